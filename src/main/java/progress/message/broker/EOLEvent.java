@@ -1,0 +1,50 @@
+package progress.message.broker;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+
+public class EOLEvent extends LogEvent
+{
+	public short type() {return -1;}
+
+	public final static byte LOG_END = 0;
+	public final static byte STANDALONE_END = 1;
+	public final static byte WAITING_END = 2;
+
+	private byte m_status = LOG_END; // default
+
+	public byte status() {return m_status;}
+
+	public void setStatus(byte status) {m_status= status;}
+
+	// log layout format: header only, the log event body is empty
+	final static int LENGTH = 14;
+
+	protected int memSizeBody()
+	{
+		return 0;
+	}
+
+	protected int streamSizeBody()
+	{
+		return serializedSizeBody();
+	}
+
+	protected int serializedSizeBody()
+	{
+		return 0;
+	}
+
+	protected void writeBodyToLog(OutputStream out, long maxbytes) {}
+
+	protected void writeBodyToStream(OutputStream os, boolean tteTTLConvert) {}
+
+	protected void readBodyFromStream(InputStream in, boolean tteTTLConvert) {}
+
+	public void redo(RecoveryMgr rm) {}
+
+	public String toString()
+	{
+		return super.toString()+"End of log";
+	}
+}

@@ -1,0 +1,38 @@
+package progress.message.broker.mqtt.agent;
+
+import java.io.IOException;
+import java.util.Map;
+
+import progress.message.broker.AgentConnection;
+import progress.message.broker.mqtt.MqttBrokerConnection;
+import progress.message.broker.mqtt.proto.MqttVersion;
+import progress.message.net.ISocket;
+
+/**
+ * Agent connection for an MQTT client. It uses the MQTT connection's socket id so both are listed
+ * under one id.
+ */
+public class MqttAgentConnection extends AgentConnection
+{
+	private final MqttBrokerConnection m_mqttConnection;
+	
+	public MqttAgentConnection(MqttBrokerConnection mqttConnection,  ISocket soc) throws IOException {
+		super(soc, mqttConnection.getSocketId());
+		
+		m_mqttConnection = mqttConnection;
+	}
+	
+	@Override
+	public void appendConnectionMemberProperties(Map props)
+	{
+		super.appendConnectionMemberProperties(props);
+		MqttVersion version = m_mqttConnection.getVersion();
+		
+		// No Protocol or Version entries are added while the MQTT connection has no version.
+		if (version != null) {
+			props.put("Protocol", version.getName());
+			props.put("Version", version.getVersion());
+		}
+	}
+		
+}

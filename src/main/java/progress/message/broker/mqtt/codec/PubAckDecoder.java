@@ -1,0 +1,15 @@
+package progress.message.broker.mqtt.codec;
+
+import progress.message.broker.mqtt.proto.MessageIdMessage;
+import progress.message.broker.mqtt.proto.PubAckMessage;
+
+/**
+ * Decoding is inherited from MessageIdDecoder; this only picks the concrete message type.
+ */
+class PubAckDecoder extends MessageIdDecoder {
+    
+    @Override
+    protected MessageIdMessage createMessage() {
+        return new PubAckMessage();
+    }
+}
