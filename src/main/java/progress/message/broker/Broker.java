@@ -1,0 +1,115 @@
+package progress.message.broker;
+
+import com.bradetec.mq.components.BrokerComponent;
+
+import progress.message.resources.prMessageFormat;
+
+/**
+ * The running broker. start takes the BrokerStateManager from its initial
+ * state through STARTUP; the AgentRegistrar then carries it on to the running
+ * state. shutdown stops it.
+ */
+public final class Broker implements IStateController
+{
+    /** Set once the broker begins to shut down. */
+    public static volatile boolean exiting = false;
+
+    private static volatile Broker s_broker = null;
+
+    private String m_name;
+    private boolean m_startDone = false;
+    private Throwable m_startFailure = null;
+
+    public Broker(String name)
+    {
+        m_name = name;
+        s_broker = this;
+    }
+
+    public static Broker getBroker()
+    {
+        return s_broker;
+    }
+
+    public static boolean isInShutdown()
+    {
+        return exiting;
+    }
+
+    public int getState()
+    {
+        return BrokerStateManager.getBrokerStateManager().getState();
+    }
+
+    /**
+     * The acceptors of the fault tolerant peer; this broker is not part of a
+     * replicated pair, so it has none.
+     */
+    public AcceptorHolder getFTPeerAcceptorHolder()
+    {
+        return null;
+    }
+
+    /**
+     * Starts the broker and waits until it is running.
+     *
+     * @exception EStartupFailure if a state change on the way fails
+     */
+    public void start() throws InterruptedException
+    {
+        exiting = false;
+        BrokerStateManager bsm = BrokerStateManager.getBrokerStateManager();
+        bsm.registerStartupController(this);
+        bsm.setStateStartup(this);
+        synchronized (this)
+        {
+            while (!m_startDone)
+                wait();
+        }
+        if (m_startFailure != null)
+            throw new EStartupFailure(m_startFailure.toString(), m_startFailure);
+    }
+
+    /**
+     * Stops the broker: its state manager ends after the change under way.
+     */
+    public void shutdown() throws InterruptedException
+    {
+        exiting = true;
+        BrokerStateManager.getBrokerStateManager().shutdown(true);
+        BrokerStateManager.resetBrokerStateManager();
+        log(prMessageFormat.format(prAccessor.getString("BROKER_STOPPED"), new Object[] {m_name}));
+    }
+
+    public void stateChangeComplete(int state)
+    {
+        log(prMessageFormat.format(prAccessor.getString("BROKER_STATE"), new Object[] {m_name, BrokerStatus.State.get(state)}));
+        if (state == BrokerStatus.STANDALONE || state == BrokerStatus.ACTIVE)
+        {
+            log(prMessageFormat.format(prAccessor.getString("BROKER_STARTED"), new Object[] {m_name}));
+            startDone(null);
+        }
+    }
+
+    public void stateChangeFailed(Throwable t, int state)
+    {
+        BrokerComponent.logMessage(prMessageFormat.format(prAccessor.getString("STATE_CHANGE_FAILED"), new Object[] {BrokerStatus.State.get(state)}),
+                                   t, BrokerComponent.getLevelSevere());
+        startDone(t);
+    }
+
+    private synchronized void startDone(Throwable failure)
+    {
+        if (!m_startDone)
+        {
+            m_startFailure = failure;
+            m_startDone = true;
+            notifyAll();
+        }
+    }
+
+    private static void log(String msg)
+    {
+        BrokerComponent.logMessage(msg, 3);
+    }
+}

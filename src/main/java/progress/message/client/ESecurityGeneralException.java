@@ -1,0 +1,27 @@
+package progress.message.client;
+
+public class ESecurityGeneralException extends EGeneralException
+{
+    private static final int ERROR_ID = 400;
+
+    public ESecurityGeneralException()
+    {
+        super(ERROR_ID);
+    }
+
+    public ESecurityGeneralException(String reason)
+    {
+        super(ERROR_ID, reason);
+    }
+
+    public ESecurityGeneralException(int errorId)
+    {
+        super(errorId);
+    }
+
+    public ESecurityGeneralException(int errorId, String reason)
+    {
+        super(errorId, reason);
+    }
+
+}

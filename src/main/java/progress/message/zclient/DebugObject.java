@@ -1,0 +1,58 @@
+package progress.message.zclient;
+
+import java.util.Date;
+
+import progress.message.util.DebugState;
+
+/**
+ * Base of the objects that write debug output. An object debugs when
+ * debugging is on (see DebugState) and it was given a debug name; objects
+ * pass null as their name when DebugState.GLOBAL_DEBUG_ON is off.
+ */
+public class DebugObject
+{
+    public boolean DEBUG = false;
+
+    protected int debugFlags = 0;
+
+    private String m_debugName;
+
+    public DebugObject(String name)
+    {
+        debugName(name);
+    }
+
+    /**
+     * Names this object in its debug output; a null name turns its debugging
+     * off.
+     */
+    public void debugName(String name)
+    {
+        m_debugName = name;
+        DEBUG = DebugState.GLOBAL_DEBUG_ON && name != null;
+        debugFlags = DEBUG ? DebugState.DEBUG_FLAGS : 0;
+    }
+
+    public boolean getDebug()
+    {
+        return DEBUG;
+    }
+
+    /**
+     * Whether any of the debug flags in mask is set for this object.
+     */
+    public boolean checkDebugFlags(int mask)
+    {
+        return (debugFlags & mask) != 0;
+    }
+
+    public void debug(String msg)
+    {
+        class_debug(m_debugName, msg);
+    }
+
+    public static void class_debug(String name, String msg)
+    {
+        System.err.println(new Date() + " [" + Thread.currentThread().getName() + "] " + name + ": " + msg);
+    }
+}

@@ -1,0 +1,61 @@
+package progress.message.zclient;
+
+import progress.message.util.DebugState;
+
+/**
+ * Base of the broker's and client's threads. A subclass puts its work in
+ * threadMain and checks isShuttingDown; shutdown asks the thread to stop and
+ * interrupts it.
+ */
+public abstract class DebugThread extends Thread
+{
+    public boolean DEBUG = DebugState.GLOBAL_DEBUG_ON;
+
+    private volatile boolean m_shuttingDown = false;
+
+    public DebugThread(String name)
+    {
+        super(name);
+    }
+
+    public abstract void threadMain() throws Exception;
+
+    public void run()
+    {
+        try
+        {
+            threadMain();
+        }
+        catch (InterruptedException e)
+        {
+            // asked to stop
+        }
+        catch (Throwable t)
+        {
+            if (!m_shuttingDown)
+                SessionConfig.logMessage(getName() + ": " + t, SessionConfig.getLevelWarning());
+        }
+        if (DEBUG)
+            debug("exiting");
+    }
+
+    /**
+     * Asks the thread to stop: isShuttingDown turns true and the thread is
+     * interrupted out of any wait.
+     */
+    public void shutdown()
+    {
+        m_shuttingDown = true;
+        interrupt();
+    }
+
+    public boolean isShuttingDown()
+    {
+        return m_shuttingDown;
+    }
+
+    public void debug(String msg)
+    {
+        DebugObject.class_debug(getName(), msg);
+    }
+}
