@@ -58,9 +58,13 @@ public class LikePredicate extends SimpleNode {
         default:
           // The escape char is dropped only before '%' or '_', and that next char is then copied
           // as a literal. Elsewhere the escape char is kept as an ordinary char.
-          if (escape != null && pattern.charAt(i) == escape.charValue() &&
+          if (escape != null && pattern.charAt(i) == escape.charValue() && i+1 < pattern.length() &&
               ( (pattern.charAt(i+1) == '%') || (pattern.charAt(i+1) == '_')) ) {
             i++;
+          }
+          // literal characters must not act as regex metacharacters
+          if ("\\.[]{}()*+?^$|".indexOf(pattern.charAt(i)) >= 0) {
+            sbuf.append('\\');
           }
           sbuf.append(pattern.charAt(i));
       }
