@@ -27,6 +27,8 @@ class PublishDecoder extends DemuxDecoder<PublishMessage> {
             return null;
         }
 
+        // a topic name, so no wildcards
+        MqttTopicValidator.validate(topic, false);
         message.setTopic(new MqttTopic(topic));
 
         // Only QoS 1 and 2 carry a message id; QoS 0 goes straight to the payload.

@@ -42,6 +42,7 @@ class SubscribeDecoder extends DemuxDecoder<SubscribeMessage> {
 
     private void decodeSubscription(IByteBuffer in, SubscribeMessage message) throws EOFException {
         String topic = MqttCodecUtils.decodeString(in);
+        MqttTopicValidator.validate(topic, true);
 
         byte qosByte = in.readByte();
         // Only the low two bits may be set. 0x01 is QoS 1, while 0x05 or any negative byte is
