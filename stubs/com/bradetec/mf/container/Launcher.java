@@ -3,6 +3,11 @@
  * part in starting the broker and no more. It reads the settings file given
  * as its argument, builds the component context, and creates and starts the
  * broker component; a stop (Ctrl-C or a TERM signal) stops the component.
+ *
+ * The settings file is a properties file. A key without a dot is an
+ * attribute of the broker's own configuration element; a key element.name
+ * is the attribute name of the configuration element element (an
+ * acceptor's, for instance).
  */
 package com.bradetec.mf.container;
 
@@ -24,13 +29,24 @@ public final class Launcher
     }
 
     /**
-     * Builds the context that holds the given settings as the broker's own
-     * configuration.
+     * Builds the context that holds the configuration elements of the given
+     * settings.
      */
     public static ComponentContext createContext(Properties settings)
     {
+        HashMap<String, HashMap<String, String>> attributes = new HashMap<String, HashMap<String, String>>();
+        attributes.put(BROKER_CONFIG_ID, new HashMap<String, String>());
+        for (String key : settings.stringPropertyNames())
+        {
+            int dot = key.indexOf('.');
+            String element = dot < 0 ? BROKER_CONFIG_ID : key.substring(0, dot);
+            if (!attributes.containsKey(element))
+                attributes.put(element, new HashMap<String, String>());
+            attributes.get(element).put(key.substring(dot + 1), settings.getProperty(key));
+        }
         HashMap<String, IElement> elements = new HashMap<String, IElement>();
-        elements.put(BROKER_CONFIG_ID, new ConfigElement(new HashMap(settings)));
+        for (String element : attributes.keySet())
+            elements.put(element, new ConfigElement(attributes.get(element)));
         return new ComponentContext(BROKER_CONFIG_ID, elements);
     }
 

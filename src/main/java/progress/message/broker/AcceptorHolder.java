@@ -1,28 +1,64 @@
 package progress.message.broker;
 
+import java.io.IOException;
+import java.util.Collections;
 import java.util.Enumeration;
-import java.util.Hashtable;
+import java.util.LinkedHashMap;
+import java.util.Set;
 import java.util.Vector;
+import java.util.WeakHashMap;
+
+import com.bradetec.mq.components.BrokerComponent;
+
+import progress.message.broker.mqtt.MqttBrokerConnection;
+import progress.message.net.ProgressServerSocket;
+import progress.message.net.ProgressSocket;
+import progress.message.zclient.BaseConnection;
+import progress.message.zclient.DebugThread;
 
 /**
- * Holds the broker's acceptors by name.
+ * Holds the broker's acceptors by name, and accepts the connections that
+ * arrive on them: an acceptor whose PROTOCOL property is MQTT or MQTTS hands
+ * each to a new MqttBrokerConnection.
  */
 public final class AcceptorHolder
 {
     private static AcceptorHolder s_acceptorHolder = new AcceptorHolder();
 
-    private Hashtable<String, Acceptor> m_acceptors = new Hashtable<String, Acceptor>();
+    private final LinkedHashMap<String, Acceptor> m_acceptors = new LinkedHashMap<String, Acceptor>();
     private String m_defaultRoutingURL = null;
+    private final Set<BaseConnection> m_connections = Collections.newSetFromMap(new WeakHashMap<BaseConnection, Boolean>());
+    private long m_nextSocketId = 1;
 
     public static AcceptorHolder getAcceptorHolder()
     {
         return s_acceptorHolder;
     }
 
+    public synchronized void addAcceptor(Acceptor acceptor)
+    {
+        m_acceptors.put(acceptor.getAcceptorName(), acceptor);
+    }
+
+    public synchronized Acceptor getAcceptor(String name)
+    {
+        return m_acceptors.get(name);
+    }
+
+    public synchronized void removeAcceptor(String name)
+    {
+        m_acceptors.remove(name);
+    }
+
+    public synchronized Enumeration getAcceptors()
+    {
+        return new Vector<Acceptor>(m_acceptors.values()).elements();
+    }
+
     /**
      * The acceptors of the given name, or null if there is none.
      */
-    public Enumeration getAcceptors(String name)
+    public synchronized Enumeration getAcceptors(String name)
     {
         Acceptor acc = m_acceptors.get(name);
         if (acc == null)
@@ -35,5 +71,107 @@ public final class AcceptorHolder
     public String getDefaultRoutingURL()
     {
         return m_defaultRoutingURL;
+    }
+
+    /**
+     * Opens the acceptor's socket and starts accepting on it.
+     */
+    public void startAcceptor(Acceptor acceptor) throws IOException
+    {
+        acceptor.createServerSocket();
+        new AcceptThread(acceptor).start();
+        BrokerComponent.logMessage("Accepting connections on " + acceptor.getURL(), 3);
+    }
+
+    public void startAcceptors() throws IOException
+    {
+        Enumeration e = getAcceptors();
+        while (e.hasMoreElements())
+            startAcceptor((Acceptor) e.nextElement());
+    }
+
+    /**
+     * Stops and removes every acceptor, and closes the connections they
+     * accepted.
+     */
+    public void stopAcceptors()
+    {
+        Enumeration e = getAcceptors();
+        while (e.hasMoreElements())
+            ((Acceptor) e.nextElement()).stopAcceptor();
+        BaseConnection[] connections;
+        synchronized (this)
+        {
+            m_acceptors.clear();
+            connections = m_connections.toArray(new BaseConnection[0]);
+            m_connections.clear();
+        }
+        for (int i = 0; i < connections.length; i++)
+            connections[i].close();
+    }
+
+    private void accepted(Acceptor acceptor, ProgressSocket socket)
+    {
+        String protocol = acceptor.getProperties().getProperty("PROTOCOL");
+        try
+        {
+            if (!"MQTT".equals(protocol) && !"MQTTS".equals(protocol))
+                throw new IOException("No handler for the protocol of acceptor " + acceptor);
+            long socketId;
+            synchronized (this)
+            {
+                socketId = m_nextSocketId++;
+            }
+            MqttBrokerConnection connection = new MqttBrokerConnection(socket, acceptor, socketId);
+            synchronized (this)
+            {
+                m_connections.add(connection);
+            }
+            connection.getListener().startIfNotStartedOrShutdown();
+            connection.getSender().startIfNotStartedOrShutdown();
+        }
+        catch (IOException e)
+        {
+            BrokerComponent.logMessage(e, 2);
+            try
+            {
+                socket.close();
+            }
+            catch (IOException ignore)
+            {
+                // dropped anyway
+            }
+        }
+    }
+
+    private final class AcceptThread extends DebugThread
+    {
+        private final Acceptor m_acceptor;
+
+        AcceptThread(Acceptor acceptor)
+        {
+            super("Acceptor " + acceptor.getAcceptorName());
+            m_acceptor = acceptor;
+        }
+
+        public void threadMain()
+        {
+            ProgressServerSocket ss;
+            while ((ss = m_acceptor.getServerSocket()) != null)
+            {
+                ProgressSocket socket;
+                try
+                {
+                    socket = ss.accept();
+                }
+                catch (IOException e)
+                {
+                    if (m_acceptor.getServerSocket() != null)
+                        BrokerComponent.logMessage(e, 2);
+                    continue;
+                }
+                accepted(m_acceptor, socket);
+            }
+        }
     }
 }

@@ -1,13 +1,17 @@
 package progress.message.broker;
 
+import java.io.IOException;
+
 import com.bradetec.mq.components.BrokerComponent;
 
+import progress.message.broker.mqtt.MqttRegistrar;
 import progress.message.resources.prMessageFormat;
+import progress.message.zclient.SessionConfig;
 
 /**
  * The running broker. start takes the BrokerStateManager from its initial
  * state through STARTUP; the AgentRegistrar then carries it on to the running
- * state. shutdown stops it.
+ * state, where the broker opens its acceptors. shutdown stops it.
  */
 public final class Broker implements IStateController
 {
@@ -51,13 +55,24 @@ public final class Broker implements IStateController
     }
 
     /**
-     * Starts the broker and waits until it is running.
+     * Opens an acceptor of the running broker.
+     */
+    public void initAcceptor(Acceptor acceptor) throws IOException
+    {
+        AcceptorHolder.getAcceptorHolder().startAcceptor(acceptor);
+    }
+
+    /**
+     * Starts the broker, waits until it is running and opens its acceptors.
      *
      * @exception EStartupFailure if a state change on the way fails
+     * @exception IOException if an acceptor cannot be opened
      */
-    public void start() throws InterruptedException
+    public void start() throws InterruptedException, IOException
     {
         exiting = false;
+        SessionConfig.IN_BROKER = true;
+        SessionConfig.BROKER_EXITING = false;
         BrokerStateManager bsm = BrokerStateManager.getBrokerStateManager();
         bsm.registerStartupController(this);
         bsm.setStateStartup(this);
@@ -68,14 +83,21 @@ public final class Broker implements IStateController
         }
         if (m_startFailure != null)
             throw new EStartupFailure(m_startFailure.toString(), m_startFailure);
+        AcceptorHolder.getAcceptorHolder().startAcceptors();
     }
 
     /**
-     * Stops the broker: its state manager ends after the change under way.
+     * Stops the broker: its acceptors and the connections they accepted
+     * close, its clients go, and its state manager ends after the change
+     * under way.
      */
     public void shutdown() throws InterruptedException
     {
         exiting = true;
+        SessionConfig.BROKER_EXITING = true;
+        AcceptorHolder.getAcceptorHolder().stopAcceptors();
+        MqttRegistrar.destroy();
+        AgentRegistrar.getAgentRegistrar().clear();
         BrokerStateManager.getBrokerStateManager().shutdown(true);
         BrokerStateManager.resetBrokerStateManager();
         log(prMessageFormat.format(prAccessor.getString("BROKER_STOPPED"), new Object[] {m_name}));

@@ -12,6 +12,7 @@ public abstract class DebugThread extends Thread
     public boolean DEBUG = DebugState.GLOBAL_DEBUG_ON;
 
     private volatile boolean m_shuttingDown = false;
+    private boolean m_started = false;
 
     public DebugThread(String name)
     {
@@ -52,6 +53,28 @@ public abstract class DebugThread extends Thread
     public boolean isShuttingDown()
     {
         return m_shuttingDown;
+    }
+
+    /**
+     * Starts the thread unless it was started or asked to stop before.
+     */
+    public synchronized void startIfNotStartedOrShutdown()
+    {
+        if (!m_started && !m_shuttingDown)
+        {
+            m_started = true;
+            start();
+        }
+    }
+
+    /**
+     * Writes msg when debugging is on and one of the debug flags in mask is
+     * set.
+     */
+    public void logDebug(int mask, String msg)
+    {
+        if (DEBUG && (DebugState.DEBUG_FLAGS & mask) != 0)
+            debug(msg);
     }
 
     public void debug(String msg)

@@ -13,8 +13,37 @@ public final class SessionConfig
 
     private static final String[] LEVEL_NAMES = {"", "SEVERE", "WARNING", "INFO"};
 
+    private static final String CLIENT_PREFIX = "$CLIENT$.";
+
+    /** Whether the library traces its message processing. */
+    public static boolean DEBUG = false;
+
+    /** Whether the library runs inside the broker, for its internal connections. */
+    public static volatile boolean IN_BROKER = false;
+
+    /** Set when the broker the library runs in is stopping. */
+    public static volatile boolean BROKER_EXITING = false;
+
     private SessionConfig()
     {
+    }
+
+    /**
+     * The prefix of the subjects the broker sends a client's notices on.
+     */
+    public static String getClientPrefix()
+    {
+        return CLIENT_PREFIX;
+    }
+
+    /**
+     * The application id that names the durable subscription name of the
+     * client clientId; a connection consumer's is kept apart from a session
+     * consumer's of the same name.
+     */
+    public static String createDurableAppid(String clientId, String name, boolean connectionConsumer)
+    {
+        return (connectionConsumer ? "$DURABLE$CC$" : "$DURABLE$") + clientId + "$" + name;
     }
 
     public static int getLevelSevere()

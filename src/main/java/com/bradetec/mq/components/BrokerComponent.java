@@ -4,9 +4,12 @@ import java.io.IOException;
 
 import com.bradetec.mf.common.IComponentContext;
 import com.bradetec.mf.common.config.IAttributeSet;
+import com.bradetec.mf.common.config.IElement;
 
+import progress.message.broker.AcceptorHolder;
 import progress.message.broker.Broker;
 import progress.message.broker.Config;
+import progress.message.net.ESocketConfigException;
 
 /**
  * The broker as a component of the management container. The container
@@ -58,16 +61,26 @@ public final class BrokerComponent
     }
 
     /**
-     * Takes the broker's settings from the component's configuration.
+     * Takes the broker's settings from the component's configuration: its
+     * name, and in ACCEPTORS the comma separated names of the configuration
+     * elements of its acceptors.
      */
-    public void init(IComponentContext context)
+    public void init(IComponentContext context) throws ESocketConfigException
     {
         s_context = context;
         s_brokerComponent = this;
-        IAttributeSet attrs = context.getConfiguration(false).getAttributes();
+        IElement config = context.getConfiguration(false);
+        IAttributeSet attrs = config.getAttributes();
         String name = (String) attrs.getAttribute("BROKER_NAME");
         if (name != null)
             Config.BROKER_NAME = name;
+        String acceptors = (String) attrs.getAttribute("ACCEPTORS");
+        if (acceptors != null)
+        {
+            String[] names = acceptors.trim().split("\\s*,\\s*");
+            for (int i = 0; i < names.length; i++)
+                ConfigPropertiesPopulator.newAcceptor(context, AcceptorHolder.getAcceptorHolder(), names[i], config);
+        }
     }
 
     public String getBrokerName()
@@ -76,12 +89,21 @@ public final class BrokerComponent
     }
 
     /**
-     * Starts the broker and returns once it is running.
+     * Starts the broker and returns once it is running; if it cannot start,
+     * it is stopped again.
      */
-    public synchronized void start() throws InterruptedException
+    public synchronized void start() throws InterruptedException, IOException
     {
         m_broker = new Broker(getBrokerName());
-        m_broker.start();
+        try
+        {
+            m_broker.start();
+        }
+        catch (IOException | RuntimeException e)
+        {
+            stop();
+            throw e;
+        }
     }
 
     public synchronized void stop() throws InterruptedException

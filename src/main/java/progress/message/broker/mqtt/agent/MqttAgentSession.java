@@ -333,11 +333,9 @@ public class MqttAgentSession extends MqttSession
 		synchronized (m_subscriptionsLock) {
 			for (MqttAgentSubscription subscription : m_subscriptions.values()) {
 				startStopConnection(subscription.getConsumerConnection(), stop);
-				// Stopping clears each handler's delivery flag, but start does not set it back. A
-				// later subscribe on a persistent session sets it again.
-				if (stop) {
-					subscription.getSubscriptionHandler().setStartDelivery(!stop);
-				}
+				// Stopping clears each handler's delivery flag and starting sets it back, so a
+				// resumed persistent session delivers without the client subscribing again.
+				subscription.getSubscriptionHandler().setStartDelivery(!stop);
 			}
 		}
 	}

@@ -1,0 +1,43 @@
+package progress.message.broker.mqtt.agent;
+
+import progress.message.broker.mqtt.MqttSender;
+import progress.message.broker.mqtt.MqttSession;
+import progress.message.broker.mqtt.proto.MqttQoS;
+import progress.message.zclient.Envelope;
+import progress.message.zclient.IMessageHandler;
+import progress.message.zclient.Session;
+
+/**
+ * Hands the messages of one MQTT subscription to its session, at the lower
+ * of the published QoS and the QoS granted to the subscription. A message
+ * published at QoS 0 is not persistent; one published at QoS 1 or 2 is, and
+ * goes out at the granted QoS.
+ */
+public class MqttSubscriptionHandler implements IMessageHandler
+{
+    private final MqttSession m_session;
+    private final MqttQoS m_qos;
+
+    public MqttSubscriptionHandler(MqttSession session, MqttQoS qos)
+    {
+        m_session = session;
+        m_qos = qos;
+    }
+
+    /**
+     * Lets the sender of the session's connection send what is queued for the
+     * client, or holds it.
+     */
+    public void setStartDelivery(boolean start)
+    {
+        MqttSender sender = m_session.getConnection().getSender();
+        sender.setStartDelivery(start);
+        if (start)
+            sender.notifySender();
+    }
+
+    public void handleMessage(Session s, Envelope envelope)
+    {
+        m_session.receive(envelope, envelope.getLabel().isPersistent() ? m_qos : MqttQoS.AT_MOST_ONCE);
+    }
+}

@@ -1,0 +1,45 @@
+package progress.message.zclient;
+
+/**
+ * The delivery properties of a message or a subscription.
+ */
+public class Label
+{
+    private boolean m_persistent = false;
+    private boolean m_guaranteed = false;
+    private long m_expirationTime = 0;
+
+    public void setPersistent(boolean persistent)
+    {
+        m_persistent = persistent;
+    }
+
+    public boolean isPersistent()
+    {
+        return m_persistent;
+    }
+
+    public void setGuaranteed(boolean guaranteed)
+    {
+        m_guaranteed = guaranteed;
+    }
+
+    public boolean isGuaranteed()
+    {
+        return m_guaranteed;
+    }
+
+    /**
+     * The time (in milliseconds since the epoch) after which the message is
+     * not delivered; 0 for never.
+     */
+    public long getExpirationTime()
+    {
+        return m_expirationTime;
+    }
+
+    public void setExpirationTime(long time)
+    {
+        m_expirationTime = time;
+    }
+}
