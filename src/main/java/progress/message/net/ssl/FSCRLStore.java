@@ -232,7 +232,9 @@ public class FSCRLStore extends CRLStore {
             return loadCRL(new File(crl));
 
         // make one last effort to locate CRL issued by given name
-        String[] crlFiles = new File(m_crlDir).list();
+        // in list mode, the files loaded from the list
+        String[] crlFiles = new File(m_crlDir).isDirectory() ? new File(m_crlDir).list()
+                : (String[]) m_crlByFile.keySet().toArray(new String[0]);
         // Only files whose issuer is not yet known are tried, and a match needs exact string
         // equality.
         for (int i = 0; i < crlFiles.length; i++) {
@@ -278,7 +280,7 @@ public class FSCRLStore extends CRLStore {
      * 
      * @param crlFile
      *            the file containing the CRL in binary format, relative to
-     *            the CRL directory.
+     *            the CRL directory in directory mode.
      * @return <code>byte[]</code> that a CRL equivalent.
      */
     private byte[] loadCRL(File crlFile) {
@@ -286,10 +288,11 @@ public class FSCRLStore extends CRLStore {
         FileInputStream inputStream = null;
 
         try {
-            // The path is resolved against m_crlDir. Any failure to open or read the file yields
-            // null, which callers treat as no CRL.
-            inputStream = new FileInputStream(m_crlDir + File.separator
-                    + crlFile);
+            // In directory mode the name is resolved against m_crlDir; in list mode it is the
+            // file's own path. Any failure to open or read the file yields null, which callers
+            // treat as no CRL.
+            inputStream = new FileInputStream(new File(m_crlDir).isDirectory()
+                    ? new File(m_crlDir, crlFile.getPath()) : crlFile);
             crl = new byte[inputStream.available()];
             inputStream.read(crl, 0, crl.length);
             inputStream.close();
