@@ -14,6 +14,11 @@ public class ESecurityGeneralException extends EGeneralException
         super(ERROR_ID, reason);
     }
 
+    public ESecurityGeneralException(String reason, Throwable cause)
+    {
+        super(ERROR_ID, reason, cause);
+    }
+
     public ESecurityGeneralException(int errorId)
     {
         super(errorId);

@@ -13,6 +13,11 @@ public final class SessionConfig
 
     private static final String[] LEVEL_NAMES = {"", "SEVERE", "WARNING", "INFO"};
 
+    /**
+     * The class of the key stores that KeyStore.newStore makes.
+     */
+    public static final String KEY_STORE_CLASS = "progress.message.security.keystore.JDKKeyStore";
+
     private SessionConfig()
     {
     }

@@ -181,7 +181,7 @@ public abstract class KeyStore implements java.io.Serializable {
     }
     
 	public void add(String alias) throws EKeyStoreException {
-        KeyEntry entry = (KeyEntry)m_store.put(alias, new KeyEntry());
+        KeyEntry entry = (KeyEntry)m_store.putIfAbsent(alias, new KeyEntry());
         if (entry != null) {
             throw new EKeyStoreException("Entry already exists in KeyStore with alias: " + 
                 alias);
