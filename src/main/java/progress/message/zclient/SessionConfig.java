@@ -24,6 +24,11 @@ public final class SessionConfig
     /** Set when the broker the library runs in is stopping. */
     public static volatile boolean BROKER_EXITING = false;
 
+    /**
+     * The class of the key stores that KeyStore.newStore makes.
+     */
+    public static final String KEY_STORE_CLASS = "progress.message.security.keystore.JDKKeyStore";
+
     private SessionConfig()
     {
     }
