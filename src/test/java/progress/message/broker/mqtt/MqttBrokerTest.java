@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.DataInputStream;
 import java.io.File;
@@ -19,6 +20,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManagerFactory;
 
@@ -26,6 +28,7 @@ import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
 import org.eclipse.paho.client.mqttv3.MqttCallback;
 import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
+import org.eclipse.paho.client.mqttv3.MqttException;
 import org.eclipse.paho.client.mqttv3.MqttMessage;
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 import org.junit.AfterClass;
@@ -49,6 +52,7 @@ public class MqttBrokerTest
     private static File s_dir;
     private static int s_port;
     private static int s_sslPort;
+    private static int s_crlPort;
 
     /** Makes a PKCS12 key store with a self-signed key for localhost. */
     static File makeKeyStore(File dir, String name) throws Exception
@@ -61,17 +65,35 @@ public class MqttBrokerTest
         return ks;
     }
 
-    static SSLContext trusting(File keyStore) throws Exception
+    /** Copies the test resource name of progress/message/net/ssl into dir. */
+    static File copy(String name, File dir) throws Exception
     {
-        KeyStore ks = KeyStore.getInstance("PKCS12");
-        ks.load(new FileInputStream(keyStore), PASSWORD.toCharArray());
+        dir.mkdirs();
+        File f = new File(dir, name);
+        Files.copy(MqttBrokerTest.class.getResourceAsStream("/progress/message/net/ssl/" + name), f.toPath());
+        return f;
+    }
+
+    /** A TLS context that trusts the broker's key and shows the client key in keyStore, if not null. */
+    static SSLContext trusting(File brokerKeyStore, File keyStore) throws Exception
+    {
+        KeyStore broker = KeyStore.getInstance("PKCS12");
+        broker.load(new FileInputStream(brokerKeyStore), PASSWORD.toCharArray());
         KeyStore trusted = KeyStore.getInstance("PKCS12");
         trusted.load(null, null);
-        trusted.setCertificateEntry("broker", ks.getCertificate(ks.aliases().nextElement()));
+        trusted.setCertificateEntry("broker", broker.getCertificate(broker.aliases().nextElement()));
         TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
         tmf.init(trusted);
+        KeyManagerFactory kmf = null;
+        if (keyStore != null)
+        {
+            KeyStore ks = KeyStore.getInstance("PKCS12");
+            ks.load(new FileInputStream(keyStore), PASSWORD.toCharArray());
+            kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            kmf.init(ks, PASSWORD.toCharArray());
+        }
         SSLContext ctx = SSLContext.getInstance("TLS");
-        ctx.init(null, tmf.getTrustManagers(), null);
+        ctx.init(kmf == null ? null : kmf.getKeyManagers(), tmf.getTrustManagers(), null);
         return ctx;
     }
 
@@ -81,15 +103,23 @@ public class MqttBrokerTest
         s_dir = Files.createTempDirectory("mqtt").toFile();
         Properties settings = new Properties();
         settings.setProperty("BROKER_NAME", "MqttBroker");
-        settings.setProperty("ACCEPTORS", "mqtt, mqtts");
+        settings.setProperty("ACCEPTORS", "mqtt, mqtts, crl");
         settings.setProperty("mqtt.ACCEPTOR_URL", "mqtt://127.0.0.1:0");
-        settings.setProperty("mqtts.ACCEPTOR_URL", "mqtts://127.0.0.1:0");
-        settings.setProperty("mqtts.SSL_KEYSTORE", makeKeyStore(s_dir, "broker").getPath());
-        settings.setProperty("mqtts.SSL_KEYSTORE_PASSWORD", PASSWORD);
+        String keyStore = makeKeyStore(s_dir, "broker").getPath();
+        for (String acceptor : new String[] {"mqtts", "crl"})
+        {
+            settings.setProperty(acceptor + ".ACCEPTOR_URL", "mqtts://127.0.0.1:0");
+            settings.setProperty(acceptor + ".SSL_KEYSTORE", keyStore);
+            settings.setProperty(acceptor + ".SSL_KEYSTORE_PASSWORD", PASSWORD);
+        }
+        settings.setProperty("crl.SSL_CLIENT_AUTHENTICATION", "true");
+        settings.setProperty("crl.SSL_CA_CERTIFICATES_DIR", copy("ca.pem", new File(s_dir, "ca")).getParent());
+        settings.setProperty("crl.SSL_CRL_STORE_DIR", copy("ca.crl", new File(s_dir, "crl")).getParent());
         s_component.init(Launcher.createContext(settings));
         s_component.start();
         s_port = AcceptorHolder.getAcceptorHolder().getAcceptor("mqtt").getServerSocket().getPort();
         s_sslPort = AcceptorHolder.getAcceptorHolder().getAcceptor("mqtts").getServerSocket().getPort();
+        s_crlPort = AcceptorHolder.getAcceptorHolder().getAcceptor("crl").getServerSocket().getPort();
     }
 
     @AfterClass
@@ -277,7 +307,7 @@ public class MqttBrokerTest
     public void tlsClientPublishesAndReceives() throws Exception
     {
         MqttConnectOptions options = new MqttConnectOptions();
-        options.setSocketFactory(trusting(new File(s_dir, "broker.p12")).getSocketFactory());
+        options.setSocketFactory(trusting(new File(s_dir, "broker.p12"), null).getSocketFactory());
         options.setHttpsHostnameVerificationEnabled(false);
         BlockingQueue<MqttMessage> q = new LinkedBlockingQueue<MqttMessage>();
         MqttClient c = client("ssl://127.0.0.1:" + s_sslPort, "secure", options, q);
@@ -285,5 +315,24 @@ public class MqttBrokerTest
         c.publish("s/t", "private".getBytes(), 2, false);
         assertEquals("private", new String(next(q).getPayload()));
         c.disconnect();
+    }
+
+    @Test
+    public void tlsClientWithARevokedCertificateIsRefused() throws Exception
+    {
+        File broker = new File(s_dir, "broker.p12");
+        MqttConnectOptions options = new MqttConnectOptions();
+        options.setHttpsHostnameVerificationEnabled(false);
+        options.setSocketFactory(trusting(broker, copy("good.p12", s_dir)).getSocketFactory());
+        client("ssl://127.0.0.1:" + s_crlPort, "good", options, new LinkedBlockingQueue<MqttMessage>()).disconnect();
+        options.setSocketFactory(trusting(broker, copy("revoked.p12", s_dir)).getSocketFactory());
+        try
+        {
+            client("ssl://127.0.0.1:" + s_crlPort, "revoked", options, new LinkedBlockingQueue<MqttMessage>());
+            fail("a client with a revoked certificate connected");
+        }
+        catch (MqttException expected)
+        {
+        }
     }
 }
