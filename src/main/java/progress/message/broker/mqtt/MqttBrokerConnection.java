@@ -66,6 +66,10 @@ public class MqttBrokerConnection extends BaseConnection implements IBrokerConne
       m_version = connectMessage.getVersion();
       m_cleanSession = connectMessage.isCleanSession();
       m_clientId = connectMessage.getClientID();
+      // A client that gives no client id (allowed with a clean session only) gets one of its own.
+      if (m_clientId.isEmpty()) {
+        m_clientId = "$MQTT$" + m_socketId;
+      }
       m_keepAliveInterval = connectMessage.getKeepAlive();
       m_lastWillTestament = connectMessage.getLastWillTestament();
       //

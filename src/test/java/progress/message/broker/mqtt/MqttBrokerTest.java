@@ -222,13 +222,14 @@ public class MqttBrokerTest
         BlockingQueue<MqttMessage> exact = new LinkedBlockingQueue<MqttMessage>();
         BlockingQueue<MqttMessage> multi = new LinkedBlockingQueue<MqttMessage>();
         BlockingQueue<MqttMessage> other = new LinkedBlockingQueue<MqttMessage>();
-        MqttClient s2 = client("sub2", exact);
+        // two clients without a client id get one each and do not take over each other's session
+        MqttClient s2 = client("", exact);
         MqttClient s1 = client("sub1", multi);
         MqttClient s0 = client("sub0", other);
         assertArrayEquals(new int[] {2}, s2.subscribeWithResponse(new String[] {"t/+/x"}, new int[] {2}).getGrantedQos());
         assertArrayEquals(new int[] {1, 0}, s1.subscribeWithResponse(new String[] {"t/#", "u"}, new int[] {1, 0}).getGrantedQos());
         s0.subscribe("t/+", 2);
-        MqttClient pub = client("pub", new LinkedBlockingQueue<MqttMessage>());
+        MqttClient pub = client("", new LinkedBlockingQueue<MqttMessage>());
         pub.publish("t/a/x", "zero".getBytes(), 0, false);
         pub.publish("t/a/x", "two".getBytes(), 2, false);
         pub.publish("t/a/x", "one".getBytes(), 1, false);
