@@ -18,14 +18,4 @@ public class ClientData
         m_clientId = clientId;
         m_description = description;
     }
-
-    public String getHost()
-    {
-        return m_host;
-    }
-
-    public String getClientId()
-    {
-        return m_clientId;
-    }
 }

@@ -55,11 +55,6 @@ public class Envelope
         m_asyncDelivery = async;
     }
 
-    public boolean isAsyncDelivery()
-    {
-        return m_asyncDelivery;
-    }
-
     public boolean isGuaranteed()
     {
         return m_label.isGuaranteed();

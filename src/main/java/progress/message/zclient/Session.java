@@ -77,7 +77,7 @@ public class Session
             throw new EGeneralException(-1, "Message selectors are not supported on topic subscriptions");
         long id = m_connection.getBroker().subscribe(m_connection.getClientId(), subject.getSubjectString(),
                                                      durable ? m_connection.getApplicationId() : null, noLocal);
-        return new Subscription(subject, id);
+        return new Subscription(id);
     }
 
     /**

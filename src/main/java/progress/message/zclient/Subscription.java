@@ -5,18 +5,11 @@ package progress.message.zclient;
  */
 public class Subscription
 {
-    private ISubject m_subject;
     private long m_id;
 
-    public Subscription(ISubject subject, long id)
+    public Subscription(long id)
     {
-        m_subject = subject;
         m_id = id;
-    }
-
-    public ISubject getSubject()
-    {
-        return m_subject;
     }
 
     public long getId()
