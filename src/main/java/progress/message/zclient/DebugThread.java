@@ -12,7 +12,6 @@ public abstract class DebugThread extends Thread
     public boolean DEBUG = DebugState.GLOBAL_DEBUG_ON;
 
     private volatile boolean m_shuttingDown = false;
-    private boolean m_started = false;
 
     public DebugThread(String name)
     {
@@ -60,11 +59,8 @@ public abstract class DebugThread extends Thread
      */
     public synchronized void startIfNotStartedOrShutdown()
     {
-        if (!m_started && !m_shuttingDown)
-        {
-            m_started = true;
+        if (getState() == State.NEW && !m_shuttingDown)
             start();
-        }
     }
 
     /**

@@ -169,7 +169,8 @@ public class CRLCache extends DebugObject
      */
     public String populate(byte[] crl)
     {
-        return populate(crl, -1);
+        X500Principal issuer = populate(crl, -1);
+        return issuer == null ? null : issuer.getName();
     }
 
     /**
@@ -196,7 +197,7 @@ public class CRLCache extends DebugObject
     }
 
     // lifeTime in seconds, -1 for no limit
-    private String populate(byte[] data, long lifeTime)
+    private X500Principal populate(byte[] data, long lifeTime)
     {
         X509CRL crl = parse(data);
         if (crl == null)
@@ -205,7 +206,7 @@ public class CRLCache extends DebugObject
         m_crls.put(crl.getIssuerX500Principal(), new Entry(crl, expires));
         if (DEBUG)
             debug("holds the CRL of " + crl.getIssuerX500Principal());
-        return crl.getIssuerX500Principal().getName();
+        return crl.getIssuerX500Principal();
     }
 
     private static X509CRL parse(byte[] crl)
@@ -228,7 +229,7 @@ public class CRLCache extends DebugObject
         policy.setLastUpdated(now);
         policy.setNextUpdate(now + policy.getRefreshInterval() * 1000);
 
-        String issuer = null;
+        X500Principal issuer = null;
         for (int i = 0; i < m_stores.length && issuer == null; i++)
         {
             try
@@ -244,7 +245,7 @@ public class CRLCache extends DebugObject
         }
         if (issuer == null)
             throw new CRLCacheUpdateException(prAccessor.getString("CRL_UPDATE_FAILED") + dp);
-        m_issuerByDP.put(dp, new X500Principal(issuer));
+        m_issuerByDP.put(dp, issuer);
     }
 
     private synchronized void wake()
