@@ -11,6 +11,7 @@ import progress.message.net.ESocketConfigException;
 import progress.message.net.ProgressInetAddress;
 import progress.message.net.ProgressServerSocket;
 import progress.message.net.ProgressSocketFactory;
+import progress.message.resources.prMessageFormat;
 
 /**
  * A named listening end point of the broker, reached at its URL
@@ -62,10 +63,10 @@ public abstract class Acceptor implements IAcceptor
         }
         catch (Exception e)
         {
-            throw new ESocketConfigException("Invalid acceptor URL " + url + ": " + e.getMessage());
+            throw new ESocketConfigException(prMessageFormat.format(prAccessor.getString("INVALID_ACCEPTOR_URL"), new Object[] {url, e.getMessage()}));
         }
         if (m_hostname == null || m_port < 0)
-            throw new ESocketConfigException("Invalid acceptor URL " + url + ": a host and port are needed");
+            throw new ESocketConfigException(prMessageFormat.format(prAccessor.getString("INVALID_ACCEPTOR_URL"), new Object[] {url, prAccessor.getString("HOST_AND_PORT_NEEDED")}));
         m_externalUrl = externalUrl != null || publicHost == null ? externalUrl : protocol + "://" + publicHost + ":" + m_port;
         if (!dynHostBinding)
         {
@@ -76,7 +77,7 @@ public abstract class Acceptor implements IAcceptor
             }
             catch (UnknownHostException e)
             {
-                throw new ESocketConfigException("Unknown acceptor host " + bindHost);
+                throw new ESocketConfigException(prMessageFormat.format(prAccessor.getString("UNKNOWN_ACCEPTOR_HOST"), new Object[] {bindHost}));
             }
         }
     }

@@ -15,6 +15,7 @@ import progress.message.net.ProgressServerSocket;
 import progress.message.net.ProgressSocket;
 import progress.message.zclient.BaseConnection;
 import progress.message.zclient.DebugThread;
+import progress.message.resources.prMessageFormat;
 
 /**
  * Holds the broker's acceptors by name, and accepts the connections that
@@ -26,7 +27,6 @@ public final class AcceptorHolder
     private static AcceptorHolder s_acceptorHolder = new AcceptorHolder();
 
     private final LinkedHashMap<String, Acceptor> m_acceptors = new LinkedHashMap<String, Acceptor>();
-    private String m_defaultRoutingURL = null;
     private final Set<BaseConnection> m_connections = Collections.newSetFromMap(new WeakHashMap<BaseConnection, Boolean>());
     private long m_nextSocketId = 1;
 
@@ -68,9 +68,10 @@ public final class AcceptorHolder
         return v.elements();
     }
 
+    /** None here: this broker has no routing acceptor. */
     public String getDefaultRoutingURL()
     {
-        return m_defaultRoutingURL;
+        return null;
     }
 
     /**
@@ -80,7 +81,7 @@ public final class AcceptorHolder
     {
         acceptor.createServerSocket();
         new AcceptThread(acceptor).start();
-        BrokerComponent.logMessage("Accepting connections on " + acceptor.getURL(), 3);
+        BrokerComponent.logMessage(prMessageFormat.format(prAccessor.getString("ACCEPTING"), new Object[] {acceptor.getURL()}), 3);
     }
 
     public void startAcceptors() throws IOException
@@ -116,7 +117,7 @@ public final class AcceptorHolder
         try
         {
             if (!"MQTT".equals(protocol) && !"MQTTS".equals(protocol))
-                throw new IOException("No handler for the protocol of acceptor " + acceptor);
+                throw new IOException(prMessageFormat.format(prAccessor.getString("NO_PROTOCOL_HANDLER"), new Object[] {acceptor}));
             long socketId;
             synchronized (this)
             {

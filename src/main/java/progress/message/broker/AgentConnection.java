@@ -106,7 +106,7 @@ public class AgentConnection
         }
         AgentRegistrar reg = AgentRegistrar.getAgentRegistrar();
         for (int i = 0; i < ids.size(); i++)
-            reg.disconnect(ids.get(i));
+            reg.disconnect(ids.get(i), true);
         for (int i = 0; i < tops.size(); i++)
         {
             if (tops.get(i).isConnected())
@@ -125,8 +125,8 @@ public class AgentConnection
     // Requests of the client library.
 
     /**
-     * Connects a client; the broker runs without authentication, so any
-     * credentials are taken.
+     * Connects a client; any credentials are taken, as the broker does not
+     * authenticate yet.
      */
     public synchronized long connect(Connection connection, String appId, Credentials credentials, long parentId)
     {
@@ -145,7 +145,7 @@ public class AgentConnection
         {
             m_clientIds.remove(Long.valueOf(clientId));
         }
-        AgentRegistrar.getAgentRegistrar().disconnect(clientId);
+        AgentRegistrar.getAgentRegistrar().disconnect(clientId, false);
     }
 
     public void setDeliveryStarted(long clientId, boolean started)

@@ -8,7 +8,9 @@ import java.util.List;
 import progress.message.client.EGeneralException;
 import progress.message.zclient.Connection;
 import progress.message.zclient.Envelope;
+import progress.message.zclient.SessionConfig;
 import progress.message.zclient.Subject;
+import progress.message.resources.prMessageFormat;
 
 /**
  * Keeps the broker's clients and routes their messages: each message
@@ -58,6 +60,7 @@ public final class AgentRegistrar implements IStateListener, IStateController
                 bsm.setStateRecovery(this);
                 break;
             case BrokerStatus.RECOVERY:
+                // nothing is recovered yet: the broker keeps no recovery log
                 bsm.setStateRecoveryComplete(this);
                 break;
             case BrokerStatus.RECOVERY_COMPLETE:
@@ -96,19 +99,27 @@ public final class AgentRegistrar implements IStateListener, IStateController
     /**
      * Removes a client. Its subscriptions end, except the durable ones, which
      * keep what was delivered and not acknowledged for their next connection.
+     * A client connected under a durable subscription's own app id (as the
+     * MQTT front end's consumers are) that disconnects, not dropped, while
+     * the broker is not stopping, ends that subscription too.
      */
-    public synchronized void disconnect(long clientId)
+    public synchronized void disconnect(long clientId, boolean dropped)
     {
-        if (m_clients.remove(clientId) == null)
+        Client client = m_clients.remove(clientId);
+        if (client == null)
             return;
+        boolean endDurables = !dropped && !SessionConfig.BROKER_EXITING
+                              && client.m_connection.getApplicationId().startsWith("$DURABLE$");
         for (Iterator<BrokerSubscription> it = m_subscriptions.values().iterator(); it.hasNext(); )
         {
             BrokerSubscription bs = it.next();
             if (bs.getOwnerId() != clientId)
                 continue;
-            if (bs.getDurableName() == null)
+            if (bs.getDurableName() == null || endDurables)
             {
                 it.remove();
+                if (bs.getDurableName() != null)
+                    m_durables.remove(bs.getDurableName());
             }
             else
             {
@@ -152,7 +163,7 @@ public final class AgentRegistrar implements IStateListener, IStateController
         {
             BrokerSubscription old = m_durables.get(durableName);
             if (old != null && old.getOwnerId() >= 0)
-                throw new EGeneralException(-1, "The durable subscription " + durableName + " is in use");
+                throw new EGeneralException(-1, prMessageFormat.format(prAccessor.getString("DURABLE_IN_USE"), new Object[] {durableName}));
             if (old != null && old.getSubject().equals(subject))
             {
                 old.setOwnerId(clientId);
@@ -207,8 +218,8 @@ public final class AgentRegistrar implements IStateListener, IStateController
     }
 
     /**
-     * Whether a client may subscribe to subject. The broker runs without
-     * access control, so any client may.
+     * Whether a client may subscribe to subject: any client may, as the broker
+     * has no access control yet.
      */
     public boolean isSubscribeAllowed(long clientId, String subject)
     {

@@ -18,11 +18,15 @@ public final class Broker implements IStateController
     /** Set once the broker begins to shut down. */
     public static volatile boolean exiting = false;
 
+    /** getState's value while the broker runs. */
+    public static final int STATE_RUNNING = 3;
+
     private static volatile Broker s_broker = null;
 
     private String m_name;
     private boolean m_startDone = false;
     private Throwable m_startFailure = null;
+    private volatile boolean m_running = false;
 
     public Broker(String name)
     {
@@ -40,9 +44,13 @@ public final class Broker implements IStateController
         return exiting;
     }
 
+    /**
+     * STATE_RUNNING from the end of start, its acceptors open, until
+     * shutdown; 0 otherwise.
+     */
     public int getState()
     {
-        return BrokerStateManager.getBrokerStateManager().getState();
+        return m_running ? STATE_RUNNING : 0;
     }
 
     /**
@@ -84,6 +92,7 @@ public final class Broker implements IStateController
         if (m_startFailure != null)
             throw new EStartupFailure(m_startFailure.toString(), m_startFailure);
         AcceptorHolder.getAcceptorHolder().startAcceptors();
+        m_running = true;
     }
 
     /**
@@ -94,6 +103,7 @@ public final class Broker implements IStateController
     public void shutdown() throws InterruptedException
     {
         exiting = true;
+        m_running = false;
         SessionConfig.BROKER_EXITING = true;
         AcceptorHolder.getAcceptorHolder().stopAcceptors();
         MqttRegistrar.destroy();

@@ -72,7 +72,8 @@ public final class BrokerSubscription
 
     /**
      * Takes the waiting messages that have not expired, for delivery to
-     * consumer; they count as unacknowledged until acknowledge.
+     * consumer; the persistent ones count as unacknowledged until
+     * acknowledge, a non-persistent one is not kept.
      */
     List<Envelope> takeDeliveries(Connection consumer)
     {
@@ -84,7 +85,8 @@ public final class BrokerSubscription
             long expiration = d.m_published.getLabel().getExpirationTime();
             if (expiration > 0 && expiration < now)
                 continue;
-            m_unacked.put(d.m_id, d);
+            if (d.m_published.getLabel().isPersistent())
+                m_unacked.put(d.m_id, d);
             out.add(new Envelope(d.m_published, consumer, m_id, d.m_id, d.m_successor));
         }
         return out;

@@ -16,6 +16,12 @@ public class prBundle extends ProgressResources
         {"BROKER_STATE", new TranslatableString("Broker \"{0}\" state: {1}", "Broker", 30.0, "", true)},
         {"BROKER_STARTED", new TranslatableString("Broker \"{0}\" is running", "Broker", 30.0, "", true)},
         {"BROKER_STOPPED", new TranslatableString("Broker \"{0}\" stopped", "Broker", 30.0, "", true)},
-        {"STATE_CHANGE_FAILED", new TranslatableString("Broker state change to {0} failed", "Broker", 40.0, "", true)}
+        {"STATE_CHANGE_FAILED", new TranslatableString("Broker state change to {0} failed", "Broker", 40.0, "", true)},
+        {"ACCEPTING", new TranslatableString("Accepting connections on {0}", "AcceptorHolder", 40.0, "", true)},
+        {"NO_PROTOCOL_HANDLER", new TranslatableString("No handler for the protocol of acceptor {0}", "AcceptorHolder", 40.0, "", true)},
+        {"INVALID_ACCEPTOR_URL", new TranslatableString("Invalid acceptor URL {0}: {1}", "Acceptor", 40.0, "", true)},
+        {"HOST_AND_PORT_NEEDED", new TranslatableString("a host and port are needed", "Acceptor", 40.0, "", true)},
+        {"UNKNOWN_ACCEPTOR_HOST", new TranslatableString("Unknown acceptor host {0}", "Acceptor", 40.0, "", true)},
+        {"DURABLE_IN_USE", new TranslatableString("The durable subscription {0} is in use", "AgentRegistrar", 40.0, "", true)}
     };
 }

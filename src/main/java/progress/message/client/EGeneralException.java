@@ -9,6 +9,7 @@ package progress.message.client;
 public class EGeneralException extends RuntimeException
 {
     private int m_errorId;
+    private Throwable m_linkedException;
 
     public EGeneralException(int errorId)
     {
@@ -20,10 +21,15 @@ public class EGeneralException extends RuntimeException
         this(errorId, reason, null);
     }
 
+    /**
+     * @param cause kept as the linked exception, which getCause returns;
+     *        Throwable's own cause stays unset, so initCause may still set it
+     */
     public EGeneralException(int errorId, String reason, Throwable cause)
     {
-        super(reason, cause);
+        super(reason);
         m_errorId = errorId;
+        m_linkedException = cause;
     }
 
     /**
@@ -32,6 +38,14 @@ public class EGeneralException extends RuntimeException
     public int getErrorId()
     {
         return m_errorId;
+    }
+
+    /**
+     * The linked exception, else the cause initCause set.
+     */
+    public Throwable getCause()
+    {
+        return m_linkedException != null ? m_linkedException : super.getCause();
     }
 
     public String toString()

@@ -1,6 +1,7 @@
 package progress.message.jimpl;
 
 import java.io.ByteArrayOutputStream;
+import java.util.Hashtable;
 
 import javax.jms.JMSException;
 
@@ -18,6 +19,7 @@ public class BytesMessage
     private Topic m_destination = null;
     private int m_deliveryMode = DeliveryMode.PERSISTENT;
     private final ByteArrayOutputStream m_body = new ByteArrayOutputStream();
+    private final Hashtable m_properties = new Hashtable();
 
     public void setJMSDestination(Topic destination) throws JMSException
     {
@@ -33,6 +35,11 @@ public class BytesMessage
         if (mode != DeliveryMode.PERSISTENT && mode != DeliveryMode.NON_PERSISTENT && mode != DeliveryMode.DISCARDABLE)
             throw new JMSException("Invalid delivery mode: " + mode);
         m_deliveryMode = mode;
+    }
+
+    public void setIntProperty(String name, int value) throws JMSException
+    {
+        m_properties.put(name, Integer.valueOf(value));
     }
 
     public void writeBytes(byte[] value) throws JMSException
@@ -51,6 +58,7 @@ public class BytesMessage
         Message msg = new Message();
         msg.setSubject(new Subject(m_destination.getTopicName()));
         msg.setBody(m_body.toByteArray());
+        msg.getProperties().putAll(m_properties);
         Label label = new Label();
         label.setPersistent(m_deliveryMode == DeliveryMode.PERSISTENT);
         return new Envelope(msg, label);

@@ -31,8 +31,6 @@ public class Connection extends DebugObject
     private volatile boolean m_dropped = false;
     private boolean m_deliveryStarted = false;
     private short m_ackMode = AUTO_ACKNOWLEDGE;
-    private int m_deliveryCloseTimeout = 0;
-    private int m_returnDbLimitExceptions = 0;
 
     public Connection(String appId, Credentials credentials, MessageHandler handler)
     {
@@ -71,7 +69,7 @@ public class Connection extends DebugObject
      * Ends the connection; its message handler stops. A durable subscription
      * of the connection stays with the broker.
      *
-     * @param force the caller does not wait for deliveries under way
+     * @param force no effect here
      */
     public void disconnect(boolean force)
     {
@@ -162,20 +160,14 @@ public class Connection extends DebugObject
         return m_ackMode != CLIENT_ACKNOWLEDGE && m_ackMode != SINGLE_MESSAGE_ACKNOWLEDGE;
     }
 
-    /**
-     * How long, in milliseconds, a close waits for deliveries under way.
-     */
+    /** No effect here: a close does not wait for deliveries under way. */
     public void setDeliveryCloseTimeout(int timeout)
     {
-        m_deliveryCloseTimeout = timeout;
     }
 
-    /**
-     * How publishes report that the message store is full.
-     */
+    /** No effect here: no message store limit is reported to publishers. */
     public void setReturnDbLimitExceptions(int mode)
     {
-        m_returnDbLimitExceptions = mode;
     }
 
     /**

@@ -9,7 +9,6 @@ public class Envelope
 {
     private Message m_message;
     private Label m_label;
-    private boolean m_asyncDelivery = false;
 
     // set on delivery
     private Connection m_consumer = null;
@@ -46,13 +45,9 @@ public class Envelope
         return m_label;
     }
 
-    /**
-     * Asks for the publish to return at once; a completion listener hears
-     * when it is done.
-     */
+    /** No effect here: a publish returns once the broker has taken it. */
     public void setAsyncDelivery(boolean async)
     {
-        m_asyncDelivery = async;
     }
 
     public boolean isGuaranteed()

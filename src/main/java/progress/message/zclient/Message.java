@@ -1,14 +1,16 @@
 package progress.message.zclient;
 
 import java.io.IOException;
+import java.util.Hashtable;
 
 /**
- * A message: its subject and its body.
+ * A message: its subject, its properties and its body.
  */
 public class Message
 {
     private ISubject m_subject;
     private byte[] m_body = new byte[0];
+    private final Hashtable m_properties = new Hashtable();
 
     public ISubject getSubject()
     {
@@ -18,6 +20,14 @@ public class Message
     public void setSubject(ISubject subject)
     {
         m_subject = subject;
+    }
+
+    /**
+     * The message's properties by name.
+     */
+    public Hashtable getProperties()
+    {
+        return m_properties;
     }
 
     /**

@@ -48,7 +48,7 @@ public final class SessionConfig
      */
     public static String createDurableAppid(String clientId, String name, boolean connectionConsumer)
     {
-        return (connectionConsumer ? "$DURABLE$CC$" : "$DURABLE$") + clientId + "$" + name;
+        return (connectionConsumer ? "$DURABLE$$CC$" : "$DURABLE$") + clientId + "$" + name;
     }
 
     public static int getLevelSevere()

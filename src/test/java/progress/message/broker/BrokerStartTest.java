@@ -38,7 +38,8 @@ public class BrokerStartTest
     {
         start();
         assertEquals("TestBroker", m_component.getBrokerName());
-        assertEquals(BrokerStatus.STANDALONE, Broker.getBroker().getState());
+        assertEquals(Broker.STATE_RUNNING, Broker.getBroker().getState());
+        assertEquals(BrokerStatus.STANDALONE, BrokerStateManager.getBrokerStateManager().getState());
         assertFalse(Broker.isInShutdown());
         m_component.stop();
         assertTrue(Broker.isInShutdown());

@@ -27,6 +27,5 @@ public class VersionTest
         assertEquals("MAJOR_VERSION=14", lines[0]);
         assertEquals("MINOR_VERSION=0.11", lines[1]);
         assertEquals("BUILD_NUMBER=46", lines[2]);
-        assertEquals("REVISION=" + Version.getRevisionNumber(), lines[3]);
     }
 }

@@ -13,6 +13,7 @@ import progress.message.broker.AcceptorHolder;
 import progress.message.broker.mqtt.MqttAcceptor;
 import progress.message.broker.mqtt.MqttSSLAcceptor;
 import progress.message.net.ESocketConfigException;
+import progress.message.resources.prMessageFormat;
 
 /**
  * Builds the broker's parts from their configuration elements.
@@ -31,7 +32,7 @@ public final class ConfigPropertiesPopulator
      * attributes, such as the SSL_ settings of a TLS acceptor, become the
      * acceptor's properties.
      *
-     * @param brokerElement the broker's own configuration
+     * @param brokerElement not read here
      */
     public static Acceptor newAcceptor(IComponentContext context, AcceptorHolder holder, String configElementName,
                                        IElement brokerElement)
@@ -39,7 +40,7 @@ public final class ConfigPropertiesPopulator
     {
         IElement element = context.getConfiguration(configElementName, false);
         if (element == null)
-            throw new ESocketConfigException("No configuration for acceptor " + configElementName);
+            throw new ESocketConfigException(prMessageFormat.format(prAccessor.getString("NO_ACCEPTOR_CONFIG"), new Object[] {configElementName}));
         IAttributeSet attrs = element.getAttributes();
         Properties props = new Properties();
         for (Iterator it = attrs.getAttributes().entrySet().iterator(); it.hasNext(); )
@@ -50,7 +51,7 @@ public final class ConfigPropertiesPopulator
         }
         String url = props.getProperty("ACCEPTOR_URL");
         if (url == null)
-            throw new ESocketConfigException("No ACCEPTOR_URL for acceptor " + configElementName);
+            throw new ESocketConfigException(prMessageFormat.format(prAccessor.getString("NO_ACCEPTOR_URL"), new Object[] {configElementName}));
         String external = props.getProperty("ACCEPTOR_EXTERNAL_URL");
         Acceptor acceptor;
         if (url.startsWith("mqtt://"))
@@ -58,7 +59,7 @@ public final class ConfigPropertiesPopulator
         else if (url.startsWith("mqtts://"))
             acceptor = new MqttSSLAcceptor(configElementName, url, external, false, null, null, props);
         else
-            throw new ESocketConfigException("Unsupported acceptor protocol: " + url);
+            throw new ESocketConfigException(prMessageFormat.format(prAccessor.getString("UNSUPPORTED_PROTOCOL"), new Object[] {url}));
         holder.addAcceptor(acceptor);
         return acceptor;
     }

@@ -17,6 +17,8 @@ import progress.message.zclient.ISubject;
 public class MqttJmsUtils {
   public static final String JMS_SINGLE_LEVEL_WILDCARD = "*";
   public static final String JMS_TOPIC_LEVEL_SEPARATOR = ".";
+  /** The property that carries the QoS a message was published at. */
+  public static final String MQTT_QOS_PROPERTY = "JMS_MQTT_QoS";
 
   /**
    * Converting an MQTT Topic to a JMS topic.
@@ -83,6 +85,7 @@ public class MqttJmsUtils {
       bytesMessage.setJMSDestination(new Topic(jmsTopic));
       // QoS 0 maps to DISCARDABLE; QoS 1 and 2 map to persistent.
       bytesMessage.setJMSDeliveryMode(convertJmsDeliveryMode(publishMessage.getQos()));
+      bytesMessage.setIntProperty(MQTT_QOS_PROPERTY, publishMessage.getQos().value());
       bytesMessage.writeBytes(publishMessage.getPayload());
 
       return bytesMessage.getEnvelope();

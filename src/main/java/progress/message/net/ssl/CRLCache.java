@@ -4,6 +4,7 @@ import java.io.ByteArrayInputStream;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509CRL;
 import java.security.cert.X509Certificate;
+import java.util.ArrayList;
 import java.util.Hashtable;
 
 import javax.security.auth.x500.X500Principal;
@@ -17,9 +18,10 @@ import progress.message.zclient.SessionConfig;
  * revoked. A store may hand the cache its CRLs (populate); the CRL of each
  * {@link CRLCachePolicy} is fetched from the stores by its distribution point
  * when the policy is added and then again every refresh interval, and is
- * dropped from the cache once its lifetime is over. The cache registers
- * itself with CRLCachePolicy, which tells it of policies added, deleted or
- * changed.
+ * dropped from the cache once its lifetime is over. CRLCachePolicy tells
+ * its one listener of policies added, deleted or changed; that listener is a
+ * hub that passes each notice on to every open cache, so that each cache
+ * adds and removes only itself.
  */
 public class CRLCache extends DebugObject
 {
@@ -34,7 +36,11 @@ public class CRLCache extends DebugObject
     // distribution point -> issuer (X500Principal) of the CRL fetched there
     private Hashtable m_issuerByDP = new Hashtable();
 
-    private Updater m_updater = new Updater();
+    private Updater m_updater;
+
+    // the open caches, to which s_hub passes CRLCachePolicy's notices
+    private static final ArrayList s_caches = new ArrayList();
+    private static final CRLCache s_hub = new CRLCache();
 
     private static final class Entry
     {
@@ -64,7 +70,13 @@ public class CRLCache extends DebugObject
             stores[i].init();
         }
 
-        CRLCachePolicy[] policies = CRLCachePolicy.register(this);
+        CRLCachePolicy[] policies;
+        synchronized (s_caches)
+        {
+            s_caches.add(this);
+            policies = CRLCachePolicy.register(s_hub);
+        }
+        m_updater = new Updater();
         if (policies != null)
             try
             {
@@ -75,6 +87,24 @@ public class CRLCache extends DebugObject
                 SessionConfig.logMessage(e.getMessage(), SessionConfig.getLevelWarning());
             }
         m_updater.start();
+    }
+
+    // the hub: no stores, no updater
+    private CRLCache()
+    {
+        super("CRLCache");
+        m_stores = new CRLStore[0];
+    }
+
+    // the open caches, or this one alone if it is not the hub
+    private CRLCache[] targets()
+    {
+        if (this != s_hub)
+            return new CRLCache[] {this};
+        synchronized (s_caches)
+        {
+            return (CRLCache[])s_caches.toArray(new CRLCache[s_caches.size()]);
+        }
     }
 
     /**
@@ -97,11 +127,16 @@ public class CRLCache extends DebugObject
     }
 
     /**
-     * Stops refreshing, unregisters from CRLCachePolicy and cleans up the stores.
+     * Stops refreshing, stops taking CRLCachePolicy's notices (the hub is
+     * unregistered with the last open cache) and cleans up the stores.
      */
     public void close()
     {
-        CRLCachePolicy.register(null);
+        synchronized (s_caches)
+        {
+            if (s_caches.remove(this) && s_caches.isEmpty())
+                CRLCachePolicy.register(null);
+        }
         m_updater.shutdown();
         for (int i = 0; i < m_stores.length; i++)
             m_stores[i].cleanup();
@@ -133,33 +168,61 @@ public class CRLCache extends DebugObject
             throw failure;
     }
 
+    /**
+     * Takes the policy and fetches its CRL; the hub has each open cache
+     * take it.
+     */
     public void addPolicy(CRLCachePolicy policy) throws CRLCacheUpdateException
     {
-        init(new CRLCachePolicy[] {policy});
+        CRLCacheUpdateException failure = null;
+        CRLCache[] caches = targets();
+        for (int i = 0; i < caches.length; i++)
+        {
+            try
+            {
+                caches[i].init(new CRLCachePolicy[] {policy});
+            }
+            catch (CRLCacheUpdateException e)
+            {
+                failure = e;
+            }
+        }
+        if (failure != null)
+            throw failure;
     }
 
     /**
-     * Drops the policy and the CRL fetched for it.
+     * Drops the policy and the CRL fetched for it (the hub: in each open
+     * cache).
      */
     public void deletePolicy(CRLCachePolicy policy)
     {
-        m_policies.remove(policy.getDistributionPoint());
-        Object issuer = m_issuerByDP.remove(policy.getDistributionPoint());
-        if (issuer != null)
-            m_crls.remove(issuer);
-        wake();
+        CRLCache[] caches = targets();
+        for (int i = 0; i < caches.length; i++)
+        {
+            caches[i].m_policies.remove(policy.getDistributionPoint());
+            Object issuer = caches[i].m_issuerByDP.remove(policy.getDistributionPoint());
+            if (issuer != null)
+                caches[i].m_crls.remove(issuer);
+            caches[i].wake();
+        }
     }
 
     /**
-     * Has the CRL of the policy for distributionPoint fetched now.
+     * Has the CRL of the policy for distributionPoint fetched now (the hub:
+     * by each open cache).
      */
     public void forceUpdate(String distributionPoint)
     {
-        CRLCachePolicy policy = (CRLCachePolicy)m_policies.get(distributionPoint);
-        if (policy == null)
-            return;
-        policy.setNextUpdate(0);
-        wake();
+        CRLCache[] caches = targets();
+        for (int i = 0; i < caches.length; i++)
+        {
+            CRLCachePolicy policy = (CRLCachePolicy)caches[i].m_policies.get(distributionPoint);
+            if (policy == null)
+                continue;
+            policy.setNextUpdate(0);
+            caches[i].wake();
+        }
     }
 
     /**

@@ -27,6 +27,7 @@ import progress.message.net.ProgressServerSocket;
 import progress.message.net.ProgressSocket;
 import progress.message.net.ProgressSocketFactory;
 import progress.message.net.http.client.tunnel.IHttpProxyConfig;
+import progress.message.resources.prMessageFormat;
 
 /**
  * TLS sockets over the JDK's TLS. A server socket takes its settings from the
@@ -54,9 +55,19 @@ public class ProgressSslSocketFactory extends ProgressSocketFactory
         throws IOException
     {
         final CRLCache crls = createCRLCache(properties);
-        SSLContext ctx = createServerContext(properties, crls);
-        SSLServerSocket socket = (SSLServerSocket) ctx.getServerSocketFactory().createServerSocket(port, backlog,
-            bindAddr == null ? null : bindAddr.getDelegateInetAddress());
+        SSLServerSocket socket;
+        try
+        {
+            SSLContext ctx = createServerContext(properties, crls);
+            socket = (SSLServerSocket) ctx.getServerSocketFactory().createServerSocket(port, backlog,
+                bindAddr == null ? null : bindAddr.getDelegateInetAddress());
+        }
+        catch (IOException | RuntimeException e)
+        {
+            if (crls != null)
+                crls.close();
+            throw e;
+        }
         socket.setNeedClientAuth("true".equalsIgnoreCase(properties.getProperty("SSL_CLIENT_AUTHENTICATION")));
         String suites = properties.getProperty("SSL_CIPHER_SUITES");
         if (suites != null)
@@ -87,7 +98,7 @@ public class ProgressSslSocketFactory extends ProgressSocketFactory
     {
         String keyStoreFile = properties.getProperty("SSL_KEYSTORE");
         if (keyStoreFile == null)
-            throw new ESocketConfigException("No key store (SSL_KEYSTORE) is set for the TLS acceptor");
+            throw new ESocketConfigException(prAccessor.getString("NO_KEYSTORE"));
         try
         {
             char[] password = properties.getProperty("SSL_KEYSTORE_PASSWORD", "").toCharArray();
@@ -112,7 +123,7 @@ public class ProgressSslSocketFactory extends ProgressSocketFactory
         }
         catch (Exception e)
         {
-            throw new ESocketConfigException("Unable to set up TLS from key store " + keyStoreFile + ": " + e);
+            throw new ESocketConfigException(prMessageFormat.format(prAccessor.getString("TLS_SETUP_FAILED"), new Object[] {keyStoreFile, e}));
         }
     }
 
@@ -133,7 +144,7 @@ public class ProgressSslSocketFactory extends ProgressSocketFactory
         CertificateFactory cf = CertificateFactory.getInstance("X.509");
         File[] files = new File(caDir).listFiles();
         if (files == null)
-            throw new ESocketConfigException("Not a directory: " + caDir);
+            throw new ESocketConfigException(prMessageFormat.format(prAccessor.getString("NOT_A_DIRECTORY"), new Object[] {caDir}));
         for (int i = 0; i < files.length; i++)
         {
             InputStream in = new FileInputStream(files[i]);
@@ -186,7 +197,7 @@ public class ProgressSslSocketFactory extends ProgressSocketFactory
         }
         catch (InvalidCRLStoreParametersException e)
         {
-            throw new ESocketConfigException("Invalid CRL store settings: " + e.getMessage());
+            throw new ESocketConfigException(prMessageFormat.format(prAccessor.getString("INVALID_CRL_STORE"), new Object[] {e.getMessage()}));
         }
     }
 

@@ -207,9 +207,9 @@ public class MqttBrokerTest
         s.setSoTimeout(10000);
         s.getOutputStream().write(connect("pinger", 4, 1));
         assertArrayEquals(new byte[] {0x20, 2, 0, 0}, read(s.getInputStream(), 4));
+        long start = System.currentTimeMillis();
         s.getOutputStream().write(new byte[] {(byte) 0xC0, 0});
         assertArrayEquals(new byte[] {(byte) 0xD0, 0}, read(s.getInputStream(), 2));
-        long start = System.currentTimeMillis();
         assertEquals(-1, s.getInputStream().read());
         long silent = System.currentTimeMillis() - start;
         assertTrue("dropped after " + silent + " ms", silent >= 1500 && silent < 6000);
@@ -247,7 +247,9 @@ public class MqttBrokerTest
             assertEquals(payload.equals("zero") ? 0 : 1, m.getQos());
         }
         assertNull(other.poll(300, TimeUnit.MILLISECONDS));
-        next(exact);
+        m = next(exact);
+        assertEquals("one", new String(m.getPayload()));
+        assertEquals("the lower of published and granted QoS", 1, m.getQos());
         assertNull("each subscriber gets a message once", exact.poll(300, TimeUnit.MILLISECONDS));
         assertTrue(multi.isEmpty());
         for (MqttClient c : new MqttClient[] {s0, s1, s2, pub})
@@ -300,6 +302,49 @@ public class MqttBrokerTest
         MqttMessage m = next(q);
         assertEquals("while away", new String(m.getPayload()));
         assertEquals(1, m.getQos());
+        c.disconnect();
+        c.close();
+    }
+
+    @Test
+    public void persistentSessionGetsNoQos0MessageAgain() throws Exception
+    {
+        BlockingQueue<MqttMessage> q = new LinkedBlockingQueue<MqttMessage>();
+        MqttConnectOptions persistent = new MqttConnectOptions();
+        persistent.setCleanSession(false);
+        MqttClient c = client("tcp://127.0.0.1:" + s_port, "keep", persistent, q);
+        c.subscribe("z/#", 1);
+        c.publish("z/a", "zero".getBytes(), 0, false);
+        assertEquals("zero", new String(next(q).getPayload()));
+        for (int i = 0; i < 3; i++)
+        {
+            c.disconnect();
+            c.connect(persistent);
+            assertNull(q.poll(300, TimeUnit.MILLISECONDS));
+        }
+        c.disconnect();
+        c.close();
+    }
+
+    @Test
+    public void cleanSessionDiscardsThePersistentOnesSubscriptions() throws Exception
+    {
+        BlockingQueue<MqttMessage> q = new LinkedBlockingQueue<MqttMessage>();
+        MqttConnectOptions persistent = new MqttConnectOptions();
+        persistent.setCleanSession(false);
+        MqttClient c = client("tcp://127.0.0.1:" + s_port, "s2", persistent, q);
+        c.subscribe("y/#", 1);
+        c.disconnect();
+        c.connect(new MqttConnectOptions());
+        c.disconnect();
+        MqttClient pub = client("pub3", new LinkedBlockingQueue<MqttMessage>());
+        pub.publish("y/a", "old".getBytes(), 1, false);
+        c.connect(persistent);
+        c.subscribe("y/#", 1);
+        pub.publish("y/a", "new".getBytes(), 1, false);
+        pub.disconnect();
+        assertEquals("new", new String(next(q).getPayload()));
+        assertNull(q.poll(300, TimeUnit.MILLISECONDS));
         c.disconnect();
         c.close();
     }

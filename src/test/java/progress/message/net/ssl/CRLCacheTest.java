@@ -1,5 +1,6 @@
 package progress.message.net.ssl;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -12,10 +13,14 @@ import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
+import java.util.Properties;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+
+import progress.message.broker.mqtt.MqttSSLAcceptor;
+import progress.message.net.ESocketConfigException;
 
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
@@ -117,5 +122,96 @@ public class CRLCacheTest
             CRLCachePolicy.deletePolicy(DP);
             server.shutDown(true);
         }
+    }
+
+    /** A store that has the CRL at DP, fetched only when a policy asks for it. */
+    private static CRLStore byDP()
+    {
+        return new CRLStore()
+        {
+            public void init()
+            {
+            }
+
+            public void cleanup()
+            {
+            }
+
+            public void bind(CRLCache cache)
+            {
+            }
+
+            public byte[] getCRLByIssuer(String issuerName)
+            {
+                return null;
+            }
+
+            public byte[] getCRLByDP(String distributionPoint)
+            {
+                try
+                {
+                    return DP.equals(distributionPoint) ? crl() : null;
+                }
+                catch (Exception e)
+                {
+                    throw new RuntimeException(e);
+                }
+            }
+        };
+    }
+
+    @Test
+    public void aCacheStillTakesPoliciesAfterAnotherCloses() throws Exception
+    {
+        CRLCache first = new CRLCache(new CRLStore[] {byDP()});
+        CRLCache second = new CRLCache(new CRLStore[] {byDP()});
+        first.close();
+        CRLCachePolicy.addPolicy(null, DP, 3600, -1);
+        try
+        {
+            assertTrue(second.isRevoked(cert("revoked.pem")));
+            assertFalse(first.isRevoked(cert("revoked.pem")));
+        }
+        finally
+        {
+            CRLCachePolicy.deletePolicy(DP);
+            second.close();
+        }
+    }
+
+    private static int updaters()
+    {
+        int n = 0;
+        for (Thread t : Thread.getAllStackTraces().keySet())
+            if (t.getName().equals("CRLCache updater") && t.isAlive())
+                n++;
+        return n;
+    }
+
+    @Test
+    public void anAcceptorWithAWrongKeyStorePasswordLeavesNoUpdater() throws Exception
+    {
+        File crl = m_dir.newFile("ca.crl");
+        Files.write(crl.toPath(), crl());
+        File keyStore = m_dir.newFile("good.p12");
+        try (InputStream in = CRLCacheTest.class.getResourceAsStream("good.p12"))
+        {
+            Files.write(keyStore.toPath(), in.readAllBytes());
+        }
+        Properties props = new Properties();
+        props.setProperty("SSL_KEYSTORE", keyStore.getPath());
+        props.setProperty("SSL_KEYSTORE_PASSWORD", "wrong");
+        props.setProperty("SSL_CRL_STORE_DIR", m_dir.getRoot().getPath());
+        int before = updaters();
+        try
+        {
+            new MqttSSLAcceptor("bad", "mqtts://127.0.0.1:0", null, false, null, null, props).createServerSocket();
+            fail("opened with a wrong key store password");
+        }
+        catch (ESocketConfigException expected)
+        {
+        }
+        Thread.sleep(200);
+        assertEquals(before, updaters());
     }
 }

@@ -8,82 +8,71 @@ import progress.message.zclient.MessageHandler;
 
 /**
  * The client connection an MQTT session holds with the broker, over the pipe
- * socket to the session's agent connection. Its settings describe the MQTT
- * client's own connection.
+ * socket to the session's agent connection. The settings the session gives
+ * it, which describe the MQTT client's own connection, have no effect on an
+ * in-process pipe.
  */
 public class MqttClientConnection extends Connection
 {
-    private ClientData m_clientData;
-    private boolean m_authenticationSPIEnabled = true;
-    private boolean m_enableLoadBalancing = true;
-    private boolean m_enableFaultTolerance = true;
-    private boolean m_flowControlDisabled = false;
-    private int m_maxRcvBufferSize;
-    private int m_maxSendBufferSize;
-    private int m_minRcvBufferSize;
-    private int m_minSendBufferSize;
-    private int m_initialRcvBufferSize;
-    private int m_initialSendBufferSize;
-
     public MqttClientConnection(ISocket socket, String appId, Credentials credentials, MessageHandler handler)
     {
         super(appId, credentials, handler);
         m_socket = socket;
     }
 
+    /** No effect here. */
     public void setClientData(ClientData clientData)
     {
-        m_clientData = clientData;
     }
 
+    /** No effect here. */
     public void setAuthenticationSPIEnabled(boolean enabled)
     {
-        m_authenticationSPIEnabled = enabled;
     }
 
+    /** No effect here. */
     public void setEnableLoadBalancing(boolean enable)
     {
-        m_enableLoadBalancing = enable;
     }
 
+    /** No effect here. */
     public void setEnableFaultTolerance(boolean enable)
     {
-        m_enableFaultTolerance = enable;
     }
 
+    /** No effect here. */
     public void setFlowControlDisabled(boolean disabled)
     {
-        m_flowControlDisabled = disabled;
     }
 
+    /** No effect here. */
     public void setMaxRcvBufferSize(int size)
     {
-        m_maxRcvBufferSize = size;
     }
 
+    /** No effect here. */
     public void setMaxSendBufferSize(int size)
     {
-        m_maxSendBufferSize = size;
     }
 
+    /** No effect here. */
     public void setMinRcvBufferSize(int size)
     {
-        m_minRcvBufferSize = size;
     }
 
+    /** No effect here. */
     public void setMinSendBufferSize(int size)
     {
-        m_minSendBufferSize = size;
     }
 
+    /** No effect here. */
     public void setInitialRcvBufferSize(int size)
     {
-        m_initialRcvBufferSize = size;
     }
 
+    /** No effect here. */
     public void setInitialSendBufferSize(int size)
     {
-        m_initialSendBufferSize = size;
     }
 
     /**

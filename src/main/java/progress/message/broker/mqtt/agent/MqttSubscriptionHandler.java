@@ -1,5 +1,6 @@
 package progress.message.broker.mqtt.agent;
 
+import progress.message.broker.mqtt.MqttJmsUtils;
 import progress.message.broker.mqtt.MqttSender;
 import progress.message.broker.mqtt.MqttSession;
 import progress.message.broker.mqtt.proto.MqttQoS;
@@ -9,9 +10,9 @@ import progress.message.zclient.Session;
 
 /**
  * Hands the messages of one MQTT subscription to its session, at the lower
- * of the published QoS and the QoS granted to the subscription. A message
- * published at QoS 0 is not persistent; one published at QoS 1 or 2 is, and
- * goes out at the granted QoS.
+ * of the published QoS, which the message's MQTT QoS property carries, and
+ * the QoS granted to the subscription. A message without that property goes
+ * out at the granted QoS if it is persistent, else at QoS 0.
  */
 public class MqttSubscriptionHandler implements IMessageHandler
 {
@@ -38,6 +39,10 @@ public class MqttSubscriptionHandler implements IMessageHandler
 
     public void handleMessage(Session s, Envelope envelope)
     {
-        m_session.receive(envelope, envelope.getLabel().isPersistent() ? m_qos : MqttQoS.AT_MOST_ONCE);
+        Object published = envelope.getMessage().getProperties().get(MqttJmsUtils.MQTT_QOS_PROPERTY);
+        MqttQoS qos = envelope.getLabel().isPersistent() ? m_qos : MqttQoS.AT_MOST_ONCE;
+        if (published instanceof Integer && ((Integer) published).intValue() < qos.value())
+            qos = MqttQoS.valueOf(((Integer) published).byteValue());
+        m_session.receive(envelope, qos);
     }
 }

@@ -1,0 +1,19 @@
+package com.bradetec.mq.components;
+
+import progress.message.resources.ProgressResources;
+import progress.message.resources.TranslatableString;
+
+public class prBundle extends ProgressResources
+{
+    public Object[][] getContents()
+    {
+        return contents;
+    }
+
+    private static final Object[][] contents =
+    {
+        {"NO_ACCEPTOR_CONFIG", new TranslatableString("No configuration for acceptor {0}", "ConfigPropertiesPopulator", 40.0, "", true)},
+        {"NO_ACCEPTOR_URL", new TranslatableString("No ACCEPTOR_URL for acceptor {0}", "ConfigPropertiesPopulator", 40.0, "", true)},
+        {"UNSUPPORTED_PROTOCOL", new TranslatableString("Unsupported acceptor protocol: {0}", "ConfigPropertiesPopulator", 40.0, "", true)}
+    };
+}
