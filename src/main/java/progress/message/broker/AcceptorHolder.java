@@ -20,7 +20,8 @@ import progress.message.resources.prMessageFormat;
 /**
  * Holds the broker's acceptors by name, and accepts the connections that
  * arrive on them: an acceptor whose PROTOCOL property is MQTT or MQTTS hands
- * each to a new MqttBrokerConnection.
+ * each to a new MqttBrokerConnection, one whose PROTOCOL is TCP to a new
+ * AgentConnection.
  */
 public final class AcceptorHolder
 {
@@ -116,13 +117,24 @@ public final class AcceptorHolder
         String protocol = acceptor.getProperties().getProperty("PROTOCOL");
         try
         {
-            if (!"MQTT".equals(protocol) && !"MQTTS".equals(protocol))
-                throw new IOException(prMessageFormat.format(prAccessor.getString("NO_PROTOCOL_HANDLER"), new Object[] {acceptor}));
             long socketId;
             synchronized (this)
             {
                 socketId = m_nextSocketId++;
             }
+            if ("TCP".equals(protocol))
+            {
+                AgentConnection connection = new AgentConnection(socket, socketId);
+                connection.setAcceptor(acceptor);
+                synchronized (this)
+                {
+                    m_connections.add(connection);
+                }
+                connection.startListener();
+                return;
+            }
+            if (!"MQTT".equals(protocol) && !"MQTTS".equals(protocol))
+                throw new IOException(prMessageFormat.format(prAccessor.getString("NO_PROTOCOL_HANDLER"), new Object[] {acceptor}));
             MqttBrokerConnection connection = new MqttBrokerConnection(socket, acceptor, socketId);
             synchronized (this)
             {

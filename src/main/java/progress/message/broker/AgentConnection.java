@@ -1,58 +1,36 @@
-/*
- * Stand-in for the wire protocol between the broker's client library and
- * the broker. A client connection's requests (connect, subscribe, publish,
- * acknowledge ...) reach this broker end of its RemotePipeSocket in-process
- * and go straight to the broker's routing, the AgentRegistrar; deliveries go
- * back by call. It keeps what the front ends ask of a connection: its
- * socket, acceptor, listener start and close.
- */
 package progress.message.broker;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Map;
 
-import progress.message.client.Credentials;
-import progress.message.client.ENotConnected;
 import progress.message.net.ISocket;
-import progress.message.zclient.Connection;
-import progress.message.zclient.Envelope;
+import progress.message.zclient.BaseConnection;
+import progress.message.zclient.Listener;
+import progress.message.zclient.Sender;
 
-public class AgentConnection
+/**
+ * The broker end of a client's socket: its AgentListener reads the
+ * requests of the clients connected over it, each on its own channel, and
+ * its AgentSender writes their replies and deliveries.
+ */
+public class AgentConnection extends BaseConnection
 {
-    private ISocket m_socket;
     private long m_socketId;
     private IAcceptor m_acceptor = null;
-    private final ArrayList<Long> m_clientIds = new ArrayList<Long>();
-    private final ArrayList<Connection> m_topConnections = new ArrayList<Connection>();
+    private final AgentSender m_sender;
+    private final AgentListener m_listener;
+    // channel -> client id
+    private final HashMap<Integer, Long> m_clients = new HashMap<Integer, Long>();
     private boolean m_closed = false;
 
-    public AgentConnection(ISocket socket, long socketId)
+    public AgentConnection(ISocket socket, long socketId) throws IOException
     {
         m_socket = socket;
         m_socketId = socketId;
-    }
-
-    /**
-     * The agent connection that a client's socket leads to.
-     *
-     * @exception ENotConnected if none listens there
-     */
-    public static AgentConnection getAgentConnection(ISocket clientSocket)
-    {
-        try
-        {
-            return ((RemotePipeSocket) clientSocket).getPeerListener();
-        }
-        catch (IOException e)
-        {
-            throw new ENotConnected(e.getMessage());
-        }
-    }
-
-    public ISocket getSocket()
-    {
-        return m_socket;
+        m_sender = new AgentSender("AgentSender", this);
+        m_listener = new AgentListener("AgentListener", this);
     }
 
     public long getSocketId()
@@ -70,13 +48,51 @@ public class AgentConnection
         return m_acceptor == null ? null : m_acceptor.getAcceptorName();
     }
 
+    public Listener getListener()
+    {
+        return m_listener;
+    }
+
+    public Sender getSender()
+    {
+        return m_sender;
+    }
+
+    public AgentListener getAgentListener()
+    {
+        return m_listener;
+    }
+
+    public AgentSender getAgentSender()
+    {
+        return m_sender;
+    }
+
     /**
      * Starts taking the requests of the clients on the other end of the
-     * socket.
+     * socket; over an in-process pipe they are handed to the listener.
      */
     public void startListener()
     {
-        ((RemotePipeSocket) m_socket).listen(this);
+        if (!(m_socket instanceof RemotePipeSocket))
+            m_listener.start();
+    }
+
+    synchronized void addClient(int channel, long clientId)
+    {
+        m_clients.put(channel, clientId);
+    }
+
+    synchronized void removeClient(int channel)
+    {
+        m_clients.remove(channel);
+    }
+
+    /** The client connected on channel, or -1. */
+    synchronized long getClientId(int channel)
+    {
+        Long id = m_clients.get(channel);
+        return id == null ? -1 : id.longValue();
     }
 
     /**
@@ -89,92 +105,35 @@ public class AgentConnection
     }
 
     /**
-     * Drops the clients connected through this connection; a top-level client
-     * that did not disconnect first hears that the broker dropped it.
+     * Drops the clients connected through this connection and closes its
+     * socket; a client that did not disconnect first hears that the broker
+     * dropped it.
      */
     public void close()
     {
         ArrayList<Long> ids;
-        ArrayList<Connection> tops;
         synchronized (this)
         {
             if (m_closed)
                 return;
             m_closed = true;
-            ids = new ArrayList<Long>(m_clientIds);
-            tops = new ArrayList<Connection>(m_topConnections);
+            ids = new ArrayList<Long>(m_clients.values());
+            m_clients.clear();
         }
         AgentRegistrar reg = AgentRegistrar.getAgentRegistrar();
         for (int i = 0; i < ids.size(); i++)
             reg.disconnect(ids.get(i), true);
-        for (int i = 0; i < tops.size(); i++)
-        {
-            if (tops.get(i).isConnected())
-                tops.get(i).connectionDropped();
-        }
-        try
-        {
-            m_socket.close();
-        }
-        catch (IOException e)
-        {
-            // closing anyway
-        }
+        m_sender.shutdown();
+        super.close();
     }
 
-    // Requests of the client library.
-
-    /**
-     * Connects a client; any credentials are taken, as the broker does not
-     * authenticate yet.
-     */
-    public synchronized long connect(Connection connection, String appId, Credentials credentials, long parentId)
+    public void fatalError()
     {
-        if (m_closed)
-            throw new ENotConnected(appId);
-        long id = AgentRegistrar.getAgentRegistrar().connect(connection, parentId);
-        m_clientIds.add(id);
-        if (parentId < 0)
-            m_topConnections.add(connection);
-        return id;
+        close();
     }
 
-    public void disconnect(long clientId)
+    public String toString()
     {
-        synchronized (this)
-        {
-            m_clientIds.remove(Long.valueOf(clientId));
-        }
-        AgentRegistrar.getAgentRegistrar().disconnect(clientId, false);
-    }
-
-    public void setDeliveryStarted(long clientId, boolean started)
-    {
-        AgentRegistrar.getAgentRegistrar().setDeliveryStarted(clientId, started);
-    }
-
-    public boolean isSubscribeAllowed(long clientId, String subject)
-    {
-        return AgentRegistrar.getAgentRegistrar().isSubscribeAllowed(clientId, subject);
-    }
-
-    public long subscribe(long clientId, String subject, String durableName, boolean noLocal)
-    {
-        return AgentRegistrar.getAgentRegistrar().subscribe(clientId, subject, durableName, noLocal);
-    }
-
-    public void unsubscribe(long subscriptionId)
-    {
-        AgentRegistrar.getAgentRegistrar().unsubscribe(subscriptionId);
-    }
-
-    public void publish(long clientId, Envelope envelope)
-    {
-        AgentRegistrar.getAgentRegistrar().publish(clientId, envelope);
-    }
-
-    public void acknowledge(long subscriptionId, long deliveryId)
-    {
-        AgentRegistrar.getAgentRegistrar().acknowledge(subscriptionId, deliveryId);
+        return "AgentConnection " + m_socketId + " (" + m_socket.getRemoteAddress() + ")";
     }
 }

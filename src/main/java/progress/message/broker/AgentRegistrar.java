@@ -6,8 +6,9 @@ import java.util.LinkedHashMap;
 import java.util.List;
 
 import progress.message.client.EGeneralException;
-import progress.message.zclient.Connection;
-import progress.message.zclient.Envelope;
+import progress.message.client.ENotConnected;
+import progress.message.msg.IMgram;
+import progress.message.msg.MgramFactory;
 import progress.message.zclient.SessionConfig;
 import progress.message.zclient.Subject;
 import progress.message.resources.prMessageFormat;
@@ -15,8 +16,9 @@ import progress.message.resources.prMessageFormat;
 /**
  * Keeps the broker's clients and routes their messages: each message
  * published to a subject goes to every subscription whose subject matches it,
- * and from there to the subscription's connection while its delivery is
- * started. As the controller of the startup transitions it also carries the
+ * and from there to the subscription's client, through the client's
+ * AgentConnection and channel, while its delivery is started; a message to a
+ * client's directed subject goes to that client alone. As the controller of the startup transitions it also carries the
  * broker from STARTUP through recovery to the running state.
  */
 public final class AgentRegistrar implements IStateListener, IStateController
@@ -76,13 +78,13 @@ public final class AgentRegistrar implements IStateListener, IStateController
     }
 
     /**
-     * Registers a client connection.
+     * Registers a client connected through agent on channel.
      *
      * @param parentId the client the connection is a child of, or -1
      * @return the client's id
      * @exception EClientNotRegistered if the parent is not connected
      */
-    public synchronized long connect(Connection connection, long parentId)
+    public synchronized long connect(AgentConnection agent, int channel, String appId, long parentId)
     {
         Client parent = null;
         if (parentId >= 0)
@@ -92,7 +94,7 @@ public final class AgentRegistrar implements IStateListener, IStateController
                 throw new EClientNotRegistered(parentId);
         }
         long id = m_nextId++;
-        m_clients.put(id, new Client(connection, parent == null ? id : parent.m_rootId));
+        m_clients.put(id, new Client(agent, channel, appId, parent == null ? id : parent.m_rootId));
         return id;
     }
 
@@ -109,7 +111,7 @@ public final class AgentRegistrar implements IStateListener, IStateController
         if (client == null)
             return;
         boolean endDurables = !dropped && !SessionConfig.BROKER_EXITING
-                              && client.m_connection.getApplicationId().startsWith("$DURABLE$");
+                              && client.m_appId.startsWith("$DURABLE$");
         for (Iterator<BrokerSubscription> it = m_subscriptions.values().iterator(); it.hasNext(); )
         {
             BrokerSubscription bs = it.next();
@@ -191,13 +193,22 @@ public final class AgentRegistrar implements IStateListener, IStateController
     }
 
     /**
-     * Routes a message to each subscription whose subject matches its
-     * subject, but not to the publisher's own noLocal subscriptions.
+     * Routes a message to the client its directed subject names, or else to
+     * each subscription whose subject matches its subject, but not to the
+     * publisher's own noLocal subscriptions.
      */
-    public synchronized void publish(long clientId, Envelope envelope)
+    public synchronized void publish(long clientId, IMgram m)
     {
         long rootId = getClient(clientId).m_rootId;
-        String subject = envelope.getMessage().getSubject().getSubjectString();
+        String subject = m.getSubject();
+        long target = SessionConfig.getDirectedClientId(subject);
+        if (target >= 0)
+        {
+            Client client = m_clients.get(target);
+            if (client != null)
+                send(client, MgramFactory.getMgramFactory().buildDelivery(m, client.m_channel, 0, 0, false));
+            return;
+        }
         for (BrokerSubscription bs : m_subscriptions.values())
         {
             if (!Subject.matches(bs.getSubject(), subject))
@@ -205,7 +216,7 @@ public final class AgentRegistrar implements IStateListener, IStateController
             Client owner = m_clients.get(bs.getOwnerId());
             if (bs.isNoLocal() && owner != null && owner.m_rootId == rootId)
                 continue;
-            bs.enqueue(envelope);
+            bs.enqueue(m);
             deliver(bs);
         }
     }
@@ -245,9 +256,21 @@ public final class AgentRegistrar implements IStateListener, IStateController
         Client owner = m_clients.get(bs.getOwnerId());
         if (owner == null || !owner.m_started)
             return;
-        List<Envelope> deliveries = bs.takeDeliveries(owner.m_connection);
+        List<IMgram> deliveries = bs.takeDeliveries(owner.m_channel);
         for (int i = 0; i < deliveries.size(); i++)
-            owner.m_connection.deliver(deliveries.get(i));
+            send(owner, deliveries.get(i));
+    }
+
+    private static void send(Client client, IMgram m)
+    {
+        try
+        {
+            client.m_agent.getAgentSender().send(m);
+        }
+        catch (ENotConnected e)
+        {
+            // the client's connection is closing
+        }
     }
 
     private Client getClient(long clientId)
@@ -260,13 +283,17 @@ public final class AgentRegistrar implements IStateListener, IStateController
 
     private static final class Client
     {
-        final Connection m_connection;
+        final AgentConnection m_agent;
+        final int m_channel;
+        final String m_appId;
         final long m_rootId;
         boolean m_started = false;
 
-        Client(Connection connection, long rootId)
+        Client(AgentConnection agent, int channel, String appId, long rootId)
         {
-            m_connection = connection;
+            m_agent = agent;
+            m_channel = channel;
+            m_appId = appId;
             m_rootId = rootId;
         }
     }

@@ -5,8 +5,8 @@ import java.util.LinkedHashMap;
 import java.util.LinkedList;
 import java.util.List;
 
-import progress.message.zclient.Connection;
-import progress.message.zclient.Envelope;
+import progress.message.msg.IMgram;
+import progress.message.msg.MgramFactory;
 
 /**
  * A subscription held by the broker: the messages published to a subject,
@@ -65,29 +65,29 @@ public final class BrokerSubscription
         m_ownerId = ownerId;
     }
 
-    void enqueue(Envelope published)
+    void enqueue(IMgram published)
     {
         m_pending.addLast(new Delivery(published, m_nextDeliveryId++));
     }
 
     /**
      * Takes the waiting messages that have not expired, for delivery to
-     * consumer; the persistent ones count as unacknowledged until
+     * the consumer on channel; the persistent ones count as unacknowledged until
      * acknowledge, a non-persistent one is not kept.
      */
-    List<Envelope> takeDeliveries(Connection consumer)
+    List<IMgram> takeDeliveries(int channel)
     {
-        List<Envelope> out = new ArrayList<Envelope>();
+        List<IMgram> out = new ArrayList<IMgram>();
         long now = System.currentTimeMillis();
         while (!m_pending.isEmpty())
         {
             Delivery d = m_pending.removeFirst();
-            long expiration = d.m_published.getLabel().getExpirationTime();
+            long expiration = d.m_published.getTTE();
             if (expiration > 0 && expiration < now)
                 continue;
-            if (d.m_published.getLabel().isPersistent())
+            if (d.m_published.isJMSPersistent())
                 m_unacked.put(d.m_id, d);
-            out.add(new Envelope(d.m_published, consumer, m_id, d.m_id, d.m_successor));
+            out.add(MgramFactory.getMgramFactory().buildDelivery(d.m_published, channel, m_id, d.m_id, d.m_successor));
         }
         return out;
     }
@@ -115,11 +115,11 @@ public final class BrokerSubscription
 
     private static final class Delivery
     {
-        final Envelope m_published;
+        final IMgram m_published;
         final long m_id;
         boolean m_successor = false;
 
-        Delivery(Envelope published, long id)
+        Delivery(IMgram published, long id)
         {
             m_published = published;
             m_id = id;

@@ -1,10 +1,11 @@
 /*
- * Stand-in for the wire protocol between the broker's client library and
- * the broker: the internal connections of a protocol front end (MQTT) reach
- * the broker in-process instead of over a byte pipe. A pair of these sockets
- * joins a client connection to the AgentConnection listening on the server
- * end; no bytes pass. Each end also knows the network socket of the client
- * the front end serves, which a resumed session points at its new socket.
+ * Stand-in for the bytes of the wire protocol between the broker's client
+ * library and the broker, for the internal connections of a protocol front
+ * end (MQTT): a pair of these sockets joins a client connection to the
+ * AgentConnection on the server end, and each mgram passes as an object, in
+ * the calling thread, instead of as a frame. Each end also knows the
+ * network socket of the client the front end serves, which a resumed
+ * session points at its new socket.
  */
 package progress.message.broker;
 
@@ -12,13 +13,17 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
+import progress.message.client.ENotConnected;
+import progress.message.msg.IMgram;
 import progress.message.net.ISocket;
+import progress.message.zclient.ClientListener;
 
 public class RemotePipeSocket implements ISocket
 {
     private volatile ISocket m_remoteSocket;
     private RemotePipeSocket m_peer;
-    private AgentConnection m_listener = null;
+    private volatile ClientListener m_listener = null;
+    private boolean m_closed = false;
 
     /**
      * The server end of a pipe.
@@ -35,6 +40,7 @@ public class RemotePipeSocket implements ISocket
     {
         m_remoteSocket = remoteSocket;
         m_peer = peer;
+        peer.m_peer = this;
     }
 
     public void setRemoteSocket(ISocket remoteSocket)
@@ -48,24 +54,24 @@ public class RemotePipeSocket implements ISocket
     }
 
     /**
-     * Called by the agent connection that takes what arrives on this server
-     * end.
+     * Called by the listener that takes what arrives on this end.
      */
-    void listen(AgentConnection listener)
+    public void listen(ClientListener listener)
     {
         m_listener = listener;
     }
 
     /**
-     * The agent connection on the other end of this client end.
+     * Hands m to the listener on the other end.
      *
-     * @exception IOException if nothing listens there
+     * @exception ENotConnected if none listens there
      */
-    AgentConnection getPeerListener() throws IOException
+    public void deliver(IMgram m)
     {
-        if (m_peer == null || m_peer.m_listener == null)
-            throw new IOException("No agent connection listens on the pipe");
-        return m_peer.m_listener;
+        ClientListener listener = m_peer == null ? null : m_peer.m_listener;
+        if (listener == null)
+            throw new ENotConnected(String.valueOf(m_remoteSocket));
+        listener.dispatch(m);
     }
 
     public InputStream getInputStream() throws IOException
@@ -90,8 +96,22 @@ public class RemotePipeSocket implements ISocket
     {
     }
 
+    /**
+     * Closes this end: the listener on the other end hears that the pipe
+     * dropped.
+     */
     public void close()
     {
-        m_listener = null;
+        ClientListener peer;
+        synchronized (this)
+        {
+            if (m_closed)
+                return;
+            m_closed = true;
+            m_listener = null;
+            peer = m_peer == null ? null : m_peer.m_listener;
+        }
+        if (peer != null)
+            peer.dropped();
     }
 }

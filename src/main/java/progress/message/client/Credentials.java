@@ -13,4 +13,14 @@ public class Credentials
         m_username = username;
         m_password = password;
     }
+
+    public String getUsername()
+    {
+        return m_username;
+    }
+
+    public String getPassword()
+    {
+        return m_password;
+    }
 }

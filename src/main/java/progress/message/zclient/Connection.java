@@ -1,15 +1,22 @@
 package progress.message.zclient;
 
-import progress.message.broker.AgentConnection;
-import progress.message.client.Credentials;
-import progress.message.client.ENotConnected;
+import java.io.IOException;
+import java.net.UnknownHostException;
+
+import progress.message.broker.RemotePipeSocket;
+import progress.message.client.*;
+import progress.message.msg.IMgram;
+import progress.message.msg.MgramFactory;
 import progress.message.net.ISocket;
+import progress.message.net.ProgressSocketFactory;
 
 /**
  * A client's connection to the broker. A top-level connection connects over
- * its socket; its child connections (sessions, consumers) connect through
- * it and share its socket. Messages delivered to a connection go to its
- * message handler while delivery is started.
+ * its own socket, on channel 0; its child connections (sessions, consumers)
+ * connect through it on further channels of that socket. Each request is an
+ * mgram on the connection's channel, answered by the broker; messages
+ * delivered to a connection go to its message handler while delivery is
+ * started.
  */
 public class Connection extends DebugObject
 {
@@ -20,12 +27,22 @@ public class Connection extends DebugObject
     public static final short DUPS_OK_ACKNOWLEDGE = 3;
     public static final short SINGLE_MESSAGE_ACKNOWLEDGE = 4;
 
+    // the client exceptions a broker's error id is thrown as
+    private static final Class[] BROKER_ERRORS = {EAlreadyConnected.class, EAnonymousConnectionDisallowed.class,
+        EBrokerVersionMismatch.class, EConnectFailure.class, EConnectionLimitExceeded.class, ECredentialInUse.class,
+        EInauthenticBroker.class, EInauthenticClient.class, EIntegrityCompromised.class, EInterrupted.class,
+        EInvalidSubjectSyntax.class, EInvalidTTLException.class, ENetworkFailure.class, ENotConnected.class,
+        EPasswordExpired.class, ESecurityGeneralException.class, ESecurityPolicyViolation.class,
+        EUnknownBrokerHost.class, EUserAlreadyConnected.class};
+
     protected ISocket m_socket = null;
     protected Credentials m_credentials;
     private String m_appId;
     private MessageHandler m_handler;
     private Session m_defaultSession;
-    private AgentConnection m_broker = null;
+    private ClientListener m_listener = null;
+    private ClientSender m_sender = null;
+    private int m_channel = -1;
     private long m_clientId = -1;
     private volatile boolean m_connected = false;
     private volatile boolean m_dropped = false;
@@ -44,13 +61,32 @@ public class Connection extends DebugObject
     }
 
     /**
-     * Connects this top-level connection to the broker over its socket.
+     * Connects this top-level connection to the broker at url,
+     * [tcp://]host:port, or over the socket it was given.
+     *
+     * @exception EUnknownBrokerHost if the host is not known
+     * @exception EConnectFailure if nothing listens there
      */
     public void connect(String url)
     {
-        m_broker = AgentConnection.getAgentConnection(m_socket);
-        m_clientId = m_broker.connect(this, m_appId, m_credentials, -1);
-        m_connected = true;
+        if (m_socket == null)
+            m_socket = openSocket(new BrokerURL(url));
+        try
+        {
+            m_sender = new ClientSender("ClientSender " + m_appId, m_socket);
+            m_listener = new ClientListener("ClientListener " + m_appId, m_socket, m_sender);
+        }
+        catch (IOException e)
+        {
+            closeSocket();
+            throw new EConnectFailure(e.toString());
+        }
+        if (!(m_socket instanceof RemotePipeSocket))
+        {
+            m_sender.start();
+            m_listener.start();
+        }
+        connect(-1);
     }
 
     /**
@@ -59,15 +95,67 @@ public class Connection extends DebugObject
      */
     public void connect(Connection parent, long parentId)
     {
-        m_socket = parent.getSocket();
-        m_broker = parent.getBroker();
-        m_clientId = m_broker.connect(this, m_appId, null, parentId);
+        m_socket = parent.m_socket;
+        m_sender = parent.m_sender;
+        m_listener = parent.m_listener;
+        connect(parentId);
+    }
+
+    private void connect(long parentId)
+    {
+        m_channel = m_listener.addChannel(this);
+        try
+        {
+            long id = newRequestId();
+            m_clientId = result(request(BrokerConnectHandshaker.buildRequest(m_channel, id, m_appId, m_credentials, parentId), 0));
+        }
+        catch (EGeneralException e)
+        {
+            m_listener.removeChannel(m_channel);
+            if (m_channel == 0)
+                closeSocket();
+            throw e;
+        }
         m_connected = true;
+    }
+
+    private static ISocket openSocket(BrokerURL url)
+    {
+        try
+        {
+            return ProgressSocketFactory.getFactory(ProgressSocketFactory.TCP).createProgressSocket(null,
+                url.getBrokerHostName(), url.getBrokerPort(), null, null);
+        }
+        catch (UnknownHostException e)
+        {
+            throw new EUnknownBrokerHost(url.getBrokerHostName());
+        }
+        catch (IOException e)
+        {
+            throw new EConnectFailure(url + ": " + e.getMessage());
+        }
+    }
+
+    private void closeSocket()
+    {
+        if (m_socket instanceof RemotePipeSocket)
+            return;
+        if (m_sender != null)
+            m_sender.shutdown();
+        try
+        {
+            m_socket.close();
+        }
+        catch (IOException e)
+        {
+            // closing anyway
+        }
     }
 
     /**
      * Ends the connection; its message handler stops. A durable subscription
-     * of the connection stays with the broker.
+     * of the connection stays with the broker. A top-level connection closes
+     * its socket.
      *
      * @param force no effect here
      */
@@ -76,7 +164,17 @@ public class Connection extends DebugObject
         if (m_connected)
         {
             m_connected = false;
-            m_broker.disconnect(m_clientId);
+            try
+            {
+                request(MgramFactory.getMgramFactory().buildRequest(IMgram.DISCONNECT, m_channel, newRequestId()), 0);
+            }
+            catch (ENotConnected e)
+            {
+                // dropped already
+            }
+            m_listener.removeChannel(m_channel);
+            if (m_channel == 0)
+                closeSocket();
         }
         if (m_handler != null)
             m_handler.close();
@@ -110,25 +208,121 @@ public class Connection extends DebugObject
         return m_socket;
     }
 
+    /** The connection's channel on its socket. */
+    public int getChannel()
+    {
+        return m_channel;
+    }
+
+    /** The sender of the connection's socket. */
+    public ClientSender getSender()
+    {
+        return m_sender;
+    }
+
     public Session getDefaultSession()
     {
         return m_defaultSession;
     }
 
-    /**
-     * The broker end of this connection.
-     */
-    public AgentConnection getBroker()
+    /** The subject of the messages the broker delivers to this client alone. */
+    public String getDirectedSubject()
     {
-        if (m_broker == null)
+        return SessionConfig.getDirectedSubject(m_clientId);
+    }
+
+    long newRequestId()
+    {
+        if (m_listener == null)
             throw new ENotConnected(String.valueOf(m_appId));
-        return m_broker;
+        return m_listener.expectReply();
+    }
+
+    /**
+     * Sends request, whose id newRequestId gave, and waits for its reply.
+     *
+     * @param timeout milliseconds; 0 waits until the reply comes
+     * @exception EGeneralException if no reply came in time, or the client
+     *            exception of the broker's error id
+     * @exception ENotConnected if the connection is or goes down
+     */
+    IMgram request(IMgram request, int timeout)
+    {
+        send(request);
+        IMgram reply;
+        try
+        {
+            reply = m_listener.awaitReply(request.getRequestId(), timeout);
+        }
+        catch (InterruptedException e)
+        {
+            throw new EInterrupted(e.toString());
+        }
+        if (reply == null)
+            throw new EGeneralException(-1, prAccessor.getString("REQUEST_TIMED_OUT") + timeout);
+        if (reply.getErrorId() != 0)
+            throw brokerError(reply.getErrorId(), readText(reply));
+        return reply;
+    }
+
+    /** Sends m without waiting for a reply. */
+    void send(IMgram m)
+    {
+        if (m_dropped || m_listener == null || m_listener.isDropped())
+            throw new ENotConnected(String.valueOf(m_appId));
+        m_sender.send(m);
+    }
+
+    /** The value of a result. */
+    static long result(IMgram reply)
+    {
+        try
+        {
+            return reply.getPayloadInputStreamHandle().readLong();
+        }
+        catch (IOException e)
+        {
+            throw new EGeneralException(-1, e.toString());
+        }
+    }
+
+    private static String readText(IMgram reply)
+    {
+        try
+        {
+            return reply.getPayloadInputStreamHandle().readUTF();
+        }
+        catch (IOException e)
+        {
+            return null;
+        }
+    }
+
+    /**
+     * The client exception of errorId, else an EGeneralException.
+     */
+    private static EGeneralException brokerError(int errorId, String text)
+    {
+        for (int i = 0; i < BROKER_ERRORS.length; i++)
+        {
+            try
+            {
+                EGeneralException e = (EGeneralException) BROKER_ERRORS[i].getConstructor(String.class).newInstance(text);
+                if (e.getErrorId() == errorId)
+                    return e;
+            }
+            catch (ReflectiveOperationException e)
+            {
+                // not of this form
+            }
+        }
+        return new EGeneralException(errorId, text);
     }
 
     public synchronized void startDelivery()
     {
+        request(MgramFactory.getMgramFactory().buildRequest(IMgram.START_DELIVERY, m_channel, newRequestId()), 0);
         m_deliveryStarted = true;
-        getBroker().setDeliveryStarted(m_clientId, true);
     }
 
     /**
@@ -137,8 +331,8 @@ public class Connection extends DebugObject
      */
     public synchronized void stopDelivery()
     {
+        request(MgramFactory.getMgramFactory().buildRequest(IMgram.STOP_DELIVERY, m_channel, newRequestId()), 0);
         m_deliveryStarted = false;
-        getBroker().setDeliveryStarted(m_clientId, false);
     }
 
     public synchronized boolean getDeliveryStarted()
@@ -171,9 +365,9 @@ public class Connection extends DebugObject
     }
 
     /**
-     * Called by the broker with a message for this connection.
+     * Takes a message the broker delivered to this connection.
      */
-    public void deliver(Envelope envelope)
+    void deliver(Envelope envelope)
     {
         if (m_handler == null)
             return;
@@ -183,7 +377,7 @@ public class Connection extends DebugObject
     }
 
     /**
-     * Called by the broker when it dropped this connection: the handler bound
+     * Called when the broker dropped this connection: the handler bound
      * to the client subject brokerConnectionDropped hears of it.
      */
     public void connectionDropped()

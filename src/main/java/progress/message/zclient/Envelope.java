@@ -1,9 +1,11 @@
 package progress.message.zclient;
 
+import progress.message.msg.IMgram;
+
 /**
  * A message with its label, as published, and as delivered to a consumer
  * connection: then it also tells which delivery of the broker it is, so
- * that it can be acknowledged.
+ * that it can be acknowledged, and whether it is a request to reply to.
  */
 public class Envelope
 {
@@ -11,10 +13,8 @@ public class Envelope
     private Label m_label;
 
     // set on delivery
+    private IMgram m_mgram = null;
     private Connection m_consumer = null;
-    private long m_subscriptionId;
-    private long m_deliveryId;
-    private boolean m_successor = false;
 
     public Envelope(Message message, Label label)
     {
@@ -23,16 +23,20 @@ public class Envelope
     }
 
     /**
-     * A delivery of message to consumer; successor tells that it was
-     * delivered before and not acknowledged.
+     * The message that mgram delivers to consumer.
      */
-    public Envelope(Envelope published, Connection consumer, long subscriptionId, long deliveryId, boolean successor)
+    public Envelope(IMgram mgram, Connection consumer)
     {
-        this(published.m_message, published.m_label);
+        m_mgram = mgram;
         m_consumer = consumer;
-        m_subscriptionId = subscriptionId;
-        m_deliveryId = deliveryId;
-        m_successor = successor;
+        m_message = new Message();
+        m_message.setSubject(new Subject(mgram.getSubject()));
+        m_message.setBody(mgram.getBody());
+        m_message.getProperties().putAll(mgram.getSidebandData().getProperties());
+        m_label = new Label();
+        m_label.setPersistent(mgram.isJMSPersistent());
+        m_label.setGuaranteed(mgram.isGuarenteed());
+        m_label.setExpirationTime(mgram.getTTE());
     }
 
     public Message getMessage()
@@ -43,6 +47,12 @@ public class Envelope
     public Label getLabel()
     {
         return m_label;
+    }
+
+    /** The mgram that delivered this message, or null if it was not delivered. */
+    public IMgram getMgram()
+    {
+        return m_mgram;
     }
 
     /** No effect here: a publish returns once the broker has taken it. */
@@ -61,17 +71,29 @@ public class Envelope
      */
     public boolean isSuccessor()
     {
-        return m_successor;
+        return m_mgram != null && m_mgram.isSuccessor();
+    }
+
+    /** Whether the sender waits for a reply (Session.reply). */
+    public boolean isRequest()
+    {
+        return m_mgram != null && m_mgram.isRequest();
+    }
+
+    /** The subject a reply to this request goes to. */
+    public String getReplySubject()
+    {
+        return m_mgram == null ? null : m_mgram.getReplySubject();
     }
 
     public long getSubscriptionId()
     {
-        return m_subscriptionId;
+        return m_mgram == null ? 0 : m_mgram.getSubscriptionId();
     }
 
     public long getDeliveryId()
     {
-        return m_deliveryId;
+        return m_mgram == null ? 0 : m_mgram.getDeliveryId();
     }
 
     /**

@@ -9,4 +9,9 @@ public abstract class Listener extends DebugThread
     {
         super("Listener " + connection);
     }
+
+    public Listener(String name)
+    {
+        super(name);
+    }
 }

@@ -17,6 +17,11 @@ public abstract class Sender extends DebugThread
         super("Sender " + connection);
     }
 
+    public Sender(String name)
+    {
+        super(name);
+    }
+
     /**
      * Wakes the sender for what was enqueued.
      */

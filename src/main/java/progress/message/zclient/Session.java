@@ -1,10 +1,12 @@
 package progress.message.zclient;
 
 import progress.message.client.EGeneralException;
+import progress.message.msg.IMgram;
+import progress.message.msg.MgramFactory;
 
 /**
- * A connection's session: it publishes, subscribes and acknowledges through
- * the connection's broker.
+ * A connection's session: it publishes, subscribes, acknowledges, requests
+ * and replies through the connection's broker.
  */
 public class Session
 {
@@ -20,7 +22,8 @@ public class Session
      */
     public boolean isSubscribeAllowed(String subject)
     {
-        return m_connection.getBroker().isSubscribeAllowed(m_connection.getClientId(), subject);
+        IMgram m = MgramFactory.getMgramFactory().buildMaySubscribe(m_connection.getChannel(), m_connection.newRequestId(), subject);
+        return Connection.result(m_connection.request(m, 0)) != 0;
     }
 
     /**
@@ -33,13 +36,10 @@ public class Session
      */
     public void publishMs(Envelope envelope, int timeToLive, boolean guaranteed, IJobCompletionListener listener)
     {
-        Label label = envelope.getLabel();
-        label.setGuaranteed(guaranteed);
-        if (timeToLive > 0)
-            label.setExpirationTime(System.currentTimeMillis() + timeToLive);
+        setLabel(envelope, timeToLive, guaranteed);
         try
         {
-            m_connection.getBroker().publish(m_connection.getClientId(), envelope);
+            m_connection.request(MgramFactory.getMgramFactory().buildMessage(m_connection.getChannel(), m_connection.newRequestId(), envelope), 0);
         }
         catch (EGeneralException e)
         {
@@ -52,13 +52,57 @@ public class Session
             listener.jobCompleted();
     }
 
+    private static void setLabel(Envelope envelope, int timeToLive, boolean guaranteed)
+    {
+        Label label = envelope.getLabel();
+        label.setGuaranteed(guaranteed);
+        if (timeToLive > 0)
+            label.setExpirationTime(System.currentTimeMillis() + timeToLive);
+    }
+
+    /**
+     * Publishes envelope as a request and waits for the reply that a
+     * handler of its subject sends with reply.
+     *
+     * @param timeout milliseconds; 0 waits until the reply comes
+     * @return the reply
+     * @exception EGeneralException if no reply came in time
+     */
+    public Message request(Envelope envelope, int timeout)
+    {
+        setLabel(envelope, 0, false);
+        IMgram m = MgramFactory.getMgramFactory().buildRequestMessage(m_connection.getChannel(), m_connection.newRequestId(),
+                                                                     envelope, m_connection.getDirectedSubject());
+        return new Envelope(m_connection.request(m, timeout), m_connection).getMessage();
+    }
+
+    public Message request(Envelope envelope)
+    {
+        return request(envelope, 0);
+    }
+
+    /**
+     * Sends reply to the client that sent request.
+     */
+    public void reply(Envelope reply, Envelope request)
+    {
+        m_connection.send(MgramFactory.getMgramFactory().buildReplyMessage(m_connection.getChannel(), reply, request));
+    }
+
+    public void reply(Message reply, Envelope request)
+    {
+        reply(new Envelope(reply, new Label()), request);
+    }
+
     /**
      * Acknowledges a delivered message, so that the broker does not deliver
      * it again. Any session of the client may acknowledge it.
      */
     public void acknowledge(Envelope envelope)
     {
-        m_connection.getBroker().acknowledge(envelope.getSubscriptionId(), envelope.getDeliveryId());
+        if (envelope.getSubscriptionId() != 0)
+            m_connection.send(MgramFactory.getMgramFactory().buildAck(m_connection.getChannel(), envelope.getSubscriptionId(),
+                                                                      envelope.getDeliveryId()));
     }
 
     /**
@@ -75,9 +119,9 @@ public class Session
     {
         if (selector != null)
             throw new EGeneralException(-1, "Message selectors are not supported on topic subscriptions");
-        long id = m_connection.getBroker().subscribe(m_connection.getClientId(), subject.getSubjectString(),
-                                                     durable ? m_connection.getApplicationId() : null, noLocal);
-        return new Subscription(id);
+        IMgram m = MgramFactory.getMgramFactory().buildSubscribe(m_connection.getChannel(), m_connection.newRequestId(),
+            subject.getSubjectString(), durable ? m_connection.getApplicationId() : null, noLocal);
+        return new Subscription(Connection.result(m_connection.request(m, 0)));
     }
 
     /**
@@ -86,6 +130,7 @@ public class Session
      */
     public void unsubscribe(Subscription subscription)
     {
-        m_connection.getBroker().unsubscribe(subscription.getId());
+        m_connection.request(MgramFactory.getMgramFactory().buildUnsubscribe(m_connection.getChannel(), m_connection.newRequestId(),
+                                                                             subscription.getId()), 0);
     }
 }

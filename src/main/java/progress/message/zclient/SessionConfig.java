@@ -14,6 +14,7 @@ public final class SessionConfig
     private static final String[] LEVEL_NAMES = {"", "SEVERE", "WARNING", "INFO"};
 
     private static final String CLIENT_PREFIX = "$CLIENT$.";
+    private static final String DIRECTED_PREFIX = "$DIRECTED$.";
 
     /** Whether the library traces its message processing. */
     public static boolean DEBUG = false;
@@ -39,6 +40,32 @@ public final class SessionConfig
     public static String getClientPrefix()
     {
         return CLIENT_PREFIX;
+    }
+
+    /**
+     * The subject of the messages directed to the client clientId alone.
+     */
+    public static String getDirectedSubject(long clientId)
+    {
+        return DIRECTED_PREFIX + clientId;
+    }
+
+    /**
+     * The client that a directed subject names, or -1 if subject is not
+     * directed.
+     */
+    public static long getDirectedClientId(String subject)
+    {
+        if (subject == null || !subject.startsWith(DIRECTED_PREFIX))
+            return -1;
+        try
+        {
+            return Long.parseLong(subject.substring(DIRECTED_PREFIX.length()));
+        }
+        catch (NumberFormatException e)
+        {
+            return -1;
+        }
     }
 
     /**

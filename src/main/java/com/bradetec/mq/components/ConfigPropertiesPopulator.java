@@ -10,6 +10,7 @@ import com.bradetec.mf.common.config.IElement;
 
 import progress.message.broker.Acceptor;
 import progress.message.broker.AcceptorHolder;
+import progress.message.broker.TCPAcceptor;
 import progress.message.broker.mqtt.MqttAcceptor;
 import progress.message.broker.mqtt.MqttSSLAcceptor;
 import progress.message.net.ESocketConfigException;
@@ -27,7 +28,7 @@ public final class ConfigPropertiesPopulator
     /**
      * Creates the acceptor that the configuration element configElementName
      * describes, named after it, and adds it to holder. The element's
-     * ACCEPTOR_URL gives the protocol (mqtt or mqtts), host and port, and
+     * ACCEPTOR_URL gives the protocol (tcp, mqtt or mqtts), host and port, and
      * ACCEPTOR_EXTERNAL_URL the URL clients beyond a proxy use; all its
      * attributes, such as the SSL_ settings of a TLS acceptor, become the
      * acceptor's properties.
@@ -54,7 +55,9 @@ public final class ConfigPropertiesPopulator
             throw new ESocketConfigException(prMessageFormat.format(prAccessor.getString("NO_ACCEPTOR_URL"), new Object[] {configElementName}));
         String external = props.getProperty("ACCEPTOR_EXTERNAL_URL");
         Acceptor acceptor;
-        if (url.startsWith("mqtt://"))
+        if (url.startsWith("tcp://"))
+            acceptor = new TCPAcceptor(configElementName, url, external, false, null, null, props);
+        else if (url.startsWith("mqtt://"))
             acceptor = new MqttAcceptor(configElementName, url, external, false, null, null, props);
         else if (url.startsWith("mqtts://"))
             acceptor = new MqttSSLAcceptor(configElementName, url, external, false, null, null, props);

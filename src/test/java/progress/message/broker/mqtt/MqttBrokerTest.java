@@ -237,9 +237,15 @@ public class MqttBrokerTest
         MqttMessage m = next(exact);
         assertEquals("zero", new String(m.getPayload()));
         assertEquals(0, m.getQos());
-        m = next(exact);
-        assertEquals("two", new String(m.getPayload()));
-        assertEquals(2, m.getQos());
+        // the QoS 2 delivery reaches the client's callback only after PUBREL, so the QoS 1 one
+        // may overtake it: each goes at the lower of published and granted QoS
+        java.util.Map<String, Integer> qos = new java.util.HashMap<String, Integer>();
+        for (int i = 0; i < 2; i++)
+        {
+            m = next(exact);
+            qos.put(new String(m.getPayload()), m.getQos());
+        }
+        assertEquals("{one=1, two=2}", new java.util.TreeMap<String, Integer>(qos).toString());
         for (String payload : new String[] {"zero", "two", "one"})
         {
             m = next(multi);
@@ -247,9 +253,6 @@ public class MqttBrokerTest
             assertEquals(payload.equals("zero") ? 0 : 1, m.getQos());
         }
         assertNull(other.poll(300, TimeUnit.MILLISECONDS));
-        m = next(exact);
-        assertEquals("one", new String(m.getPayload()));
-        assertEquals("the lower of published and granted QoS", 1, m.getQos());
         assertNull("each subscriber gets a message once", exact.poll(300, TimeUnit.MILLISECONDS));
         assertTrue(multi.isEmpty());
         for (MqttClient c : new MqttClient[] {s0, s1, s2, pub})

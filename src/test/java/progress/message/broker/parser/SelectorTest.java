@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
 import java.io.StringReader;
+import java.lang.reflect.Proxy;
 import java.util.Hashtable;
 
 import org.junit.Test;
@@ -13,15 +14,11 @@ import progress.message.zclient.ISidebandData;
 
 public class SelectorTest
 {
-    /** A persistent message of priority 7 with a few properties. */
-    static class Mgram implements IMgram, ISidebandData
+    /** The sideband data of a persistent message of priority 7 with a few properties. */
+    static class Sideband implements ISidebandData
     {
         Hashtable m_props = new Hashtable();
 
-        public boolean hasSidebandData() { return true; }
-        public ISidebandData getSidebandData() { return this; }
-        public boolean isJMSPersistent() { return true; }
-        public int getPriority() { return 7; }
         public long getBrokerID() { return 255; }
         public long getConnectionAndLocalID() { return 16; }
         public long getTimestamp() { return 171; }
@@ -30,13 +27,23 @@ public class SelectorTest
         public Hashtable getProperties() { return m_props; }
     }
 
-    private static final Mgram MGRAM = new Mgram();
+    private static final Sideband SIDEBAND = new Sideband();
+    private static final IMgram MGRAM = (IMgram) Proxy.newProxyInstance(IMgram.class.getClassLoader(),
+        new Class[] {IMgram.class}, (proxy, method, args) ->
+        {
+            switch (method.getName())
+            {
+                case "getSidebandData": return SIDEBAND;
+                case "getPriority": return 7;
+                default: return Boolean.TRUE;
+            }
+        });
     static
     {
-        MGRAM.m_props.put("color", "red");
-        MGRAM.m_props.put("size", Integer.valueOf(5));
-        MGRAM.m_props.put("name", "a_b%c");
-        MGRAM.m_props.put("flag", Boolean.TRUE);
+        SIDEBAND.m_props.put("color", "red");
+        SIDEBAND.m_props.put("size", Integer.valueOf(5));
+        SIDEBAND.m_props.put("name", "a_b%c");
+        SIDEBAND.m_props.put("flag", Boolean.TRUE);
     }
 
     private static void check(boolean expected, String selector) throws Exception

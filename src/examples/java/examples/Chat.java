@@ -1,0 +1,79 @@
+package examples;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+
+import progress.message.client.Credentials;
+import progress.message.zclient.Connection;
+import progress.message.zclient.Envelope;
+import progress.message.zclient.IMessageHandler;
+import progress.message.zclient.Label;
+import progress.message.zclient.Message;
+import progress.message.zclient.MessageHandler;
+import progress.message.zclient.Session;
+import progress.message.zclient.SessionConfig;
+import progress.message.zclient.Subject;
+
+/**
+ * An example client of the broker's client library. It connects to the
+ * broker at a URL under an application id and subscribes to a subject
+ * (durably, under the application id, if asked), prints each message that
+ * arrives as "subject: text", publishes each line it reads to the subject,
+ * and says when the broker drops the connection.
+ *
+ * Usage: Chat url applicationId subject [durable]
+ */
+public class Chat implements IMessageHandler
+{
+    public static void main(String[] args) throws Exception
+    {
+        if (args.length < 3)
+        {
+            System.err.println("Usage: Chat url applicationId subject [durable]");
+            System.exit(2);
+        }
+        String subject = args[2];
+        MessageHandler handler = new MessageHandler(new Chat(), true, false);
+        handler.setGuaranteed(true);
+        handler.bind(SessionConfig.getClientPrefix() + "brokerConnectionDropped", new IMessageHandler()
+        {
+            public void handleMessage(Session s, Envelope envelope)
+            {
+                System.out.println("The broker dropped the connection");
+            }
+        });
+        Connection connection = new Connection(args[1], new Credentials(args[1], ""), handler);
+        connection.connect(args[0]);
+        connection.getDefaultSession().submitJMSSubscription(new Subject(subject), new Label(), null, false, false, 4,
+                                                             args.length > 3 && args[3].equals("durable"));
+        connection.startDelivery();
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+        String line;
+        while ((line = in.readLine()) != null)
+        {
+            Message msg = new Message();
+            msg.setSubject(new Subject(subject));
+            msg.setBody(line.getBytes(StandardCharsets.UTF_8));
+            Label label = new Label();
+            label.setPersistent(true);
+            connection.getDefaultSession().publishMs(new Envelope(msg, label), 0, true, null);
+        }
+        connection.disconnect(false);
+    }
+
+    public void handleMessage(Session s, Envelope envelope)
+    {
+        try
+        {
+            System.out.println(envelope.getMessage().getSubject() + ": "
+                               + new String(envelope.getMessage().getBody(), StandardCharsets.UTF_8)
+                               + (envelope.isSuccessor() ? " (redelivered)" : ""));
+        }
+        catch (java.io.IOException e)
+        {
+            System.out.println(e);
+        }
+        envelope.handlerDone(true);
+    }
+}

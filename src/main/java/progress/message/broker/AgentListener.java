@@ -1,0 +1,211 @@
+package progress.message.broker;
+
+import java.io.DataInput;
+import java.io.IOException;
+
+import progress.message.client.EGeneralException;
+import progress.message.msg.IMgram;
+import progress.message.msg.MgramFactory;
+import progress.message.zclient.BrokerConnectHandshaker;
+import progress.message.zclient.ClientListener;
+import progress.message.zclient.EMgramFormatError;
+import progress.message.zclient.EUnexpectedMgram;
+
+/**
+ * Reads the requests of the clients of an AgentConnection. The first mgram
+ * on the socket is the top-level connection's connect request; once it is
+ * answered the sender starts, and each further mgram goes by its type to
+ * the broker's routing: messages to handleNormal, acknowledgements to
+ * handleAck, the other requests to the AgentRegistrar, each answered on its
+ * channel. The end of the stream or a bad frame drops the connection.
+ */
+public class AgentListener extends ClientListener
+{
+    protected AgentConnection m_connection;
+
+    public AgentListener(String threadNamePrefix, AgentConnection connection) throws IOException
+    {
+        super(threadNamePrefix, connection.getSocket(), null);
+        m_connection = connection;
+    }
+
+    protected void setThreadName()
+    {
+        setThreadName(m_threadNamePrefix + " " + m_connection);
+    }
+
+    protected void beforeMainLoop() throws Exception
+    {
+        BrokerConnectHandshaker handshaker = new BrokerConnectHandshaker();
+        preconnectLoop(handshaker);
+        connectLoop(handshaker);
+        connectSender();
+    }
+
+    /**
+     * Reads the connect request of the top-level connection.
+     */
+    protected void preconnectLoop(BrokerConnectHandshaker handshaker) throws IOException, EMgramFormatError, EUnexpectedMgram
+    {
+        handshaker.setRequest(m_converter.createMgram(m_is));
+    }
+
+    /**
+     * Answers the connect request; credentials are not checked.
+     */
+    protected void connectLoop(BrokerConnectHandshaker handshaker)
+    {
+        handleConnect(handshaker);
+    }
+
+    protected void connectSender() throws Exception
+    {
+        m_connection.getAgentSender().start();
+    }
+
+    private void handleConnect(BrokerConnectHandshaker handshaker)
+    {
+        try
+        {
+            long id = AgentRegistrar.getAgentRegistrar().connect(m_connection, handshaker.getChannel(), handshaker.getAppId(),
+                                                                 handshaker.getParentId());
+            m_connection.addClient(handshaker.getChannel(), id);
+            send(handshaker.buildReply(id));
+        }
+        catch (EGeneralException e)
+        {
+            send(handshaker.buildError(e));
+        }
+    }
+
+    private void send(IMgram m)
+    {
+        m_connection.getAgentSender().send(m);
+    }
+
+    public void dispatch(IMgram m)
+    {
+        if (m.getType() == IMgram.CONNECT)
+        {
+            BrokerConnectHandshaker handshaker = new BrokerConnectHandshaker();
+            try
+            {
+                handshaker.setRequest(m);
+            }
+            catch (EUnexpectedMgram | EMgramFormatError e)
+            {
+                fatalError(m);
+                return;
+            }
+            handleConnect(handshaker);
+            return;
+        }
+        long clientId = m_connection.getClientId(m.getChannel());
+        if (clientId < 0)
+        {
+            fatalError(m, m.getChannel());
+            return;
+        }
+        try
+        {
+            switch (m.getType())
+            {
+                case IMgram.MESSAGE:
+                    handleNormal(m);
+                    break;
+                case IMgram.ACK:
+                    handleAck(m);
+                    break;
+                case IMgram.DISCONNECT:
+                case IMgram.START_DELIVERY:
+                case IMgram.STOP_DELIVERY:
+                case IMgram.MAY_SUBSCRIBE:
+                case IMgram.SUBSCRIBE:
+                case IMgram.UNSUBSCRIBE:
+                    send(MgramFactory.getMgramFactory().buildResult(m, handleRequest(clientId, m)));
+                    break;
+                default:
+                    handleUnexpectedMgramType(m, 2);
+                    break;
+            }
+        }
+        catch (EGeneralException e)
+        {
+            if (m.getType() != IMgram.ACK && !(m.getType() == IMgram.MESSAGE && (m.isRequest() || m.isReply())))
+                send(MgramFactory.getMgramFactory().buildError(m, e.getErrorId(), e.getMessage()));
+        }
+        catch (InterruptedException e)
+        {
+            fatalError(m);
+        }
+    }
+
+    /**
+     * Routes a message: a publish, answered once routed, a request or a
+     * reply.
+     */
+    protected void handleNormal(IMgram m) throws InterruptedException
+    {
+        AgentRegistrar.getAgentRegistrar().publish(m_connection.getClientId(m.getChannel()), m);
+        if (!m.isRequest() && !m.isReply())
+            send(MgramFactory.getMgramFactory().buildResult(m, 0));
+    }
+
+    protected void handleAck(IMgram m)
+    {
+        AgentRegistrar.getAgentRegistrar().acknowledge(m.getSubscriptionId(), m.getDeliveryId());
+    }
+
+    private long handleRequest(long clientId, IMgram m)
+    {
+        AgentRegistrar reg = AgentRegistrar.getAgentRegistrar();
+        DataInput in = m.getPayloadInputStreamHandle();
+        try
+        {
+            switch (m.getType())
+            {
+                case IMgram.DISCONNECT:
+                    m_connection.removeClient(m.getChannel());
+                    reg.disconnect(clientId, false);
+                    return 0;
+                case IMgram.START_DELIVERY:
+                case IMgram.STOP_DELIVERY:
+                    reg.setDeliveryStarted(clientId, m.getType() == IMgram.START_DELIVERY);
+                    return 0;
+                case IMgram.MAY_SUBSCRIBE:
+                    return reg.isSubscribeAllowed(clientId, in.readUTF()) ? 1 : 0;
+                case IMgram.SUBSCRIBE:
+                    String subject = in.readUTF();
+                    String durableName = in.readUTF();
+                    return reg.subscribe(clientId, subject, durableName.length() == 0 ? null : durableName, in.readBoolean());
+                default:
+                    reg.unsubscribe(in.readLong());
+                    return 0;
+            }
+        }
+        catch (IOException e)
+        {
+            throw new EGeneralException(-1, e.toString());
+        }
+    }
+
+    /**
+     * A message on a channel no client is connected on: the connection
+     * cannot go on.
+     */
+    protected void fatalError(IMgram m, int channel)
+    {
+        fatalError(m);
+    }
+
+    protected void fatalError(IMgram m)
+    {
+        m_connection.close();
+        stopSender();
+    }
+
+    protected void stopSender()
+    {
+        m_connection.getAgentSender().shutdown();
+    }
+}

@@ -1,0 +1,55 @@
+package progress.message.zclient;
+
+import progress.message.client.EConnectFailure;
+import progress.message.client.prAccessor;
+
+/**
+ * A broker's URL: [tcp://]host:port.
+ */
+public class BrokerURL
+{
+    private String m_protocol = "tcp";
+    private String m_host;
+    private int m_port;
+
+    /**
+     * @exception EConnectFailure if url is not of that form
+     */
+    public BrokerURL(String url)
+    {
+        String rest = url.trim();
+        int scheme = rest.indexOf("://");
+        if (scheme >= 0)
+        {
+            m_protocol = rest.substring(0, scheme).toLowerCase();
+            rest = rest.substring(scheme + 3);
+        }
+        int colon = rest.lastIndexOf(':');
+        try
+        {
+            if (!m_protocol.equals("tcp") || colon <= 0)
+                throw new NumberFormatException();
+            m_port = Integer.parseInt(rest.substring(colon + 1));
+        }
+        catch (NumberFormatException e)
+        {
+            throw new EConnectFailure(prAccessor.getString("BAD_BROKER_URL") + url);
+        }
+        m_host = rest.substring(0, colon);
+    }
+
+    public String getBrokerHostName()
+    {
+        return m_host;
+    }
+
+    public int getBrokerPort()
+    {
+        return m_port;
+    }
+
+    public String toString()
+    {
+        return m_protocol + "://" + m_host + ":" + m_port;
+    }
+}

@@ -1,0 +1,117 @@
+package progress.message.zclient;
+
+import java.io.IOException;
+import java.util.LinkedList;
+
+import progress.message.broker.RemotePipeSocket;
+import progress.message.msg.IMgram;
+import progress.message.msg.IMgramConverter;
+import progress.message.msg.MgramFactory;
+import progress.message.net.ISocket;
+
+/**
+ * Writes the mgrams queued for a socket, in their order, as frames. Over an
+ * in-process pipe an mgram is handed to the other end at once instead.
+ */
+public class ClientSender extends Sender
+{
+    protected String m_threadNamePrefix;
+    protected final Object m_dequeuedLock = new Object();
+    protected boolean m_allDequeued = true;
+
+    private final ISocket m_socket;
+    private final IMgramConverter m_converter = MgramFactory.getMgramConverter(26);
+    private final LinkedList<IMgram> m_queue = new LinkedList<IMgram>();
+
+    public ClientSender(String threadNamePrefix, ISocket socket) throws IOException
+    {
+        super(threadNamePrefix);
+        m_threadNamePrefix = threadNamePrefix;
+        m_socket = socket;
+        setDaemon(true);
+        if (!(socket instanceof RemotePipeSocket))
+            m_out = socket.getOutputStream();
+    }
+
+    /**
+     * Queues m to be written; over a pipe, hands it over.
+     */
+    public void send(IMgram m)
+    {
+        if (m_socket instanceof RemotePipeSocket)
+        {
+            ((RemotePipeSocket) m_socket).deliver(m);
+            return;
+        }
+        synchronized (m_dequeuedLock)
+        {
+            m_queue.addLast(m);
+            m_allDequeued = false;
+        }
+        notifySender();
+    }
+
+    /** Not applied here: every queued mgram is sent. */
+    public void setMinSendPriority(int priority, int domainId)
+    {
+    }
+
+    protected void setThreadName()
+    {
+        setThreadName(m_threadNamePrefix + " " + m_socket);
+    }
+
+    protected void setThreadName(String name)
+    {
+        setName(name);
+    }
+
+    /**
+     * Writing failed: the connection cannot go on.
+     */
+    protected void fatalError()
+    {
+        try
+        {
+            m_socket.close();
+        }
+        catch (IOException e)
+        {
+            // closing anyway
+        }
+    }
+
+    public void threadMain() throws InterruptedException
+    {
+        setThreadName();
+        while (!isShuttingDown())
+        {
+            IMgram m;
+            synchronized (m_enqueuedLock)
+            {
+                synchronized (m_dequeuedLock)
+                {
+                    m = m_queue.isEmpty() ? null : m_queue.removeFirst();
+                    m_allDequeued = m == null;
+                }
+                if (m == null)
+                {
+                    while (!m_msgEnqueued)
+                        m_enqueuedLock.wait();
+                    m_msgEnqueued = false;
+                    continue;
+                }
+            }
+            try
+            {
+                m_converter.deliver(m, m_out);
+            }
+            catch (IOException e)
+            {
+                if (!isShuttingDown())
+                    fatalError();
+                return;
+            }
+        }
+    }
+}
