@@ -192,13 +192,27 @@ public class ClientWireTest
         assertFalse(next(q).isSuccessor());
         p1.getSocket().close();
         publish(p2, "k.x", "meanwhile");
-        q.clear();
-        Connection again = client(m_url, "K1", q, true);
-        subscribe(again, "k.#", true);
-        Envelope e = next(q);
+        BlockingQueue<Envelope> q2 = new LinkedBlockingQueue<Envelope>();
+        Connection again = client(m_url, "K1", q2, true);
+        // the broker drops the killed connection once it reads the end of its stream
+        for (int i = 0; ; i++)
+        {
+            try
+            {
+                subscribe(again, "k.#", true);
+                break;
+            }
+            catch (EGeneralException inUse)
+            {
+                if (i == 50)
+                    throw inUse;
+                Thread.sleep(100);
+            }
+        }
+        Envelope e = next(q2);
         assertEquals("k.x: unacknowledged", text(e));
         assertTrue(e.isSuccessor());
-        assertEquals("k.x: meanwhile", text(next(q)));
+        assertEquals("k.x: meanwhile", text(next(q2)));
         again.disconnect(false);
         p2.disconnect(false);
     }
