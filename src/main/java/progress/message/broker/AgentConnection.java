@@ -70,12 +70,15 @@ public class AgentConnection extends BaseConnection
 
     /**
      * Starts taking the requests of the clients on the other end of the
-     * socket; over an in-process pipe they are handed to the listener.
+     * socket; over an in-process pipe they are handed to the listener, and
+     * the sender starts at once, for the deliveries.
      */
     public void startListener()
     {
         if (!(m_socket instanceof RemotePipeSocket))
             m_listener.start();
+        else
+            m_sender.start();
     }
 
     synchronized void addClient(int channel, long clientId)

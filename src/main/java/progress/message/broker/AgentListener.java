@@ -68,7 +68,7 @@ public class AgentListener extends ClientListener
         try
         {
             long id = AgentRegistrar.getAgentRegistrar().connect(m_connection, handshaker.getChannel(), handshaker.getAppId(),
-                                                                 handshaker.getParentId());
+                                                                 handshaker.getUser(), handshaker.getParentId());
             m_connection.addClient(handshaker.getChannel(), id);
             send(handshaker.buildReply(id));
         }
@@ -141,14 +141,32 @@ public class AgentListener extends ClientListener
     }
 
     /**
-     * Routes a message: a publish, answered once routed, a request or a
-     * reply.
+     * Routes a message: a publish, answered once routed and once nothing
+     * holds its publisher (PublishLimiter), a request or a reply.
      */
     protected void handleNormal(IMgram m) throws InterruptedException
     {
-        AgentRegistrar.getAgentRegistrar().publish(m_connection.getClientId(m.getChannel()), m);
+        AgentRegistrar reg = AgentRegistrar.getAgentRegistrar();
+        long clientId = m_connection.getClientId(m.getChannel());
+        reg.publish(clientId, m);
         if (!m.isRequest() && !m.isReply())
-            send(MgramFactory.getMgramFactory().buildResult(m, 0));
+            reg.getClient(clientId).getPublishLimiter().answer(MgramFactory.getMgramFactory().buildResult(m, 0));
+    }
+
+    /**
+     * The application id of the connection's top-level client, on channel
+     * 0, in the form "connect id$CONNECTION$" that the MQTT front end gives
+     * its connections; another client's application id is its connect id.
+     *
+     * @return it, or null if no client is connected on channel 0
+     */
+    public String getChan0Appid()
+    {
+        long id = m_connection.getClientId(0);
+        if (id < 0)
+            return null;
+        String appId = AgentRegistrar.getAgentRegistrar().getClient(id).getAppid();
+        return appId.contains("$CONNECTION$") ? appId : appId + "$CONNECTION$";
     }
 
     protected void handleAck(IMgram m)

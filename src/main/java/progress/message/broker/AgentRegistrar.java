@@ -1,14 +1,17 @@
 package progress.message.broker;
 
-import java.util.HashMap;
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
-import java.util.List;
+import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicLong;
 
 import progress.message.client.EGeneralException;
-import progress.message.client.ENotConnected;
 import progress.message.msg.IMgram;
-import progress.message.msg.MgramFactory;
 import progress.message.zclient.SessionConfig;
 import progress.message.zclient.Subject;
 import progress.message.resources.prMessageFormat;
@@ -16,19 +19,33 @@ import progress.message.resources.prMessageFormat;
 /**
  * Keeps the broker's clients and routes their messages: each message
  * published to a subject goes to every subscription whose subject matches it,
- * and from there to the subscription's client, through the client's
- * AgentConnection and channel, while its delivery is started; a message to a
- * client's directed subject goes to that client alone. As the controller of the startup transitions it also carries the
- * broker from STARTUP through recovery to the running state.
+ * and from there to the client context it is delivered by: the
+ * subscription's client, or a durable subscription's own context, which
+ * delivers to the client that holds it; a message to a client's directed
+ * subject goes to that client alone. As the controller of the startup
+ * transitions it also carries the broker from STARTUP through recovery to
+ * the running state; the recovery opens the message store and the recovery
+ * log in DATA_DIR, registers the durable subscriptions the store keeps and
+ * replays the log.
  */
 public final class AgentRegistrar implements IStateListener, IStateController
 {
     private static AgentRegistrar s_agentRegistrar = null;
 
-    private final HashMap<Long, Client> m_clients = new HashMap<Long, Client>();
+    // the contexts of the clients and of the durable subscriptions, by id
+    private final ConcurrentHashMap<Long, ClientContext> m_contexts = new ConcurrentHashMap<Long, ClientContext>();
     private final LinkedHashMap<Long, BrokerSubscription> m_subscriptions = new LinkedHashMap<Long, BrokerSubscription>();
-    private final HashMap<String, BrokerSubscription> m_durables = new HashMap<String, BrokerSubscription>();
+    private final HashMap<String, Durable> m_durables = new HashMap<String, Durable>();
     private long m_nextId = 1;
+    private final AtomicLong m_nextDeliveryId = new AtomicLong(1);
+
+    private LogManager m_logManager = null;
+    private BrokerDatabase m_brokerDb = null;
+    private MsgSaver m_msgSaver = null;
+    private MsgRestoreMgr m_msgRestoreMgr = null;
+    private final StatsManager m_statsManager = new StatsManager();
+    private final InitRestoreFlowController m_initRestoreFC = new InitRestoreFlowController();
+    private final DeleteSubscriptionManager m_deleteSubscriptionManager = new DeleteSubscriptionManager();
 
     private AgentRegistrar()
     {
@@ -41,8 +58,13 @@ public final class AgentRegistrar implements IStateListener, IStateController
         return s_agentRegistrar;
     }
 
-    public void stateChanging(int newState)
+    /**
+     * On the way into RECOVERY, recovers; a failure stops the start.
+     */
+    public void stateChanging(int newState) throws Exception
     {
+        if (newState == BrokerStatus.RECOVERY)
+            recover();
     }
 
     public void stateChanged(int newState)
@@ -62,7 +84,6 @@ public final class AgentRegistrar implements IStateListener, IStateController
                 bsm.setStateRecovery(this);
                 break;
             case BrokerStatus.RECOVERY:
-                // nothing is recovered yet: the broker keeps no recovery log
                 bsm.setStateRecoveryComplete(this);
                 break;
             case BrokerStatus.RECOVERY_COMPLETE:
@@ -78,57 +99,127 @@ public final class AgentRegistrar implements IStateListener, IStateController
     }
 
     /**
+     * Opens the message store and the recovery log, registers the durable
+     * subscriptions kept, redoes the log into the store, marks what the
+     * restores under way at the last stop may have delivered, and drops the
+     * expired messages.
+     */
+    private synchronized void recover() throws IOException, ReflectiveOperationException
+    {
+        File dir = Config.DATA_DIR == null ? Files.createTempDirectory("broker").toFile() : new File(Config.DATA_DIR);
+        m_brokerDb = new BrokerDatabase(dir);
+        m_msgSaver = new MsgSaver(m_brokerDb);
+        m_logManager = new LogManager(dir);
+        m_msgRestoreMgr = new MsgRestoreMgr();
+        MsgRestorer.initClass(this);
+        for (Iterator<BrokerSubscription> it = m_brokerDb.getDurables().iterator(); it.hasNext(); )
+            addDurable(it.next());
+        m_brokerDb.dropClients();
+        m_logManager.replay(new RecoveryMgr(m_brokerDb));
+        m_msgRestoreMgr.recoverRedeliveries(true);
+        m_brokerDb.runCleaner();
+        m_nextDeliveryId.set(m_brokerDb.getMaxTracking() + 1);
+    }
+
+    private Durable addDurable(BrokerSubscription bs)
+    {
+        Durable d = new Durable(bs);
+        m_subscriptions.put(bs.getId(), bs);
+        m_durables.put(bs.getDurableName(), d);
+        m_contexts.put(bs.getId(), d);
+        m_nextId = Math.max(m_nextId, bs.getId() + 1);
+        return d;
+    }
+
+    public LogManager getLogManager()
+    {
+        return m_logManager;
+    }
+
+    public BrokerDatabase getBrokerDatabase()
+    {
+        return m_brokerDb;
+    }
+
+    public MsgSaver getMsgSaver()
+    {
+        return m_msgSaver;
+    }
+
+    public MsgRestoreMgr getMsgRestoreMgr()
+    {
+        return m_msgRestoreMgr;
+    }
+
+    public StatsManager getStatsManager()
+    {
+        return m_statsManager;
+    }
+
+    public InitRestoreFlowController getInitRestoreFC()
+    {
+        return m_initRestoreFC;
+    }
+
+    public DeleteSubscriptionManager getDeleteSubscriptionManager()
+    {
+        return m_deleteSubscriptionManager;
+    }
+
+    /**
      * Registers a client connected through agent on channel.
      *
      * @param parentId the client the connection is a child of, or -1
      * @return the client's id
      * @exception EClientNotRegistered if the parent is not connected
      */
-    public synchronized long connect(AgentConnection agent, int channel, String appId, long parentId)
+    public synchronized long connect(AgentConnection agent, int channel, String appId, String user, long parentId)
     {
-        Client parent = null;
-        if (parentId >= 0)
-        {
-            parent = m_clients.get(parentId);
-            if (parent == null)
-                throw new EClientNotRegistered(parentId);
-        }
+        Client parent = parentId >= 0 ? client(parentId) : null;
         long id = m_nextId++;
-        m_clients.put(id, new Client(agent, channel, appId, parent == null ? id : parent.m_rootId));
+        Client client = new Client(id, agent, channel, appId, user, parent == null ? id : parent.m_rootId);
+        m_contexts.put(id, client);
+        agent.getAgentSender().addContext(client);
         return id;
     }
 
     /**
      * Removes a client. Its subscriptions end, except the durable ones, which
-     * keep what was delivered and not acknowledged for their next connection.
-     * A client connected under a durable subscription's own app id (as the
+     * keep what was delivered and not acknowledged for their next client. A
+     * client connected under a durable subscription's own app id (as the
      * MQTT front end's consumers are) that disconnects, not dropped, while
      * the broker is not stopping, ends that subscription too.
      */
-    public synchronized void disconnect(long clientId, boolean dropped)
+    public void disconnect(long clientId, boolean dropped)
     {
-        Client client = m_clients.remove(clientId);
-        if (client == null)
-            return;
-        boolean endDurables = !dropped && !SessionConfig.BROKER_EXITING
-                              && client.m_appId.startsWith("$DURABLE$");
-        for (Iterator<BrokerSubscription> it = m_subscriptions.values().iterator(); it.hasNext(); )
+        ArrayList<ClientContext> ended = new ArrayList<ClientContext>();
+        synchronized (this)
         {
-            BrokerSubscription bs = it.next();
-            if (bs.getOwnerId() != clientId)
-                continue;
-            if (bs.getDurableName() == null || endDurables)
+            if (!(m_contexts.get(clientId) instanceof Client))
+                return;
+            Client client = (Client) m_contexts.remove(clientId);
+            boolean endDurables = !dropped && !SessionConfig.BROKER_EXITING && client.getAppid().startsWith("$DURABLE$");
+            for (Iterator<BrokerSubscription> it = m_subscriptions.values().iterator(); it.hasNext(); )
             {
-                it.remove();
-                if (bs.getDurableName() != null)
-                    m_durables.remove(bs.getDurableName());
-            }
-            else
-            {
+                BrokerSubscription bs = it.next();
+                if (bs.getOwnerId() != clientId)
+                    continue;
                 bs.setOwnerId(-1);
-                bs.requeueUnacked();
+                if (bs.getDurableName() == null)
+                    it.remove();
+                else if (endDurables)
+                {
+                    it.remove();
+                    ended.add(removeDurable(bs));
+                }
+                else
+                    m_durables.get(bs.getDurableName()).detach();
             }
+            client.getConnection().getAgentSender().removeContext(client);
+            ended.add(client);
         }
+        for (int i = 0; i < ended.size(); i++)
+            ended.get(i).close(true);
     }
 
     /**
@@ -137,59 +228,94 @@ public final class AgentRegistrar implements IStateListener, IStateController
      */
     public synchronized void setDeliveryStarted(long clientId, boolean started)
     {
-        Client client = getClient(clientId);
+        Client client = client(clientId);
         client.m_started = started;
-        for (BrokerSubscription bs : m_subscriptions.values())
+        ArrayList<ClientContext> contexts = new ArrayList<ClientContext>();
+        contexts.add(client);
+        for (Iterator<Durable> it = m_durables.values().iterator(); it.hasNext(); )
         {
-            if (bs.getOwnerId() != clientId)
-                continue;
-            if (started)
-                deliver(bs);
-            else
-                bs.requeueUnacked();
+            Durable d = it.next();
+            if (d.m_holder == client)
+                contexts.add(d);
+        }
+        for (int i = 0; i < contexts.size(); i++)
+        {
+            if (!started)
+                contexts.get(i).requeueUnacked();
+            contexts.get(i).wake();
         }
     }
 
     /**
      * Subscribes a client to subject. A durable subscription of the same name
-     * that no client holds is taken over if it is on the same subject, or
-     * replaced if not.
+     * that no client holds is taken over, and what is stored for it
+     * restored, if it is on the same subject, or replaced if not.
      *
      * @param durableName the name of a durable subscription, or null
      * @return the subscription's id
      */
     public synchronized long subscribe(long clientId, String subject, String durableName, boolean noLocal)
     {
-        getClient(clientId);
+        Client client = client(clientId);
         if (durableName != null)
         {
-            BrokerSubscription old = m_durables.get(durableName);
-            if (old != null && old.getOwnerId() >= 0)
+            Durable old = m_durables.get(durableName);
+            if (old != null && old.m_holder != null)
                 throw new EGeneralException(-1, prMessageFormat.format(prAccessor.getString("DURABLE_IN_USE"), new Object[] {durableName}));
-            if (old != null && old.getSubject().equals(subject))
+            if (old != null && old.m_subscription.getSubject().equals(subject))
             {
-                old.setOwnerId(clientId);
-                deliver(old);
+                old.m_subscription.setOwnerId(clientId);
+                old.attach(client);
                 return old.getId();
             }
             if (old != null)
                 unsubscribe(old.getId());
         }
         BrokerSubscription bs = new BrokerSubscription(m_nextId++, subject, durableName, noLocal, clientId);
-        m_subscriptions.put(bs.getId(), bs);
-        if (durableName != null)
-            m_durables.put(durableName, bs);
+        if (durableName == null)
+        {
+            m_subscriptions.put(bs.getId(), bs);
+            client.getSubscriptions().put(new Subject(subject), bs.getId());
+        }
+        else
+        {
+            m_brokerDb.saveDurable(bs);
+            addDurable(bs).attach(client);
+        }
         return bs.getId();
     }
 
     /**
      * Ends a subscription; a durable one is deleted with what waits for it.
      */
-    public synchronized void unsubscribe(long subscriptionId)
+    public void unsubscribe(long subscriptionId)
     {
-        BrokerSubscription bs = m_subscriptions.remove(subscriptionId);
-        if (bs != null && bs.getDurableName() != null)
-            m_durables.remove(bs.getDurableName());
+        Durable ended;
+        synchronized (this)
+        {
+            BrokerSubscription bs = m_subscriptions.remove(subscriptionId);
+            if (bs == null)
+                return;
+            ClientContext owner = m_contexts.get(bs.getOwnerId());
+            if (bs.getDurableName() == null)
+            {
+                if (owner != null)
+                    owner.getSubscriptions().values().remove(subscriptionId);
+                return;
+            }
+            ended = removeDurable(bs);
+        }
+        ended.close(false);
+    }
+
+    private Durable removeDurable(BrokerSubscription bs)
+    {
+        Durable d = m_durables.remove(bs.getDurableName());
+        m_contexts.remove(d.getId());
+        if (d.m_holder != null)
+            d.detach();
+        m_brokerDb.deleteDurable(d.getId());
+        return d;
     }
 
     /**
@@ -199,33 +325,46 @@ public final class AgentRegistrar implements IStateListener, IStateController
      */
     public synchronized void publish(long clientId, IMgram m)
     {
-        long rootId = getClient(clientId).m_rootId;
+        Client publisher = client(clientId);
+        m.getBrokerHandle().setSenderID(clientId);
         String subject = m.getSubject();
         long target = SessionConfig.getDirectedClientId(subject);
         if (target >= 0)
         {
-            Client client = m_clients.get(target);
-            if (client != null)
-                send(client, MgramFactory.getMgramFactory().buildDelivery(m, client.m_channel, 0, 0, false));
+            if (m_contexts.get(target) instanceof Client)
+                m_contexts.get(target).send(m, 0, m_nextDeliveryId.getAndIncrement(), publisher.getPublishLimiter());
             return;
         }
-        for (BrokerSubscription bs : m_subscriptions.values())
+        for (Iterator<BrokerSubscription> it = m_subscriptions.values().iterator(); it.hasNext(); )
         {
+            BrokerSubscription bs = it.next();
             if (!Subject.matches(bs.getSubject(), subject))
                 continue;
-            Client owner = m_clients.get(bs.getOwnerId());
-            if (bs.isNoLocal() && owner != null && owner.m_rootId == rootId)
+            ClientContext owner = m_contexts.get(bs.getOwnerId());
+            if (bs.isNoLocal() && owner instanceof Client && ((Client) owner).m_rootId == publisher.m_rootId)
                 continue;
-            bs.enqueue(m);
-            deliver(bs);
+            ClientContext cc = bs.getDurableName() == null ? owner : m_durables.get(bs.getDurableName());
+            if (cc != null)
+                cc.send(m, bs.getId(), m_nextDeliveryId.getAndIncrement(), publisher.getPublishLimiter());
         }
     }
 
-    public synchronized void acknowledge(long subscriptionId, long deliveryId)
+    /**
+     * The client acknowledged the delivery deliveryId of the subscription
+     * subscriptionId.
+     */
+    public void acknowledge(long subscriptionId, long deliveryId)
     {
-        BrokerSubscription bs = m_subscriptions.get(subscriptionId);
-        if (bs != null)
-            bs.acknowledge(deliveryId);
+        ClientContext cc;
+        synchronized (this)
+        {
+            BrokerSubscription bs = m_subscriptions.get(subscriptionId);
+            if (bs == null)
+                return;
+            cc = m_contexts.get(bs.getDurableName() == null ? bs.getOwnerId() : bs.getId());
+        }
+        if (cc != null)
+            cc.acknowledge(deliveryId);
     }
 
     /**
@@ -238,63 +377,181 @@ public final class AgentRegistrar implements IStateListener, IStateController
     }
 
     /**
-     * Forgets every client and subscription, as the broker stops.
+     * Forgets every client and subscription as the broker stops, and closes
+     * the recovery log; the store keeps the durable subscriptions.
      */
-    public synchronized void clear()
+    public void clear()
     {
-        m_clients.clear();
-        m_subscriptions.clear();
-        m_durables.clear();
+        ArrayList<ClientContext> contexts;
+        synchronized (this)
+        {
+            contexts = new ArrayList<ClientContext>(m_contexts.values());
+            m_contexts.clear();
+            m_subscriptions.clear();
+            m_durables.clear();
+        }
+        for (int i = 0; i < contexts.size(); i++)
+            contexts.get(i).close(false);
+        if (m_logManager != null)
+            m_logManager.close(true);
     }
 
     /**
-     * Hands what waits on bs to its client, if that client is taking
-     * deliveries.
+     * The client or durable subscription clientId.
+     *
+     * @exception EClientNotRegistered if there is none
      */
-    private void deliver(BrokerSubscription bs)
+    public IClientContext getClient(long clientId)
     {
-        Client owner = m_clients.get(bs.getOwnerId());
-        if (owner == null || !owner.m_started)
-            return;
-        List<IMgram> deliveries = bs.takeDeliveries(owner.m_channel);
-        for (int i = 0; i < deliveries.size(); i++)
-            send(owner, deliveries.get(i));
-    }
-
-    private static void send(Client client, IMgram m)
-    {
-        try
-        {
-            client.m_agent.getAgentSender().send(m);
-        }
-        catch (ENotConnected e)
-        {
-            // the client's connection is closing
-        }
-    }
-
-    private Client getClient(long clientId)
-    {
-        Client client = m_clients.get(clientId);
-        if (client == null)
+        ClientContext cc = m_contexts.get(clientId);
+        if (cc == null)
             throw new EClientNotRegistered(clientId);
-        return client;
+        return cc;
     }
 
-    private static final class Client
+    private Client client(long clientId)
+    {
+        if (!(m_contexts.get(clientId) instanceof Client))
+            throw new EClientNotRegistered(clientId);
+        return (Client) m_contexts.get(clientId);
+    }
+
+    /**
+     * A connected client: its connection and channel, the client at the root
+     * of the connections it is a child of, and whether its delivery is
+     * started.
+     */
+    private static final class Client extends ClientContext
     {
         final AgentConnection m_agent;
         final int m_channel;
-        final String m_appId;
+        final String m_uid;
         final long m_rootId;
-        boolean m_started = false;
+        final PublishLimiter m_publishLimiter;
+        volatile boolean m_started = false;
 
-        Client(AgentConnection agent, int channel, String appId, long rootId)
+        Client(long id, AgentConnection agent, int channel, String appId, String uid, long rootId)
         {
+            super(id, appId);
             m_agent = agent;
             m_channel = channel;
-            m_appId = appId;
+            m_uid = uid;
             m_rootId = rootId;
+            m_publishLimiter = new PublishLimiter(agent.getAgentSender());
+        }
+
+        public AgentConnection getConnection()
+        {
+            return m_agent;
+        }
+
+        int getChannel()
+        {
+            return m_channel;
+        }
+
+        boolean isDeliveryStarted()
+        {
+            return m_started;
+        }
+
+        public String getUid()
+        {
+            return m_uid;
+        }
+
+        public boolean isDurable()
+        {
+            return false;
+        }
+
+        public PublishLimiter getPublishLimiter()
+        {
+            return m_publishLimiter;
+        }
+    }
+
+    /**
+     * A durable subscription as a client context, registered under the
+     * subscription's id whether or not a client holds it. It delivers over
+     * the connection of the client that holds it, on that client's channel,
+     * while that client's delivery is started.
+     */
+    private static final class Durable extends ClientContext
+    {
+        final BrokerSubscription m_subscription;
+        volatile Client m_holder = null;
+
+        Durable(BrokerSubscription bs)
+        {
+            super(bs.getId(), bs.getDurableName().startsWith("$DURABLE$") ? bs.getDurableName()
+                              : SessionConfig.createDurableAppid(bs.getDurableName(), bs.getDurableName(), false));
+            m_subscription = bs;
+            getSubscriptions().put(new Subject(bs.getSubject()), bs.getId());
+        }
+
+        /**
+         * holder takes the subscription; what is stored for it is restored.
+         */
+        void attach(Client holder)
+        {
+            synchronized (this)
+            {
+                m_holder = holder;
+            }
+            holder.getConnection().getAgentSender().addContext(this);
+            if (m_reg.getBrokerDatabase().hasMsgs(getId()))
+                createMsgRestorerAndStart(false, false, false);
+            wake();
+        }
+
+        /**
+         * Its holder lets go of it.
+         */
+        void detach()
+        {
+            Client holder;
+            synchronized (this)
+            {
+                holder = m_holder;
+                m_holder = null;
+            }
+            holder.getConnection().getAgentSender().removeContext(this);
+            detached();
+        }
+
+        public AgentConnection getConnection()
+        {
+            Client holder = m_holder;
+            return holder == null ? null : holder.getConnection();
+        }
+
+        int getChannel()
+        {
+            return m_holder.getChannel();
+        }
+
+        boolean isDeliveryStarted()
+        {
+            Client holder = m_holder;
+            return holder != null && holder.m_started;
+        }
+
+        public String getUid()
+        {
+            Client holder = m_holder;
+            return holder == null ? null : holder.getUid();
+        }
+
+        public boolean isDurable()
+        {
+            return true;
+        }
+
+        /** A durable subscription publishes nothing. */
+        public PublishLimiter getPublishLimiter()
+        {
+            return null;
         }
     }
 }

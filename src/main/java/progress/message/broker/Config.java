@@ -26,6 +26,29 @@ public final class Config
     /** Milliseconds that closing an MQTT session's connection waits for deliveries under way. */
     public static int MQTT_DELIVERY_TIMEOUT = 5000;
 
+    /** The directory of the recovery log and the message store; null for a new temporary one. */
+    public static String DATA_DIR = null;
+
+    /** How many stored messages a restore takes from the store at a time; 0 for 400. */
+    public static int RESTORE_MSGS_COUNT = 400;
+
+    /** The bytes a client's out queue holds before flow to disk or the publisher's hold sets in; 0 for no limit. */
+    public static int OUT_QUEUE_SIZE = 1024 * 1024;
+
+    /** Whether messages past a client's out queue limit go to disk instead of holding their publisher. */
+    public static boolean FLOW_TO_DISK = false;
+
+    /** The guaranteed messages sent to a client and not yet acknowledged. */
+    public static final class GUAR_QUEUE
+    {
+        /** The bytes of them a client may have, and so the bytes a restore leaves in doubt. */
+        public static int SIZE = 64 * 1024;
+
+        private GUAR_QUEUE()
+        {
+        }
+    }
+
     private Config()
     {
     }

@@ -22,6 +22,7 @@ public class prBundle extends ProgressResources
         {"INVALID_ACCEPTOR_URL", new TranslatableString("Invalid acceptor URL {0}: {1}", "Acceptor", 40.0, "", true)},
         {"HOST_AND_PORT_NEEDED", new TranslatableString("a host and port are needed", "Acceptor", 40.0, "", true)},
         {"UNKNOWN_ACCEPTOR_HOST", new TranslatableString("Unknown acceptor host {0}", "Acceptor", 40.0, "", true)},
-        {"DURABLE_IN_USE", new TranslatableString("The durable subscription {0} is in use", "AgentRegistrar", 40.0, "", true)}
+        {"DURABLE_IN_USE", new TranslatableString("The durable subscription {0} is in use", "AgentRegistrar", 40.0, "", true)},
+        {"STR220", new TranslatableString("Failed to restore offloaded messages of ", "OffloadedMsgRestorer", 40.0, "", true)}
     };
 }

@@ -1,17 +1,14 @@
 package progress.message.client;
 
-public class EUnsupportedMgramException extends EGeneralException
+/**
+ * Thrown where an mgram of a format version this code does not read comes
+ * along. It is unchecked, and apart from the EGeneralException family, so
+ * that a handler of that family does not take it for a broker error.
+ */
+public class EUnsupportedMgramException extends RuntimeException
 {
-    private static final int ERROR_ID = 111;
-
-    public EUnsupportedMgramException()
-    {
-        super(ERROR_ID);
-    }
-
     public EUnsupportedMgramException(String reason)
     {
-        super(ERROR_ID, reason);
+        super(reason);
     }
-
 }

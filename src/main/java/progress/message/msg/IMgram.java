@@ -44,10 +44,25 @@ public interface IMgram
     /** Whether it was delivered before and not acknowledged. */
     public boolean isSuccessor();
 
-    public int getPriority();
+    public void setSuccessor(boolean successor);
+
+    /** Its JMS priority, 0 to 9. */
+    public byte getPriority();
 
     /** The time (ms since the epoch) after which it is not delivered; 0 for never. */
     public long getTTE();
+
+    /** Whether it has a time after which it is not delivered. */
+    public boolean isTTE();
+
+    /** Whether it stays in an out queue past its expiration. */
+    public boolean getNoOutqueueExpire();
+
+    /** Whether it may be dropped rather than held back by flow control. */
+    public boolean isDiscardable();
+
+    /** Whether it is a non-persistent message that a fault tolerant pair replicates. */
+    public boolean isNonPersistentReplicated();
 
     public String getSubject();
 
@@ -59,6 +74,9 @@ public interface IMgram
     public long getSubscriptionId();
 
     public long getDeliveryId();
+
+    /** A delivery's tracking number: its delivery id. */
+    public long getGuarenteedTrackingNum();
 
     /** A result's error id, 0 if it is no error. */
     public int getErrorId();
@@ -74,4 +92,18 @@ public interface IMgram
 
     /** Its length on the wire, length field included. */
     public int networkLength();
+
+    /** An estimate of the memory it takes, in bytes. */
+    public int memoryLength();
+
+    /** The size an out queue's limiter counts it for. */
+    public int getLimiterSize();
+
+    public IBrokerHandle getBrokerHandle();
+
+    /** The mgrams of a batch, or null: this format has no batch mgrams. */
+    public IBatchHandle getBatchHandle();
+
+    /** The operation of an operation mgram, or null: this format has none. */
+    public IOperationHandle getOperationHandle();
 }

@@ -11,6 +11,7 @@ import java.io.DataInput;
 import java.io.DataInputStream;
 import java.util.Hashtable;
 
+import progress.message.util.MemoryUtil;
 import progress.message.zclient.ISidebandData;
 
 public final class Mgram implements IMgram
@@ -34,6 +35,10 @@ public final class Mgram implements IMgram
     int m_errorId;
     Hashtable m_properties = new Hashtable();
     byte[] m_body = new byte[0];
+    // the broker's own data, not on the wire
+    private final BrokerHandle m_brokerHandle = new BrokerHandle();
+
+    private static final int BASE_SIZE = MemoryUtil.estimateBaseSize(Mgram.class) + MemoryUtil.estimateBaseSize(BrokerHandle.class);
 
     Mgram(int type, int channel)
     {
@@ -59,6 +64,7 @@ public final class Mgram implements IMgram
         m.m_errorId = m_errorId;
         m.m_properties = m_properties;
         m.m_body = m_body;
+        m.m_brokerHandle.m_senderID = m_brokerHandle.m_senderID;
         return m;
     }
 
@@ -112,14 +118,42 @@ public final class Mgram implements IMgram
         return flag(SUCCESSOR);
     }
 
-    public int getPriority()
+    public void setSuccessor(boolean successor)
     {
-        return m_priority;
+        setFlag(SUCCESSOR, successor);
+    }
+
+    public byte getPriority()
+    {
+        return (byte) m_priority;
     }
 
     public long getTTE()
     {
         return m_expiration;
+    }
+
+    public boolean isTTE()
+    {
+        return m_expiration != 0;
+    }
+
+    /** The format has no such flag: an mgram never stays past its expiration. */
+    public boolean getNoOutqueueExpire()
+    {
+        return false;
+    }
+
+    /** The format has no discardable mgrams. */
+    public boolean isDiscardable()
+    {
+        return false;
+    }
+
+    /** This broker is not one of a replicated pair. */
+    public boolean isNonPersistentReplicated()
+    {
+        return false;
     }
 
     public String getSubject()
@@ -143,6 +177,11 @@ public final class Mgram implements IMgram
     }
 
     public long getDeliveryId()
+    {
+        return m_deliveryId;
+    }
+
+    public long getGuarenteedTrackingNum()
     {
         return m_deliveryId;
     }
@@ -177,9 +216,114 @@ public final class Mgram implements IMgram
         return 4 + MgramConverter.toBytes(this).length;
     }
 
+    public int memoryLength()
+    {
+        int strings = (m_subject == null ? 0 : m_subject.length()) + (m_replySubject == null ? 0 : m_replySubject.length());
+        return BASE_SIZE + 2 * strings + m_body.length;
+    }
+
+    public int getLimiterSize()
+    {
+        return memoryLength();
+    }
+
+    public IBrokerHandle getBrokerHandle()
+    {
+        return m_brokerHandle;
+    }
+
+    public IBatchHandle getBatchHandle()
+    {
+        return null;
+    }
+
+    public IOperationHandle getOperationHandle()
+    {
+        return null;
+    }
+
     public String toString()
     {
         return "Mgram type " + m_type + " channel " + m_channel + " subject " + m_subject;
+    }
+
+    /** The broker's data of the mgram; its sequence number in the store is its tracking number. */
+    private static final class BrokerHandle implements IBrokerHandle
+    {
+        long m_senderID = -1;
+        long m_dbTracking = -1;
+        int m_trackedSize;
+        boolean m_fromDB;
+        boolean m_fromRemoteBroker;
+        boolean m_guarFormatIncorrect;
+        Hashtable m_subjectFilters = null;
+
+        public long getSenderID()
+        {
+            return m_senderID;
+        }
+
+        public void setSenderID(long senderID)
+        {
+            m_senderID = senderID;
+        }
+
+        public long getDbTracking()
+        {
+            return m_dbTracking;
+        }
+
+        public void setDbTracking(long tracking)
+        {
+            m_dbTracking = tracking;
+        }
+
+        public long getSequenceNumber()
+        {
+            return m_dbTracking;
+        }
+
+        public int getTrackedSize()
+        {
+            return m_trackedSize;
+        }
+
+        public void setTrackedSize(int size)
+        {
+            m_trackedSize = size;
+        }
+
+        public boolean isFromDB()
+        {
+            return m_fromDB;
+        }
+
+        public void setFromDB(boolean fromDB)
+        {
+            m_fromDB = fromDB;
+        }
+
+        public void setFromRemoteBroker(boolean fromRemoteBroker)
+        {
+            m_fromRemoteBroker = fromRemoteBroker;
+        }
+
+        public void setGuarFormatIncorrect(boolean incorrect)
+        {
+            m_guarFormatIncorrect = incorrect;
+        }
+
+        public void addSubjectFilter(Object filterId, Object filter)
+        {
+            if (m_subjectFilters == null)
+                m_subjectFilters = new Hashtable();
+            m_subjectFilters.put(filterId, filter);
+        }
+
+        public String getLocalQueueName()
+        {
+            return null;
+        }
     }
 
     /** The sideband data: the properties; the plain format keeps no other header fields. */

@@ -1,7 +1,8 @@
 /*
  * Stand-in for the broker's own wire format, version 26: a plain mgram
  * written field by field. The stored form is the version byte, then the
- * fields; a frame on a connection is an int length, then the stored form.
+ * fields (unserialize reads the fields, after the version byte); a frame on
+ * a connection is an int length, then the stored form.
  * Frames are read exactly, with no read-ahead, and written flushed, so that
  * a socket may change hands between frames.
  */
@@ -40,10 +41,15 @@ public final class MgramConverter implements IMgramConverter
         out.write(toBytes(m));
     }
 
-    /** @param full no effect here */
+    /**
+     * Reads the fields that follow the version byte, which the caller
+     * (MgramSerializer) read to choose this converter.
+     *
+     * @param full no effect here
+     */
     public IMgram unserialize(InputStream in, boolean full) throws IOException, EMgramFormatError
     {
-        return read(new DataInputStream(in));
+        return readFields(new DataInputStream(in));
     }
 
     public void deliver(IMgram m, OutputStream out) throws IOException
@@ -115,6 +121,11 @@ public final class MgramConverter implements IMgramConverter
         byte version = in.readByte();
         if (version != VERSION)
             throw new EMgramFormatError("Unsupported mgram version " + version);
+        return readFields(in);
+    }
+
+    private static IMgram readFields(DataInputStream in) throws IOException, EMgramFormatError
+    {
         Mgram m = new Mgram(in.readByte(), in.readInt());
         m.m_flags = in.readInt();
         m.m_priority = in.readByte();

@@ -88,6 +88,7 @@ public final class MgramFactory
         }
         m.m_properties.putAll(msg.getProperties());
         m.m_expiration = label.getExpirationTime();
+        m.m_priority = label.getPriority();
         m.setFlag(Mgram.PERSISTENT, label.isPersistent());
         m.setFlag(Mgram.GUARANTEED, label.isGuaranteed());
         return m;
@@ -140,6 +141,8 @@ public final class MgramFactory
      *
      * @param subscriptionId the subscription it is delivered for, 0 for a
      *        message directed to the client
+     * @return the delivery: guaranteed if published is guaranteed and
+     *         persistent, that is kept until acknowledged
      */
     public IMgram buildDelivery(IMgram published, int channel, long subscriptionId, long deliveryId, boolean successor)
     {
@@ -148,6 +151,7 @@ public final class MgramFactory
         m.m_subscriptionId = subscriptionId;
         m.m_deliveryId = deliveryId;
         m.setFlag(Mgram.SUCCESSOR, successor);
+        m.setFlag(Mgram.GUARANTEED, published.isGuarenteed() && published.isJMSPersistent());
         return m;
     }
 

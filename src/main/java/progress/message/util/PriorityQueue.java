@@ -34,18 +34,40 @@ public class PriorityQueue
      */
     public synchronized void enqueue(Object obj, int prio)
     {
-        if (prio < 0)
-            prio = 0;
-        else if (prio >= m_numPriorities)
-            prio = m_numPriorities - 1;
+        link(obj, m_queueEnd[inRange(prio)]);
+    }
+
+    /**
+     * Puts obj at the head of the queue of priority prio, ahead of what
+     * waits there.
+     */
+    public synchronized void enqueueFirst(Object obj, int prio)
+    {
+        link(obj, m_queueEnd[inRange(prio) + 1].m_next);
+    }
+
+    private int inRange(int prio)
+    {
+        return prio < 0 ? 0 : prio >= m_numPriorities ? m_numPriorities - 1 : prio;
+    }
+
+    private void link(Object obj, PriorityQueueElement next)
+    {
         PriorityQueueElement el = new PriorityQueueElement(obj);
-        PriorityQueueElement end = m_queueEnd[prio];
-        el.m_prev = end.m_prev;
-        el.m_next = end;
-        end.m_prev.m_next = el;
-        end.m_prev = el;
+        el.m_prev = next.m_prev;
+        el.m_next = next;
+        next.m_prev.m_next = el;
+        next.m_prev = el;
         m_size++;
         notifyAll();
+    }
+
+    /**
+     * An estimate of the memory one queued element takes, in bytes.
+     */
+    public static int getPriorityQueueElementSize()
+    {
+        return MemoryUtil.estimateBaseSize(PriorityQueueElement.class);
     }
 
     /**

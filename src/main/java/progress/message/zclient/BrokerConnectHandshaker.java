@@ -17,6 +17,7 @@ public class BrokerConnectHandshaker
 {
     private IMgram m_request;
     private String m_appId;
+    private String m_user;
     private long m_parentId;
 
     /**
@@ -41,8 +42,8 @@ public class BrokerConnectHandshaker
         try
         {
             m_appId = in.readUTF();
-            in.readUTF(); // user and password: not checked here
-            in.readUTF();
+            m_user = in.readUTF();
+            in.readUTF(); // the password: not checked here
             m_parentId = in.readLong();
         }
         catch (IOException e)
@@ -55,6 +56,12 @@ public class BrokerConnectHandshaker
     public String getAppId()
     {
         return m_appId;
+    }
+
+    /** The user the client connects as, "" if none. */
+    public String getUser()
+    {
+        return m_user;
     }
 
     public int getChannel()

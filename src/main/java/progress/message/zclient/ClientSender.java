@@ -4,14 +4,17 @@ import java.io.IOException;
 import java.util.LinkedList;
 
 import progress.message.broker.RemotePipeSocket;
+import progress.message.client.ENotConnected;
 import progress.message.msg.IMgram;
 import progress.message.msg.IMgramConverter;
 import progress.message.msg.MgramFactory;
 import progress.message.net.ISocket;
 
 /**
- * Writes the mgrams queued for a socket, in their order, as frames. Over an
- * in-process pipe an mgram is handed to the other end at once instead.
+ * Writes the mgrams queued for a socket, in their order, as frames, and
+ * then what nextDelivery gives. Over an in-process pipe a queued mgram is
+ * handed to the other end at once instead, and the thread hands over what
+ * nextDelivery gives.
  */
 public class ClientSender extends Sender
 {
@@ -81,32 +84,46 @@ public class ClientSender extends Sender
         }
     }
 
+    /**
+     * The next mgram to write once the queued ones are written, or null;
+     * none here.
+     */
+    protected IMgram nextDelivery()
+    {
+        return null;
+    }
+
     public void threadMain() throws InterruptedException
     {
         setThreadName();
         while (!isShuttingDown())
         {
             IMgram m;
-            synchronized (m_enqueuedLock)
+            synchronized (m_dequeuedLock)
             {
-                synchronized (m_dequeuedLock)
-                {
-                    m = m_queue.isEmpty() ? null : m_queue.removeFirst();
-                    m_allDequeued = m == null;
-                }
-                if (m == null)
+                m = m_queue.isEmpty() ? null : m_queue.removeFirst();
+                m_allDequeued = m == null;
+            }
+            if (m == null)
+                m = nextDelivery();
+            if (m == null)
+            {
+                synchronized (m_enqueuedLock)
                 {
                     while (!m_msgEnqueued)
                         m_enqueuedLock.wait();
                     m_msgEnqueued = false;
-                    continue;
                 }
+                continue;
             }
             try
             {
-                m_converter.deliver(m, m_out);
+                if (m_socket instanceof RemotePipeSocket)
+                    ((RemotePipeSocket) m_socket).deliver(m);
+                else
+                    m_converter.deliver(m, m_out);
             }
-            catch (IOException e)
+            catch (IOException | ENotConnected e)
             {
                 if (!isShuttingDown())
                     fatalError();

@@ -17,6 +17,12 @@ public class DebugObject
 
     private String m_debugName;
 
+    /** An object without debug output. */
+    public DebugObject()
+    {
+        this(null);
+    }
+
     public DebugObject(String name)
     {
         debugName(name);

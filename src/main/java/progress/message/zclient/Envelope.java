@@ -37,6 +37,7 @@ public class Envelope
         m_label.setPersistent(mgram.isJMSPersistent());
         m_label.setGuaranteed(mgram.isGuarenteed());
         m_label.setExpirationTime(mgram.getTTE());
+        m_label.setPriority(mgram.getPriority());
     }
 
     public Message getMessage()

@@ -8,6 +8,7 @@ public class Label
     private boolean m_persistent = false;
     private boolean m_guaranteed = false;
     private long m_expirationTime = 0;
+    private int m_priority = 4;
 
     public void setPersistent(boolean persistent)
     {
@@ -41,5 +42,16 @@ public class Label
     public void setExpirationTime(long time)
     {
         m_expirationTime = time;
+    }
+
+    /** The JMS priority, 0 (lowest) to 9; 4 unless set. */
+    public int getPriority()
+    {
+        return m_priority;
+    }
+
+    public void setPriority(int priority)
+    {
+        m_priority = priority;
     }
 }

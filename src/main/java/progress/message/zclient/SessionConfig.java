@@ -78,6 +78,38 @@ public final class SessionConfig
         return (connectionConsumer ? "$DURABLE$$CC$" : "$DURABLE$") + clientId + "$" + name;
     }
 
+    /**
+     * Whether appId is the application id of a non-durable subscriber's
+     * connection, as the MQTT front end gives its consumers.
+     */
+    public static boolean isNonDurableSubscriber(String appId)
+    {
+        return appId != null && appId.startsWith("$NONDURABLE$");
+    }
+
+    /**
+     * Whether subject is one of the broker's own: its name starts with '$'
+     * (client notices, directed subjects).
+     */
+    public static boolean isSystemSubject(ISubject subject)
+    {
+        return subject.getSubjectString().startsWith("$");
+    }
+
+    /**
+     * The connect id of a subscriber's application id of the form "connect
+     * id$CONNECTION$...".
+     *
+     * @exception IllegalArgumentException if appId is not of that form
+     */
+    public static String getConnectIDFromSubscriberAppid(String appId)
+    {
+        int end = appId == null ? -1 : appId.indexOf("$CONNECTION$");
+        if (end < 0)
+            throw new IllegalArgumentException(appId + " names no connection");
+        return appId.substring(0, end);
+    }
+
     public static int getLevelSevere()
     {
         return LEVEL_SEVERE;

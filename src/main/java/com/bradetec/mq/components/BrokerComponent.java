@@ -62,8 +62,11 @@ public final class BrokerComponent
 
     /**
      * Takes the broker's settings from the component's configuration: its
-     * name, and in ACCEPTORS the comma separated names of the configuration
-     * elements of its acceptors.
+     * name, in ACCEPTORS the comma separated names of the configuration
+     * elements of its acceptors, the directory of its message store and
+     * recovery log (DATA_DIR), RESTORE_MSGS_COUNT, the limit of a client's
+     * out queue in bytes (OUT_QUEUE_SIZE) and FLOW_TO_DISK; a setting left
+     * out keeps its default.
      */
     public void init(IComponentContext context) throws ESocketConfigException
     {
@@ -74,6 +77,10 @@ public final class BrokerComponent
         String name = (String) attrs.getAttribute("BROKER_NAME");
         if (name != null)
             Config.BROKER_NAME = name;
+        Config.DATA_DIR = (String) attrs.getAttribute("DATA_DIR");
+        Config.RESTORE_MSGS_COUNT = Integer.parseInt(setting(attrs, "RESTORE_MSGS_COUNT", "400"));
+        Config.OUT_QUEUE_SIZE = Integer.parseInt(setting(attrs, "OUT_QUEUE_SIZE", "1048576"));
+        Config.FLOW_TO_DISK = Boolean.parseBoolean(setting(attrs, "FLOW_TO_DISK", "false"));
         String acceptors = (String) attrs.getAttribute("ACCEPTORS");
         if (acceptors != null)
         {
@@ -81,6 +88,12 @@ public final class BrokerComponent
             for (int i = 0; i < names.length; i++)
                 ConfigPropertiesPopulator.newAcceptor(context, AcceptorHolder.getAcceptorHolder(), names[i], config);
         }
+    }
+
+    private static String setting(IAttributeSet attrs, String name, String dflt)
+    {
+        String value = (String) attrs.getAttribute(name);
+        return value == null ? dflt : value.trim();
     }
 
     public String getBrokerName()

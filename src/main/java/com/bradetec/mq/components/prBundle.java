@@ -14,6 +14,8 @@ public class prBundle extends ProgressResources
     {
         {"NO_ACCEPTOR_CONFIG", new TranslatableString("No configuration for acceptor {0}", "ConfigPropertiesPopulator", 40.0, "", true)},
         {"NO_ACCEPTOR_URL", new TranslatableString("No ACCEPTOR_URL for acceptor {0}", "ConfigPropertiesPopulator", 40.0, "", true)},
-        {"UNSUPPORTED_PROTOCOL", new TranslatableString("Unsupported acceptor protocol: {0}", "ConfigPropertiesPopulator", 40.0, "", true)}
+        {"UNSUPPORTED_PROTOCOL", new TranslatableString("Unsupported acceptor protocol: {0}", "ConfigPropertiesPopulator", 40.0, "", true)},
+        {"FLOW_TO_DISK_STARTED", new TranslatableString("Flow to disk started for connection \"{0}\", user \"{1}\", durable subscription \"{2}\" \"{3}\", topics \"{4}\"", "BrokerManagementNotificationsHelper", 40.0, "", true)},
+        {"FLOW_TO_DISK_STOPPED", new TranslatableString("Flow to disk stopped for connection \"{0}\", user \"{1}\", durable subscription \"{2}\" \"{3}\", topics \"{4}\"", "BrokerManagementNotificationsHelper", 40.0, "", true)}
     };
 }

@@ -34,7 +34,7 @@ public class SelectorTest
             switch (method.getName())
             {
                 case "getSidebandData": return SIDEBAND;
-                case "getPriority": return 7;
+                case "getPriority": return (byte) 7;
                 default: return Boolean.TRUE;
             }
         });

@@ -1,0 +1,456 @@
+/*
+ * Stand-in for the broker's message database: files under the broker's
+ * DATA_DIR. Each message kept for a client is one file,
+ * messages/<client id>/<tracking number>, holding its MgramSerializer bytes;
+ * the name ends in ".r" once it may have been delivered, in ".o" for a
+ * message offloaded by flow to disk. The durable subscriptions are listed
+ * in the file "durables". Files are written whole and renamed into place,
+ * so a killed broker leaves each one complete or absent. Offloaded
+ * messages do not outlive the broker.
+ */
+package progress.message.broker;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.EOFException;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InterruptedIOException;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.List;
+import java.util.TreeMap;
+
+import progress.message.db.EDatabaseException;
+import progress.message.dbq.IQueryCancelCheck;
+import progress.message.dbsc.data.IDbUndelData;
+import progress.message.msg.IMgram;
+import progress.message.zclient.DebugObject;
+
+public class BrokerDatabase extends DebugObject
+{
+    private static final String REDELIVERED = ".r";
+    private static final String OFFLOADED = ".o";
+
+    private final File m_msgDir;
+    private final File m_durablesFile;
+    // client id -> tracking number -> message
+    private final HashMap<Long, TreeMap<Long, StoredMsg>> m_clients = new HashMap<Long, TreeMap<Long, StoredMsg>>();
+    private final HashMap<Long, StoredMsg> m_byTracking = new HashMap<Long, StoredMsg>();
+    private final HashMap<Long, BrokerSubscription> m_durables = new HashMap<Long, BrokerSubscription>();
+    private long m_maxTracking = 0;
+
+    /**
+     * Opens the store in dataDir, making it if need be; offloaded messages
+     * and unfinished writes of an earlier run are dropped.
+     */
+    BrokerDatabase(File dataDir) throws IOException
+    {
+        super("BrokerDatabase");
+        m_msgDir = new File(dataDir, "messages");
+        m_durablesFile = new File(dataDir, "durables");
+        m_msgDir.mkdirs();
+        File[] dirs = m_msgDir.listFiles();
+        for (int i = 0; i < dirs.length; i++)
+        {
+            long cid = Long.parseLong(dirs[i].getName());
+            File[] files = dirs[i].listFiles();
+            for (int j = 0; j < files.length; j++)
+            {
+                String name = files[j].getName();
+                if (name.endsWith(".tmp") || name.endsWith(OFFLOADED))
+                {
+                    files[j].delete();
+                    continue;
+                }
+                boolean redelivered = name.endsWith(REDELIVERED);
+                long tracking = Long.parseLong(redelivered ? name.substring(0, name.length() - 2) : name);
+                index(new StoredMsg(cid, tracking, files[j], (int) files[j].length(), redelivered, false));
+            }
+        }
+        if (m_durablesFile.exists())
+        {
+            DataInputStream in = new DataInputStream(new ByteArrayInputStream(Files.readAllBytes(m_durablesFile.toPath())));
+            try
+            {
+                while (true)
+                {
+                    long id = in.readLong();
+                    m_durables.put(id, new BrokerSubscription(id, in.readUTF(), in.readUTF(), in.readBoolean(), -1));
+                }
+            }
+            catch (EOFException e)
+            {
+                // all read
+            }
+        }
+    }
+
+    private void index(StoredMsg sm)
+    {
+        TreeMap<Long, StoredMsg> msgs = m_clients.get(sm.m_cid);
+        if (msgs == null)
+            m_clients.put(sm.m_cid, msgs = new TreeMap<Long, StoredMsg>());
+        msgs.put(sm.m_tracking, sm);
+        m_byTracking.put(sm.m_tracking, sm);
+        m_maxTracking = Math.max(m_maxTracking, sm.m_tracking);
+    }
+
+    /** The highest tracking number the store holds, 0 if none. */
+    synchronized long getMaxTracking()
+    {
+        return m_maxTracking;
+    }
+
+    /**
+     * Stores m, a delivery to the client cid, under its tracking number.
+     *
+     * @param offloaded whether it is kept only while the broker runs, for flow to disk
+     */
+    synchronized void save(long cid, IMgram m, boolean offloaded, boolean redelivered)
+    {
+        long tracking = m.getGuarenteedTrackingNum();
+        File dir = new File(m_msgDir, String.valueOf(cid));
+        dir.mkdirs();
+        File file = new File(dir, tracking + (offloaded ? OFFLOADED : redelivered ? REDELIVERED : ""));
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try
+        {
+            MgramSerializer.getMgramSerializer().serialize(bytes, m, false);
+            write(file, bytes.toByteArray());
+        }
+        catch (IOException e)
+        {
+            throw new EDatabaseException(file.getPath(), e);
+        }
+        index(new StoredMsg(cid, tracking, file, bytes.size(), redelivered, offloaded));
+        m.getBrokerHandle().setDbTracking(tracking);
+    }
+
+    private static void write(File file, byte[] bytes) throws IOException
+    {
+        File tmp = new File(file.getPath() + ".tmp");
+        FileOutputStream out = new FileOutputStream(tmp);
+        try
+        {
+            out.write(bytes);
+        }
+        finally
+        {
+            out.close();
+        }
+        if (!tmp.renameTo(file))
+            throw new IOException("cannot rename " + tmp);
+    }
+
+    /**
+     * The next messages kept as undelivered for the client cid, after pos,
+     * in the order they were stored.
+     *
+     * @param count at most this many
+     * @param includeOffloaded whether offloaded messages are listed too
+     * @param maxSize at most this many bytes in all, 0 for no bound
+     * @return IDbUndelData of each, or null if none is left
+     * @exception InterruptedIOException if chk cancels the query
+     */
+    public synchronized List restoreMsgs(IQueryCancelCheck chk, long cid, MsgRestorePos pos, int count,
+                                         boolean includeOffloaded, int maxSize)
+        throws InterruptedException, InterruptedIOException
+    {
+        chk.beginDbWork();
+        try
+        {
+            if (chk.cancelQuery())
+                throw new InterruptedIOException("restore of " + cid + " cancelled");
+            TreeMap<Long, StoredMsg> msgs = m_clients.get(cid);
+            ArrayList<IDbUndelData> batch = new ArrayList<IDbUndelData>();
+            int size = 0;
+            if (msgs != null)
+            {
+                for (Iterator<StoredMsg> it = msgs.tailMap(pos.getMessageId(), false).values().iterator();
+                     it.hasNext() && batch.size() < count; )
+                {
+                    StoredMsg sm = it.next();
+                    if (sm.m_offloaded && !includeOffloaded)
+                        continue;
+                    if (maxSize > 0 && size + sm.getMessageSize() > maxSize)
+                        break;
+                    size += sm.getMessageSize();
+                    batch.add(sm);
+                }
+            }
+            return batch.isEmpty() ? null : batch;
+        }
+        finally
+        {
+            chk.endDbWork();
+        }
+    }
+
+    /**
+     * restoreMsgs for a durable subscription; messages published on other
+     * brokers would follow rpos, but this broker has no neighbors, so every
+     * message follows pos.
+     */
+    public List restoreMsgsForSMODurable(IQueryCancelCheck chk, long cid, boolean remote, MsgRestorePos pos,
+                                         MsgRestorePos rpos, int count, boolean includeOffloaded, int maxSize)
+        throws InterruptedException, InterruptedIOException
+    {
+        return restoreMsgs(chk, cid, pos, count, includeOffloaded, maxSize);
+    }
+
+    /**
+     * The message that a listed IDbUndelData (dbRef) stands for.
+     *
+     * @param loaded the message, if the listing read it already
+     * @return it, or null if it left the store meanwhile
+     */
+    public IMgram getMgram(IQueryCancelCheck chk, Object dbRef, long seq, long mid, IMgram loaded)
+    {
+        return loaded != null ? loaded : read((StoredMsg) dbRef);
+    }
+
+    /**
+     * The message of client cid stored under tracking, or null if it is not
+     * in the store.
+     */
+    public IMgram getOffloadedMgram(long tracking, long cid)
+    {
+        StoredMsg sm;
+        synchronized (this)
+        {
+            sm = m_byTracking.get(tracking);
+        }
+        return sm == null || sm.m_cid != cid ? null : read(sm);
+    }
+
+    private IMgram read(StoredMsg sm)
+    {
+        File file;
+        synchronized (this)
+        {
+            file = sm.m_file;
+        }
+        IMgram m;
+        try
+        {
+            m = MgramSerializer.getMgramSerializer().unserialize(new ByteArrayInputStream(Files.readAllBytes(file.toPath())));
+        }
+        catch (java.nio.file.NoSuchFileException e)
+        {
+            return null;
+        }
+        catch (IOException | progress.message.zclient.EMgramFormatError e)
+        {
+            throw new EDatabaseException(file.getPath(), e);
+        }
+        m.getBrokerHandle().setDbTracking(sm.m_tracking);
+        m.getBrokerHandle().setFromDB(true);
+        return m;
+    }
+
+    /**
+     * Drops the stored messages whose expiration time has passed.
+     */
+    public void runCleaner()
+    {
+        ArrayList<StoredMsg> all;
+        synchronized (this)
+        {
+            all = new ArrayList<StoredMsg>(m_byTracking.values());
+        }
+        long now = System.currentTimeMillis();
+        for (int i = 0; i < all.size(); i++)
+        {
+            IMgram m = read(all.get(i));
+            if (m != null && m.isTTE() && m.getTTE() < now)
+                deleteMsg(all.get(i).m_tracking);
+        }
+    }
+
+    /** Marks the message tracking as one that may have been delivered. */
+    synchronized void setRedelivered(long tracking)
+    {
+        StoredMsg sm = m_byTracking.get(tracking);
+        if (sm == null || sm.m_redelivered || sm.m_offloaded)
+            return;
+        File file = new File(sm.m_file.getPath() + REDELIVERED);
+        if (!sm.m_file.renameTo(file))
+            throw new EDatabaseException(file.getPath(), null);
+        sm.m_file = file;
+        sm.m_redelivered = true;
+    }
+
+    /** Removes the message tracking, if the store holds it. */
+    synchronized void deleteMsg(long tracking)
+    {
+        StoredMsg sm = m_byTracking.remove(tracking);
+        if (sm == null)
+            return;
+        m_clients.get(sm.m_cid).remove(tracking);
+        sm.m_file.delete();
+    }
+
+    /** Removes what the store keeps for the client cid: all of it, or its offloaded messages only. */
+    synchronized void deleteMsgs(long cid, boolean offloadedOnly)
+    {
+        TreeMap<Long, StoredMsg> msgs = m_clients.get(cid);
+        if (msgs == null)
+            return;
+        ArrayList<StoredMsg> list = new ArrayList<StoredMsg>(msgs.values());
+        for (int i = 0; i < list.size(); i++)
+        {
+            if (list.get(i).m_offloaded || !offloadedOnly)
+                deleteMsg(list.get(i).m_tracking);
+        }
+        if (msgs.isEmpty())
+        {
+            m_clients.remove(cid);
+            new File(m_msgDir, String.valueOf(cid)).delete();
+        }
+    }
+
+    /** Whether the store keeps undelivered messages for the client cid. */
+    synchronized boolean hasMsgs(long cid)
+    {
+        TreeMap<Long, StoredMsg> msgs = m_clients.get(cid);
+        if (msgs != null)
+        {
+            for (Iterator<StoredMsg> it = msgs.values().iterator(); it.hasNext(); )
+            {
+                if (!it.next().m_offloaded)
+                    return true;
+            }
+        }
+        return false;
+    }
+
+    /** The durable subscriptions kept, without clients. */
+    synchronized Collection<BrokerSubscription> getDurables()
+    {
+        return new ArrayList<BrokerSubscription>(m_durables.values());
+    }
+
+    /**
+     * Keeps the messages of the durable subscriptions alone: those of the
+     * clients of an earlier run go.
+     */
+    synchronized void dropClients()
+    {
+        HashSet<Long> cids = new HashSet<Long>(m_clients.keySet());
+        cids.removeAll(m_durables.keySet());
+        for (Iterator<Long> it = cids.iterator(); it.hasNext(); )
+            deleteMsgs(it.next(), false);
+    }
+
+    /** Keeps bs, a durable subscription. */
+    synchronized void saveDurable(BrokerSubscription bs)
+    {
+        m_durables.put(bs.getId(), bs);
+        writeDurables();
+    }
+
+    /** Removes the durable subscription id with its messages. */
+    synchronized void deleteDurable(long id)
+    {
+        if (m_durables.remove(id) != null)
+            writeDurables();
+        deleteMsgs(id, false);
+    }
+
+    private void writeDurables()
+    {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        try
+        {
+            for (Iterator<BrokerSubscription> it = m_durables.values().iterator(); it.hasNext(); )
+            {
+                BrokerSubscription bs = it.next();
+                out.writeLong(bs.getId());
+                out.writeUTF(bs.getSubject());
+                out.writeUTF(bs.getDurableName());
+                out.writeBoolean(bs.isNoLocal());
+            }
+            write(m_durablesFile, bytes.toByteArray());
+        }
+        catch (IOException e)
+        {
+            throw new EDatabaseException(m_durablesFile.getPath(), e);
+        }
+    }
+
+    /** A stored message, as restoreMsgs lists it. */
+    private final class StoredMsg implements IDbUndelData
+    {
+        final long m_cid;
+        final long m_tracking;
+        File m_file;
+        final int m_size;
+        boolean m_redelivered;
+        final boolean m_offloaded;
+        IMgram m_mgram = null;
+
+        StoredMsg(long cid, long tracking, File file, int size, boolean redelivered, boolean offloaded)
+        {
+            m_cid = cid;
+            m_tracking = tracking;
+            m_file = file;
+            m_size = size;
+            m_redelivered = redelivered;
+            m_offloaded = offloaded;
+        }
+
+        public long getMessageId()
+        {
+            return m_tracking;
+        }
+
+        public long getSequenceNumber()
+        {
+            return m_tracking;
+        }
+
+        public int getMessageSize()
+        {
+            return m_size;
+        }
+
+        public boolean getRedelivery()
+        {
+            return m_redelivered;
+        }
+
+        public boolean getFromRemoteBroker()
+        {
+            return false;
+        }
+
+        public Object getDbRef()
+        {
+            return this;
+        }
+
+        public IMgram getMgram()
+        {
+            return m_mgram;
+        }
+
+        public void setMgram(IMgram m)
+        {
+            m_mgram = m;
+        }
+
+        public HashSet getUndelSubjectIds()
+        {
+            return null;
+        }
+    }
+}

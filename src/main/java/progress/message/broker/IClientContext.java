@@ -1,0 +1,97 @@
+package progress.message.broker;
+
+import java.util.Hashtable;
+
+import progress.message.msg.IMgram;
+import progress.message.zclient.IPTPFlowControlHandler;
+import progress.message.zclient.SenderQueue;
+
+/**
+ * A client as the broker keeps it: a connected client, or a durable
+ * subscription, which outlives the clients that take it. Each has its own
+ * out queue, the messages sent to it and not yet acknowledged, and the
+ * messages flow to disk offloaded for it.
+ */
+public interface IClientContext
+{
+    /** Its id, which stays the same for a durable subscription across the broker's starts. */
+    public long getId();
+
+    public String getAppid();
+
+    /** The user the client connected as. */
+    public String getUid();
+
+    /** CONNECTED while it has a connection, else DISCONNECTED. */
+    public int getState();
+
+    public static final int CONNECTED = 1;
+    public static final int DISCONNECTED = 2;
+
+    /** Whether it is a durable subscription. */
+    public boolean isDurable();
+
+    /** Whether the client gets each message exactly once; none does here. */
+    public boolean isXOnce();
+
+    /** Whether it stands for a group of subscribers; none does here. */
+    public boolean isGroupSubscription();
+
+    /** The version of the client's session protocol. */
+    public int getClientSessionVer();
+
+    /** The connection it is delivered over, or null while it has none. */
+    public AgentConnection getConnection();
+
+    /** The subjects it subscribes to (ISubject keys). */
+    public Hashtable getSubscriptions();
+
+    public SenderQueue getOutQueue();
+
+    /** What holds the client back while it publishes past the out queues' limits. */
+    public PublishLimiter getPublishLimiter();
+
+    /** The flow control of the queue messages sent to it, or null: this broker has no queues. */
+    public IPTPFlowControlHandler getPTPFlowControlHandler();
+
+    /** The key of its subject filters on a message (IBrokerHandle.addSubjectFilter). */
+    public Object getSubjectFilterId();
+
+    /**
+     * The message with tracking number trackingNum, if it was sent to the
+     * client and is not yet acknowledged; else null.
+     */
+    public IMgram getPendingGuar(long trackingNum);
+
+    /** What keeps the exactly-once messages in doubt, or null: no client is exactly-once here. */
+    public ICCGuarDoubtManager getGuarDoubtManager();
+
+    /**
+     * Puts m, a message restored from the store, on its out queue, once the
+     * queue is below its limit.
+     *
+     * @return false if the client went meanwhile
+     */
+    public boolean addRestoredMgram(IMgram m, boolean successor, boolean priorityPush) throws InterruptedException;
+
+    /** Hears that m is saved to the store for it. */
+    public void notifySave(IMgram m, boolean inDb);
+
+    /**
+     * Waits until it has offloaded messages and room for them on its out
+     * queue.
+     *
+     * @return false if it had no offloaded messages for timeout ms
+     */
+    public boolean waitForOffloadedMsgs(int timeout) throws InterruptedException;
+
+    public OffloadedPubSubMessage dequeueOffloaded();
+
+    /** @return the memory size of offloadedMsg, which no longer counts */
+    public int completeOffloadedMessageRestore(OffloadedPubSubMessage offloadedMsg);
+
+    public void setRestoringOffloaded(boolean restoring);
+
+    /** Whether what is published to it goes to the store until its offloaded messages are back. */
+    public void setMsgsInDb(boolean inDb);
+}

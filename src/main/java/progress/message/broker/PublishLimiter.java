@@ -1,0 +1,63 @@
+package progress.message.broker;
+
+import java.util.HashSet;
+import java.util.LinkedList;
+
+import progress.message.msg.IMgram;
+import progress.message.zclient.SenderQueue;
+
+/**
+ * Holds a publisher back while out queues that its messages took past their
+ * limit hold it: the answers to its publishes wait until each of those
+ * queues lets it go. A client waits for the answer to each publish, so it
+ * publishes nothing more meanwhile; its other requests and its
+ * acknowledgements go on.
+ */
+public final class PublishLimiter
+{
+    private final AgentSender m_sender;
+    private final HashSet<SenderQueue> m_holders = new HashSet<SenderQueue>();
+    private final LinkedList<IMgram> m_answers = new LinkedList<IMgram>();
+
+    /**
+     * @param sender the sender of the publisher's connection
+     */
+    PublishLimiter(AgentSender sender)
+    {
+        m_sender = sender;
+    }
+
+    /** queue holds the publisher until it releases it. */
+    public synchronized void hold(SenderQueue queue)
+    {
+        m_holders.add(queue);
+    }
+
+    /**
+     * queue lets go of the publisher.
+     *
+     * @param notify whether the held answers go now, if nothing else holds
+     *        the publisher; else they go with the next answer
+     */
+    public synchronized void release(SenderQueue queue, boolean notify)
+    {
+        m_holders.remove(queue);
+        if (notify)
+            sendAnswers();
+    }
+
+    /**
+     * Sends the answer to a publish, once nothing holds the publisher.
+     */
+    synchronized void answer(IMgram answer)
+    {
+        m_answers.addLast(answer);
+        sendAnswers();
+    }
+
+    private void sendAnswers()
+    {
+        while (m_holders.isEmpty() && !m_answers.isEmpty())
+            m_sender.send(m_answers.removeFirst());
+    }
+}
