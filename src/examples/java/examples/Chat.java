@@ -19,10 +19,11 @@ import progress.message.zclient.Subject;
  * An example client of the broker's client library. It connects to the
  * broker at a URL under an application id and subscribes to a subject
  * (durably, under the application id, if asked), prints each message that
- * arrives as "subject: text", publishes each line it reads to the subject,
+ * arrives as "subject: text", publishes each line it reads to the subject
+ * (at the priority and with the time to live in milliseconds it is given),
  * and says when the broker drops the connection.
  *
- * Usage: Chat url applicationId subject [durable]
+ * Usage: Chat url applicationId subject [durable] [priority=N] [ttl=MS]
  */
 public class Chat implements IMessageHandler
 {
@@ -30,10 +31,22 @@ public class Chat implements IMessageHandler
     {
         if (args.length < 3)
         {
-            System.err.println("Usage: Chat url applicationId subject [durable]");
+            System.err.println("Usage: Chat url applicationId subject [durable] [priority=N] [ttl=MS]");
             System.exit(2);
         }
         String subject = args[2];
+        boolean durable = false;
+        int priority = 4;
+        int ttl = 0;
+        for (int i = 3; i < args.length; i++)
+        {
+            if (args[i].equals("durable"))
+                durable = true;
+            else if (args[i].startsWith("priority="))
+                priority = Integer.parseInt(args[i].substring(9));
+            else if (args[i].startsWith("ttl="))
+                ttl = Integer.parseInt(args[i].substring(4));
+        }
         MessageHandler handler = new MessageHandler(new Chat(), true, false);
         handler.setGuaranteed(true);
         handler.bind(SessionConfig.getClientPrefix() + "brokerConnectionDropped", new IMessageHandler()
@@ -45,8 +58,7 @@ public class Chat implements IMessageHandler
         });
         Connection connection = new Connection(args[1], new Credentials(args[1], ""), handler);
         connection.connect(args[0]);
-        connection.getDefaultSession().submitJMSSubscription(new Subject(subject), new Label(), null, false, false, 4,
-                                                             args.length > 3 && args[3].equals("durable"));
+        connection.getDefaultSession().submitJMSSubscription(new Subject(subject), new Label(), null, false, false, 4, durable);
         connection.startDelivery();
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         String line;
@@ -57,7 +69,8 @@ public class Chat implements IMessageHandler
             msg.setBody(line.getBytes(StandardCharsets.UTF_8));
             Label label = new Label();
             label.setPersistent(true);
-            connection.getDefaultSession().publishMs(new Envelope(msg, label), 0, true, null);
+            label.setPriority(priority);
+            connection.getDefaultSession().publishMs(new Envelope(msg, label), ttl, true, null);
         }
         connection.disconnect(false);
     }

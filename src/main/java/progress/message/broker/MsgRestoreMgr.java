@@ -69,7 +69,7 @@ public class MsgRestoreMgr extends DebugObject
       long id = m_logMgr.getSeqNo();
       int size = Config.GUAR_QUEUE.SIZE;
       rdat = new RestoreData(cid, id, remote, SMO, size);
-      rdat.replicateOnly = true;
+      rdat.replicateOnly = replicateOnly;
       evt = new MsgRestoreBeginEvt(cid, id, remote, SMO, size);
       evt.setReplicateOnly(replicateOnly);
       // Any earlier restore for this cid is replaced, so only the latest rid is tracked.
