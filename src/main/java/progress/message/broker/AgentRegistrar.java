@@ -39,6 +39,7 @@ public final class AgentRegistrar implements IStateListener, IStateController
     private long m_nextId = 1;
     private final AtomicLong m_nextDeliveryId = new AtomicLong(1);
 
+    private File m_tempDir = null;
     private LogManager m_logManager = null;
     private BrokerDatabase m_brokerDb = null;
     private MsgSaver m_msgSaver = null;
@@ -106,7 +107,8 @@ public final class AgentRegistrar implements IStateListener, IStateController
      */
     private synchronized void recover() throws IOException, ReflectiveOperationException
     {
-        File dir = Config.DATA_DIR == null ? Files.createTempDirectory("broker").toFile() : new File(Config.DATA_DIR);
+        m_tempDir = Config.DATA_DIR == null ? Files.createTempDirectory("broker").toFile() : null;
+        File dir = m_tempDir == null ? new File(Config.DATA_DIR) : m_tempDir;
         m_brokerDb = new BrokerDatabase(dir);
         m_msgSaver = new MsgSaver(m_brokerDb);
         m_logManager = new LogManager(dir);
@@ -378,7 +380,8 @@ public final class AgentRegistrar implements IStateListener, IStateController
 
     /**
      * Forgets every client and subscription as the broker stops, and closes
-     * the recovery log; the store keeps the durable subscriptions.
+     * the recovery log; the store keeps the durable subscriptions, but for a
+     * temporary one, which goes.
      */
     public void clear()
     {
@@ -394,6 +397,17 @@ public final class AgentRegistrar implements IStateListener, IStateController
             contexts.get(i).close(false);
         if (m_logManager != null)
             m_logManager.close(true);
+        if (m_tempDir != null)
+        {
+            try (java.util.stream.Stream<java.nio.file.Path> files = Files.walk(m_tempDir.toPath()))
+            {
+                files.sorted(java.util.Comparator.reverseOrder()).forEach(f -> f.toFile().delete());
+            }
+            catch (IOException e)
+            {
+                // left behind
+            }
+        }
     }
 
     /**

@@ -3,6 +3,7 @@ package progress.message.broker;
 import java.util.HashSet;
 import java.util.LinkedList;
 
+import progress.message.client.ENotConnected;
 import progress.message.msg.IMgram;
 import progress.message.zclient.SenderQueue;
 
@@ -57,7 +58,14 @@ public final class PublishLimiter
 
     private void sendAnswers()
     {
-        while (m_holders.isEmpty() && !m_answers.isEmpty())
-            m_sender.send(m_answers.removeFirst());
+        try
+        {
+            while (m_holders.isEmpty() && !m_answers.isEmpty())
+                m_sender.send(m_answers.removeFirst());
+        }
+        catch (ENotConnected e)
+        {
+            m_answers.clear(); // the publisher went
+        }
     }
 }

@@ -247,7 +247,10 @@ public final class Mgram implements IMgram
         return "Mgram type " + m_type + " channel " + m_channel + " subject " + m_subject;
     }
 
-    /** The broker's data of the mgram; its sequence number in the store is its tracking number. */
+    /**
+     * The broker's data of the mgram; its sequence number in the store is
+     * its tracking number. This broker routes no queue messages.
+     */
     private static final class BrokerHandle implements IBrokerHandle
     {
         long m_senderID = -1;

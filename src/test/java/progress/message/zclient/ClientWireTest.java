@@ -192,7 +192,7 @@ public class ClientWireTest
         assertFalse(next(q).isSuccessor());
         p1.getSocket().close();
         publish(p2, "k.x", "meanwhile");
-        q.clear();
+        assertEquals(SessionConfig.getClientPrefix() + "brokerConnectionDropped", next(q).getMessage().getSubject().toString());
         Connection again = client(m_url, "K1", q, true);
         subscribe(again, "k.#", true);
         Envelope e = next(q);

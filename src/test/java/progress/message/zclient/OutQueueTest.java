@@ -1,0 +1,155 @@
+package progress.message.zclient;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Properties;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Test;
+
+import com.bradetec.mf.container.Launcher;
+import com.bradetec.mq.components.BrokerComponent;
+
+import progress.message.broker.AcceptorHolder;
+
+/**
+ * A client's out queue: what waits there while its delivery is stopped, and
+ * what happens past its limit, with and without flow to disk.
+ */
+public class OutQueueTest
+{
+    private BrokerComponent m_component = new BrokerComponent();
+
+    private String start(String outQueueSize, String flowToDisk) throws Exception
+    {
+        Properties settings = new Properties();
+        settings.setProperty("ACCEPTORS", "tcp");
+        settings.setProperty("tcp.ACCEPTOR_URL", "tcp://127.0.0.1:0");
+        settings.setProperty("OUT_QUEUE_SIZE", outQueueSize);
+        settings.setProperty("FLOW_TO_DISK", flowToDisk);
+        m_component.init(Launcher.createContext(settings));
+        m_component.start();
+        return "tcp://127.0.0.1:" + AcceptorHolder.getAcceptorHolder().getAcceptor("tcp").getServerSocket().getPort();
+    }
+
+    @After
+    public void stop() throws Exception
+    {
+        m_component.stop();
+    }
+
+    private static void publish(Connection c, String text, int priority, int timeToLive)
+    {
+        Message msg = new Message();
+        msg.setSubject(new Subject("q"));
+        msg.setBody(text.getBytes());
+        Label label = new Label();
+        label.setPersistent(true);
+        label.setPriority(priority);
+        c.getDefaultSession().publishMs(new Envelope(msg, label), timeToLive, true, null);
+    }
+
+    @Test
+    public void aStoppedClientGetsTheHighestPriorityFirstAndNothingExpired() throws Exception
+    {
+        String url = start("1048576", "false");
+        BlockingQueue<Envelope> q = new LinkedBlockingQueue<Envelope>();
+        Connection s = ClientWireTest.client(url, "S", q, true);
+        ClientWireTest.subscribe(s, "q", false);
+        s.stopDelivery();
+        Connection p = ClientWireTest.client(url, "P", new LinkedBlockingQueue<Envelope>(), true);
+        publish(p, "low1", 2, 0);
+        publish(p, "high1", 8, 0);
+        publish(p, "expiring", 9, 100);
+        publish(p, "low2", 2, 0);
+        publish(p, "high2", 8, 0);
+        Thread.sleep(300);
+        s.startDelivery();
+        for (String text : new String[] {"high1", "high2", "low1", "low2"})
+            assertEquals("q: " + text, ClientWireTest.text(ClientWireTest.next(q)));
+        assertNull(q.poll(300, TimeUnit.MILLISECONDS));
+    }
+
+    /**
+     * Publishes 200 1-KB messages to a subscriber that takes 20 ms a message,
+     * its out queue's limit 16 KB.
+     *
+     * @return how many the subscriber had when the publisher was done
+     */
+    private int publishToASlowSubscriber(String flowToDisk) throws Exception
+    {
+        String url = start("16384", flowToDisk);
+        final List<String> received = new ArrayList<String>();
+        MessageHandler handler = new MessageHandler((session, envelope) ->
+        {
+            try
+            {
+                Thread.sleep(20);
+            }
+            catch (InterruptedException e)
+            {
+            }
+            envelope.handlerDone(true);
+            synchronized (received)
+            {
+                received.add(new String(envelope.getMgram().getBody()).trim());
+                received.notifyAll();
+            }
+        }, true, true);
+        handler.setGuaranteed(true);
+        Connection s = new Connection("SLOW", null, handler);
+        s.connect(url);
+        s.startDelivery();
+        ClientWireTest.subscribe(s, "q", false);
+        Connection p = ClientWireTest.client(url, "P", new LinkedBlockingQueue<Envelope>(), true);
+        char[] pad = new char[1000];
+        Arrays.fill(pad, ' ');
+        for (int i = 0; i < 200; i++)
+            publish(p, i + new String(pad), 4, 0);
+        int whenDone = received.size();
+        synchronized (received)
+        {
+            long end = System.currentTimeMillis() + 20000;
+            while (received.size() < 200 && System.currentTimeMillis() < end)
+                received.wait(1000);
+        }
+        for (int i = 0; i < 200; i++)
+            assertEquals(String.valueOf(i), received.get(i));
+        s.disconnect(false);
+        p.disconnect(false);
+        m_component.stop();
+        return whenDone;
+    }
+
+    @Test
+    public void pastItsLimitAQueueFlowsToDiskOrHoldsThePublisher() throws Exception
+    {
+        PrintStream out = System.out;
+        ByteArrayOutputStream log = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(log, true));
+        int whenDone;
+        try
+        {
+            whenDone = publishToASlowSubscriber("true");
+        }
+        finally
+        {
+            System.setOut(out);
+        }
+        assertTrue("held with flow to disk: " + whenDone, whenDone < 100);
+        assertTrue(log.toString(), log.toString().contains("Flow to disk started for connection \"SLOW\""));
+        assertTrue(log.toString(), log.toString().contains("Flow to disk stopped for connection \"SLOW\""));
+        whenDone = publishToASlowSubscriber("false");
+        assertTrue("not held without flow to disk: " + whenDone, whenDone > 100);
+    }
+}
