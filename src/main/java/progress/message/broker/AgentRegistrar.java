@@ -3,12 +3,15 @@ package progress.message.broker;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
-import java.util.HashMap;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
+import java.util.stream.Stream;
 
 import progress.message.client.EGeneralException;
 import progress.message.msg.IMgram;
@@ -399,9 +402,9 @@ public final class AgentRegistrar implements IStateListener, IStateController
             m_logManager.close(true);
         if (m_tempDir != null)
         {
-            try (java.util.stream.Stream<java.nio.file.Path> files = Files.walk(m_tempDir.toPath()))
+            try (Stream<Path> files = Files.walk(m_tempDir.toPath()))
             {
-                files.sorted(java.util.Comparator.reverseOrder()).forEach(f -> f.toFile().delete());
+                files.sorted(Comparator.reverseOrder()).forEach(f -> f.toFile().delete());
             }
             catch (IOException e)
             {

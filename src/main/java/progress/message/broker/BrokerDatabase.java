@@ -20,6 +20,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InterruptedIOException;
 import java.nio.file.Files;
+import java.nio.file.NoSuchFileException;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
@@ -33,6 +34,7 @@ import progress.message.dbq.IQueryCancelCheck;
 import progress.message.dbsc.data.IDbUndelData;
 import progress.message.msg.IMgram;
 import progress.message.zclient.DebugObject;
+import progress.message.zclient.EMgramFormatError;
 
 public class BrokerDatabase extends DebugObject
 {
@@ -243,11 +245,11 @@ public class BrokerDatabase extends DebugObject
         {
             m = MgramSerializer.getMgramSerializer().unserialize(new ByteArrayInputStream(Files.readAllBytes(file.toPath())));
         }
-        catch (java.nio.file.NoSuchFileException e)
+        catch (NoSuchFileException e)
         {
             return null;
         }
-        catch (IOException | progress.message.zclient.EMgramFormatError e)
+        catch (IOException | EMgramFormatError e)
         {
             throw new EDatabaseException(file.getPath(), e);
         }

@@ -1,5 +1,6 @@
 package progress.message.broker;
 
+import java.io.InterruptedIOException;
 import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.LinkedHashMap;
@@ -320,7 +321,7 @@ abstract class ClientContext extends DebugObject implements IClientContext
      * is published to it goes to its out queue at once.
      */
     synchronized List nextRestoreBatch(ClientMsgRestorer restorer, MsgRestorePos pos, int count)
-        throws InterruptedException, java.io.InterruptedIOException
+        throws InterruptedException, InterruptedIOException
     {
         if (m_restorer != restorer)
             return null;

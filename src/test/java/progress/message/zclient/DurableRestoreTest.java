@@ -74,16 +74,22 @@ public class DurableRestoreTest
         BrokerComponent component = new BrokerComponent();
         component.init(Launcher.createContext(settings(Files.createTempDirectory("restore").toFile(), 0)));
         component.start();
-        String url = "tcp://127.0.0.1:" + AcceptorHolder.getAcceptorHolder().getAcceptor("tcp").getServerSocket().getPort();
-        BlockingQueue<Envelope> q = new LinkedBlockingQueue<Envelope>();
-        durable(url, q).disconnect(false);
-        publish(url, "m1", "m2", "m3", "m4", "m5");
-        Connection d = durable(url, q);
-        for (int i = 1; i <= 5; i++)
-            take(d, q, "m" + i);
-        assertNull(q.poll(300, TimeUnit.MILLISECONDS));
-        d.disconnect(false);
-        component.stop();
+        try
+        {
+            String url = "tcp://127.0.0.1:" + AcceptorHolder.getAcceptorHolder().getAcceptor("tcp").getServerSocket().getPort();
+            BlockingQueue<Envelope> q = new LinkedBlockingQueue<Envelope>();
+            durable(url, q).disconnect(false);
+            publish(url, "m1", "m2", "m3", "m4", "m5");
+            Connection d = durable(url, q);
+            for (int i = 1; i <= 5; i++)
+                take(d, q, "m" + i);
+            assertNull(q.poll(300, TimeUnit.MILLISECONDS));
+            d.disconnect(false);
+        }
+        finally
+        {
+            component.stop();
+        }
     }
 
     /** Starts a broker process with the settings in file, as the README's start does. */
@@ -120,34 +126,40 @@ public class DurableRestoreTest
         String url = "tcp://127.0.0.1:" + port;
         BlockingQueue<Envelope> q = new LinkedBlockingQueue<Envelope>();
         Process broker = start(file);
-        durable(url, q).disconnect(false);
-        publish(url, "m1", "m2", "m3", "m4", "m5");
-        // killed while restoring: m1 acknowledged, m2 delivered, m3 to m5 not yet
-        take(durable(url, q), q, "m1");
-        broker.destroyForcibly().waitFor();
-        broker = start(file);
-        q = new LinkedBlockingQueue<Envelope>();
-        Connection d = durable(url, q);
-        for (int i = 2; i <= 5; i++)
-            assertTrue(take(d, q, "m" + i).isSuccessor());
-        d.disconnect(false);
-        // killed after that restore ended: what was stored since is not in doubt
-        publish(url, "m6");
-        broker.destroyForcibly().waitFor();
-        broker = start(file);
-        d = durable(url, q);
-        assertFalse(take(d, q, "m6").isSuccessor());
-        d.disconnect(false);
-        // a clean stop keeps the subscription and its messages
-        publish(url, "m7");
-        broker.destroy();
-        broker.waitFor();
-        broker = start(file);
-        d = durable(url, q);
-        take(d, q, "m7");
-        assertNull(q.poll(300, TimeUnit.MILLISECONDS));
-        d.disconnect(false);
-        broker.destroy();
-        broker.waitFor();
+        try
+        {
+            durable(url, q).disconnect(false);
+            publish(url, "m1", "m2", "m3", "m4", "m5");
+            // killed while restoring: m1 acknowledged, m2 delivered, m3 to m5 not yet
+            take(durable(url, q), q, "m1");
+            broker.destroyForcibly().waitFor();
+            broker = start(file);
+            q = new LinkedBlockingQueue<Envelope>();
+            Connection d = durable(url, q);
+            for (int i = 2; i <= 5; i++)
+                assertTrue(take(d, q, "m" + i).isSuccessor());
+            d.disconnect(false);
+            // killed after that restore ended: what was stored since is not in doubt
+            publish(url, "m6");
+            broker.destroyForcibly().waitFor();
+            broker = start(file);
+            d = durable(url, q);
+            assertFalse(take(d, q, "m6").isSuccessor());
+            d.disconnect(false);
+            // a clean stop keeps the subscription and its messages
+            publish(url, "m7");
+            broker.destroy();
+            broker.waitFor();
+            broker = start(file);
+            d = durable(url, q);
+            take(d, q, "m7");
+            assertNull(q.poll(300, TimeUnit.MILLISECONDS));
+            d.disconnect(false);
+        }
+        finally
+        {
+            broker.destroy();
+            broker.waitFor();
+        }
     }
 }
