@@ -51,7 +51,7 @@ public class AgentListener extends ClientListener
     }
 
     /**
-     * Answers the connect request; credentials are not checked.
+     * Answers the connect request.
      */
     protected void connectLoop(BrokerConnectHandshaker handshaker)
     {
@@ -68,7 +68,7 @@ public class AgentListener extends ClientListener
         try
         {
             long id = AgentRegistrar.getAgentRegistrar().connect(m_connection, handshaker.getChannel(), handshaker.getAppId(),
-                                                                 handshaker.getParentId());
+                                                                 handshaker.getCredentials(), handshaker.getParentId());
             m_connection.addClient(handshaker.getChannel(), id);
             send(handshaker.buildReply(id));
         }

@@ -5,10 +5,23 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 
+import com.bradetec.mq.components.ExternalDomainAuthSPIConfig;
+import com.bradetec.security.pass.broker.IAuthentication;
+import com.bradetec.security.pass.client.IPasswordUser;
+
+import progress.message.client.Credentials;
+import progress.message.client.EAnonymousConnectionDisallowed;
 import progress.message.client.EGeneralException;
+import progress.message.client.EInauthenticClient;
 import progress.message.client.ENotConnected;
 import progress.message.msg.IMgram;
 import progress.message.msg.MgramFactory;
+import progress.message.security.EPermissionConflict;
+import progress.message.security.IPermission;
+import progress.message.security.SecurityBean;
+import progress.message.zclient.IUser;
+import progress.message.zclient.ProgressPasswordUser;
+import progress.message.zclient.SecurityConfig;
 import progress.message.zclient.SessionConfig;
 import progress.message.zclient.Subject;
 import progress.message.resources.prMessageFormat;
@@ -19,11 +32,17 @@ import progress.message.resources.prMessageFormat;
  * and from there to the subscription's client, through the client's
  * AgentConnection and channel, while its delivery is started; a message to a
  * client's directed subject goes to that client alone. As the controller of the startup transitions it also carries the
- * broker from STARTUP through recovery to the running state.
+ * broker from STARTUP through recovery to the running state. With security
+ * on, a client connects as the user its credentials prove, and may publish
+ * and subscribe where the access control lists let that user.
  */
-public final class AgentRegistrar implements IStateListener, IStateController
+public final class AgentRegistrar implements IStateListener, IStateController, IUser
 {
     private static AgentRegistrar s_agentRegistrar = null;
+    private static final ExternalDomainAuthSPIConfig s_externalDomainAuthSPIConfig = new ExternalDomainAuthSPIConfig();
+    private static volatile IAuthentication s_authenticationSPI = null;
+
+    private volatile SecurityBean m_securityBean = null;
 
     private final HashMap<Long, Client> m_clients = new HashMap<Long, Client>();
     private final LinkedHashMap<Long, BrokerSubscription> m_subscriptions = new LinkedHashMap<Long, BrokerSubscription>();
@@ -39,6 +58,45 @@ public final class AgentRegistrar implements IStateListener, IStateController
         if (s_agentRegistrar == null)
             s_agentRegistrar = new AgentRegistrar();
         return s_agentRegistrar;
+    }
+
+    /**
+     * The definition of the authentication SPI that authenticates the
+     * connecting clients in place of the security bean's users.
+     */
+    public static ExternalDomainAuthSPIConfig getExternalDomainAuthSPIConfig()
+    {
+        return s_externalDomainAuthSPIConfig;
+    }
+
+    /**
+     * Makes and initialises the authentication SPI that the definition
+     * names; none, if it names none or the SPI fails.
+     */
+    public static void initAuthenticationSPI()
+    {
+        s_authenticationSPI = s_externalDomainAuthSPIConfig.getNewInstance();
+    }
+
+    /** The authentication SPI in use, or null. */
+    public static IAuthentication getAuthenticationSPI()
+    {
+        return s_authenticationSPI;
+    }
+
+    public SecurityBean getSecurityBean()
+    {
+        return m_securityBean;
+    }
+
+    void setSecurityBean(SecurityBean bean)
+    {
+        m_securityBean = bean;
+    }
+
+    public ProgressPasswordUser getUser(String name)
+    {
+        return m_securityBean.getUser(name);
     }
 
     public void stateChanging(int newState)
@@ -78,13 +136,17 @@ public final class AgentRegistrar implements IStateListener, IStateController
     }
 
     /**
-     * Registers a client connected through agent on channel.
+     * Registers a client connected through agent on channel. A top-level
+     * client connects as the user its credentials prove; a child as its
+     * parent's user.
      *
      * @param parentId the client the connection is a child of, or -1
      * @return the client's id
      * @exception EClientNotRegistered if the parent is not connected
+     * @exception EAnonymousConnectionDisallowed if security is on and no user is given
+     * @exception EInauthenticClient if security is on and the credentials prove no user
      */
-    public synchronized long connect(AgentConnection agent, int channel, String appId, long parentId)
+    public synchronized long connect(AgentConnection agent, int channel, String appId, Credentials credentials, long parentId)
     {
         Client parent = null;
         if (parentId >= 0)
@@ -93,9 +155,46 @@ public final class AgentRegistrar implements IStateListener, IStateController
             if (parent == null)
                 throw new EClientNotRegistered(parentId);
         }
+        String user = parent == null ? authenticate(credentials) : parent.m_user;
         long id = m_nextId++;
-        m_clients.put(id, new Client(agent, channel, appId, parent == null ? id : parent.m_rootId));
+        m_clients.put(id, new Client(agent, channel, appId, user, parent == null ? id : parent.m_rootId));
         return id;
+    }
+
+    /**
+     * The name of the user that credentials prove: through the authentication
+     * SPI if one is in use, else by the password of the security bean's user.
+     * Without security, the name given.
+     */
+    private String authenticate(Credentials credentials)
+    {
+        String name = credentials.getUsername();
+        if (!Config.ENABLE_SECURITY)
+            return name;
+        if (name == null || name.length() == 0)
+            throw new EAnonymousConnectionDisallowed(SecurityConfig.ERRMSG_ANONYMOUS_CONNECTION);
+        IAuthentication spi = s_authenticationSPI;
+        String password = credentials.getPassword() == null ? "" : credentials.getPassword();
+        if (spi != null)
+        {
+            try
+            {
+                IPasswordUser user = spi.authenticate(name, password.getBytes(), null);
+                if (user != null)
+                    return user.getName();
+            }
+            catch (RuntimeException e)
+            {
+                // not authenticated
+            }
+        }
+        else
+        {
+            ProgressPasswordUser user = getUser(name);
+            if (user != null && user.authenticate(password))
+                return name;
+        }
+        throw new EInauthenticClient(name);
     }
 
     /**
@@ -160,7 +259,7 @@ public final class AgentRegistrar implements IStateListener, IStateController
      */
     public synchronized long subscribe(long clientId, String subject, String durableName, boolean noLocal)
     {
-        getClient(clientId);
+        checkPermission(getClient(clientId), subject, IPermission.SubscribePermission, "SUBSCRIBE_DENIED");
         if (durableName != null)
         {
             BrokerSubscription old = m_durables.get(durableName);
@@ -196,10 +295,14 @@ public final class AgentRegistrar implements IStateListener, IStateController
      * Routes a message to the client its directed subject names, or else to
      * each subscription whose subject matches its subject, but not to the
      * publisher's own noLocal subscriptions.
+     *
+     * @exception EPermissionConflict if security is on and the publisher may
+     *            not publish on the subject, or not guaranteed messages
      */
     public synchronized void publish(long clientId, IMgram m)
     {
-        long rootId = getClient(clientId).m_rootId;
+        Client publisher = getClient(clientId);
+        long rootId = publisher.m_rootId;
         String subject = m.getSubject();
         long target = SessionConfig.getDirectedClientId(subject);
         if (target >= 0)
@@ -209,6 +312,8 @@ public final class AgentRegistrar implements IStateListener, IStateController
                 send(client, MgramFactory.getMgramFactory().buildDelivery(m, client.m_channel, 0, 0, false));
             return;
         }
+        checkPermission(publisher, subject, IPermission.PublishPermission | (m.isGuarenteed() ? IPermission.GuaranteedPermission : 0),
+                        "PUBLISH_DENIED");
         for (BrokerSubscription bs : m_subscriptions.values())
         {
             if (!Subject.matches(bs.getSubject(), subject))
@@ -229,12 +334,27 @@ public final class AgentRegistrar implements IStateListener, IStateController
     }
 
     /**
-     * Whether a client may subscribe to subject: any client may, as the broker
-     * has no access control yet.
+     * Whether a client may subscribe to subject: any client may without
+     * security; with it, if its user holds the Subscribe permission there.
      */
-    public boolean isSubscribeAllowed(long clientId, String subject)
+    public synchronized boolean isSubscribeAllowed(long clientId, String subject)
     {
-        return true;
+        return isPermitted(getClient(clientId), subject, IPermission.SubscribePermission);
+    }
+
+    private boolean isPermitted(Client client, String subject, int permission)
+    {
+        return !Config.ENABLE_SECURITY || m_securityBean.checkPermission(client.m_user, subject, permission);
+    }
+
+    /**
+     * @param denied the key of the text of the exception
+     * @exception EPermissionConflict if the client may not
+     */
+    private void checkPermission(Client client, String subject, int permission, String denied)
+    {
+        if (!isPermitted(client, subject, permission))
+            throw new EPermissionConflict(prMessageFormat.format(prAccessor.getString(denied), new Object[] {client.m_user, subject}));
     }
 
     /**
@@ -286,14 +406,17 @@ public final class AgentRegistrar implements IStateListener, IStateController
         final AgentConnection m_agent;
         final int m_channel;
         final String m_appId;
+        // the user the client connected as
+        final String m_user;
         final long m_rootId;
         boolean m_started = false;
 
-        Client(AgentConnection agent, int channel, String appId, long rootId)
+        Client(AgentConnection agent, int channel, String appId, String user, long rootId)
         {
             m_agent = agent;
             m_channel = channel;
             m_appId = appId;
+            m_user = user;
             m_rootId = rootId;
         }
     }

@@ -6,12 +6,15 @@ import com.bradetec.mq.components.BrokerComponent;
 
 import progress.message.broker.mqtt.MqttRegistrar;
 import progress.message.resources.prMessageFormat;
+import progress.message.security.SecurityBean;
+import progress.message.security.SecurityCache;
 import progress.message.zclient.SessionConfig;
 
 /**
  * The running broker. start takes the BrokerStateManager from its initial
  * state through STARTUP; the AgentRegistrar then carries it on to the running
- * state, where the broker opens its acceptors. shutdown stops it.
+ * state, where the broker opens its acceptors. shutdown stops it. Each
+ * broker has its own security, made afresh from the configuration.
  */
 public final class Broker implements IStateController
 {
@@ -27,11 +30,13 @@ public final class Broker implements IStateController
     private boolean m_startDone = false;
     private Throwable m_startFailure = null;
     private volatile boolean m_running = false;
+    private final SecurityCache m_securityCache = new SecurityCache();
 
     public Broker(String name)
     {
         m_name = name;
         s_broker = this;
+        AgentRegistrar.getAgentRegistrar().setSecurityBean(new SecurityBean(m_securityCache));
     }
 
     public static Broker getBroker()
@@ -51,6 +56,11 @@ public final class Broker implements IStateController
     public int getState()
     {
         return m_running ? STATE_RUNNING : 0;
+    }
+
+    public SecurityCache getSecurityCache()
+    {
+        return m_securityCache;
     }
 
     /**

@@ -26,6 +26,26 @@ public final class Config
     /** Milliseconds that closing an MQTT session's connection waits for deliveries under way. */
     public static int MQTT_DELIVERY_TIMEOUT = 5000;
 
+    /** Whether clients must authenticate, and what they do is checked against the access control lists. */
+    public static boolean ENABLE_SECURITY = false;
+
+    /** Whether the broker is one of a collective of brokers. */
+    public static boolean ENABLE_INTERBROKER = false;
+
+    /** Whether messages past a subscriber's queue limit go to disk, with a notification, and discardable ones too. */
+    public static boolean FLOW_TO_DISK = false;
+    public static boolean FLOW_TO_DISK_NOTIFY = true;
+    public static boolean FLOW_TO_DISK_DISCARDABLE = false;
+
+    /** Whether restored messages are checked against the access control lists. */
+    public static boolean ENABLE_ACL_CHECK_AT_RESTORE = false;
+
+    /** Whether messages get the publisher's user name as JMSXUserID (only with security). */
+    public static boolean SET_JMSXUSERID = false;
+
+    /** Whether message interception is enabled. */
+    public static boolean LG_ENABLE = false;
+
     private Config()
     {
     }

@@ -17,6 +17,7 @@ public class BrokerConnectHandshaker
 {
     private IMgram m_request;
     private String m_appId;
+    private Credentials m_credentials;
     private long m_parentId;
 
     /**
@@ -41,8 +42,7 @@ public class BrokerConnectHandshaker
         try
         {
             m_appId = in.readUTF();
-            in.readUTF(); // user and password: not checked here
-            in.readUTF();
+            m_credentials = new Credentials(in.readUTF(), in.readUTF());
             m_parentId = in.readLong();
         }
         catch (IOException e)
@@ -55,6 +55,12 @@ public class BrokerConnectHandshaker
     public String getAppId()
     {
         return m_appId;
+    }
+
+    /** The user and password; an empty user is none. */
+    public Credentials getCredentials()
+    {
+        return m_credentials;
     }
 
     public int getChannel()

@@ -4,7 +4,14 @@
  */
 package com.bradetec.mf.common.config;
 
+import com.bradetec.mf.common.config.query.AttributeName;
+
 public interface IElement
 {
+    public IElementIdentity getIdentity();
+
     public IAttributeSet getAttributes();
+
+    /** The value of the named attribute, or null. */
+    public Object getAttribute(AttributeName name);
 }

@@ -119,10 +119,10 @@ class AuthSPIDefinationChangeHandler implements IAttributeChangeHandler {
             
 		    String authSPIName                 = (String)m_attributeSet.get("AUTH_SPI_NAME");
 		    String className		 		   = (String)m_attributeSet.get("CLASS_NAME");
- 		    ArrayList classpath                = null;
+ 		    ArrayList classpath                = new ArrayList();
  		    
  		    // CLASSPATH must be an IAttributeList. Any other type prints the trace and leaves
- 		    // classpath null, and that null is still passed to the registrar.
+ 		    // classpath empty, and that empty list is still passed to the registrar.
  		    Object classpathValue              = m_attributeSet.get("CLASSPATH");
  		    if(classpathValue != null){
  		    	try{

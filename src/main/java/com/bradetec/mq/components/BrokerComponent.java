@@ -1,15 +1,25 @@
 package com.bradetec.mq.components;
 
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Iterator;
 
 import com.bradetec.mf.common.IComponentContext;
+import com.bradetec.mf.common.config.IAttributeList;
 import com.bradetec.mf.common.config.IAttributeSet;
 import com.bradetec.mf.common.config.IElement;
+import com.bradetec.mf.common.config.IElementChange;
+import com.bradetec.mf.common.config.Reference;
 
 import progress.message.broker.AcceptorHolder;
+import progress.message.broker.AgentRegistrar;
 import progress.message.broker.Broker;
 import progress.message.broker.Config;
 import progress.message.net.ESocketConfigException;
+import progress.message.security.EUnknownPermission;
+import progress.message.security.IPermission;
+import progress.message.security.SecurityBean;
+import progress.message.util.QueueUtil;
 
 /**
  * The broker as a component of the management container. The container
@@ -24,6 +34,7 @@ public final class BrokerComponent
     private static volatile IComponentContext s_context = null;
 
     private Broker m_broker = null;
+    private ConfigurationChangeBindHelper m_bindHelper = null;
 
     public static BrokerComponent getBrokerComponent()
     {
@@ -62,25 +73,25 @@ public final class BrokerComponent
 
     /**
      * Takes the broker's settings from the component's configuration: its
-     * name, and in ACCEPTORS the comma separated names of the configuration
-     * elements of its acceptors.
+     * name, and its acceptors, those that the element its
+     * CONFIG_ELEMENT_REFERENCES.ACCEPTOR_CONFIG_ELEMENT_REF names lists in
+     * its ACCEPTORS set.
      */
     public void init(IComponentContext context) throws ESocketConfigException
     {
         s_context = context;
         s_brokerComponent = this;
+        m_bindHelper = new ConfigurationChangeBindHelper(context);
         IElement config = context.getConfiguration(false);
         IAttributeSet attrs = config.getAttributes();
         String name = (String) attrs.getAttribute("BROKER_NAME");
         if (name != null)
             Config.BROKER_NAME = name;
-        String acceptors = (String) attrs.getAttribute("ACCEPTORS");
-        if (acceptors != null)
-        {
-            String[] names = acceptors.trim().split("\\s*,\\s*");
-            for (int i = 0; i < names.length; i++)
-                ConfigPropertiesPopulator.newAcceptor(context, AcceptorHolder.getAcceptorHolder(), names[i], config);
-        }
+        IAttributeSet refs = (IAttributeSet) attrs.getAttribute("CONFIG_ELEMENT_REFERENCES");
+        Reference acceptors = (Reference) refs.getAttribute("ACCEPTOR_CONFIG_ELEMENT_REF");
+        IAttributeSet listed = (IAttributeSet) context.getConfiguration(acceptors.getElementName(), false).getAttributes().getAttribute("ACCEPTORS");
+        for (Iterator it = listed.getAttributes().values().iterator(); it.hasNext(); )
+            ConfigPropertiesPopulator.newAcceptor(context, AcceptorHolder.getAcceptorHolder(), ((Reference) it.next()).getElementName(), config);
     }
 
     public String getBrokerName()
@@ -88,15 +99,22 @@ public final class BrokerComponent
         return Config.BROKER_NAME;
     }
 
+    public ConfigurationChangeBindHelper getChangeBindHelper()
+    {
+        return m_bindHelper;
+    }
+
     /**
      * Starts the broker and returns once it is running; if it cannot start,
-     * it is stopped again.
+     * it is stopped again. Before its acceptors open, it takes its security
+     * settings and the handlers of their changes.
      */
     public synchronized void start() throws InterruptedException, IOException
     {
         m_broker = new Broker(getBrokerName());
         try
         {
+            configure();
             m_broker.start();
         }
         catch (IOException | RuntimeException e)
@@ -113,6 +131,148 @@ public final class BrokerComponent
             m_broker.shutdown();
             m_broker = null;
         }
+    }
+
+    /**
+     * Takes from the configuration whether security is on, the flow to disk
+     * and security parameters (the sets PUBSUB_PARAMETERS and
+     * SECURITY_PARAMETERS), the users, groups, access control entries and
+     * qualities of protection of the elements that USERS, GROUPS, ACLS and
+     * QOPS name, and the authentication SPI that AUTH_SPI names; binds the
+     * handlers of their changes and of the acceptors'.
+     */
+    private void configure()
+    {
+        IElement config = s_context.getConfiguration(false);
+        IAttributeSet attrs = config.getAttributes();
+        Config.ENABLE_SECURITY = Boolean.TRUE.equals(attrs.getAttribute("ENABLE_SECURITY"));
+        IAttributeSet pubsub = (IAttributeSet) attrs.getAttribute("PUBSUB_PARAMETERS");
+        Config.FLOW_TO_DISK = flag(pubsub, "FLOW_TO_DISK", false);
+        Config.FLOW_TO_DISK_NOTIFY = flag(pubsub, "FLOW_TO_DISK_NOTIFY", true);
+        Config.FLOW_TO_DISK_DISCARDABLE = flag(pubsub, "FLOW_TO_DISK_DISCARDABLE", false);
+        if (pubsub != null)
+            pubsub.registerAttributeChangeHandler(s_context, new PubSubConfigChangeHandler());
+        IAttributeSet security = (IAttributeSet) attrs.getAttribute("SECURITY_PARAMETERS");
+        Config.SET_JMSXUSERID = flag(security, "SET_JMSXUSERID", false) && Config.ENABLE_SECURITY;
+        Config.ENABLE_ACL_CHECK_AT_RESTORE = flag(security, "ENABLE_ACL_CHECK_AT_RESTORE", false);
+        if (security != null)
+            security.registerAttributeChangeHandler(s_context, new SecurityParametersChangeHandler());
+        IAttributeSet refs = (IAttributeSet) attrs.getAttribute("CONFIG_ELEMENT_REFERENCES");
+        refs.registerAttributeChangeHandler(s_context, new BrokerAcceptorChangeDelegator(new BrokerAcceptorChangeHandlerDelegateFactory(),
+                                                                                         s_context, config, getBrokerName()));
+
+        String[] users = list(attrs, "USERS");
+        for (int i = 0; i < users.length; i++)
+            UserConfigChangeHelper.handleNewUser(s_context, added(users[i]), m_bindHelper);
+        SecurityBean bean = AgentRegistrar.getAgentRegistrar().getSecurityBean();
+        String[] groups = list(attrs, "GROUPS");
+        for (int i = 0; i < groups.length; i++)
+        {
+            bean.newGroup(groups[i]);
+            String[] members = list(s_context.getConfiguration(groups[i], false).getAttributes(), "MEMBERS");
+            for (int j = 0; j < members.length; j++)
+                bean.addGroupMember(groups[i], members[j]);
+        }
+        String[] acls = list(attrs, "ACLS");
+        for (int i = 0; i < acls.length; i++)
+        {
+            IAttributeSet acl = s_context.getConfiguration(acls[i], false).getAttributes();
+            String subject = (String) acl.getAttribute("RESOURCE_NAME");
+            if ("queue".equalsIgnoreCase((String) acl.getAttribute("RESOURCE_TYPE")))
+                subject = QueueUtil.queueNameToSecSubject(subject);
+            bean.setAclEntry(subject, (String) acl.getAttribute("PRINCIPAL"), permissions(acl, "GRANT"), permissions(acl, "DENY"));
+        }
+        String[] qops = list(attrs, "QOPS");
+        for (int i = 0; i < qops.length; i++)
+            QoPConfigChangeHelper.handleNewQoP(s_context, added(qops[i]), m_bindHelper);
+
+        ExternalDomainAuthSPIConfig spi = AgentRegistrar.getExternalDomainAuthSPIConfig();
+        spi.setAuthSPIName(null);
+        String[] spiName = list(attrs, "AUTH_SPI");
+        if (spiName.length > 0)
+        {
+            IAttributeSet spiAttrs = s_context.getConfiguration(spiName[0], false).getAttributes();
+            spi.setAuthSPIName((String) spiAttrs.getAttribute("AUTH_SPI_NAME"));
+            spi.setClassName((String) spiAttrs.getAttribute("CLASS_NAME"));
+            IAttributeList classpath = (IAttributeList) spiAttrs.getAttribute("CLASSPATH");
+            spi.setClasspath(classpath == null ? new ArrayList() : classpath.getItems());
+            spi.setAttributeSettings(spiAttrs.getAttributes());
+            spiAttrs.registerAttributeChangeHandler(s_context, new AuthSPIDefinationChangeHandler(spiAttrs));
+        }
+        AgentRegistrar.initAuthenticationSPI();
+    }
+
+    /**
+     * Hands a change of a configuration element to the helper of its kind:
+     * users, qualities of protection or message interception (LG).
+     */
+    public void handleElementChange(IElementChange change)
+    {
+        String kind = ((IElement) change.getElement()).getIdentity().getType();
+        String configID = ((IElement) change.getElement()).getIdentity().getName();
+        if (m_broker == null)
+            return;
+        if ("USERS".equals(kind))
+            UserConfigChangeHelper.handleConfigurationChange(s_context, change, configID, m_broker, m_bindHelper);
+        else if ("QOPS".equals(kind))
+            QoPConfigChangeHelper.handleConfigurationChange(s_context, change, configID, m_bindHelper);
+        else if ("LG".equals(kind))
+            LGConfigChangeHandler.handleLGConfigurationChange(s_context, change);
+    }
+
+    private static boolean flag(IAttributeSet set, String name, boolean otherwise)
+    {
+        Object value = set == null ? null : set.getAttribute(name);
+        return value == null ? otherwise : ((Boolean) value).booleanValue();
+    }
+
+    /** The entries of the comma separated list of the attribute name. */
+    private static String[] list(IAttributeSet set, String name)
+    {
+        String value = (String) set.getAttribute(name);
+        return value == null || value.trim().length() == 0 ? new String[0] : value.trim().split("\\s*,\\s*");
+    }
+
+    /**
+     * The IPermission flags of the permissions the attribute name lists, as
+     * Publish,Subscribe for PublishPermission and SubscribePermission.
+     *
+     * @exception EUnknownPermission if one is none of them
+     */
+    private static int permissions(IAttributeSet set, String name)
+    {
+        String[] names = list(set, name);
+        int flags = 0;
+        for (int i = 0; i < names.length; i++)
+        {
+            try
+            {
+                flags |= IPermission.class.getField(names[i] + "Permission").getShort(null);
+            }
+            catch (ReflectiveOperationException e)
+            {
+                throw new EUnknownPermission(names[i]);
+            }
+        }
+        return flags;
+    }
+
+    /** The element of the given name, as an added one. */
+    private static IElementChange added(String configID)
+    {
+        final IElement element = s_context.getConfiguration(configID, false);
+        return new IElementChange()
+        {
+            public int getChangeType()
+            {
+                return 0;
+            }
+
+            public Object getElement()
+            {
+                return element;
+            }
+        };
     }
 
     /**

@@ -47,8 +47,8 @@ public final class ConfigPropertiesPopulator
         for (Iterator it = attrs.getAttributes().entrySet().iterator(); it.hasNext(); )
         {
             Map.Entry e = (Map.Entry) it.next();
-            if (e.getValue() instanceof String)
-                props.setProperty((String) e.getKey(), (String) e.getValue());
+            if (e.getValue() instanceof String || e.getValue() instanceof Boolean)
+                props.setProperty((String) e.getKey(), String.valueOf(e.getValue()));
         }
         String url = props.getProperty("ACCEPTOR_URL");
         if (url == null)

@@ -49,8 +49,8 @@ public class QoPConfigChangeHelper
 		IElement newElement = (IElement)elementChange.getElement();
 		
 		IAttributeSet das = newElement.getAttributes();
-		// An element without attributes is ignored.
-		if (das != null) {
+		// An element without attributes, QOP or RESOURCE_NAME is ignored.
+		if (das != null && das.getAttribute("QOP") != null && das.getAttribute("RESOURCE_NAME") != null) {
 			String resourceName = (String) das.getAttribute("RESOURCE_NAME");
 			String resourceType = (String) das.getAttribute("RESOURCE_TYPE");
 			

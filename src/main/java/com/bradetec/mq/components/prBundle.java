@@ -14,6 +14,7 @@ public class prBundle extends ProgressResources
     {
         {"NO_ACCEPTOR_CONFIG", new TranslatableString("No configuration for acceptor {0}", "ConfigPropertiesPopulator", 40.0, "", true)},
         {"NO_ACCEPTOR_URL", new TranslatableString("No ACCEPTOR_URL for acceptor {0}", "ConfigPropertiesPopulator", 40.0, "", true)},
-        {"UNSUPPORTED_PROTOCOL", new TranslatableString("Unsupported acceptor protocol: {0}", "ConfigPropertiesPopulator", 40.0, "", true)}
+        {"UNSUPPORTED_PROTOCOL", new TranslatableString("Unsupported acceptor protocol: {0}", "ConfigPropertiesPopulator", 40.0, "", true)},
+        {"DYNAMIC_CLASS_LOADING_OF_AUTHENTICATION_SPI_FAILURE", new TranslatableString("The authentication SPI class loaded from its classpath is not an IAuthentication; it is loaded again through the broker's class loader", "ExternalDomainAuthSPIConfig", 40.0, "", true)}
     };
 }

@@ -1,0 +1,18 @@
+package progress.message.broker;
+
+import java.util.Properties;
+
+import progress.message.net.ESocketConfigException;
+
+/**
+ * An acceptor for clients over HTTPS.
+ */
+public abstract class HTTPSAcceptor extends Acceptor
+{
+    public HTTPSAcceptor(String name, String url, String externalUrl, String protocol, boolean dynHostBinding,
+                        String privateHost, String publicHost, Properties properties)
+        throws ESocketConfigException
+    {
+        super(name, url, externalUrl, protocol, dynHostBinding, privateHost, publicHost, properties);
+    }
+}
