@@ -16,7 +16,8 @@
  * reference CONFIG_ELEMENT_REFERENCES.ACCEPTOR_CONFIG_ELEMENT_REF to the
  * element broker.ACCEPTORS, whose set ACCEPTORS holds a reference to each;
  * the broker's USERS, GROUPS, ACLS, QOPS, AUTH_SPI and LG make the elements
- * they name elements of that kind.
+ * they name elements of that kind. The broker's sets PUBSUB_PARAMETERS and
+ * SECURITY_PARAMETERS are there, empty if the file sets nothing in them.
  */
 package com.bradetec.mf.container;
 
@@ -88,6 +89,8 @@ public final class Launcher
         }
         ConfigElement.AttributeSet broker = elements.get(BROKER_CONFIG_ID).getAttributes();
         broker.getAttributes().remove("ACCEPTORS");
+        broker.getSet("PUBSUB_PARAMETERS");
+        broker.getSet("SECURITY_PARAMETERS");
         broker.getSet("CONFIG_ELEMENT_REFERENCES").getAttributes().put("ACCEPTOR_CONFIG_ELEMENT_REF", new Reference(ACCEPTORS_CONFIG_ID));
         ConfigElement.AttributeSet acceptors = element(elements, ACCEPTORS_CONFIG_ID).getAttributes().getSet("ACCEPTORS");
         String[] names = list(settings.getProperty("ACCEPTORS"));

@@ -150,13 +150,11 @@ public final class BrokerComponent
         Config.FLOW_TO_DISK = flag(pubsub, "FLOW_TO_DISK", false);
         Config.FLOW_TO_DISK_NOTIFY = flag(pubsub, "FLOW_TO_DISK_NOTIFY", true);
         Config.FLOW_TO_DISK_DISCARDABLE = flag(pubsub, "FLOW_TO_DISK_DISCARDABLE", false);
-        if (pubsub != null)
-            pubsub.registerAttributeChangeHandler(s_context, new PubSubConfigChangeHandler());
+        pubsub.registerAttributeChangeHandler(s_context, new PubSubConfigChangeHandler());
         IAttributeSet security = (IAttributeSet) attrs.getAttribute("SECURITY_PARAMETERS");
         Config.SET_JMSXUSERID = flag(security, "SET_JMSXUSERID", false) && Config.ENABLE_SECURITY;
         Config.ENABLE_ACL_CHECK_AT_RESTORE = flag(security, "ENABLE_ACL_CHECK_AT_RESTORE", false);
-        if (security != null)
-            security.registerAttributeChangeHandler(s_context, new SecurityParametersChangeHandler());
+        security.registerAttributeChangeHandler(s_context, new SecurityParametersChangeHandler());
         IAttributeSet refs = (IAttributeSet) attrs.getAttribute("CONFIG_ELEMENT_REFERENCES");
         refs.registerAttributeChangeHandler(s_context, new BrokerAcceptorChangeDelegator(new BrokerAcceptorChangeHandlerDelegateFactory(),
                                                                                          s_context, config, getBrokerName()));
@@ -222,7 +220,7 @@ public final class BrokerComponent
 
     private static boolean flag(IAttributeSet set, String name, boolean otherwise)
     {
-        Object value = set == null ? null : set.getAttribute(name);
+        Object value = set.getAttribute(name);
         return value == null ? otherwise : ((Boolean) value).booleanValue();
     }
 
