@@ -164,17 +164,17 @@ public final class AgentRegistrar implements IStateListener, IStateController, I
     /**
      * The name of the user that credentials prove: through the authentication
      * SPI if one is in use, else by the password of the security bean's user.
-     * Without security, the name given.
+     * Without security, the name given. An empty name is none.
      */
     private String authenticate(Credentials credentials)
     {
         String name = credentials.getUsername();
         if (!Config.ENABLE_SECURITY)
             return name;
-        if (name == null || name.length() == 0)
+        if (name.length() == 0)
             throw new EAnonymousConnectionDisallowed(SecurityConfig.ERRMSG_ANONYMOUS_CONNECTION);
         IAuthentication spi = s_authenticationSPI;
-        String password = credentials.getPassword() == null ? "" : credentials.getPassword();
+        String password = credentials.getPassword();
         if (spi != null)
         {
             try
