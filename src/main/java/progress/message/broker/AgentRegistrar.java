@@ -13,8 +13,21 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.stream.Stream;
 
+import com.bradetec.mq.components.ExternalDomainAuthSPIConfig;
+import com.bradetec.security.pass.broker.IAuthentication;
+import com.bradetec.security.pass.client.IPasswordUser;
+
+import progress.message.client.Credentials;
+import progress.message.client.EAnonymousConnectionDisallowed;
 import progress.message.client.EGeneralException;
+import progress.message.client.EInauthenticClient;
 import progress.message.msg.IMgram;
+import progress.message.security.EPermissionConflict;
+import progress.message.security.IPermission;
+import progress.message.security.SecurityBean;
+import progress.message.zclient.IUser;
+import progress.message.zclient.ProgressPasswordUser;
+import progress.message.zclient.SecurityConfig;
 import progress.message.zclient.SessionConfig;
 import progress.message.zclient.Subject;
 import progress.message.resources.prMessageFormat;
@@ -29,11 +42,17 @@ import progress.message.resources.prMessageFormat;
  * transitions it also carries the broker from STARTUP through recovery to
  * the running state; the recovery opens the message store and the recovery
  * log in DATA_DIR, registers the durable subscriptions the store keeps and
- * replays the log.
+ * replays the log. With security on, a client connects as the user its
+ * credentials prove, and may publish and subscribe where the access control
+ * lists let that user.
  */
-public final class AgentRegistrar implements IStateListener, IStateController
+public final class AgentRegistrar implements IStateListener, IStateController, IUser
 {
     private static AgentRegistrar s_agentRegistrar = null;
+    private static final ExternalDomainAuthSPIConfig s_externalDomainAuthSPIConfig = new ExternalDomainAuthSPIConfig();
+    private static volatile IAuthentication s_authenticationSPI = null;
+
+    private volatile SecurityBean m_securityBean = null;
 
     // the contexts of the clients and of the durable subscriptions, by id
     private final ConcurrentHashMap<Long, ClientContext> m_contexts = new ConcurrentHashMap<Long, ClientContext>();
@@ -60,6 +79,45 @@ public final class AgentRegistrar implements IStateListener, IStateController
         if (s_agentRegistrar == null)
             s_agentRegistrar = new AgentRegistrar();
         return s_agentRegistrar;
+    }
+
+    /**
+     * The definition of the authentication SPI that authenticates the
+     * connecting clients in place of the security bean's users.
+     */
+    public static ExternalDomainAuthSPIConfig getExternalDomainAuthSPIConfig()
+    {
+        return s_externalDomainAuthSPIConfig;
+    }
+
+    /**
+     * Makes and initialises the authentication SPI that the definition
+     * names; none, if it names none or the SPI fails.
+     */
+    public static void initAuthenticationSPI()
+    {
+        s_authenticationSPI = s_externalDomainAuthSPIConfig.getNewInstance();
+    }
+
+    /** The authentication SPI in use, or null. */
+    public static IAuthentication getAuthenticationSPI()
+    {
+        return s_authenticationSPI;
+    }
+
+    public SecurityBean getSecurityBean()
+    {
+        return m_securityBean;
+    }
+
+    void setSecurityBean(SecurityBean bean)
+    {
+        m_securityBean = bean;
+    }
+
+    public ProgressPasswordUser getUser(String name)
+    {
+        return m_securityBean.getUser(name);
     }
 
     /**
@@ -172,21 +230,63 @@ public final class AgentRegistrar implements IStateListener, IStateController
     }
 
     /**
-     * Registers a client connected through agent on channel.
+     * Registers a client connected through agent on channel. A top-level
+     * client connects as the user its credentials prove; a child as its
+     * parent's user.
      *
      * @param parentId the client the connection is a child of, or -1
      * @return the client's id
      * @exception EClientNotRegistered if the parent is not connected
+     * @exception EAnonymousConnectionDisallowed if security is on and no user is given
+     * @exception EInauthenticClient if security is on and the credentials prove no user
      */
-    public synchronized long connect(AgentConnection agent, int channel, String appId, String user, long parentId)
+    public synchronized long connect(AgentConnection agent, int channel, String appId, Credentials credentials, long parentId)
     {
         Client parent = parentId >= 0 ? client(parentId) : null;
+        String user = parent == null ? authenticate(credentials) : parent.m_uid;
         long id = m_nextId++;
         Client client = new Client(id, agent, channel, appId, user, parent == null ? id : parent.m_rootId);
         m_contexts.put(id, client);
         agent.getAgentSender().addContext(client);
         return id;
     }
+
+    /**
+     * The name of the user that credentials prove: through the authentication
+     * SPI if one is in use, else by the password of the security bean's user.
+     * Without security, the name given. An empty name is none.
+     */
+    private String authenticate(Credentials credentials)
+    {
+        String name = credentials.getUsername();
+        if (!Config.ENABLE_SECURITY)
+            return name;
+        if (name.length() == 0)
+            throw new EAnonymousConnectionDisallowed(SecurityConfig.ERRMSG_ANONYMOUS_CONNECTION);
+        IAuthentication spi = s_authenticationSPI;
+        String password = credentials.getPassword();
+        if (spi != null)
+        {
+            try
+            {
+                IPasswordUser user = spi.authenticate(name, password.getBytes(), null);
+                if (user != null)
+                    return user.getName();
+            }
+            catch (RuntimeException e)
+            {
+                // not authenticated
+            }
+        }
+        else
+        {
+            ProgressPasswordUser user = getUser(name);
+            if (user != null && user.authenticate(password))
+                return name;
+        }
+        throw new EInauthenticClient(name);
+    }
+
 
     /**
      * Removes a client. Its subscriptions end, except the durable ones, which
@@ -262,6 +362,7 @@ public final class AgentRegistrar implements IStateListener, IStateController
     public synchronized long subscribe(long clientId, String subject, String durableName, boolean noLocal)
     {
         Client client = client(clientId);
+        checkPermission(client, subject, IPermission.SubscribePermission, "SUBSCRIBE_DENIED");
         if (durableName != null)
         {
             Durable old = m_durables.get(durableName);
@@ -327,6 +428,9 @@ public final class AgentRegistrar implements IStateListener, IStateController
      * Routes a message to the client its directed subject names, or else to
      * each subscription whose subject matches its subject, but not to the
      * publisher's own noLocal subscriptions.
+     *
+     * @exception EPermissionConflict if security is on and the publisher may
+     *            not publish on the subject, or not guaranteed messages
      */
     public synchronized void publish(long clientId, IMgram m)
     {
@@ -340,6 +444,8 @@ public final class AgentRegistrar implements IStateListener, IStateController
                 m_contexts.get(target).send(m, 0, m_nextDeliveryId.getAndIncrement(), publisher.getPublishLimiter());
             return;
         }
+        checkPermission(publisher, subject, IPermission.PublishPermission | (m.isGuarenteed() ? IPermission.GuaranteedPermission : 0),
+                        "PUBLISH_DENIED");
         for (Iterator<BrokerSubscription> it = m_subscriptions.values().iterator(); it.hasNext(); )
         {
             BrokerSubscription bs = it.next();
@@ -373,13 +479,29 @@ public final class AgentRegistrar implements IStateListener, IStateController
     }
 
     /**
-     * Whether a client may subscribe to subject: any client may, as the broker
-     * has no access control yet.
+     * Whether a client may subscribe to subject: any client may without
+     * security; with it, if its user holds the Subscribe permission there.
      */
-    public boolean isSubscribeAllowed(long clientId, String subject)
+    public synchronized boolean isSubscribeAllowed(long clientId, String subject)
     {
-        return true;
+        return isPermitted(client(clientId), subject, IPermission.SubscribePermission);
     }
+
+    private boolean isPermitted(Client client, String subject, int permission)
+    {
+        return !Config.ENABLE_SECURITY || m_securityBean.checkPermission(client.m_uid, subject, permission);
+    }
+
+    /**
+     * @param denied the key of the text of the exception
+     * @exception EPermissionConflict if the client may not
+     */
+    private void checkPermission(Client client, String subject, int permission, String denied)
+    {
+        if (!isPermitted(client, subject, permission))
+            throw new EPermissionConflict(prMessageFormat.format(prAccessor.getString(denied), new Object[] {client.m_uid, subject}));
+    }
+
 
     /**
      * Forgets every client and subscription as the broker stops, and closes

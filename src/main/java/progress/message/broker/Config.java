@@ -49,6 +49,25 @@ public final class Config
         }
     }
 
+    /** Whether clients must authenticate, and what they do is checked against the access control lists. */
+    public static boolean ENABLE_SECURITY = false;
+
+    /** Whether the broker is one of a collective of brokers. */
+    public static boolean ENABLE_INTERBROKER = false;
+
+    /** Whether flow to disk notifies, and takes discardable messages too. */
+    public static boolean FLOW_TO_DISK_NOTIFY = true;
+    public static boolean FLOW_TO_DISK_DISCARDABLE = false;
+
+    /** Whether restored messages are checked against the access control lists. */
+    public static boolean ENABLE_ACL_CHECK_AT_RESTORE = false;
+
+    /** Whether messages get the publisher's user name as JMSXUserID (only with security). */
+    public static boolean SET_JMSXUSERID = false;
+
+    /** Whether message interception is enabled. */
+    public static boolean LG_ENABLE = false;
+
     private Config()
     {
     }

@@ -7,7 +7,7 @@ import progress.message.client.EGeneralException;
  */
 public class EDatabaseException extends EGeneralException
 {
-    private static final int ERROR_ID = 500;
+    private static final int ERROR_ID = 1600;
 
     public EDatabaseException(String reason, Throwable cause)
     {

@@ -17,7 +17,7 @@ public class BrokerConnectHandshaker
 {
     private IMgram m_request;
     private String m_appId;
-    private String m_user;
+    private Credentials m_credentials;
     private long m_parentId;
 
     /**
@@ -42,8 +42,7 @@ public class BrokerConnectHandshaker
         try
         {
             m_appId = in.readUTF();
-            m_user = in.readUTF();
-            in.readUTF(); // the password: not checked here
+            m_credentials = new Credentials(in.readUTF(), in.readUTF());
             m_parentId = in.readLong();
         }
         catch (IOException e)
@@ -58,10 +57,10 @@ public class BrokerConnectHandshaker
         return m_appId;
     }
 
-    /** The user the client connects as, "" if none. */
-    public String getUser()
+    /** The user and password; an empty user is none. */
+    public Credentials getCredentials()
     {
-        return m_user;
+        return m_credentials;
     }
 
     public int getChannel()

@@ -36,7 +36,7 @@ public class OutQueueTest
         settings.setProperty("ACCEPTORS", "tcp");
         settings.setProperty("tcp.ACCEPTOR_URL", "tcp://127.0.0.1:0");
         settings.setProperty("OUT_QUEUE_SIZE", outQueueSize);
-        settings.setProperty("FLOW_TO_DISK", flowToDisk);
+        settings.setProperty("broker.PUBSUB_PARAMETERS.FLOW_TO_DISK", flowToDisk);
         m_component.init(Launcher.createContext(settings));
         m_component.start();
         return "tcp://127.0.0.1:" + AcceptorHolder.getAcceptorHolder().getAcceptor("tcp").getServerSocket().getPort();
