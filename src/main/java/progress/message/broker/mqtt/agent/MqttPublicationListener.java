@@ -8,7 +8,9 @@ import progress.message.zclient.IJobCompletionListener;
 
 /**
  * Acknowledges an MQTT client's publish (PUBACK or PUBCOMP) once the broker
- * has taken the message.
+ * has taken the message. A publish the broker refused is logged and
+ * acknowledged all the same: MQTT has no negative acknowledgement, and a
+ * server must acknowledge or close the connection.
  */
 public class MqttPublicationListener implements IJobCompletionListener
 {
@@ -34,5 +36,6 @@ public class MqttPublicationListener implements IJobCompletionListener
     public void jobFailed(Throwable t)
     {
         BrokerComponent.logMessage("Failed to publish the MQTT message of " + m_session + ", acknowledge " + m_ackMessage, t, 2);
+        jobCompleted();
     }
 }
