@@ -20,8 +20,8 @@ import progress.message.resources.prMessageFormat;
 /**
  * Holds the broker's acceptors by name, and accepts the connections that
  * arrive on them: an acceptor whose PROTOCOL property is MQTT or MQTTS hands
- * each to a new MqttBrokerConnection, one whose PROTOCOL is TCP to a new
- * AgentConnection.
+ * each to a new MqttBrokerConnection, one whose PROTOCOL is TCP or HTTPS to
+ * a new AgentConnection.
  */
 public final class AcceptorHolder
 {
@@ -85,11 +85,24 @@ public final class AcceptorHolder
         BrokerComponent.logMessage(prMessageFormat.format(prAccessor.getString("ACCEPTING"), new Object[] {acceptor.getURL()}), 3);
     }
 
-    public void startAcceptors() throws IOException
+    /**
+     * Starts each acceptor; one that cannot open is logged and left closed.
+     */
+    public void startAcceptors()
     {
         Enumeration e = getAcceptors();
         while (e.hasMoreElements())
-            startAcceptor((Acceptor) e.nextElement());
+        {
+            Acceptor acceptor = (Acceptor) e.nextElement();
+            try
+            {
+                startAcceptor(acceptor);
+            }
+            catch (IOException ex)
+            {
+                BrokerComponent.logMessage(prMessageFormat.format(prAccessor.getString("ACCEPTOR_FAILED"), new Object[] {acceptor.getURL()}), ex, 2);
+            }
+        }
     }
 
     /**
@@ -122,7 +135,7 @@ public final class AcceptorHolder
             {
                 socketId = m_nextSocketId++;
             }
-            if ("TCP".equals(protocol))
+            if ("TCP".equals(protocol) || "HTTPS".equals(protocol))
             {
                 AgentConnection connection = new AgentConnection(socket, socketId);
                 connection.setAcceptor(acceptor);

@@ -81,10 +81,10 @@ public final class Broker implements IStateController
     }
 
     /**
-     * Starts the broker, waits until it is running and opens its acceptors.
+     * Starts the broker, waits until it is running and opens its acceptors;
+     * one that cannot be opened is logged and left closed.
      *
      * @exception EStartupFailure if a state change on the way fails
-     * @exception IOException if an acceptor cannot be opened
      */
     public void start() throws InterruptedException, IOException
     {

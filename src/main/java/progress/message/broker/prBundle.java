@@ -18,6 +18,7 @@ public class prBundle extends ProgressResources
         {"BROKER_STOPPED", new TranslatableString("Broker \"{0}\" stopped", "Broker", 30.0, "", true)},
         {"STATE_CHANGE_FAILED", new TranslatableString("Broker state change to {0} failed", "Broker", 40.0, "", true)},
         {"ACCEPTING", new TranslatableString("Accepting connections on {0}", "AcceptorHolder", 40.0, "", true)},
+        {"ACCEPTOR_FAILED", new TranslatableString("Cannot open the acceptor {0}", "AcceptorHolder", 40.0, "", true)},
         {"PUBLISH_DENIED", new TranslatableString("{0} may not publish on {1}", "AgentRegistrar", 40.0, "", true)},
         {"SUBSCRIBE_DENIED", new TranslatableString("{0} may not subscribe to {1}", "AgentRegistrar", 40.0, "", true)},
         {"INTERCEPTION_ENABLED", new TranslatableString("Message interception enabled", "InterceptorManager", 40.0, "", true)},

@@ -5,6 +5,7 @@ import java.security.Principal;
 import java.util.Properties;
 
 import progress.message.net.http.client.tunnel.IHttpProxyConfig;
+import progress.message.net.https.ProgressHttpsSocketFactory;
 import progress.message.net.mqtt.ProgressMqttSocketFactory;
 import progress.message.net.mqtt.ProgressMqttsSocketFactory;
 import progress.message.net.ssl.ProgressSslSocketFactory;
@@ -20,8 +21,9 @@ public abstract class ProgressSocketFactory
     public static final int SSL = 2;
     public static final int MQTT = 3;
     public static final int MQTTS = 4;
+    public static final int HTTPS = 5;
 
-    private static final String[] PROTOCOLS = {null, "tcp", "ssl", "mqtt", "mqtts"};
+    private static final String[] PROTOCOLS = {null, "tcp", "ssl", "mqtt", "mqtts", "https"};
 
     /**
      * @exception ESocketConfigException if the protocol is not known
@@ -48,6 +50,8 @@ public abstract class ProgressSocketFactory
                 return new ProgressMqttSocketFactory();
             case MQTTS:
                 return new ProgressMqttsSocketFactory();
+            case HTTPS:
+                return new ProgressHttpsSocketFactory();
             default:
                 throw new ESocketConfigException("Unknown protocol type: " + type);
         }

@@ -4,7 +4,8 @@ import progress.message.client.EConnectFailure;
 import progress.message.client.prAccessor;
 
 /**
- * A broker's URL: [tcp://]host:port.
+ * A broker's URL: [tcp://]host:port, or https://host:port for a connection
+ * tunneled over HTTPS.
  */
 public class BrokerURL
 {
@@ -27,7 +28,7 @@ public class BrokerURL
         int colon = rest.lastIndexOf(':');
         try
         {
-            if (!m_protocol.equals("tcp") || colon <= 0)
+            if (!(m_protocol.equals("tcp") || m_protocol.equals("https")) || colon <= 0)
                 throw new NumberFormatException();
             m_port = Integer.parseInt(rest.substring(colon + 1));
         }
@@ -41,6 +42,12 @@ public class BrokerURL
     public String getBrokerHostName()
     {
         return m_host;
+    }
+
+    /** tcp or https. */
+    public String getBrokerProtocol()
+    {
+        return m_protocol;
     }
 
     public int getBrokerPort()

@@ -62,7 +62,8 @@ public class Connection extends DebugObject
 
     /**
      * Connects this top-level connection to the broker at url,
-     * [tcp://]host:port, or over the socket it was given.
+     * [tcp://]host:port or https://host:port, or over the socket it was
+     * given.
      *
      * @exception EUnknownBrokerHost if the host is not known
      * @exception EConnectFailure if nothing listens there
@@ -123,7 +124,7 @@ public class Connection extends DebugObject
     {
         try
         {
-            return ProgressSocketFactory.getFactory(ProgressSocketFactory.TCP).createProgressSocket(null,
+            return ProgressSocketFactory.getFactory(ProgressSocketFactory.getType(url.getBrokerProtocol())).createProgressSocket(null,
                 url.getBrokerHostName(), url.getBrokerPort(), null, null);
         }
         catch (UnknownHostException e)

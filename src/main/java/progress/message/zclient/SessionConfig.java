@@ -2,6 +2,8 @@ package progress.message.zclient;
 
 import java.util.Date;
 
+import progress.message.net.https.client.tunnel.HttpsClientSocket;
+
 /**
  * Settings of the client library and its log.
  */
@@ -29,6 +31,26 @@ public final class SessionConfig
      * The class of the key stores that KeyStore.newStore makes.
      */
     public static final String KEY_STORE_CLASS = "progress.message.security.keystore.JDKKeyStore";
+
+    /**
+     * The settings of connections tunneled over HTTPS, from the JVM's
+     * system properties that HttpsClientSocket's HTTPS_PARAM_ constants name:
+     * with proxy authentication the tunnel goes through the JDK's HTTPS
+     * handler, and so through the proxy of https.proxyHost and
+     * https.proxyPort, answering it with the username and password, or
+     * through the named java.net.Authenticator.
+     */
+    public static boolean HTTPS_TUNNELING_PROXY_AUTHENTICATION = Boolean.getBoolean(HttpsClientSocket.HTTPS_PARAM_PROXY_AUTHENTICATION);
+    public static String HTTPS_TUNNELING_PROXY_HOST = System.getProperty("https.proxyHost");
+    public static String HTTPS_TUNNELING_PROXY_USERNAME = System.getProperty(HttpsClientSocket.HTTPS_PARAM_PROXY_USERNAME);
+    public static String HTTPS_TUNNELING_PROXY_PASSWORD = System.getProperty(HttpsClientSocket.HTTPS_PARAM_PROXY_PASSWORD);
+    public static String HTTPS_TUNNELING_PROXY_AUTHENTICATOR = System.getProperty(HttpsClientSocket.HTTPS_PARAM_PROXY_AUTHENTICATOR);
+    /** The older name of the authenticator setting: https.proxyAuthenticator. */
+    public static String HTTPS_TUNNELING_PROXY_AUTHENTICATOR_DEPRECATED = System.getProperty("https.proxyAuthenticator");
+    /** The class of the HostnameVerifier to install, or null. */
+    public static String HTTPS_TUNNELING_HOSTNAME_VERIFIER = System.getProperty(HttpsClientSocket.HTTPS_PARAM_HOSTNAME_VERIFIER);
+    /** Whether to take any host name for the one in the broker's certificate. */
+    public static boolean HTTPS_TUNNELING_USE_ANY_HOSTNAME_VERIFIER = Boolean.getBoolean(HttpsClientSocket.HTTPS_PARAM_USE_ANY_HOSTNAME_VERIFIER);
 
     private SessionConfig()
     {

@@ -18,9 +18,8 @@ public class prBundle extends ProgressResources
         {"LDAP_SERVERS_UNREACHABLE_ERROR", new TranslatableString("None of the LDAP servers that hold the CRLs can be reached", "LDAPCRLStore", 60.0, "", true)},
         {"CRL_UPDATE_FAILED", new TranslatableString("Cannot obtain the CRL from ", "CRLCache", 40.0, "", true)},
         {"CERTIFICATE_REVOKED", new TranslatableString("The certificate is revoked: ", "ProgressSslSocketFactory", 40.0, "", true)},
-        {"NO_KEYSTORE", new TranslatableString("No key store (SSL_KEYSTORE) is set for the TLS acceptor", "ProgressSslSocketFactory", 40.0, "", true)},
-        {"TLS_SETUP_FAILED", new TranslatableString("Unable to set up TLS from key store {0}: {1}", "ProgressSslSocketFactory", 40.0, "", true)},
-        {"NOT_A_DIRECTORY", new TranslatableString("Not a directory: {0}", "ProgressSslSocketFactory", 40.0, "", true)},
+        {"TLS_SETUP_FAILED", new TranslatableString("Unable to set up TLS from key store {0}: {1}", "JSSEConfigManager", 40.0, "", true)},
+        {"NO_SSL_IMPL", new TranslatableString("Cannot use the TLS implementation {0}: {1}", "ProgressSslSocketFactory", 40.0, "", true)},
         {"INVALID_CRL_STORE", new TranslatableString("Invalid CRL store settings: {0}", "ProgressSslSocketFactory", 40.0, "", true)}
     };
 }

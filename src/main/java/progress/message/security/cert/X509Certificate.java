@@ -11,6 +11,14 @@ public class X509Certificate
     private java.security.cert.X509Certificate m_cert;
 
     /**
+     * For a subclass that reads the certificate in its own way, and so
+     * answers itself; getCertificate gives null.
+     */
+    protected X509Certificate()
+    {
+    }
+
+    /**
      * @param encoded the certificate in DER or PEM form
      * @exception ECertificateException if the data is no certificate
      */
@@ -32,5 +40,13 @@ public class X509Certificate
     public java.security.cert.X509Certificate getCertificate()
     {
         return m_cert;
+    }
+
+    /**
+     * The exception of a method this certificate cannot answer.
+     */
+    protected ECertificateException getECertificateException(String method)
+    {
+        return new ECertificateException(getClass().getName() + " does not support " + method, null);
     }
 }

@@ -122,6 +122,7 @@ public class SonicHttpsServer extends SonicHttpServer
 
         // adds the connector to the jetty server
         sonicHttpsServerConnector.setPort(port);
+        sonicHttpsServerConnector.setHost(bindAddr == null ? null : bindAddr.getDelegateInetAddress().getHostAddress());
         // The port given to super is not reused here, so the connector needs its own copy. It only
         // starts listening when start() starts m_server.
         m_server.addConnector(sonicHttpsServerConnector);
