@@ -42,6 +42,7 @@ import progress.message.broker.Acceptor;
 import progress.message.broker.AcceptorHolder;
 import progress.message.broker.HTTPSAcceptor;
 import progress.message.client.EConnectFailure;
+import progress.message.net.https.client.tunnel.HttpsClientSocket;
 import progress.message.net.ssl.Certs;
 import progress.message.net.ssl.ProgressSslSocketFactory;
 
@@ -160,15 +161,15 @@ public class HttpsTunnelTest
         Thread t = new Thread(() -> proxy(proxy));
         t.setDaemon(true);
         t.start();
-        String[] settings = {"-Dsonic.https.proxyAuthentication=true", "-Dhttps.proxyHost=127.0.0.1",
+        String[] settings = {"-D" + HttpsClientSocket.HTTPS_PARAM_PROXY_AUTHENTICATION + "=true", "-Dhttps.proxyHost=127.0.0.1",
             "-Dhttps.proxyPort=" + proxy.getLocalPort(), "-Dhttp.nonProxyHosts=", "-Djdk.http.auth.tunneling.disabledSchemes=",
-            "-Dsonic.https.proxyUsername=proxyuser", "-Dsonic.https.proxyPassword=proxypass"};
+            "-D" + HttpsClientSocket.HTTPS_PARAM_PROXY_USERNAME + "=proxyuser", "-D" + HttpsClientSocket.HTTPS_PARAM_PROXY_PASSWORD + "=proxypass"};
         Chat chat = new Chat(url, settings);
         chat.say("via proxy");
         assertEquals("a.#: via proxy", chat.hear());
         assertTrue(s_proxied > 0);
         chat.m_process.destroy();
-        settings[settings.length - 1] = "-Dsonic.https.proxyPassword=wrong";
+        settings[settings.length - 1] = "-D" + HttpsClientSocket.HTTPS_PARAM_PROXY_PASSWORD + "=wrong";
         String failure = new Chat(url, settings).hear();
         assertTrue(failure, failure.contains("Unable to tunnel through proxy"));
         proxy.close();
