@@ -20,10 +20,11 @@ import progress.message.zclient.Subject;
  * broker at a URL under an application id and subscribes to a subject
  * (durably, under the application id, if asked), prints each message that
  * arrives as "subject: text", publishes each line it reads to the subject
- * (at the priority and with the time to live in milliseconds it is given),
- * and says when the broker drops the connection.
+ * (at the priority, with the time to live and the delay of its delivery
+ * in milliseconds it is given), and says when the broker drops the
+ * connection. With expire=MS its subscription ends after that time.
  *
- * Usage: Chat url applicationId subject [durable] [priority=N] [ttl=MS]
+ * Usage: Chat url applicationId subject [durable] [priority=N] [ttl=MS] [delay=MS] [expire=MS]
  */
 public class Chat implements IMessageHandler
 {
@@ -31,13 +32,15 @@ public class Chat implements IMessageHandler
     {
         if (args.length < 3)
         {
-            System.err.println("Usage: Chat url applicationId subject [durable] [priority=N] [ttl=MS]");
+            System.err.println("Usage: Chat url applicationId subject [durable] [priority=N] [ttl=MS] [delay=MS] [expire=MS]");
             System.exit(2);
         }
         String subject = args[2];
         boolean durable = false;
         int priority = 4;
         int ttl = 0;
+        long delay = 0;
+        Label subscription = new Label();
         for (int i = 3; i < args.length; i++)
         {
             if (args[i].equals("durable"))
@@ -46,6 +49,10 @@ public class Chat implements IMessageHandler
                 priority = Integer.parseInt(args[i].substring(9));
             else if (args[i].startsWith("ttl="))
                 ttl = Integer.parseInt(args[i].substring(4));
+            else if (args[i].startsWith("delay="))
+                delay = Long.parseLong(args[i].substring(6));
+            else if (args[i].startsWith("expire="))
+                subscription.setExpirationTime(System.currentTimeMillis() + Long.parseLong(args[i].substring(7)));
         }
         MessageHandler handler = new MessageHandler(new Chat(), true, false);
         handler.setGuaranteed(true);
@@ -58,7 +65,7 @@ public class Chat implements IMessageHandler
         });
         Connection connection = new Connection(args[1], new Credentials(args[1], ""), handler);
         connection.connect(args[0]);
-        connection.getDefaultSession().submitJMSSubscription(new Subject(subject), new Label(), null, false, false, 4, durable);
+        connection.getDefaultSession().submitJMSSubscription(new Subject(subject), subscription, null, false, false, 4, durable);
         connection.startDelivery();
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         String line;
@@ -67,6 +74,8 @@ public class Chat implements IMessageHandler
             Message msg = new Message();
             msg.setSubject(new Subject(subject));
             msg.setBody(line.getBytes(StandardCharsets.UTF_8));
+            if (delay > 0)
+                msg.getProperties().put("JMSDeliveryTime", System.currentTimeMillis() + delay);
             Label label = new Label();
             label.setPersistent(true);
             label.setPriority(priority);

@@ -15,7 +15,7 @@
  * broker's ACCEPTORS (a comma separated list of element names) becomes the
  * reference CONFIG_ELEMENT_REFERENCES.ACCEPTOR_CONFIG_ELEMENT_REF to the
  * element broker.ACCEPTORS, whose set ACCEPTORS holds a reference to each;
- * the broker's USERS, GROUPS, ACLS, QOPS, AUTH_SPI and LG make the elements
+ * the broker's USERS, GROUPS, ACLS, QOPS, AUTH_SPI, LG and QUEUES make the elements
  * they name elements of that kind. The broker's sets PUBSUB_PARAMETERS and
  * SECURITY_PARAMETERS are there, empty if the file sets nothing in them.
  */
@@ -42,7 +42,7 @@ public final class Launcher
     /** The name of the element that lists the broker's acceptors. */
     public static final String ACCEPTORS_CONFIG_ID = BROKER_CONFIG_ID + ".ACCEPTORS";
 
-    private static final String[] KINDS = {"USERS", "GROUPS", "ACLS", "QOPS", "AUTH_SPI", "LG"};
+    private static final String[] KINDS = {"USERS", "GROUPS", "ACLS", "QOPS", "AUTH_SPI", "LG", "QUEUES"};
 
     private Launcher()
     {

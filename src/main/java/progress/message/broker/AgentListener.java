@@ -16,8 +16,9 @@ import progress.message.zclient.EUnexpectedMgram;
  * on the socket is the top-level connection's connect request; once it is
  * answered the sender starts, and each further mgram goes by its type to
  * the broker's routing: messages to handleNormal, acknowledgements to
- * handleAck, the other requests to the AgentRegistrar, each answered on its
- * channel. The end of the stream or a bad frame drops the connection.
+ * handleAck, the other requests, of subscriptions and queues, to the
+ * AgentRegistrar and its queue processor, each answered on its channel.
+ * The end of the stream or a bad frame drops the connection.
  */
 public class AgentListener extends ClientListener
 {
@@ -122,6 +123,10 @@ public class AgentListener extends ClientListener
                 case IMgram.MAY_SUBSCRIBE:
                 case IMgram.SUBSCRIBE:
                 case IMgram.UNSUBSCRIBE:
+                case IMgram.CREATE_TEMPORARY_QUEUE:
+                case IMgram.OPEN_RECEIVER:
+                case IMgram.CLOSE_RECEIVER:
+                case IMgram.GET:
                     send(MgramFactory.getMgramFactory().buildResult(m, handleRequest(clientId, m)));
                     break;
                 default:
@@ -171,7 +176,10 @@ public class AgentListener extends ClientListener
 
     protected void handleAck(IMgram m)
     {
-        AgentRegistrar.getAgentRegistrar().acknowledge(m.getSubscriptionId(), m.getDeliveryId());
+        if (m.getSubscriptionId() == IMgram.QUEUE_SUBSCRIPTION)
+            AgentRegistrar.getAgentRegistrar().acknowledgeQueueMsg(m_connection.getClientId(m.getChannel()), m);
+        else
+            AgentRegistrar.getAgentRegistrar().acknowledge(m.getSubscriptionId(), m.getDeliveryId());
     }
 
     private long handleRequest(long clientId, IMgram m)
@@ -195,7 +203,22 @@ public class AgentListener extends ClientListener
                 case IMgram.SUBSCRIBE:
                     String subject = in.readUTF();
                     String durableName = in.readUTF();
-                    return reg.subscribe(clientId, subject, durableName.length() == 0 ? null : durableName, in.readBoolean());
+                    return reg.subscribe(clientId, subject, durableName.length() == 0 ? null : durableName, in.readBoolean(), in.readLong());
+                case IMgram.CREATE_TEMPORARY_QUEUE:
+                    reg.getQueueProc().createTemporaryQueue(clientId, in.readUTF());
+                    return 0;
+                case IMgram.OPEN_RECEIVER:
+                    String queueName = in.readUTF();
+                    String selector = in.readUTF();
+                    reg.openQueueReceiver(clientId, queueName, selector.length() == 0 ? null : selector, in.readBoolean());
+                    return 0;
+                case IMgram.CLOSE_RECEIVER:
+                    reg.getQueueProc().closeReceiver(clientId, in.readUTF(), in.readBoolean());
+                    return 0;
+                case IMgram.GET:
+                    queueName = in.readUTF();
+                    reg.getQueueProc().get(clientId, queueName, (short) in.readLong(), (int) in.readLong());
+                    return 0;
                 default:
                     reg.unsubscribe(in.readLong());
                     return 0;

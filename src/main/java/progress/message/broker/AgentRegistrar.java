@@ -21,13 +21,20 @@ import progress.message.client.Credentials;
 import progress.message.client.EAnonymousConnectionDisallowed;
 import progress.message.client.EGeneralException;
 import progress.message.client.EInauthenticClient;
+import progress.message.gr.RouterManager;
 import progress.message.msg.IMgram;
+import progress.message.msg.MgramFactory;
 import progress.message.security.EPermissionConflict;
 import progress.message.security.IPermission;
 import progress.message.security.SecurityBean;
+import progress.message.util.QueueUtil;
+import progress.message.zclient.Connection;
 import progress.message.zclient.IUser;
+import progress.message.zclient.Label;
+import progress.message.zclient.MessageHandler;
 import progress.message.zclient.ProgressPasswordUser;
 import progress.message.zclient.SecurityConfig;
+import progress.message.zclient.Session;
 import progress.message.zclient.SessionConfig;
 import progress.message.zclient.Subject;
 import progress.message.resources.prMessageFormat;
@@ -42,9 +49,14 @@ import progress.message.resources.prMessageFormat;
  * transitions it also carries the broker from STARTUP through recovery to
  * the running state; the recovery opens the message store and the recovery
  * log in DATA_DIR, registers the durable subscriptions the store keeps and
- * replays the log. With security on, a client connects as the user its
- * credentials prove, and may publish and subscribe where the access control
- * lists let that user.
+ * replays the log, then starts the queues (AgentQueueProcessor) and the
+ * broker's own internal connection, the admin session, which answers on
+ * the echo and end global transaction subjects. A message published to
+ * $Q.name goes to the queue name, one whose JMSDeliveryTime is ahead to the
+ * delayed delivery queue first. A subscription whose label has an
+ * expiration time ends then. With security on, a client connects as the
+ * user its credentials prove, and may publish and subscribe where the
+ * access control lists let that user.
  */
 public final class AgentRegistrar implements IStateListener, IStateController, IUser
 {
@@ -69,6 +81,21 @@ public final class AgentRegistrar implements IStateListener, IStateController, I
     private final StatsManager m_statsManager = new StatsManager();
     private final InitRestoreFlowController m_initRestoreFC = new InitRestoreFlowController();
     private final DeleteSubscriptionManager m_deleteSubscriptionManager = new DeleteSubscriptionManager();
+    private final FlowControlManager m_flowControlManager = new FlowControlManager();
+    private final RouterManager m_routerManager = new RouterManager();
+    private final TransactionMgr m_transactionMgr = new TransactionMgr();
+    private ExpirationQueue m_expirationQueue = null;
+    private WatchDogThread m_watchDog = null;
+    private AgentQueueProcessor m_queueProc = null;
+    private AgentConnection m_adminAgent = null;
+    private Connection m_adminConnection = null;
+    private final Runnable m_subscriptionExpirer = new Runnable()
+    {
+        public void run()
+        {
+            expireSubscriptions();
+        }
+    };
 
     private AgentRegistrar()
     {
@@ -182,6 +209,74 @@ public final class AgentRegistrar implements IStateListener, IStateController, I
         m_msgRestoreMgr.recoverRedeliveries(true);
         m_brokerDb.runCleaner();
         m_nextDeliveryId.set(m_brokerDb.getMaxTracking() + 1);
+        m_expirationQueue = new ExpirationQueue();
+        m_watchDog = new WatchDogThread();
+        m_queueProc = new AgentQueueProcessor(this);
+        m_queueProc.start();
+        startAdminSession();
+    }
+
+    /**
+     * Connects the admin session, over an in-process pipe, and binds Echo
+     * and EndGlobalTransaction to their subjects.
+     */
+    private void startAdminSession() throws IOException
+    {
+        RemotePipeSocket server = new RemotePipeSocket(null);
+        m_adminAgent = new AgentConnection(server, -1);
+        m_adminAgent.startListener();
+        final RemotePipeSocket client = new RemotePipeSocket(null, server);
+        MessageHandler handler = new MessageHandler(null, true, true);
+        handler.bind(Config.ECHO_SUBJECT, new Echo(this));
+        handler.bind(Config.END_GLOBAL_TRANSACTION_SUBJECT, new EndGlobalTransaction(this));
+        m_adminConnection = new Connection("$ADMIN$", null, handler)
+        {
+            {
+                m_socket = client;
+            }
+        };
+        m_adminConnection.connect((String) null);
+        m_adminConnection.getDefaultSession().submitJMSSubscription(new Subject(Config.ECHO_SUBJECT), new Label(), null, false, false, 4, false);
+        m_adminConnection.getDefaultSession().submitJMSSubscription(new Subject(Config.END_GLOBAL_TRANSACTION_SUBJECT), new Label(), null,
+                                                                   false, false, 4, false);
+        m_adminConnection.startDelivery();
+    }
+
+    /** The session of the broker's own internal connection. */
+    public Session getAdminSession()
+    {
+        return m_adminConnection.getDefaultSession();
+    }
+
+    public AgentQueueProcessor getQueueProc()
+    {
+        return m_queueProc;
+    }
+
+    public FlowControlManager getFlowControlManager()
+    {
+        return m_flowControlManager;
+    }
+
+    /** What saves the messages of the queues to the store. */
+    public MsgSaver getQueueMsgSaver()
+    {
+        return m_msgSaver;
+    }
+
+    public RouterManager getRouterManager()
+    {
+        return m_routerManager;
+    }
+
+    public TransactionMgr getTransactionMgr()
+    {
+        return m_transactionMgr;
+    }
+
+    public WatchDogThread getWatchDogThread()
+    {
+        return m_watchDog;
     }
 
     private Durable addDurable(BrokerSubscription bs)
@@ -243,7 +338,7 @@ public final class AgentRegistrar implements IStateListener, IStateController, I
     public synchronized long connect(AgentConnection agent, int channel, String appId, Credentials credentials, long parentId)
     {
         Client parent = parentId >= 0 ? client(parentId) : null;
-        String user = parent == null ? authenticate(credentials) : parent.m_uid;
+        String user = parent != null ? parent.m_uid : agent == m_adminAgent ? "$ADMIN$" : authenticate(credentials);
         long id = m_nextId++;
         Client client = new Client(id, agent, channel, appId, user, parent == null ? id : parent.m_rootId);
         m_contexts.put(id, client);
@@ -323,6 +418,8 @@ public final class AgentRegistrar implements IStateListener, IStateController, I
             client.getConnection().getAgentSender().removeContext(client);
             ended.add(client);
         }
+        if (m_queueProc != null)
+            m_queueProc.clientDisconnected(clientId);
         for (int i = 0; i < ended.size(); i++)
             ended.get(i).close(true);
     }
@@ -357,9 +454,10 @@ public final class AgentRegistrar implements IStateListener, IStateController, I
      * restored, if it is on the same subject, or replaced if not.
      *
      * @param durableName the name of a durable subscription, or null
+     * @param expiration the time (ms since the epoch) a new subscription ends, 0 for never
      * @return the subscription's id
      */
-    public synchronized long subscribe(long clientId, String subject, String durableName, boolean noLocal)
+    public synchronized long subscribe(long clientId, String subject, String durableName, boolean noLocal, long expiration)
     {
         Client client = client(clientId);
         checkPermission(client, subject, IPermission.SubscribePermission, "SUBSCRIBE_DENIED");
@@ -378,6 +476,12 @@ public final class AgentRegistrar implements IStateListener, IStateController, I
                 unsubscribe(old.getId());
         }
         BrokerSubscription bs = new BrokerSubscription(m_nextId++, subject, durableName, noLocal, clientId);
+        if (expiration > 0)
+        {
+            bs.setTTE(expiration);
+            m_expirationQueue.insert(bs);
+            m_watchDog.addRelativeTimer(m_subscriptionExpirer, expiration - System.currentTimeMillis());
+        }
         if (durableName == null)
         {
             m_subscriptions.put(bs.getId(), bs);
@@ -402,6 +506,7 @@ public final class AgentRegistrar implements IStateListener, IStateController, I
             BrokerSubscription bs = m_subscriptions.remove(subscriptionId);
             if (bs == null)
                 return;
+            m_expirationQueue.remove(bs);
             ClientContext owner = m_contexts.get(bs.getOwnerId());
             if (bs.getDurableName() == null)
             {
@@ -412,6 +517,20 @@ public final class AgentRegistrar implements IStateListener, IStateController, I
             ended = removeDurable(bs);
         }
         ended.close(false);
+    }
+
+    /** Ends the subscriptions whose time came. */
+    private void expireSubscriptions()
+    {
+        ArrayList<Long> expired = new ArrayList<Long>();
+        synchronized (this)
+        {
+            long soonest;
+            while ((soonest = m_expirationQueue.getSoonestTime()) >= 0 && soonest <= System.currentTimeMillis())
+                expired.add(((BrokerSubscription) m_expirationQueue.extractSoonest()).getId());
+        }
+        for (int i = 0; i < expired.size(); i++)
+            unsubscribe(expired.get(i));
     }
 
     private Durable removeDurable(BrokerSubscription bs)
@@ -425,39 +544,119 @@ public final class AgentRegistrar implements IStateListener, IStateController, I
     }
 
     /**
-     * Routes a message to the client its directed subject names, or else to
-     * each subscription whose subject matches its subject, but not to the
-     * publisher's own noLocal subscriptions.
+     * Routes a message of the client clientId (route).
      *
      * @exception EPermissionConflict if security is on and the publisher may
      *            not publish on the subject, or not guaranteed messages
      */
-    public synchronized void publish(long clientId, IMgram m)
+    public void publish(long clientId, IMgram m)
     {
-        Client publisher = client(clientId);
-        m.getBrokerHandle().setSenderID(clientId);
+        Client publisher;
+        synchronized (this)
+        {
+            publisher = client(clientId);
+            m.getBrokerHandle().setSenderID(clientId);
+            if (SessionConfig.getDirectedClientId(m.getSubject()) < 0)
+                checkPermission(publisher, m.getSubject(),
+                                IPermission.PublishPermission | (m.isGuarenteed() ? IPermission.GuaranteedPermission : 0), "PUBLISH_DENIED");
+        }
+        route(m, publisher);
+    }
+
+    /**
+     * Routes a message to the client its directed subject names; a
+     * guaranteed one whose JMSDeliveryTime is ahead to the delayed delivery
+     * queue; one to $Q.name to the queue name, where the flow control
+     * manager holds its publisher while the queue is full; any other to each
+     * subscription whose subject matches its subject, but not to the
+     * publisher's own noLocal subscriptions.
+     *
+     * @param publisher null for the broker, as it sends a delayed message on
+     * @exception EGeneralException if there is no queue name
+     */
+    void route(IMgram m, Client publisher)
+    {
         String subject = m.getSubject();
+        PublishLimiter limiter = publisher == null ? null : publisher.getPublishLimiter();
         long target = SessionConfig.getDirectedClientId(subject);
+        Object deliveryTime = m.hasSidebandData() ? m.getSidebandDataReadOnly().getProperty("JMSDeliveryTime") : null;
         if (target >= 0)
         {
-            if (m_contexts.get(target) instanceof Client)
-                m_contexts.get(target).send(m, 0, m_nextDeliveryId.getAndIncrement(), publisher.getPublishLimiter());
-            return;
+            ClientContext cc = m_contexts.get(target);
+            if (cc instanceof Client)
+                cc.send(m, 0, m_nextDeliveryId.getAndIncrement(), limiter);
         }
-        checkPermission(publisher, subject, IPermission.PublishPermission | (m.isGuarenteed() ? IPermission.GuaranteedPermission : 0),
-                        "PUBLISH_DENIED");
-        for (Iterator<BrokerSubscription> it = m_subscriptions.values().iterator(); it.hasNext(); )
+        else if (m.isGuarenteed() && deliveryTime instanceof Long && (Long) deliveryTime > System.currentTimeMillis())
         {
-            BrokerSubscription bs = it.next();
-            if (!Subject.matches(bs.getSubject(), subject))
-                continue;
-            ClientContext owner = m_contexts.get(bs.getOwnerId());
-            if (bs.isNoLocal() && owner instanceof Client && ((Client) owner).m_rootId == publisher.m_rootId)
-                continue;
-            ClientContext cc = bs.getDurableName() == null ? owner : m_durables.get(bs.getDurableName());
-            if (cc != null)
-                cc.send(m, bs.getId(), m_nextDeliveryId.getAndIncrement(), publisher.getPublishLimiter());
+            IAgentQueue q = m_queueProc.getDelayedDeliveryQueue();
+            m_flowControlManager.send(q, MgramFactory.getMgramFactory().buildQueueMessage(m, q.getQueueName(), m_nextDeliveryId.getAndIncrement()),
+                                      null);
         }
+        else if (subject.startsWith("$Q."))
+        {
+            String name = subject.substring(3);
+            IAgentQueue q = m_queueProc.getQueue(name);
+            if (q == null)
+                throw new EGeneralException(-1, prMessageFormat.format(prAccessor.getString("UNKNOWN_QUEUE"), new Object[] {name}));
+            m_flowControlManager.send(q, MgramFactory.getMgramFactory().buildQueueMessage(m, name, m_nextDeliveryId.getAndIncrement()), limiter);
+        }
+        else
+        {
+            synchronized (this)
+            {
+                for (Iterator<BrokerSubscription> it = m_subscriptions.values().iterator(); it.hasNext(); )
+                {
+                    BrokerSubscription bs = it.next();
+                    if (!Subject.matches(bs.getSubject(), subject))
+                        continue;
+                    ClientContext owner = m_contexts.get(bs.getOwnerId());
+                    if (bs.isNoLocal() && publisher != null && owner instanceof Client && ((Client) owner).m_rootId == publisher.m_rootId)
+                        continue;
+                    ClientContext cc = bs.getDurableName() == null ? owner : m_durables.get(bs.getDurableName());
+                    if (cc != null)
+                        cc.send(m, bs.getId(), m_nextDeliveryId.getAndIncrement(), limiter);
+                }
+            }
+        }
+    }
+
+    /**
+     * Opens the receiver, or browser, of the client clientId on the queue
+     * queueName; the client gets the notices of its queues
+     * (QueueUtil.getQueueClientSubject) from then on.
+     *
+     * @exception EPermissionConflict if security is on and the client may
+     *            not subscribe to the queue
+     */
+    public void openQueueReceiver(long clientId, String queueName, String selector, boolean browser)
+    {
+        synchronized (this)
+        {
+            Client client = client(clientId);
+            checkPermission(client, QueueUtil.queueNameToSecSubject(queueName), IPermission.SubscribePermission, "SUBSCRIBE_DENIED");
+            if (!client.m_queueNotices)
+            {
+                BrokerSubscription bs = new BrokerSubscription(m_nextId++, QueueUtil.getQueueClientSubject(client.m_uid, client.getAppid(), "*"),
+                                                               null, false, clientId);
+                m_subscriptions.put(bs.getId(), bs);
+                client.getSubscriptions().put(new Subject(bs.getSubject()), bs.getId());
+                client.m_queueNotices = true;
+            }
+        }
+        m_queueProc.openReceiver(clientId, queueName, selector, browser);
+    }
+
+    /**
+     * The client clientId acknowledged the delivery of a queue message with
+     * ack.
+     */
+    public void acknowledgeQueueMsg(long clientId, IMgram ack)
+    {
+        ack.getBrokerHandle().setSenderID(clientId);
+        ClientContext cc = m_contexts.get(clientId);
+        if (cc != null)
+            cc.acknowledge(ack.getDeliveryId());
+        m_queueProc.acknowledge(clientId, ack);
     }
 
     /**
@@ -489,7 +688,7 @@ public final class AgentRegistrar implements IStateListener, IStateController, I
 
     private boolean isPermitted(Client client, String subject, int permission)
     {
-        return !Config.ENABLE_SECURITY || m_securityBean.checkPermission(client.m_uid, subject, permission);
+        return !Config.ENABLE_SECURITY || client.m_agent == m_adminAgent || m_securityBean.checkPermission(client.m_uid, subject, permission);
     }
 
     /**
@@ -510,6 +709,16 @@ public final class AgentRegistrar implements IStateListener, IStateController, I
      */
     public void clear()
     {
+        if (m_adminConnection != null)
+        {
+            m_adminConnection.disconnect(true);
+            m_adminAgent.close();
+            m_adminConnection = null;
+        }
+        if (m_queueProc != null)
+            m_queueProc.stop();
+        if (m_watchDog != null)
+            m_watchDog.cancel();
         ArrayList<ClientContext> contexts;
         synchronized (this)
         {
@@ -568,6 +777,7 @@ public final class AgentRegistrar implements IStateListener, IStateController, I
         final long m_rootId;
         final PublishLimiter m_publishLimiter;
         volatile boolean m_started = false;
+        boolean m_queueNotices = false;
 
         Client(long id, AgentConnection agent, int channel, String appId, String uid, long rootId)
         {

@@ -1,6 +1,7 @@
 package progress.message.broker;
 
 import java.io.IOException;
+import java.util.Hashtable;
 
 import com.bradetec.mq.components.BrokerComponent;
 
@@ -31,6 +32,8 @@ public final class Broker implements IStateController
     private Throwable m_startFailure = null;
     private volatile boolean m_running = false;
     private final SecurityCache m_securityCache = new SecurityCache();
+    // error number -> its offset in its error message file
+    private final Hashtable m_errorMessages = new Hashtable();
 
     public Broker(String name)
     {
@@ -89,6 +92,7 @@ public final class Broker implements IStateController
     public void start() throws InterruptedException, IOException
     {
         exiting = false;
+        readErrorFiles();
         SessionConfig.IN_BROKER = true;
         SessionConfig.BROKER_EXITING = false;
         BrokerStateManager bsm = BrokerStateManager.getBrokerStateManager();
@@ -103,6 +107,24 @@ public final class Broker implements IStateController
             throw new EStartupFailure(m_startFailure.toString(), m_startFailure);
         AcceptorHolder.getAcceptorHolder().startAcceptors();
         m_running = true;
+    }
+
+    /**
+     * Reads the error message files that ERROR_MSG_FILES names in
+     * ERROR_MSG_FILES_DIR, if it is set, into m_errorMessages, and logs how
+     * many messages each holds; a file that cannot be read is logged.
+     */
+    private void readErrorFiles()
+    {
+        if (Config.ERROR_MSG_FILES_DIR == null || Config.ERROR_MSG_FILES == null)
+            return;
+        String[] files = Config.ERROR_MSG_FILES.trim().split("\\s*,\\s*");
+        for (int i = 0; i < files.length; i++)
+        {
+            int count = ErrorFileWidget.readErrorFile(files[i], m_errorMessages);
+            if (count >= 0)
+                log(prMessageFormat.format(prAccessor.getString("ERROR_MSGS_READ"), new Object[] {count, files[i]}));
+        }
     }
 
     /**

@@ -3,7 +3,9 @@
  * DATA_DIR. Each message kept for a client is one file,
  * messages/<client id>/<tracking number>, holding its MgramSerializer bytes;
  * the name ends in ".r" once it may have been delivered, in ".o" for a
- * message offloaded by flow to disk. The durable subscriptions are listed
+ * message offloaded by flow to disk. The persistent messages of a queue are
+ * files queues/<queue name, URL encoded>/<tracking number>, named the same
+ * way. The durable subscriptions are listed
  * in the file "durables". Files are written whole and renamed into place,
  * so a killed broker leaves each one complete or absent. Offloaded
  * messages do not outlive the broker.
@@ -19,9 +21,13 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InterruptedIOException;
+import java.io.UnsupportedEncodingException;
+import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.nio.file.NoSuchFileException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -42,9 +48,12 @@ public class BrokerDatabase extends DebugObject
     private static final String OFFLOADED = ".o";
 
     private final File m_msgDir;
+    private final File m_queueDir;
     private final File m_durablesFile;
     // client id -> tracking number -> message
     private final HashMap<Long, TreeMap<Long, StoredMsg>> m_clients = new HashMap<Long, TreeMap<Long, StoredMsg>>();
+    // queue name -> tracking number -> message
+    private final HashMap<String, TreeMap<Long, StoredMsg>> m_queues = new HashMap<String, TreeMap<Long, StoredMsg>>();
     private final HashMap<Long, StoredMsg> m_byTracking = new HashMap<Long, StoredMsg>();
     private final HashMap<Long, BrokerSubscription> m_durables = new HashMap<Long, BrokerSubscription>();
     private long m_maxTracking = 0;
@@ -57,13 +66,19 @@ public class BrokerDatabase extends DebugObject
     {
         super("BrokerDatabase");
         m_msgDir = new File(dataDir, "messages");
+        m_queueDir = new File(dataDir, "queues");
         m_durablesFile = new File(dataDir, "durables");
         m_msgDir.mkdirs();
-        File[] dirs = m_msgDir.listFiles();
-        for (int i = 0; i < dirs.length; i++)
+        m_queueDir.mkdirs();
+        ArrayList<File> dirs = new ArrayList<File>(Arrays.asList(m_msgDir.listFiles()));
+        int clientDirs = dirs.size();
+        dirs.addAll(Arrays.asList(m_queueDir.listFiles()));
+        for (int i = 0; i < dirs.size(); i++)
         {
-            long cid = Long.parseLong(dirs[i].getName());
-            File[] files = dirs[i].listFiles();
+            boolean queue = i >= clientDirs;
+            long cid = queue ? -1 : Long.parseLong(dirs.get(i).getName());
+            String queueName = queue ? URLDecoder.decode(dirs.get(i).getName(), "UTF-8") : null;
+            File[] files = dirs.get(i).listFiles();
             for (int j = 0; j < files.length; j++)
             {
                 String name = files[j].getName();
@@ -74,7 +89,7 @@ public class BrokerDatabase extends DebugObject
                 }
                 boolean redelivered = name.endsWith(REDELIVERED);
                 long tracking = Long.parseLong(redelivered ? name.substring(0, name.length() - 2) : name);
-                index(new StoredMsg(cid, tracking, files[j], (int) files[j].length(), redelivered, false));
+                index(new StoredMsg(cid, queueName, tracking, files[j], (int) files[j].length(), redelivered, false));
             }
         }
         if (m_durablesFile.exists())
@@ -97,12 +112,20 @@ public class BrokerDatabase extends DebugObject
 
     private void index(StoredMsg sm)
     {
-        TreeMap<Long, StoredMsg> msgs = m_clients.get(sm.m_cid);
-        if (msgs == null)
+        TreeMap<Long, StoredMsg> msgs = list(sm);
+        if (msgs == null && sm.m_queue != null)
+            m_queues.put(sm.m_queue, msgs = new TreeMap<Long, StoredMsg>());
+        else if (msgs == null)
             m_clients.put(sm.m_cid, msgs = new TreeMap<Long, StoredMsg>());
         msgs.put(sm.m_tracking, sm);
         m_byTracking.put(sm.m_tracking, sm);
         m_maxTracking = Math.max(m_maxTracking, sm.m_tracking);
+    }
+
+    /** The messages of the client or queue of sm, or null. */
+    private TreeMap<Long, StoredMsg> list(StoredMsg sm)
+    {
+        return sm.m_queue == null ? m_clients.get(sm.m_cid) : m_queues.get(sm.m_queue);
     }
 
     /** The highest tracking number the store holds, 0 if none. */
@@ -118,8 +141,25 @@ public class BrokerDatabase extends DebugObject
      */
     synchronized void save(long cid, IMgram m, boolean offloaded, boolean redelivered)
     {
+        save(cid, null, new File(m_msgDir, String.valueOf(cid)), m, offloaded, redelivered);
+    }
+
+    /** Stores m, a persistent message of the queue queueName, under its tracking number. */
+    synchronized void saveQueueMsg(String queueName, IMgram m)
+    {
+        try
+        {
+            save(-1, queueName, new File(m_queueDir, URLEncoder.encode(queueName, "UTF-8")), m, false, m.isSuccessor());
+        }
+        catch (UnsupportedEncodingException e)
+        {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private void save(long cid, String queueName, File dir, IMgram m, boolean offloaded, boolean redelivered)
+    {
         long tracking = m.getGuarenteedTrackingNum();
-        File dir = new File(m_msgDir, String.valueOf(cid));
         dir.mkdirs();
         File file = new File(dir, tracking + (offloaded ? OFFLOADED : redelivered ? REDELIVERED : ""));
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -132,7 +172,7 @@ public class BrokerDatabase extends DebugObject
         {
             throw new EDatabaseException(file.getPath(), e);
         }
-        index(new StoredMsg(cid, tracking, file, bytes.size(), redelivered, offloaded));
+        index(new StoredMsg(cid, queueName, tracking, file, bytes.size(), redelivered, offloaded));
         m.getBrokerHandle().setDbTracking(tracking);
     }
 
@@ -259,6 +299,30 @@ public class BrokerDatabase extends DebugObject
     }
 
     /**
+     * The messages stored for the queue queueName, in the order they were
+     * stored; those that may have been delivered marked redelivered.
+     */
+    public List getQueueMsgs(String queueName)
+    {
+        ArrayList<StoredMsg> stored;
+        synchronized (this)
+        {
+            TreeMap<Long, StoredMsg> msgs = m_queues.get(queueName);
+            stored = msgs == null ? new ArrayList<StoredMsg>() : new ArrayList<StoredMsg>(msgs.values());
+        }
+        ArrayList<IMgram> list = new ArrayList<IMgram>();
+        for (int i = 0; i < stored.size(); i++)
+        {
+            IMgram m = read(stored.get(i));
+            if (m == null)
+                continue;
+            m.setSuccessor(stored.get(i).m_redelivered);
+            list.add(m);
+        }
+        return list;
+    }
+
+    /**
      * Drops the stored messages whose expiration time has passed.
      */
     public void runCleaner()
@@ -296,7 +360,7 @@ public class BrokerDatabase extends DebugObject
         StoredMsg sm = m_byTracking.remove(tracking);
         if (sm == null)
             return;
-        m_clients.get(sm.m_cid).remove(tracking);
+        list(sm).remove(tracking);
         sm.m_file.delete();
     }
 
@@ -393,6 +457,7 @@ public class BrokerDatabase extends DebugObject
     private final class StoredMsg implements IDbUndelData
     {
         final long m_cid;
+        final String m_queue;
         final long m_tracking;
         File m_file;
         final int m_size;
@@ -400,9 +465,11 @@ public class BrokerDatabase extends DebugObject
         final boolean m_offloaded;
         IMgram m_mgram = null;
 
-        StoredMsg(long cid, long tracking, File file, int size, boolean redelivered, boolean offloaded)
+        /** @param queue the queue it is stored for, or null for the client cid */
+        StoredMsg(long cid, String queue, long tracking, File file, int size, boolean redelivered, boolean offloaded)
         {
             m_cid = cid;
+            m_queue = queue;
             m_tracking = tracking;
             m_file = file;
             m_size = size;

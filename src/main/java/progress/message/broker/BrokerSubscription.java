@@ -6,13 +6,16 @@ package progress.message.broker;
  * is found again by its name; its messages wait in its own client context
  * (AgentRegistrar), whose id is the subscription's.
  */
-public final class BrokerSubscription
+public final class BrokerSubscription implements IBrokerSubscription
 {
     private final long m_id;
     private final String m_subject;
     private final String m_durableName;
     private final boolean m_noLocal;
     private long m_ownerId;
+    private long m_tte = 0;
+    private int m_expQIndex = -1;
+    private long m_expQKey = 0;
 
     BrokerSubscription(long id, String subject, String durableName, boolean noLocal, long ownerId)
     {
@@ -52,5 +55,36 @@ public final class BrokerSubscription
     void setOwnerId(long ownerId)
     {
         m_ownerId = ownerId;
+    }
+
+    /** The time it ends (ms since the epoch), 0 for never. */
+    public long getTTE()
+    {
+        return m_tte;
+    }
+
+    void setTTE(long tte)
+    {
+        m_tte = tte;
+    }
+
+    public int getExpQIndex()
+    {
+        return m_expQIndex;
+    }
+
+    public void setExpQIndex(int index)
+    {
+        m_expQIndex = index;
+    }
+
+    public long getExpQKey()
+    {
+        return m_expQKey;
+    }
+
+    public void setExpQKey(long key)
+    {
+        m_expQKey = key;
     }
 }

@@ -7,6 +7,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Vector;
 
+import progress.message.client.ENotConnected;
 import progress.message.msg.IMgram;
 import progress.message.msg.MgramConverter;
 import progress.message.msg.MgramFactory;
@@ -15,6 +16,7 @@ import progress.message.util.IndexedList;
 import progress.message.zclient.DebugObject;
 import progress.message.zclient.EMgramFormatError;
 import progress.message.zclient.IPTPFlowControlHandler;
+import progress.message.zclient.Label;
 import progress.message.zclient.OutQueue;
 import progress.message.zclient.PrioQueueLimiter;
 import progress.message.zclient.SenderQueue;
@@ -158,6 +160,37 @@ abstract class ClientContext extends DebugObject implements IClientContext
                 m_outQueue.holdPublisher(publisher);
         }
         notifySender();
+    }
+
+    public int send(IMgram m, Label label, PublishLimiter publisher)
+    {
+        IMgram d = MgramFactory.getMgramFactory().buildDelivery(m, 0, IMgram.QUEUE_SUBSCRIPTION, m.getGuarenteedTrackingNum(),
+                                                                m.isSuccessor());
+        d.getBrokerHandle().setTrackedSize(d.getLimiterSize());
+        synchronized (this)
+        {
+            if (m_closed || getConnection() == null)
+                return 1;
+            enqueue(d);
+            if (publisher != null && m_outLimiter.wouldExceed(0))
+                m_outQueue.holdPublisher(publisher);
+        }
+        notifySender();
+        return 0;
+    }
+
+    public void sendAckAck(IMgram ack)
+    {
+        AgentConnection connection = getConnection();
+        try
+        {
+            if (connection != null)
+                connection.getAgentSender().send(MgramFactory.getMgramFactory().buildResult(ack, 0));
+        }
+        catch (ENotConnected e)
+        {
+            // the client went
+        }
     }
 
     private void enqueue(IMgram m)

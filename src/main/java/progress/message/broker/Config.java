@@ -68,6 +68,45 @@ public final class Config
     /** Whether message interception is enabled. */
     public static boolean LG_ENABLE = false;
 
+    /** The queues the settings name (QUEUES). */
+    public static QueueHolder[] QUEUES = new QueueHolder[0];
+
+    /** The maximum size and save threshold of a queue, in kilobytes, where its settings give none. */
+    public static int QUEUE_MAX_SIZE = 1000;
+    public static int QUEUE_SAVE_THRESHOLD = 1000;
+
+    /** The maximum size of the pending queue of a remote broker, and its limits while that broker is disconnected or flow controlled, in kilobytes. */
+    public static int PENDING_MAX_QUEUE_SIZE = 10000;
+    public static int DISCONNECTED_PENDING_SAVE_THRESHOLD = 1000;
+    public static int DISCONNECTED_PENDING_MAX_QUEUE_SIZE = 10000;
+    public static int FLOW_CONTROLLED_PENDING_SAVE_THRESHOLD = 1000;
+    public static int FLOW_CONTROLLED_PENDING_MAX_QUEUE_SIZE = 10000;
+
+    /** The free bytes of a queue before the senders it holds are told of them, and the bound that a notify size above the queue's maximum falls back to. */
+    public static int FLOW_CONTROL_NOTIFY_SIZE = 1024;
+    public static int FLOW_CONTROL_DEFAULT_NOTIFY_SIZE = 0;
+
+    /** The name of this broker's routing node. */
+    public static String ROUTING_NODE_NAME = "Node1";
+
+    /** Whether the queues are swept for expired messages each QUEUE_CLEANUP_INTERVAL seconds. */
+    public static boolean ENABLE_DYNAMIC_QUEUE_CLEANUP = false;
+    public static int QUEUE_CLEANUP_INTERVAL = 60;
+
+    /** Seconds between the message store's sweeps for expired messages; 0 for none. */
+    public static int EXP_MSG_CLEAN_POLL_INTERVAL = 0;
+
+    /** The deliveries of a queue message after which it goes to the dead message queue; 0 for no limit. */
+    public static int BROKER_MAX_DELIVERY_COUNT = 0;
+
+    /** The directory of the error message files, and their names, comma separated; null for none. */
+    public static String ERROR_MSG_FILES_DIR = null;
+    public static String ERROR_MSG_FILES = null;
+
+    /** The subjects on which the broker echoes requests, and ends global transactions. */
+    public static final String ECHO_SUBJECT = "$SYS.ECHO";
+    public static final String END_GLOBAL_TRANSACTION_SUBJECT = "$SYS.END_GLOBAL_TRANSACTION";
+
     private Config()
     {
     }

@@ -4,6 +4,7 @@ import java.util.Hashtable;
 
 import progress.message.msg.IMgram;
 import progress.message.zclient.IPTPFlowControlHandler;
+import progress.message.zclient.Label;
 import progress.message.zclient.SenderQueue;
 
 /**
@@ -51,7 +52,19 @@ public interface IClientContext
     /** What holds the client back while it publishes past the out queues' limits. */
     public PublishLimiter getPublishLimiter();
 
-    /** The flow control of the queue messages sent to it, or null: this broker has no queues. */
+    /**
+     * Sends it m, a message of a queue, as a delivery of that queue.
+     *
+     * @param label the label it is sent with
+     * @param publisher held if the message takes the out queue past its limit, or null
+     * @return 0 if it took it, 1 if it rejected it (it has no connection), 2 if it discarded it
+     */
+    public int send(IMgram m, Label label, PublishLimiter publisher);
+
+    /** Confirms to the client that its guaranteed acknowledgement ack is done with. */
+    public void sendAckAck(IMgram ack);
+
+    /** The flow control of the queue messages sent to it, or null: the queues hold their senders themselves. */
     public IPTPFlowControlHandler getPTPFlowControlHandler();
 
     /** The key of its subject filters on a message (IBrokerHandle.addSubjectFilter). */

@@ -31,7 +31,7 @@ public class LogManager extends DebugObject
 
     /** The events the log knows, by type code. */
     private static final Class[] EVENTS = {EOLEvent.class, EOFEvent.class, MsgDeliveredEvt.class, MsgRestoreBeginEvt.class,
-                                           MsgRestoreEndEvt.class, SyncMsgRestoreEvt.class};
+                                           MsgRestoreEndEvt.class, SyncMsgRestoreEvt.class, QueueMsgAckedEvt.class};
 
     private final File m_file;
     private final HashMap<Short, Constructor> m_events = new HashMap<Short, Constructor>();
@@ -45,9 +45,8 @@ public class LogManager extends DebugObject
         m_file = new File(dataDir, "log");
         for (int i = 0; i < EVENTS.length; i++)
         {
-            Constructor c = EVENTS[i].getDeclaredConstructor();
-            c.setAccessible(true);
-            m_events.put(((LogEvent) c.newInstance()).type(), c);
+            Constructor c = constructor(EVENTS[i]);
+            m_events.put(newEvent(c, (short) 0).type(), c);
         }
     }
 
@@ -82,7 +81,7 @@ public class LogManager extends DebugObject
                     Constructor c = m_events.get(type);
                     if (c == null)
                         throw new EUnknownLogEventType(type + " at " + offset);
-                    LogEvent ev = (LogEvent) c.newInstance();
+                    LogEvent ev = newEvent(c, type);
                     ev.readBodyFromStream(new ByteArrayInputStream(body), false);
                     ev.setSeqNo(seqNo);
                     m_seqNo = seqNo + ev.getNumSeqNos();
@@ -102,6 +101,27 @@ public class LogManager extends DebugObject
         }
         m_out = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(m_file, true)));
         m_startupSeqNo = m_seqNo;
+    }
+
+    /** The constructor of event that replay uses: the one without arguments, else the one of its type code. */
+    private static Constructor constructor(Class event) throws NoSuchMethodException
+    {
+        Constructor c;
+        try
+        {
+            c = event.getDeclaredConstructor();
+        }
+        catch (NoSuchMethodException e)
+        {
+            c = event.getDeclaredConstructor(short.class);
+        }
+        c.setAccessible(true);
+        return c;
+    }
+
+    private static LogEvent newEvent(Constructor c, short type) throws ReflectiveOperationException
+    {
+        return (LogEvent) (c.getParameterCount() == 0 ? c.newInstance() : c.newInstance(type));
     }
 
     /** The sequence number the next event gets. */

@@ -32,6 +32,12 @@ public class MsgSaver
         return m.getGuarenteedTrackingNum();
     }
 
+    /** Stores m, a persistent message of the queue queueName, under its tracking number. */
+    public void saveQueueMsg(String queueName, IMgram m)
+    {
+        m_db.saveQueueMsg(queueName, m);
+    }
+
     /**
      * The message of save opIndx for cc, if the saver still holds it in
      * memory: never here, so the message is read from the database.

@@ -5,19 +5,19 @@ import java.util.LinkedList;
 
 import progress.message.client.ENotConnected;
 import progress.message.msg.IMgram;
-import progress.message.zclient.SenderQueue;
 
 /**
  * Holds a publisher back while out queues that its messages took past their
- * limit hold it: the answers to its publishes wait until each of those
- * queues lets it go. A client waits for the answer to each publish, so it
+ * limit hold it, or the flow control manager holds its send to a full queue:
+ * the answers to its publishes wait until each of those lets it go. A client waits for the answer to each publish, so it
  * publishes nothing more meanwhile; its other requests and its
  * acknowledgements go on.
  */
 public final class PublishLimiter
 {
     private final AgentSender m_sender;
-    private final HashSet<SenderQueue> m_holders = new HashSet<SenderQueue>();
+    // the out queues (SenderQueue), and the sends the flow control manager holds
+    private final HashSet<Object> m_holders = new HashSet<Object>();
     private final LinkedList<IMgram> m_answers = new LinkedList<IMgram>();
 
     /**
@@ -28,21 +28,21 @@ public final class PublishLimiter
         m_sender = sender;
     }
 
-    /** queue holds the publisher until it releases it. */
-    public synchronized void hold(SenderQueue queue)
+    /** holder holds the publisher until it releases it. */
+    public synchronized void hold(Object holder)
     {
-        m_holders.add(queue);
+        m_holders.add(holder);
     }
 
     /**
-     * queue lets go of the publisher.
+     * holder lets go of the publisher.
      *
      * @param notify whether the held answers go now, if nothing else holds
      *        the publisher; else they go with the next answer
      */
-    public synchronized void release(SenderQueue queue, boolean notify)
+    public synchronized void release(Object holder, boolean notify)
     {
-        m_holders.remove(queue);
+        m_holders.remove(holder);
         if (notify)
             sendAnswers();
     }

@@ -48,6 +48,25 @@ public class QueueFactory implements IQueueFactory, QueueTypeConstants  {
 		}
 	}
 	
+	/**
+	 * Forgets the shared instance, its contexts and queues, as the broker stops; the next
+	 * QueueFactory constructed becomes the shared instance of the next start.
+	 */
+	static void reset() {
+		synchronized (DOUBLE_CHECKED_LOCK_OBJ) {
+			s_qFactory = null;
+			s_queueCtx = null;
+			s_savableQueueCtx = null;
+			s_temporaryQueueCtx = null;
+			s_admq = null;
+			s_dmq = null;
+			s_arq = null;
+			s_rq = null;
+			s_addq = null;
+			s_ddq = null;
+		}
+	}
+
 	/*
 	 * Retrieve the one and only instance of this class. 
 	 */

@@ -36,4 +36,16 @@ public class RecoveryMgr extends DebugObject implements EventListener
     {
         m_db.deleteMsg(tracking);
     }
+
+    /**
+     * A queue message was acknowledged: with hasDelete, it leaves the store,
+     * if it is still there.
+     *
+     * @param replicated whether the event came from the peer of a replicated pair
+     */
+    void redoQueueMsgAcked(long tracking, boolean hasDelete, boolean replicated)
+    {
+        if (hasDelete)
+            m_db.deleteMsg(tracking);
+    }
 }

@@ -48,9 +48,10 @@ public class RemotePipeSocket implements ISocket
         m_remoteSocket = remoteSocket;
     }
 
+    /** The address of the client the front end serves; the broker's own connection's is localhost. */
     public String getRemoteAddress()
     {
-        return m_remoteSocket.getRemoteAddress();
+        return m_remoteSocket == null ? "localhost" : m_remoteSocket.getRemoteAddress();
     }
 
     /**

@@ -27,6 +27,23 @@ public class prBundle extends ProgressResources
         {"HOST_AND_PORT_NEEDED", new TranslatableString("a host and port are needed", "Acceptor", 40.0, "", true)},
         {"UNKNOWN_ACCEPTOR_HOST", new TranslatableString("Unknown acceptor host {0}", "Acceptor", 40.0, "", true)},
         {"DURABLE_IN_USE", new TranslatableString("The durable subscription {0} is in use", "AgentRegistrar", 40.0, "", true)},
-        {"STR220", new TranslatableString("Failed to restore offloaded messages of ", "OffloadedMsgRestorer", 40.0, "", true)}
+        {"STR220", new TranslatableString("Failed to restore offloaded messages of ", "OffloadedMsgRestorer", 40.0, "", true)},
+        {"STARTING_QUEUE", new TranslatableString("Starting queue {0}: {1}, {2}, {3}, save threshold {4} KB, maximum size {5} KB", "AgentQueue", 40.0, "", true)},
+        {"GLOBAL", new TranslatableString("global", "AgentQueue", 40.0, "", true)},
+        {"LOCAL", new TranslatableString("local", "AgentQueue", 40.0, "", true)},
+        {"EXCLUSIVE", new TranslatableString("exclusive", "AgentQueue", 40.0, "", true)},
+        {"SHARED", new TranslatableString("shared", "AgentQueue", 40.0, "", true)},
+        {"CLUSTERED", new TranslatableString("clustered", "AgentQueue", 40.0, "", true)},
+        {"NONCLUSTERED", new TranslatableString("not clustered", "AgentQueue", 40.0, "", true)},
+        {"RESTORING_COUNT", new TranslatableString("Restoring {0} messages to queue {1}", "AgentQueue", 40.0, "", true)},
+        {"MESSAGES_EXPIRED", new TranslatableString("{0} messages of queue {1} expired", "AgentQueue", 40.0, "", true)},
+        {"RESTORED_COUNT", new TranslatableString("Restored {0} messages to queue {1}", "AgentQueue", 40.0, "", true)},
+        {"MAX_DELIVERY_LIMIT_BROKER_DMQ_EXPLAIN", new TranslatableString("The message was delivered {0} times, the broker''s maximum delivery count, and not acknowledged", "QueueCleanupThread", 40.0, "", true)},
+        {"UNKNOWN_QUEUE", new TranslatableString("There is no queue {0}", "AgentQueueProcessor", 40.0, "", true)},
+        {"QUEUE_EXISTS", new TranslatableString("The queue {0} exists already", "AgentQueueProcessor", 40.0, "", true)},
+        {"RECEIVER_REFUSED", new TranslatableString("The queue {0} takes no further receiver", "AgentQueueProcessor", 40.0, "", true)},
+        {"STR254", new TranslatableString("Cannot open the error message file ", "ErrorFileWidget", 40.0, "", true)},
+        {"STR255", new TranslatableString(" in the directory ", "ErrorFileWidget", 40.0, "", true)},
+        {"ERROR_MSGS_READ", new TranslatableString("Read {0} error messages from {1}", "Broker", 40.0, "", true)}
     };
 }

@@ -40,4 +40,11 @@ public interface IBrokerHandle
 
     /** The queue it was sent to, or null for a message published to a subject. */
     public String getLocalQueueName();
+
+    public void setLocalQueueName(String queueName);
+
+    /** When it was put on its queue (ms since the epoch), 0 if it is on none. */
+    public long getPtpEnqueueTime();
+
+    public void setPtpEnqueueTime(long time);
 }

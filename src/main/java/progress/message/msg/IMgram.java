@@ -25,6 +25,14 @@ public interface IMgram
     public static final int UNSUBSCRIBE = 10;
     /** The broker's answer to a request: a result, or an error id and text. */
     public static final int RESULT = 11;
+    /** Queue requests: a temporary queue, a receiver or browser opening or closing, a get of messages. */
+    public static final int CREATE_TEMPORARY_QUEUE = 12;
+    public static final int OPEN_RECEIVER = 13;
+    public static final int CLOSE_RECEIVER = 14;
+    public static final int GET = 15;
+
+    /** The subscription id of a delivery from a queue, and of its acknowledgement, which goes to the queue. */
+    public static final long QUEUE_SUBSCRIPTION = -1;
 
     public int getType();
 
@@ -38,6 +46,9 @@ public interface IMgram
     public boolean isReply();
 
     public boolean isGuarenteed();
+
+    /** Makes it a message delivered reliably, not kept until acknowledged. */
+    public void setReliable();
 
     public boolean isJMSPersistent();
 
@@ -85,6 +96,9 @@ public interface IMgram
 
     public ISidebandData getSidebandData();
 
+    /** Its sideband data, to be read only. */
+    public ISidebandData getSidebandDataReadOnly();
+
     public byte[] getBody();
 
     /** Reads the body from its start. */
@@ -98,6 +112,9 @@ public interface IMgram
 
     /** The size an out queue's limiter counts it for. */
     public int getLimiterSize();
+
+    /** The size a queue counts it for. */
+    public int getEnqueuedSize();
 
     public IBrokerHandle getBrokerHandle();
 

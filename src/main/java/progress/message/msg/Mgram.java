@@ -108,6 +108,11 @@ public final class Mgram implements IMgram
         return flag(GUARANTEED);
     }
 
+    public void setReliable()
+    {
+        setFlag(GUARANTEED, false);
+    }
+
     public boolean isJMSPersistent()
     {
         return flag(PERSISTENT);
@@ -201,6 +206,11 @@ public final class Mgram implements IMgram
         return new Sideband();
     }
 
+    public ISidebandData getSidebandDataReadOnly()
+    {
+        return new Sideband();
+    }
+
     public byte[] getBody()
     {
         return m_body;
@@ -227,6 +237,11 @@ public final class Mgram implements IMgram
         return memoryLength();
     }
 
+    public int getEnqueuedSize()
+    {
+        return memoryLength();
+    }
+
     public IBrokerHandle getBrokerHandle()
     {
         return m_brokerHandle;
@@ -249,7 +264,7 @@ public final class Mgram implements IMgram
 
     /**
      * The broker's data of the mgram; its sequence number in the store is
-     * its tracking number. This broker routes no queue messages.
+     * its tracking number.
      */
     private static final class BrokerHandle implements IBrokerHandle
     {
@@ -260,6 +275,8 @@ public final class Mgram implements IMgram
         boolean m_fromRemoteBroker;
         boolean m_guarFormatIncorrect;
         Hashtable m_subjectFilters = null;
+        String m_localQueueName = null;
+        long m_ptpEnqueueTime = 0;
 
         public long getSenderID()
         {
@@ -325,7 +342,22 @@ public final class Mgram implements IMgram
 
         public String getLocalQueueName()
         {
-            return null;
+            return m_localQueueName;
+        }
+
+        public void setLocalQueueName(String queueName)
+        {
+            m_localQueueName = queueName;
+        }
+
+        public long getPtpEnqueueTime()
+        {
+            return m_ptpEnqueueTime;
+        }
+
+        public void setPtpEnqueueTime(long time)
+        {
+            m_ptpEnqueueTime = time;
         }
     }
 

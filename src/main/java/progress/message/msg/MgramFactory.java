@@ -3,6 +3,7 @@ package progress.message.msg;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.util.Hashtable;
 
 import progress.message.client.EUnsupportedMgramException;
 import progress.message.zclient.Envelope;
@@ -58,11 +59,39 @@ public final class MgramFactory
         return request(IMgram.MAY_SUBSCRIBE, channel, requestId, new Object[] {subject});
     }
 
-    /** @param durableName the durable subscription's name, or null */
-    public IMgram buildSubscribe(int channel, long requestId, String subject, String durableName, boolean noLocal)
+    /**
+     * @param durableName the durable subscription's name, or null
+     * @param expiration the time (ms since the epoch) the subscription ends, 0 for never
+     */
+    public IMgram buildSubscribe(int channel, long requestId, String subject, String durableName, boolean noLocal, long expiration)
     {
         return request(IMgram.SUBSCRIBE, channel, requestId, new Object[] {subject, durableName == null ? "" : durableName,
-                                                                            noLocal});
+                                                                            noLocal, expiration});
+    }
+
+    public IMgram buildCreateTemporaryQueue(int channel, long requestId, String queueName)
+    {
+        return request(IMgram.CREATE_TEMPORARY_QUEUE, channel, requestId, new Object[] {queueName});
+    }
+
+    /** Opens a receiver, or a browser, on a queue; selector may be null. */
+    public IMgram buildOpenReceiver(int channel, long requestId, String queueName, String selector, boolean browser)
+    {
+        return request(IMgram.OPEN_RECEIVER, channel, requestId, new Object[] {queueName, selector == null ? "" : selector, browser});
+    }
+
+    public IMgram buildCloseReceiver(int channel, long requestId, String queueName, boolean browser)
+    {
+        return request(IMgram.CLOSE_RECEIVER, channel, requestId, new Object[] {queueName, browser});
+    }
+
+    /**
+     * Asks a queue for messages: of type 1, up to count as they come; 2,
+     * one if the queue holds one now; 3, up to count to browse.
+     */
+    public IMgram buildGet(int channel, long requestId, String queueName, short type, int count)
+    {
+        return request(IMgram.GET, channel, requestId, new Object[] {queueName, (long) type, (long) count});
     }
 
     public IMgram buildUnsubscribe(int channel, long requestId, long subscriptionId)
@@ -120,6 +149,14 @@ public final class MgramFactory
         return m;
     }
 
+    /** The guaranteed acknowledgement of the delivery deliveryId of a queue message. */
+    public IMgram buildQueueAck(int channel, long deliveryId)
+    {
+        Mgram m = (Mgram) buildAck(channel, IMgram.QUEUE_SUBSCRIPTION, deliveryId);
+        m.setFlag(Mgram.GUARANTEED, true);
+        return m;
+    }
+
     /** The successful answer to request. */
     public IMgram buildResult(IMgram request, long result)
     {
@@ -153,6 +190,25 @@ public final class MgramFactory
         m.setFlag(Mgram.SUCCESSOR, successor);
         m.setFlag(Mgram.GUARANTEED, published.isGuarenteed() && published.isJMSPersistent());
         return m;
+    }
+
+    /** published as the queue queueName holds it, under the tracking number tracking. */
+    public IMgram buildQueueMessage(IMgram published, String queueName, long tracking)
+    {
+        Mgram m = ((Mgram) published).copy();
+        m.m_deliveryId = tracking;
+        m.getBrokerHandle().setLocalQueueName(queueName);
+        return m;
+    }
+
+    /** m as the dead message queue takes it: with properties added, and no expiration. */
+    public IMgram buildDeadMessage(IMgram m, String queueName, Hashtable properties)
+    {
+        Mgram dead = (Mgram) buildQueueMessage(m, queueName, m.getGuarenteedTrackingNum());
+        dead.m_properties = new Hashtable(dead.m_properties);
+        dead.m_properties.putAll(properties);
+        dead.m_expiration = 0;
+        return dead;
     }
 
     private static Mgram answer(IMgram request, int errorId)

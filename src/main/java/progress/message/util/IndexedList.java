@@ -1,5 +1,8 @@
 package progress.message.util;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Enumeration;
 import java.util.LinkedHashMap;
 
 /**
@@ -20,5 +23,11 @@ public class IndexedList
         if (m_list.containsKey(key))
             throw new EDuplicateKey(String.valueOf(key));
         m_list.put(key, obj);
+    }
+
+    /** Its objects, in order. */
+    public synchronized Enumeration elements()
+    {
+        return Collections.enumeration(new ArrayList<Object>(m_list.values()));
     }
 }

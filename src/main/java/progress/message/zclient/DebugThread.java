@@ -69,8 +69,14 @@ public abstract class DebugThread extends Thread
      */
     public void logDebug(int mask, String msg)
     {
-        if (DEBUG && (DebugState.DEBUG_FLAGS & mask) != 0)
+        if (checkDebugFlags(mask))
             debug(msg);
+    }
+
+    /** Whether debugging is on and one of the debug flags in mask is set. */
+    public boolean checkDebugFlags(int mask)
+    {
+        return DEBUG && (DebugState.DEBUG_FLAGS & mask) != 0;
     }
 
     public void debug(String msg)

@@ -22,6 +22,23 @@ public class Envelope
         m_label = label;
     }
 
+    public Envelope(Message message)
+    {
+        this(message, new Label());
+    }
+
+    /**
+     * The message id of m, as the selector JMSMessageID names it: "ID:", the
+     * broker id and the connection and local id in hex, and the timestamp in
+     * upper case hex, separated by colons.
+     */
+    public static String getMessageID(IMgram m)
+    {
+        ISidebandData sb = m.getSidebandData();
+        return "ID:" + Long.toHexString(sb.getBrokerID()) + ":" + Long.toHexString(sb.getConnectionAndLocalID()) + ":"
+            + Long.toHexString(sb.getTimestamp()).toUpperCase();
+    }
+
     /**
      * The message that mgram delivers to consumer.
      */

@@ -21,4 +21,10 @@ public interface ISidebandData
      * The message's properties by name.
      */
     public Hashtable getProperties();
+
+    /** The property name, or null. */
+    public default Object getProperty(String name)
+    {
+        return getProperties().get(name);
+    }
 }

@@ -1,16 +1,35 @@
 package progress.message.zclient;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.util.Hashtable;
 
 /**
- * A message: its subject, its properties and its body.
+ * A message: its subject, its properties and its body. The body may also
+ * be written and read as a stream of values, each read in the order it was
+ * written.
  */
 public class Message
 {
     private ISubject m_subject;
     private byte[] m_body = new byte[0];
     private final Hashtable m_properties = new Hashtable();
+    private ByteArrayOutputStream m_written = null;
+    private DataInputStream m_in = null;
+
+    public Message()
+    {
+    }
+
+    public Message(String subject)
+    {
+        setSubject(subject);
+    }
 
     public ISubject getSubject()
     {
@@ -20,6 +39,11 @@ public class Message
     public void setSubject(ISubject subject)
     {
         m_subject = subject;
+    }
+
+    public void setSubject(String subject)
+    {
+        m_subject = new Subject(subject);
     }
 
     /**
@@ -35,11 +59,73 @@ public class Message
      */
     public byte[] getBody() throws IOException
     {
+        if (m_written != null)
+        {
+            m_body = m_written.toByteArray();
+            m_written = null;
+        }
         return m_body;
     }
 
     public void setBody(byte[] body)
     {
         m_body = body;
+        m_written = null;
+        m_in = null;
+    }
+
+    private DataOutputStream out() throws IOException
+    {
+        if (m_written == null)
+        {
+            m_written = new ByteArrayOutputStream();
+            m_written.write(m_body);
+        }
+        return new DataOutputStream(m_written);
+    }
+
+    private DataInputStream in() throws IOException
+    {
+        if (m_in == null)
+            m_in = new DataInputStream(new ByteArrayInputStream(getBody()));
+        return m_in;
+    }
+
+    public void writeShort(int v) throws IOException
+    {
+        out().writeShort(v);
+    }
+
+    public void writeInt(int v) throws IOException
+    {
+        out().writeInt(v);
+    }
+
+    /** Writes a serializable object. */
+    public void writeObject(Object obj) throws IOException
+    {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        ObjectOutputStream oos = new ObjectOutputStream(bytes);
+        oos.writeObject(obj);
+        oos.close();
+        writeInt(bytes.size());
+        out().write(bytes.toByteArray());
+    }
+
+    public short readShort() throws IOException
+    {
+        return in().readShort();
+    }
+
+    public int readInt() throws IOException
+    {
+        return in().readInt();
+    }
+
+    public Object readObject() throws IOException, ClassNotFoundException
+    {
+        byte[] bytes = new byte[readInt()];
+        in().readFully(bytes);
+        return new ObjectInputStream(new ByteArrayInputStream(bytes)).readObject();
     }
 }

@@ -11,6 +11,7 @@ import progress.message.msg.MgramFactory;
 public class Session
 {
     private Connection m_connection;
+    private int m_temporaryQueues = 0;
 
     Session(Connection connection)
     {
@@ -50,6 +51,16 @@ public class Session
         }
         if (listener != null)
             listener.jobCompleted();
+    }
+
+    public void publish(Envelope envelope, int timeToLive, boolean guaranteed)
+    {
+        publishMs(envelope, timeToLive, guaranteed, null);
+    }
+
+    public void publish(Message message, int timeToLive, boolean guaranteed)
+    {
+        publishMs(new Envelope(message), timeToLive, guaranteed, null);
     }
 
     private static void setLabel(Envelope envelope, int timeToLive, boolean guaranteed)
@@ -96,17 +107,90 @@ public class Session
 
     /**
      * Acknowledges a delivered message, so that the broker does not deliver
-     * it again. Any session of the client may acknowledge it.
+     * it again; a message from a queue leaves the queue. Any session of the
+     * client may acknowledge it.
      */
     public void acknowledge(Envelope envelope)
     {
-        if (envelope.getSubscriptionId() != 0)
-            m_connection.send(MgramFactory.getMgramFactory().buildAck(m_connection.getChannel(), envelope.getSubscriptionId(),
-                                                                      envelope.getDeliveryId()));
+        MgramFactory factory = MgramFactory.getMgramFactory();
+        if (envelope.getSubscriptionId() == IMgram.QUEUE_SUBSCRIPTION)
+            m_connection.send(factory.buildQueueAck(m_connection.getChannel(), envelope.getDeliveryId()));
+        else if (envelope.getSubscriptionId() != 0)
+            m_connection.send(factory.buildAck(m_connection.getChannel(), envelope.getSubscriptionId(), envelope.getDeliveryId()));
     }
 
     /**
-     * Subscribes this session's connection to subject. A durable
+     * Creates a temporary queue, which ends when this connection does.
+     *
+     * @return its name
+     */
+    public String createTemporaryQueue()
+    {
+        String name = "$TMPQ$" + m_connection.getClientId() + "$" + ++m_temporaryQueues;
+        m_connection.request(MgramFactory.getMgramFactory().buildCreateTemporaryQueue(m_connection.getChannel(),
+                                                                                      m_connection.newRequestId(), name), 0);
+        return name;
+    }
+
+    /**
+     * Opens this connection's receiver on the queue queueName: it gets the
+     * messages that its requests (getQueueMessages) ask for and its selector,
+     * if any, selects; each leaves the queue when it is acknowledged, and
+     * one not acknowledged when the receiver closes goes back to the queue.
+     * The broker's notices of the queue (QueueUtil.getQueueClientSubject)
+     * come to the connection from then on.
+     */
+    public void openQueueReceiver(String queueName, String selector)
+    {
+        openReceiver(queueName, selector, false);
+    }
+
+    /**
+     * Opens this connection's browser on the queue queueName: it gets copies
+     * of the messages the queue holds, as its requests ask.
+     */
+    public void openQueueBrowser(String queueName, String selector)
+    {
+        openReceiver(queueName, selector, true);
+    }
+
+    private void openReceiver(String queueName, String selector, boolean browser)
+    {
+        m_connection.request(MgramFactory.getMgramFactory().buildOpenReceiver(m_connection.getChannel(), m_connection.newRequestId(),
+                                                                              queueName, selector, browser), 0);
+    }
+
+    public void closeQueueReceiver(String queueName)
+    {
+        closeReceiver(queueName, false);
+    }
+
+    public void closeQueueBrowser(String queueName)
+    {
+        closeReceiver(queueName, true);
+    }
+
+    private void closeReceiver(String queueName, boolean browser)
+    {
+        m_connection.request(MgramFactory.getMgramFactory().buildCloseReceiver(m_connection.getChannel(), m_connection.newRequestId(),
+                                                                               queueName, browser), 0);
+    }
+
+    /**
+     * Asks the queue queueName for messages: type 1, up to count for the
+     * receiver, as they come; 2, one for the receiver if the queue holds one
+     * now, after the notice queueEmpty or queueNotEmpty; 3, the next count
+     * for the browser, then the notice endOfBrowse if the queue ran out.
+     */
+    public void getQueueMessages(String queueName, short type, int count)
+    {
+        m_connection.request(MgramFactory.getMgramFactory().buildGet(m_connection.getChannel(), m_connection.newRequestId(),
+                                                                     queueName, type, count), 0);
+    }
+
+    /**
+     * Subscribes this session's connection to subject, until the expiration
+     * time of label, if it has one. A durable
      * subscription, named by the connection's application id, outlives the
      * connection: what is published while none is connected to it waits for
      * the next connection under that name.
@@ -120,7 +204,7 @@ public class Session
         if (selector != null)
             throw new EGeneralException(-1, "Message selectors are not supported on topic subscriptions");
         IMgram m = MgramFactory.getMgramFactory().buildSubscribe(m_connection.getChannel(), m_connection.newRequestId(),
-            subject.getSubjectString(), durable ? m_connection.getApplicationId() : null, noLocal);
+            subject.getSubjectString(), durable ? m_connection.getApplicationId() : null, noLocal, label.getExpirationTime());
         return new Subscription(Connection.result(m_connection.request(m, 0)));
     }
 

@@ -15,6 +15,7 @@ import progress.message.broker.AcceptorHolder;
 import progress.message.broker.AgentRegistrar;
 import progress.message.broker.Broker;
 import progress.message.broker.Config;
+import progress.message.broker.QueueHolder;
 import progress.message.net.ESocketConfigException;
 import progress.message.security.EUnknownPermission;
 import progress.message.security.IPermission;
@@ -76,8 +77,13 @@ public final class BrokerComponent
      * name, its acceptors, those that the element its
      * CONFIG_ELEMENT_REFERENCES.ACCEPTOR_CONFIG_ELEMENT_REF names lists in
      * its ACCEPTORS set, the directory of its message store and recovery log
-     * (DATA_DIR), RESTORE_MSGS_COUNT and the limit of a client's out queue in
-     * bytes (OUT_QUEUE_SIZE); a setting left out keeps its default.
+     * (DATA_DIR), RESTORE_MSGS_COUNT, the limit of a client's out queue in
+     * bytes (OUT_QUEUE_SIZE), the queues that QUEUES names, each with the
+     * settings of its element (QUEUE_MAX_SIZE and QUEUE_SAVE_THRESHOLD in
+     * kilobytes, GLOBAL, EXCLUSIVE, CLUSTERED), the queue cleanup and expired
+     * message settings, BROKER_MAX_DELIVERY_COUNT and the error message files
+     * (ERROR_MSG_FILES_DIR, ERROR_MSG_FILES); a setting left out keeps its
+     * default.
      */
     public void init(IComponentContext context) throws ESocketConfigException
     {
@@ -92,6 +98,23 @@ public final class BrokerComponent
         Config.DATA_DIR = (String) attrs.getAttribute("DATA_DIR");
         Config.RESTORE_MSGS_COUNT = Integer.parseInt(setting(attrs, "RESTORE_MSGS_COUNT", "400"));
         Config.OUT_QUEUE_SIZE = Integer.parseInt(setting(attrs, "OUT_QUEUE_SIZE", "1048576"));
+        String[] queues = list(attrs, "QUEUES");
+        Config.QUEUES = new QueueHolder[queues.length];
+        for (int i = 0; i < queues.length; i++)
+        {
+            IElement q = context.getConfiguration(queues[i], false);
+            IAttributeSet qAttrs = q.getAttributes();
+            Config.QUEUES[i] = new QueueHolder(queues[i], q.getIdentity().getType(),
+                                               Integer.parseInt(setting(qAttrs, "QUEUE_MAX_SIZE", String.valueOf(Config.QUEUE_MAX_SIZE))),
+                                               Integer.parseInt(setting(qAttrs, "QUEUE_SAVE_THRESHOLD", String.valueOf(Config.QUEUE_SAVE_THRESHOLD))),
+                                               flag(qAttrs, "GLOBAL", false), flag(qAttrs, "EXCLUSIVE", false), flag(qAttrs, "CLUSTERED", false));
+        }
+        Config.ENABLE_DYNAMIC_QUEUE_CLEANUP = flag(attrs, "ENABLE_DYNAMIC_QUEUE_CLEANUP", false);
+        Config.QUEUE_CLEANUP_INTERVAL = Integer.parseInt(setting(attrs, "QUEUE_CLEANUP_INTERVAL", "60"));
+        Config.EXP_MSG_CLEAN_POLL_INTERVAL = Integer.parseInt(setting(attrs, "EXP_MSG_CLEAN_POLL_INTERVAL", "0"));
+        Config.BROKER_MAX_DELIVERY_COUNT = Integer.parseInt(setting(attrs, "BROKER_MAX_DELIVERY_COUNT", "0"));
+        Config.ERROR_MSG_FILES_DIR = (String) attrs.getAttribute("ERROR_MSG_FILES_DIR");
+        Config.ERROR_MSG_FILES = (String) attrs.getAttribute("ERROR_MSG_FILES");
         IAttributeSet refs = (IAttributeSet) attrs.getAttribute("CONFIG_ELEMENT_REFERENCES");
         Reference acceptors = (Reference) refs.getAttribute("ACCEPTOR_CONFIG_ELEMENT_REF");
         IAttributeSet listed = (IAttributeSet) context.getConfiguration(acceptors.getElementName(), false).getAttributes().getAttribute("ACCEPTORS");

@@ -27,4 +27,14 @@ public final class BrokerManagementNotificationsHelper
                                                           new Object[] {connectID, user, durableClientID, durableSubscriptionName, topic}),
                                    LEVEL_INFO);
     }
+
+    /**
+     * A sweep of the queue cleanup thread took count messages to the dead
+     * message queue in elapsed milliseconds.
+     */
+    public static void sendMessageQueueCleanupFinishedNotification(long count, long elapsed)
+    {
+        BrokerComponent.logMessage(prMessageFormat.format(prAccessor.getString("QUEUE_CLEANUP_FINISHED"), new Object[] {String.valueOf(count), String.valueOf(elapsed)}),
+                                   LEVEL_INFO);
+    }
 }

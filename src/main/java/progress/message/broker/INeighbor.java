@@ -1,0 +1,8 @@
+package progress.message.broker;
+
+/**
+ * A neighbor broker of this one in its collective, as a remote broker.
+ */
+public interface INeighbor extends IRemoteBroker
+{
+}
