@@ -4,6 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.PrintStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -27,7 +31,11 @@ public class BrokerStartTest
 
     private void start() throws Exception
     {
-        Properties settings = new Properties();
+        start(new Properties());
+    }
+
+    private void start(Properties settings) throws Exception
+    {
         settings.setProperty("BROKER_NAME", "TestBroker");
         m_component.init(Launcher.createContext(settings));
         m_component.start();
@@ -68,5 +76,29 @@ public class BrokerStartTest
                                               BrokerStatus.RECOVERY_COMPLETE, BrokerStatus.STANDALONE);
         assertEquals(startup.subList(1, 5), changing);
         assertEquals(startup, changed);
+    }
+
+    @Test
+    public void theErrorMessageFilesAreReadAtTheStart() throws Exception
+    {
+        File dir = Files.createTempDirectory("errors").toFile();
+        Files.write(new File(dir, "b.err").toPath(), "$error 1\none\n$error 2\ntwo\n$error 28\nmany\n".getBytes());
+        Properties settings = new Properties();
+        settings.setProperty("ERROR_MSG_FILES_DIR", dir.getPath());
+        settings.setProperty("ERROR_MSG_FILES", "b.err, missing.err");
+        PrintStream out = System.out;
+        ByteArrayOutputStream log = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(log, true));
+        try
+        {
+            start(settings);
+        }
+        finally
+        {
+            System.setOut(out);
+        }
+        assertTrue(log.toString().contains("Read 3 error messages from b.err"));
+        assertTrue(log.toString().contains("missing.err in the directory " + dir.getPath()));
+        assertEquals(Broker.STATE_RUNNING, Broker.getBroker().getState());
     }
 }
