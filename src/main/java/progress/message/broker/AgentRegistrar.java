@@ -236,9 +236,9 @@ public final class AgentRegistrar implements IStateListener, IStateController, I
             }
         };
         m_adminConnection.connect((String) null);
-        m_adminConnection.getDefaultSession().submitJMSSubscription(new Subject(Config.ECHO_SUBJECT), new Label(), null, false, false, 4, false);
-        m_adminConnection.getDefaultSession().submitJMSSubscription(new Subject(Config.END_GLOBAL_TRANSACTION_SUBJECT), new Label(), null,
-                                                                   false, false, 4, false);
+        Session session = m_adminConnection.getDefaultSession();
+        session.submitJMSSubscription(new Subject(Config.ECHO_SUBJECT), new Label(), null, false, false, 4, false);
+        session.submitJMSSubscription(new Subject(Config.END_GLOBAL_TRANSACTION_SUBJECT), new Label(), null, false, false, 4, false);
         m_adminConnection.startDelivery();
     }
 
@@ -589,8 +589,8 @@ public final class AgentRegistrar implements IStateListener, IStateController, I
         else if (m.isGuarenteed() && deliveryTime instanceof Long && (Long) deliveryTime > System.currentTimeMillis())
         {
             IAgentQueue q = m_queueProc.getDelayedDeliveryQueue();
-            m_flowControlManager.send(q, MgramFactory.getMgramFactory().buildQueueMessage(m, q.getQueueName(), m_nextDeliveryId.getAndIncrement()),
-                                      null);
+            IMgram qm = MgramFactory.getMgramFactory().buildQueueMessage(m, q.getQueueName(), m_nextDeliveryId.getAndIncrement());
+            m_flowControlManager.send(q, qm, null);
         }
         else if (subject.startsWith("$Q."))
         {
@@ -598,7 +598,8 @@ public final class AgentRegistrar implements IStateListener, IStateController, I
             IAgentQueue q = m_queueProc.getQueue(name);
             if (q == null)
                 throw new EGeneralException(-1, prMessageFormat.format(prAccessor.getString("UNKNOWN_QUEUE"), new Object[] {name}));
-            m_flowControlManager.send(q, MgramFactory.getMgramFactory().buildQueueMessage(m, name, m_nextDeliveryId.getAndIncrement()), limiter);
+            IMgram qm = MgramFactory.getMgramFactory().buildQueueMessage(m, name, m_nextDeliveryId.getAndIncrement());
+            m_flowControlManager.send(q, qm, limiter);
         }
         else
         {
@@ -636,8 +637,8 @@ public final class AgentRegistrar implements IStateListener, IStateController, I
             checkPermission(client, QueueUtil.queueNameToSecSubject(queueName), IPermission.SubscribePermission, "SUBSCRIBE_DENIED");
             if (!client.m_queueNotices)
             {
-                BrokerSubscription bs = new BrokerSubscription(m_nextId++, QueueUtil.getQueueClientSubject(client.m_uid, client.getAppid(), "*"),
-                                                               null, false, clientId);
+                String notices = QueueUtil.getQueueClientSubject(client.m_uid, client.getAppid(), "*");
+                BrokerSubscription bs = new BrokerSubscription(m_nextId++, notices, null, false, clientId);
                 m_subscriptions.put(bs.getId(), bs);
                 client.getSubscriptions().put(new Subject(bs.getSubject()), bs.getId());
                 client.m_queueNotices = true;
@@ -688,7 +689,8 @@ public final class AgentRegistrar implements IStateListener, IStateController, I
 
     private boolean isPermitted(Client client, String subject, int permission)
     {
-        return !Config.ENABLE_SECURITY || client.m_agent == m_adminAgent || m_securityBean.checkPermission(client.m_uid, subject, permission);
+        return !Config.ENABLE_SECURITY || client.m_agent == m_adminAgent
+            || m_securityBean.checkPermission(client.m_uid, subject, permission);
     }
 
     /**

@@ -75,14 +75,22 @@ public final class Config
     public static int QUEUE_MAX_SIZE = 1000;
     public static int QUEUE_SAVE_THRESHOLD = 1000;
 
-    /** The maximum size of the pending queue of a remote broker, and its limits while that broker is disconnected or flow controlled, in kilobytes. */
+    /**
+     * The maximum size of the pending queue of a remote broker, and its
+     * limits while that broker is disconnected or flow controlled, in
+     * kilobytes.
+     */
     public static int PENDING_MAX_QUEUE_SIZE = 10000;
     public static int DISCONNECTED_PENDING_SAVE_THRESHOLD = 1000;
     public static int DISCONNECTED_PENDING_MAX_QUEUE_SIZE = 10000;
     public static int FLOW_CONTROLLED_PENDING_SAVE_THRESHOLD = 1000;
     public static int FLOW_CONTROLLED_PENDING_MAX_QUEUE_SIZE = 10000;
 
-    /** The free bytes of a queue before the senders it holds are told of them, and the bound that a notify size above the queue's maximum falls back to. */
+    /**
+     * The free bytes of a queue before the senders it holds are told of
+     * them, and the bound that a notify size above the queue's maximum falls
+     * back to.
+     */
     public static int FLOW_CONTROL_NOTIFY_SIZE = 1024;
     public static int FLOW_CONTROL_DEFAULT_NOTIFY_SIZE = 0;
 

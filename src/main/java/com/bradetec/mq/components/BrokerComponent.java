@@ -104,10 +104,10 @@ public final class BrokerComponent
         {
             IElement q = context.getConfiguration(queues[i], false);
             IAttributeSet qAttrs = q.getAttributes();
-            Config.QUEUES[i] = new QueueHolder(queues[i], q.getIdentity().getType(),
-                                               Integer.parseInt(setting(qAttrs, "QUEUE_MAX_SIZE", String.valueOf(Config.QUEUE_MAX_SIZE))),
-                                               Integer.parseInt(setting(qAttrs, "QUEUE_SAVE_THRESHOLD", String.valueOf(Config.QUEUE_SAVE_THRESHOLD))),
-                                               flag(qAttrs, "GLOBAL", false), flag(qAttrs, "EXCLUSIVE", false), flag(qAttrs, "CLUSTERED", false));
+            int maxSize = Integer.parseInt(setting(qAttrs, "QUEUE_MAX_SIZE", String.valueOf(Config.QUEUE_MAX_SIZE)));
+            int saveThreshold = Integer.parseInt(setting(qAttrs, "QUEUE_SAVE_THRESHOLD", String.valueOf(Config.QUEUE_SAVE_THRESHOLD)));
+            Config.QUEUES[i] = new QueueHolder(queues[i], q.getIdentity().getType(), maxSize, saveThreshold, flag(qAttrs, "GLOBAL", false),
+                                               flag(qAttrs, "EXCLUSIVE", false), flag(qAttrs, "CLUSTERED", false));
         }
         Config.ENABLE_DYNAMIC_QUEUE_CLEANUP = flag(attrs, "ENABLE_DYNAMIC_QUEUE_CLEANUP", false);
         Config.QUEUE_CLEANUP_INTERVAL = Integer.parseInt(setting(attrs, "QUEUE_CLEANUP_INTERVAL", "60"));
