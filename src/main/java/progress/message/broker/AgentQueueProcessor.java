@@ -26,7 +26,7 @@ import progress.message.zclient.DebugObject;
 public final class AgentQueueProcessor extends DebugObject implements QueueTypeConstants
 {
     /** The property that gives the reason a message is on the dead message queue. */
-    public static final String UNDELIVERED_REASON_CODE = "JMS_SonicMQ_undeliveredReasonCode";
+    public static final String UNDELIVERED_REASON_CODE = "JMS_undeliveredReasonCode";
 
     private final AgentRegistrar m_reg;
     private final Hashtable<String, IAgentQueue> m_queues = new Hashtable<String, IAgentQueue>();

@@ -9,6 +9,7 @@ import static org.junit.Assert.fail;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Enumeration;
 import java.util.HashSet;
 import java.util.Properties;
 import java.util.concurrent.BlockingQueue;
@@ -24,6 +25,10 @@ import com.bradetec.mf.container.Launcher;
 import com.bradetec.mq.components.BrokerComponent;
 
 import progress.message.broker.AcceptorHolder;
+import progress.message.broker.AgentQueueProcessor;
+import progress.message.broker.AgentRegistrar;
+import progress.message.broker.IAgentQueue;
+import progress.message.broker.QueueTypeConstants;
 import progress.message.client.EGeneralException;
 
 /**
@@ -219,14 +224,25 @@ public class QueueTest
         Thread.sleep(3000);
         assertEquals(0, new File(m_dir, "messages").listFiles()[0].list().length);
         BlockingQueue<Envelope> qd = new LinkedBlockingQueue<Envelope>();
-        Connection dmq = receiver("DMQ", qd, true, "SonicMQ.deadMessage");
-        dmq.getDefaultSession().getQueueMessages("SonicMQ.deadMessage", (short) 1, 2);
+        String dmqName = null;
+        for (Enumeration e = AgentRegistrar.getAgentRegistrar().getQueueProc().getAgentQueues(); e.hasMoreElements(); )
+        {
+            IAgentQueue queue = (IAgentQueue) e.nextElement();
+            if (queue.getQueueType() == QueueTypeConstants.DEAD_MESSAGE_QUEUE)
+                dmqName = queue.getQueueName();
+        }
+        Connection dmq = receiver("DMQ", qd, true, dmqName);
+        dmq.getDefaultSession().getQueueMessages(dmqName, (short) 1, 2);
         Envelope poison = ClientWireTest.next(qd);
-        assertEquals(28, poison.getMessage().getProperties().get("JMS_SonicMQ_undeliveredReasonCode"));
-        assertTrue(((String) poison.getMessage().getProperties().get("JMS_SonicMQ_undeliveredExplanationText")).contains(" 2 times"));
+        assertEquals(28, poison.getMessage().getProperties().get(AgentQueueProcessor.UNDELIVERED_REASON_CODE));
+        String explanation = null;
+        for (Object name : poison.getMessage().getProperties().keySet())
+            if (((String) name).endsWith("undeliveredExplanationText"))
+                explanation = (String) poison.getMessage().getProperties().get(name);
+        assertTrue(explanation, explanation.contains(" 2 times"));
         Envelope expired = ClientWireTest.next(qd);
         assertEquals("short", new String(expired.getMessage().getBody()));
-        assertEquals(1, expired.getMessage().getProperties().get("JMS_SonicMQ_undeliveredReasonCode"));
+        assertEquals(1, expired.getMessage().getProperties().get(AgentQueueProcessor.UNDELIVERED_REASON_CODE));
         r.disconnect(false);
         dmq.disconnect(false);
     }
