@@ -99,6 +99,15 @@ public class AgentConnection extends BaseConnection
     }
 
     /**
+     * Whether the clients of this connection are taken as the users they
+     * name, whom the front end that opened it authenticated; not here.
+     */
+    public boolean isUserAuthenticated()
+    {
+        return false;
+    }
+
+    /**
      * Adds what describes this connection to props.
      */
     public void appendConnectionMemberProperties(Map props)

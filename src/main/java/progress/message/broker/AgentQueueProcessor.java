@@ -175,19 +175,25 @@ public final class AgentQueueProcessor extends DebugObject implements QueueTypeC
         m_deadMessageQueue.put(dead, -1);
     }
 
+    void createTemporaryQueue(long clientId, String name)
+    {
+        createTemporaryQueue(clientId, name, TEMPORARY_QUEUE);
+    }
+
     /**
-     * Creates the temporary queue name of the client clientId.
+     * Creates the temporary queue name of the client clientId, of the type
+     * TEMPORARY_QUEUE or HTTP_DIRECT_TEMPORARY_QUEUE.
      *
      * @exception EGeneralException if there is a queue of that name
      */
-    void createTemporaryQueue(long clientId, String name)
+    public void createTemporaryQueue(long clientId, String name, int type)
     {
         AgentTemporaryQueue q;
         synchronized (m_queues)
         {
             if (m_queues.containsKey(name))
                 throw new EGeneralException(-1, prMessageFormat.format(prAccessor.getString("QUEUE_EXISTS"), new Object[] {name}));
-            q = (AgentTemporaryQueue) QueueFactory.getQueueFactory().createAgentQueue(TEMPORARY_QUEUE, name, Config.QUEUE_MAX_SIZE);
+            q = (AgentTemporaryQueue) QueueFactory.getQueueFactory().createAgentQueue(type, name, Config.QUEUE_MAX_SIZE);
             q.setOwnerId(clientId);
             add(q);
         }

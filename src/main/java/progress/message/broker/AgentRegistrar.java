@@ -13,6 +13,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.stream.Stream;
 
+import com.bradetec.mq.components.BrokerComponent;
 import com.bradetec.mq.components.ExternalDomainAuthSPIConfig;
 import com.bradetec.security.pass.broker.IAuthentication;
 import com.bradetec.security.pass.client.IPasswordUser;
@@ -52,8 +53,9 @@ import progress.message.resources.prMessageFormat;
  * replays the log, then starts the queues (AgentQueueProcessor) and the
  * broker's own internal connection, the admin session, which answers on
  * the echo and end global transaction subjects. A message published to
- * $Q.name goes to the queue name, one whose JMSDeliveryTime is ahead to the
- * delayed delivery queue first. A subscription whose label has an
+ * $Q.name goes to the queue name, one to $Q.node::name to the routing
+ * queue, one whose JMSDeliveryTime is ahead to the delayed delivery queue
+ * first. A subscription whose label has an
  * expiration time ends then. With security on, a client connects as the
  * user its credentials prove, and may publish and subscribe where the
  * access control lists let that user.
@@ -83,6 +85,7 @@ public final class AgentRegistrar implements IStateListener, IStateController, I
     private final DeleteSubscriptionManager m_deleteSubscriptionManager = new DeleteSubscriptionManager();
     private final FlowControlManager m_flowControlManager = new FlowControlManager();
     private final RouterManager m_routerManager = new RouterManager();
+    private RoutingConfiguration m_routingConfig = null;
     private final TransactionMgr m_transactionMgr = new TransactionMgr();
     private ExpirationQueue m_expirationQueue = null;
     private WatchDogThread m_watchDog = null;
@@ -211,6 +214,7 @@ public final class AgentRegistrar implements IStateListener, IStateController, I
         m_nextDeliveryId.set(m_brokerDb.getMaxTracking() + 1);
         m_expirationQueue = new ExpirationQueue();
         m_watchDog = new WatchDogThread();
+        m_routingConfig = new RoutingConfiguration(BrokerComponent.getComponentContext());
         m_queueProc = new AgentQueueProcessor(this);
         m_queueProc.start();
         startAdminSession();
@@ -267,6 +271,18 @@ public final class AgentRegistrar implements IStateListener, IStateController, I
     public RouterManager getRouterManager()
     {
         return m_routerManager;
+    }
+
+    /** The routing connections the settings give. */
+    public RoutingConfiguration getRoutingConfig()
+    {
+        return m_routingConfig;
+    }
+
+    /** The routing connection of HTTP type whose URL the http or https URL destination begins with, or null. */
+    public RoutingConnectionInfo routingNodeReverseLookup(String destination)
+    {
+        return m_routingConfig.getHttpRoutingConnection(destination);
     }
 
     public TransactionMgr getTransactionMgr()
@@ -338,7 +354,8 @@ public final class AgentRegistrar implements IStateListener, IStateController, I
     public synchronized long connect(AgentConnection agent, int channel, String appId, Credentials credentials, long parentId)
     {
         Client parent = parentId >= 0 ? client(parentId) : null;
-        String user = parent != null ? parent.m_uid : agent == m_adminAgent ? "$ADMIN$" : authenticate(credentials);
+        String user = parent != null ? parent.m_uid : agent == m_adminAgent ? "$ADMIN$"
+            : agent.isUserAuthenticated() ? credentials.getUsername() : authenticate(credentials);
         long id = m_nextId++;
         Client client = new Client(id, agent, channel, appId, user, parent == null ? id : parent.m_rootId);
         m_contexts.put(id, client);
@@ -556,8 +573,8 @@ public final class AgentRegistrar implements IStateListener, IStateController, I
         {
             publisher = client(clientId);
             m.getBrokerHandle().setSenderID(clientId);
-            if (SessionConfig.getDirectedClientId(m.getSubject()) < 0)
-                checkPermission(publisher, m.getSubject(),
+            if (SessionConfig.getDirectedClientId(m.getSubject().getSubjectString()) < 0)
+                checkPermission(publisher, m.getSubject().getSubjectString(),
                                 IPermission.PublishPermission | (m.isGuarenteed() ? IPermission.GuaranteedPermission : 0), "PUBLISH_DENIED");
         }
         route(m, publisher);
@@ -566,8 +583,9 @@ public final class AgentRegistrar implements IStateListener, IStateController, I
     /**
      * Routes a message to the client its directed subject names; a
      * guaranteed one whose JMSDeliveryTime is ahead to the delayed delivery
-     * queue; one to $Q.name to the queue name, where the flow control
-     * manager holds its publisher while the queue is full; any other to each
+     * queue; one to $Q.name to the queue name, or the routing queue for
+     * node::name, where the flow control manager holds its publisher while
+     * the queue is full; any other to each
      * subscription whose subject matches its subject, but not to the
      * publisher's own noLocal subscriptions.
      *
@@ -576,7 +594,7 @@ public final class AgentRegistrar implements IStateListener, IStateController, I
      */
     void route(IMgram m, Client publisher)
     {
-        String subject = m.getSubject();
+        String subject = m.getSubject().getSubjectString();
         PublishLimiter limiter = publisher == null ? null : publisher.getPublishLimiter();
         long target = SessionConfig.getDirectedClientId(subject);
         Object deliveryTime = m.hasSidebandData() ? m.getSidebandDataReadOnly().getProperty("JMSDeliveryTime") : null;
@@ -595,7 +613,7 @@ public final class AgentRegistrar implements IStateListener, IStateController, I
         else if (subject.startsWith("$Q."))
         {
             String name = subject.substring(3);
-            IAgentQueue q = m_queueProc.getQueue(name);
+            IAgentQueue q = name.contains("::") ? m_queueProc.getRoutingQueue() : m_queueProc.getQueue(name);
             if (q == null)
                 throw new EGeneralException(-1, prMessageFormat.format(prAccessor.getString("UNKNOWN_QUEUE"), new Object[] {name}));
             IMgram qm = MgramFactory.getMgramFactory().buildQueueMessage(m, name, m_nextDeliveryId.getAndIncrement());
@@ -719,6 +737,7 @@ public final class AgentRegistrar implements IStateListener, IStateController, I
         }
         if (m_queueProc != null)
             m_queueProc.stop();
+        m_routerManager.shutdown();
         if (m_watchDog != null)
             m_watchDog.cancel();
         ArrayList<ClientContext> contexts;

@@ -3,6 +3,7 @@ package progress.message.msg;
 import java.io.DataInput;
 
 import progress.message.zclient.ISidebandData;
+import progress.message.zclient.ISubject;
 
 /**
  * A message as the broker holds it, and each request and reply that passes
@@ -75,7 +76,7 @@ public interface IMgram
     /** Whether it is a non-persistent message that a fault tolerant pair replicates. */
     public boolean isNonPersistentReplicated();
 
-    public String getSubject();
+    public ISubject getSubject();
 
     public String getReplySubject();
 

@@ -13,6 +13,8 @@ import java.util.Hashtable;
 
 import progress.message.util.MemoryUtil;
 import progress.message.zclient.ISidebandData;
+import progress.message.zclient.ISubject;
+import progress.message.zclient.Subject;
 
 public final class Mgram implements IMgram
 {
@@ -161,9 +163,9 @@ public final class Mgram implements IMgram
         return false;
     }
 
-    public String getSubject()
+    public ISubject getSubject()
     {
-        return m_subject;
+        return m_subject == null ? null : new Subject(m_subject);
     }
 
     public String getReplySubject()

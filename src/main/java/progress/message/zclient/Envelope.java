@@ -47,7 +47,7 @@ public class Envelope
         m_mgram = mgram;
         m_consumer = consumer;
         m_message = new Message();
-        m_message.setSubject(new Subject(mgram.getSubject()));
+        m_message.setSubject(mgram.getSubject());
         m_message.setBody(mgram.getBody());
         m_message.getProperties().putAll(mgram.getSidebandData().getProperties());
         m_label = new Label();

@@ -22,6 +22,19 @@ public interface ISidebandData
      */
     public Hashtable getProperties();
 
+    /**
+     * The property under which a message carries its JMS body type: a
+     * constant of progress.message.jclient.Message.
+     */
+    public static final String BODY_TYPE = "JMS_BodyType";
+
+    /** The JMS body type, 0 if none is given. */
+    public default int getBodyType()
+    {
+        Object type = getProperty(BODY_TYPE);
+        return type instanceof Integer ? (Integer) type : 0;
+    }
+
     /** The property name, or null. */
     public default Object getProperty(String name)
     {

@@ -7,4 +7,11 @@ package progress.message.zclient;
 public interface ISubject
 {
     public String getSubjectString();
+
+    /**
+     * The name of the destination as JMS names it: a queue's ($Q.name) name,
+     * without the routing node it may begin with (node::name); a topic's
+     * subject.
+     */
+    public String getJMSName();
 }

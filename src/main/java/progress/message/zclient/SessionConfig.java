@@ -27,6 +27,9 @@ public final class SessionConfig
     /** Set when the broker the library runs in is stopping. */
     public static volatile boolean BROKER_EXITING = false;
 
+    /** The routing node that stands for the node of a routing connection of HTTP type that a URL names. */
+    public static final String SONIC_HTTP = "HTTP";
+
     /**
      * The class of the key stores that KeyStore.newStore makes.
      */

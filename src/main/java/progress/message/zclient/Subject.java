@@ -18,6 +18,14 @@ public class Subject implements ISubject
         return m_subject;
     }
 
+    public String getJMSName()
+    {
+        if (!m_subject.startsWith("$Q."))
+            return m_subject;
+        int node = m_subject.indexOf("::");
+        return m_subject.substring(node < 0 ? 3 : node + 2);
+    }
+
     /**
      * Whether the subject subject, which has no wildcards, is one that
      * pattern stands for.

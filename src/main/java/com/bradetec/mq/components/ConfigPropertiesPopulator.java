@@ -10,6 +10,7 @@ import com.bradetec.mf.common.config.IElement;
 
 import progress.message.broker.Acceptor;
 import progress.message.broker.AcceptorHolder;
+import progress.message.broker.HTTPAcceptor;
 import progress.message.broker.HTTPSAcceptor;
 import progress.message.broker.TCPAcceptor;
 import progress.message.broker.mqtt.MqttAcceptor;
@@ -29,7 +30,7 @@ public final class ConfigPropertiesPopulator
     /**
      * Creates the acceptor that the configuration element configElementName
      * describes, named after it, and adds it to holder. The element's
-     * ACCEPTOR_URL gives the protocol (tcp, https, mqtt or mqtts), host and port, and
+     * ACCEPTOR_URL gives the protocol (tcp, http, https, mqtt or mqtts), host and port, and
      * ACCEPTOR_EXTERNAL_URL the URL clients beyond a proxy use; all its
      * attributes, such as the SSL_ settings of a TLS acceptor, become the
      * acceptor's properties.
@@ -58,6 +59,8 @@ public final class ConfigPropertiesPopulator
         Acceptor acceptor;
         if (url.startsWith("tcp://"))
             acceptor = new TCPAcceptor(configElementName, url, external, false, null, null, props);
+        else if (url.startsWith("http://"))
+            acceptor = new HTTPAcceptor(configElementName, url, external, "http", false, null, null, props);
         else if (url.startsWith("https://"))
             acceptor = new HTTPSAcceptor(configElementName, url, external, "https", false, null, null, props);
         else if (url.startsWith("mqtt://"))

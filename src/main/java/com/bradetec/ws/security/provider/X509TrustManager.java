@@ -135,8 +135,8 @@ public class X509TrustManager extends com.bradetec.ws.security.X509TrustManager
 	        		if (doDebug)
 	            		System.out.println("X509TrustManager: Validating signing certificate with issuer " + certs[0].getSubjectDN().getName());
 	        		
-	        		// the outcome of the signature check is only reported in the debug output
 	        		cert.verify(certs[0].getPublicKey());
+	        		return true;
 	        	}
 	        	catch (Exception ex) 
 	        	{

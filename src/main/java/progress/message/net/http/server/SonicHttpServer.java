@@ -5,6 +5,8 @@ import java.net.Socket;
 import java.util.LinkedList;
 import java.util.Properties;
 
+import com.bradetec.net.http.direct.DirectHttpHandlerFactory;
+
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.util.thread.QueuedThreadPool;
 
@@ -12,9 +14,11 @@ import progress.message.net.ProgressInetAddress;
 
 /**
  * The base of the broker's HTTP servers: an embedded Jetty server, made by
- * the subclass, its pool of worker threads, the handler that gives each
- * request to the protocol that takes it, and the queue of the connections
- * the protocols open, which the broker accepts.
+ * the subclass or the HttpServerSocket, its pool of worker threads, the
+ * handler that gives each request to the protocol that takes it (the direct
+ * HTTP protocol of the URL entries its settings name, after those the
+ * subclass puts first), and the queue of the connections the protocols
+ * open, which the broker accepts.
  */
 public class SonicHttpServer
 {
@@ -51,6 +55,7 @@ public class SonicHttpServer
         m_thread_pool = new QueuedThreadPool();
         m_thread_pool.setName("HttpServer " + (bindAddr == null ? "" : bindAddr.toString()) + ":" + port);
         m_thread_pool.setDaemon(daemon);
+        m_httpConnectionHandler.insertProtocolFactory(new DirectHttpHandlerFactory(m_props), 0);
     }
 
     /**
