@@ -30,13 +30,14 @@ public final class RemoteBrokerHelper
     }
 
     /**
-     * Hands m, for the queue node::name, to the pending queue of the remote
-     * broker of node; if there is none, m goes to the dead message queue.
+     * Hands m, to the queue node::name ($Q.node::name), to the pending queue
+     * of the remote broker of node; if there is none, m goes to the dead
+     * message queue.
      */
     public void route(IMgram m)
     {
-        String queue = m.getBrokerHandle().getLocalQueueName();
-        IRemoteBroker irb = AgentRegistrar.getAgentRegistrar().getRouterManager().getRemoteBroker(queue.substring(0, queue.indexOf("::")));
+        String subject = m.getSubject().getSubjectString();
+        IRemoteBroker irb = AgentRegistrar.getAgentRegistrar().getRouterManager().getRemoteBroker(subject.substring(3, subject.indexOf("::")));
         if (irb != null)
             m_aqp.getRoutingQueue().enqueuePending(irb, m);
         else

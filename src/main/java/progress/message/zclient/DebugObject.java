@@ -57,8 +57,10 @@ public class DebugObject
         class_debug(m_debugName, msg);
     }
 
+    /** Writes msg, as name's, while debugging is on. */
     public static void class_debug(String name, String msg)
     {
-        System.err.println(new Date() + " [" + Thread.currentThread().getName() + "] " + name + ": " + msg);
+        if (DebugState.GLOBAL_DEBUG_ON)
+            System.err.println(new Date() + " [" + Thread.currentThread().getName() + "] " + name + ": " + msg);
     }
 }

@@ -57,8 +57,11 @@ public class ProgressPasswordUser extends ProgressPrincipal
         m_routingNodeName = routingNodeName;
     }
 
+    /** The test pattern of password; none (null) for none. */
     private static byte[] testPattern(String password)
     {
+        if (password == null)
+            return null;
         try
         {
             return MessageDigest.getInstance("SHA-256").digest(password.getBytes(StandardCharsets.UTF_8));

@@ -1,6 +1,5 @@
 package com.bradetec.net.http;
 
-import progress.message.util.DebugState;
 import progress.message.zclient.DebugObject;
 
 /**
@@ -19,7 +18,6 @@ public final class HttpConstants
      */
     public static void DEBUG(String msg, int level)
     {
-        if (DebugState.GLOBAL_DEBUG_ON)
-            DebugObject.class_debug("HTTP", msg);
+        DebugObject.class_debug("HTTP", msg);
     }
 }

@@ -8,8 +8,8 @@ import progress.message.zclient.DebugObject;
  */
 public final class DebugObjects
 {
-    private static final DebugObject s_handlerDebug = new Debug("WSHandler");
-    private static final DebugObject s_policyDebug = new Debug("WSPolicy");
+    private static final DebugObject s_handlerDebug = new DebugObject("WSHandler");
+    private static final DebugObject s_policyDebug = new DebugObject("WSPolicy");
 
     private DebugObjects()
     {
@@ -23,19 +23,5 @@ public final class DebugObjects
     public static DebugObject getPolicyDebug()
     {
         return s_policyDebug;
-    }
-
-    private static final class Debug extends DebugObject
-    {
-        Debug(String name)
-        {
-            super(name);
-        }
-
-        public void debug(String msg)
-        {
-            if (DEBUG)
-                super.debug(msg);
-        }
     }
 }
