@@ -12,7 +12,6 @@ import javax.jms.Destination;
 import javax.jms.JMSException;
 
 import progress.message.msg.IMgram;
-import progress.message.zclient.ISidebandData;
 
 /**
  * The URLs of the HTTP transport and their lookups: JNDI names
