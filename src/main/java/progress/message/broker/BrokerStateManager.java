@@ -655,6 +655,7 @@ public class BrokerStateManager implements BrokerStatus
 		private void changeState(int newState)
 			throws InterruptedException
 			{			
+			m_throwable = null;
 			m_informingListeners = true;
 			
 			//	Give all listeners a chance to tell us they're ready to accept
@@ -662,6 +663,7 @@ public class BrokerStateManager implements BrokerStatus
 			LinkedList listeners = (LinkedList)m_eventListeners.clone();
 			Iterator iter = listeners.iterator();
 			setStateChanging(newState, iter);
+			m_informingListeners = false;
 			
 			//	We had an exception while setting state pending.  We abort
 			//	the procedure; the controllers will be notified of the failure.
@@ -670,7 +672,6 @@ public class BrokerStateManager implements BrokerStatus
 				return;
 				}
 			
-			m_informingListeners = false;
 			
 			//	Notify the listeners of the new state on a continuer thread
 			//	and wait until it's done.
