@@ -11,7 +11,8 @@
  * is the attribute name of the configuration element element (an
  * acceptor's, for instance), and element.set.name the attribute name of its
  * nested attribute set set. true and false become Booleans, a PASSWORD its
- * test pattern, a CLASSPATH a list of its comma separated entries. The
+ * test pattern, a CLASSPATH a list of its comma separated entries, a
+ * WEIGHT an Integer. The
  * broker's ACCEPTORS (a comma separated list of element names) becomes the
  * reference CONFIG_ELEMENT_REFERENCES.ACCEPTOR_CONFIG_ELEMENT_REF to the
  * element broker.ACCEPTORS, whose set ACCEPTORS holds a reference to each;
@@ -76,6 +77,8 @@ public final class Launcher
                 set.getAttributes().put(name, Boolean.valueOf(value));
             else if (name.equals("PASSWORD"))
                 set.getAttributes().put(name, new ProgressPasswordUser(path[0], value).getTestPattern());
+            else if (name.equals("WEIGHT"))
+                set.getAttributes().put(name, Integer.valueOf(value));
             else if (name.equals("CLASSPATH"))
                 set.getAttributes().put(name, new ConfigElement.AttributeList(list(value)));
             else

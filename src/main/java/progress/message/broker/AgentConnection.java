@@ -33,6 +33,16 @@ public class AgentConnection extends BaseConnection
         m_listener = new AgentListener("AgentListener", this);
     }
 
+    /**
+     * A connection without a socket yet, whose subclass keeps the sockets it
+     * takes, with their senders and listeners.
+     */
+    protected AgentConnection()
+    {
+        m_sender = null;
+        m_listener = null;
+    }
+
     public long getSocketId()
     {
         return m_socketId;
@@ -92,7 +102,7 @@ public class AgentConnection extends BaseConnection
     }
 
     /** The client connected on channel, or -1. */
-    synchronized long getClientId(int channel)
+    public synchronized long getClientId(int channel)
     {
         Long id = m_clients.get(channel);
         return id == null ? -1 : id.longValue();
@@ -114,20 +124,51 @@ public class AgentConnection extends BaseConnection
      */
     public void close()
     {
-        ArrayList<Long> ids;
         synchronized (this)
         {
             if (m_closed)
                 return;
             m_closed = true;
+        }
+        dropClients(true);
+        m_sender.shutdown();
+        super.close();
+    }
+
+    /**
+     * Lets go of the socket, which another connection goes on with: the
+     * clients connected over it are disconnected and its sender stops, but
+     * the socket stays open.
+     */
+    public void handOver()
+    {
+        synchronized (this)
+        {
+            if (m_closed)
+                return;
+            m_closed = true;
+        }
+        m_sender.kill(true, 0, false);
+        dropClients(false);
+    }
+
+    /**
+     * Disconnects the clients connected through this connection and forgets
+     * them.
+     *
+     * @param dropped whether they hear that the broker dropped them
+     */
+    protected void dropClients(boolean dropped)
+    {
+        ArrayList<Long> ids;
+        synchronized (this)
+        {
             ids = new ArrayList<Long>(m_clients.values());
             m_clients.clear();
         }
         AgentRegistrar reg = AgentRegistrar.getAgentRegistrar();
         for (int i = 0; i < ids.size(); i++)
-            reg.disconnect(ids.get(i), true);
-        m_sender.shutdown();
-        super.close();
+            reg.disconnect(ids.get(i), dropped);
     }
 
     public void fatalError()

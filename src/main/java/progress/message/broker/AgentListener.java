@@ -4,6 +4,7 @@ import java.io.DataInput;
 import java.io.IOException;
 
 import progress.message.client.EGeneralException;
+import progress.message.ft.ReplicationManager;
 import progress.message.msg.IMgram;
 import progress.message.msg.MgramFactory;
 import progress.message.zclient.BrokerConnectHandshaker;
@@ -17,12 +18,15 @@ import progress.message.zclient.EUnexpectedMgram;
  * answered the sender starts, and each further mgram goes by its type to
  * the broker's routing: messages to handleNormal, acknowledgements to
  * handleAck, the other requests, of subscriptions and queues, to the
- * AgentRegistrar and its queue processor, each answered on its channel.
- * The end of the stream or a bad frame drops the connection.
+ * AgentRegistrar and its queue processor, each answered on its channel, and
+ * pings are answered. The end of the stream or a bad frame drops the
+ * connection.
  */
 public class AgentListener extends ClientListener
 {
     protected AgentConnection m_connection;
+    /** Set by a preconnectLoop that failed and may be tried again on the same connection. */
+    protected boolean m_failedConnectAttempt = false;
 
     public AgentListener(String threadNamePrefix, AgentConnection connection) throws IOException
     {
@@ -38,7 +42,20 @@ public class AgentListener extends ClientListener
     protected void beforeMainLoop() throws Exception
     {
         BrokerConnectHandshaker handshaker = new BrokerConnectHandshaker();
-        preconnectLoop(handshaker);
+        while (true)
+        {
+            m_failedConnectAttempt = false;
+            try
+            {
+                preconnectLoop(handshaker);
+                break;
+            }
+            catch (IOException | EMgramFormatError | EUnexpectedMgram e)
+            {
+                if (!m_failedConnectAttempt)
+                    throw e;
+            }
+        }
         connectLoop(handshaker);
         connectSender();
     }
@@ -69,7 +86,8 @@ public class AgentListener extends ClientListener
         try
         {
             long id = AgentRegistrar.getAgentRegistrar().connect(m_connection, handshaker.getChannel(), handshaker.getAppId(),
-                                                                 handshaker.getCredentials(), handshaker.getParentId());
+                                                                 handshaker.getCredentials(), handshaker.getParentId(),
+                                                                 handshaker.isStandbyBrokerConnectAllowed());
             m_connection.addClient(handshaker.getChannel(), id);
             send(handshaker.buildReply(id));
         }
@@ -117,6 +135,9 @@ public class AgentListener extends ClientListener
                 case IMgram.ACK:
                     handleAck(m);
                     break;
+                case IMgram.PING:
+                    handlePing(m);
+                    break;
                 case IMgram.DISCONNECT:
                 case IMgram.START_DELIVERY:
                 case IMgram.STOP_DELIVERY:
@@ -139,10 +160,36 @@ public class AgentListener extends ClientListener
             if (m.getType() != IMgram.ACK && !(m.getType() == IMgram.MESSAGE && (m.isRequest() || m.isReply())))
                 send(MgramFactory.getMgramFactory().buildError(m, e.getErrorId(), e.getMessage()));
         }
-        catch (InterruptedException e)
+        catch (InterruptedException | EUnexpectedMgram e)
         {
             fatalError(m);
         }
+    }
+
+    /**
+     * A ping is answered with a result.
+     *
+     * @exception EUnexpectedMgram if it is no request
+     */
+    protected void handlePing(IMgram m) throws EUnexpectedMgram
+    {
+        if (!m.isRequest())
+            throw new EUnexpectedMgram(m);
+        send(MgramFactory.getMgramFactory().buildResult(m, 0));
+    }
+
+    /**
+     * The peer broker of a replicated pair asks to convert the connection
+     * it opened as a client into a replication channel
+     * (ConnectionManager.convert); nothing else is taken here.
+     */
+    protected boolean handleUnexpectedMgramType(IMgram m, int phase)
+    {
+        ReplicationManager rm = AgentRegistrar.getAgentRegistrar().getReplicationManager();
+        if (m.getType() != IMgram.FT_CONVERT || rm == null)
+            return false;
+        rm.getConnectionMgr().convert(m_connection, m);
+        return true;
     }
 
     /**

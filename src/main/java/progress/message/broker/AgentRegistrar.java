@@ -21,6 +21,10 @@ import progress.message.client.Credentials;
 import progress.message.client.EAnonymousConnectionDisallowed;
 import progress.message.client.EGeneralException;
 import progress.message.client.EInauthenticClient;
+import progress.message.ft.ClientContextDescriptor;
+import progress.message.ft.FailoverConfig;
+import progress.message.ft.ReplicationChannel;
+import progress.message.ft.ReplicationManager;
 import progress.message.gr.RouterManager;
 import progress.message.msg.IMgram;
 import progress.message.msg.MgramFactory;
@@ -28,6 +32,7 @@ import progress.message.security.EPermissionConflict;
 import progress.message.security.IPermission;
 import progress.message.security.SecurityBean;
 import progress.message.util.QueueUtil;
+import progress.message.zclient.ClientSecurityContext;
 import progress.message.zclient.Connection;
 import progress.message.zclient.IUser;
 import progress.message.zclient.Label;
@@ -56,7 +61,11 @@ import progress.message.resources.prMessageFormat;
  * delayed delivery queue first. A subscription whose label has an
  * expiration time ends then. With security on, a client connects as the
  * user its credentials prove, and may publish and subscribe where the
- * access control lists let that user.
+ * access control lists let that user. A broker of a replicated pair goes
+ * from STARTUP to WAITING instead, recovering on the way, and its
+ * ReplicationManager carries it on; it takes clients once ACTIVE, and sends
+ * its durable subscriptions and stored messages to the standby as they
+ * change.
  */
 public final class AgentRegistrar implements IStateListener, IStateController, IUser
 {
@@ -89,6 +98,7 @@ public final class AgentRegistrar implements IStateListener, IStateController, I
     private AgentQueueProcessor m_queueProc = null;
     private AgentConnection m_adminAgent = null;
     private Connection m_adminConnection = null;
+    private ReplicationManager m_replicationManager = null;
     private final Runnable m_subscriptionExpirer = new Runnable()
     {
         public void run()
@@ -148,12 +158,21 @@ public final class AgentRegistrar implements IStateListener, IStateController, I
     }
 
     /**
-     * On the way into RECOVERY, recovers; a failure stops the start.
+     * On the way into RECOVERY, or first into WAITING, recovers; a failure
+     * stops the start. A broker of a replicated pair becomes active with what
+     * its store holds.
      */
     public void stateChanging(int newState) throws Exception
     {
+        if (newState == BrokerStatus.WAITING && m_replicationManager == null)
+        {
+            m_replicationManager = new ReplicationManager();
+            recover();
+        }
         if (newState == BrokerStatus.RECOVERY)
             recover();
+        if (newState == BrokerStatus.ACTIVE && m_queueProc == null)
+            becomeActive();
     }
 
     public void stateChanged(int newState)
@@ -170,7 +189,10 @@ public final class AgentRegistrar implements IStateListener, IStateController, I
         switch (state)
         {
             case BrokerStatus.STARTUP:
-                bsm.setStateRecovery(this);
+                if (Config.REPLICATED)
+                    bsm.setStateWaiting(this);
+                else
+                    bsm.setStateRecovery(this);
                 break;
             case BrokerStatus.RECOVERY:
                 bsm.setStateRecoveryComplete(this);
@@ -205,15 +227,34 @@ public final class AgentRegistrar implements IStateListener, IStateController, I
         for (Iterator<BrokerSubscription> it = m_brokerDb.getDurables().iterator(); it.hasNext(); )
             addDurable(it.next());
         m_brokerDb.dropClients();
+        m_expirationQueue = new ExpirationQueue();
         m_logManager.replay(new RecoveryMgr(m_brokerDb));
         m_msgRestoreMgr.recoverRedeliveries(true);
         m_brokerDb.runCleaner();
         m_nextDeliveryId.set(m_brokerDb.getMaxTracking() + 1);
-        m_expirationQueue = new ExpirationQueue();
         m_watchDog = new WatchDogThread();
+        m_queueProc = null;
+        if (!Config.REPLICATED)
+            startQueues();
+        startAdminSession();
+    }
+
+    private void startQueues()
+    {
         m_queueProc = new AgentQueueProcessor(this);
         m_queueProc.start();
-        startAdminSession();
+    }
+
+    /**
+     * A broker of a replicated pair becomes active: it goes on from what its
+     * store holds, some of it replicated by the active before; what restores
+     * under way then may have delivered is marked redelivered.
+     */
+    private synchronized void becomeActive()
+    {
+        m_nextDeliveryId.set(Math.max(m_nextDeliveryId.get(), m_brokerDb.getMaxTracking() + 1));
+        m_msgRestoreMgr.recoverRedeliveries(false);
+        startQueues();
     }
 
     /**
@@ -229,6 +270,8 @@ public final class AgentRegistrar implements IStateListener, IStateController, I
         MessageHandler handler = new MessageHandler(null, true, true);
         handler.bind(Config.ECHO_SUBJECT, new Echo(this));
         handler.bind(Config.END_GLOBAL_TRANSACTION_SUBJECT, new EndGlobalTransaction(this));
+        if (m_replicationManager != null)
+            handler.bind(FailoverConfig.CONVERT_SUBJECT, m_replicationManager.getConnectionMgr());
         m_adminConnection = new Connection("$ADMIN$", null, handler)
         {
             {
@@ -239,6 +282,8 @@ public final class AgentRegistrar implements IStateListener, IStateController, I
         Session session = m_adminConnection.getDefaultSession();
         session.submitJMSSubscription(new Subject(Config.ECHO_SUBJECT), new Label(), null, false, false, 4, false);
         session.submitJMSSubscription(new Subject(Config.END_GLOBAL_TRANSACTION_SUBJECT), new Label(), null, false, false, 4, false);
+        if (m_replicationManager != null)
+            session.submitJMSSubscription(new Subject(FailoverConfig.CONVERT_SUBJECT), new Label(), null, false, false, 4, false);
         m_adminConnection.startDelivery();
     }
 
@@ -246,6 +291,24 @@ public final class AgentRegistrar implements IStateListener, IStateController, I
     public Session getAdminSession()
     {
         return m_adminConnection.getDefaultSession();
+    }
+
+    /** The broker's own internal connection. */
+    public Connection getAdminConnection()
+    {
+        return m_adminConnection;
+    }
+
+    /** The replication of a broker of a replicated pair, or null. */
+    public ReplicationManager getReplicationManager()
+    {
+        return m_replicationManager;
+    }
+
+    /** The collective the broker is a member of: none here. */
+    public String getCollective()
+    {
+        return null;
     }
 
     public AgentQueueProcessor getQueueProc()
@@ -330,20 +393,59 @@ public final class AgentRegistrar implements IStateListener, IStateController, I
      * parent's user.
      *
      * @param parentId the client the connection is a child of, or -1
+     * @param standbyBrokerConnectAllowed whether the client may connect while
+     *        the broker, one of a replicated pair, is not active
      * @return the client's id
      * @exception EClientNotRegistered if the parent is not connected
+     * @exception EBrokerNotInActiveState if the broker is one of a replicated
+     *            pair, not active, and the client may not connect to it so
      * @exception EAnonymousConnectionDisallowed if security is on and no user is given
      * @exception EInauthenticClient if security is on and the credentials prove no user
      */
-    public synchronized long connect(AgentConnection agent, int channel, String appId, Credentials credentials, long parentId)
+    public synchronized long connect(AgentConnection agent, int channel, String appId, Credentials credentials, long parentId,
+                                     boolean standbyBrokerConnectAllowed)
     {
+        if (agent != m_adminAgent && m_replicationManager != null && !standbyBrokerConnectAllowed
+            && !BrokerStateManager.getBrokerStateManager().isActive())
+            throw new EBrokerNotInActiveState();
         Client parent = parentId >= 0 ? client(parentId) : null;
         String user = parent != null ? parent.m_uid : agent == m_adminAgent ? "$ADMIN$" : authenticate(credentials);
         long id = m_nextId++;
-        Client client = new Client(id, agent, channel, appId, user, parent == null ? id : parent.m_rootId);
+        Client client = new Client(id, agent, channel, appId, user, parent == null ? id : parent.m_rootId, false);
         m_contexts.put(id, client);
         agent.getAgentSender().addContext(client);
+        if (m_replicationManager != null && agent != m_adminAgent && !standbyBrokerConnectAllowed)
+            m_replicationManager.clientConnected();
         return id;
+    }
+
+    /**
+     * Registers a broker connected through agent, on its channel 0, under
+     * clientId: the peer of a replicated pair. One registered under that id
+     * before goes.
+     *
+     * @param interbroker whether it is a broker of the collective
+     */
+    public synchronized void connect(long clientId, AgentConnection agent, boolean interbroker)
+    {
+        if (m_contexts.get(clientId) instanceof Client)
+            disconnect(clientId, true);
+        Client client = new Client(clientId, agent, 0, Config.BROKER_NAME, Config.BROKER_NAME, clientId, interbroker);
+        m_contexts.put(clientId, client);
+        agent.addClient(0, clientId);
+        agent.getAgentSender().addContext(client);
+    }
+
+    /**
+     * Registers a client of the active broker as the dynamic sync copies it
+     * to this standby, without a connection.
+     */
+    public synchronized void redoConnect(long clientId, ClientSecurityContext csc, boolean interbroker, long lastConnectedTime)
+    {
+        Client client = new Client(clientId, null, -1, csc.getAppid(), csc.getUid(), clientId, interbroker);
+        client.m_connectTime = lastConnectedTime;
+        m_contexts.put(clientId, client);
+        m_nextId = Math.max(m_nextId, clientId + 1);
     }
 
     /**
@@ -490,6 +592,7 @@ public final class AgentRegistrar implements IStateListener, IStateController, I
         else
         {
             m_brokerDb.saveDurable(bs);
+            m_logManager.replicate(new SubscribeEvt(bs));
             addDurable(bs).attach(client);
         }
         return bs.getId();
@@ -540,7 +643,83 @@ public final class AgentRegistrar implements IStateListener, IStateController, I
         if (d.m_holder != null)
             d.detach();
         m_brokerDb.deleteDurable(d.getId());
+        m_logManager.replicate(new UnsubscribeEvt(d.getId()));
         return d;
+    }
+
+    /**
+     * Makes the durable subscription bs, from the active broker of a
+     * replicated pair or from the recovery log, if it is not there.
+     */
+    synchronized void redoSubscribe(BrokerSubscription bs)
+    {
+        Durable old = m_durables.get(bs.getDurableName());
+        if (old != null && old.getId() == bs.getId())
+            return;
+        if (old != null)
+            unsubscribe(old.getId());
+        m_brokerDb.saveDurable(bs);
+        addDurable(bs);
+    }
+
+    /** The durable subscriptions, as the active sends them to the standby (SubscribeEvts). */
+    public synchronized ArrayList getSubscriptionsToSync()
+    {
+        ArrayList<SubscribeEvt> evts = new ArrayList<SubscribeEvt>();
+        for (Iterator<Durable> it = m_durables.values().iterator(); it.hasNext(); )
+            evts.add(new SubscribeEvt(it.next().m_subscription));
+        return evts;
+    }
+
+    /** Sends what the store keeps to the standby, each message as it was stored. */
+    public void replicateStoredMsgs()
+    {
+        m_brokerDb.replicateAll(m_logManager);
+    }
+
+    /**
+     * The clients, as the active sends them to the standby: those of other
+     * brokers and the broker's own aside.
+     */
+    public synchronized ArrayList getClientContextsToSync()
+    {
+        ArrayList<ClientContextDescriptor> ccds = new ArrayList<ClientContextDescriptor>();
+        for (Iterator<ClientContext> it = m_contexts.values().iterator(); it.hasNext(); )
+        {
+            ClientContext cc = it.next();
+            if (!(cc instanceof Client) || cc.getConnection() == m_adminAgent || cc.getConnection() instanceof ReplicationChannel)
+                continue;
+            Client c = (Client) cc;
+            ccds.add(new ClientContextDescriptor(c.getId(), new ClientSecurityContext(c.m_uid, c.getAppid()), c.m_interbroker, c.m_connectTime));
+        }
+        return ccds;
+    }
+
+    /**
+     * Forgets, as a standby's sync begins, what the active's replaces: the
+     * durable subscriptions, what the store keeps, and the clients without a
+     * connection.
+     */
+    public void resetForSync()
+    {
+        ArrayList<ClientContext> ended = new ArrayList<ClientContext>();
+        synchronized (this)
+        {
+            for (Iterator<ClientContext> it = m_contexts.values().iterator(); it.hasNext(); )
+            {
+                ClientContext cc = it.next();
+                if (cc.isDurable() || cc.getConnection() == null)
+                {
+                    it.remove();
+                    m_subscriptions.remove(cc.getId());
+                    ended.add(cc);
+                }
+            }
+            m_durables.clear();
+            m_brokerDb.clear();
+        }
+        for (int i = 0; i < ended.size(); i++)
+            ended.get(i).close(false);
     }
 
     /**
@@ -564,8 +743,9 @@ public final class AgentRegistrar implements IStateListener, IStateController, I
     }
 
     /**
-     * Routes a message to the client its directed subject names; a
-     * guaranteed one whose JMSDeliveryTime is ahead to the delayed delivery
+     * Routes a message to the client its directed subject names, a reply at
+     * once, whether the client's delivery is started or not, as its requester
+     * waits for it; a guaranteed one whose JMSDeliveryTime is ahead to the delayed delivery
      * queue; one to $Q.name to the queue name, where the flow control
      * manager holds its publisher while the queue is full; any other to each
      * subscription whose subject matches its subject, but not to the
@@ -583,7 +763,11 @@ public final class AgentRegistrar implements IStateListener, IStateController, I
         if (target >= 0)
         {
             ClientContext cc = m_contexts.get(target);
-            if (cc instanceof Client)
+            AgentConnection connection = cc == null ? null : cc.getConnection();
+            if (cc instanceof Client && m.isReply() && connection != null)
+                connection.getAgentSender().send(MgramFactory.getMgramFactory().buildDelivery(m, cc.getChannel(), 0,
+                                                                                            m_nextDeliveryId.getAndIncrement(), false));
+            else if (cc instanceof Client)
                 cc.send(m, 0, m_nextDeliveryId.getAndIncrement(), limiter);
         }
         else if (m.isGuarenteed() && deliveryTime instanceof Long && (Long) deliveryTime > System.currentTimeMillis())
@@ -711,6 +895,11 @@ public final class AgentRegistrar implements IStateListener, IStateController, I
      */
     public void clear()
     {
+        if (m_replicationManager != null)
+        {
+            m_replicationManager.shutdown();
+            m_replicationManager = null;
+        }
         if (m_adminConnection != null)
         {
             m_adminConnection.disconnect(true);
@@ -769,7 +958,7 @@ public final class AgentRegistrar implements IStateListener, IStateController, I
     /**
      * A connected client: its connection and channel, the client at the root
      * of the connections it is a child of, and whether its delivery is
-     * started.
+     * started; on a standby, one of the active's, without a connection.
      */
     private static final class Client extends ClientContext
     {
@@ -778,17 +967,24 @@ public final class AgentRegistrar implements IStateListener, IStateController, I
         final String m_uid;
         final long m_rootId;
         final PublishLimiter m_publishLimiter;
+        final boolean m_interbroker;
+        long m_connectTime = System.currentTimeMillis();
         volatile boolean m_started = false;
         boolean m_queueNotices = false;
 
-        Client(long id, AgentConnection agent, int channel, String appId, String uid, long rootId)
+        /**
+         * @param agent its connection, or null for one the dynamic sync copied
+         * @param interbroker whether it is a broker of the collective
+         */
+        Client(long id, AgentConnection agent, int channel, String appId, String uid, long rootId, boolean interbroker)
         {
             super(id, appId);
             m_agent = agent;
             m_channel = channel;
             m_uid = uid;
             m_rootId = rootId;
-            m_publishLimiter = new PublishLimiter(agent.getAgentSender());
+            m_interbroker = interbroker;
+            m_publishLimiter = agent == null ? null : new PublishLimiter(agent.getAgentSender());
         }
 
         public AgentConnection getConnection()

@@ -14,7 +14,9 @@ import progress.message.zclient.SessionConfig;
 /**
  * The running broker. start takes the BrokerStateManager from its initial
  * state through STARTUP; the AgentRegistrar then carries it on to the running
- * state, where the broker opens its acceptors. shutdown stops it. Each
+ * state, STANDALONE, where the broker opens its acceptors. A broker of a
+ * replicated pair stops at WAITING, and opens its acceptors once it becomes
+ * ACTIVE, so that a standby takes no clients. shutdown stops it. Each
  * broker has its own security, made afresh from the configuration.
  */
 public final class Broker implements IStateController
@@ -32,6 +34,7 @@ public final class Broker implements IStateController
     private Throwable m_startFailure = null;
     private volatile boolean m_running = false;
     private final SecurityCache m_securityCache = new SecurityCache();
+    private final AcceptorHolder m_ftPeerAcceptorHolder = new AcceptorHolder();
     // error number -> its offset in its error message file
     private final Hashtable m_errorMessages = new Hashtable();
 
@@ -67,12 +70,12 @@ public final class Broker implements IStateController
     }
 
     /**
-     * The acceptors of the fault tolerant peer; this broker is not part of a
-     * replicated pair, so it has none.
+     * The acceptors of the fault tolerant peer, or null if the broker is not
+     * one of a replicated pair.
      */
     public AcceptorHolder getFTPeerAcceptorHolder()
     {
-        return null;
+        return Config.REPLICATED ? m_ftPeerAcceptorHolder : null;
     }
 
     /**
@@ -84,8 +87,9 @@ public final class Broker implements IStateController
     }
 
     /**
-     * Starts the broker, waits until it is running and opens its acceptors;
-     * one that cannot be opened is logged and left closed.
+     * Starts the broker and waits until it is running, its acceptors open
+     * (one that cannot be opened is logged and left closed), or, one of a
+     * replicated pair, waiting for its peer.
      *
      * @exception EStartupFailure if a state change on the way fails
      */
@@ -105,8 +109,6 @@ public final class Broker implements IStateController
         }
         if (m_startFailure != null)
             throw new EStartupFailure(m_startFailure.toString(), m_startFailure);
-        AcceptorHolder.getAcceptorHolder().startAcceptors();
-        m_running = true;
     }
 
     /**
@@ -148,11 +150,14 @@ public final class Broker implements IStateController
     public void stateChangeComplete(int state)
     {
         log(prMessageFormat.format(prAccessor.getString("BROKER_STATE"), new Object[] {m_name, BrokerStatus.State.get(state)}));
-        if (state == BrokerStatus.STANDALONE || state == BrokerStatus.ACTIVE)
+        if ((state == BrokerStatus.STANDALONE || state == BrokerStatus.ACTIVE) && !m_running && !exiting)
         {
+            AcceptorHolder.getAcceptorHolder().startAcceptors();
+            m_running = true;
             log(prMessageFormat.format(prAccessor.getString("BROKER_STARTED"), new Object[] {m_name}));
-            startDone(null);
         }
+        if (state == BrokerStatus.STANDALONE || state == BrokerStatus.ACTIVE || state == BrokerStatus.WAITING)
+            startDone(null);
     }
 
     public void stateChangeFailed(Throwable t, int state)

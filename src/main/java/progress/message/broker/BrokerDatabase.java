@@ -33,6 +33,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
+import java.util.SortedMap;
 import java.util.TreeMap;
 
 import progress.message.db.EDatabaseException;
@@ -396,6 +397,67 @@ public class BrokerDatabase extends DebugObject
             }
         }
         return false;
+    }
+
+    /**
+     * The queue part of the store: this store, whose queue messages
+     * getAllQMessageIds lists.
+     */
+    public BrokerDatabase getIPtpDBQ()
+    {
+        return this;
+    }
+
+    /** The tracking numbers of the queue messages stored, each as its own key and value. */
+    public synchronized SortedMap getAllQMessageIds()
+    {
+        TreeMap<Long, Long> ids = new TreeMap<Long, Long>();
+        for (Iterator<TreeMap<Long, StoredMsg>> it = m_queues.values().iterator(); it.hasNext(); )
+        {
+            for (Iterator<Long> t = it.next().keySet().iterator(); t.hasNext(); )
+            {
+                Long tracking = t.next();
+                ids.put(tracking, tracking);
+            }
+        }
+        return ids;
+    }
+
+    /**
+     * Sends each message stored, but those flow to disk offloaded, to the
+     * standby broker of a replicated pair as it was stored.
+     */
+    void replicateAll(LogManager log)
+    {
+        ArrayList<StoredMsg> all;
+        synchronized (this)
+        {
+            all = new ArrayList<StoredMsg>(m_byTracking.values());
+        }
+        for (int i = 0; i < all.size(); i++)
+        {
+            StoredMsg sm = all.get(i);
+            IMgram m = sm.m_offloaded ? null : read(sm);
+            try
+            {
+                if (m != null)
+                    log.replicate(new MsgSavedEvt(sm.m_cid, sm.m_queue, m, sm.m_redelivered));
+            }
+            catch (IOException e)
+            {
+                throw new EDatabaseException(sm.m_file.getPath(), e);
+            }
+        }
+    }
+
+    /** Removes every message and durable subscription the store keeps. */
+    synchronized void clear()
+    {
+        ArrayList<Long> all = new ArrayList<Long>(m_byTracking.keySet());
+        for (int i = 0; i < all.size(); i++)
+            deleteMsg(all.get(i));
+        m_durables.clear();
+        writeDurables();
     }
 
     /** The durable subscriptions kept, without clients. */

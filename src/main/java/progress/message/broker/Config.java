@@ -1,5 +1,10 @@
 package progress.message.broker;
 
+import java.io.File;
+import java.util.Hashtable;
+
+import com.bradetec.mq.components.BrokerComponent;
+
 /**
  * The broker's settings. BrokerComponent fills them from the broker's
  * configuration at start; the others keep their defaults.
@@ -11,6 +16,23 @@ public final class Config
 
     /** Whether the broker is one of a fault tolerant (replicated) pair. */
     public static boolean REPLICATED = false;
+
+    /** Whether it is the primary of its pair, not the backup. */
+    public static boolean PRIMARY = true;
+
+    /** The user id under which the broker connects to other brokers, and its password. */
+    public static String BROKER_UID = "$BROKER$";
+    public static String BROKER_PWD = "";
+
+    /** Milliseconds a broker of a pair waits for its peer's answer to a connect. */
+    public static long FT_CONNECT_TIMEOUT = 10000;
+
+    /** The bytes of transactional messages the active replicates to the standby at a time. */
+    public static int REPLICATION_CHUNK_SIZE = 64 * 1024;
+
+    /** The directory of the transaction files, Txn<tid>, and the path of such a file but for its tid. */
+    public static String TXN_FILE_PATH = "txn";
+    public static String TXN_FILE_FULLPATH_PREFIX = TXN_FILE_PATH + File.separator + "Txn";
 
     /** Milliseconds a new connection has for its handshakes. */
     public static int BROKER_CONNECT_TIMEOUT = 30000;
@@ -117,5 +139,18 @@ public final class Config
 
     private Config()
     {
+    }
+
+    /** Adds the settings of the connections the broker opens itself: their buffer sizes. */
+    public static void getConnectionProperties(Hashtable properties)
+    {
+        properties.put("INITIAL_SEND_IO_BUFFER_SIZE", INITIAL_SEND_IO_BUFFER_SIZE);
+        properties.put("INITIAL_RCV_IO_BUFFER_SIZE", INITIAL_RCV_IO_BUFFER_SIZE);
+    }
+
+    /** Logs msg at level (1 severe, 2 warning, 3 information). */
+    public static void logMessage(String msg, int level)
+    {
+        BrokerComponent.logMessage(msg, level);
     }
 }

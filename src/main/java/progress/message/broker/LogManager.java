@@ -22,7 +22,9 @@ import java.io.RandomAccessFile;
 import java.lang.reflect.Constructor;
 import java.util.HashMap;
 
+import progress.message.ft.ReplicationManager;
 import progress.message.zclient.DebugObject;
+import progress.message.zclient.IStateEvent;
 
 public class LogManager extends DebugObject
 {
@@ -31,10 +33,12 @@ public class LogManager extends DebugObject
 
     /** The events the log knows, by type code. */
     private static final Class[] EVENTS = {EOLEvent.class, EOFEvent.class, MsgDeliveredEvt.class, MsgRestoreBeginEvt.class,
-                                           MsgRestoreEndEvt.class, SyncMsgRestoreEvt.class, QueueMsgAckedEvt.class};
+                                           MsgRestoreEndEvt.class, SyncMsgRestoreEvt.class, QueueMsgAckedEvt.class,
+                                           SubscribeEvt.class, UnsubscribeEvt.class, MsgSavedEvt.class};
+
+    private static final HashMap<Short, Constructor> s_events = new HashMap<Short, Constructor>();
 
     private final File m_file;
-    private final HashMap<Short, Constructor> m_events = new HashMap<Short, Constructor>();
     private DataOutputStream m_out = null;
     private long m_seqNo = 1;
     private long m_startupSeqNo = 1;
@@ -43,10 +47,40 @@ public class LogManager extends DebugObject
     {
         super("LogManager");
         m_file = new File(dataDir, "log");
-        for (int i = 0; i < EVENTS.length; i++)
+        synchronized (s_events)
         {
-            Constructor c = constructor(EVENTS[i]);
-            m_events.put(newEvent(c, (short) 0).type(), c);
+            for (int i = 0; i < EVENTS.length && s_events.size() < EVENTS.length; i++)
+            {
+                Constructor c = constructor(EVENTS[i]);
+                s_events.put(newEvent(c, (short) 0).type(), c);
+            }
+        }
+    }
+
+    /**
+     * The event of the given type code with the body of body, as the log
+     * keeps it.
+     *
+     * @exception EUnknownLogEventType if the log knows no such event
+     */
+    public static LogEvent readEvent(short type, byte[] body) throws IOException
+    {
+        Constructor c;
+        synchronized (s_events)
+        {
+            c = s_events.get(type);
+        }
+        if (c == null)
+            throw new EUnknownLogEventType(String.valueOf(type));
+        try
+        {
+            LogEvent ev = newEvent(c, type);
+            ev.readBodyFromStream(new ByteArrayInputStream(body), false);
+            return ev;
+        }
+        catch (ReflectiveOperationException e)
+        {
+            throw new IOException(e);
         }
     }
 
@@ -78,11 +112,7 @@ public class LogManager extends DebugObject
                     {
                         break;
                     }
-                    Constructor c = m_events.get(type);
-                    if (c == null)
-                        throw new EUnknownLogEventType(type + " at " + offset);
-                    LogEvent ev = newEvent(c, type);
-                    ev.readBodyFromStream(new ByteArrayInputStream(body), false);
+                    LogEvent ev = readEvent(type, body);
                     ev.setSeqNo(seqNo);
                     m_seqNo = seqNo + ev.getNumSeqNos();
                     listener.onLogEventRead(ev, offset, MAX_BODY);
@@ -137,12 +167,15 @@ public class LogManager extends DebugObject
     }
 
     /**
-     * Adds evt to the log; a replicate-only event is for the standby broker
-     * of a replicated pair and is not kept here.
+     * Adds evt to the log, and then executes it; a replicate-only event is
+     * for the standby broker of a replicated pair and is not kept here. The
+     * active broker of a pair replicates each event to the standby as it
+     * adds it.
      *
-     * @param sync whether the log is flushed before this returns
+     * @param sync whether the log is flushed, and the standby has the
+     *        event, before this returns
      */
-    public void addEvent(LogEvent evt, boolean sync)
+    public void addEvent(IStateEvent evt, boolean sync)
     {
         try
         {
@@ -161,18 +194,42 @@ public class LogManager extends DebugObject
      * @exception ECannotFlushEvents if the log is closed or cannot be
      *            written
      */
-    public synchronized void tryAddEvent(LogEvent evt, boolean sync) throws ECannotFlushEvents
+    public void tryAddEvent(IStateEvent evt, boolean sync) throws ECannotFlushEvents
     {
-        if (m_out == null)
-            throw new ECannotFlushEvents(m_file.getPath());
-        evt.setSeqNo(m_seqNo);
-        m_seqNo += evt.getNumSeqNos();
-        if (evt.isReplicateOnly())
-            return;
+        ReplicationManager rm = AgentRegistrar.getAgentRegistrar().getReplicationManager();
+        long tracking = -1;
+        synchronized (this)
+        {
+            if (m_out == null)
+                throw new ECannotFlushEvents(m_file.getPath());
+            evt.setSeqNo(m_seqNo);
+            m_seqNo += evt.getNumSeqNos();
+            if (rm != null)
+                tracking = rm.replicateEvent(evt, sync);
+            if (!evt.isReplicateOnly())
+                write(evt, sync);
+        }
+        if (tracking >= 0)
+        {
+            try
+            {
+                rm.waitForAck(tracking);
+            }
+            catch (InterruptedException e)
+            {
+                Thread.currentThread().interrupt();
+            }
+        }
+        if (!evt.isReplicateOnly())
+            evt.exec();
+    }
+
+    private void write(IStateEvent evt, boolean sync)
+    {
         try
         {
-            ByteArrayOutputStream body = new ByteArrayOutputStream(evt.serializedSizeBody());
-            evt.writeBodyToLog(body, MAX_BODY);
+            ByteArrayOutputStream body = new ByteArrayOutputStream(evt.length());
+            evt.write2log(body, MAX_BODY);
             m_out.writeShort(evt.type());
             m_out.writeLong(evt.getSeqNo());
             m_out.writeInt(body.size());
@@ -186,7 +243,26 @@ public class LogManager extends DebugObject
         }
         if (DEBUG)
             debug("logged " + evt);
-        evt.onFlush();
+    }
+
+    /**
+     * Adds evt for the standby broker of a replicated pair alone, and waits
+     * until the standby has it; nothing without a pair.
+     */
+    public void replicate(LogEvent evt)
+    {
+        if (!Config.REPLICATED)
+            return;
+        evt.setReplicateOnly(true);
+        addEvent(evt, true);
+    }
+
+    /**
+     * The stand-in writes each event at once and holds none back, so it
+     * keeps no limiter for executed events to release.
+     */
+    public void releaseLimiter(IStateEvent evt)
+    {
     }
 
     /**

@@ -1,10 +1,14 @@
 /*
  * Stand-in for the broker's message saver, which writes what the message
  * database (BrokerDatabase) keeps. It writes each save and delete at once,
- * so it never holds a saved message in memory.
+ * so it never holds a saved message in memory; the active broker of a
+ * replicated pair sends each message it stores to the standby.
  */
 package progress.message.broker;
 
+import java.io.IOException;
+
+import progress.message.db.EDatabaseException;
 import progress.message.msg.IMgram;
 
 public class MsgSaver
@@ -28,7 +32,10 @@ public class MsgSaver
      */
     public long save(IMgram m, IClientContext cc, boolean redelivered, boolean notify, boolean syncPersist)
     {
-        m_db.save(cc.getId(), m, !cc.isDurable() || !m.isGuarenteed(), redelivered);
+        boolean offloaded = !cc.isDurable() || !m.isGuarenteed();
+        m_db.save(cc.getId(), m, offloaded, redelivered);
+        if (!offloaded)
+            replicate(cc.getId(), null, m, redelivered);
         return m.getGuarenteedTrackingNum();
     }
 
@@ -36,6 +43,22 @@ public class MsgSaver
     public void saveQueueMsg(String queueName, IMgram m)
     {
         m_db.saveQueueMsg(queueName, m);
+        replicate(-1, queueName, m, m.isSuccessor());
+    }
+
+    /** Sends a message stored to the standby broker of a replicated pair. */
+    private static void replicate(long cid, String queueName, IMgram m, boolean redelivered)
+    {
+        if (!Config.REPLICATED)
+            return;
+        try
+        {
+            AgentRegistrar.getAgentRegistrar().getLogManager().replicate(new MsgSavedEvt(cid, queueName, m, redelivered));
+        }
+        catch (IOException e)
+        {
+            throw new EDatabaseException(String.valueOf(m), e);
+        }
     }
 
     /**

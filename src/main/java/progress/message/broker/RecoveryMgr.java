@@ -1,18 +1,32 @@
 package progress.message.broker;
 
+import progress.message.msg.IMgram;
 import progress.message.zclient.DebugObject;
 
 /**
- * Redoes, at the broker's start, each event that the recovery log replays.
+ * Redoes, at the broker's start, each event that the recovery log replays;
+ * on the standby broker of a replicated pair, each event the active sends.
  */
 public class RecoveryMgr extends DebugObject implements EventListener
 {
     private final BrokerDatabase m_db;
+    private final IDBQMsgs m_dbQMsgs;
 
     RecoveryMgr(BrokerDatabase db)
     {
+        this(db, null);
+    }
+
+    /**
+     * @param dbQMsgs the ids of the queue messages stored, which the standby
+     *        broker of a replicated pair keeps as it redoes the active's
+     *        events; null at the start
+     */
+    public RecoveryMgr(BrokerDatabase db, IDBQMsgs dbQMsgs)
+    {
         super("RecoveryMgr");
         m_db = db;
+        m_dbQMsgs = dbQMsgs;
     }
 
     public void onLogEventRead(LogEvent ev, long offset, long buffer_size)
@@ -45,7 +59,25 @@ public class RecoveryMgr extends DebugObject implements EventListener
      */
     void redoQueueMsgAcked(long tracking, boolean hasDelete, boolean replicated)
     {
-        if (hasDelete)
-            m_db.deleteMsg(tracking);
+        if (!hasDelete)
+            return;
+        m_db.deleteMsg(tracking);
+        if (m_dbQMsgs != null)
+            m_dbQMsgs.remove(tracking);
+    }
+
+    /**
+     * A message was stored: for the client cid, or for the queue queueName.
+     */
+    void redoMsgSaved(long cid, String queueName, IMgram m, boolean redelivered)
+    {
+        if (queueName == null)
+        {
+            m_db.save(cid, m, false, redelivered);
+            return;
+        }
+        m_db.saveQueueMsg(queueName, m);
+        if (m_dbQMsgs != null)
+            m_dbQMsgs.add(m.getGuarenteedTrackingNum());
     }
 }

@@ -45,6 +45,12 @@ public class prBundle extends ProgressResources
         {"RECEIVER_REFUSED", new TranslatableString("The queue {0} takes no further receiver", "AgentQueueProcessor", 40.0, "", true)},
         {"STR254", new TranslatableString("Cannot open the error message file ", "ErrorFileWidget", 40.0, "", true)},
         {"STR255", new TranslatableString(" in the directory ", "ErrorFileWidget", 40.0, "", true)},
-        {"ERROR_MSGS_READ", new TranslatableString("Read {0} error messages from {1}", "Broker", 40.0, "", true)}
+        {"ERROR_MSGS_READ", new TranslatableString("Read {0} error messages from {1}", "Broker", 40.0, "", true)},
+        {"STR259", new TranslatableString("Cannot write a replicated transaction file; the broker stops", "TxnFileReplicationMgr", 40.0, "", true)},
+        {"REPLICATION_CONNECTED", new TranslatableString("Replication connection {0} connected to {1}", "ReplicationChannel", 40.0, "", true)},
+        {"REPLICATION_LOST", new TranslatableString("Replication connection {0} to {1} ended", "ReplicationChannel", 40.0, "", true)},
+        {"REPLICATION_CHANNEL_WEIGHT", new TranslatableString("Replication connection {0}: WEIGHT {1}", "ReplicationChannel", 40.0, "", true)},
+        {"REPLICATION_CHANNEL_PRIMARY_ADDR", new TranslatableString("Replication connection {0}: PRIMARY_ADDR {1}", "ReplicationChannel", 40.0, "", true)},
+        {"REPLICATION_CHANNEL_BACKUP_ADDR", new TranslatableString("Replication connection {0}: BACKUP_ADDR {1}", "ReplicationChannel", 40.0, "", true)}
     };
 }

@@ -47,4 +47,7 @@ public interface IBrokerHandle
     public long getPtpEnqueueTime();
 
     public void setPtpEnqueueTime(long time);
+
+    /** Whether it marks the end of a complete transaction file. */
+    public boolean isTxnEOFMarker();
 }

@@ -1,6 +1,7 @@
 package progress.message.msg;
 
-import java.io.DataInput;
+import java.io.ObjectInput;
+import java.io.ObjectOutput;
 
 import progress.message.zclient.ISidebandData;
 
@@ -30,6 +31,22 @@ public interface IMgram
     public static final int OPEN_RECEIVER = 13;
     public static final int CLOSE_RECEIVER = 14;
     public static final int GET = 15;
+    /** A ping, answered with a result. */
+    public static final int PING = 16;
+    /**
+     * Types of the replication between the brokers of a fault tolerant pair:
+     * a request or answer that converts a connection into a replication
+     * channel; a state event (getStateEventHandle); an operation
+     * (getOperationHandle); an mgram replicated as it is
+     * (getReplicatedMgramHandle); a request of the replication.
+     */
+    public static final int FT_CONVERT = 22;
+    public static final int STATE_EVENT = 24;
+    public static final int OPERATION = 25;
+    public static final int REPLICATED = 29;
+    public static final int REPLICATION_REQUEST = 34;
+    /** The mark at the end of a complete transaction file. */
+    public static final int TXN_EOF_MARKER = 30;
 
     /** The subscription id of a delivery from a queue, and of its acknowledgement, which goes to the queue. */
     public static final long QUEUE_SUBSCRIPTION = -1;
@@ -89,6 +106,8 @@ public interface IMgram
     /** A delivery's tracking number: its delivery id. */
     public long getGuarenteedTrackingNum();
 
+    public void setGuarenteedTrackingNum(long tracking);
+
     /** A result's error id, 0 if it is no error. */
     public int getErrorId();
 
@@ -102,7 +121,10 @@ public interface IMgram
     public byte[] getBody();
 
     /** Reads the body from its start. */
-    public DataInput getPayloadInputStreamHandle();
+    public ObjectInput getPayloadInputStreamHandle();
+
+    /** Writes on at the end of the body. */
+    public ObjectOutput getPayloadOutputStreamHandle();
 
     /** Its length on the wire, length field included. */
     public int networkLength();
@@ -121,6 +143,12 @@ public interface IMgram
     /** The mgrams of a batch, or null: this format has no batch mgrams. */
     public IBatchHandle getBatchHandle();
 
-    /** The operation of an operation mgram, or null: this format has none. */
+    /** The operation of an operation mgram, or null. */
     public IOperationHandle getOperationHandle();
+
+    /** The state event of a state event mgram, or null. */
+    public IStateEventHandle getStateEventHandle();
+
+    /** What a replicated mgram carries, or null. */
+    public IReplicatedMgramHandle getReplicatedMgramHandle();
 }

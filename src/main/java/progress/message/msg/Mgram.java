@@ -2,19 +2,34 @@
  * Stand-in for the broker's own wire format: a plain mgram. It holds a type,
  * the channel of the connection it is for, flags, priority, expiration,
  * subject, reply subject, request, subscription and delivery ids, an error
- * id, properties and a body; MgramConverter writes it field by field.
+ * id, properties and a body; MgramConverter writes it field by field. An
+ * operation mgram, and a replicated one, also carry an operation type and
+ * the mgrams of the operation; a state event mgram carries its event in its
+ * body, as its type code, sequence number and body.
  */
 package progress.message.msg;
 
 import java.io.ByteArrayInputStream;
-import java.io.DataInput;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.ObjectInput;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutput;
+import java.io.ObjectOutputStream;
+import java.io.OutputStream;
+import java.util.Arrays;
 import java.util.Hashtable;
+import java.util.Iterator;
+import java.util.LinkedList;
 
+import progress.message.broker.LogManager;
 import progress.message.util.MemoryUtil;
 import progress.message.zclient.ISidebandData;
+import progress.message.zclient.IStateEvent;
 
-public final class Mgram implements IMgram
+public final class Mgram implements IMgram, IOperationHandle, IStateEventHandle, IReplicatedMgramHandle
 {
     static final int REQUEST = 1;
     static final int REPLY = 2;
@@ -35,6 +50,11 @@ public final class Mgram implements IMgram
     int m_errorId;
     Hashtable m_properties = new Hashtable();
     byte[] m_body = new byte[0];
+    int m_operationType;
+    // the mgrams of an operation, or the one of a replicated mgram
+    LinkedList m_mgrams = null;
+    // the event of a state event mgram, once read from the body
+    private IStateEvent m_event = null;
     // the broker's own data, not on the wire
     private final BrokerHandle m_brokerHandle = new BrokerHandle();
 
@@ -64,6 +84,8 @@ public final class Mgram implements IMgram
         m.m_errorId = m_errorId;
         m.m_properties = m_properties;
         m.m_body = m_body;
+        m.m_operationType = m_operationType;
+        m.m_mgrams = m_mgrams;
         m.m_brokerHandle.m_senderID = m_brokerHandle.m_senderID;
         return m;
     }
@@ -191,6 +213,11 @@ public final class Mgram implements IMgram
         return m_deliveryId;
     }
 
+    public void setGuarenteedTrackingNum(long tracking)
+    {
+        m_deliveryId = tracking;
+    }
+
     public int getErrorId()
     {
         return m_errorId;
@@ -216,9 +243,14 @@ public final class Mgram implements IMgram
         return m_body;
     }
 
-    public DataInput getPayloadInputStreamHandle()
+    public ObjectInput getPayloadInputStreamHandle()
     {
-        return new DataInputStream(new ByteArrayInputStream(m_body));
+        return new PayloadInput(m_body);
+    }
+
+    public ObjectOutput getPayloadOutputStreamHandle()
+    {
+        return new PayloadOutput();
     }
 
     public int networkLength()
@@ -254,7 +286,83 @@ public final class Mgram implements IMgram
 
     public IOperationHandle getOperationHandle()
     {
-        return null;
+        return m_type == OPERATION ? this : null;
+    }
+
+    public IStateEventHandle getStateEventHandle()
+    {
+        return m_type == STATE_EVENT ? this : null;
+    }
+
+    public IReplicatedMgramHandle getReplicatedMgramHandle()
+    {
+        return m_type == REPLICATED ? this : null;
+    }
+
+    public int getOperationType()
+    {
+        return m_operationType;
+    }
+
+    public LinkedList getMgramList()
+    {
+        return m_mgrams;
+    }
+
+    public void addMgram(IMgram m)
+    {
+        m_mgrams.add(m);
+    }
+
+    public int getMgramListNetworkLength()
+    {
+        int length = 0;
+        for (Iterator it = m_mgrams.iterator(); it.hasNext(); )
+            length += ((IMgram) it.next()).networkLength();
+        return length;
+    }
+
+    public IMgram getReplicatedMgram()
+    {
+        return (IMgram) m_mgrams.getFirst();
+    }
+
+    /**
+     * The event, read from the body the first time.
+     *
+     * @exception IllegalStateException if the body holds no event the log knows
+     */
+    public synchronized IStateEvent getStateEvent()
+    {
+        if (m_event == null)
+        {
+            try
+            {
+                DataInputStream in = new DataInputStream(new ByteArrayInputStream(m_body));
+                short type = in.readShort();
+                long seqNo = in.readLong();
+                m_event = LogManager.readEvent(type, Arrays.copyOfRange(m_body, 10, m_body.length));
+                m_event.setSeqNo(seqNo);
+            }
+            catch (IOException e)
+            {
+                throw new IllegalStateException(e);
+            }
+        }
+        return m_event;
+    }
+
+    /** Makes this a state event mgram of evt. */
+    void setStateEvent(IStateEvent evt, boolean tteTTLConvert) throws IOException
+    {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream(10 + evt.length());
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeShort(evt.type());
+        out.writeLong(evt.getSeqNo());
+        evt.writeToStream(out, tteTTLConvert);
+        out.flush();
+        m_body = bytes.toByteArray();
+        m_event = evt;
     }
 
     public String toString()
@@ -266,7 +374,7 @@ public final class Mgram implements IMgram
      * The broker's data of the mgram; its sequence number in the store is
      * its tracking number.
      */
-    private static final class BrokerHandle implements IBrokerHandle
+    private final class BrokerHandle implements IBrokerHandle
     {
         long m_senderID = -1;
         long m_dbTracking = -1;
@@ -358,6 +466,59 @@ public final class Mgram implements IMgram
         public void setPtpEnqueueTime(long time)
         {
             m_ptpEnqueueTime = time;
+        }
+
+        public boolean isTxnEOFMarker()
+        {
+            return m_type == TXN_EOF_MARKER;
+        }
+    }
+
+    /** Reads the body; an object in it is its serialized form after its length. */
+    private static final class PayloadInput extends DataInputStream implements ObjectInput
+    {
+        PayloadInput(byte[] body)
+        {
+            super(new ByteArrayInputStream(body));
+        }
+
+        public Object readObject() throws ClassNotFoundException, IOException
+        {
+            byte[] bytes = new byte[readInt()];
+            readFully(bytes);
+            return new ObjectInputStream(new ByteArrayInputStream(bytes)).readObject();
+        }
+    }
+
+    /** Writes on at the end of the body, as PayloadInput reads it. */
+    private final class PayloadOutput extends DataOutputStream implements ObjectOutput
+    {
+        PayloadOutput()
+        {
+            super(new OutputStream()
+            {
+                public void write(int b)
+                {
+                    write(new byte[] {(byte) b}, 0, 1);
+                }
+
+                public void write(byte[] b, int off, int len)
+                {
+                    int length = m_body.length;
+                    m_body = Arrays.copyOf(m_body, length + len);
+                    System.arraycopy(b, off, m_body, length, len);
+                }
+            });
+        }
+
+        public void writeObject(Object obj) throws IOException
+        {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            ObjectOutputStream out = new ObjectOutputStream(bytes);
+            out.writeObject(obj);
+            out.close();
+            writeInt(bytes.size());
+            write(bytes.toByteArray());
         }
     }
 

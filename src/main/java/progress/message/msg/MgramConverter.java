@@ -4,7 +4,9 @@
  * fields (unserialize reads the fields, after the version byte); a frame on
  * a connection is an int length, then the stored form.
  * Frames are read exactly, with no read-ahead, and written flushed, so that
- * a socket may change hands between frames.
+ * a socket may change hands between frames. An operation mgram, and a
+ * replicated one, end with their operation type and the stored forms of the
+ * mgrams they carry, each after its length.
  */
 package progress.message.msg;
 
@@ -19,6 +21,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Hashtable;
 import java.util.Iterator;
+import java.util.LinkedList;
 import java.util.Map;
 
 import progress.message.zclient.EMgramFormatError;
@@ -108,6 +111,17 @@ public final class MgramConverter implements IMgramConverter
             }
             out.writeInt(m.m_body.length);
             out.write(m.m_body);
+            if (m.m_mgrams != null)
+            {
+                out.writeInt(m.m_operationType);
+                out.writeInt(m.m_mgrams.size());
+                for (Iterator it = m.m_mgrams.iterator(); it.hasNext(); )
+                {
+                    byte[] nested = toBytes((IMgram) it.next());
+                    out.writeInt(nested.length);
+                    out.write(nested);
+                }
+            }
         }
         catch (IOException e)
         {
@@ -149,6 +163,20 @@ public final class MgramConverter implements IMgramConverter
             throw new EMgramFormatError("Bad body length " + length);
         m.m_body = new byte[length];
         in.readFully(m.m_body);
+        if (m.m_type == IMgram.OPERATION || m.m_type == IMgram.REPLICATED)
+        {
+            m.m_operationType = in.readInt();
+            n = in.readInt();
+            if (n < 0)
+                throw new EMgramFormatError("Bad mgram count " + n);
+            m.m_mgrams = new LinkedList();
+            for (int i = 0; i < n; i++)
+            {
+                byte[] bytes = new byte[in.readInt()];
+                in.readFully(bytes);
+                m.m_mgrams.add(read(new DataInputStream(new ByteArrayInputStream(bytes))));
+            }
+        }
         return m;
     }
 

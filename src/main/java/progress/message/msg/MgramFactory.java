@@ -4,9 +4,11 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Hashtable;
+import java.util.LinkedList;
 
 import progress.message.client.EUnsupportedMgramException;
 import progress.message.zclient.Envelope;
+import progress.message.zclient.IStateEvent;
 import progress.message.zclient.Label;
 import progress.message.zclient.Message;
 
@@ -39,13 +41,16 @@ public final class MgramFactory
     }
 
     /**
-     * A connect request: the application id, user and password, and the
-     * client the connection is a child of, or -1.
+     * A connect request: the application id, user and password, the client
+     * the connection is a child of, or -1, and whether it may connect to a
+     * broker that is not active.
      */
-    public IMgram buildConnect(int channel, long requestId, String appId, String user, String password, long parentId)
+    public IMgram buildConnect(int channel, long requestId, String appId, String user, String password, long parentId,
+                               boolean standbyBrokerConnectAllowed)
     {
         return request(IMgram.CONNECT, channel, requestId, new Object[] {appId, user == null ? "" : user,
-                                                                          password == null ? "" : password, parentId});
+                                                                          password == null ? "" : password, parentId,
+                                                                          standbyBrokerConnectAllowed});
     }
 
     /** A request without parameters: disconnect, start or stop delivery. */
@@ -211,12 +216,67 @@ public final class MgramFactory
         return dead;
     }
 
+    /**
+     * An operation mgram of the given operation type, without mgrams yet;
+     * its parameters go to its payload.
+     */
+    public IMgram buildOperationMgram(int operationType)
+    {
+        Mgram m = new Mgram(IMgram.OPERATION, 0);
+        m.m_operationType = operationType;
+        m.m_mgrams = new LinkedList();
+        return m;
+    }
+
+    /** A state event mgram that carries evt. */
+    public IMgram buildStateEventMgram(IStateEvent evt, boolean tteTTLConvert)
+    {
+        Mgram m = new Mgram(IMgram.STATE_EVENT, 0);
+        try
+        {
+            m.setStateEvent(evt, tteTTLConvert);
+        }
+        catch (IOException e)
+        {
+            throw new IllegalStateException(e);
+        }
+        return m;
+    }
+
+    /**
+     * An mgram that carries m as it is.
+     *
+     * @param tteTTLConvert no effect here: the format's times are always in milliseconds
+     */
+    public IMgram buildReplicatedMgram(IMgram m, boolean tteTTLConvert)
+    {
+        Mgram r = new Mgram(IMgram.REPLICATED, 0);
+        r.m_mgrams = new LinkedList();
+        r.m_mgrams.add(m);
+        return r;
+    }
+
+    /** The mark at the end of a complete transaction file. */
+    public IMgram buildTxnEOFMarker()
+    {
+        return new Mgram(IMgram.TXN_EOF_MARKER, 0);
+    }
+
     private static Mgram answer(IMgram request, int errorId)
     {
         Mgram m = new Mgram(IMgram.RESULT, request.getChannel());
         m.m_requestId = request.getRequestId();
         m.m_errorId = errorId;
         return m;
+    }
+
+    /**
+     * A request of the given type whose body holds params (String, Long or
+     * Boolean), in their order.
+     */
+    public IMgram buildRequest(int type, int channel, long requestId, Object[] params)
+    {
+        return request(type, channel, requestId, params);
     }
 
     private static Mgram request(int type, int channel, long requestId, Object[] params)

@@ -25,6 +25,29 @@ public class IndexedList
         m_list.put(key, obj);
     }
 
+    /** Appends obj under key, unless the list holds key already. */
+    public synchronized void appendNoDup(long key, Object obj)
+    {
+        m_list.putIfAbsent(key, obj);
+    }
+
+    /** The object under key, or null. */
+    public synchronized Object get(long key)
+    {
+        return m_list.get(key);
+    }
+
+    /** Removes the object under key, if any. */
+    public synchronized void remove(long key)
+    {
+        m_list.remove(key);
+    }
+
+    public synchronized void clearList()
+    {
+        m_list.clear();
+    }
+
     /** Its objects, in order. */
     public synchronized Enumeration elements()
     {

@@ -1,16 +1,19 @@
 /*
  * Stand-in for the broker's own connect handshake: one plain exchange. The
- * client's connect request carries its application id, credentials, channel
- * and parent client; the broker answers with the client id or an error.
+ * client's connect request carries its application id, credentials, channel,
+ * parent client and whether it may connect to a broker that is not active;
+ * the broker answers with the client id and its versions, or an error.
  */
 package progress.message.zclient;
 
 import java.io.DataInput;
+import java.io.DataOutput;
 import java.io.IOException;
 
 import progress.message.client.Credentials;
 import progress.message.client.EGeneralException;
 import progress.message.msg.IMgram;
+import progress.message.msg.MgramConverter;
 import progress.message.msg.MgramFactory;
 
 public class BrokerConnectHandshaker
@@ -19,14 +22,17 @@ public class BrokerConnectHandshaker
     private String m_appId;
     private Credentials m_credentials;
     private long m_parentId;
+    private boolean m_standbyBrokerConnectAllowed;
 
     /**
      * The client's connect request.
      */
-    public static IMgram buildRequest(int channel, long requestId, String appId, Credentials credentials, long parentId)
+    public static IMgram buildRequest(int channel, long requestId, String appId, Credentials credentials, long parentId,
+                                      boolean standbyBrokerConnectAllowed)
     {
         return MgramFactory.getMgramFactory().buildConnect(channel, requestId, appId,
-            credentials == null ? null : credentials.getUsername(), credentials == null ? null : credentials.getPassword(), parentId);
+            credentials == null ? null : credentials.getUsername(), credentials == null ? null : credentials.getPassword(), parentId,
+            standbyBrokerConnectAllowed);
     }
 
     /**
@@ -44,6 +50,7 @@ public class BrokerConnectHandshaker
             m_appId = in.readUTF();
             m_credentials = new Credentials(in.readUTF(), in.readUTF());
             m_parentId = in.readLong();
+            m_standbyBrokerConnectAllowed = in.readBoolean();
         }
         catch (IOException e)
         {
@@ -74,10 +81,32 @@ public class BrokerConnectHandshaker
         return m_parentId;
     }
 
-    /** The broker's answer: the client id. */
+    /** Whether the client may connect to a broker that is not active. */
+    public boolean isStandbyBrokerConnectAllowed()
+    {
+        return m_standbyBrokerConnectAllowed;
+    }
+
+    /**
+     * The broker's answer: the client id, the broker's session version and
+     * its product version (major, minor and point).
+     */
     public IMgram buildReply(long clientId)
     {
-        return MgramFactory.getMgramFactory().buildResult(m_request, clientId);
+        IMgram reply = MgramFactory.getMgramFactory().buildResult(m_request, clientId);
+        DataOutput out = reply.getPayloadOutputStreamHandle();
+        try
+        {
+            out.writeByte(MgramConverter.VERSION);
+            out.writeShort(Version.getMajorVersion());
+            out.writeShort(Version.getMinorVersion());
+            out.writeShort(Version.getPointVersion());
+        }
+        catch (IOException e)
+        {
+            throw new IllegalStateException(e);
+        }
+        return reply;
     }
 
     /** The broker's answer: why the connect failed. */

@@ -126,14 +126,42 @@ public class ClientListener extends Listener
             {
                 m = m_converter.createMgram(m_is);
                 dispatch(m);
+                pauseIfMark();
             }
+        }
+        catch (ThreadDeath e)
+        {
+            // stopped where it paused: another reader goes on with the socket
+            return;
         }
         catch (Exception e)
         {
             if (DEBUG)
                 debug("read failed: " + e);
         }
-        fatalError(m);
+        if (!isShuttingDown())
+            fatalError(m);
+    }
+
+    /**
+     * Lets the connection on channel 0 stop this thread once it handled an
+     * mgram (Connection.pauseIfMark), so that the socket may change hands.
+     */
+    private void pauseIfMark()
+    {
+        Connection connection;
+        synchronized (this)
+        {
+            connection = m_channels.get(0);
+        }
+        if (connection != null)
+            connection.pauseIfMark();
+    }
+
+    /** Reads with the converter of the session version the other end uses. */
+    protected void setClientSessionVer(byte clientSessionVer)
+    {
+        m_converter = MgramFactory.getMgramConverter(clientSessionVer);
     }
 
     /** What the listener does before it reads in its main loop. */

@@ -25,6 +25,7 @@ public class ClientSender extends Sender
     private final ISocket m_socket;
     private final IMgramConverter m_converter = MgramFactory.getMgramConverter(26);
     private final LinkedList<IMgram> m_queue = new LinkedList<IMgram>();
+    private boolean m_aborted = false;
 
     public ClientSender(String threadNamePrefix, ISocket socket) throws IOException
     {
@@ -52,6 +53,74 @@ public class ClientSender extends Sender
             m_allDequeued = false;
         }
         notifySender();
+    }
+
+    /**
+     * Writes m at once, in the caller's thread, ahead of what is queued; over
+     * a pipe, hands it over.
+     *
+     * @exception ENotConnected if it cannot be written
+     */
+    public void sendThrough(IMgram m)
+    {
+        try
+        {
+            if (m_socket instanceof RemotePipeSocket)
+                ((RemotePipeSocket) m_socket).deliver(m);
+            else
+                m_converter.deliver(m, m_out);
+        }
+        catch (IOException e)
+        {
+            throw new ENotConnected(e.toString());
+        }
+    }
+
+    /** Drops what is queued for channel: the sender no longer sends to it. */
+    public void removeChannel(int channel)
+    {
+        synchronized (m_dequeuedLock)
+        {
+            m_queue.removeIf(m -> m.getChannel() == channel);
+        }
+    }
+
+    /** The sender writes nothing more; what is queued is dropped. */
+    public void setAbort()
+    {
+        synchronized (m_dequeuedLock)
+        {
+            m_aborted = true;
+            m_queue.clear();
+        }
+    }
+
+    /**
+     * Stops the sender, dropping what is queued for channel.
+     *
+     * @param wait whether to wait until the thread ended
+     * @param closeSocket whether the socket closes too; else another sender
+     *        may go on with it
+     */
+    public void kill(boolean wait, int channel, boolean closeSocket)
+    {
+        removeChannel(channel);
+        shutdown();
+        try
+        {
+            if (wait && isAlive() && Thread.currentThread() != this)
+                join();
+            if (closeSocket)
+                m_socket.close();
+        }
+        catch (InterruptedException e)
+        {
+            Thread.currentThread().interrupt();
+        }
+        catch (IOException e)
+        {
+            // closed anyway
+        }
     }
 
     /** Not applied here: every queued mgram is sent. */
@@ -93,7 +162,8 @@ public class ClientSender extends Sender
         return null;
     }
 
-    public void threadMain() throws InterruptedException
+    /** Writes until it is shut down or interrupted. */
+    public void threadMain()
     {
         setThreadName();
         while (!isShuttingDown())
@@ -101,6 +171,8 @@ public class ClientSender extends Sender
             IMgram m;
             synchronized (m_dequeuedLock)
             {
+                if (m_aborted)
+                    return;
                 m = m_queue.isEmpty() ? null : m_queue.removeFirst();
                 m_allDequeued = m == null;
             }
@@ -110,8 +182,15 @@ public class ClientSender extends Sender
             {
                 synchronized (m_enqueuedLock)
                 {
-                    while (!m_msgEnqueued)
-                        m_enqueuedLock.wait();
+                    try
+                    {
+                        while (!m_msgEnqueued)
+                            m_enqueuedLock.wait();
+                    }
+                    catch (InterruptedException e)
+                    {
+                        return;
+                    }
                     m_msgEnqueued = false;
                 }
                 continue;

@@ -1,14 +1,18 @@
 package progress.message.zclient;
 
+import java.io.DataInput;
 import java.io.IOException;
 import java.net.UnknownHostException;
+import java.util.Hashtable;
 
 import progress.message.broker.RemotePipeSocket;
 import progress.message.client.*;
 import progress.message.msg.IMgram;
+import progress.message.msg.MgramConverter;
 import progress.message.msg.MgramFactory;
 import progress.message.net.ISocket;
 import progress.message.net.ProgressSocketFactory;
+import progress.message.util.VersionData;
 
 /**
  * A client's connection to the broker. A top-level connection connects over
@@ -37,6 +41,8 @@ public class Connection extends DebugObject
 
     protected ISocket m_socket = null;
     protected Credentials m_credentials;
+    /** 1 once its socket belongs to another connection, which goes on with it. */
+    protected int m_state = 0;
     private String m_appId;
     private MessageHandler m_handler;
     private Session m_defaultSession;
@@ -48,6 +54,10 @@ public class Connection extends DebugObject
     private volatile boolean m_dropped = false;
     private boolean m_deliveryStarted = false;
     private short m_ackMode = AUTO_ACKNOWLEDGE;
+    private boolean m_standbyBrokerConnectAllowed = false;
+    private int m_connectTimeout = 0;
+    private byte m_brokerSessionVer = MgramConverter.VERSION;
+    private VersionData m_partnerProductVersion = null;
 
     public Connection(String appId, Credentials credentials, MessageHandler handler)
     {
@@ -108,7 +118,22 @@ public class Connection extends DebugObject
         try
         {
             long id = newRequestId();
-            m_clientId = result(request(BrokerConnectHandshaker.buildRequest(m_channel, id, m_appId, m_credentials, parentId), 0));
+            IMgram reply = request(BrokerConnectHandshaker.buildRequest(m_channel, id, m_appId, m_credentials, parentId,
+                                                                        m_standbyBrokerConnectAllowed), m_connectTimeout);
+            m_clientId = result(reply);
+            DataInput in = reply.getPayloadInputStreamHandle();
+            in.readLong();
+            m_brokerSessionVer = selectSessionVer(MgramConverter.VERSION, in.readByte());
+            m_partnerProductVersion = new VersionData(in.readShort(), in.readShort(), in.readShort());
+            if (m_brokerSessionVer != MgramConverter.VERSION)
+                throw new EBrokerVersionMismatch(String.valueOf(m_brokerSessionVer));
+        }
+        catch (IOException e)
+        {
+            m_listener.removeChannel(m_channel);
+            if (m_channel == 0)
+                closeSocket();
+            throw new EConnectFailure(e.toString());
         }
         catch (EGeneralException e)
         {
@@ -184,6 +209,98 @@ public class Connection extends DebugObject
     public boolean isConnected()
     {
         return m_connected;
+    }
+
+    /**
+     * Whether the connection may connect to a broker that is not active,
+     * such as the standby of a replicated pair; by default it may not.
+     */
+    public void setStandbyBrokerConnectAllowed(boolean allowed)
+    {
+        m_standbyBrokerConnectAllowed = allowed;
+    }
+
+    /** No effect here: the socket factories connect within the system's timeout. */
+    public void setSocketConnectTimeout(long timeout)
+    {
+    }
+
+    /** Milliseconds the connect waits for the broker's answer; 0 waits until it comes. */
+    public void setConnectTimeout(int timeout)
+    {
+        m_connectTimeout = timeout;
+    }
+
+    /** No effect here: the socket factories take no settings of a connection. */
+    public void setProperties(Hashtable properties)
+    {
+    }
+
+    /**
+     * The session version of the connection: of those of the client and
+     * the broker, the one selectSessionVer chose at the connect.
+     */
+    public byte getBrokerSessionVer()
+    {
+        return m_brokerSessionVer;
+    }
+
+    /** The product version of the broker, from its answer to the connect. */
+    public VersionData getPartnerProductVersion()
+    {
+        return m_partnerProductVersion;
+    }
+
+    /** The session version used with a broker of serverSessionVer: the lower one. */
+    public byte selectSessionVer(byte defaultSessionVer, byte serverSessionVer)
+    {
+        return (byte) Math.min(defaultSessionVer, serverSessionVer);
+    }
+
+    /** Who the connection connected as: its user and application id. */
+    public ClientSecurityContext getSecurityContext()
+    {
+        return new ClientSecurityContext(getEffectiveUid(), m_appId);
+    }
+
+    /** The user the connection connected as. */
+    public String getEffectiveUid()
+    {
+        return m_credentials == null ? null : m_credentials.getUsername();
+    }
+
+    /** The sender of the connection's socket. */
+    public ClientSender getClientSender()
+    {
+        return m_sender;
+    }
+
+    /**
+     * Called by the reader of the socket after it handled an mgram, on the
+     * connection of channel 0: a subclass may stop the reader there. None
+     * here.
+     */
+    protected void pauseIfMark()
+    {
+    }
+
+    /** Called when the broker dropped the connection; nothing here. */
+    protected void connDroppedIBHook()
+    {
+    }
+
+    /**
+     * Lets go of the connection without a disconnect: its reader stops
+     * handing it anything, and its socket closes unless it was handed over
+     * (m_state 1).
+     */
+    protected void cleanUp()
+    {
+        m_connected = false;
+        if (m_listener != null)
+            m_listener.removeChannel(m_channel);
+        if (m_state != 1 && m_channel == 0)
+            closeSocket();
     }
 
     /**
@@ -385,6 +502,7 @@ public class Connection extends DebugObject
     {
         m_connected = false;
         m_dropped = true;
+        connDroppedIBHook();
         if (m_handler != null)
         {
             Message msg = new Message();

@@ -57,6 +57,13 @@ public class DebugObject
         class_debug(m_debugName, msg);
     }
 
+    /** Writes msg, then the stack trace of t. */
+    public void debug(String msg, Throwable t)
+    {
+        debug(msg);
+        t.printStackTrace();
+    }
+
     public static void class_debug(String name, String msg)
     {
         System.err.println(new Date() + " [" + Thread.currentThread().getName() + "] " + name + ": " + msg);

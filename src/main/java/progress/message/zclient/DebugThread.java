@@ -11,6 +11,9 @@ public abstract class DebugThread extends Thread
 {
     public boolean DEBUG = DebugState.GLOBAL_DEBUG_ON;
 
+    /** Whether the thread reports the points it passes (callback): with debug flag 2048. */
+    public boolean CALLBACK = DebugState.GLOBAL_DEBUG_ON && (DebugState.DEBUG_FLAGS & 2048) != 0;
+
     private volatile boolean m_shuttingDown = false;
 
     public DebugThread(String name)
@@ -82,5 +85,11 @@ public abstract class DebugThread extends Thread
     public void debug(String msg)
     {
         DebugObject.class_debug(getName(), msg);
+    }
+
+    /** Reports that the thread passed the point what, with a code and data, in its debug output. */
+    public void callback(String what, int code, Object data)
+    {
+        DebugObject.class_debug(getName(), "passed " + what + " (" + code + (data == null ? "" : ", " + data) + ")");
     }
 }

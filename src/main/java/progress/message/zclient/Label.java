@@ -44,6 +44,14 @@ public class Label
         m_expirationTime = time;
     }
 
+    /**
+     * No effect here: how many brokers a message may be routed through; the
+     * broker routes no message on to other brokers.
+     */
+    public void setRouteLimit(int limit)
+    {
+    }
+
     /** The JMS priority, 0 (lowest) to 9; 4 unless set. */
     public int getPriority()
     {

@@ -91,6 +91,43 @@ public class Message
         return m_in;
     }
 
+    /** Writes a byte. */
+    public void write(int v) throws IOException
+    {
+        out().write(v);
+    }
+
+    public void writeBoolean(boolean v) throws IOException
+    {
+        out().writeBoolean(v);
+    }
+
+    public void writeLong(long v) throws IOException
+    {
+        out().writeLong(v);
+    }
+
+    public byte readByte() throws IOException
+    {
+        return in().readByte();
+    }
+
+    public boolean readBoolean() throws IOException
+    {
+        return in().readBoolean();
+    }
+
+    public long readLong() throws IOException
+    {
+        return in().readLong();
+    }
+
+    /** How many bytes of the body are left to read. */
+    public int available() throws IOException
+    {
+        return in().available();
+    }
+
     public void writeShort(int v) throws IOException
     {
         out().writeShort(v);

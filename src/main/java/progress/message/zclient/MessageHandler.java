@@ -4,6 +4,8 @@ import java.util.LinkedHashMap;
 import java.util.LinkedList;
 import java.util.Map;
 
+import progress.message.client.EGeneralException;
+
 /**
  * Takes the messages delivered to a connection and hands each to the
  * IMessageHandler bound to a subject that matches the message's subject, or
@@ -31,6 +33,18 @@ public class MessageHandler
     {
         m_defaultHandler = defaultHandler;
         m_daemon = daemon;
+    }
+
+    /** A threaded handler on a daemon thread. */
+    public MessageHandler(IMessageHandler defaultHandler)
+    {
+        this(defaultHandler, true, true);
+    }
+
+    /** Makes handler the default handler. */
+    public void replaceHandler(IMessageHandler handler) throws EGeneralException
+    {
+        m_defaultHandler = handler;
     }
 
     /**

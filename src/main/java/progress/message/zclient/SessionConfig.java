@@ -73,6 +73,16 @@ public final class SessionConfig
     }
 
     /**
+     * The subject of the messages directed to the application appid of the
+     * user uid at the broker brokerUid of collective (null for none), under
+     * the given name.
+     */
+    public static String getDirectedSubject(String uid, String appid, String collective, String brokerUid, String name)
+    {
+        return DIRECTED_PREFIX + (collective == null ? "" : collective + ".") + brokerUid + "." + uid + "." + appid + "." + name;
+    }
+
+    /**
      * The client that a directed subject names, or -1 if subject is not
      * directed.
      */

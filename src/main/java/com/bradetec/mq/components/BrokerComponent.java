@@ -1,5 +1,6 @@
 package com.bradetec.mq.components;
 
+import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -36,6 +37,7 @@ public final class BrokerComponent
 
     private Broker m_broker = null;
     private ConfigurationChangeBindHelper m_bindHelper = null;
+    private final ArrayList<ReplicationConnDef> m_replicationConnections = new ArrayList<ReplicationConnDef>();
 
     public static BrokerComponent getBrokerComponent()
     {
@@ -81,9 +83,14 @@ public final class BrokerComponent
      * bytes (OUT_QUEUE_SIZE), the queues that QUEUES names, each with the
      * settings of its element (QUEUE_MAX_SIZE and QUEUE_SAVE_THRESHOLD in
      * kilobytes, GLOBAL, EXCLUSIVE, CLUSTERED), the queue cleanup and expired
-     * message settings, BROKER_MAX_DELIVERY_COUNT and the error message files
-     * (ERROR_MSG_FILES_DIR, ERROR_MSG_FILES); a setting left out keeps its
-     * default.
+     * message settings, BROKER_MAX_DELIVERY_COUNT, the error message files
+     * (ERROR_MSG_FILES_DIR, ERROR_MSG_FILES), and for a broker of a replicated
+     * pair (REPLICATED) whether it is the PRIMARY, the password it connects
+     * to its peer with (BROKER_PWD), REPLICATION_CHUNK_SIZE, the directory of
+     * its transaction files (TXN_FILE_PATH) and the replication connections
+     * that REPLICATION_CONNECTIONS names, each with its element's PRIMARY_ADDR,
+     * PRIMARY_PORT, BACKUP_ADDR, BACKUP_PORT and WEIGHT; a setting left out
+     * keeps its default.
      */
     public void init(IComponentContext context) throws ESocketConfigException
     {
@@ -115,6 +122,22 @@ public final class BrokerComponent
         Config.BROKER_MAX_DELIVERY_COUNT = Integer.parseInt(setting(attrs, "BROKER_MAX_DELIVERY_COUNT", "0"));
         Config.ERROR_MSG_FILES_DIR = (String) attrs.getAttribute("ERROR_MSG_FILES_DIR");
         Config.ERROR_MSG_FILES = (String) attrs.getAttribute("ERROR_MSG_FILES");
+        Config.REPLICATED = flag(attrs, "REPLICATED", false);
+        Config.PRIMARY = flag(attrs, "PRIMARY", true);
+        Config.BROKER_PWD = setting(attrs, "BROKER_PWD", "");
+        Config.REPLICATION_CHUNK_SIZE = Integer.parseInt(setting(attrs, "REPLICATION_CHUNK_SIZE", String.valueOf(64 * 1024)));
+        Config.TXN_FILE_PATH = setting(attrs, "TXN_FILE_PATH", Config.DATA_DIR == null ? "txn" : Config.DATA_DIR + File.separator + "txn");
+        Config.TXN_FILE_FULLPATH_PREFIX = Config.TXN_FILE_PATH + File.separator + "Txn";
+        m_replicationConnections.clear();
+        String[] connections = list(attrs, "REPLICATION_CONNECTIONS");
+        for (int i = 0; i < connections.length; i++)
+        {
+            IAttributeSet c = context.getConfiguration(connections[i], false).getAttributes();
+            Integer weight = (Integer) c.getAttribute("WEIGHT");
+            m_replicationConnections.add(new ReplicationConnDef(connections[i], "tcp", (String) c.getAttribute("PRIMARY_ADDR"),
+                Integer.parseInt(setting(c, "PRIMARY_PORT", "0")), (String) c.getAttribute("BACKUP_ADDR"),
+                Integer.parseInt(setting(c, "BACKUP_PORT", "0")), weight == null ? 1 : weight.intValue(), null, c, null, null));
+        }
         IAttributeSet refs = (IAttributeSet) attrs.getAttribute("CONFIG_ELEMENT_REFERENCES");
         Reference acceptors = (Reference) refs.getAttribute("ACCEPTOR_CONFIG_ELEMENT_REF");
         IAttributeSet listed = (IAttributeSet) context.getConfiguration(acceptors.getElementName(), false).getAttributes().getAttribute("ACCEPTORS");
@@ -136,6 +159,12 @@ public final class BrokerComponent
     public ConfigurationChangeBindHelper getChangeBindHelper()
     {
         return m_bindHelper;
+    }
+
+    /** The replication connections of a broker of a replicated pair. */
+    public ArrayList<ReplicationConnDef> getReplicationConnections()
+    {
+        return m_replicationConnections;
     }
 
     /**
@@ -173,12 +202,17 @@ public final class BrokerComponent
      * SECURITY_PARAMETERS), the users, groups, access control entries and
      * qualities of protection of the elements that USERS, GROUPS, ACLS and
      * QOPS name, and the authentication SPI that AUTH_SPI names; binds the
-     * handlers of their changes and of the acceptors'.
+     * handlers of their changes and of the acceptors'. A broker of a
+     * replicated pair takes its peer's acceptors, those FT_PEER_ACCEPTORS
+     * names.
      */
-    private void configure()
+    private void configure() throws ESocketConfigException
     {
         IElement config = s_context.getConfiguration(false);
         IAttributeSet attrs = config.getAttributes();
+        String[] peerAcceptors = list(attrs, "FT_PEER_ACCEPTORS");
+        for (int i = 0; i < peerAcceptors.length && Config.REPLICATED; i++)
+            ConfigPropertiesPopulator.newAcceptor(s_context, m_broker.getFTPeerAcceptorHolder(), peerAcceptors[i], config);
         Config.ENABLE_SECURITY = Boolean.TRUE.equals(attrs.getAttribute("ENABLE_SECURITY"));
         IAttributeSet pubsub = (IAttributeSet) attrs.getAttribute("PUBSUB_PARAMETERS");
         Config.FLOW_TO_DISK = flag(pubsub, "FLOW_TO_DISK", false);

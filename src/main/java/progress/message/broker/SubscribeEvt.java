@@ -1,0 +1,106 @@
+package progress.message.broker;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+/**
+ * The event of a durable subscription made: its id, subject, name and
+ * noLocal. The active broker of a replicated pair sends it to the standby,
+ * which makes the subscription too.
+ */
+public class SubscribeEvt extends LogEvent
+{
+    private long m_id;
+    private String m_subject;
+    private String m_durableName;
+    private boolean m_noLocal;
+    private boolean m_usesSubscriptionTable = true;
+
+    SubscribeEvt(BrokerSubscription bs)
+    {
+        m_id = bs.getId();
+        m_subject = bs.getSubject();
+        m_durableName = bs.getDurableName();
+        m_noLocal = bs.isNoLocal();
+    }
+
+    /** Used when reading an event back. */
+    SubscribeEvt()
+    {
+    }
+
+    public short type()
+    {
+        return 4;
+    }
+
+    /** It makes its subscription without going through the broker's subscription table. */
+    public void disableUsesSubscpriontTable()
+    {
+        m_usesSubscriptionTable = false;
+    }
+
+    public boolean usesSubscriptionTable()
+    {
+        return m_usesSubscriptionTable;
+    }
+
+    public long getClientID()
+    {
+        return m_id;
+    }
+
+    protected int memSizeBody()
+    {
+        return serializedSizeBody();
+    }
+
+    protected int streamSizeBody()
+    {
+        return serializedSizeBody();
+    }
+
+    protected int serializedSizeBody()
+    {
+        return 8 + 2 + 2 * m_subject.length() + 2 + 2 * m_durableName.length() + 1;
+    }
+
+    protected void writeBodyToLog(OutputStream os, long maxbytes) throws IOException, ELogEventTooLong
+    {
+        if (maxbytes < serializedSizeBody())
+            throw new ELogEventTooLong(this);
+        writeBodyToStream(os, false);
+    }
+
+    protected void writeBodyToStream(OutputStream os, boolean tteTTLConvert) throws IOException
+    {
+        DataOutputStream out = new DataOutputStream(os);
+        out.writeLong(m_id);
+        out.writeUTF(m_subject);
+        out.writeUTF(m_durableName);
+        out.writeBoolean(m_noLocal);
+        out.flush();
+    }
+
+    protected void readBodyFromStream(InputStream in, boolean tteTTLConvert) throws IOException
+    {
+        DataInputStream din = new DataInputStream(in);
+        m_id = din.readLong();
+        m_subject = din.readUTF();
+        m_durableName = din.readUTF();
+        m_noLocal = din.readBoolean();
+    }
+
+    public void redo(RecoveryMgr rm)
+    {
+        AgentRegistrar.getAgentRegistrar().redoSubscribe(new BrokerSubscription(m_id, m_subject, m_durableName, m_noLocal, -1));
+    }
+
+    public String toString()
+    {
+        return super.toString() + "Durable subscription " + m_id + " " + m_durableName + " on " + m_subject;
+    }
+}

@@ -1,0 +1,440 @@
+package progress.message.ft;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.HashSet;
+import java.util.Iterator;
+
+import com.bradetec.mq.components.BrokerComponent;
+import com.bradetec.mq.components.ReplicationChannelChangeHandler;
+import com.bradetec.mq.components.ReplicationConnDef;
+
+import progress.message.broker.AgentRegistrar;
+import progress.message.broker.BrokerStateManager;
+import progress.message.broker.BrokerStatus;
+import progress.message.broker.Config;
+import progress.message.broker.IStateController;
+import progress.message.broker.RecoveryMgr;
+import progress.message.msg.IMgram;
+import progress.message.msg.MgramFactory;
+import progress.message.zclient.DebugObject;
+import progress.message.zclient.DebugThread;
+import progress.message.zclient.IStateEvent;
+
+/**
+ * The controller of the replication between this broker and its peer, the
+ * other broker of a replicated pair: the moves from WAITING, and among
+ * ACTIVE, STANDBY and their SYNC states. Once a connection to the peer is up
+ * it settles the roles from what both sides said in the convert (a peer
+ * already active makes this broker sync and stand by; with neither active,
+ * the primary is active). The standby asks for the sync; the active sends
+ * its state (DynamicSyncManager), and from then on each event it logs, with
+ * a tracking number the standby acknowledges if the active waits for that.
+ * On a lost peer a standby redoes the events it has, then becomes ACTIVE; an
+ * active goes on alone.
+ */
+public class ReplicationManager extends DebugObject implements IStateController
+{
+    private final AgentRegistrar m_reg = AgentRegistrar.getAgentRegistrar();
+    private final BrokerStateManager m_bsm = BrokerStateManager.getBrokerStateManager();
+    private final ConnectionManager m_connMgr;
+    private final ReplicationDemultiplexer m_demux;
+    private final TxnFileReplicationMgr m_txnFileReplMgr;
+    private DynamicSyncManager m_dsm = null;
+    private StandbyDBQMsgs m_dbQMsgs = null;
+    private DebugThread m_reader = null;
+    private boolean m_channelsStarted = false;
+    private boolean m_standby = false;
+    private boolean m_localActive = false;
+    private boolean m_syncRequested = false;
+    private volatile boolean m_shuttingDown = false;
+    private volatile boolean m_assertingActive = false;
+    private boolean m_receivedConnections = false;
+    private long m_standaloneConnectionCount = 0;
+
+    // the replication to the standby: on while the standby takes it
+    private volatile boolean m_replicating = false;
+    private long m_nextTracking = 1;
+    private final HashSet<Long> m_unacked = new HashSet<Long>();
+
+    public ReplicationManager()
+    {
+        super("ReplicationManager");
+        m_connMgr = new ConnectionManager(this);
+        m_demux = new ReplicationDemultiplexer(this);
+        m_txnFileReplMgr = new TxnFileReplicationMgr();
+        new File(Config.TXN_FILE_PATH).mkdirs();
+        int[][] moves = {{BrokerStatus.WAITING, BrokerStatus.ACTIVE}, {BrokerStatus.WAITING, BrokerStatus.STANDBY_SYNC},
+                         {BrokerStatus.STANDBY_SYNC, BrokerStatus.STANDBY}, {BrokerStatus.STANDBY_SYNC, BrokerStatus.WAITING},
+                         {BrokerStatus.STANDBY, BrokerStatus.ACTIVE}, {BrokerStatus.ACTIVE, BrokerStatus.ACTIVE_SYNC},
+                         {BrokerStatus.ACTIVE_SYNC, BrokerStatus.ACTIVE}};
+        for (int i = 0; i < moves.length; i++)
+            m_bsm.registerController(this, moves[i][0], moves[i][1]);
+    }
+
+    public ConnectionManager getConnectionMgr()
+    {
+        return m_connMgr;
+    }
+
+    public ReplicationDemultiplexer getReplicationDemultiplexer()
+    {
+        return m_demux;
+    }
+
+    TxnFileReplicationMgr getTxnFileReplicationMgr()
+    {
+        return m_txnFileReplMgr;
+    }
+
+    public boolean isShuttingDown()
+    {
+        return m_shuttingDown;
+    }
+
+    int getBrokerState()
+    {
+        return m_bsm.getState();
+    }
+
+    /** Its replication state, as the convert tells the peer. */
+    int getRecoveredState()
+    {
+        return ReplicationState.getReplicationStateFromBrokerState(m_bsm.getState());
+    }
+
+    /** Whether it is on its way to ACTIVE. */
+    boolean isAssertingActive()
+    {
+        return m_assertingActive;
+    }
+
+    /** Whether clients connected to it since it started. */
+    synchronized boolean hasReceivedConnections()
+    {
+        return m_receivedConnections;
+    }
+
+    /** How many clients connected while it replicated to no standby. */
+    synchronized long getStandaloneConnectionCount()
+    {
+        return m_standaloneConnectionCount;
+    }
+
+    /** The replicated mgrams not acknowledged yet. */
+    long getFailoverMetricsDifference()
+    {
+        synchronized (m_unacked)
+        {
+            return m_unacked.size();
+        }
+    }
+
+    /** The role it claimed in a convert: active or not. */
+    synchronized void setLocalBrokerRole(boolean isLocalActive)
+    {
+        m_localActive = isLocalActive;
+    }
+
+    synchronized boolean isLocalActive()
+    {
+        return m_localActive;
+    }
+
+    /** An operation of the replication, on the standby: the sync's. */
+    void onOperation(IMgram m) throws IOException, InterruptedException
+    {
+        DynamicSyncManager dsm;
+        synchronized (this)
+        {
+            dsm = m_dsm;
+        }
+        if (dsm != null)
+            dsm.onOperation(m);
+    }
+
+    /** A client connected. */
+    public synchronized void clientConnected()
+    {
+        m_receivedConnections = true;
+        if (!m_replicating)
+            m_standaloneConnectionCount++;
+    }
+
+    public void stateChangeComplete(int state)
+    {
+        switch (state)
+        {
+            case BrokerStatus.WAITING:
+                startChannels();
+                break;
+            case BrokerStatus.ACTIVE:
+                m_assertingActive = false;
+                synchronized (this)
+                {
+                    if (!m_syncRequested)
+                        break;
+                    m_syncRequested = false;
+                }
+                m_bsm.setStateActiveSync(this);
+                break;
+            case BrokerStatus.ACTIVE_SYNC:
+                DynamicSyncManager dsm = new DynamicSyncManager(this, 1);
+                synchronized (this)
+                {
+                    m_dsm = dsm;
+                }
+                dsm.start();
+                break;
+            default:
+                break;
+        }
+    }
+
+    public void stateChangeFailed(Throwable t, int state)
+    {
+        if (state == BrokerStatus.ACTIVE)
+            m_assertingActive = false;
+    }
+
+    /**
+     * Opens a channel for each replication connection of the configuration,
+     * each with its change handler, once the broker first waits for its peer.
+     */
+    private synchronized void startChannels()
+    {
+        if (m_channelsStarted)
+            return;
+        m_channelsStarted = true;
+        for (Iterator it = BrokerComponent.getBrokerComponent().getReplicationConnections().iterator(); it.hasNext(); )
+        {
+            ReplicationConnDef def = (ReplicationConnDef) it.next();
+            ReplicationChannel channel = new ReplicationChannel(def, this);
+            def.getAttributeSet().registerAttributeChangeHandler(BrokerComponent.getComponentContext(),
+                                                                 new ReplicationChannelChangeHandler(channel));
+            channel.open();
+        }
+    }
+
+    /**
+     * Settles the roles once a connection to the peer is up: a peer already
+     * active makes this broker sync and stand by; with neither active, the
+     * primary is active. A standby drops what it holds, which the active's
+     * sync replaces.
+     */
+    synchronized void settleRoles() throws InterruptedException
+    {
+        m_standby = false;
+        if (!m_bsm.isWaiting() || m_localActive)
+            return;
+        if (!m_connMgr.isPeerActive() && Config.PRIMARY)
+        {
+            m_assertingActive = true;
+            m_bsm.setStateActive(this);
+            return;
+        }
+        m_standby = true;
+        if (m_reader != null)
+            m_reader.join();
+        m_reg.resetForSync();
+        m_txnFileReplMgr.deleteAllDiskResidentTxnFiles();
+        m_dbQMsgs = new StandbyDBQMsgs(m_reg.getBrokerDatabase(), m_demux);
+        m_dbQMsgs.syncBegin();
+        final ReplicationReader reader = new ReplicationReader(new RecoveryMgr(m_reg.getBrokerDatabase(), m_dbQMsgs));
+        m_reader = new DebugThread("ReplicationReader")
+        {
+            public void threadMain() throws InterruptedException
+            {
+                reader.read();
+            }
+        };
+        m_reader.start();
+        m_dsm = new DynamicSyncManager(this, 2);
+        m_dsm.start();
+        m_bsm.setStateStandbySync(this);
+    }
+
+    /** The connection to the peer is up: a standby asks for the sync. */
+    synchronized void onConnected()
+    {
+        if (m_standby)
+            send(FTMgramFactory.createReplicationRequest(FTMgramFactory.SYNC_REQUEST), false, true);
+    }
+
+    /**
+     * The standby asks for the sync: from now on each event goes to it, and
+     * the sync starts once this broker is ACTIVE.
+     */
+    void syncRequested()
+    {
+        synchronized (m_unacked)
+        {
+            m_replicating = true;
+        }
+        synchronized (this)
+        {
+            if (m_bsm.getState() != BrokerStatus.ACTIVE)
+            {
+                m_syncRequested = true;
+                return;
+            }
+        }
+        m_bsm.setStateActiveSync(this);
+    }
+
+    /** The sync is complete: role 1 on the active, 2 on the standby. */
+    void syncComplete(int role)
+    {
+        if (role == 1)
+        {
+            m_bsm.setStateActive(this);
+            return;
+        }
+        synchronized (this)
+        {
+            m_dbQMsgs.syncEnd();
+            m_dbQMsgs.completeRecovery();
+        }
+        m_bsm.setStateStandby(this);
+    }
+
+    /**
+     * The connection to the peer dropped: a standby redoes the events it
+     * has, then becomes ACTIVE; one that was still syncing waits again; an
+     * active goes on alone.
+     */
+    synchronized void onDisconnect(ReplicationChannel channel)
+    {
+        synchronized (m_unacked)
+        {
+            m_replicating = false;
+            m_unacked.clear();
+            m_unacked.notifyAll();
+        }
+        m_syncRequested = false;
+        if (m_dsm != null)
+            m_dsm.stop();
+        switch (m_bsm.getState())
+        {
+            case BrokerStatus.STANDBY:
+                m_demux.endOfEvents();
+                try
+                {
+                    m_reader.join();
+                }
+                catch (InterruptedException e)
+                {
+                    Thread.currentThread().interrupt();
+                    return;
+                }
+                m_dbQMsgs.resetDbQMsgs();
+                m_dbQMsgs = null;
+                m_assertingActive = true;
+                m_standby = false;
+                m_bsm.setStateActive(this);
+                break;
+            case BrokerStatus.STANDBY_SYNC:
+                m_demux.endOfEvents();
+                m_bsm.setStateWaiting(this);
+                break;
+            case BrokerStatus.ACTIVE_SYNC:
+                m_bsm.setStateActive(this);
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Replicates evt to the standby, if there is one.
+     *
+     * @param sync whether the caller waits (waitForAck) until the standby has it
+     * @return the tracking number to wait for, or -1
+     */
+    public long replicateEvent(IStateEvent evt, boolean sync)
+    {
+        if (!m_replicating)
+            return -1;
+        return send(MgramFactory.getMgramFactory().buildStateEventMgram(evt, false), sync, false);
+    }
+
+    /** Replicates m to the standby, if there is one, without waiting. */
+    void replicateMgram(IMgram m)
+    {
+        send(m, false, false);
+    }
+
+    /** Replicates m to the standby, if there is one, and waits until it has it. */
+    void replicateMgramSynchronously(IMgram m) throws InterruptedException
+    {
+        waitForAck(send(m, true, false));
+    }
+
+    /**
+     * Sends m to the peer with a tracking number: a new one if sync, else
+     * -1; to the standby only while it takes the replication, unless always.
+     */
+    private long send(IMgram m, boolean sync, boolean always)
+    {
+        ReplicationChannel channel = m_connMgr.getConnection();
+        synchronized (m_unacked)
+        {
+            if (channel == null || !m_replicating && !always)
+                return -1;
+            long tracking = sync ? m_nextTracking++ : -1;
+            if (sync)
+                m_unacked.add(tracking);
+            m.setGuarenteedTrackingNum(tracking);
+            channel.getAgentSender().send(m);
+            return tracking;
+        }
+    }
+
+    /** Waits until the standby acknowledged tracking, or is gone. */
+    public void waitForAck(long tracking) throws InterruptedException
+    {
+        synchronized (m_unacked)
+        {
+            while (m_unacked.contains(tracking))
+                m_unacked.wait();
+        }
+    }
+
+    /** The standby acknowledged tracking. */
+    void ackReceived(long tracking)
+    {
+        synchronized (m_unacked)
+        {
+            m_unacked.remove(tracking);
+            m_unacked.notifyAll();
+        }
+    }
+
+    /** Acknowledges to the active the replicated mgram trackingNum. */
+    void acknowledge(long trackingNum)
+    {
+        ReplicationChannel channel = m_connMgr.getConnection();
+        if (channel != null)
+            channel.getAgentSender().send(MgramFactory.getMgramFactory().buildAck(0, 0, trackingNum));
+    }
+
+    /** Ends the replication as the broker stops: its channels close. */
+    public void shutdown()
+    {
+        m_shuttingDown = true;
+        ReplicationChannel.removeAllChannels();
+        synchronized (m_unacked)
+        {
+            m_replicating = false;
+            m_unacked.clear();
+            m_unacked.notifyAll();
+        }
+        synchronized (this)
+        {
+            if (m_dsm != null)
+                m_dsm.stop();
+            if (m_reader != null)
+                m_reader.shutdown();
+        }
+    }
+}

@@ -1,0 +1,77 @@
+package progress.message.zclient;
+
+import java.io.DataInput;
+import java.io.DataOutput;
+import java.io.IOException;
+
+/**
+ * Who a client is: the user it connected as, its application id and, with
+ * security, the principal of that user.
+ */
+public class ClientSecurityContext implements Cloneable
+{
+    private String m_uid;
+    private String m_appid;
+    private ProgressPrincipal m_principal = null;
+
+    public ClientSecurityContext(String uid, String appid)
+    {
+        m_uid = uid;
+        m_appid = appid;
+    }
+
+    public String getUid()
+    {
+        return m_uid;
+    }
+
+    public String getAppid()
+    {
+        return m_appid;
+    }
+
+    public void setUidAppid(String uid, String appid)
+    {
+        m_uid = uid;
+        m_appid = appid;
+    }
+
+    public ProgressPrincipal getPrincipal()
+    {
+        return m_principal;
+    }
+
+    public void setPrincipal(ProgressPrincipal principal)
+    {
+        m_principal = principal;
+    }
+
+    public Object clone()
+    {
+        try
+        {
+            return super.clone();
+        }
+        catch (CloneNotSupportedException e)
+        {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Writes the user and application id; the principal is not written. */
+    public void writeToStream(DataOutput out) throws IOException
+    {
+        out.writeUTF(m_uid == null ? "" : m_uid);
+        out.writeUTF(m_appid == null ? "" : m_appid);
+    }
+
+    public static ClientSecurityContext readFromStream(DataInput in) throws IOException
+    {
+        return new ClientSecurityContext(in.readUTF(), in.readUTF());
+    }
+
+    public String toString()
+    {
+        return m_uid + "/" + m_appid;
+    }
+}
