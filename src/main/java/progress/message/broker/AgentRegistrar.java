@@ -224,10 +224,14 @@ public final class AgentRegistrar implements IStateListener, IStateController, I
         m_logManager = new LogManager(dir);
         m_msgRestoreMgr = new MsgRestoreMgr();
         MsgRestorer.initClass(this);
+        m_expirationQueue = new ExpirationQueue();
+        // first, so that its ids are the same at each start, and below those
+        // of the clients and durable subscriptions, here and at the peer
+        m_nextId = 1;
+        startAdminSession();
         for (Iterator<BrokerSubscription> it = m_brokerDb.getDurables().iterator(); it.hasNext(); )
             addDurable(it.next());
         m_brokerDb.dropClients();
-        m_expirationQueue = new ExpirationQueue();
         m_logManager.replay(new RecoveryMgr(m_brokerDb));
         m_msgRestoreMgr.recoverRedeliveries(true);
         m_brokerDb.runCleaner();
@@ -236,7 +240,6 @@ public final class AgentRegistrar implements IStateListener, IStateController, I
         m_queueProc = null;
         if (!Config.REPLICATED)
             startQueues();
-        startAdminSession();
     }
 
     private void startQueues()

@@ -34,8 +34,9 @@ import progress.message.zclient.Version;
  * acknowledgement. Once the channel is up, acknowledgements go to the
  * ReplicationManager, events to the demultiplexer and the operations of the
  * sync to the DynamicSyncManager. One channel at a time carries the
- * replication; when both brokers connect at once, the primary's connection
- * wins.
+ * replication; a broker refuses the peer's convert while it converts a
+ * connection of its own, and the backup tries less often, so that both do
+ * not refuse each other again.
  */
 public class ConnectionManager extends DebugObject implements IMessageHandler
 {
@@ -169,7 +170,7 @@ public class ConnectionManager extends DebugObject implements IMessageHandler
      * The peer's convert request, over its client connection to a channel of
      * this broker: answered with a token, what this broker is, and the
      * counts; refused (an answer without a token) while a channel is
-     * connected, or while this primary converts a connection of its own.
+     * connected, or while this broker converts a connection of its own.
      */
     public void handleMessage(Session s, Envelope request)
     {
@@ -187,7 +188,7 @@ public class ConnectionManager extends DebugObject implements IMessageHandler
             int convert;
             synchronized (this)
             {
-                if (m_channel == null && !(m_connecting && Config.PRIMARY))
+                if (m_channel == null && !m_connecting)
                 {
                     token = ProgressSecureRandom.theSecureRandom().nextLong();
                     m_tokens.add(token);

@@ -36,8 +36,8 @@ import progress.message.zclient.Sender;
  * weight; a channel of weight 0 does not connect. It listens on this
  * broker's address, where the peer connects as a client and converts its
  * connection into the channel, and it connects to the peer's address
- * (ReplicationConnect), trying again each CONNECT_RETRY_INTERVAL until it or
- * another channel is connected. A connected channel reads with a
+ * (ReplicationConnect), trying again each CONNECT_RETRY_INTERVAL (the backup
+ * half as long again) until it or another channel is connected. A connected channel reads with a
  * ReplicationListener and writes with a ReplicationSender, and pings the
  * peer each PING_INTERVAL. The channels are kept by name, for the changes
  * of their configuration.
@@ -254,7 +254,7 @@ public class ReplicationChannel extends AgentConnection
                     if (m_weight > 0)
                         tryConnect();
                     if (!m_cm.isConnected())
-                        Thread.sleep(FailoverConfig.CONNECT_RETRY_INTERVAL);
+                        Thread.sleep(Config.PRIMARY ? FailoverConfig.CONNECT_RETRY_INTERVAL : 3 * FailoverConfig.CONNECT_RETRY_INTERVAL / 2);
                 }
             }
         };

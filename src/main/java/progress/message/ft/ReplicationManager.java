@@ -17,6 +17,7 @@ import progress.message.broker.IStateController;
 import progress.message.broker.RecoveryMgr;
 import progress.message.msg.IMgram;
 import progress.message.msg.MgramFactory;
+import progress.message.util.EAssertFailure;
 import progress.message.zclient.DebugObject;
 import progress.message.zclient.DebugThread;
 import progress.message.zclient.IStateEvent;
@@ -46,7 +47,8 @@ public class ReplicationManager extends DebugObject implements IStateController
     private boolean m_channelsStarted = false;
     private boolean m_standby = false;
     private boolean m_localActive = false;
-    private boolean m_syncRequested = false;
+    // a move of the broker's state that waits for the change under way, or -1
+    private int m_pendingState = -1;
     private volatile boolean m_shuttingDown = false;
     private volatile boolean m_assertingActive = false;
     private boolean m_receivedConnections = false;
@@ -161,6 +163,10 @@ public class ReplicationManager extends DebugObject implements IStateController
             m_standaloneConnectionCount++;
     }
 
+    /**
+     * Takes the next step once a change completed, and makes the move that
+     * waited for it.
+     */
     public void stateChangeComplete(int state)
     {
         switch (state)
@@ -170,13 +176,6 @@ public class ReplicationManager extends DebugObject implements IStateController
                 break;
             case BrokerStatus.ACTIVE:
                 m_assertingActive = false;
-                synchronized (this)
-                {
-                    if (!m_syncRequested)
-                        break;
-                    m_syncRequested = false;
-                }
-                m_bsm.setStateActiveSync(this);
                 break;
             case BrokerStatus.ACTIVE_SYNC:
                 DynamicSyncManager dsm = new DynamicSyncManager(this, 1);
@@ -188,6 +187,34 @@ public class ReplicationManager extends DebugObject implements IStateController
                 break;
             default:
                 break;
+        }
+        int pending;
+        synchronized (this)
+        {
+            pending = m_pendingState;
+            m_pendingState = -1;
+            notifyAll();
+        }
+        if (pending >= 0)
+            moveTo(pending);
+    }
+
+    /**
+     * Moves the broker to state: at once, or once the change under way, or
+     * the one to a state it can move from, completed.
+     */
+    private void moveTo(int state)
+    {
+        try
+        {
+            m_bsm.setState(state, this);
+        }
+        catch (EAssertFailure e)
+        {
+            synchronized (this)
+            {
+                m_pendingState = state;
+            }
         }
     }
 
@@ -217,21 +244,30 @@ public class ReplicationManager extends DebugObject implements IStateController
     }
 
     /**
-     * Settles the roles once a connection to the peer is up: a peer already
-     * active makes this broker sync and stand by; with neither active, the
-     * primary is active. A standby drops what it holds, which the active's
-     * sync replaces.
+     * Settles the roles once a connection to the peer is up, once the
+     * broker is waiting or active: a peer already active makes this broker
+     * sync and stand by; with neither active, the primary is active. A
+     * standby drops what it holds, which the active's sync replaces.
      */
-    synchronized void settleRoles() throws InterruptedException
+    void settleRoles() throws InterruptedException
     {
+        int state = settle();
+        if (state >= 0)
+            moveTo(state);
+    }
+
+    /** @return the state to move to, or -1 */
+    private synchronized int settle() throws InterruptedException
+    {
+        while (!m_bsm.isWaiting() && !BrokerStateManager.isActive(m_bsm.getState()) && !m_shuttingDown)
+            wait(FailoverConfig.PING_INTERVAL);
         m_standby = false;
         if (!m_bsm.isWaiting() || m_localActive)
-            return;
+            return -1;
         if (!m_connMgr.isPeerActive() && Config.PRIMARY)
         {
             m_assertingActive = true;
-            m_bsm.setStateActive(this);
-            return;
+            return BrokerStatus.ACTIVE;
         }
         m_standby = true;
         if (m_reader != null)
@@ -251,7 +287,7 @@ public class ReplicationManager extends DebugObject implements IStateController
         m_reader.start();
         m_dsm = new DynamicSyncManager(this, 2);
         m_dsm.start();
-        m_bsm.setStateStandbySync(this);
+        return BrokerStatus.STANDBY_SYNC;
     }
 
     /** The connection to the peer is up: a standby asks for the sync. */
@@ -271,31 +307,21 @@ public class ReplicationManager extends DebugObject implements IStateController
         {
             m_replicating = true;
         }
-        synchronized (this)
-        {
-            if (m_bsm.getState() != BrokerStatus.ACTIVE)
-            {
-                m_syncRequested = true;
-                return;
-            }
-        }
-        m_bsm.setStateActiveSync(this);
+        moveTo(BrokerStatus.ACTIVE_SYNC);
     }
 
     /** The sync is complete: role 1 on the active, 2 on the standby. */
     void syncComplete(int role)
     {
-        if (role == 1)
+        if (role == 2)
         {
-            m_bsm.setStateActive(this);
-            return;
+            synchronized (this)
+            {
+                m_dbQMsgs.syncEnd();
+                m_dbQMsgs.completeRecovery();
+            }
         }
-        synchronized (this)
-        {
-            m_dbQMsgs.syncEnd();
-            m_dbQMsgs.completeRecovery();
-        }
-        m_bsm.setStateStandby(this);
+        moveTo(role == 1 ? BrokerStatus.ACTIVE : BrokerStatus.STANDBY);
     }
 
     /**
@@ -303,7 +329,7 @@ public class ReplicationManager extends DebugObject implements IStateController
      * has, then becomes ACTIVE; one that was still syncing waits again; an
      * active goes on alone.
      */
-    synchronized void onDisconnect(ReplicationChannel channel)
+    void onDisconnect(ReplicationChannel channel)
     {
         synchronized (m_unacked)
         {
@@ -311,7 +337,15 @@ public class ReplicationManager extends DebugObject implements IStateController
             m_unacked.clear();
             m_unacked.notifyAll();
         }
-        m_syncRequested = false;
+        int state = lost();
+        if (state >= 0)
+            moveTo(state);
+    }
+
+    /** @return the state to move to, or -1 */
+    private synchronized int lost()
+    {
+        m_pendingState = -1;
         if (m_dsm != null)
             m_dsm.stop();
         switch (m_bsm.getState())
@@ -325,23 +359,20 @@ public class ReplicationManager extends DebugObject implements IStateController
                 catch (InterruptedException e)
                 {
                     Thread.currentThread().interrupt();
-                    return;
+                    return -1;
                 }
                 m_dbQMsgs.resetDbQMsgs();
                 m_dbQMsgs = null;
                 m_assertingActive = true;
                 m_standby = false;
-                m_bsm.setStateActive(this);
-                break;
+                return BrokerStatus.ACTIVE;
             case BrokerStatus.STANDBY_SYNC:
                 m_demux.endOfEvents();
-                m_bsm.setStateWaiting(this);
-                break;
+                return BrokerStatus.WAITING;
             case BrokerStatus.ACTIVE_SYNC:
-                m_bsm.setStateActive(this);
-                break;
+                return BrokerStatus.ACTIVE;
             default:
-                break;
+                return -1;
         }
     }
 
