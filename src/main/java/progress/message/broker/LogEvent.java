@@ -35,18 +35,32 @@ public abstract class LogEvent extends DebugObject implements IStateEvent
     /** The type code that names the event's class in the log. */
     public abstract short type();
 
-    protected abstract int memSizeBody();
+    /** The memory its body takes: by default its size in the log. */
+    protected int memSizeBody()
+    {
+        return serializedSizeBody();
+    }
 
-    protected abstract int streamSizeBody();
+    /** The size of its body as it is replicated: by default its size in the log. */
+    protected int streamSizeBody()
+    {
+        return serializedSizeBody();
+    }
 
     protected abstract int serializedSizeBody();
 
     /**
-     * Writes the body as the log keeps it.
+     * Writes the body as the log keeps it: by default as writeBodyToStream
+     * writes it.
      *
      * @exception ELogEventTooLong if it takes more than maxbytes
      */
-    protected abstract void writeBodyToLog(OutputStream os, long maxbytes) throws IOException, ELogEventTooLong;
+    protected void writeBodyToLog(OutputStream os, long maxbytes) throws IOException, ELogEventTooLong
+    {
+        if (maxbytes < serializedSizeBody())
+            throw new ELogEventTooLong(this);
+        writeBodyToStream(os, false);
+    }
 
     protected abstract void writeBodyToStream(OutputStream os, boolean tteTTLConvert) throws IOException;
 
@@ -109,6 +123,7 @@ public abstract class LogEvent extends DebugObject implements IStateEvent
         notifyAll();
     }
 
+    /** No effect here: waitForFlush waits without being announced. */
     public void setWaitingForFlush()
     {
     }
@@ -168,13 +183,12 @@ public abstract class LogEvent extends DebugObject implements IStateEvent
         return false;
     }
 
-    /** An event does not cancel what the log holds... */
+    /** No event here cancels what the log holds, or starts a set of events. */
     public boolean cancelLog()
     {
         return false;
     }
 
-    /** ...nor start a set of events. */
     public boolean startLog()
     {
         return false;

@@ -183,6 +183,7 @@ public class LogManager extends DebugObject
         }
         catch (ECannotFlushEvents e)
         {
+            evt.setFlushUnflushable();
             if (DEBUG)
                 debug("not logged: " + evt);
         }

@@ -51,26 +51,9 @@ public class MsgSavedEvt extends LogEvent
         return m_cid;
     }
 
-    protected int memSizeBody()
-    {
-        return serializedSizeBody();
-    }
-
-    protected int streamSizeBody()
-    {
-        return serializedSizeBody();
-    }
-
     protected int serializedSizeBody()
     {
         return 8 + 1 + (m_queueName == null ? 0 : 2 + 2 * m_queueName.length()) + 1 + 4 + m_mgram.length;
-    }
-
-    protected void writeBodyToLog(OutputStream os, long maxbytes) throws IOException, ELogEventTooLong
-    {
-        if (maxbytes < serializedSizeBody())
-            throw new ELogEventTooLong(this);
-        writeBodyToStream(os, false);
     }
 
     protected void writeBodyToStream(OutputStream os, boolean tteTTLConvert) throws IOException

@@ -53,26 +53,9 @@ public class SubscribeEvt extends LogEvent
         return m_id;
     }
 
-    protected int memSizeBody()
-    {
-        return serializedSizeBody();
-    }
-
-    protected int streamSizeBody()
-    {
-        return serializedSizeBody();
-    }
-
     protected int serializedSizeBody()
     {
         return 8 + 2 + 2 * m_subject.length() + 2 + 2 * m_durableName.length() + 1;
-    }
-
-    protected void writeBodyToLog(OutputStream os, long maxbytes) throws IOException, ELogEventTooLong
-    {
-        if (maxbytes < serializedSizeBody())
-            throw new ELogEventTooLong(this);
-        writeBodyToStream(os, false);
     }
 
     protected void writeBodyToStream(OutputStream os, boolean tteTTLConvert) throws IOException

@@ -35,26 +35,9 @@ public class UnsubscribeEvt extends LogEvent
         return m_id;
     }
 
-    protected int memSizeBody()
-    {
-        return 8;
-    }
-
-    protected int streamSizeBody()
-    {
-        return 8;
-    }
-
     protected int serializedSizeBody()
     {
         return 8;
-    }
-
-    protected void writeBodyToLog(OutputStream os, long maxbytes) throws IOException, ELogEventTooLong
-    {
-        if (maxbytes < serializedSizeBody())
-            throw new ELogEventTooLong(this);
-        writeBodyToStream(os, false);
     }
 
     protected void writeBodyToStream(OutputStream os, boolean tteTTLConvert) throws IOException

@@ -230,7 +230,7 @@ public class ConnectionManager extends DebugObject implements IMessageHandler
         boolean taken;
         synchronized (this)
         {
-            taken = m_tokens.remove(request.getRequestId()) && m_channel == null && channel != null;
+            taken = m_tokens.remove(request.getRequestId()) && m_channel == null && channel != null && channel.getWeight() > 0;
         }
         if (!taken)
         {

@@ -9,7 +9,6 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.Map;
 
-import progress.message.broker.ELogEventTooLong;
 import progress.message.broker.LogEvent;
 import progress.message.broker.RecoveryMgr;
 
@@ -43,26 +42,9 @@ public class DBQMsgUpdateEvt extends LogEvent
         return 121;
     }
 
-    protected int memSizeBody()
-    {
-        return serializedSizeBody();
-    }
-
-    protected int streamSizeBody()
-    {
-        return serializedSizeBody();
-    }
-
     protected int serializedSizeBody()
     {
         return 2 + 4 + 8 * m_trackingNums.size();
-    }
-
-    protected void writeBodyToLog(OutputStream os, long maxbytes) throws IOException, ELogEventTooLong
-    {
-        if (maxbytes < serializedSizeBody())
-            throw new ELogEventTooLong(this);
-        writeBodyToStream(os, false);
     }
 
     protected void writeBodyToStream(OutputStream os, boolean tteTTLConvert) throws IOException

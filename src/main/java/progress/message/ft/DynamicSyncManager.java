@@ -6,7 +6,6 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
-import java.util.List;
 
 import progress.message.broker.AgentRegistrar;
 import progress.message.broker.Config;
@@ -107,22 +106,7 @@ public class DynamicSyncManager extends DebugObject
      */
     void replicateSubscriptions(ArrayList subscriptions) throws InterruptedException
     {
-        int size = subscriptions.size();
-        int i = 0;
-        try
-        {
-            do
-            {
-                List chunk = subscriptions.subList(i, Math.min(size, i + CHUNK_SIZE));
-                i += CHUNK_SIZE;
-                m_rm.replicateMgramSynchronously(SubscriptionSyncOp.createSubscriptionSyncOpMgram(new ArrayList(chunk), i >= size));
-            }
-            while (i < size);
-        }
-        catch (IOException e)
-        {
-            throw new IllegalStateException(e);
-        }
+        replicateInChunks(subscriptions, true);
         AgentRegistrar reg = AgentRegistrar.getAgentRegistrar();
         reg.replicateStoredMsgs();
         reg.getMsgRestoreMgr().writeSyncRecords();
@@ -131,26 +115,35 @@ public class DynamicSyncManager extends DebugObject
     /** Sends the client contexts (ClientContextDescriptors) in chunks, the last one marked so. */
     void replicateAllInMemoryClientContexts()
     {
-        ArrayList ccds = AgentRegistrar.getAgentRegistrar().getClientContextsToSync();
-        int size = ccds.size();
+        try
+        {
+            replicateInChunks(AgentRegistrar.getAgentRegistrar().getClientContextsToSync(), false);
+        }
+        catch (InterruptedException e)
+        {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    /** Sends list in chunks, the last one marked so, as SubscriptionSyncOps or UserIDMappingSyncOps. */
+    private void replicateInChunks(ArrayList list, boolean subscriptions) throws InterruptedException
+    {
         int i = 0;
         try
         {
             do
             {
-                List chunk = ccds.subList(i, Math.min(size, i + CHUNK_SIZE));
+                ArrayList chunk = new ArrayList(list.subList(i, Math.min(list.size(), i + CHUNK_SIZE)));
                 i += CHUNK_SIZE;
-                m_rm.replicateMgramSynchronously(UserIDMappingSyncOp.createUserIDMappingSyncOpMgram(new ArrayList(chunk), i >= size));
+                boolean last = i >= list.size();
+                m_rm.replicateMgramSynchronously(subscriptions ? SubscriptionSyncOp.createSubscriptionSyncOpMgram(chunk, last)
+                                                               : UserIDMappingSyncOp.createUserIDMappingSyncOpMgram(chunk, last));
             }
-            while (i < size);
+            while (i < list.size());
         }
         catch (IOException e)
         {
             throw new IllegalStateException(e);
-        }
-        catch (InterruptedException e)
-        {
-            Thread.currentThread().interrupt();
         }
     }
 

@@ -33,11 +33,12 @@ import progress.message.zclient.Sender;
  * A replication connection to the peer broker, as a replication
  * connection of the configuration defines it: this broker's address and the
  * peer's (the primary's or the backup's, by which this broker is), and a
- * weight; a channel of weight 0 does not connect. It listens on this
- * broker's address, where the peer connects as a client and converts its
- * connection into the channel, and it connects to the peer's address
- * (ReplicationConnect), trying again each CONNECT_RETRY_INTERVAL (the backup
- * half as long again) until it or another channel is connected. A connected channel reads with a
+ * weight; a channel of weight 0 neither connects nor takes the peer's
+ * connection. It listens on this broker's address, where the peer connects
+ * as a client and converts its connection into the channel, and it
+ * connects to the peer's address (ReplicationConnect), trying again each
+ * CONNECT_RETRY_INTERVAL (the backup half as long again) until it or
+ * another channel is connected. A connected channel reads with a
  * ReplicationListener and writes with a ReplicationSender, and pings the
  * peer each PING_INTERVAL. The channels are kept by name, for the changes
  * of their configuration.
@@ -231,10 +232,7 @@ public class ReplicationChannel extends AgentConnection
         if (connectThread != null)
             connectThread.shutdown();
         stopListening();
-        boolean connected = m_cm.getConnection() == this;
         close();
-        if (connected && !m_rm.isShuttingDown())
-            m_rm.onDisconnect(this);
     }
 
     /**
@@ -405,7 +403,10 @@ public class ReplicationChannel extends AgentConnection
         return true;
     }
 
-    /** Ends the channel's connection, if it has one; it may connect again. */
+    /**
+     * Ends the channel's connection, if it has one, and the manager hears
+     * that the peer is gone; the channel may connect again.
+     */
     public void close()
     {
         long socketId;
@@ -413,7 +414,8 @@ public class ReplicationChannel extends AgentConnection
         {
             socketId = m_socketId;
         }
-        reset(socketId);
+        if (reset(socketId) && !m_rm.isShuttingDown())
+            m_rm.onDisconnect(this);
     }
 
     public void fatalError()
