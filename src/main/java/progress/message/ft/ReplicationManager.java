@@ -201,27 +201,36 @@ public class ReplicationManager extends DebugObject implements IStateController
 
     /**
      * Moves the broker to state: at once, or once the change under way, or
-     * the one to a state it can move from, completed.
+     * the one to a state it can move from, completed (the move is noted
+     * first, so that a change completing meanwhile makes it).
      */
     private void moveTo(int state)
     {
+        synchronized (this)
+        {
+            m_pendingState = state;
+        }
         try
         {
             m_bsm.setState(state, this);
         }
         catch (EAssertFailure e)
         {
-            synchronized (this)
-            {
-                m_pendingState = state;
-            }
+            return;
+        }
+        synchronized (this)
+        {
+            if (m_pendingState == state)
+                m_pendingState = -1;
         }
     }
 
+    /** The move that waited for the change is made all the same. */
     public void stateChangeFailed(Throwable t, int state)
     {
         if (state == BrokerStatus.ACTIVE)
             m_assertingActive = false;
+        stateChangeComplete(-1);
     }
 
     /**

@@ -265,7 +265,8 @@ public class FailoverTest
     {
         for (int i = 0; i < 400 && BrokerStateManager.getBrokerStateManager().getState() != state; i++)
             Thread.sleep(50);
-        assertEquals(BrokerStatus.State.get(state), BrokerStatus.State.get(BrokerStateManager.getBrokerStateManager().getState()));
+        assertEquals("backup: " + s_backupProcess.m_lines, BrokerStatus.State.get(state),
+                     BrokerStatus.State.get(BrokerStateManager.getBrokerStateManager().getState()));
     }
 
     @Test
