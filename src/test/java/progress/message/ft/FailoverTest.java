@@ -78,6 +78,7 @@ public class FailoverTest
     private static Broker s_backupProcess;
     private static BrokerComponent s_component = null;
     private static ComponentContext s_context;
+    private static final List<Process> s_processes = new ArrayList<Process>();
 
     /** A broker process and the lines it logged. */
     private static final class Broker
@@ -94,6 +95,7 @@ public class FailoverTest
             }
             m_process = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
                                            Launcher.class.getName(), file.getPath()).redirectErrorStream(true).start();
+            s_processes.add(m_process);
             final BufferedReader out = new BufferedReader(new InputStreamReader(m_process.getInputStream()));
             Thread drain = new Thread(() -> {
                 try
@@ -181,8 +183,8 @@ public class FailoverTest
     {
         if (s_component != null)
             s_component.stop();
-        s_primaryProcess.m_process.destroyForcibly().waitFor();
-        s_backupProcess.m_process.destroyForcibly().waitFor();
+        for (Process p : s_processes)
+            p.destroyForcibly().waitFor();
     }
 
     private static String url(Properties settings, String acceptor)
