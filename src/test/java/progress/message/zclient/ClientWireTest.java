@@ -152,14 +152,10 @@ public class ClientWireTest
         catch (EUnknownBrokerHost expected)
         {
         }
-        int closed;
-        try (ServerSocket s = new ServerSocket(0))
-        {
-            closed = s.getLocalPort();
-        }
         try
         {
-            new Connection("X", null, null).connect("tcp://127.0.0.1:" + closed);
+            // port 1: closed, and below the ephemeral ports a connect could meet itself on
+            new Connection("X", null, null).connect("tcp://127.0.0.1:1");
             fail("connected to a closed port");
         }
         catch (EConnectFailure expected)

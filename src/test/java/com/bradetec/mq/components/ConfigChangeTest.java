@@ -61,16 +61,24 @@ public class ConfigChangeTest
         return AcceptorHolder.getAcceptorHolder().getAcceptor(acceptor).getServerSocket().getPort();
     }
 
-    private static void assertRefused(int port)
+    /** Port refuses connections, within a second: a closed listening socket goes once its accept returns. */
+    private static void assertRefused(int port) throws InterruptedException
     {
-        try
+        for (int i = 0; i < 50; i++)
         {
-            new Socket("127.0.0.1", port).close();
-            fail("port " + port + " is open");
+            try (Socket s = new Socket("127.0.0.1", port))
+            {
+                // a connect to a closed port may meet itself (TCP simultaneous open)
+                if (s.getLocalPort() == port)
+                    return;
+            }
+            catch (IOException expected)
+            {
+                return;
+            }
+            Thread.sleep(20);
         }
-        catch (IOException expected)
-        {
-        }
+        fail("port " + port + " is open");
     }
 
     @Test
