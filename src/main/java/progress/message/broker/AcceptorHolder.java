@@ -3,6 +3,7 @@ package progress.message.broker;
 import java.io.IOException;
 import java.util.Collections;
 import java.util.Enumeration;
+import java.util.Hashtable;
 import java.util.LinkedHashMap;
 import java.util.Set;
 import java.util.Vector;
@@ -51,9 +52,28 @@ public final class AcceptorHolder
         m_acceptors.remove(name);
     }
 
+    /**
+     * The acceptors, as one table (name to Acceptor) per protocol (the
+     * PROTOCOL property), in the order the protocols' first acceptors came.
+     */
     public synchronized Enumeration getAcceptors()
     {
-        return new Vector<Acceptor>(m_acceptors.values()).elements();
+        LinkedHashMap<String, Hashtable<String, Acceptor>> byProtocol = new LinkedHashMap<String, Hashtable<String, Acceptor>>();
+        for (Acceptor acc : m_acceptors.values())
+            byProtocol.computeIfAbsent(acc.getProperties().getProperty("PROTOCOL", ""), p -> new Hashtable<String, Acceptor>())
+                .put(acc.getAcceptorName(), acc);
+        return new Vector<Hashtable<String, Acceptor>>(byProtocol.values()).elements();
+    }
+
+    /** The acceptor that came first, or null if there is none. */
+    public synchronized Acceptor getPrimaryAcceptor()
+    {
+        return m_acceptors.isEmpty() ? null : m_acceptors.values().iterator().next();
+    }
+
+    private synchronized Acceptor[] acceptors()
+    {
+        return m_acceptors.values().toArray(new Acceptor[0]);
     }
 
     /**
@@ -90,10 +110,10 @@ public final class AcceptorHolder
      */
     public void startAcceptors()
     {
-        Enumeration e = getAcceptors();
-        while (e.hasMoreElements())
+        Acceptor[] acceptors = acceptors();
+        for (int i = 0; i < acceptors.length; i++)
         {
-            Acceptor acceptor = (Acceptor) e.nextElement();
+            Acceptor acceptor = acceptors[i];
             try
             {
                 startAcceptor(acceptor);
@@ -111,9 +131,9 @@ public final class AcceptorHolder
      */
     public void stopAcceptors()
     {
-        Enumeration e = getAcceptors();
-        while (e.hasMoreElements())
-            ((Acceptor) e.nextElement()).stopAcceptor();
+        Acceptor[] acceptors = acceptors();
+        for (int i = 0; i < acceptors.length; i++)
+            acceptors[i].stopAcceptor();
         BaseConnection[] connections;
         synchronized (this)
         {

@@ -1,5 +1,7 @@
 package progress.message.broker;
 
+import progress.message.zclient.SessionConfig;
+
 /**
  * Client ids made from addresses.
  */
@@ -17,5 +19,18 @@ public final class AddrUtil
         for (int i = 0; i < s.length(); i++)
             h = 31 * h + s.charAt(i);
         return h & Long.MAX_VALUE;
+    }
+
+    /**
+     * The client that the directed subject subject names.
+     *
+     * @exception EInvalidClientAddress if subject is not directed
+     */
+    public static long getIdFromDirectedSubject(String subject)
+    {
+        long id = SessionConfig.getDirectedClientId(subject);
+        if (id < 0)
+            throw new EInvalidClientAddress();
+        return id;
     }
 }

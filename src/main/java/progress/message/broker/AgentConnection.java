@@ -7,6 +7,7 @@ import java.util.Map;
 
 import progress.message.net.ISocket;
 import progress.message.zclient.BaseConnection;
+import progress.message.zclient.ClientSecurityContext;
 import progress.message.zclient.Listener;
 import progress.message.zclient.Sender;
 
@@ -24,6 +25,8 @@ public class AgentConnection extends BaseConnection
     // channel -> client id
     private final HashMap<Integer, Long> m_clients = new HashMap<Integer, Long>();
     private boolean m_closed = false;
+    // the client through which a remote broker routes, or -1
+    private volatile long m_remoteBrokerId = -1;
 
     public AgentConnection(ISocket socket, long socketId) throws IOException
     {
@@ -109,6 +112,32 @@ public class AgentConnection extends BaseConnection
     }
 
     /**
+     * Marks the connection as a routing connection: the client rcid on it
+     * is a remote broker that converted it (ConvertToRouter).
+     */
+    public void setRemoteBroker(long rcid)
+    {
+        m_remoteBrokerId = rcid;
+    }
+
+    /** The client of the remote broker that routes through this connection, or -1. */
+    public long getRemoteBrokerId()
+    {
+        return m_remoteBrokerId;
+    }
+
+    /**
+     * Who the client clientId of this connection connected as.
+     *
+     * @exception EClientNotRegistered if it is not connected
+     */
+    public ClientSecurityContext getSecurityContextFromId(long clientId)
+    {
+        IClientContext cc = AgentRegistrar.getAgentRegistrar().getClient(clientId);
+        return new ClientSecurityContext(cc.getUid(), cc.getAppid());
+    }
+
+    /**
      * Whether the clients of this connection are taken as the users they
      * name, whom the front end that opened it authenticated; not here.
      */
@@ -140,6 +169,8 @@ public class AgentConnection extends BaseConnection
             m_closed = true;
         }
         dropClients(true);
+        if (m_remoteBrokerId >= 0)
+            AgentRegistrar.getAgentRegistrar().getRouterManager().removeRemoteBroker(m_remoteBrokerId);
         m_sender.shutdown();
         super.close();
     }

@@ -5,6 +5,7 @@ import java.io.IOException;
 
 import progress.message.client.EGeneralException;
 import progress.message.ft.ReplicationManager;
+import progress.message.gr.RemoteBroker;
 import progress.message.msg.IMgram;
 import progress.message.msg.MgramFactory;
 import progress.message.zclient.BrokerConnectHandshaker;
@@ -194,13 +195,19 @@ public class AgentListener extends ClientListener
 
     /**
      * Routes a message: a publish, answered once routed and once nothing
-     * holds its publisher (PublishLimiter), a request or a reply.
+     * holds its publisher (PublishLimiter), a request or a reply. A publish
+     * over a routing connection goes through its remote broker, which drops
+     * one it already has.
      */
     protected void handleNormal(IMgram m) throws InterruptedException
     {
         AgentRegistrar reg = AgentRegistrar.getAgentRegistrar();
         long clientId = m_connection.getClientId(m.getChannel());
-        reg.publish(clientId, m);
+        IRemoteBroker remote = reg.getRouterManager().getRemoteBroker(m_connection.getRemoteBrokerId());
+        if (remote != null && !m.isRequest() && !m.isReply())
+            ((RemoteBroker) remote).receive(clientId, m);
+        else
+            reg.publish(clientId, m);
         if (!m.isRequest() && !m.isReply())
             reg.getClient(clientId).getPublishLimiter().answer(MgramFactory.getMgramFactory().buildResult(m, 0));
     }

@@ -71,6 +71,7 @@ public final class AgentQueueProcessor extends DebugObject implements QueueTypeC
         for (int i = 0; i < queues.length; i++)
         {
             List stored = m_reg.getBrokerDatabase().getQueueMsgs(queues[i].getQueueName());
+            m_reg.getBrokerDatabase().noteRoutedMsgs(stored);
             if (!stored.isEmpty())
                 queues[i].restore(stored);
         }
@@ -93,6 +94,7 @@ public final class AgentQueueProcessor extends DebugObject implements QueueTypeC
     {
         m_started = false;
         m_dispatcher.shutdown();
+        m_remoteBrokerHelper.shutdown();
         m_cleanupThread.shutdown();
         if (m_expiredMessageCleaner != null)
             m_expiredMessageCleaner.interrupt();

@@ -59,8 +59,8 @@ import progress.message.resources.prMessageFormat;
  * broker's own internal connection, the admin session, which answers on
  * the echo and end global transaction subjects. A message published to
  * $Q.name goes to the queue name, one to $Q.node::name to the routing
- * queue, one whose JMSDeliveryTime is ahead to the delayed delivery queue
- * first. A subscription whose label has an
+ * queue (or, for this broker's own node, to the queue name), one whose
+ * JMSDeliveryTime is ahead to the delayed delivery queue first. A subscription whose label has an
  * expiration time ends then. With security on, a client connects as the
  * user its credentials prove, and may publish and subscribe where the
  * access control lists let that user. A broker of a replicated pair goes
@@ -266,7 +266,8 @@ public final class AgentRegistrar implements IStateListener, IStateController, I
 
     /**
      * Connects the admin session, over an in-process pipe, and binds Echo
-     * and EndGlobalTransaction to their subjects.
+     * and EndGlobalTransaction to their subjects, and the router manager's
+     * handler of routing connections to its own.
      */
     private void startAdminSession() throws IOException
     {
@@ -291,6 +292,7 @@ public final class AgentRegistrar implements IStateListener, IStateController, I
         session.submitJMSSubscription(new Subject(Config.END_GLOBAL_TRANSACTION_SUBJECT), new Label(), null, false, false, 4, false);
         if (m_replicationManager != null)
             session.submitJMSSubscription(new Subject(FailoverConfig.CONVERT_SUBJECT), new Label(), null, false, false, 4, false);
+        m_routerManager.start(this, handler, session);
         m_adminConnection.startDelivery();
     }
 
@@ -767,7 +769,7 @@ public final class AgentRegistrar implements IStateListener, IStateController, I
      * once, whether the client's delivery is started or not, as its requester
      * waits for it; a guaranteed one whose JMSDeliveryTime is ahead to the
      * delayed delivery queue; one to $Q.name to the queue name, or the
-     * routing queue for node::name, where the flow control manager holds its
+     * routing queue for node::name of another node, where the flow control manager holds its
      * publisher while the queue is full; any other to each
      * subscription whose subject matches its subject, but not to the
      * publisher's own noLocal subscriptions.
@@ -800,6 +802,8 @@ public final class AgentRegistrar implements IStateListener, IStateController, I
         else if (subject.startsWith("$Q."))
         {
             String name = subject.substring(3);
+            if (name.startsWith(Config.ROUTING_NODE_NAME + "::"))
+                name = name.substring(Config.ROUTING_NODE_NAME.length() + 2);
             IAgentQueue q = name.contains("::") ? m_queueProc.getRoutingQueue() : m_queueProc.getQueue(name);
             if (q == null)
                 throw new EGeneralException(-1, prMessageFormat.format(prAccessor.getString("UNKNOWN_QUEUE"), new Object[] {name}));

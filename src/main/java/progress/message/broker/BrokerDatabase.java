@@ -6,7 +6,9 @@
  * message offloaded by flow to disk. The persistent messages of a queue are
  * files queues/<queue name, URL encoded>/<tracking number>, named the same
  * way. The durable subscriptions are listed
- * in the file "durables". Files are written whole and renamed into place,
+ * in the file "durables", and the last message received from each routing
+ * node, with the highest tracking number stored then, in the file
+ * "received". Files are written whole and renamed into place,
  * so a killed broker leaves each one complete or absent. Offloaded
  * messages do not outlive the broker.
  */
@@ -31,6 +33,7 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.List;
 import java.util.SortedMap;
@@ -39,6 +42,7 @@ import java.util.TreeMap;
 import progress.message.db.EDatabaseException;
 import progress.message.dbq.IQueryCancelCheck;
 import progress.message.dbsc.data.IDbUndelData;
+import progress.message.gr.RemoteBroker;
 import progress.message.msg.IMgram;
 import progress.message.zclient.DebugObject;
 import progress.message.zclient.EMgramFormatError;
@@ -51,6 +55,10 @@ public class BrokerDatabase extends DebugObject
     private final File m_msgDir;
     private final File m_queueDir;
     private final File m_durablesFile;
+    private final File m_receivedFile;
+    // routing node -> the tracking number (of that node) of the last message received from it, and
+    // the highest tracking number stored here then
+    private final HashMap<String, long[]> m_received = new HashMap<String, long[]>();
     // client id -> tracking number -> message
     private final HashMap<Long, TreeMap<Long, StoredMsg>> m_clients = new HashMap<Long, TreeMap<Long, StoredMsg>>();
     // queue name -> tracking number -> message
@@ -69,6 +77,7 @@ public class BrokerDatabase extends DebugObject
         m_msgDir = new File(dataDir, "messages");
         m_queueDir = new File(dataDir, "queues");
         m_durablesFile = new File(dataDir, "durables");
+        m_receivedFile = new File(dataDir, "received");
         m_msgDir.mkdirs();
         m_queueDir.mkdirs();
         ArrayList<File> dirs = new ArrayList<File>(Arrays.asList(m_msgDir.listFiles()));
@@ -108,6 +117,12 @@ public class BrokerDatabase extends DebugObject
             {
                 // all read
             }
+        }
+        if (m_receivedFile.exists())
+        {
+            DataInputStream in = new DataInputStream(new ByteArrayInputStream(Files.readAllBytes(m_receivedFile.toPath())));
+            while (in.available() > 0)
+                m_received.put(in.readUTF(), new long[] {in.readLong(), in.readLong()});
         }
     }
 
@@ -491,6 +506,73 @@ public class BrokerDatabase extends DebugObject
         if (m_durables.remove(id) != null)
             writeDurables();
         deleteMsgs(id, false);
+    }
+
+    /**
+     * The tracking number, of that node, of the last message received from
+     * the routing node, or -1.
+     */
+    public synchronized long getRoutedReceived(String node)
+    {
+        long[] received = m_received.get(node);
+        return received == null ? -1 : received[0];
+    }
+
+    /**
+     * Keeps tracking as that of the last message received from the routing
+     * node, when stored is the highest tracking number stored here.
+     */
+    synchronized void saveRoutedReceived(String node, long tracking, long stored)
+    {
+        m_received.put(node, new long[] {tracking, stored});
+        writeReceived();
+    }
+
+    /**
+     * Notes, of msgs, messages of a queue as the store kept them, the last
+     * that came from each routing node, if it came after the last one noted
+     * from it: a broker killed after it stored such a message did not note
+     * it.
+     */
+    synchronized void noteRoutedMsgs(List msgs)
+    {
+        boolean noted = false;
+        for (int i = 0; i < msgs.size(); i++)
+        {
+            IMgram m = (IMgram) msgs.get(i);
+            Hashtable properties = m.getSidebandData().getProperties();
+            Object node = properties.get(RemoteBroker.NODE_PROPERTY);
+            Object tracking = properties.get(RemoteBroker.TRACKING_PROPERTY);
+            long[] received = m_received.get(node);
+            if (node instanceof String && tracking instanceof Long && (received == null || m.getGuarenteedTrackingNum() > received[1]))
+            {
+                m_received.put((String) node, new long[] {(Long) tracking, m.getGuarenteedTrackingNum()});
+                noted = true;
+            }
+        }
+        if (noted)
+            writeReceived();
+    }
+
+    private void writeReceived()
+    {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        try
+        {
+            for (Iterator<String> it = m_received.keySet().iterator(); it.hasNext(); )
+            {
+                String node = it.next();
+                out.writeUTF(node);
+                out.writeLong(m_received.get(node)[0]);
+                out.writeLong(m_received.get(node)[1]);
+            }
+            write(m_receivedFile, bytes.toByteArray());
+        }
+        catch (IOException e)
+        {
+            throw new EDatabaseException(m_receivedFile.getPath(), e);
+        }
     }
 
     private void writeDurables()

@@ -95,7 +95,7 @@ abstract class ClientContext extends DebugObject implements IClientContext
 
     public int getClientSessionVer()
     {
-        return MgramConverter.VERSION;
+        return MgramConverter.SESSION_VERSION;
     }
 
     public Hashtable getSubscriptions()

@@ -119,6 +119,15 @@ public final class Config
     /** The name of this broker's routing node. */
     public static String ROUTING_NODE_NAME = "Node1";
 
+    /**
+     * Whether, without security, the broker takes routing connections from
+     * other nodes; with security, the routing ACLs decide.
+     */
+    public static boolean ENABLE_ROUTING = false;
+
+    /** The name the broker gives itself in its messages. */
+    public static final String PRODUCT_NAME = "Message broker";
+
     /** Whether the queues are swept for expired messages each QUEUE_CLEANUP_INTERVAL seconds. */
     public static boolean ENABLE_DYNAMIC_QUEUE_CLEANUP = false;
     public static int QUEUE_CLEANUP_INTERVAL = 60;

@@ -9,6 +9,9 @@ public interface IRemoteBroker
     /** The name of its pending queue on the routing queue. */
     public String getPendingQueueName();
 
+    /** Whether it is a neighbor of the broker's collective. */
+    public boolean isNeighbor();
+
     public boolean isConnected();
 
     /** Whether it is reached over HTTP (an HttpRemoteBroker). */

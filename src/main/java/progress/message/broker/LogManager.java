@@ -34,7 +34,8 @@ public class LogManager extends DebugObject
     /** The events the log knows, by type code. */
     private static final Class[] EVENTS = {EOLEvent.class, EOFEvent.class, MsgDeliveredEvt.class, MsgRestoreBeginEvt.class,
                                            MsgRestoreEndEvt.class, SyncMsgRestoreEvt.class, QueueMsgAckedEvt.class,
-                                           SubscribeEvt.class, UnsubscribeEvt.class, MsgSavedEvt.class};
+                                           SubscribeEvt.class, UnsubscribeEvt.class, MsgSavedEvt.class,
+                                           RoutedMsgReceivedEvt.class};
 
     private static final HashMap<Short, Constructor> s_events = new HashMap<Short, Constructor>();
 

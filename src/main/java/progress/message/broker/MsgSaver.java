@@ -46,6 +46,19 @@ public class MsgSaver
         replicate(-1, queueName, m, m.isSuccessor());
     }
 
+    /**
+     * Keeps that the last message received from the routing node node has
+     * the tracking number tracking there, here and at the standby broker of
+     * a replicated pair.
+     */
+    public void saveRoutedReceived(String node, long tracking)
+    {
+        long stored = m_db.getMaxTracking();
+        m_db.saveRoutedReceived(node, tracking, stored);
+        if (Config.REPLICATED)
+            AgentRegistrar.getAgentRegistrar().getLogManager().replicate(new RoutedMsgReceivedEvt(node, tracking, stored));
+    }
+
     /** Sends a message stored to the standby broker of a replicated pair. */
     private static void replicate(long cid, String queueName, IMgram m, boolean redelivered)
     {

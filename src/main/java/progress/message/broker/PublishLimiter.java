@@ -34,6 +34,12 @@ public final class PublishLimiter
         m_holders.add(holder);
     }
 
+    /** Whether something holds the publisher. */
+    public synchronized boolean isHeld()
+    {
+        return !m_holders.isEmpty();
+    }
+
     /**
      * holder lets go of the publisher.
      *

@@ -80,4 +80,10 @@ public class RecoveryMgr extends DebugObject implements EventListener
         if (m_dbQMsgs != null)
             m_dbQMsgs.add(m.getGuarenteedTrackingNum());
     }
+
+    /** A message was received from the routing node node, where its tracking number is tracking. */
+    void redoRoutedMsgReceived(String node, long tracking, long stored)
+    {
+        m_db.saveRoutedReceived(node, tracking, stored);
+    }
 }

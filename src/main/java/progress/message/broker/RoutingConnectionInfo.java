@@ -5,8 +5,10 @@ import com.bradetec.mf.common.config.IAttributeSet;
 /**
  * A routing connection to another routing node, from its settings element,
  * named after the node: its type (ROUTE_TYPE: HTTP, else a connection to a
- * broker), its URL (CONNECTION_URLS) and the credentials it connects with
- * (USER_NAME, USER_PASSWORD).
+ * broker), its URL (CONNECTION_URLS), the credentials it connects with
+ * (USER_NAME, USER_PASSWORD), whose password is also the node's secret for
+ * the routing challenge, and the acceptor whose URL this broker's fault
+ * tolerant peer gives the node (ROUTING_ACCEPTOR).
  */
 public class RoutingConnectionInfo
 {
@@ -45,5 +47,11 @@ public class RoutingConnectionInfo
     public String getPassword()
     {
         return (String) m_attrs.getAttribute("USER_PASSWORD");
+    }
+
+    /** The name of an acceptor of the fault tolerant peer, or null. */
+    public String getRoutingAcceptor()
+    {
+        return (String) m_attrs.getAttribute("ROUTING_ACCEPTOR");
     }
 }

@@ -136,7 +136,7 @@ public class ConnectionManager extends DebugObject implements IMessageHandler
     {
         VersionData local = new VersionData(Version.getMajorVersion(), Version.getMinorVersion(), Version.getPointVersion());
         boolean localActive = m_rm.isLocalActive() || !isPeerActive() && Config.PRIMARY;
-        if (peerSessionVer != MgramConverter.VERSION || peerVersion != null
+        if (peerSessionVer != MgramConverter.SESSION_VERSION || peerVersion != null
             && (localActive ? peerVersion.compareTo(local) < 0 : peerVersion.compareTo(local) > 0))
             throw new EBrokerVersionMismatch(Config.BROKER_NAME + " " + local + ", peer " + peerVersion);
     }
@@ -240,7 +240,7 @@ public class ConnectionManager extends DebugObject implements IMessageHandler
         agent.handOver();
         agent.getAgentSender().sendThrough(MgramFactory.getMgramFactory().buildResult(request, 0));
         ClientSecurityContext csc = new ClientSecurityContext(Config.BROKER_NAME, setRemoteAppID(m_converts));
-        ReplicationSessionContext sc = new ReplicationSessionContext(request.getRequestId(), MgramConverter.VERSION, csc, null);
+        ReplicationSessionContext sc = new ReplicationSessionContext(request.getRequestId(), MgramConverter.SESSION_VERSION, csc, null);
         if (channel.connect(agent.getSocket(), agent.getSocketId(), sc, false))
             channel.startListener();
         else

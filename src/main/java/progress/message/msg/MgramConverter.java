@@ -30,6 +30,13 @@ public final class MgramConverter implements IMgramConverter
 {
     public static final byte VERSION = 26;
 
+    /**
+     * The session version that the client library and the broker speak
+     * over this format: 27, where a routing connection exchanges the URLs
+     * of the fault tolerant peers.
+     */
+    public static final byte SESSION_VERSION = 27;
+
     // a frame longer than this is taken for a format error
     private static final int MAX_FRAME = 64 * 1024 * 1024;
 

@@ -31,11 +31,14 @@ public final class MgramFactory
     }
 
     /**
-     * @exception EUnsupportedMgramException for a version other than 26
+     * The converter of the format of a session version: the plain format,
+     * version 26, serves 26 and 27.
+     *
+     * @exception EUnsupportedMgramException for another version
      */
     public static IMgramConverter getMgramConverter(int version)
     {
-        if (version != MgramConverter.VERSION)
+        if (version < MgramConverter.VERSION || version > MgramConverter.SESSION_VERSION)
             throw new EUnsupportedMgramException("Unsupported mgram version " + version);
         return new MgramConverter();
     }

@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.util.Vector;
 
 import progress.message.broker.AgentSubjectSpace;
+import progress.message.broker.RoutingUserAclEntry;
 import progress.message.broker.SubjectAclEntry;
 import progress.message.zclient.ProgressGroup;
 import progress.message.zclient.ProgressPasswordUser;
@@ -12,8 +13,8 @@ import progress.message.zclient.QOP;
 
 /**
  * The broker's security service: its users and groups, the access control
- * entries and qualities of protection of its subjects, and the permission
- * check. Each change is an event applied to the SecurityCache, then to the
+ * entries and qualities of protection of its subjects and of its routing
+ * nodes, and the permission check. Each change is an event applied to the SecurityCache, then to the
  * subject space. The broker makes it at each start from its configuration;
  * it is kept in memory.
  */
@@ -96,6 +97,19 @@ public class SecurityBean
         SubjectAclEntry entry = new SubjectAclEntry(p);
         entry.setPermissions(pos, neg);
         apply(new NewAclEntryEvent(this, m_starttime, ++m_vtime, subject, entry));
+    }
+
+    /**
+     * Sets the entry of a principal in the access control list of the
+     * routing node nodeName: whether the principal may route as that node;
+     * one that is not a principal here applies to the user of its name.
+     */
+    public synchronized void setRoutingUserAclEntry(String nodeName, String principal, boolean permission)
+    {
+        ProgressPrincipal p = m_cache.getPrincipal(principal);
+        RoutingUserAclEntry entry = new RoutingUserAclEntry(p != null ? p : new ProgressGroup(principal), nodeName);
+        entry.setPermission(permission);
+        apply(new NewRoutingUserAclEntryEvent(this, m_starttime, ++m_vtime, nodeName, entry));
     }
 
     /**

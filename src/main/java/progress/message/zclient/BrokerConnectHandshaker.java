@@ -97,7 +97,7 @@ public class BrokerConnectHandshaker
         DataOutput out = reply.getPayloadOutputStreamHandle();
         try
         {
-            out.writeByte(MgramConverter.VERSION);
+            out.writeByte(MgramConverter.SESSION_VERSION);
             out.writeShort(Version.getMajorVersion());
             out.writeShort(Version.getMinorVersion());
             out.writeShort(Version.getPointVersion());

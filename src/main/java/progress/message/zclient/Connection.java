@@ -56,7 +56,7 @@ public class Connection extends DebugObject
     private short m_ackMode = AUTO_ACKNOWLEDGE;
     private boolean m_standbyBrokerConnectAllowed = false;
     private int m_connectTimeout = 0;
-    private byte m_brokerSessionVer = MgramConverter.VERSION;
+    private byte m_brokerSessionVer = MgramConverter.SESSION_VERSION;
     private VersionData m_partnerProductVersion = null;
 
     public Connection(String appId, Credentials credentials, MessageHandler handler)
@@ -123,9 +123,9 @@ public class Connection extends DebugObject
             m_clientId = result(reply);
             DataInput in = reply.getPayloadInputStreamHandle();
             in.readLong();
-            m_brokerSessionVer = selectSessionVer(MgramConverter.VERSION, in.readByte());
+            m_brokerSessionVer = selectSessionVer(MgramConverter.SESSION_VERSION, in.readByte());
             m_partnerProductVersion = new VersionData(in.readShort(), in.readShort(), in.readShort());
-            if (m_brokerSessionVer != MgramConverter.VERSION)
+            if (m_brokerSessionVer != MgramConverter.SESSION_VERSION)
                 throw new EBrokerVersionMismatch(String.valueOf(m_brokerSessionVer));
         }
         catch (IOException e)

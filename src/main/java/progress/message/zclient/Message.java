@@ -7,6 +7,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.nio.ByteBuffer;
 import java.util.Hashtable;
 
 /**
@@ -74,14 +75,19 @@ public class Message
         m_in = null;
     }
 
-    private DataOutputStream out() throws IOException
+    private ByteArrayOutputStream written()
     {
         if (m_written == null)
         {
             m_written = new ByteArrayOutputStream();
-            m_written.write(m_body);
+            m_written.write(m_body, 0, m_body.length);
         }
-        return new DataOutputStream(m_written);
+        return m_written;
+    }
+
+    private DataOutputStream out()
+    {
+        return new DataOutputStream(written());
     }
 
     private DataInputStream in() throws IOException
@@ -97,14 +103,41 @@ public class Message
         out().write(v);
     }
 
-    public void writeBoolean(boolean v) throws IOException
+    /** Writes the bytes of b. */
+    public void write(byte[] b) throws IOException
     {
-        out().writeBoolean(v);
+        out().write(b);
+    }
+
+    public void writeUTF(String v) throws IOException
+    {
+        out().writeUTF(v);
+    }
+
+    /** Writes v as one byte, as DataOutput does; writing to memory cannot fail. */
+    public void writeBoolean(boolean v)
+    {
+        written().write(v ? 1 : 0);
     }
 
     public void writeLong(long v) throws IOException
     {
         out().writeLong(v);
+    }
+
+    /**
+     * Reads up to b.length bytes into b.
+     *
+     * @return how many it read, or -1 at the end of the body
+     */
+    public int read(byte[] b) throws IOException
+    {
+        return in().read(b);
+    }
+
+    public String readUTF() throws IOException
+    {
+        return in().readUTF();
     }
 
     public byte readByte() throws IOException
@@ -133,9 +166,10 @@ public class Message
         out().writeShort(v);
     }
 
-    public void writeInt(int v) throws IOException
+    /** Writes v in four bytes, high byte first, as DataOutput does. */
+    public void writeInt(int v)
     {
-        out().writeInt(v);
+        written().write(ByteBuffer.allocate(4).putInt(v).array(), 0, 4);
     }
 
     /** Writes a serializable object. */

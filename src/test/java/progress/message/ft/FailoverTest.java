@@ -6,16 +6,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.RandomAccessFile;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -51,6 +48,7 @@ import progress.message.client.EGeneralException;
 import progress.message.msg.IMgram;
 import progress.message.msg.MgramFactory;
 import progress.message.util.server.LongHolder;
+import progress.message.zclient.BrokerProcess;
 import progress.message.zclient.Connection;
 import progress.message.zclient.Envelope;
 import progress.message.zclient.IMessageHandler;
@@ -74,74 +72,10 @@ public class FailoverTest
     private static File s_dir;
     private static Properties s_primary;
     private static Properties s_backup;
-    private static Broker s_primaryProcess;
-    private static Broker s_backupProcess;
+    private static BrokerProcess s_primaryProcess;
+    private static BrokerProcess s_backupProcess;
     private static BrokerComponent s_component = null;
     private static ComponentContext s_context;
-    private static final List<Process> s_processes = new ArrayList<Process>();
-
-    /** A broker process and the lines it logged. */
-    private static final class Broker
-    {
-        final Process m_process;
-        final List<String> m_lines = Collections.synchronizedList(new ArrayList<String>());
-
-        Broker(String name, Properties settings) throws IOException
-        {
-            File file = new File(s_dir, name + ".properties");
-            try (OutputStream out = new FileOutputStream(file))
-            {
-                settings.store(out, null);
-            }
-            m_process = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
-                                           Launcher.class.getName(), file.getPath()).redirectErrorStream(true).start();
-            s_processes.add(m_process);
-            final BufferedReader out = new BufferedReader(new InputStreamReader(m_process.getInputStream()));
-            Thread drain = new Thread(() -> {
-                try
-                {
-                    for (String line; (line = out.readLine()) != null; )
-                        m_lines.add(line);
-                }
-                catch (IOException e)
-                {
-                    // the process ended
-                }
-            });
-            drain.setDaemon(true);
-            drain.start();
-        }
-
-        /** Waits until the broker logged each of the states, in their order, from line from on; returns the line after the last. */
-        int await(int from, String... states) throws InterruptedException
-        {
-            long end = System.currentTimeMillis() + 20000;
-            int i = 0;
-            while (i < states.length)
-            {
-                synchronized (m_lines)
-                {
-                    for (; from < m_lines.size() && i < states.length; from++)
-                    {
-                        if (m_lines.get(from).endsWith("state: " + states[i]))
-                            i++;
-                    }
-                }
-                if (i < states.length && System.currentTimeMillis() > end)
-                    fail("not logged: " + states[i] + " in " + m_lines);
-                Thread.sleep(50);
-            }
-            return from;
-        }
-    }
-
-    private static int freePort() throws IOException
-    {
-        try (ServerSocket s = new ServerSocket(0))
-        {
-            return s.getLocalPort();
-        }
-    }
 
     /** The shipped settings of name, with free ports and directories of their own. */
     private static Properties settings(String name, String[] ports) throws IOException
@@ -171,11 +105,11 @@ public class FailoverTest
         s_dir = Files.createTempDirectory("failover").toFile();
         String[] ports = new String[6];
         for (int i = 0; i < ports.length; i++)
-            ports[i] = String.valueOf(freePort());
+            ports[i] = String.valueOf(BrokerProcess.freePort());
         s_primary = settings("primary", ports);
         s_backup = settings("backup", ports);
-        s_primaryProcess = new Broker("primary", s_primary);
-        s_backupProcess = new Broker("backup", s_backup);
+        s_primaryProcess = new BrokerProcess(s_dir, "primary", s_primary);
+        s_backupProcess = new BrokerProcess(s_dir, "backup", s_backup);
     }
 
     @AfterClass
@@ -183,8 +117,7 @@ public class FailoverTest
     {
         if (s_component != null)
             s_component.stop();
-        for (Process p : s_processes)
-            p.destroyForcibly().waitFor();
+        BrokerProcess.killAll();
     }
 
     private static String url(Properties settings, String acceptor)
@@ -407,7 +340,7 @@ public class FailoverTest
             TxnContentMgrFile.serialize(out, 1, message("t1"));
             TxnContentMgrFile.serialize(out, 2, TxnContentMgrFile.createEOFMarker());
         }
-        s_backupProcess = new Broker("backup", s_backup);
+        s_backupProcess = new BrokerProcess(s_dir, "backup", s_backup);
         s_backupProcess.await(0, "STANDBY");
         File standby = new File(s_backup.getProperty("TXN_FILE_PATH"));
         assertEquals(List.of("t1", "EOF"), read(new File(standby, "Txn7")));

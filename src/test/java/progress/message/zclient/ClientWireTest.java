@@ -60,7 +60,7 @@ public class ClientWireTest
     }
 
     /** A connected client whose deliveries go to received, unacknowledged unless ack. */
-    static Connection client(String url, String appId, final BlockingQueue<Envelope> received, final boolean ack)
+    public static Connection client(String url, String appId, final BlockingQueue<Envelope> received, final boolean ack)
     {
         MessageHandler handler = new MessageHandler(new IMessageHandler()
         {
@@ -99,7 +99,7 @@ public class ClientWireTest
         return e.getMessage().getSubject() + ": " + new String(e.getMessage().getBody());
     }
 
-    static Envelope next(BlockingQueue<Envelope> q) throws InterruptedException
+    public static Envelope next(BlockingQueue<Envelope> q) throws InterruptedException
     {
         return q.poll(5, TimeUnit.SECONDS);
     }

@@ -4,6 +4,8 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.HashSet;
+import java.util.Hashtable;
+import java.util.Iterator;
 import java.util.List;
 
 import com.bradetec.mf.common.IComponentContext;
@@ -78,12 +80,15 @@ public class BrokerAcceptorChangeHandlerDelegateFactory implements IBrokerAccept
             {
                 for (Enumeration e = holder.getAcceptors(); e.hasMoreElements(); )
                 {
-                    Acceptor acceptor = (Acceptor) e.nextElement();
-                    if (listed.contains(acceptor.getAcceptorName()))
-                        continue;
-                    if (broker != null && broker.getState() == 3)
-                        acceptor.stopAcceptor();
-                    holder.removeAcceptor(acceptor.getAcceptorName());
+                    for (Iterator it = ((Hashtable) e.nextElement()).values().iterator(); it.hasNext(); )
+                    {
+                        Acceptor acceptor = (Acceptor) it.next();
+                        if (listed.contains(acceptor.getAcceptorName()))
+                            continue;
+                        if (broker != null && broker.getState() == 3)
+                            acceptor.stopAcceptor();
+                        holder.removeAcceptor(acceptor.getAcceptorName());
+                    }
                 }
                 for (String name : listed)
                 {

@@ -84,7 +84,9 @@ public final class BrokerComponent
      * settings of its element (QUEUE_MAX_SIZE and QUEUE_SAVE_THRESHOLD in
      * kilobytes, GLOBAL, EXCLUSIVE, CLUSTERED), the queue cleanup and expired
      * message settings, BROKER_MAX_DELIVERY_COUNT, the error message files
-     * (ERROR_MSG_FILES_DIR, ERROR_MSG_FILES), and for a broker of a replicated
+     * (ERROR_MSG_FILES_DIR, ERROR_MSG_FILES), its routing node
+     * (ROUTING_NODE_NAME) and whether it takes routing connections without
+     * security (ENABLE_ROUTING), and for a broker of a replicated
      * pair (REPLICATED) whether it is the PRIMARY, the password it connects
      * to its peer with (BROKER_PWD), REPLICATION_CHUNK_SIZE, the directory of
      * its transaction files (TXN_FILE_PATH) and the replication connections
@@ -122,6 +124,8 @@ public final class BrokerComponent
         Config.BROKER_MAX_DELIVERY_COUNT = Integer.parseInt(setting(attrs, "BROKER_MAX_DELIVERY_COUNT", "0"));
         Config.ERROR_MSG_FILES_DIR = (String) attrs.getAttribute("ERROR_MSG_FILES_DIR");
         Config.ERROR_MSG_FILES = (String) attrs.getAttribute("ERROR_MSG_FILES");
+        Config.ROUTING_NODE_NAME = setting(attrs, "ROUTING_NODE_NAME", "Node1");
+        Config.ENABLE_ROUTING = flag(attrs, "ENABLE_ROUTING", false);
         Config.REPLICATED = flag(attrs, "REPLICATED", false);
         Config.PRIMARY = flag(attrs, "PRIMARY", true);
         Config.BROKER_PWD = setting(attrs, "BROKER_PWD", "");
@@ -201,7 +205,9 @@ public final class BrokerComponent
      * and security parameters (the sets PUBSUB_PARAMETERS and
      * SECURITY_PARAMETERS), the users, groups, access control entries and
      * qualities of protection of the elements that USERS, GROUPS, ACLS and
-     * QOPS name, and the authentication SPI that AUTH_SPI names; binds the
+     * QOPS name (an access control entry of RESOURCE_TYPE node lets its
+     * principal route as the node RESOURCE_NAME, unless it DENYs it), and
+     * the authentication SPI that AUTH_SPI names; binds the
      * handlers of their changes and of the acceptors'. A broker of a
      * replicated pair takes its peer's acceptors, those FT_PEER_ACCEPTORS
      * names.
@@ -244,6 +250,11 @@ public final class BrokerComponent
         {
             IAttributeSet acl = s_context.getConfiguration(acls[i], false).getAttributes();
             String subject = (String) acl.getAttribute("RESOURCE_NAME");
+            if ("node".equalsIgnoreCase((String) acl.getAttribute("RESOURCE_TYPE")))
+            {
+                bean.setRoutingUserAclEntry(subject, (String) acl.getAttribute("PRINCIPAL"), acl.getAttribute("DENY") == null);
+                continue;
+            }
             if ("queue".equalsIgnoreCase((String) acl.getAttribute("RESOURCE_TYPE")))
                 subject = QueueUtil.queueNameToSecSubject(subject);
             bean.setAclEntry(subject, (String) acl.getAttribute("PRINCIPAL"), permissions(acl, "GRANT"), permissions(acl, "DENY"));

@@ -66,7 +66,7 @@ public class HttpRemoteBroker extends RemoteBroker
     }
 
     /** Stops its thread. */
-    public void shutdown()
+    public void close()
     {
         m_sender.shutdown();
     }
