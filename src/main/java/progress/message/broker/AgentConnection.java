@@ -14,7 +14,9 @@ import progress.message.zclient.Sender;
 /**
  * The broker end of a client's socket: its AgentListener reads the
  * requests of the clients connected over it, each on its own channel, and
- * its AgentSender writes their replies and deliveries.
+ * its AgentSender writes their replies and deliveries. A remote broker of
+ * another routing node that connected as a client makes it a routing
+ * connection (setRemoteBroker).
  */
 public class AgentConnection extends BaseConnection
 {

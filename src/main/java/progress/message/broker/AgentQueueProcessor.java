@@ -18,7 +18,8 @@ import progress.message.zclient.DebugObject;
  * The broker's queues: the dead message, routing and delayed delivery
  * queues, those the settings name (Config.QUEUES) and the temporary queues
  * of the clients. At the start it creates them through the QueueFactory,
- * restores the messages the store kept for them and starts them, with the
+ * restores the messages the store kept for them (noting those that came
+ * from other routing nodes: BrokerDatabase.noteRoutedMsgs) and starts them, with the
  * Dispatcher that hands their messages on, the QueueCleanupThread that takes
  * their expired messages to the dead message queue and the
  * ExpiredMessageCleaner that sweeps the store.

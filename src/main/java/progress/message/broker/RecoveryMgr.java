@@ -81,7 +81,10 @@ public class RecoveryMgr extends DebugObject implements EventListener
             m_dbQMsgs.add(m.getGuarenteedTrackingNum());
     }
 
-    /** A message was received from the routing node node, where its tracking number is tracking. */
+    /**
+     * A message was received from the routing node node, where its tracking
+     * number is tracking, when stored was the highest tracking number stored.
+     */
     void redoRoutedMsgReceived(String node, long tracking, long stored)
     {
         m_db.saveRoutedReceived(node, tracking, stored);

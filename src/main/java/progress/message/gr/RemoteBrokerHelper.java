@@ -16,6 +16,7 @@ import progress.message.broker.AgentRoutingQueue;
 import progress.message.broker.Broker;
 import progress.message.broker.IRemoteBroker;
 import progress.message.client.EGeneralException;
+import progress.message.client.EInterrupted;
 import progress.message.client.ENotConnected;
 import progress.message.msg.IMgram;
 import progress.message.resources.prMessageFormat;
@@ -184,8 +185,8 @@ public final class RemoteBrokerHelper
      * over a routing connection each once the one before was acknowledged,
      * while it is connected; as HTTP requests. One that the node refuses or
      * that cannot be sent by HTTP goes to the dead message queue. If the
-     * routing connection drops, the one sent and not acknowledged goes back,
-     * in doubt.
+     * routing connection drops, or the broker stops, the one sent and not
+     * acknowledged goes back, in doubt.
      *
      * @return how many it took from the queue
      */
@@ -210,7 +211,7 @@ public final class RemoteBrokerHelper
                 if (rb.clearInDoubt(m))
                     done(m, 0);
             }
-            catch (ENotConnected e)
+            catch (ENotConnected | EInterrupted e)
             {
                 restoreInDoubt(rb);
                 break;

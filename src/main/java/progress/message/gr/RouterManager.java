@@ -135,11 +135,11 @@ public final class RouterManager
         return granted;
     }
 
-    /** The user this broker connects to the node as, that of its routing connection, or null. */
+    /** The user this broker connects to the node as, that of its routing connection; empty if there is none. */
     public String getUserIDForNode(String node)
     {
         RoutingConnectionInfo rci = AgentRegistrar.getAgentRegistrar().getRoutingConfig().getRoutingConnection(node);
-        return rci == null ? null : rci.getUsername();
+        return rci == null || rci.getUsername() == null ? "" : rci.getUsername();
     }
 
     /**
