@@ -7,13 +7,16 @@ import java.util.Map;
 
 import progress.message.net.ISocket;
 import progress.message.zclient.BaseConnection;
+import progress.message.zclient.ClientSecurityContext;
 import progress.message.zclient.Listener;
 import progress.message.zclient.Sender;
 
 /**
  * The broker end of a client's socket: its AgentListener reads the
  * requests of the clients connected over it, each on its own channel, and
- * its AgentSender writes their replies and deliveries.
+ * its AgentSender writes their replies and deliveries. A remote broker of
+ * another routing node that connected as a client makes it a routing
+ * connection (setRemoteBroker).
  */
 public class AgentConnection extends BaseConnection
 {
@@ -24,6 +27,8 @@ public class AgentConnection extends BaseConnection
     // channel -> client id
     private final HashMap<Integer, Long> m_clients = new HashMap<Integer, Long>();
     private boolean m_closed = false;
+    // the client through which a remote broker routes, or -1
+    private volatile long m_remoteBrokerId = -1;
 
     public AgentConnection(ISocket socket, long socketId) throws IOException
     {
@@ -109,6 +114,32 @@ public class AgentConnection extends BaseConnection
     }
 
     /**
+     * Marks the connection as a routing connection: the client rcid on it
+     * is a remote broker that converted it (ConvertToRouter).
+     */
+    public void setRemoteBroker(long rcid)
+    {
+        m_remoteBrokerId = rcid;
+    }
+
+    /** The client of the remote broker that routes through this connection, or -1. */
+    public long getRemoteBrokerId()
+    {
+        return m_remoteBrokerId;
+    }
+
+    /**
+     * Who the client clientId of this connection connected as.
+     *
+     * @exception EClientNotRegistered if it is not connected
+     */
+    public ClientSecurityContext getSecurityContextFromId(long clientId)
+    {
+        IClientContext cc = AgentRegistrar.getAgentRegistrar().getClient(clientId);
+        return new ClientSecurityContext(cc.getUid(), cc.getAppid());
+    }
+
+    /**
      * Whether the clients of this connection are taken as the users they
      * name, whom the front end that opened it authenticated; not here.
      */
@@ -140,6 +171,8 @@ public class AgentConnection extends BaseConnection
             m_closed = true;
         }
         dropClients(true);
+        if (m_remoteBrokerId >= 0)
+            AgentRegistrar.getAgentRegistrar().getRouterManager().removeRemoteBroker(m_remoteBrokerId);
         m_sender.shutdown();
         super.close();
     }
