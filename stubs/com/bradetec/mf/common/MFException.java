@@ -6,6 +6,10 @@ package com.bradetec.mf.common;
 
 public class MFException extends Exception
 {
+    public MFException()
+    {
+    }
+
     public MFException(String msg)
     {
         super(msg);

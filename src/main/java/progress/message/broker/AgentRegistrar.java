@@ -13,6 +13,8 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.stream.Stream;
 
+import com.bradetec.mq.common.runtime.IDurableSubscriptionData;
+import com.bradetec.mq.common.runtime.impl.RuntimeDataFactory;
 import com.bradetec.mq.components.BrokerComponent;
 import com.bradetec.mq.components.ExternalDomainAuthSPIConfig;
 import com.bradetec.security.pass.broker.IAuthentication;
@@ -22,6 +24,7 @@ import progress.message.client.Credentials;
 import progress.message.client.EAnonymousConnectionDisallowed;
 import progress.message.client.EGeneralException;
 import progress.message.client.EInauthenticClient;
+import progress.message.dbsc.data.IDbUndelData;
 import progress.message.ft.ClientContextDescriptor;
 import progress.message.ft.FailoverConfig;
 import progress.message.ft.ReplicationChannel;
@@ -91,7 +94,8 @@ public final class AgentRegistrar implements IStateListener, IStateController, I
     private MsgRestoreMgr m_msgRestoreMgr = null;
     private final StatsManager m_statsManager = new StatsManager();
     private final InitRestoreFlowController m_initRestoreFC = new InitRestoreFlowController();
-    private final DeleteSubscriptionManager m_deleteSubscriptionManager = new DeleteSubscriptionManager();
+    private final DeleteSubscriptionManager m_deleteSubscriptionManager = new DeleteSubscriptionManager(this);
+    private final DurableManager m_durableManager = new DurableManager(this);
     private final FlowControlManager m_flowControlManager = new FlowControlManager();
     private final RouterManager m_routerManager = new RouterManager();
     private RoutingConfiguration m_routingConfig = null;
@@ -238,6 +242,7 @@ public final class AgentRegistrar implements IStateListener, IStateController, I
         m_logManager.replay(new RecoveryMgr(m_brokerDb));
         m_msgRestoreMgr.recoverRedeliveries(true);
         m_brokerDb.runCleaner();
+        checkpointDurables();
         m_nextDeliveryId.set(m_brokerDb.getMaxTracking() + 1);
         m_watchDog = new WatchDogThread();
         m_routingConfig = new RoutingConfiguration(BrokerComponent.getComponentContext());
@@ -261,6 +266,7 @@ public final class AgentRegistrar implements IStateListener, IStateController, I
     {
         m_nextDeliveryId.set(Math.max(m_nextDeliveryId.get(), m_brokerDb.getMaxTracking() + 1));
         m_msgRestoreMgr.recoverRedeliveries(false);
+        checkpointDurables();
         startQueues();
     }
 
@@ -369,8 +375,151 @@ public final class AgentRegistrar implements IStateListener, IStateController, I
         m_subscriptions.put(bs.getId(), bs);
         m_durables.put(bs.getDurableName(), d);
         m_contexts.put(bs.getId(), d);
-        m_nextId = Math.max(m_nextId, bs.getId() + 1);
         return d;
+    }
+
+    public DurableManager getDurableManager()
+    {
+        return m_durableManager;
+    }
+
+    /** The client or durable subscription id, or null. */
+    ClientContext findContext(long id)
+    {
+        return m_contexts.get(id);
+    }
+
+    /** The client or durable subscription id, locked (IClientContext.lock), or null if there is none. */
+    public IClientContext lockContext(long id)
+    {
+        ClientContext cc = m_contexts.get(id);
+        if (cc != null)
+            cc.lock();
+        return cc;
+    }
+
+    /** The durable subscriptions' contexts. */
+    synchronized ArrayList<ClientContext> getDurableContexts()
+    {
+        return new ArrayList<ClientContext>(m_durables.values());
+    }
+
+    /**
+     * The durable subscriptions of user (a '.' in a user's name stands as
+     * '$'), as management lists them, with the count and size of their
+     * messages.
+     */
+    public synchronized ArrayList getDurableSubscriptions(String user)
+    {
+        ArrayList<IDurableSubscriptionData> list = new ArrayList<IDurableSubscriptionData>();
+        for (Iterator<Durable> it = m_durables.values().iterator(); it.hasNext(); )
+        {
+            Durable d = it.next();
+            if (!d.m_subscription.getUid().replace('.', '$').equals(user))
+                continue;
+            String appid = d.getAppid();
+            long[] countAndSize = d.m_tracker.getMessageCountAndSize();
+            list.add(RuntimeDataFactory.createDurableSubscriptionData(d.m_subscription.getUid(), DurableSubscriptionUtil.getJMSClientID(appid),
+                                                                      DurableSubscriptionUtil.getSubscriptionName(appid),
+                                                                      DurableSubscriptionUtil.isConnectionConsumer(appid),
+                                                                      d.m_subscription.getSubject(), countAndSize[0], countAndSize[1]));
+        }
+        return list;
+    }
+
+    /** Deletes the durable subscriptions of user listed (IDurableSubscriptionData), with what waits for them. */
+    public void deleteDurableSubscriptions(String user, ArrayList durableSubscriptions)
+    {
+        for (int i = 0; i < durableSubscriptions.size(); i++)
+        {
+            IDurableSubscriptionData dsd = (IDurableSubscriptionData) durableSubscriptions.get(i);
+            String appid = SessionConfig.createDurableAppid(dsd.getClientID(), dsd.getSubscriptionName(), dsd.isConnectionConsumer());
+            for (Iterator<ClientContext> it = getDurableContexts().iterator(); it.hasNext(); )
+            {
+                Durable d = (Durable) it.next();
+                if (d.getAppid().equals(appid) && d.m_subscription.getUid().replace('.', '$').equals(user))
+                    unsubscribe(d.getId());
+            }
+        }
+    }
+
+    /** The users (a '.' in a name as '$') with durable subscriptions, those whose name starts with prefix, if it is not null. */
+    public synchronized ArrayList getUsersWithDurableSubscriptions(String prefix)
+    {
+        ArrayList<String> users = new ArrayList<String>();
+        for (Iterator<Durable> it = m_durables.values().iterator(); it.hasNext(); )
+        {
+            String user = it.next().m_subscription.getUid().replace('.', '$');
+            if ((prefix == null || user.startsWith(prefix)) && !users.contains(user))
+                users.add(user);
+        }
+        return users;
+    }
+
+    /**
+     * A checkpoint of the durable subscriptions, as the log starts anew:
+     * their counters taken from what the store holds for them, logged
+     * (DurableStatsEvent) with when they lost their clients
+     * (DurableDisconnectEvt) and their previous and restoring brokers
+     * (DurableSMOUpdateEvt).
+     */
+    private void checkpointDurables()
+    {
+        DurableStatsEvent stats = new DurableStatsEvent();
+        ArrayList<LogEvent> evts = new ArrayList<LogEvent>();
+        for (Iterator<Durable> it = m_durables.values().iterator(); it.hasNext(); )
+        {
+            Durable d = it.next();
+            long count = 0;
+            long size = 0;
+            for (Iterator msgs = m_brokerDb.getMsgs(d.getId()).iterator(); msgs.hasNext(); count++)
+                size += ((IDbUndelData) msgs.next()).getMessageSize();
+            d.m_tracker.reset();
+            d.m_tracker.recover(count, size);
+            stats.addStat(d.getId(), count, size);
+            if (d.m_disconnectTime > 0)
+                evts.add(new DurableDisconnectEvt(d.getId(), d.m_disconnectTime, false));
+            if (d.m_previousBrokerId >= 0 || d.m_restoringBrokerId >= 0)
+                evts.add(new DurableSMOUpdateEvt(d.getId(), d.m_previousBrokerId, d.m_restoringBrokerId));
+        }
+        m_logManager.addEvent(stats, false);
+        for (int i = 0; i < evts.size(); i++)
+            m_logManager.addEvent(evts.get(i), i == evts.size() - 1);
+    }
+
+    /** The log's stats of the durable subscriptions (DurableStatsEvent.DurableStat) as a checkpoint took them. */
+    synchronized void redoDurableStats(ArrayList stats)
+    {
+        for (int i = 0; i < stats.size(); i++)
+        {
+            DurableStatsEvent.DurableStat stat = (DurableStatsEvent.DurableStat) stats.get(i);
+            ClientContext cc = m_contexts.get(stat.m_clientId);
+            if (cc instanceof Durable)
+            {
+                ((Durable) cc).m_tracker.reset();
+                ((Durable) cc).m_tracker.recover(stat.m_count, stat.m_size);
+            }
+        }
+    }
+
+    /** The durable subscription id lost its client at disconnectTime. */
+    synchronized void redoDurableDisconnect(long id, long disconnectTime)
+    {
+        if (m_contexts.get(id) instanceof Durable)
+            m_contexts.get(id).m_disconnectTime = disconnectTime;
+    }
+
+    /** The previous and restoring brokers of the durable subscription id changed. */
+    synchronized void redoDurableSMOUpdate(long id, long previousBrokerId, long restoringBrokerId)
+    {
+        ClientContext cc = m_contexts.get(id);
+        if (!(cc instanceof Durable))
+            return;
+        synchronized (cc)
+        {
+            cc.m_previousBrokerId = previousBrokerId;
+            cc.m_restoringBrokerId = restoringBrokerId;
+        }
     }
 
     public LogManager getLogManager()
@@ -537,7 +686,7 @@ public final class AgentRegistrar implements IStateListener, IStateController, I
                     ended.add(removeDurable(bs));
                 }
                 else
-                    m_durables.get(bs.getDurableName()).detach();
+                    m_durables.get(bs.getDurableName()).detach(dropped);
             }
             client.getConnection().getAgentSender().removeContext(client);
             ended.add(client);
@@ -599,7 +748,10 @@ public final class AgentRegistrar implements IStateListener, IStateController, I
             if (old != null)
                 unsubscribe(old.getId());
         }
-        BrokerSubscription bs = new BrokerSubscription(m_nextId++, subject, durableName, noLocal, clientId);
+        String uid = client.m_uid == null ? "" : client.m_uid;
+        long id = durableName == null ? m_nextId++ : AddrUtil.stringToClientId(uid, Durable.appid(durableName));
+        BrokerSubscription bs = new BrokerSubscription(id, subject, durableName, noLocal, clientId);
+        bs.setUid(uid);
         if (expiration > 0)
         {
             bs.setTTE(expiration);
@@ -663,7 +815,7 @@ public final class AgentRegistrar implements IStateListener, IStateController, I
         Durable d = m_durables.remove(bs.getDurableName());
         m_contexts.remove(d.getId());
         if (d.m_holder != null)
-            d.detach();
+            d.detach(false);
         m_brokerDb.deleteDurable(d.getId());
         m_logManager.replicate(new UnsubscribeEvt(d.getId()));
         return d;
@@ -1053,14 +1205,25 @@ public final class AgentRegistrar implements IStateListener, IStateController, I
     private static final class Durable extends ClientContext
     {
         final BrokerSubscription m_subscription;
+        final DurableCCTracker m_tracker = new DurableCCTracker(this);
         volatile Client m_holder = null;
 
         Durable(BrokerSubscription bs)
         {
-            super(bs.getId(), bs.getDurableName().startsWith("$DURABLE$") ? bs.getDurableName()
-                              : SessionConfig.createDurableAppid(bs.getDurableName(), bs.getDurableName(), false));
+            super(bs.getId(), appid(bs.getDurableName()));
             m_subscription = bs;
             getSubscriptions().put(new Subject(bs.getSubject()), bs.getId());
+        }
+
+        /** The app id of the durable subscription durableName: the name itself if it is one. */
+        static String appid(String durableName)
+        {
+            return durableName.startsWith("$DURABLE$") ? durableName : SessionConfig.createDurableAppid(durableName, durableName, false);
+        }
+
+        DurableCCTracker getTracker()
+        {
+            return m_tracker;
         }
 
         /**
@@ -1073,24 +1236,30 @@ public final class AgentRegistrar implements IStateListener, IStateController, I
                 m_holder = holder;
             }
             holder.getConnection().getAgentSender().addContext(this);
+            setCWADSActiveBroker(this, false);
             if (m_reg.getBrokerDatabase().hasMsgs(getId()))
                 createMsgRestorerAndStart(false, false, false);
             wake();
         }
 
         /**
-         * Its holder lets go of it.
+         * Its holder lets go of it; the time is logged (DurableDisconnectEvt).
+         *
+         * @param dropped whether the holder's connection dropped
          */
-        void detach()
+        void detach(boolean dropped)
         {
             Client holder;
             synchronized (this)
             {
                 holder = m_holder;
                 m_holder = null;
+                m_disconnectTime = System.currentTimeMillis();
             }
             holder.getConnection().getAgentSender().removeContext(this);
+            setCWADSActiveBroker(null, false);
             detached();
+            m_reg.getLogManager().addEvent(new DurableDisconnectEvt(getId(), m_disconnectTime, dropped), true);
         }
 
         public AgentConnection getConnection()

@@ -110,7 +110,10 @@ public class BrokerDatabase extends DebugObject
                 while (true)
                 {
                     long id = in.readLong();
-                    m_durables.put(id, new BrokerSubscription(id, in.readUTF(), in.readUTF(), in.readBoolean(), -1));
+                    BrokerSubscription bs = new BrokerSubscription(id, in.readUTF(), in.readUTF(), in.readBoolean(), -1);
+                    bs.setUid(in.readUTF());
+                    bs.setCreationTime(in.readLong());
+                    m_durables.put(id, bs);
                 }
             }
             catch (EOFException e)
@@ -399,6 +402,37 @@ public class BrokerDatabase extends DebugObject
         }
     }
 
+    /**
+     * The messages stored for the client cid, offloaded ones aside, in the
+     * order they were stored (IDbUndelData; getMgram reads each).
+     */
+    public synchronized List getMsgs(long cid)
+    {
+        ArrayList<StoredMsg> msgs = new ArrayList<StoredMsg>();
+        if (m_clients.containsKey(cid))
+        {
+            for (StoredMsg sm : m_clients.get(cid).values())
+            {
+                if (!sm.m_offloaded)
+                    msgs.add(sm);
+            }
+        }
+        return msgs;
+    }
+
+    /** The size of the stored message tracking, 0 if the store does not hold it. */
+    public synchronized int getStoredSize(long tracking)
+    {
+        StoredMsg sm = m_byTracking.get(tracking);
+        return sm == null ? 0 : sm.m_size;
+    }
+
+    /** The time (ms since the epoch) the message that dbRef (of getMsgs) was stored. */
+    public synchronized long getSaveTime(Object dbRef)
+    {
+        return ((StoredMsg) dbRef).m_file.lastModified();
+    }
+
     /** Whether the store keeps undelivered messages for the client cid. */
     synchronized boolean hasMsgs(long cid)
     {
@@ -588,6 +622,8 @@ public class BrokerDatabase extends DebugObject
                 out.writeUTF(bs.getSubject());
                 out.writeUTF(bs.getDurableName());
                 out.writeBoolean(bs.isNoLocal());
+                out.writeUTF(bs.getUid());
+                out.writeLong(bs.getCreationTime());
             }
             write(m_durablesFile, bytes.toByteArray());
         }

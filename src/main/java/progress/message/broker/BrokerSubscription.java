@@ -13,6 +13,8 @@ public final class BrokerSubscription implements IBrokerSubscription
     private final String m_durableName;
     private final boolean m_noLocal;
     private long m_ownerId;
+    private String m_uid = "";
+    private long m_creationTime = System.currentTimeMillis();
     private long m_tte = 0;
     private int m_expQIndex = -1;
     private long m_expQKey = 0;
@@ -55,6 +57,28 @@ public final class BrokerSubscription implements IBrokerSubscription
     void setOwnerId(long ownerId)
     {
         m_ownerId = ownerId;
+    }
+
+    /** The user whose client made it. */
+    public String getUid()
+    {
+        return m_uid;
+    }
+
+    void setUid(String uid)
+    {
+        m_uid = uid;
+    }
+
+    /** The time it was made (ms since the epoch). */
+    public long getCreationTime()
+    {
+        return m_creationTime;
+    }
+
+    void setCreationTime(long time)
+    {
+        m_creationTime = time;
     }
 
     /** The time it ends (ms since the epoch), 0 for never. */

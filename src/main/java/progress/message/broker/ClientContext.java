@@ -6,6 +6,7 @@ import java.util.Hashtable;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Vector;
+import java.util.concurrent.locks.ReentrantLock;
 
 import progress.message.client.ENotConnected;
 import progress.message.msg.IMgram;
@@ -52,6 +53,13 @@ abstract class ClientContext extends DebugObject implements IClientContext
     private OffloadedMsgRestorer m_offloadedRestorer = null;
     private ClientMsgRestorer m_restorer = null;
     private boolean m_closed = false;
+    private final ReentrantLock m_lock = new ReentrantLock();
+    // when a durable subscription last lost its client, 0 for never
+    long m_disconnectTime = 0;
+    // the brokers of the collective it was active on before, and restores from: a client id, -1 for none
+    long m_previousBrokerId = -1;
+    long m_restoringBrokerId = -1;
+    private volatile IClientContext m_activeBroker = null;
 
     ClientContext(long id, String appId)
     {
@@ -65,6 +73,87 @@ abstract class ClientContext extends DebugObject implements IClientContext
 
     /** The channel its deliveries go out on, while it has a connection. */
     abstract int getChannel();
+
+    /** The message counters of a durable subscription, else null. */
+    DurableCCTracker getTracker()
+    {
+        return null;
+    }
+
+    public void lock()
+    {
+        m_lock.lock();
+    }
+
+    public void unlock()
+    {
+        m_lock.unlock();
+    }
+
+    public boolean isConnected()
+    {
+        return getConnection() != null;
+    }
+
+    public boolean isDisconnected()
+    {
+        return getConnection() == null;
+    }
+
+    public long getDisconnectTime()
+    {
+        return m_disconnectTime;
+    }
+
+    public IClientContext getCWADSActiveBroker()
+    {
+        return m_activeBroker;
+    }
+
+    /**
+     * @param active the context of the broker it is active on (this context
+     *        for this broker), or null while it is active on none
+     */
+    public void setCWADSActiveBroker(IClientContext active, boolean notify)
+    {
+        m_activeBroker = active;
+    }
+
+    public IClientContext getCWADSPreviousBroker()
+    {
+        return brokerContext(m_previousBrokerId);
+    }
+
+    public IClientContext getCWADSRestoringBroker()
+    {
+        return brokerContext(m_restoringBrokerId);
+    }
+
+    private IClientContext brokerContext(long id)
+    {
+        return id == m_id ? this : id < 0 ? null : m_reg.findContext(id);
+    }
+
+    public void setCWADSPreviousBroker(IClientContext previous)
+    {
+        setCWADSBrokers(previous == null ? -1 : previous.getId(), m_restoringBrokerId);
+    }
+
+    public void setCWADSRestoringBroker(IClientContext restoring)
+    {
+        setCWADSBrokers(m_previousBrokerId, restoring == null ? -1 : restoring.getId());
+    }
+
+    /** Takes the previous and restoring brokers and logs them (DurableSMOUpdateEvt). */
+    private void setCWADSBrokers(long previous, long restoring)
+    {
+        synchronized (this)
+        {
+            m_previousBrokerId = previous;
+            m_restoringBrokerId = restoring;
+        }
+        m_reg.getLogManager().addEvent(new DurableSMOUpdateEvt(m_id, previous, restoring), true);
+    }
 
     abstract boolean isDeliveryStarted();
 
@@ -147,6 +236,10 @@ abstract class ClientContext extends DebugObject implements IClientContext
             if (isDurable() && m.isGuarenteed())
             {
                 m_reg.getMsgSaver().save(m, this, false, false, true);
+                DurableCCTracker tracker = getTracker();
+                long tracking = m.getBrokerHandle().getDbTracking();
+                if (tracker != null)
+                    tracker.messageProxySaved(m_reg.getBrokerDatabase().getStoredSize(tracking), tracking);
                 if (m_restorer != null || getConnection() == null)
                     return;
             }
@@ -283,7 +376,10 @@ abstract class ClientContext extends DebugObject implements IClientContext
         if (tracking >= 0)
         {
             m_reg.getLogManager().addEvent(new MsgDeliveredEvt(tracking), true);
+            int size = m_reg.getBrokerDatabase().getStoredSize(tracking);
             m_reg.getMsgSaver().deleteMsg(this, tracking, m.getLimiterSize(), false, true);
+            if (getTracker() != null && size > 0)
+                getTracker().messageDeleted(size, tracking);
         }
         ClientMsgRestorer restorer;
         synchronized (this)

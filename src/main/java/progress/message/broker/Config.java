@@ -74,6 +74,9 @@ public final class Config
     /** Whether clients must authenticate, and what they do is checked against the access control lists. */
     public static boolean ENABLE_SECURITY = false;
 
+    /** Whether messages are protected by the qualities of protection; the plain message format has none. */
+    public static boolean ENABLE_QOPSECURITY = false;
+
     /** Whether the broker is one of a collective of brokers. */
     public static boolean ENABLE_INTERBROKER = false;
 

@@ -107,4 +107,38 @@ public interface IClientContext
 
     /** Whether what is published to it goes to the store until its offloaded messages are back. */
     public void setMsgsInDb(boolean inDb);
+
+    /** Locks it against the changes of the brokers of the collective; the lock is reentrant. */
+    public void lock();
+
+    public void unlock();
+
+    /** Whether a client holds it (a client context has a connection). */
+    public boolean isConnected();
+
+    public boolean isDisconnected();
+
+    /** When a durable subscription last lost its client (ms since the epoch), 0 for never. */
+    public long getDisconnectTime();
+
+    /**
+     * The context of the broker of the collective that a durable
+     * subscription is active on (this context for this broker), or null
+     * while it is active on none.
+     */
+    public IClientContext getCWADSActiveBroker();
+
+    public void setCWADSActiveBroker(IClientContext active, boolean notify);
+
+    /** The broker it was active on before, or null. */
+    public IClientContext getCWADSPreviousBroker();
+
+    /** Sets the broker it was active on before, and logs it (DurableSMOUpdateEvt). */
+    public void setCWADSPreviousBroker(IClientContext previous);
+
+    /** The broker it restores from, or null. */
+    public IClientContext getCWADSRestoringBroker();
+
+    /** Sets the broker it restores from, and logs it (DurableSMOUpdateEvt). */
+    public void setCWADSRestoringBroker(IClientContext restoring);
 }

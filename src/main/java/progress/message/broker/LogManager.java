@@ -35,7 +35,8 @@ public class LogManager extends DebugObject
     private static final Class[] EVENTS = {EOLEvent.class, EOFEvent.class, MsgDeliveredEvt.class, MsgRestoreBeginEvt.class,
                                            MsgRestoreEndEvt.class, SyncMsgRestoreEvt.class, QueueMsgAckedEvt.class,
                                            SubscribeEvt.class, UnsubscribeEvt.class, MsgSavedEvt.class,
-                                           RoutedMsgReceivedEvt.class};
+                                           RoutedMsgReceivedEvt.class, DurableDisconnectEvt.class, DurableSMOUpdateEvt.class,
+                                           DurableStatsEvent.class, DurableTrimEvt.class};
 
     private static final HashMap<Short, Constructor> s_events = new HashMap<Short, Constructor>();
 

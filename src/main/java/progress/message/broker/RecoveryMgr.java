@@ -1,5 +1,7 @@
 package progress.message.broker;
 
+import java.util.ArrayList;
+
 import progress.message.msg.IMgram;
 import progress.message.zclient.DebugObject;
 
@@ -88,5 +90,23 @@ public class RecoveryMgr extends DebugObject implements EventListener
     void redoRoutedMsgReceived(String node, long tracking, long stored)
     {
         m_db.saveRoutedReceived(node, tracking, stored);
+    }
+
+    /** The durable subscription id lost its client at disconnectTime. */
+    void redoDurableDisconnect(long id, long disconnectTime, boolean inDoubt)
+    {
+        AgentRegistrar.getAgentRegistrar().redoDurableDisconnect(id, disconnectTime);
+    }
+
+    /** The previous and restoring brokers (client ids, -1 for none) of the durable subscription id changed. */
+    void redoDurableSMOUpdate(long id, long previousBrokerId, long restoringBrokerId)
+    {
+        AgentRegistrar.getAgentRegistrar().redoDurableSMOUpdate(id, previousBrokerId, restoringBrokerId);
+    }
+
+    /** The message counts of the durable subscriptions at a checkpoint (DurableStatsEvent.DurableStat). */
+    void redoDurableStats(ArrayList stats)
+    {
+        AgentRegistrar.getAgentRegistrar().redoDurableStats(stats);
     }
 }

@@ -7,8 +7,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 /**
- * The event of a durable subscription made: its id, subject, name and
- * noLocal. The active broker of a replicated pair sends it to the standby,
+ * The event of a durable subscription made: its id, subject, name,
+ * noLocal, user and creation time. The active broker of a replicated pair sends it to the standby,
  * which makes the subscription too.
  */
 public class SubscribeEvt extends LogEvent
@@ -17,6 +17,8 @@ public class SubscribeEvt extends LogEvent
     private String m_subject;
     private String m_durableName;
     private boolean m_noLocal;
+    private String m_uid;
+    private long m_creationTime;
     private boolean m_usesSubscriptionTable = true;
 
     SubscribeEvt(BrokerSubscription bs)
@@ -25,6 +27,8 @@ public class SubscribeEvt extends LogEvent
         m_subject = bs.getSubject();
         m_durableName = bs.getDurableName();
         m_noLocal = bs.isNoLocal();
+        m_uid = bs.getUid();
+        m_creationTime = bs.getCreationTime();
     }
 
     /** Used when reading an event back. */
@@ -55,7 +59,7 @@ public class SubscribeEvt extends LogEvent
 
     protected int serializedSizeBody()
     {
-        return 8 + 2 + 2 * m_subject.length() + 2 + 2 * m_durableName.length() + 1;
+        return 8 + 2 + 2 * m_subject.length() + 2 + 2 * m_durableName.length() + 1 + 2 + 2 * m_uid.length() + 8;
     }
 
     protected void writeBodyToStream(OutputStream os, boolean tteTTLConvert) throws IOException
@@ -65,6 +69,8 @@ public class SubscribeEvt extends LogEvent
         out.writeUTF(m_subject);
         out.writeUTF(m_durableName);
         out.writeBoolean(m_noLocal);
+        out.writeUTF(m_uid);
+        out.writeLong(m_creationTime);
         out.flush();
     }
 
@@ -75,11 +81,16 @@ public class SubscribeEvt extends LogEvent
         m_subject = din.readUTF();
         m_durableName = din.readUTF();
         m_noLocal = din.readBoolean();
+        m_uid = din.readUTF();
+        m_creationTime = din.readLong();
     }
 
     public void redo(RecoveryMgr rm)
     {
-        AgentRegistrar.getAgentRegistrar().redoSubscribe(new BrokerSubscription(m_id, m_subject, m_durableName, m_noLocal, -1));
+        BrokerSubscription bs = new BrokerSubscription(m_id, m_subject, m_durableName, m_noLocal, -1);
+        bs.setUid(m_uid);
+        bs.setCreationTime(m_creationTime);
+        AgentRegistrar.getAgentRegistrar().redoSubscribe(bs);
     }
 
     public String toString()

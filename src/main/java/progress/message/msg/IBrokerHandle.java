@@ -1,5 +1,7 @@
 package progress.message.msg;
 
+import progress.message.zclient.IMessageProtection;
+
 /**
  * What the broker keeps with an mgram it routes, apart from what travels on
  * the wire: who published it, where it is stored, how much memory it is
@@ -47,6 +49,12 @@ public interface IBrokerHandle
     public long getPtpEnqueueTime();
 
     public void setPtpEnqueueTime(long time);
+
+    /** Whether its body is encrypted with its message key. */
+    public boolean isEncrypted();
+
+    /** Decrypts its body with its message key, which mp decrypts. */
+    public void decryptMessageWithMessageKey(IMessageProtection mp);
 
     /** Whether it marks the end of a complete transaction file. */
     public boolean isTxnEOFMarker();

@@ -65,6 +65,11 @@ public interface IMgram
 
     public boolean isGuarenteed();
 
+    /** Whether it is protected by a quality of protection. */
+    public boolean isSecure();
+
+    public void setMgramNonSecure();
+
     /** Makes it a message delivered reliably, not kept until acknowledged. */
     public void setReliable();
 

@@ -26,6 +26,7 @@ import java.util.LinkedList;
 
 import progress.message.broker.LogManager;
 import progress.message.util.MemoryUtil;
+import progress.message.zclient.IMessageProtection;
 import progress.message.zclient.ISidebandData;
 import progress.message.zclient.ISubject;
 import progress.message.zclient.Subject;
@@ -130,6 +131,16 @@ public final class Mgram implements IMgram, IOperationHandle, IStateEventHandle,
     public boolean isGuarenteed()
     {
         return flag(GUARANTEED);
+    }
+
+    /** The plain format protects none. */
+    public boolean isSecure()
+    {
+        return false;
+    }
+
+    public void setMgramNonSecure()
+    {
     }
 
     public void setReliable()
@@ -391,6 +402,16 @@ public final class Mgram implements IMgram, IOperationHandle, IStateEventHandle,
         public long getSenderID()
         {
             return m_senderID;
+        }
+
+        /** The plain format encrypts none. */
+        public boolean isEncrypted()
+        {
+            return false;
+        }
+
+        public void decryptMessageWithMessageKey(IMessageProtection mp)
+        {
         }
 
         public void setSenderID(long senderID)

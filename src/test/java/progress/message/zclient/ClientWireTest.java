@@ -84,7 +84,7 @@ public class ClientWireTest
         return c;
     }
 
-    static void publish(Connection c, String subject, String text)
+    public static void publish(Connection c, String subject, String text)
     {
         Message msg = new Message();
         msg.setSubject(new Subject(subject));
@@ -104,7 +104,7 @@ public class ClientWireTest
         return q.poll(5, TimeUnit.SECONDS);
     }
 
-    static Subscription subscribe(Connection c, String subject, boolean durable)
+    public static Subscription subscribe(Connection c, String subject, boolean durable)
     {
         return c.getDefaultSession().submitJMSSubscription(new Subject(subject), new Label(), null, false, false, 4, durable);
     }

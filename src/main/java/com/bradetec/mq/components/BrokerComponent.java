@@ -6,15 +6,23 @@ import java.util.ArrayList;
 import java.util.Iterator;
 
 import com.bradetec.mf.common.IComponentContext;
+import com.bradetec.mf.common.MFException;
 import com.bradetec.mf.common.config.IAttributeList;
 import com.bradetec.mf.common.config.IAttributeSet;
 import com.bradetec.mf.common.config.IElement;
 import com.bradetec.mf.common.config.IElementChange;
 import com.bradetec.mf.common.config.Reference;
+import com.bradetec.mq.common.runtime.BrokerNotActiveException;
+import com.bradetec.mq.common.runtime.IBrowseToken;
+import com.bradetec.mq.common.runtime.IDurableSubscriptionData;
+import com.bradetec.mq.common.runtime.IMessage;
+import com.bradetec.mq.common.runtime.IMessageHeader;
+import com.bradetec.mq.common.runtime.IMessageHeaderToken;
 
 import progress.message.broker.AcceptorHolder;
 import progress.message.broker.AgentRegistrar;
 import progress.message.broker.Broker;
+import progress.message.broker.BrokerStateManager;
 import progress.message.broker.Config;
 import progress.message.broker.QueueHolder;
 import progress.message.net.ESocketConfigException;
@@ -36,6 +44,8 @@ public final class BrokerComponent
     private static volatile IComponentContext s_context = null;
 
     private Broker m_broker = null;
+    // 3 once started
+    private volatile short m_state = 0;
     private ConfigurationChangeBindHelper m_bindHelper = null;
     private final ArrayList<ReplicationConnDef> m_replicationConnections = new ArrayList<ReplicationConnDef>();
 
@@ -183,6 +193,8 @@ public final class BrokerComponent
         {
             configure();
             m_broker.start();
+            DurableOperationsHelper.init(s_context);
+            m_state = 3;
         }
         catch (IOException | RuntimeException e)
         {
@@ -193,6 +205,8 @@ public final class BrokerComponent
 
     public synchronized void stop() throws InterruptedException
     {
+        m_state = 0;
+        DurableOperationsHelper.destroy();
         if (m_broker != null)
         {
             m_broker.shutdown();
@@ -277,6 +291,94 @@ public final class BrokerComponent
             spiAttrs.registerAttributeChangeHandler(s_context, new AuthSPIDefinationChangeHandler(spiAttrs));
         }
         AgentRegistrar.initAuthenticationSPI();
+    }
+
+    /** @exception BrokerNotActiveException unless the component is in state (3: started) */
+    public void validateState(short state) throws BrokerNotActiveException
+    {
+        if (m_state != state)
+            throw new BrokerNotActiveException(prAccessor.getString("BROKER_NOT_STARTED"));
+    }
+
+    /** @exception BrokerNotActiveException if the broker is not active, as the standby of a replicated pair is not */
+    public void validateBrokerActive() throws BrokerNotActiveException
+    {
+        if (!BrokerStateManager.getBrokerStateManager().isActive())
+            throw new BrokerNotActiveException(prAccessor.getString("BROKER_NOT_ACTIVE"));
+    }
+
+    // Management of the durable subscriptions (DurableOperationsHelper)
+
+    public ArrayList getUsersWithDurableSubscriptions(String prefix) throws MFException
+    {
+        return DurableOperationsHelper.getUsersWithDurableSubscriptions(prefix);
+    }
+
+    public ArrayList getDurableSubscriptions(String user) throws MFException
+    {
+        return DurableOperationsHelper.getDurableSubscriptions(user);
+    }
+
+    public void deleteDurableSubscriptions(String user, ArrayList durableSubscriptions) throws MFException
+    {
+        DurableOperationsHelper.deleteDurableSubscriptions(user, durableSubscriptions);
+    }
+
+    public IBrowseToken createDurableBrowseToken(String userId, String jmsClientId, String uniqueName, Boolean isConnectionConsumer,
+                                                 Boolean isLocal) throws MFException
+    {
+        return DurableOperationsHelper.createDurableBrowseToken(userId, jmsClientId, uniqueName, isConnectionConsumer, isLocal);
+    }
+
+    public IBrowseToken createDurableBrowseTokenFromDSD(IDurableSubscriptionData dsd, Boolean isLocal) throws MFException
+    {
+        return DurableOperationsHelper.createDurableBrowseTokenFromDSD(dsd, isLocal);
+    }
+
+    public ArrayList getBrowseMessages(IBrowseToken token, Integer maxMessages) throws MFException
+    {
+        return DurableOperationsHelper.getBrowseMessages(token, maxMessages);
+    }
+
+    public void setBrowseInactiveTimeout(IBrowseToken token, Integer seconds) throws MFException
+    {
+        DurableOperationsHelper.setBrowseInactiveTimeout(token, seconds);
+    }
+
+    public void closeBrowser(IBrowseToken token) throws MFException
+    {
+        DurableOperationsHelper.closeBrowser(token);
+    }
+
+    public void trimMessages(IBrowseToken token, Long dateTime) throws MFException
+    {
+        DurableOperationsHelper.trimMessages(token, dateTime);
+    }
+
+    public IMessageHeaderToken createDurableMessageHeaderToken(String userId, String jmsClientId, String uniqueName,
+                                                               Boolean isConnectionConsumer, String messageId) throws MFException
+    {
+        return DurableOperationsHelper.createDurableMessageHeaderToken(userId, jmsClientId, uniqueName, isConnectionConsumer, messageId);
+    }
+
+    public IMessageHeaderToken createDurableMessageHeaderTokenDSD(IDurableSubscriptionData dsd, String messageId) throws MFException
+    {
+        return DurableOperationsHelper.createDurableMessageHeaderTokenDSD(dsd, messageId);
+    }
+
+    public IMessage getMessage(IMessageHeaderToken token) throws MFException
+    {
+        return DurableOperationsHelper.getMessage(token);
+    }
+
+    public IMessageHeader searchMessage(IMessageHeaderToken token) throws MFException
+    {
+        return DurableOperationsHelper.searchMessage(token);
+    }
+
+    public void removeMessage(IMessageHeaderToken token) throws MFException
+    {
+        DurableOperationsHelper.removeMessage(token);
     }
 
     /**

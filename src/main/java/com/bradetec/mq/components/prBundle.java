@@ -12,6 +12,9 @@ public class prBundle extends ProgressResources
 
     private static final Object[][] contents =
     {
+        {"TRACE_FOLLOWS", new TranslatableString("Trace follows", "DurableOperationsHelper", 40.0, "", true)},
+        {"BROKER_NOT_STARTED", new TranslatableString("The broker is not started", "BrokerComponent", 40.0, "", true)},
+        {"BROKER_NOT_ACTIVE", new TranslatableString("The broker is not active", "BrokerComponent", 40.0, "", true)},
         {"NO_ACCEPTOR_CONFIG", new TranslatableString("No configuration for acceptor {0}", "ConfigPropertiesPopulator", 40.0, "", true)},
         {"NO_ACCEPTOR_URL", new TranslatableString("No ACCEPTOR_URL for acceptor {0}", "ConfigPropertiesPopulator", 40.0, "", true)},
         {"UNSUPPORTED_PROTOCOL", new TranslatableString("Unsupported acceptor protocol: {0}", "ConfigPropertiesPopulator", 40.0, "", true)},

@@ -1,7 +1,12 @@
 package com.bradetec.mq.common.runtime.impl;
 
 import com.bradetec.mq.common.runtime.IBrowseToken;
+import com.bradetec.mq.common.runtime.IDurableSubscriptionData;
+import com.bradetec.mq.common.runtime.IMessage;
+import com.bradetec.mq.common.runtime.IMessageHeader;
 import com.bradetec.mq.common.runtime.IMessageHeaderToken;
+
+import progress.message.broker.durable.IDurableHeaderInfo;
 
 /**
  * Makes and reads the tokens of management's browsers and of the messages
@@ -22,6 +27,107 @@ public final class RuntimeDataFactory
     public static long getBrowseTokenClientId(IBrowseToken token)
     {
         return ((BrowseToken) token).m_clientId;
+    }
+
+    /** The name its browser was reserved under. */
+    public static String getBrowseTokenTracking(IBrowseToken token)
+    {
+        return ((BrowseToken) token).m_name;
+    }
+
+    /**
+     * The token of the message jmsMessageID (without "ID:") of the durable
+     * subscription clientId, published on originationBroker (null: any).
+     */
+    public static IMessageHeaderToken createMessageHeaderToken(String jmsMessageID, long clientId, String originationBroker)
+    {
+        MessageHeaderToken token = new MessageHeaderToken();
+        token.m_jmsMessageID = jmsMessageID;
+        token.m_clientId = clientId;
+        token.m_originationBroker = originationBroker;
+        return token;
+    }
+
+    public static String getMHTOriginationBroker(IMessageHeaderToken token)
+    {
+        return ((MessageHeaderToken) token).m_originationBroker;
+    }
+
+    public static IMessage createBrowseMessage(final byte[] bytes)
+    {
+        return new IMessage()
+        {
+            public byte[] getBytes()
+            {
+                return bytes;
+            }
+        };
+    }
+
+    /** The header of info, or null for none. */
+    public static IMessageHeader createMessageHeaderFromDurableHeader(final IDurableHeaderInfo info)
+    {
+        return info == null ? null : new IMessageHeader()
+        {
+            public String getJMSMessageID()
+            {
+                return info.getJMSMessageID();
+            }
+
+            public int getPriority()
+            {
+                return info.getPriority();
+            }
+
+            public int getSize()
+            {
+                return info.getSize();
+            }
+        };
+    }
+
+    /** A durable subscription, as management lists it. */
+    public static IDurableSubscriptionData createDurableSubscriptionData(final String user, final String clientID, final String name,
+                                                                         final boolean connectionConsumer, final String topic,
+                                                                         final long count, final long size)
+    {
+        return new IDurableSubscriptionData()
+        {
+            public String getUser()
+            {
+                return user;
+            }
+
+            public String getClientID()
+            {
+                return clientID;
+            }
+
+            public String getSubscriptionName()
+            {
+                return name;
+            }
+
+            public boolean isConnectionConsumer()
+            {
+                return connectionConsumer;
+            }
+
+            public String getTopic()
+            {
+                return topic;
+            }
+
+            public long getMessageCount()
+            {
+                return count;
+            }
+
+            public long getMessageSize()
+            {
+                return size;
+            }
+        };
     }
 
     /** The client of the browser that got the message. */
@@ -56,5 +162,6 @@ public final class RuntimeDataFactory
     {
         long m_clientId;
         String m_jmsMessageID;
+        String m_originationBroker;
     }
 }
