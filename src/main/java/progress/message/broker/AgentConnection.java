@@ -157,6 +157,11 @@ public class AgentConnection extends BaseConnection
         props.put("Acceptor", String.valueOf(getAcceptorName()));
     }
 
+    /** The broker is about to disconnect it, for reason: it closes it next (close). */
+    public void prepareDisconnect(int reason)
+    {
+    }
+
     /**
      * Drops the clients connected through this connection and closes its
      * socket; a client that did not disconnect first hears that the broker

@@ -24,6 +24,7 @@ import progress.message.client.Credentials;
 import progress.message.client.EAnonymousConnectionDisallowed;
 import progress.message.client.EGeneralException;
 import progress.message.client.EInauthenticClient;
+import progress.message.client.EUserAlreadyConnected;
 import progress.message.dbsc.data.IDbUndelData;
 import progress.message.ft.ClientContextDescriptor;
 import progress.message.ft.FailoverConfig;
@@ -83,6 +84,7 @@ public final class AgentRegistrar implements IStateListener, IStateController, I
     // the contexts of the clients and of the durable subscriptions, by id
     private final ConcurrentHashMap<Long, ClientContext> m_contexts = new ConcurrentHashMap<Long, ClientContext>();
     private final LinkedHashMap<Long, BrokerSubscription> m_subscriptions = new LinkedHashMap<Long, BrokerSubscription>();
+    // by app id (Durable.appid)
     private final HashMap<String, Durable> m_durables = new HashMap<String, Durable>();
     private long m_nextId = 1;
     private final AtomicLong m_nextDeliveryId = new AtomicLong(1);
@@ -96,6 +98,9 @@ public final class AgentRegistrar implements IStateListener, IStateController, I
     private final InitRestoreFlowController m_initRestoreFC = new InitRestoreFlowController();
     private final DeleteSubscriptionManager m_deleteSubscriptionManager = new DeleteSubscriptionManager(this);
     private final DurableManager m_durableManager = new DurableManager(this);
+    private final RemoteRestoreManager m_remoteRestoreManager = new RemoteRestoreManager(this);
+    private final DisconnectTimerManager m_disconnectTimerManager = new DisconnectTimerManager();
+    private volatile CWADSMessageHandler m_cwadsMsgHandler = null;
     private final FlowControlManager m_flowControlManager = new FlowControlManager();
     private final RouterManager m_routerManager = new RouterManager();
     private RoutingConfiguration m_routingConfig = null;
@@ -298,6 +303,12 @@ public final class AgentRegistrar implements IStateListener, IStateController, I
         session.submitJMSSubscription(new Subject(Config.END_GLOBAL_TRANSACTION_SUBJECT), new Label(), null, false, false, 4, false);
         if (m_replicationManager != null)
             session.submitJMSSubscription(new Subject(FailoverConfig.CONVERT_SUBJECT), new Label(), null, false, false, 4, false);
+        String admin = SessionConfig.getAdminPrefix(m_adminConnection.getEffectiveUid(), m_adminConnection.getApplicationId());
+        handler.bind(admin + ".CWADSUpdate", new CWADSMessageHandler(this));
+        handler.bind(admin + ".CWADSRequest", m_durableManager);
+        handler.bind(admin + ".CWADSReply", m_durableManager);
+        handler.bind(admin + ".CWADSMessage", m_durableManager);
+        session.submitJMSSubscription(new Subject(admin + ".#"), new Label(), null, false, false, 4, false);
         m_routerManager.start(this, handler, session);
         m_adminConnection.startDelivery();
     }
@@ -373,7 +384,7 @@ public final class AgentRegistrar implements IStateListener, IStateController, I
     {
         Durable d = new Durable(bs);
         m_subscriptions.put(bs.getId(), bs);
-        m_durables.put(bs.getDurableName(), d);
+        m_durables.put(d.getAppid(), d);
         m_contexts.put(bs.getId(), d);
         return d;
     }
@@ -381,6 +392,135 @@ public final class AgentRegistrar implements IStateListener, IStateController, I
     public DurableManager getDurableManager()
     {
         return m_durableManager;
+    }
+
+    public void setCWADSMsgHandler(CWADSMessageHandler handler)
+    {
+        m_cwadsMsgHandler = handler;
+    }
+
+    /** What applies the durable subscription events of the collective, or null. */
+    CWADSMessageHandler getCWADSMsgHandler()
+    {
+        return m_cwadsMsgHandler;
+    }
+
+    public RemoteRestoreManager getRemoteRestoreManager()
+    {
+        return m_remoteRestoreManager;
+    }
+
+    /** The timers that disconnect durable subscriptions; none runs here. */
+    public DisconnectTimerManager getDisconnectTimerManager()
+    {
+        return m_disconnectTimerManager;
+    }
+
+    public void cancelDisconnectTimer(IClientContext cc)
+    {
+        m_disconnectTimerManager.cancel(cc);
+    }
+
+    /** The client or durable subscription id is about to be disconnected. */
+    public void prepareDisconnect(long id)
+    {
+        ClientContext cc = m_contexts.get(id);
+        if (cc != null)
+            cc.prepareDisconnect(0);
+    }
+
+    /** Whether id is the broker's own internal client. */
+    public boolean isInternalAppid(long id)
+    {
+        ClientContext cc = m_contexts.get(id);
+        return cc != null && cc.getConnection() == m_adminAgent;
+    }
+
+    /**
+     * Registers, and locks, the durable subscription id that another broker
+     * of the collective told of, without its subscription yet
+     * (subscribe(SubscribeEvtForSelector, ...)); one registered is locked.
+     */
+    public IClientContext registerAndLock(long id, ClientSecurityContext csc, Object unused)
+    {
+        ClientContext cc;
+        synchronized (this)
+        {
+            cc = m_contexts.get(id);
+            if (cc == null)
+                m_contexts.put(id, cc = new Durable(id, csc.getAppid(), csc.getUid()));
+        }
+        cc.lock();
+        return cc;
+    }
+
+    /**
+     * Readies the durable subscription cc to be taken by the client of another broker.
+     *
+     * @exception EUserAlreadyConnected if a client holds it here
+     */
+    public boolean prepareConnect(IClientContext cc, long rootId) throws InterruptedException
+    {
+        if (cc.isConnected())
+            throw new EUserAlreadyConnected(cc.toString());
+        return true;
+    }
+
+    /**
+     * The durable subscription cc is taken by the client of another broker,
+     * whose root client is rootId: it stays registered here, without a
+     * connection.
+     *
+     * @return cc
+     */
+    public IClientContext preparedConnect(Object agent, ClientSecurityContext csc, IClientContext cc, boolean interbroker,
+                                          short version, boolean durable, long rootId) throws InterruptedException
+    {
+        ((ClientContext) cc).m_disconnecting = false;
+        return cc;
+    }
+
+    /**
+     * Makes, or replaces, the subscription of the durable subscription that
+     * evt names, as another broker of the collective told of it.
+     *
+     * @exception EClientNotRegistered if it is not registered
+     */
+    public void subscribe(SubscribeEvtForSelector evt, boolean waitForFlush, boolean durable, Object unused)
+    {
+        synchronized (this)
+        {
+            if (!(m_contexts.get(evt.getClientID()) instanceof Durable))
+                throw new EClientNotRegistered(evt.getClientID());
+            Durable d = (Durable) m_contexts.get(evt.getClientID());
+            BrokerSubscription bs = new BrokerSubscription(d.getId(), evt.getSubject(), d.getAppid(), false, -1);
+            bs.setUid(d.m_durableUid);
+            bs.setCreationTime(evt.getCreationTime());
+            if (d.m_subscription != null)
+                m_subscriptions.remove(d.getId());
+            d.setSubscription(bs);
+            m_subscriptions.put(bs.getId(), bs);
+            m_durables.put(d.getAppid(), d);
+            m_brokerDb.saveDurable(bs);
+            m_logManager.replicate(new SubscribeEvt(bs));
+        }
+    }
+
+    /** Ends the durable subscription evt names; with its CWADS propagation suppressed, the other brokers are not told. */
+    public void unsubscribe(UnsubscribeEvt evt)
+    {
+        unsubscribe(evt.getClientID(), !evt.isSuppressCWADSPropagation());
+    }
+
+    /**
+     * m, a message that the neighbor the durable subscription cc was active
+     * on held for it, goes to cc as if published here.
+     */
+    void deliverRestored(ClientContext cc, IMgram m)
+    {
+        BrokerSubscription bs = cc.getDurableBrokerSubscription();
+        if (bs != null)
+            cc.send(m, bs.getId(), m_nextDeliveryId.getAndIncrement(), null);
     }
 
     /** The client or durable subscription id, or null. */
@@ -666,6 +806,17 @@ public final class AgentRegistrar implements IStateListener, IStateController, I
     public void disconnect(long clientId, boolean dropped)
     {
         ArrayList<ClientContext> ended = new ArrayList<ClientContext>();
+        if (m_contexts.get(clientId) instanceof Durable)
+        {
+            Durable d = (Durable) m_contexts.get(clientId);
+            if (d.m_holder == null)
+            {
+                d.remoteDisconnected();
+                return;
+            }
+            clientId = d.m_holder.getId();
+            dropped = true;
+        }
         synchronized (this)
         {
             if (!(m_contexts.get(clientId) instanceof Client))
@@ -684,9 +835,11 @@ public final class AgentRegistrar implements IStateListener, IStateController, I
                 {
                     it.remove();
                     ended.add(removeDurable(bs));
+                    if (m_cwadsMsgHandler != null)
+                        m_cwadsMsgHandler.sendCWADUnsubscribe(ended.get(ended.size() - 1), bs);
                 }
                 else
-                    m_durables.get(bs.getDurableName()).detach(dropped);
+                    m_durables.get(Durable.appid(bs.getDurableName())).detach(dropped);
             }
             client.getConnection().getAgentSender().removeContext(client);
             ended.add(client);
@@ -736,7 +889,7 @@ public final class AgentRegistrar implements IStateListener, IStateController, I
         checkPermission(client, subject, IPermission.SubscribePermission, "SUBSCRIBE_DENIED");
         if (durableName != null)
         {
-            Durable old = m_durables.get(durableName);
+            Durable old = m_durables.get(Durable.appid(durableName));
             if (old != null && old.m_holder != null)
                 throw new EGeneralException(-1, prMessageFormat.format(prAccessor.getString("DURABLE_IN_USE"), new Object[] {durableName}));
             if (old != null && old.m_subscription.getSubject().equals(subject))
@@ -777,6 +930,12 @@ public final class AgentRegistrar implements IStateListener, IStateController, I
      */
     public void unsubscribe(long subscriptionId)
     {
+        unsubscribe(subscriptionId, true);
+    }
+
+    /** @param propagate whether the other brokers of the collective are told (CWADSMessageHandler) */
+    private void unsubscribe(long subscriptionId, boolean propagate)
+    {
         Durable ended;
         synchronized (this)
         {
@@ -792,6 +951,8 @@ public final class AgentRegistrar implements IStateListener, IStateController, I
                 return;
             }
             ended = removeDurable(bs);
+            if (propagate && m_cwadsMsgHandler != null)
+                m_cwadsMsgHandler.sendCWADUnsubscribe(ended, bs);
         }
         ended.close(false);
     }
@@ -812,7 +973,7 @@ public final class AgentRegistrar implements IStateListener, IStateController, I
 
     private Durable removeDurable(BrokerSubscription bs)
     {
-        Durable d = m_durables.remove(bs.getDurableName());
+        Durable d = m_durables.remove(Durable.appid(bs.getDurableName()));
         m_contexts.remove(d.getId());
         if (d.m_holder != null)
             d.detach(false);
@@ -827,7 +988,7 @@ public final class AgentRegistrar implements IStateListener, IStateController, I
      */
     synchronized void redoSubscribe(BrokerSubscription bs)
     {
-        Durable old = m_durables.get(bs.getDurableName());
+        Durable old = m_durables.get(Durable.appid(bs.getDurableName()));
         if (old != null && old.getId() == bs.getId())
             return;
         if (old != null)
@@ -974,7 +1135,9 @@ public final class AgentRegistrar implements IStateListener, IStateController, I
                     ClientContext owner = m_contexts.get(bs.getOwnerId());
                     if (bs.isNoLocal() && publisher != null && owner instanceof Client && ((Client) owner).m_rootId == publisher.m_rootId)
                         continue;
-                    ClientContext cc = bs.getDurableName() == null ? owner : m_durables.get(bs.getDurableName());
+                    ClientContext cc = bs.getDurableName() == null ? owner : m_durables.get(Durable.appid(bs.getDurableName()));
+                    if (cc instanceof Durable && !((Durable) cc).isOwnedHere())
+                        continue;
                     if (cc != null)
                         cc.send(m, bs.getId(), m_nextDeliveryId.getAndIncrement(), limiter);
                 }
@@ -1170,9 +1333,19 @@ public final class AgentRegistrar implements IStateListener, IStateController, I
             return m_agent;
         }
 
-        int getChannel()
+        public int getChannel()
         {
             return m_channel;
+        }
+
+        public long getRootId()
+        {
+            return m_rootId;
+        }
+
+        public boolean isInterbroker()
+        {
+            return m_interbroker;
         }
 
         boolean isDeliveryStarted()
@@ -1204,15 +1377,22 @@ public final class AgentRegistrar implements IStateListener, IStateController, I
      */
     private static final class Durable extends ClientContext
     {
-        final BrokerSubscription m_subscription;
+        volatile BrokerSubscription m_subscription = null;
+        final String m_durableUid;
         final DurableCCTracker m_tracker = new DurableCCTracker(this);
         volatile Client m_holder = null;
 
         Durable(BrokerSubscription bs)
         {
-            super(bs.getId(), appid(bs.getDurableName()));
-            m_subscription = bs;
-            getSubscriptions().put(new Subject(bs.getSubject()), bs.getId());
+            this(bs.getId(), appid(bs.getDurableName()), bs.getUid());
+            setSubscription(bs);
+        }
+
+        /** One another broker of the collective told of, without its subscription yet. */
+        Durable(long id, String appid, String uid)
+        {
+            super(id, appid);
+            m_durableUid = uid;
         }
 
         /** The app id of the durable subscription durableName: the name itself if it is one. */
@@ -1234,12 +1414,48 @@ public final class AgentRegistrar implements IStateListener, IStateController, I
             synchronized (this)
             {
                 m_holder = holder;
+                m_disconnecting = false;
+                m_deliveryStopped = false;
             }
             holder.getConnection().getAgentSender().addContext(this);
+            IClientContext active = getCWADSActiveBroker();
+            if (active != null && active != this)
+                setCWADSPreviousBroker(active);
             setCWADSActiveBroker(this, false);
             if (m_reg.getBrokerDatabase().hasMsgs(getId()))
                 createMsgRestorerAndStart(false, false, false);
             wake();
+            final CWADSMessageHandler handler = m_reg.getCWADSMsgHandler();
+            if (handler != null && InterbrokerHook.isSet())
+                m_reg.getWatchDogThread().addRelativeTimer(() -> {
+                    handler.sendCWADSUpdate(this);
+                    handler.sendCWADSStartDelivery(this);
+                }, 0);
+        }
+
+        /**
+         * Whether a client holds it, here or at the neighbor it is active on.
+         */
+        public boolean isConnected()
+        {
+            IClientContext active = getCWADSActiveBroker();
+            return m_holder != null || (active != null && active != this && active.isInterbroker());
+        }
+
+        public boolean isDisconnected()
+        {
+            return !isConnected();
+        }
+
+        /**
+         * Whether what is published here for it is kept here: it is active
+         * here, or on no broker and was on none or this one before.
+         */
+        boolean isOwnedHere()
+        {
+            IClientContext active = getCWADSActiveBroker();
+            IClientContext previous = getCWADSPreviousBroker();
+            return active == null ? previous == null || previous == this : active == this;
         }
 
         /**
@@ -1260,6 +1476,22 @@ public final class AgentRegistrar implements IStateListener, IStateController, I
             setCWADSActiveBroker(null, false);
             detached();
             m_reg.getLogManager().addEvent(new DurableDisconnectEvt(getId(), m_disconnectTime, dropped), true);
+            final CWADSMessageHandler handler = m_reg.getCWADSMsgHandler();
+            if (handler != null && InterbrokerHook.isSet() && !m_disconnecting && m_subscription != null)
+            {
+                setCWADSPreviousBroker(this);
+                m_reg.getWatchDogThread().addRelativeTimer(() -> handler.sendCWADSDisconnect(this), 0);
+            }
+        }
+
+        /** It is active on a neighbor no longer: that one becomes the broker it was active on before. */
+        void remoteDisconnected()
+        {
+            IClientContext active = getCWADSActiveBroker();
+            if (m_holder != null || active == null || active == this)
+                return;
+            setCWADSActiveBroker(null, false);
+            setCWADSPreviousBroker(active);
         }
 
         public AgentConnection getConnection()
@@ -1268,21 +1500,41 @@ public final class AgentRegistrar implements IStateListener, IStateController, I
             return holder == null ? null : holder.getConnection();
         }
 
-        int getChannel()
+        public int getChannel()
         {
             return m_holder.getChannel();
+        }
+
+        public long getRootId()
+        {
+            Client holder = m_holder;
+            if (holder == null)
+                throw new EClientNotRegistered(getId());
+            return holder.m_rootId;
+        }
+
+        public BrokerSubscription getDurableBrokerSubscription()
+        {
+            return m_subscription;
+        }
+
+        synchronized void setSubscription(BrokerSubscription bs)
+        {
+            getSubscriptions().clear();
+            m_subscription = bs;
+            getSubscriptions().put(new Subject(bs.getSubject()), bs.getId());
         }
 
         boolean isDeliveryStarted()
         {
             Client holder = m_holder;
-            return holder != null && holder.m_started;
+            return holder != null && holder.m_started && !m_deliveryStopped;
         }
 
         public String getUid()
         {
             Client holder = m_holder;
-            return holder == null ? null : holder.getUid();
+            return holder == null ? m_durableUid : holder.getUid();
         }
 
         public boolean isDurable()

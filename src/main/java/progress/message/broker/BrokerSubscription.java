@@ -1,5 +1,7 @@
 package progress.message.broker;
 
+import progress.message.zclient.Label;
+
 /**
  * A subscription held by the broker: the client that takes what is
  * published to its subject. A durable subscription outlives its client and
@@ -79,6 +81,47 @@ public final class BrokerSubscription implements IBrokerSubscription
     void setCreationTime(long time)
     {
         m_creationTime = time;
+    }
+
+    /** The label of what it takes: a durable subscription's persistent and guaranteed. */
+    public Label getLabel()
+    {
+        Label label = new Label();
+        label.setPersistent(m_durableName != null);
+        label.setGuaranteed(m_durableName != null);
+        return label;
+    }
+
+    /** The selector of its messages; none is given here. */
+    public String getSelectorString()
+    {
+        return "";
+    }
+
+    /** Whether its selector is applied at the broker; there is none. */
+    public boolean getSelectorAtBroker()
+    {
+        return false;
+    }
+
+    /** Whether its messages keep their order across the brokers of the collective; none here. */
+    public boolean getDurableStrictMessageOrder()
+    {
+        return false;
+    }
+
+    /**
+     * Takes the creation time of evt, the same subscription as another broker
+     * of the collective told of it.
+     *
+     * @return false if evt subscribes to another subject: it is to end first
+     */
+    public boolean prepareForResubscribe(SubscribeEvtForSelector evt)
+    {
+        if (!m_subject.equals(evt.getSubject()))
+            return false;
+        m_creationTime = evt.getCreationTime();
+        return true;
     }
 
     /** The time it ends (ms since the epoch), 0 for never. */

@@ -142,7 +142,7 @@ public final class CWADSMessageHandler extends DebugObject implements IMessageHa
                                     "CWADSEvent cannot be applied" +
                                     " targetcc.getId(): " + targetcc.getId() + " eventType: " +
                                     m_currentRequest.getType() + " durableSMO: " +
-                                    m_currentRequest.getType());
+                                    m_currentRequest.getDurableSMO());
                 }
                 // A rejected disconnect or start delivery still sends the sender a
                 // delivery-finished message for the target.
@@ -298,7 +298,7 @@ public final class CWADSMessageHandler extends DebugObject implements IMessageHa
                     "CWADSMessageHandler received unknown type event.  " +
                     "type = " + m_currentRequest.getType() +
                     " durableSMO: " + 
-                    m_currentRequest.getType());
+                    m_currentRequest.getDurableSMO());
                 BrokerComponent.getComponentContext().logMessage(e, 2);
                 sendReply(env, CWADS_FAILURE);
                 break;

@@ -8,12 +8,15 @@ import java.util.List;
 import java.util.Vector;
 import java.util.concurrent.locks.ReentrantLock;
 
+import com.bradetec.mq.components.BrokerComponent;
+
 import progress.message.client.ENotConnected;
 import progress.message.msg.IMgram;
 import progress.message.msg.MgramConverter;
 import progress.message.msg.MgramFactory;
 import progress.message.util.DebugState;
 import progress.message.util.IndexedList;
+import progress.message.zclient.ClientSecurityContext;
 import progress.message.zclient.DebugObject;
 import progress.message.zclient.EMgramFormatError;
 import progress.message.zclient.IPTPFlowControlHandler;
@@ -60,6 +63,13 @@ abstract class ClientContext extends DebugObject implements IClientContext
     long m_previousBrokerId = -1;
     long m_restoringBrokerId = -1;
     private volatile IClientContext m_activeBroker = null;
+    private final ProxyingHandle m_proxyingHandle = new ProxyingHandle();
+    // the thread changing its registration (beginRegistryUpdate), or null
+    private Thread m_registryUpdater = null;
+    private final Object m_registrySync = new Object();
+    volatile boolean m_disconnecting = false;
+    private volatile boolean m_disconnectAfterFinalRemoteRestore = false;
+    volatile boolean m_deliveryStopped = false;
 
     ClientContext(long id, String appId)
     {
@@ -72,7 +82,166 @@ abstract class ClientContext extends DebugObject implements IClientContext
     }
 
     /** The channel its deliveries go out on, while it has a connection. */
-    abstract int getChannel();
+    public abstract int getChannel();
+
+    public BrokerSubscription getDurableBrokerSubscription()
+    {
+        return null;
+    }
+
+    public boolean isInterbroker()
+    {
+        return false;
+    }
+
+    public boolean isResumable()
+    {
+        return false;
+    }
+
+    public ProxyingHandle getProxyingHandle()
+    {
+        return m_proxyingHandle;
+    }
+
+    public boolean beginRegistryUpdate()
+    {
+        synchronized (m_registrySync)
+        {
+            if (m_registryUpdater == null || m_registryUpdater == Thread.currentThread())
+            {
+                m_registryUpdater = Thread.currentThread();
+                return true;
+            }
+        }
+        unlock();
+        return false;
+    }
+
+    public boolean waitForRegistryUpdate() throws InterruptedException
+    {
+        synchronized (m_registrySync)
+        {
+            if (m_registryUpdater == null || m_registryUpdater == Thread.currentThread())
+                return false;
+        }
+        unlock();
+        synchronized (m_registrySync)
+        {
+            while (m_registryUpdater != null)
+                m_registrySync.wait();
+        }
+        return true;
+    }
+
+    public void endRegistryUpdate()
+    {
+        synchronized (m_registrySync)
+        {
+            m_registryUpdater = null;
+            m_registrySync.notifyAll();
+        }
+    }
+
+    public void prepareDisconnect(int reason)
+    {
+        m_disconnecting = true;
+    }
+
+    public boolean isDisconnecting()
+    {
+        return m_disconnecting;
+    }
+
+    public Object getSyncObj()
+    {
+        return this;
+    }
+
+    public boolean getDisconnectAfterFinalRemoteRestore()
+    {
+        return m_disconnectAfterFinalRemoteRestore;
+    }
+
+    public void setDisconnectAfterFinalRemoteRestore(boolean disconnect)
+    {
+        m_disconnectAfterFinalRemoteRestore = disconnect;
+    }
+
+    public void stopDelivery()
+    {
+        m_deliveryStopped = true;
+        requeueUnacked();
+    }
+
+    public void startDelivery(Object ackPending)
+    {
+        m_deliveryStopped = false;
+        wake();
+    }
+
+    public void handleRemoteRestoreDone()
+    {
+        setCWADSRestoringBroker(null);
+        if (m_disconnectAfterFinalRemoteRestore)
+        {
+            m_disconnectAfterFinalRemoteRestore = false;
+            m_reg.disconnect(m_id, true);
+        }
+    }
+
+    public void handleNewPreviousBrokerNotification(long senderID)
+    {
+        setCWADSPreviousBroker(m_reg.findContext(senderID));
+    }
+
+    public ClientSecurityContext getCSC()
+    {
+        return new ClientSecurityContext(getUid(), getAppid());
+    }
+
+    public void sendThrough(IMgram m)
+    {
+        AgentConnection connection = getConnection();
+        if (connection != null)
+            connection.getAgentSender().sendThrough(m);
+    }
+
+    /** Sent at once, as sendThrough; channel and priority are those of m. */
+    public void sendPriorityPush(IMgram m, int channel, int priority)
+    {
+        sendThrough(m);
+    }
+
+    /**
+     * A client of another broker, whose root client is rootId, takes it: if
+     * it is active here, the client that holds it is dropped (its connection
+     * closes); if it is active on a neighbor, that one is asked for its
+     * state (CWADSMessageHandler.sendCWADSPingRequest).
+     */
+    public void pingIfIdle(long rootId)
+    {
+        IClientContext active = getCWADSActiveBroker();
+        CWADSMessageHandler handler = m_reg.getCWADSMsgHandler();
+        AgentConnection connection = getConnection();
+        if (active == this && connection != null)
+            connection.close();
+        if (active == null || !active.isInterbroker() || handler == null)
+            return;
+        try
+        {
+            handler.sendCWADSPingRequest(m_id, active, rootId);
+        }
+        catch (EGeneralCWADSException e)
+        {
+            BrokerComponent.logMessage(e, BrokerComponent.getLevelWarning());
+        }
+    }
+
+    public boolean isActivelyConnected()
+    {
+        return isConnected() && !m_disconnecting;
+    }
 
     /** The message counters of a durable subscription, else null. */
     DurableCCTracker getTracker()
@@ -438,7 +607,7 @@ abstract class ClientContext extends DebugObject implements IClientContext
     /**
      * Starts a ClientMsgRestorer that restores what the store keeps for it.
      */
-    synchronized void createMsgRestorerAndStart(boolean remote, boolean SMO, boolean replicateOnly)
+    public synchronized void createMsgRestorerAndStart(boolean remote, boolean SMO, boolean replicateOnly)
     {
         m_restorer = new ClientMsgRestorer(this, remote, SMO, replicateOnly);
         m_restorer.start();

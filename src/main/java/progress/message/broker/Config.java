@@ -161,6 +161,11 @@ public final class Config
     }
 
     /** Logs msg at level (1 severe, 2 warning, 3 information). */
+    public static void logMessage(Throwable t, int level)
+    {
+        BrokerComponent.logMessage(t, level);
+    }
+
     public static void logMessage(String msg, int level)
     {
         BrokerComponent.logMessage(msg, level);

@@ -3,6 +3,7 @@ package progress.message.broker;
 import java.util.Hashtable;
 
 import progress.message.msg.IMgram;
+import progress.message.zclient.ClientSecurityContext;
 import progress.message.zclient.IPTPFlowControlHandler;
 import progress.message.zclient.Label;
 import progress.message.zclient.SenderQueue;
@@ -141,4 +142,94 @@ public interface IClientContext
 
     /** Sets the broker it restores from, and logs it (DurableSMOUpdateEvt). */
     public void setCWADSRestoringBroker(IClientContext restoring);
+
+    /** Its durable subscription, or null. */
+    public BrokerSubscription getDurableBrokerSubscription();
+
+    /** Whether it is a broker of the collective. */
+    public boolean isInterbroker();
+
+    /** Whether its connection resumes after a failure; none does here. */
+    public boolean isResumable();
+
+    public ProxyingHandle getProxyingHandle();
+
+    /**
+     * Begins a change of its registration by this thread, which holds its
+     * lock; if another thread's change is under way, unlocks it.
+     *
+     * @return false if another thread's change is under way
+     */
+    public boolean beginRegistryUpdate();
+
+    /**
+     * Waits, with its lock released, while another thread changes its
+     * registration.
+     *
+     * @return true if it waited: it is unlocked then
+     */
+    public boolean waitForRegistryUpdate() throws InterruptedException;
+
+    public void endRegistryUpdate();
+
+    /** It is about to be disconnected, for reason. */
+    public void prepareDisconnect(int reason);
+
+    public boolean isDisconnecting();
+
+    /** What its state changes synchronize on. */
+    public Object getSyncObj();
+
+    /** Whether it disconnects once the final remote restore to it is done. */
+    public boolean getDisconnectAfterFinalRemoteRestore();
+
+    public void setDisconnectAfterFinalRemoteRestore(boolean disconnect);
+
+    /** Stops its delivery; what was sent and not acknowledged is sent again later. */
+    public void stopDelivery();
+
+    /** Restarts its delivery (stopDelivery); ackPending is not used. */
+    public void startDelivery(Object ackPending);
+
+    /** The remote restore to it is done: it has no restoring broker, and disconnects if it was to then. */
+    public void handleRemoteRestoreDone();
+
+    /** The broker senderID is now the broker it was active on before. */
+    public void handleNewPreviousBrokerNotification(long senderID);
+
+    /**
+     * The root client of the connections of the client it is, or that holds it.
+     *
+     * @exception EClientNotRegistered if no client holds it
+     */
+    public long getRootId();
+
+    /** The channel of its connection. */
+    public int getChannel();
+
+    public ClientSecurityContext getCSC();
+
+    /** Sends m over its connection at once, past its out queue. */
+    public void sendThrough(IMgram m);
+
+    /** Sends m over its connection at once, as priority. */
+    public void sendPriorityPush(IMgram m, int channel, int priority);
+
+    /**
+     * Asks the broker a durable subscription is active on, if that is a
+     * neighbor, for its state (CWADSMessageHandler.sendCWADSPingRequest).
+     *
+     * @param rootId the root client of the client that is to take it here
+     */
+    public void pingIfIdle(long rootId);
+
+    /** Whether a client holds it here. */
+    public boolean isActivelyConnected();
+
+    /**
+     * Starts a restore of what the store keeps for it.
+     *
+     * @param remote whether it restores to a neighbor
+     */
+    public void createMsgRestorerAndStart(boolean remote, boolean SMO, boolean replicateOnly);
 }

@@ -5,4 +5,6 @@ package progress.message.broker;
  */
 public interface INeighbor extends IRemoteBroker
 {
+    /** Its client context here, or null while it is not connected. */
+    public IClientContext getClient();
 }

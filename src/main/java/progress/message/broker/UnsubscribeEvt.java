@@ -5,6 +5,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 import progress.message.util.StreamUtil;
+import progress.message.zclient.Envelope;
 
 /**
  * The event of a durable subscription ended, with what was stored for it.
@@ -14,10 +15,31 @@ import progress.message.util.StreamUtil;
 public class UnsubscribeEvt extends LogEvent
 {
     private long m_id;
+    private boolean m_suppressCWADSPropagation = false;
 
     UnsubscribeEvt(long subscriptionId)
     {
         m_id = subscriptionId;
+    }
+
+    /**
+     * The end of the durable subscription subscriptionId on subject, as
+     * another broker of the collective told of it (req, not used).
+     */
+    public UnsubscribeEvt(Envelope req, long subscriptionId, String subject)
+    {
+        m_id = subscriptionId;
+    }
+
+    /** Whether the other brokers of the collective are not told of it. */
+    public void setSuppressCWADSPropagation(boolean suppress)
+    {
+        m_suppressCWADSPropagation = suppress;
+    }
+
+    boolean isSuppressCWADSPropagation()
+    {
+        return m_suppressCWADSPropagation;
     }
 
     /** Used when reading an event back. */

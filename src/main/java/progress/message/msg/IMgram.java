@@ -48,6 +48,13 @@ public interface IMgram
     public static final int REPLICATION_REQUEST = 34;
     /** The mark at the end of a complete transaction file. */
     public static final int TXN_EOF_MARKER = 30;
+    /**
+     * Notices from a broker of a collective to another about a durable
+     * subscription, whose id is the payload's long: the delivery of what it
+     * held for it finished; its remote restore is done.
+     */
+    public static final int DELIVERY_FINISHED = 41;
+    public static final int REMOTE_RESTORE_DONE = 42;
 
     /** The subscription id of a delivery from a queue, and of its acknowledgement, which goes to the queue. */
     public static final long QUEUE_SUBSCRIPTION = -1;
@@ -67,6 +74,9 @@ public interface IMgram
 
     /** Whether it is protected by a quality of protection. */
     public boolean isSecure();
+
+    /** Makes what was written to its payload part of the mgram. */
+    public void sync();
 
     public void setMgramNonSecure();
 

@@ -143,6 +143,11 @@ public final class Mgram implements IMgram, IOperationHandle, IStateEventHandle,
     {
     }
 
+    /** What the payload output writes is part of the body at once. */
+    public void sync()
+    {
+    }
+
     public void setReliable()
     {
         setFlag(GUARANTEED, false);

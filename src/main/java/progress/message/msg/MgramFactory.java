@@ -3,6 +3,7 @@ package progress.message.msg;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.nio.ByteBuffer;
 import java.util.Hashtable;
 import java.util.LinkedList;
 
@@ -163,6 +164,31 @@ public final class MgramFactory
         Mgram m = (Mgram) buildAck(channel, IMgram.QUEUE_SUBSCRIPTION, deliveryId);
         m.setFlag(Mgram.GUARANTEED, true);
         return m;
+    }
+
+    /** The notice that the delivery of what a broker held for the durable subscription durableId finished. */
+    public IMgram buildDeliveryFinished(long durableId)
+    {
+        return notice(IMgram.DELIVERY_FINISHED, durableId);
+    }
+
+    /** The notice that the remote restore of the durable subscription durableId is done. */
+    public IMgram buildRemoteRestorePhasesDoneMgram(long durableId)
+    {
+        return notice(IMgram.REMOTE_RESTORE_DONE, durableId);
+    }
+
+    private static IMgram notice(int type, long durableId)
+    {
+        Mgram m = new Mgram(type, 0);
+        m.m_body = ByteBuffer.allocate(8).putLong(durableId).array();
+        return m;
+    }
+
+    /** The broker's disconnect of the client on channel. */
+    public IMgram buildDisconnectReply(int channel, boolean dropped)
+    {
+        return request(IMgram.DISCONNECT, channel, 0, new Object[] {dropped});
     }
 
     /** The successful answer to request. */

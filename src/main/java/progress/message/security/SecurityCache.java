@@ -145,4 +145,13 @@ public class SecurityCache
             map.put(key, v = new Vector());
         return v;
     }
+
+    /**
+     * Refreshes the principals of users of an external authentication
+     * domain; such a user is known here only once it authenticates, so there
+     * is nothing to refresh.
+     */
+    public void updateExternalUsers(String[] users)
+    {
+    }
 }

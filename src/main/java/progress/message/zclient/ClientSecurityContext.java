@@ -1,5 +1,7 @@
 package progress.message.zclient;
 
+import java.security.Principal;
+
 import java.io.DataInput;
 import java.io.DataOutput;
 import java.io.IOException;
@@ -18,6 +20,21 @@ public class ClientSecurityContext implements Cloneable
     {
         m_uid = uid;
         m_appid = appid;
+    }
+
+    /**
+     * The context of the user uid's application appid, as a broker makes it
+     * for a client registered from another broker; the broker's security
+     * settings and cipher suites it is given are its own, not kept here.
+     *
+     * @param principal the user's principal, or null
+     */
+    public ClientSecurityContext(Principal principal, String uid, String appid, long clientId, boolean security, boolean qopSecurity,
+                                 String[] enabledCipherSuites, String[] excludedCipherSuites, int version)
+    {
+        this(uid, appid);
+        if (principal instanceof ProgressPrincipal)
+            m_principal = (ProgressPrincipal) principal;
     }
 
     public String getUid()

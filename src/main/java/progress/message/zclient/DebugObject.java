@@ -13,6 +13,9 @@ public class DebugObject
 {
     public boolean DEBUG = false;
 
+    /** Whether callback is called at the points that call it, as a debugging aid; it is not. */
+    public boolean CALLBACK = false;
+
     protected int debugFlags = 0;
 
     private String m_debugName;
@@ -69,5 +72,10 @@ public class DebugObject
     {
         if (DebugState.GLOBAL_DEBUG_ON)
             System.err.println(new Date() + " [" + Thread.currentThread().getName() + "] " + name + ": " + msg);
+    }
+
+    /** Called, with CALLBACK on, at the point name (id) with args; nothing here. */
+    public void callback(String name, int id, Object[] args)
+    {
     }
 }

@@ -62,4 +62,18 @@ public class Label
     {
         m_priority = priority;
     }
+
+    public boolean equals(Object o)
+    {
+        if (!(o instanceof Label))
+            return false;
+        Label l = (Label) o;
+        return l.m_persistent == m_persistent && l.m_guaranteed == m_guaranteed && l.m_expirationTime == m_expirationTime
+            && l.m_priority == m_priority;
+    }
+
+    public int hashCode()
+    {
+        return (int) m_expirationTime + m_priority + (m_persistent ? 16 : 0) + (m_guaranteed ? 32 : 0);
+    }
 }

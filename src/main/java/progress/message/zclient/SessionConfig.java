@@ -17,6 +17,7 @@ public final class SessionConfig
 
     private static final String CLIENT_PREFIX = "$CLIENT$.";
     private static final String DIRECTED_PREFIX = "$DIRECTED$.";
+    private static final String ADMIN_PREFIX = "$ISYS.ADMIN.";
 
     /** Whether the library traces its message processing. */
     public static boolean DEBUG = false;
@@ -65,6 +66,12 @@ public final class SessionConfig
     public static String getClientPrefix()
     {
         return CLIENT_PREFIX;
+    }
+
+    /** The prefix of the subjects of the administrative requests to the connection of user uid (or null) and application appid. */
+    public static String getAdminPrefix(String uid, String appid)
+    {
+        return ADMIN_PREFIX + (uid == null || uid.length() == 0 ? "" : uid + ".") + appid;
     }
 
     /**

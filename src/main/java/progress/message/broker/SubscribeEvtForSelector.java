@@ -1,0 +1,76 @@
+package progress.message.broker;
+
+import progress.message.zclient.Envelope;
+import progress.message.zclient.Label;
+
+/**
+ * The subscription of a durable subscription as another broker of the
+ * collective told of it (CWADSMessageHandler), which the registrar makes
+ * here (AgentRegistrar.subscribe).
+ */
+public class SubscribeEvtForSelector
+{
+    private final long m_id;
+    private final String m_subject;
+    private long m_creationTime = System.currentTimeMillis();
+
+    /**
+     * @param req the request it came with, or null; the label, selectors and
+     *        where they apply are those every durable subscription has here
+     */
+    public SubscribeEvtForSelector(Envelope req, long id, String subject, Label label, String[] selectors, boolean selectorAtBroker)
+    {
+        m_id = id;
+        m_subject = subject;
+    }
+
+    public long getClientID()
+    {
+        return m_id;
+    }
+
+    public String getSubject()
+    {
+        return m_subject;
+    }
+
+    /** Its creation time, the same on each broker. */
+    public void setCreationTime(long time)
+    {
+        m_creationTime = time;
+    }
+
+    public long getCreationTime()
+    {
+        return m_creationTime;
+    }
+
+    /** Strict message order across the brokers; none here. */
+    public void setDurableStrictMessageOrder(boolean smo)
+    {
+    }
+
+    /** The time it ends; the durable subscriptions of the collective do not end by time here. */
+    public void setTTE(long tte)
+    {
+    }
+
+    /** The subscribe notifies no one here. */
+    public void setSuppressNotification(boolean suppress)
+    {
+    }
+
+    /** The subscribe is not told to the other brokers: it came from one. */
+    public void setSuppressCWADSPropagation(boolean suppress)
+    {
+    }
+
+    /** The previous and restoring brokers are those the context holds (IClientContext.setCWADSPreviousBroker). */
+    public void setPreviousBrokerCID(long cid)
+    {
+    }
+
+    public void setRestoreToBrokerCID(long cid)
+    {
+    }
+}
