@@ -1,0 +1,99 @@
+package progress.message.broker;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Properties;
+import java.util.concurrent.LinkedBlockingQueue;
+
+import org.junit.Test;
+
+import com.bradetec.mf.container.Launcher;
+import com.bradetec.mq.common.runtime.IDurableSubscriptionData;
+import com.bradetec.mq.components.BrokerComponent;
+
+import progress.message.zclient.BrokerProcess;
+import progress.message.zclient.ClientWireTest;
+import progress.message.zclient.Connection;
+import progress.message.zclient.Envelope;
+import progress.message.zclient.SessionConfig;
+
+/**
+ * The primary of the shipped replicated pair in a process of its own, the
+ * backup in this JVM: after a failover the backup's durable subscription
+ * has the message count and the disconnect time it had on the primary.
+ */
+public class DurableFailoverTest
+{
+    private static Properties settings(File dir, String name, String[] ports) throws Exception
+    {
+        Properties p = new Properties();
+        try (InputStream in = new FileInputStream("src/main/resources/ft-" + name + ".properties"))
+        {
+            p.load(in);
+        }
+        boolean primary = name.equals("primary");
+        p.setProperty("tcp.ACCEPTOR_URL", "tcp://127.0.0.1:" + ports[primary ? 0 : 1]);
+        p.setProperty("mqtt.ACCEPTOR_URL", "mqtt://127.0.0.1:" + ports[primary ? 2 : 3]);
+        p.setProperty("peer_tcp.ACCEPTOR_URL", "tcp://127.0.0.1:" + ports[primary ? 1 : 0]);
+        p.setProperty("peer_mqtt.ACCEPTOR_URL", "mqtt://127.0.0.1:" + ports[primary ? 3 : 2]);
+        p.setProperty("repl1.PRIMARY_PORT", ports[4]);
+        p.setProperty("repl1.BACKUP_PORT", ports[5]);
+        p.setProperty("DATA_DIR", new File(dir, name).getPath());
+        p.setProperty("TXN_FILE_PATH", new File(dir, name + "-txn").getPath());
+        return p;
+    }
+
+    private static void awaitState(int state) throws InterruptedException
+    {
+        for (int i = 0; i < 400 && BrokerStateManager.getBrokerStateManager().getState() != state; i++)
+            Thread.sleep(50);
+        assertEquals(BrokerStatus.State.get(state), BrokerStatus.State.get(BrokerStateManager.getBrokerStateManager().getState()));
+    }
+
+    @Test
+    public void afterAFailoverTheBackupKeepsCountAndDisconnectTime() throws Exception
+    {
+        SessionConfig.IN_BROKER = false;
+        File dir = Files.createTempDirectory("durablefailover").toFile();
+        String[] ports = new String[6];
+        for (int i = 0; i < ports.length; i++)
+            ports[i] = String.valueOf(BrokerProcess.freePort());
+        Properties primarySettings = settings(dir, "primary", ports);
+        BrokerProcess primary = new BrokerProcess(dir, "primary", primarySettings);
+        BrokerComponent backup = new BrokerComponent();
+        backup.init(Launcher.createContext(settings(dir, "backup", ports)));
+        backup.start();
+        try
+        {
+            primary.await(0, "WAITING", "ACTIVE");
+            awaitState(BrokerStatus.STANDBY);
+            String url = primarySettings.getProperty("tcp.ACCEPTOR_URL");
+            Connection d = ClientWireTest.client(url, "D", new LinkedBlockingQueue<Envelope>(), false);
+            ClientWireTest.subscribe(d, "d.#", true);
+            long before = System.currentTimeMillis();
+            d.disconnect(false);
+            Connection p = ClientWireTest.client(url, "P", new LinkedBlockingQueue<Envelope>(), true);
+            ClientWireTest.publish(p, "d.x", "m1");
+            ClientWireTest.publish(p, "d.x", "m2");
+            p.disconnect(false);
+            primary.m_process.destroyForcibly().waitFor();
+            awaitState(BrokerStatus.ACTIVE);
+            ArrayList list = backup.getDurableSubscriptions("");
+            assertEquals(1, list.size());
+            assertEquals(2, ((IDurableSubscriptionData) list.get(0)).getMessageCount());
+            IClientContext cc = (IClientContext) AgentRegistrar.getAgentRegistrar().getDurableManager().getAllDurableCCs().iterator().next();
+            assertTrue(cc.getDisconnectTime() >= before && cc.getDisconnectTime() <= System.currentTimeMillis());
+        }
+        finally
+        {
+            backup.stop();
+            BrokerProcess.killAll();
+        }
+    }
+}
