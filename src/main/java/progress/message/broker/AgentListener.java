@@ -3,6 +3,8 @@ package progress.message.broker;
 import java.io.DataInput;
 import java.io.IOException;
 
+import com.bradetec.mq.components.BrokerComponent;
+
 import progress.message.client.EGeneralException;
 import progress.message.ft.ReplicationManager;
 import progress.message.gr.RemoteBroker;
@@ -182,10 +184,28 @@ public class AgentListener extends ClientListener
     /**
      * The peer broker of a replicated pair asks to convert the connection
      * it opened as a client into a replication channel
-     * (ConnectionManager.convert); nothing else is taken here.
+     * (ConnectionManager.convert); a neighbor of the collective tells of a
+     * durable subscription (CWADSMessageHandler); nothing else is taken here.
      */
     protected boolean handleUnexpectedMgramType(IMgram m, int phase)
     {
+        CWADSMessageHandler cwads = AgentRegistrar.getAgentRegistrar().getCWADSMsgHandler();
+        if ((m.getType() == IMgram.DELIVERY_FINISHED || m.getType() == IMgram.REMOTE_RESTORE_DONE) && cwads != null)
+        {
+            m.getBrokerHandle().setSenderID(m_connection.getClientId(m.getChannel()));
+            try
+            {
+                if (m.getType() == IMgram.DELIVERY_FINISHED)
+                    cwads.handleDeliveryFinishedNotification(m);
+                else
+                    cwads.handleRemoteRestorePhasesDoneMgram(m);
+            }
+            catch (IOException | InterruptedException e)
+            {
+                BrokerComponent.logMessage(e, BrokerComponent.getLevelWarning());
+            }
+            return true;
+        }
         ReplicationManager rm = AgentRegistrar.getAgentRegistrar().getReplicationManager();
         if (m.getType() != IMgram.FT_CONVERT || rm == null)
             return false;
