@@ -157,6 +157,12 @@ public class AgentConnection extends BaseConnection
         props.put("Acceptor", String.valueOf(getAcceptorName()));
     }
 
+    /** Drops the client at the other end of the connection (close). */
+    public void dropClient()
+    {
+        close();
+    }
+
     /** The broker is about to disconnect it, for reason: it closes it next (close). */
     public void prepareDisconnect(int reason)
     {

@@ -400,7 +400,7 @@ public final class AgentRegistrar implements IStateListener, IStateController, I
     }
 
     /** What applies the durable subscription events of the collective, or null. */
-    CWADSMessageHandler getCWADSMsgHandler()
+    public CWADSMessageHandler getCWADSMsgHandler()
     {
         return m_cwadsMsgHandler;
     }
@@ -455,21 +455,23 @@ public final class AgentRegistrar implements IStateListener, IStateController, I
     }
 
     /**
-     * Readies the durable subscription cc to be taken by the client of another broker.
+     * Readies the durable subscription cc, which the caller holds locked, to
+     * be taken by the client of another broker.
      *
-     * @exception EUserAlreadyConnected if a client holds it here
+     * @exception EUserAlreadyConnected if a client holds it: it is unlocked then
      */
     public boolean prepareConnect(IClientContext cc, long rootId) throws InterruptedException
     {
-        if (cc.isConnected())
-            throw new EUserAlreadyConnected(cc.toString());
-        return true;
+        if (!cc.isConnected())
+            return true;
+        cc.unlock();
+        throw new EUserAlreadyConnected(cc.toString());
     }
 
     /**
-     * The durable subscription cc is taken by the client of another broker,
-     * whose root client is rootId: it stays registered here, without a
-     * connection.
+     * The durable subscription cc, which the caller holds locked, is taken
+     * by the client of another broker, whose root client is rootId: it stays
+     * registered here, without a connection, and is unlocked.
      *
      * @return cc
      */
@@ -477,6 +479,7 @@ public final class AgentRegistrar implements IStateListener, IStateController, I
                                           short version, boolean durable, long rootId) throws InterruptedException
     {
         ((ClientContext) cc).m_disconnecting = false;
+        cc.unlock();
         return cc;
     }
 
@@ -809,13 +812,16 @@ public final class AgentRegistrar implements IStateListener, IStateController, I
         if (m_contexts.get(clientId) instanceof Durable)
         {
             Durable d = (Durable) m_contexts.get(clientId);
-            if (d.m_holder == null)
+            Client holder = d.m_holder;
+            if (d.isHeldHere())
             {
-                d.remoteDisconnected();
-                return;
+                d.m_disconnecting = true;
+                d.activeHere(false);
+                holder.getConnection().dropClient();
             }
-            clientId = d.m_holder.getId();
-            dropped = true;
+            else
+                d.remoteDisconnected();
+            return;
         }
         synchronized (this)
         {
@@ -858,19 +864,14 @@ public final class AgentRegistrar implements IStateListener, IStateController, I
     {
         Client client = client(clientId);
         client.m_started = started;
-        ArrayList<ClientContext> contexts = new ArrayList<ClientContext>();
-        contexts.add(client);
+        if (!started)
+            client.requeueUnacked();
+        client.wake();
         for (Iterator<Durable> it = m_durables.values().iterator(); it.hasNext(); )
         {
             Durable d = it.next();
             if (d.m_holder == client)
-                contexts.add(d);
-        }
-        for (int i = 0; i < contexts.size(); i++)
-        {
-            if (!started)
-                contexts.get(i).requeueUnacked();
-            contexts.get(i).wake();
+                d.deliveryStarted(started);
         }
     }
 
@@ -1418,28 +1419,79 @@ public final class AgentRegistrar implements IStateListener, IStateController, I
                 m_deliveryStopped = false;
             }
             holder.getConnection().getAgentSender().addContext(this);
-            IClientContext active = getCWADSActiveBroker();
-            if (active != null && active != this)
-                setCWADSPreviousBroker(active);
-            setCWADSActiveBroker(this, false);
             if (m_reg.getBrokerDatabase().hasMsgs(getId()))
                 createMsgRestorerAndStart(false, false, false);
             wake();
-            final CWADSMessageHandler handler = m_reg.getCWADSMsgHandler();
-            if (handler != null && InterbrokerHook.isSet())
-                m_reg.getWatchDogThread().addRelativeTimer(() -> {
-                    handler.sendCWADSUpdate(this);
-                    handler.sendCWADSStartDelivery(this);
-                }, 0);
+            if (holder.m_started)
+                activeHere(true);
         }
 
         /**
-         * Whether a client holds it, here or at the neighbor it is active on.
+         * Its client started its delivery: what the store keeps for it is
+         * restored; or stopped it: what was sent, or waits to be, stays in
+         * the store alone (detached).
          */
+        void deliveryStarted(boolean started)
+        {
+            if (started && m_reg.getBrokerDatabase().hasMsgs(getId()))
+                createMsgRestorerAndStart(false, false, false);
+            if (!started)
+                detached();
+            wake();
+            activeHere(started);
+        }
+
+        /** Whether it is active here: a client holds it, with its delivery started. */
+        boolean isHeldHere()
+        {
+            Client holder = m_holder;
+            return holder != null && holder.m_started;
+        }
+
+        /**
+         * It became active here, or is no longer (its client started or
+         * stopped its delivery, or let go of it); in a collective, the other
+         * brokers are told, and this one becomes the broker it was active on
+         * before.
+         */
+        void activeHere(boolean active)
+        {
+            final CWADSMessageHandler handler = m_reg.getCWADSMsgHandler();
+            boolean collective = handler != null && InterbrokerHook.isSet() && m_subscription != null;
+            IClientContext old = getCWADSActiveBroker();
+            if (active && old != this)
+            {
+                if (old != null)
+                    setCWADSPreviousBroker(old);
+                setCWADSActiveBroker(this, false);
+                if (collective)
+                    m_reg.getWatchDogThread().addRelativeTimer(() -> {
+                        handler.sendCWADSUpdate(this);
+                        handler.sendCWADSStartDelivery(this);
+                    }, 0);
+            }
+            else if (!active && old == this)
+            {
+                setCWADSActiveBroker(null, false);
+                boolean disconnecting = m_disconnecting;
+                m_disconnecting = false;
+                if (collective)
+                    setCWADSPreviousBroker(this);
+                if (collective && !disconnecting)
+                    m_reg.getWatchDogThread().addRelativeTimer(() -> handler.sendCWADSDisconnect(this), 0);
+            }
+        }
+
+        /** Whether a client holds it, with its delivery started, here or at the neighbor it is active on. */
         public boolean isConnected()
         {
             IClientContext active = getCWADSActiveBroker();
-            return m_holder != null || (active != null && active != this && active.isInterbroker());
+            return isHeldHere() || (active != null && active != this && active.isInterbroker());
+        }
+
+        public boolean isActivelyConnected()
+        {
+            return isHeldHere();
         }
 
         public boolean isDisconnected()
@@ -1473,21 +1525,16 @@ public final class AgentRegistrar implements IStateListener, IStateController, I
                 m_disconnectTime = System.currentTimeMillis();
             }
             holder.getConnection().getAgentSender().removeContext(this);
-            setCWADSActiveBroker(null, false);
+            activeHere(false);
             detached();
             m_reg.getLogManager().addEvent(new DurableDisconnectEvt(getId(), m_disconnectTime, dropped), true);
-            final CWADSMessageHandler handler = m_reg.getCWADSMsgHandler();
-            if (handler != null && InterbrokerHook.isSet() && !m_disconnecting && m_subscription != null)
-            {
-                setCWADSPreviousBroker(this);
-                m_reg.getWatchDogThread().addRelativeTimer(() -> handler.sendCWADSDisconnect(this), 0);
-            }
         }
 
         /** It is active on a neighbor no longer: that one becomes the broker it was active on before. */
         void remoteDisconnected()
         {
             IClientContext active = getCWADSActiveBroker();
+            m_disconnecting = false;
             if (m_holder != null || active == null || active == this)
                 return;
             setCWADSActiveBroker(null, false);

@@ -174,12 +174,6 @@ abstract class ClientContext extends DebugObject implements IClientContext
         requeueUnacked();
     }
 
-    public void startDelivery(Object ackPending)
-    {
-        m_deliveryStopped = false;
-        wake();
-    }
-
     public void handleRemoteRestoreDone()
     {
         setCWADSRestoringBroker(null);
@@ -223,9 +217,8 @@ abstract class ClientContext extends DebugObject implements IClientContext
     {
         IClientContext active = getCWADSActiveBroker();
         CWADSMessageHandler handler = m_reg.getCWADSMsgHandler();
-        AgentConnection connection = getConnection();
-        if (active == this && connection != null)
-            connection.close();
+        if (active == this)
+            m_reg.disconnect(m_id, true);
         if (active == null || !active.isInterbroker() || handler == null)
             return;
         try
@@ -257,11 +250,6 @@ abstract class ClientContext extends DebugObject implements IClientContext
     public void unlock()
     {
         m_lock.unlock();
-    }
-
-    public boolean isConnected()
-    {
-        return getConnection() != null;
     }
 
     public boolean isDisconnected()
@@ -303,8 +291,16 @@ abstract class ClientContext extends DebugObject implements IClientContext
         return id == m_id ? this : id < 0 ? null : m_reg.findContext(id);
     }
 
+    /**
+     * @param previous the broker, or null: while it is active on a neighbor,
+     *        that one, which holds its messages, is the one it was active on
+     *        before, across this broker's restarts
+     */
     public void setCWADSPreviousBroker(IClientContext previous)
     {
+        IClientContext active = m_activeBroker;
+        if (previous == null && active != null && active != this && active.isInterbroker())
+            previous = active;
         setCWADSBrokers(previous == null ? -1 : previous.getId(), m_restoringBrokerId);
     }
 
@@ -339,6 +335,21 @@ abstract class ClientContext extends DebugObject implements IClientContext
     public int getState()
     {
         return getConnection() == null ? DISCONNECTED : CONNECTED;
+    }
+
+    public boolean isConnected()
+    {
+        return getConnection() != null;
+    }
+
+    /** Starts its delivery, or restarts a durable subscription's (stopDelivery). */
+    public void startDelivery(Object listener)
+    {
+        m_deliveryStopped = false;
+        if (isDurable())
+            wake();
+        else
+            m_reg.setDeliveryStarted(m_id, true);
     }
 
     public boolean isXOnce()
@@ -390,7 +401,8 @@ abstract class ClientContext extends DebugObject implements IClientContext
      * Sends it published, for the subscription subscriptionId (0 for a
      * message directed to the client) as delivery deliveryId. A guaranteed
      * message to a durable subscription is stored first, and while no
-     * client holds the subscription, or a restore runs, that is all.
+     * client holds the subscription, or its delivery is stopped, or a
+     * restore runs, that is all.
      *
      * @param publisher held if the message takes the out queue past its limit
      */
@@ -409,7 +421,7 @@ abstract class ClientContext extends DebugObject implements IClientContext
                 long tracking = m.getBrokerHandle().getDbTracking();
                 if (tracker != null)
                     tracker.messageProxySaved(m_reg.getBrokerDatabase().getStoredSize(tracking), tracking);
-                if (m_restorer != null || getConnection() == null)
+                if (m_restorer != null || getConnection() == null || !isDeliveryStarted())
                     return;
             }
             if (Config.FLOW_TO_DISK && (m_msgsInDb || m_restoringOffloaded || m_outLimiter.wouldExceed(m.getLimiterSize())))

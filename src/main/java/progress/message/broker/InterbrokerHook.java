@@ -1,5 +1,7 @@
 package progress.message.broker;
 
+import java.io.IOException;
+
 import progress.message.interbroker.Interbroker;
 import progress.message.msg.IMgram;
 import progress.message.zclient.Message;
@@ -50,7 +52,7 @@ public final class InterbrokerHook
      *
      * @return false if it is not sent
      */
-    public static boolean sendCWADSMessage(long brokerId, long durableId, IMgram m)
+    public static boolean sendCWADSMessage(long brokerId, long durableId, IMgram m) throws IOException
     {
         return false;
     }

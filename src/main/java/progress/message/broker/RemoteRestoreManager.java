@@ -1,5 +1,6 @@
 package progress.message.broker;
 
+import java.io.IOException;
 import java.util.Iterator;
 
 import com.bradetec.mq.components.BrokerComponent;
@@ -52,7 +53,7 @@ public final class RemoteRestoreManager
             IMgram m = db.getMgram(null, d.getDbRef(), 0, 0, null);
             if (m == null)
                 continue;
-            if (!InterbrokerHook.sendCWADSMessage(active.getId(), cc.getId(), m))
+            if (!send(active, cc, m))
             {
                 BrokerComponent.logMessage("Remote restore of " + cc + " to " + active + " stopped", BrokerComponent.getLevelWarning());
                 return;
@@ -63,5 +64,18 @@ public final class RemoteRestoreManager
                 tracker.messageDeleted(d.getMessageSize(), d.getMessageId());
         }
         active.sendThrough(MgramFactory.getMgramFactory().buildDeliveryFinished(cc.getId()));
+    }
+
+    private static boolean send(IClientContext active, IClientContext cc, IMgram m)
+    {
+        try
+        {
+            return InterbrokerHook.sendCWADSMessage(active.getId(), cc.getId(), m);
+        }
+        catch (IOException e)
+        {
+            BrokerComponent.logMessage(e, BrokerComponent.getLevelWarning());
+            return false;
+        }
     }
 }

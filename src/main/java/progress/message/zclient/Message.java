@@ -199,4 +199,21 @@ public class Message
         in().readFully(bytes);
         return new ObjectInputStream(new ByteArrayInputStream(bytes)).readObject();
     }
+
+    /** A copy: its subject, properties and body, to be read from its start. */
+    public Object protectedClone()
+    {
+        Message copy = new Message();
+        copy.m_subject = m_subject;
+        copy.m_properties.putAll(m_properties);
+        try
+        {
+            copy.setBody(getBody().clone());
+        }
+        catch (IOException e)
+        {
+            throw new IllegalStateException(e);
+        }
+        return copy;
+    }
 }

@@ -35,4 +35,10 @@ public class MqttAgentConnection extends AgentConnection
 		}
 	}
 		
+
+	/** Drops the MQTT client whose session this connection serves; a session that is not clean stays. */
+	@Override
+	public void dropClient() {
+		m_mqttConnection.fatalError();
+	}
 }
