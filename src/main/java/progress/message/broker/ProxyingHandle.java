@@ -51,20 +51,6 @@ public final class ProxyingHandle
         }
     }
 
-    /** Whether the neighbor brokerId's delivery to it started, or it sends to it now. */
-    public boolean isInboundProxy(long brokerId)
-    {
-        lockProxy();
-        try
-        {
-            return m_started.contains(brokerId) || m_live.contains(brokerId);
-        }
-        finally
-        {
-            unlockProxy();
-        }
-    }
-
     public void freezeProxy()
     {
         m_lock.lock();
