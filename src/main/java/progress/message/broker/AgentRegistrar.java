@@ -9,6 +9,7 @@ import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
+import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.stream.Stream;
@@ -26,6 +27,8 @@ import progress.message.ft.ClientContextDescriptor;
 import progress.message.ft.FailoverConfig;
 import progress.message.ft.ReplicationChannel;
 import progress.message.ft.ReplicationManager;
+import progress.message.broker.gs.GSManager;
+import progress.message.broker.gs.GSSubscribeEvt;
 import progress.message.gr.RouterManager;
 import progress.message.msg.IMgram;
 import progress.message.msg.MgramFactory;
@@ -35,6 +38,7 @@ import progress.message.security.SecurityBean;
 import progress.message.util.QueueUtil;
 import progress.message.zclient.ClientSecurityContext;
 import progress.message.zclient.Connection;
+import progress.message.zclient.ISubject;
 import progress.message.zclient.IUser;
 import progress.message.zclient.Label;
 import progress.message.zclient.MessageHandler;
@@ -102,6 +106,7 @@ public final class AgentRegistrar implements IStateListener, IStateController, I
     private AgentConnection m_adminAgent = null;
     private Connection m_adminConnection = null;
     private ReplicationManager m_replicationManager = null;
+    private GSManager m_gsManager = null;
     private final Runnable m_subscriptionExpirer = new Runnable()
     {
         public void run()
@@ -231,6 +236,7 @@ public final class AgentRegistrar implements IStateListener, IStateController, I
         // first, so that its ids are the same at each start, and below those
         // of the clients and durable subscriptions, here and at the peer
         m_nextId = 1;
+        m_gsManager = new GSManager(this);
         startAdminSession();
         for (Iterator<BrokerSubscription> it = m_brokerDb.getDurables().iterator(); it.hasNext(); )
             addDurable(it.next());
@@ -241,6 +247,7 @@ public final class AgentRegistrar implements IStateListener, IStateController, I
         m_nextDeliveryId.set(m_brokerDb.getMaxTracking() + 1);
         m_watchDog = new WatchDogThread();
         m_routingConfig = new RoutingConfiguration(BrokerComponent.getComponentContext());
+        m_gsManager.start();
         m_queueProc = null;
         if (!Config.REPLICATED)
             startQueues();
@@ -336,6 +343,11 @@ public final class AgentRegistrar implements IStateListener, IStateController, I
         return m_msgSaver;
     }
 
+    public GSManager getGSManager()
+    {
+        return m_gsManager;
+    }
+
     public RouterManager getRouterManager()
     {
         return m_routerManager;
@@ -370,6 +382,7 @@ public final class AgentRegistrar implements IStateListener, IStateController, I
         m_durables.put(bs.getDurableName(), d);
         m_contexts.put(bs.getId(), d);
         m_nextId = Math.max(m_nextId, bs.getId() + 1);
+        m_gsManager.localSubscription(bs.getSubject(), true);
         return d;
     }
 
@@ -530,7 +543,10 @@ public final class AgentRegistrar implements IStateListener, IStateController, I
                     continue;
                 bs.setOwnerId(-1);
                 if (bs.getDurableName() == null)
+                {
                     it.remove();
+                    m_gsManager.localSubscription(bs.getSubject(), false);
+                }
                 else if (endDurables)
                 {
                     it.remove();
@@ -610,6 +626,7 @@ public final class AgentRegistrar implements IStateListener, IStateController, I
         {
             m_subscriptions.put(bs.getId(), bs);
             client.getSubscriptions().put(new Subject(subject), bs.getId());
+            m_gsManager.localSubscription(subject, true);
         }
         else
         {
@@ -637,11 +654,82 @@ public final class AgentRegistrar implements IStateListener, IStateController, I
             {
                 if (owner != null)
                     owner.getSubscriptions().values().remove(subscriptionId);
+                if (owner instanceof Client)
+                    m_gsManager.localSubscription(bs.getSubject(), false);
                 return;
             }
             ended = removeDurable(bs);
         }
         ended.close(false);
+    }
+
+    /**
+     * Registers the client context of a broker of the node whose global
+     * subscriptions this broker holds, under id, unless it is there.
+     */
+    public synchronized void connectRemoteBroker(long id, String node)
+    {
+        if (!m_contexts.containsKey(id))
+            m_contexts.put(id, new RemoteBrokerClientContext(id, node));
+    }
+
+    /**
+     * Subscribes a remote broker's client context to the subject of evt, as
+     * a global subscribe asks, unless it is subscribed.
+     *
+     * @exception EClientNotRegistered if there is no such context
+     * @exception EOldVirtualClockException if a later request on the subscription was applied
+     */
+    public synchronized void subscribeAndWaitForFlush(GSSubscribeEvt evt, boolean b1, boolean b2, Object o) throws InterruptedException
+    {
+        ClientContext cc = remoteBroker(evt.getClientID());
+        String subject = evt.getSubject().getSubjectString();
+        m_gsManager.applyClock(cc.getId(), subject, evt.getVirtualClock());
+        if (subscriptionOf(cc, subject) != null)
+            return;
+        BrokerSubscription bs = new BrokerSubscription(m_nextId++, subject, null, false, cc.getId());
+        m_subscriptions.put(bs.getId(), bs);
+        cc.getSubscriptions().put(evt.getSubject(), bs.getId());
+    }
+
+    /**
+     * Ends the subscription of a remote broker's client context to the
+     * subject of evt, as a global unsubscribe asks.
+     *
+     * @exception EClientNotRegistered if there is no such context
+     * @exception EOldVirtualClockException if a later request on the subscription was applied
+     */
+    public void unsubscribe(UnsubscribeEvt evt)
+    {
+        Long id;
+        synchronized (this)
+        {
+            ClientContext cc = remoteBroker(evt.getClientID());
+            String subject = evt.getSubject().getSubjectString();
+            m_gsManager.applyClock(cc.getId(), subject, evt.getVirtualClock());
+            id = subscriptionOf(cc, subject);
+        }
+        if (id != null)
+            unsubscribe(id);
+    }
+
+    private ClientContext remoteBroker(long id)
+    {
+        if (!(m_contexts.get(id) instanceof RemoteBrokerClientContext))
+            throw new EClientNotRegistered(id);
+        return m_contexts.get(id);
+    }
+
+    /** The id of the subscription of cc to subject, or null. */
+    private static Long subscriptionOf(ClientContext cc, String subject)
+    {
+        for (Iterator it = cc.getSubscriptions().entrySet().iterator(); it.hasNext(); )
+        {
+            Map.Entry e = (Map.Entry) it.next();
+            if (((ISubject) e.getKey()).getSubjectString().equals(subject))
+                return (Long) e.getValue();
+        }
+        return null;
     }
 
     /** Ends the subscriptions whose time came. */
@@ -665,6 +753,7 @@ public final class AgentRegistrar implements IStateListener, IStateController, I
         if (d.m_holder != null)
             d.detach();
         m_brokerDb.deleteDurable(d.getId());
+        m_gsManager.localSubscription(bs.getSubject(), false);
         m_logManager.replicate(new UnsubscribeEvt(d.getId()));
         return d;
     }

@@ -2,7 +2,10 @@ package progress.message.broker;
 
 import java.io.IOException;
 import java.util.Hashtable;
+import java.util.Vector;
 
+import com.bradetec.mf.common.IComponentContext;
+import com.bradetec.mf.common.config.IAttributeSet;
 import com.bradetec.mq.components.BrokerComponent;
 
 import progress.message.broker.mqtt.MqttRegistrar;
@@ -76,6 +79,28 @@ public final class Broker implements IStateController
     public AcceptorHolder getFTPeerAcceptorHolder()
     {
         return Config.REPLICATED ? m_ftPeerAcceptorHolder : null;
+    }
+
+    /**
+     * The global subscription rules of the settings (RemoteSubscriptionHolder):
+     * the elements that GLOBAL_SUBSCRIPTIONS names, each with its TOPIC and
+     * the routing NODES, comma separated or # for all, that the
+     * subscriptions to the topic go to.
+     */
+    public Vector getGlobalSubscriptionsVector()
+    {
+        Vector v = new Vector();
+        IComponentContext context = BrokerComponent.getComponentContext();
+        String names = (String) context.getConfiguration(false).getAttributes().getAttribute("GLOBAL_SUBSCRIPTIONS");
+        if (names == null || names.trim().length() == 0)
+            return v;
+        String[] rules = names.trim().split("\\s*,\\s*");
+        for (int i = 0; i < rules.length; i++)
+        {
+            IAttributeSet attrs = context.getConfiguration(rules[i], false).getAttributes();
+            v.add(new RemoteSubscriptionHolder((String) attrs.getAttribute("TOPIC"), ((String) attrs.getAttribute("NODES")).trim().split("\\s*,\\s*")));
+        }
+        return v;
     }
 
     /**

@@ -2,6 +2,7 @@ package progress.message.broker;
 
 import java.util.Hashtable;
 import java.util.Iterator;
+import java.util.Vector;
 
 import com.bradetec.mf.common.IComponentContext;
 
@@ -27,6 +28,12 @@ public class RoutingConfiguration
     public RoutingConnectionInfo getRoutingConnection(String nodeName)
     {
         return m_connections.get(nodeName);
+    }
+
+    /** The names of the nodes of the routing connections. */
+    public Vector getRoutingNodes()
+    {
+        return new Vector(m_connections.keySet());
     }
 
     /** The routing connection of HTTP type whose URL begins url, or null. */

@@ -4,20 +4,37 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
+import progress.message.broker.gs.GSVirtualClock;
 import progress.message.util.StreamUtil;
+import progress.message.zclient.Envelope;
+import progress.message.zclient.ISubject;
 
 /**
  * The event of a durable subscription ended, with what was stored for it.
  * The active broker of a replicated pair sends it to the standby, which
- * ends the subscription too.
+ * ends the subscription too. A global unsubscribe ends the subscription of
+ * a remote broker's client context with one, not logged.
  */
 public class UnsubscribeEvt extends LogEvent
 {
     private long m_id;
+    private ISubject m_subject;
+    private GSVirtualClock m_virtualClock;
 
     UnsubscribeEvt(long subscriptionId)
     {
         m_id = subscriptionId;
+    }
+
+    /**
+     * The end of the subscription of the remote broker's client context id
+     * to subject, as the request req asks, at its virtual clock (null for none).
+     */
+    public UnsubscribeEvt(Envelope req, long id, ISubject subject, GSVirtualClock virtualClock)
+    {
+        m_id = id;
+        m_subject = subject;
+        m_virtualClock = virtualClock;
     }
 
     /** Used when reading an event back. */
@@ -33,6 +50,16 @@ public class UnsubscribeEvt extends LogEvent
     public long getClientID()
     {
         return m_id;
+    }
+
+    public ISubject getSubject()
+    {
+        return m_subject;
+    }
+
+    public GSVirtualClock getVirtualClock()
+    {
+        return m_virtualClock;
     }
 
     protected int serializedSizeBody()

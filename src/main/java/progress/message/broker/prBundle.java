@@ -21,6 +21,8 @@ public class prBundle extends ProgressResources
         {"ACCEPTOR_FAILED", new TranslatableString("Cannot open the acceptor {0}", "AcceptorHolder", 40.0, "", true)},
         {"PUBLISH_DENIED", new TranslatableString("{0} may not publish on {1}", "AgentRegistrar", 40.0, "", true)},
         {"SUBSCRIBE_DENIED", new TranslatableString("{0} may not subscribe to {1}", "AgentRegistrar", 40.0, "", true)},
+        {"GS_REJECTED", new TranslatableString("Node {0} (broker {1}) refused the global subscription to {2}", "GSManager", 40.0, "", true)},
+        {"GS_REQUEST_FAILED", new TranslatableString("Global subscription request {0} on {1} failed at node {2} (broker {3}): {4}", "GSManager", 40.0, "", true)},
         {"INTERCEPTION_ENABLED", new TranslatableString("Message interception enabled", "InterceptorManager", 40.0, "", true)},
         {"LG_PROPERTY_SET", new TranslatableString("Message interception setting {0}: {1}", "InterceptorManager", 40.0, "", true)},
         {"NO_PROTOCOL_HANDLER", new TranslatableString("No handler for the protocol of acceptor {0}", "AcceptorHolder", 40.0, "", true)},

@@ -239,6 +239,7 @@ public class RemoteBroker extends DebugObject implements IRemoteBroker
                 m_connected = true;
             }
             BrokerComponent.logMessage(prMessageFormat.format(prAccessor.getString("ROUTING_CONNECTED"), new Object[] {m_nodeName, m_brokerName, url}), 3);
+            AgentRegistrar.getAgentRegistrar().getGSManager().reconcile(m_nodeName);
             return CONNECTED;
         }
         catch (EGeneralException | IOException e)
@@ -331,6 +332,35 @@ public class RemoteBroker extends DebugObject implements IRemoteBroker
         if (m.isSuccessor())
             properties.put(IN_DOUBT_PROPERTY, Boolean.TRUE);
         c.getDefaultSession().publish(envelope, 0, true);
+    }
+
+    /**
+     * Publishes m over its routing connection, not guaranteed, if it is
+     * connected; if not, has it connect.
+     *
+     * @return whether it was sent
+     */
+    public boolean publish(Message m)
+    {
+        Connection c;
+        synchronized (this)
+        {
+            c = m_connection;
+        }
+        if (c == null && AgentRegistrar.getAgentRegistrar().getQueueProc() != null)
+            AgentRegistrar.getAgentRegistrar().getQueueProc().getRemoteBrokerHelper().scheduleConnect(this);
+        if (c == null)
+            return false;
+        try
+        {
+            c.getDefaultSession().publish(m, 0, false);
+            return true;
+        }
+        catch (EGeneralException e)
+        {
+            // dropped meanwhile: it reconnects
+            return false;
+        }
     }
 
     /** Whether m was still in doubt, as send left it; it is not any longer. */

@@ -69,6 +69,15 @@ public final class RemoteBrokerHelper
             done(m, UNDELIVERED_NO_ROUTE);
             return;
         }
+        route(irb, m);
+    }
+
+    /**
+     * Hands m to the pending queue of irb, and has it sent if irb is
+     * connected, or connected first.
+     */
+    public void route(IRemoteBroker irb, IMgram m)
+    {
         m_aqp.getRoutingQueue().enqueuePending(irb, m);
         if (irb.isHttp())
             return;

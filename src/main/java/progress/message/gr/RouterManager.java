@@ -9,6 +9,7 @@ import java.util.HashSet;
 import java.util.Hashtable;
 import java.util.Iterator;
 
+import progress.message.broker.AddrUtil;
 import progress.message.broker.AgentRegistrar;
 import progress.message.broker.Broker;
 import progress.message.broker.IRemoteBroker;
@@ -77,6 +78,15 @@ public final class RouterManager
     public IRemoteBroker getRemoteBroker(long rcid)
     {
         return m_remoteBrokers.get(rcid);
+    }
+
+    /**
+     * The id of the client context that holds the global subscriptions of
+     * the broker broker of the node node here.
+     */
+    public long getRemoteBrokerGSClientID(String node, String broker)
+    {
+        return AddrUtil.stringToClientId(node + "::" + broker, "$GS");
     }
 
     /**

@@ -3,6 +3,7 @@ package progress.message.zclient;
 import java.io.DataInput;
 import java.io.IOException;
 import java.net.UnknownHostException;
+import java.util.ArrayList;
 import java.util.Hashtable;
 
 import progress.message.broker.RemotePipeSocket;
@@ -45,6 +46,8 @@ public class Connection extends DebugObject
     protected int m_state = 0;
     private String m_appId;
     private MessageHandler m_handler;
+    // the handlers added, each for the subjects it binds
+    private final ArrayList<MessageHandler> m_handlers = new ArrayList<MessageHandler>();
     private Session m_defaultSession;
     private ClientListener m_listener = null;
     private ClientSender m_sender = null;
@@ -204,6 +207,23 @@ public class Connection extends DebugObject
         }
         if (m_handler != null)
             m_handler.close();
+        for (MessageHandler handler : handlers())
+            handler.close();
+    }
+
+    /**
+     * Adds a handler of the messages whose subjects it binds; the handler
+     * given at construction takes the others.
+     */
+    public synchronized void addMessageHandler(MessageHandler handler)
+    {
+        handler.setConnection(this);
+        m_handlers.add(handler);
+    }
+
+    private synchronized MessageHandler[] handlers()
+    {
+        return m_handlers.toArray(new MessageHandler[0]);
     }
 
     public boolean isConnected()
@@ -487,11 +507,20 @@ public class Connection extends DebugObject
      */
     void deliver(Envelope envelope)
     {
-        if (m_handler == null)
+        MessageHandler handler = m_handler;
+        for (MessageHandler added : handlers())
+        {
+            if (added.binds(envelope.getMessage().getSubject().getSubjectString()))
+            {
+                handler = added;
+                break;
+            }
+        }
+        if (handler == null)
             return;
-        if (!m_handler.isGuaranteed())
+        if (!handler.isGuaranteed())
             m_defaultSession.acknowledge(envelope);
-        m_handler.enqueue(envelope);
+        handler.enqueue(envelope);
     }
 
     /**

@@ -72,6 +72,23 @@ public class MessageHandler
         return m_name;
     }
 
+    /** Hands the messages whose subject matches subject to the default handler. */
+    public void bind(String subject)
+    {
+        bind(subject, m_defaultHandler);
+    }
+
+    /** Whether a binding of this handler matches subject. */
+    synchronized boolean binds(String subject)
+    {
+        for (String pattern : m_bindings.keySet())
+        {
+            if (Subject.matches(pattern, subject))
+                return true;
+        }
+        return false;
+    }
+
     public void bind(String subject, IMessageHandler handler)
     {
         bind(new Subject(subject), handler);

@@ -208,6 +208,12 @@ public class Session
         return new Subscription(Connection.result(m_connection.request(m, 0)));
     }
 
+    /** Subscribes this connection to subject, with label, as submitJMSSubscription does. */
+    public Subscription submitSubscription(String subject, Label label)
+    {
+        return submitJMSSubscription(new Subject(subject), label, null, false, false, 4, false);
+    }
+
     /**
      * Ends subscription; a durable subscription is deleted with what waits
      * for it.
