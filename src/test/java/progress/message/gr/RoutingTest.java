@@ -56,7 +56,7 @@ public class RoutingTest
     private static String s_node2Url;
     private static Connection s_sender;
 
-    private static Properties settings(String file) throws IOException
+    public static Properties settings(String file) throws IOException
     {
         Properties p = new Properties();
         try (InputStream in = new FileInputStream("src/main/resources/" + file + ".properties"))
