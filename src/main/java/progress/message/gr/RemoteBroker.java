@@ -335,32 +335,43 @@ public class RemoteBroker extends DebugObject implements IRemoteBroker
     }
 
     /**
-     * Publishes m over its routing connection, not guaranteed, if it is
-     * connected; if not, has it connect.
-     *
-     * @return whether it was sent
+     * Publishes m over its routing connection, not guaranteed, on the task
+     * dispatcher of the RemoteBrokerHelper after the tasks for it before, if
+     * it is connected then; if not, has it connect.
      */
-    public boolean publish(Message m)
+    public void publish(final Message m)
     {
-        Connection c;
-        synchronized (this)
+        final RemoteBrokerHelper rbh = AgentRegistrar.getAgentRegistrar().getQueueProc() == null ? null
+            : AgentRegistrar.getAgentRegistrar().getQueueProc().getRemoteBrokerHelper();
+        if (rbh == null)
+            return;
+        rbh.schedule(new DRATaskBase()
         {
-            c = m_connection;
-        }
-        if (c == null && AgentRegistrar.getAgentRegistrar().getQueueProc() != null)
-            AgentRegistrar.getAgentRegistrar().getQueueProc().getRemoteBrokerHelper().scheduleConnect(this);
-        if (c == null)
-            return false;
-        try
-        {
-            c.getDefaultSession().publish(m, 0, false);
-            return true;
-        }
-        catch (EGeneralException e)
-        {
-            // dropped meanwhile: it reconnects
-            return false;
-        }
+            public Object getTargetObjectIdent()
+            {
+                return getPendingQueueName();
+            }
+
+            public void execute()
+            {
+                Connection c;
+                synchronized (RemoteBroker.this)
+                {
+                    c = m_connection;
+                }
+                try
+                {
+                    if (c != null)
+                        c.getDefaultSession().publish(m, 0, false);
+                    else
+                        rbh.scheduleConnect(RemoteBroker.this);
+                }
+                catch (EGeneralException e)
+                {
+                    // dropped meanwhile: it reconnects
+                }
+            }
+        });
     }
 
     /** Whether m was still in doubt, as send left it; it is not any longer. */

@@ -112,6 +112,12 @@ public final class RemoteBrokerHelper
         m_dispatcher.add(new DRAConnectTask(rb, new RetryElem()));
     }
 
+    /** Queues task. */
+    void schedule(IDRATask task)
+    {
+        m_dispatcher.add(task);
+    }
+
     /** Queues the sending of rb's pending messages, unless it is queued and not begun. */
     void scheduleDispatch(RemoteBroker rb)
     {

@@ -47,7 +47,7 @@ public class GSManager extends DebugObject
     private final long m_epoch = System.currentTimeMillis();
     private long m_count = 0;
     private GSTransport m_transport = null;
-    // the subjects of the local subscriptions that rules cover
+    // the subjects of the local subscriptions
     private final HashMap<String, LocalSubscription> m_local = new HashMap<String, LocalSubscription>();
     // the client contexts of remote brokers: id -> {node, broker}
     private final HashMap<Long, String[]> m_remoteBrokers = new HashMap<Long, String[]>();
@@ -134,16 +134,17 @@ public class GSManager extends DebugObject
     {
         if (subject.startsWith("$"))
             return;
-        HashSet<String> nodes = nodesOf(subject);
         LocalSubscription ls = m_local.get(subject);
-        if (nodes.isEmpty() || (begins && ls != null && ls.m_count++ > 0) || (!begins && (ls == null || --ls.m_count > 0)))
+        if ((begins && ls != null && ls.m_count++ > 0) || (!begins && (ls == null || --ls.m_count > 0)))
             return;
         GSVirtualClock vc = new GSVirtualClock(m_epoch, ++m_count);
         if (begins)
             m_local.put(subject, new LocalSubscription(vc));
         else
             m_local.remove(subject);
-        if (m_transport == null)
+        // before the start the rules' nodes may not be known yet: the reconcile sends it
+        HashSet<String> nodes = m_transport == null ? new HashSet<String>() : nodesOf(subject);
+        if (nodes.isEmpty())
             return;
         GSRequest req = new GSRequest(begins ? GSRequest.SUBSCRIBE : GSRequest.UNSUBSCRIBE, Config.ROUTING_NODE_NAME, Config.BROKER_NAME, "",
                                       subject, new String[0], vc);

@@ -22,19 +22,18 @@ public class GSTransport
     }
 
     /**
-     * Sends body to $ISYS.GSA.name at the node. If the
-     * routing connection to it is down it is not sent, and the connection is
-     * made: the reconcile then sends what it should have carried.
-     *
-     * @return whether it was sent
+     * Sends body to $ISYS.GSA.name at the node, after what was sent to it
+     * before. If the routing connection to it is down then, it is not sent,
+     * and the connection is made: the reconcile then sends what it should
+     * have carried.
      */
-    public boolean send(String node, String name, byte[] body)
+    public void send(String node, String name, byte[] body)
     {
         IRemoteBroker irb = m_reg.getRouterManager().getRemoteBroker(node);
         if (!(irb instanceof RemoteBroker) || irb.isHttp())
-            return false;
+            return;
         Message m = new Message(PREFIX + name);
         m.setBody(body);
-        return ((RemoteBroker) irb).publish(m);
+        ((RemoteBroker) irb).publish(m);
     }
 }
