@@ -3,8 +3,8 @@ package progress.message.zclient;
 import java.io.DataInput;
 import java.io.IOException;
 import java.net.UnknownHostException;
-import java.util.ArrayList;
 import java.util.Hashtable;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import progress.message.broker.RemotePipeSocket;
 import progress.message.client.*;
@@ -47,7 +47,7 @@ public class Connection extends DebugObject
     private String m_appId;
     private MessageHandler m_handler;
     // the handlers added, each for the subjects it binds
-    private final ArrayList<MessageHandler> m_handlers = new ArrayList<MessageHandler>();
+    private final CopyOnWriteArrayList<MessageHandler> m_handlers = new CopyOnWriteArrayList<MessageHandler>();
     private Session m_defaultSession;
     private ClientListener m_listener = null;
     private ClientSender m_sender = null;
@@ -207,7 +207,7 @@ public class Connection extends DebugObject
         }
         if (m_handler != null)
             m_handler.close();
-        for (MessageHandler handler : handlers())
+        for (MessageHandler handler : m_handlers)
             handler.close();
     }
 
@@ -215,15 +215,10 @@ public class Connection extends DebugObject
      * Adds a handler of the messages whose subjects it binds; the handler
      * given at construction takes the others.
      */
-    public synchronized void addMessageHandler(MessageHandler handler)
+    public void addMessageHandler(MessageHandler handler)
     {
         handler.setConnection(this);
         m_handlers.add(handler);
-    }
-
-    private synchronized MessageHandler[] handlers()
-    {
-        return m_handlers.toArray(new MessageHandler[0]);
     }
 
     public boolean isConnected()
@@ -508,7 +503,7 @@ public class Connection extends DebugObject
     void deliver(Envelope envelope)
     {
         MessageHandler handler = m_handler;
-        for (MessageHandler added : handlers())
+        for (MessageHandler added : m_handlers)
         {
             if (added.binds(envelope.getMessage().getSubject().getSubjectString()))
             {
