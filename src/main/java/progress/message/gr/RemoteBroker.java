@@ -239,6 +239,7 @@ public class RemoteBroker extends DebugObject implements IRemoteBroker
                 m_connected = true;
             }
             BrokerComponent.logMessage(prMessageFormat.format(prAccessor.getString("ROUTING_CONNECTED"), new Object[] {m_nodeName, m_brokerName, url}), 3);
+            AgentRegistrar.getAgentRegistrar().getGSManager().reconcile(m_nodeName);
             return CONNECTED;
         }
         catch (EGeneralException | IOException e)
@@ -331,6 +332,46 @@ public class RemoteBroker extends DebugObject implements IRemoteBroker
         if (m.isSuccessor())
             properties.put(IN_DOUBT_PROPERTY, Boolean.TRUE);
         c.getDefaultSession().publish(envelope, 0, true);
+    }
+
+    /**
+     * Publishes m over its routing connection, not guaranteed, on the task
+     * dispatcher of the RemoteBrokerHelper after the tasks for it before, if
+     * it is connected then; if not, has it connect.
+     */
+    public void publish(final Message m)
+    {
+        final RemoteBrokerHelper rbh = AgentRegistrar.getAgentRegistrar().getQueueProc() == null ? null
+            : AgentRegistrar.getAgentRegistrar().getQueueProc().getRemoteBrokerHelper();
+        if (rbh == null)
+            return;
+        rbh.schedule(new DRATaskBase()
+        {
+            public Object getTargetObjectIdent()
+            {
+                return getPendingQueueName();
+            }
+
+            public void execute()
+            {
+                Connection c;
+                synchronized (RemoteBroker.this)
+                {
+                    c = m_connection;
+                }
+                try
+                {
+                    if (c != null)
+                        c.getDefaultSession().publish(m, 0, false);
+                    else
+                        rbh.scheduleConnect(RemoteBroker.this);
+                }
+                catch (EGeneralException e)
+                {
+                    // dropped meanwhile: it reconnects
+                }
+            }
+        });
     }
 
     /** Whether m was still in doubt, as send left it; it is not any longer. */
