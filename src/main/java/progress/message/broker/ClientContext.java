@@ -189,6 +189,12 @@ abstract class ClientContext extends DebugObject implements IClientContext
         setCWADSPreviousBroker(m_reg.findContext(senderID));
     }
 
+    /** Itself, but for a client connected as the child of another, or a durable subscription. */
+    public long getRootId()
+    {
+        return m_id;
+    }
+
     public ClientSecurityContext getCSC()
     {
         return new ClientSecurityContext(getUid(), getAppid());
