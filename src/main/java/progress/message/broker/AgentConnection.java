@@ -6,9 +6,11 @@ import java.util.HashMap;
 import java.util.Map;
 
 import progress.message.net.ISocket;
+import progress.message.util.VersionData;
 import progress.message.zclient.BaseConnection;
 import progress.message.zclient.ClientSecurityContext;
 import progress.message.zclient.Listener;
+import progress.message.zclient.NegotiatedConnectParms;
 import progress.message.zclient.Sender;
 
 /**
@@ -29,6 +31,8 @@ public class AgentConnection extends BaseConnection
     private boolean m_closed = false;
     // the client through which a remote broker routes, or -1
     private volatile long m_remoteBrokerId = -1;
+    private NegotiatedConnectParms m_connectParms = null;
+    private VersionData m_partnerProductVersion = null;
 
     public AgentConnection(ISocket socket, long socketId) throws IOException
     {
@@ -104,6 +108,31 @@ public class AgentConnection extends BaseConnection
     synchronized void removeClient(int channel)
     {
         m_clients.remove(channel);
+    }
+
+    /**
+     * The client clientId, who is csc, connected on channel, over a
+     * connection that another one connected (a broker of the collective).
+     */
+    public void connectSuccess(int channel, ClientSecurityContext csc, long clientId)
+    {
+        addClient(channel, clientId);
+    }
+
+    /** Checks the limits of the connections of the application appid: this broker sets none. */
+    public void checkLimits(int channel, String appid, ClientSecurityContext csc)
+    {
+    }
+
+    /** What its client agreed with the broker at the connect, for a connection that goes on from another. */
+    public void setNegotiatedConnectParms(NegotiatedConnectParms parms)
+    {
+        m_connectParms = parms;
+    }
+
+    public void setPartnerProductVersion(VersionData version)
+    {
+        m_partnerProductVersion = version;
     }
 
     /** The client connected on channel, or -1. */

@@ -6,10 +6,12 @@ import java.io.IOException;
 import progress.message.client.EGeneralException;
 import progress.message.ft.ReplicationManager;
 import progress.message.gr.RemoteBroker;
+import progress.message.interbroker.Interbroker;
 import progress.message.msg.IMgram;
 import progress.message.msg.MgramFactory;
 import progress.message.zclient.BrokerConnectHandshaker;
 import progress.message.zclient.ClientListener;
+import progress.message.zclient.ClientSecurityContext;
 import progress.message.zclient.EMgramFormatError;
 import progress.message.zclient.EUnexpectedMgram;
 
@@ -28,6 +30,9 @@ public class AgentListener extends ClientListener
     protected AgentConnection m_connection;
     /** Set by a preconnectLoop that failed and may be tried again on the same connection. */
     protected boolean m_failedConnectAttempt = false;
+    /** Who the clients of the connection are, where another connection connected them. */
+    protected ClientSecurityContext m_commonSecurityContext = null;
+    private boolean m_mainLoop = false;
 
     public AgentListener(String threadNamePrefix, AgentConnection connection) throws IOException
     {
@@ -75,6 +80,30 @@ public class AgentListener extends ClientListener
     protected void connectLoop(BrokerConnectHandshaker handshaker)
     {
         handleConnect(handshaker);
+    }
+
+    public void setCommonSecurityContext(ClientSecurityContext csc)
+    {
+        m_commonSecurityContext = csc;
+    }
+
+    /** The listener reads in its main loop from now on. */
+    protected synchronized void mainLoopReached()
+    {
+        m_mainLoop = true;
+        notifyAll();
+    }
+
+    /**
+     * Waits until the listener reads in its main loop.
+     *
+     * @return false if it ended first
+     */
+    public synchronized boolean waitForMainLoop() throws InterruptedException
+    {
+        while (!m_mainLoop && isAlive())
+            wait(100);
+        return m_mainLoop;
     }
 
     protected void connectSender() throws Exception
@@ -182,10 +211,14 @@ public class AgentListener extends ClientListener
     /**
      * The peer broker of a replicated pair asks to convert the connection
      * it opened as a client into a replication channel
-     * (ConnectionManager.convert); nothing else is taken here.
+     * (ConnectionManager.convert), or a neighbor of the collective into a
+     * connection between the two (Interbroker.convert); nothing else is
+     * taken here.
      */
     protected boolean handleUnexpectedMgramType(IMgram m, int phase)
     {
+        if (m.getType() == IMgram.IB_CONVERT)
+            return Interbroker.getInterbroker().convert(m_connection, m);
         ReplicationManager rm = AgentRegistrar.getAgentRegistrar().getReplicationManager();
         if (m.getType() != IMgram.FT_CONVERT || rm == null)
             return false;

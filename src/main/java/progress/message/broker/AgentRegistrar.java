@@ -9,6 +9,7 @@ import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
+import java.util.TreeSet;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.stream.Stream;
@@ -22,11 +23,13 @@ import progress.message.client.Credentials;
 import progress.message.client.EAnonymousConnectionDisallowed;
 import progress.message.client.EGeneralException;
 import progress.message.client.EInauthenticClient;
+import progress.message.broker.gs.GSManager;
 import progress.message.ft.ClientContextDescriptor;
 import progress.message.ft.FailoverConfig;
 import progress.message.ft.ReplicationChannel;
 import progress.message.ft.ReplicationManager;
 import progress.message.gr.RouterManager;
+import progress.message.interbroker.Interbroker;
 import progress.message.msg.IMgram;
 import progress.message.msg.MgramFactory;
 import progress.message.security.EPermissionConflict;
@@ -94,6 +97,8 @@ public final class AgentRegistrar implements IStateListener, IStateController, I
     private final DeleteSubscriptionManager m_deleteSubscriptionManager = new DeleteSubscriptionManager();
     private final FlowControlManager m_flowControlManager = new FlowControlManager();
     private final RouterManager m_routerManager = new RouterManager();
+    private final GSManager m_gsManager = new GSManager();
+    private final ClusteredQueueManager m_clusteredQueueManager = new ClusteredQueueManager();
     private RoutingConfiguration m_routingConfig = null;
     private final TransactionMgr m_transactionMgr = new TransactionMgr();
     private ExpirationQueue m_expirationQueue = null;
@@ -293,6 +298,7 @@ public final class AgentRegistrar implements IStateListener, IStateController, I
         if (m_replicationManager != null)
             session.submitJMSSubscription(new Subject(FailoverConfig.CONVERT_SUBJECT), new Label(), null, false, false, 4, false);
         m_routerManager.start(this, handler, session);
+        Interbroker.getInterbroker().start(this, handler, session);
         m_adminConnection.startDelivery();
     }
 
@@ -306,6 +312,22 @@ public final class AgentRegistrar implements IStateListener, IStateController, I
     public Connection getAdminConnection()
     {
         return m_adminConnection;
+    }
+
+    public GSManager getGSManager()
+    {
+        return m_gsManager;
+    }
+
+    public ClusteredQueueManager getClusteredQueueManager()
+    {
+        return m_clusteredQueueManager;
+    }
+
+    /** The client id of this broker, as its neighbors know it (Config.BROKER_UID with the application id Broker). */
+    public long getId()
+    {
+        return AddrUtil.stringToClientId(Config.BROKER_UID, "Broker");
     }
 
     /** The replication of a broker of a replicated pair, or null. */
@@ -448,7 +470,7 @@ public final class AgentRegistrar implements IStateListener, IStateController, I
      *
      * @param interbroker whether it is a broker of the collective
      */
-    public synchronized void connect(long clientId, AgentConnection agent, boolean interbroker)
+    public synchronized void connect(long clientId, AgentConnection agent, boolean interbroker) throws InterruptedException
     {
         if (m_contexts.get(clientId) instanceof Client)
             disconnect(clientId, true);
@@ -456,6 +478,11 @@ public final class AgentRegistrar implements IStateListener, IStateController, I
         m_contexts.put(clientId, client);
         agent.addClient(0, clientId);
         agent.getAgentSender().addContext(client);
+    }
+
+    /** The broker clientId, connected (connect), goes on on channel: nothing more is set up for it here. */
+    public void postConnect(long clientId, int channel)
+    {
     }
 
     /**
@@ -514,6 +541,11 @@ public final class AgentRegistrar implements IStateListener, IStateController, I
      * MQTT front end's consumers are) that disconnects, not dropped, while
      * the broker is not stopping, ends that subscription too.
      */
+    public void disconnect(long clientId, boolean dropped, boolean notify, AgentConnection connection)
+    {
+        disconnect(clientId, dropped);
+    }
+
     public void disconnect(long clientId, boolean dropped)
     {
         ArrayList<ClientContext> ended = new ArrayList<ClientContext>();
@@ -546,6 +578,7 @@ public final class AgentRegistrar implements IStateListener, IStateController, I
             m_queueProc.clientDisconnected(clientId);
         for (int i = 0; i < ended.size(); i++)
             ended.get(i).close(true);
+        Interbroker.getInterbroker().subscriptionsChanged();
     }
 
     /**
@@ -617,6 +650,7 @@ public final class AgentRegistrar implements IStateListener, IStateController, I
             m_logManager.replicate(new SubscribeEvt(bs));
             addDurable(bs).attach(client);
         }
+        Interbroker.getInterbroker().subscriptionsChanged();
         return bs.getId();
     }
 
@@ -642,6 +676,21 @@ public final class AgentRegistrar implements IStateListener, IStateController, I
             ended = removeDurable(bs);
         }
         ended.close(false);
+        Interbroker.getInterbroker().subscriptionsChanged();
+    }
+
+    /** The subjects that the broker's own clients subscribe to, but those of the broker ($). */
+    public synchronized String[] getLocalSubjects()
+    {
+        TreeSet<String> subjects = new TreeSet<String>();
+        for (Iterator<BrokerSubscription> it = m_subscriptions.values().iterator(); it.hasNext(); )
+        {
+            BrokerSubscription bs = it.next();
+            ClientContext owner = m_contexts.get(bs.getOwnerId());
+            if (!bs.getSubject().startsWith("$") && !(owner instanceof Client && ((Client) owner).m_interbroker))
+                subjects.add(bs.getSubject());
+        }
+        return subjects.toArray(new String[0]);
     }
 
     /** Ends the subscriptions whose time came. */
@@ -821,6 +870,8 @@ public final class AgentRegistrar implements IStateListener, IStateController, I
                         continue;
                     ClientContext owner = m_contexts.get(bs.getOwnerId());
                     if (bs.isNoLocal() && publisher != null && owner instanceof Client && ((Client) owner).m_rootId == publisher.m_rootId)
+                        continue;
+                    if (publisher != null && publisher.m_interbroker && owner instanceof Client && ((Client) owner).m_interbroker)
                         continue;
                     ClientContext cc = bs.getDurableName() == null ? owner : m_durables.get(bs.getDurableName());
                     if (cc != null)

@@ -42,6 +42,15 @@ public class AgentSender extends ClientSender
         }
     }
 
+    /**
+     * Readies the protection of the bodies it sends with sessionKey, which
+     * the connect of this wire never agrees (ClientSecurityContext.getSessionKey):
+     * there is nothing to ready.
+     */
+    public void initMessageProtection(byte[] sessionKey)
+    {
+    }
+
     protected IMgram nextDelivery()
     {
         ClientContext[] contexts;

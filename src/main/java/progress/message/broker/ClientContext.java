@@ -83,6 +83,16 @@ abstract class ClientContext extends DebugObject implements IClientContext
         return getConnection() == null ? DISCONNECTED : CONNECTED;
     }
 
+    public boolean isConnected()
+    {
+        return getConnection() != null;
+    }
+
+    public void startDelivery(Object listener)
+    {
+        m_reg.setDeliveryStarted(m_id, true);
+    }
+
     public boolean isXOnce()
     {
         return false;

@@ -24,6 +24,15 @@ public final class Config
     public static String BROKER_UID = "$BROKER$";
     public static String BROKER_PWD = "";
 
+    /**
+     * Milliseconds a broker waits for a neighbor of its collective to answer
+     * a connect; with CLUSTER_PING_TIMEOUT above 0, the connection to a
+     * neighbor pings each CLUSTER_BROKER_PING_INTERVAL milliseconds.
+     */
+    public static int CLUSTER_CONNECT_TIMEOUT = 10000;
+    public static int CLUSTER_PING_TIMEOUT = 0;
+    public static int CLUSTER_BROKER_PING_INTERVAL = 30000;
+
     /** Milliseconds a broker of a pair waits for its peer's answer to a connect. */
     public static long FT_CONNECT_TIMEOUT = 10000;
 
@@ -73,6 +82,9 @@ public final class Config
 
     /** Whether clients must authenticate, and what they do is checked against the access control lists. */
     public static boolean ENABLE_SECURITY = false;
+
+    /** Whether messages are protected by the session keys of the qualities of protection: this wire agrees none. */
+    public static boolean ENABLE_QOPSECURITY = false;
 
     /** Whether the broker is one of a collective of brokers. */
     public static boolean ENABLE_INTERBROKER = false;

@@ -29,6 +29,16 @@ public interface IClientContext
     public static final int CONNECTED = 1;
     public static final int DISCONNECTED = 2;
 
+    /** Whether it has a connection. */
+    public boolean isConnected();
+
+    /**
+     * Starts its delivery.
+     *
+     * @param listener unused here
+     */
+    public void startDelivery(Object listener);
+
     /** Whether it is a durable subscription. */
     public boolean isDurable();
 

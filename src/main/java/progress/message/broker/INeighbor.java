@@ -5,4 +5,11 @@ package progress.message.broker;
  */
 public interface INeighbor extends IRemoteBroker
 {
+    /**
+     * Connects to it, at its URL, or its backup's, unless it is connected or
+     * is not to be connected from here.
+     *
+     * @return false if it is to be tried again
+     */
+    public boolean connect(boolean backup) throws InterruptedException;
 }

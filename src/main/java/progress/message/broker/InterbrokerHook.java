@@ -1,8 +1,10 @@
 package progress.message.broker;
 
+import progress.message.interbroker.Interbroker;
+
 /**
- * Where the broker meets the other brokers of its cluster; this broker
- * joins none, so no hook is set and no client is a neighbor broker.
+ * Where the broker meets the other brokers of its collective: set while the
+ * broker is one of a collective; its neighbors are clients of the broker.
  */
 public final class InterbrokerHook
 {
@@ -12,11 +14,11 @@ public final class InterbrokerHook
 
     public static boolean isSet()
     {
-        return false;
+        return Config.ENABLE_INTERBROKER;
     }
 
     public static boolean isNeighbor(long clientId)
     {
-        return false;
+        return isSet() && Interbroker.getInterbroker().isNeighbor(clientId);
     }
 }

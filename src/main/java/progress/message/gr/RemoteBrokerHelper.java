@@ -14,6 +14,7 @@ import progress.message.broker.AgentQueueProcessor;
 import progress.message.broker.AgentRegistrar;
 import progress.message.broker.AgentRoutingQueue;
 import progress.message.broker.Broker;
+import progress.message.broker.INeighbor;
 import progress.message.broker.IRemoteBroker;
 import progress.message.client.EGeneralException;
 import progress.message.client.EInterrupted;
@@ -148,18 +149,7 @@ public final class RemoteBrokerHelper
         int result = rb.isConnected() ? RemoteBroker.CONNECTED : rb.connect();
         if (result == RemoteBroker.FAILED)
         {
-            if (Broker.isInShutdown())
-                return;
-            final RetryElem next = retry;
-            next.m_retryAttempts++;
-            long delay = Math.min(MAX_RETRY_DELAY, RETRY_DELAY << Math.min(next.m_retryAttempts - 1, 8));
-            AgentRegistrar.getAgentRegistrar().getWatchDogThread().addRelativeTimer(new Runnable()
-            {
-                public void run()
-                {
-                    m_dispatcher.add(new DRAConnectTask(rb, next));
-                }
-            }, delay);
+            retryLater(rb, retry);
             return;
         }
         synchronized (rb)
@@ -172,12 +162,37 @@ public final class RemoteBrokerHelper
             m_dispatcher.add(new DRARemovePendingTask(rb, UNDELIVERED_NO_ROUTE));
     }
 
+    /** Has irb connected again after a delay, longer at each retry. */
+    private void retryLater(final IRemoteBroker irb, final RetryElem retry)
+    {
+        if (Broker.isInShutdown())
+            return;
+        retry.m_retryAttempts++;
+        long delay = Math.min(MAX_RETRY_DELAY, RETRY_DELAY << Math.min(retry.m_retryAttempts - 1, 8));
+        AgentRegistrar.getAgentRegistrar().getWatchDogThread().addRelativeTimer(new Runnable()
+        {
+            public void run()
+            {
+                m_dispatcher.add(new DRAConnectTask(irb, retry));
+            }
+        }, delay);
+    }
+
+    /** Queues the connect of the neighbor n of the broker's collective. */
+    public void connectNeighbor(INeighbor n)
+    {
+        m_dispatcher.add(new DRAConnectTask(n, new RetryElem()));
+    }
+
     /**
-     * Connects a neighbor of the broker's collective; there is none here
-     * until the broker is one of a collective.
+     * Connects a neighbor of the broker's collective, at its URL, or at its
+     * backup's at each second retry; if it cannot be reached, it is tried
+     * again later, as a remote broker is.
      */
     public void handleNeighbor(IRemoteBroker irb, RetryElem retry) throws InterruptedException
     {
+        if (!((INeighbor) irb).connect(retry.m_retryAttempts % 2 == 1))
+            retryLater(irb, retry);
     }
 
     /**

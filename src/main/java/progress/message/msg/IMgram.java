@@ -43,6 +43,8 @@ public interface IMgram
      */
     public static final int FT_CONVERT = 22;
     public static final int STATE_EVENT = 24;
+    /** The request, with its token, that converts a connection into one between brokers of a collective. */
+    public static final int IB_CONVERT = 23;
     public static final int OPERATION = 25;
     public static final int REPLICATED = 29;
     public static final int REPLICATION_REQUEST = 34;

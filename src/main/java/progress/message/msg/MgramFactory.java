@@ -62,6 +62,12 @@ public final class MgramFactory
         return request(type, channel, requestId, new Object[0]);
     }
 
+    /** The request, under its token, that converts the connection of channel into one between brokers of a collective. */
+    public IMgram buildIBConvertMgram(long token, int channel)
+    {
+        return request(IMgram.IB_CONVERT, channel, token, new Object[0]);
+    }
+
     public IMgram buildMaySubscribe(int channel, long requestId, String subject)
     {
         return request(IMgram.MAY_SUBSCRIBE, channel, requestId, new Object[] {subject});

@@ -1,6 +1,7 @@
 package progress.message.zclient;
 
-import progress.message.client.EConnectFailure;
+import java.net.MalformedURLException;
+
 import progress.message.client.prAccessor;
 
 /**
@@ -14,9 +15,9 @@ public class BrokerURL
     private int m_port;
 
     /**
-     * @exception EConnectFailure if url is not of that form
+     * @exception MalformedURLException if url is not of that form
      */
-    public BrokerURL(String url)
+    public BrokerURL(String url) throws MalformedURLException
     {
         String rest = url.trim();
         int scheme = rest.indexOf("://");
@@ -34,7 +35,7 @@ public class BrokerURL
         }
         catch (NumberFormatException e)
         {
-            throw new EConnectFailure(prAccessor.getString("BAD_BROKER_URL") + url);
+            throw new MalformedURLException(prAccessor.getString("BAD_BROKER_URL") + url);
         }
         m_host = rest.substring(0, colon);
     }

@@ -4,6 +4,8 @@ import java.io.DataInput;
 import java.io.DataOutput;
 import java.io.IOException;
 
+import progress.message.broker.AddrUtil;
+
 /**
  * Who a client is: the user it connected as, its application id and, with
  * security, the principal of that user.
@@ -34,6 +36,21 @@ public class ClientSecurityContext implements Cloneable
     {
         m_uid = uid;
         m_appid = appid;
+    }
+
+    /** The client id of its user and application id (AddrUtil.stringToClientId). */
+    public long getClientId()
+    {
+        return AddrUtil.stringToClientId(m_uid, m_appid);
+    }
+
+    /**
+     * The session key that message protection by a quality of protection
+     * takes: none, as the connect of this wire agrees none.
+     */
+    public byte[] getSessionKey()
+    {
+        return null;
     }
 
     public ProgressPrincipal getPrincipal()

@@ -2,6 +2,7 @@ package progress.message.zclient;
 
 import java.io.DataInput;
 import java.io.IOException;
+import java.net.MalformedURLException;
 import java.net.UnknownHostException;
 import java.util.Hashtable;
 
@@ -58,6 +59,8 @@ public class Connection extends DebugObject
     private int m_connectTimeout = 0;
     private byte m_brokerSessionVer = MgramConverter.SESSION_VERSION;
     private VersionData m_partnerProductVersion = null;
+    /** What the broker answered to the connect. */
+    protected NegotiatedConnectParms m_brokerConnectParms = null;
 
     public Connection(String appId, Credentials credentials, MessageHandler handler)
     {
@@ -80,8 +83,15 @@ public class Connection extends DebugObject
      */
     public void connect(String url)
     {
-        if (m_socket == null)
-            m_socket = openSocket(new BrokerURL(url));
+        try
+        {
+            if (m_socket == null)
+                m_socket = openSocket(new BrokerURL(url));
+        }
+        catch (MalformedURLException e)
+        {
+            throw new EConnectFailure(e.getMessage());
+        }
         try
         {
             m_sender = new ClientSender("ClientSender " + m_appId, m_socket);
@@ -127,6 +137,7 @@ public class Connection extends DebugObject
             m_partnerProductVersion = new VersionData(in.readShort(), in.readShort(), in.readShort());
             if (m_brokerSessionVer != MgramConverter.SESSION_VERSION)
                 throw new EBrokerVersionMismatch(String.valueOf(m_brokerSessionVer));
+            m_brokerConnectParms = new NegotiatedConnectParms(m_brokerSessionVer);
         }
         catch (IOException e)
         {
@@ -229,6 +240,11 @@ public class Connection extends DebugObject
     public void setConnectTimeout(int timeout)
     {
         m_connectTimeout = timeout;
+    }
+
+    /** No effect here: the connection sends no pings of its own. */
+    public void setSyncPingInterval(int interval)
+    {
     }
 
     /** No effect here: the socket factories take no settings of a connection. */

@@ -59,11 +59,14 @@ public abstract class DebugThread extends Thread
 
     /**
      * Starts the thread unless it was started or asked to stop before.
+     *
+     * @return whether it runs, or ran, and was not asked to stop
      */
-    public synchronized void startIfNotStartedOrShutdown()
+    public synchronized boolean startIfNotStartedOrShutdown()
     {
         if (getState() == State.NEW && !m_shuttingDown)
             start();
+        return !m_shuttingDown;
     }
 
     /**

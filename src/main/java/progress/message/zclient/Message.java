@@ -97,10 +97,10 @@ public class Message
         return m_in;
     }
 
-    /** Writes a byte. */
-    public void write(int v) throws IOException
+    /** Writes a byte; writing to memory cannot fail. */
+    public void write(int v)
     {
-        out().write(v);
+        written().write(v);
     }
 
     /** Writes the bytes of b. */
@@ -120,9 +120,10 @@ public class Message
         written().write(v ? 1 : 0);
     }
 
-    public void writeLong(long v) throws IOException
+    /** Writes v in eight bytes, high byte first, as DataOutput does. */
+    public void writeLong(long v)
     {
-        out().writeLong(v);
+        written().write(ByteBuffer.allocate(8).putLong(v).array(), 0, 8);
     }
 
     /**

@@ -17,6 +17,7 @@ import progress.message.broker.AgentRegistrar;
 import progress.message.broker.Broker;
 import progress.message.broker.Config;
 import progress.message.broker.QueueHolder;
+import progress.message.interbroker.Interbroker;
 import progress.message.net.ESocketConfigException;
 import progress.message.security.EUnknownPermission;
 import progress.message.security.IPermission;
@@ -104,6 +105,7 @@ public final class BrokerComponent
         String name = (String) attrs.getAttribute("BROKER_NAME");
         if (name != null)
             Config.BROKER_NAME = name;
+        Config.BROKER_UID = Config.BROKER_NAME;
         Config.DATA_DIR = (String) attrs.getAttribute("DATA_DIR");
         Config.RESTORE_MSGS_COUNT = Integer.parseInt(setting(attrs, "RESTORE_MSGS_COUNT", "400"));
         Config.OUT_QUEUE_SIZE = Integer.parseInt(setting(attrs, "OUT_QUEUE_SIZE", "1048576"));
@@ -172,8 +174,8 @@ public final class BrokerComponent
     }
 
     /**
-     * Starts the broker and returns once it is running; if it cannot start,
-     * it is stopped again. Before its acceptors open, it takes its security
+     * Starts the broker and returns once it is running, then has it join its
+     * collective (Interbroker); if it cannot start, it is stopped again. Before its acceptors open, it takes its security
      * settings and the handlers of their changes.
      */
     public synchronized void start() throws InterruptedException, IOException
@@ -183,6 +185,7 @@ public final class BrokerComponent
         {
             configure();
             m_broker.start();
+            Interbroker.getInterbroker().configurationChanged(s_context);
         }
         catch (IOException | RuntimeException e)
         {
@@ -281,7 +284,8 @@ public final class BrokerComponent
 
     /**
      * Hands a change of a configuration element to the helper of its kind:
-     * users, qualities of protection or message interception (LG).
+     * users, qualities of protection or message interception (LG); the
+     * collective (Interbroker) takes what changed in it, whatever changed.
      */
     public void handleElementChange(IElementChange change)
     {
@@ -289,6 +293,7 @@ public final class BrokerComponent
         String configID = ((IElement) change.getElement()).getIdentity().getName();
         if (m_broker == null)
             return;
+        Interbroker.getInterbroker().configurationChanged(s_context);
         if ("USERS".equals(kind))
             UserConfigChangeHelper.handleConfigurationChange(s_context, change, configID, m_broker, m_bindHelper);
         else if ("QOPS".equals(kind))
