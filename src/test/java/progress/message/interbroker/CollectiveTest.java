@@ -23,6 +23,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
+import progress.message.client.Credentials;
 import progress.message.zclient.BrokerProcess;
 import progress.message.zclient.ClientWireTest;
 import progress.message.zclient.Connection;
@@ -171,6 +172,28 @@ public class CollectiveTest
         s_aProcess.awaitLine(0, "Neighbor BrokerB of collective Collective1 connected");
         s_bProcess.awaitLine(0, "Neighbor BrokerA of collective Collective1 connected");
         assertMessagesCross();
+    }
+
+    /** The token that A answers the first CONVERT of a client connected as user with, or null if it refuses. */
+    private static Long convertToken(String user) throws Exception
+    {
+        Connection c = new Connection("Broker connect", new Credentials(user, ""), null);
+        c.connect(url(s_a));
+        Message msg = new Message(InterbrokerConfig.addPrefix("CONVERT"));
+        msg.write(1);
+        msg.writeBoolean(true);
+        msg.writeBoolean(false);
+        Message reply = c.getDefaultSession().request(new Envelope(msg, new Label()), 5000);
+        c.disconnect(false);
+        return reply.available() == 0 ? null : reply.readLong();
+    }
+
+    @Test
+    public void job1ConvertOfNoNeighborOrOfAConnectedOneIsRefused() throws Exception
+    {
+        s_aProcess.awaitLine(0, "Neighbor BrokerB of collective Collective1 connected");
+        assertNull(convertToken("BrokerX"));
+        assertNull(convertToken("BrokerB"));
     }
 
     @Test
