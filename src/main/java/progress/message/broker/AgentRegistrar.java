@@ -541,9 +541,12 @@ public final class AgentRegistrar implements IStateListener, IStateController, I
      * MQTT front end's consumers are) that disconnects, not dropped, while
      * the broker is not stopping, ends that subscription too.
      */
+    /** Removes the client clientId if it is connected through connection: not one that connected again since. */
     public void disconnect(long clientId, boolean dropped, boolean notify, AgentConnection connection)
     {
-        disconnect(clientId, dropped);
+        ClientContext cc = m_contexts.get(clientId);
+        if (cc instanceof Client && ((Client) cc).m_agent == connection)
+            disconnect(clientId, dropped);
     }
 
     public void disconnect(long clientId, boolean dropped)

@@ -150,8 +150,9 @@ final class CollectiveConnect extends Connection
         }
     
         // Sent outside the lock so the listener can take the monitor and move the mark from 1 to 2
-        // meanwhile.
-        getSender().send(request);
+        // meanwhile. Written at once: the listener may pause on the reply it handled before, and
+        // the sender, killed then, would drop the request still queued.
+        getSender().sendThrough(request);
         
         if (InterbrokerConfig.DEBUG)
         {

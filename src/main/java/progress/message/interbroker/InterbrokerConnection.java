@@ -4,6 +4,7 @@ import java.io.IOException;
 
 import progress.message.broker.AgentConnection;
 import progress.message.broker.AgentListener;
+import progress.message.broker.AgentRegistrar;
 import progress.message.net.ISocket;
 import progress.message.zclient.Listener;
 
@@ -33,6 +34,12 @@ final class InterbrokerConnection extends AgentConnection
     public AgentListener getAgentListener()
     {
         return m_ibListener;
+    }
+
+    /** The neighbor goes from the registrar, unless it connected again over another connection. */
+    protected void dropClients(boolean dropped)
+    {
+        AgentRegistrar.getAgentRegistrar().disconnect(m_neighbor.getID(), dropped, true, this);
     }
 
     /** Closes it; the neighbor is lost if this was its connection. */
