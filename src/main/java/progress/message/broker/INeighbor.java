@@ -5,6 +5,9 @@ package progress.message.broker;
  */
 public interface INeighbor extends IRemoteBroker
 {
+    /** Its client id here. */
+    public long getID();
+
     /**
      * Connects to it, at its URL, or its backup's, unless it is connected or
      * is not to be connected from here.

@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.net.MalformedURLException;
 import java.net.UnknownHostException;
 import java.util.Hashtable;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import progress.message.broker.RemotePipeSocket;
 import progress.message.client.*;
@@ -46,6 +47,8 @@ public class Connection extends DebugObject
     protected int m_state = 0;
     private String m_appId;
     private MessageHandler m_handler;
+    // the handlers added, each for the subjects it binds
+    private final CopyOnWriteArrayList<MessageHandler> m_handlers = new CopyOnWriteArrayList<MessageHandler>();
     private Session m_defaultSession;
     private ClientListener m_listener = null;
     private ClientSender m_sender = null;
@@ -215,6 +218,18 @@ public class Connection extends DebugObject
         }
         if (m_handler != null)
             m_handler.close();
+        for (MessageHandler handler : m_handlers)
+            handler.close();
+    }
+
+    /**
+     * Adds a handler of the messages whose subjects it binds; the handler
+     * given at construction takes the others.
+     */
+    public void addMessageHandler(MessageHandler handler)
+    {
+        handler.setConnection(this);
+        m_handlers.add(handler);
     }
 
     public boolean isConnected()
@@ -503,11 +518,20 @@ public class Connection extends DebugObject
      */
     void deliver(Envelope envelope)
     {
-        if (m_handler == null)
+        MessageHandler handler = m_handler;
+        for (MessageHandler added : m_handlers)
+        {
+            if (added.binds(envelope.getMessage().getSubject().getSubjectString()))
+            {
+                handler = added;
+                break;
+            }
+        }
+        if (handler == null)
             return;
-        if (!m_handler.isGuaranteed())
+        if (!handler.isGuaranteed())
             m_defaultSession.acknowledge(envelope);
-        m_handler.enqueue(envelope);
+        handler.enqueue(envelope);
     }
 
     /**
