@@ -10,6 +10,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.TreeSet;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.stream.Stream;
@@ -30,6 +31,7 @@ import progress.message.ft.ReplicationManager;
 import progress.message.broker.gs.GSManager;
 import progress.message.broker.gs.GSSubscribeEvt;
 import progress.message.gr.RouterManager;
+import progress.message.interbroker.Interbroker;
 import progress.message.msg.IMgram;
 import progress.message.msg.MgramFactory;
 import progress.message.security.EPermissionConflict;
@@ -98,6 +100,7 @@ public final class AgentRegistrar implements IStateListener, IStateController, I
     private final DeleteSubscriptionManager m_deleteSubscriptionManager = new DeleteSubscriptionManager();
     private final FlowControlManager m_flowControlManager = new FlowControlManager();
     private final RouterManager m_routerManager = new RouterManager();
+    private final ClusteredQueueManager m_clusteredQueueManager = new ClusteredQueueManager();
     private RoutingConfiguration m_routingConfig = null;
     private final TransactionMgr m_transactionMgr = new TransactionMgr();
     private ExpirationQueue m_expirationQueue = null;
@@ -300,6 +303,7 @@ public final class AgentRegistrar implements IStateListener, IStateController, I
         if (m_replicationManager != null)
             session.submitJMSSubscription(new Subject(FailoverConfig.CONVERT_SUBJECT), new Label(), null, false, false, 4, false);
         m_routerManager.start(this, handler, session);
+        Interbroker.getInterbroker().start(this, handler, session);
         m_adminConnection.startDelivery();
     }
 
@@ -313,6 +317,17 @@ public final class AgentRegistrar implements IStateListener, IStateController, I
     public Connection getAdminConnection()
     {
         return m_adminConnection;
+    }
+
+    public ClusteredQueueManager getClusteredQueueManager()
+    {
+        return m_clusteredQueueManager;
+    }
+
+    /** The client id of this broker, as its neighbors know it (Config.BROKER_UID with the application id Broker). */
+    public long getId()
+    {
+        return AddrUtil.stringToClientId(Config.BROKER_UID, "Broker");
     }
 
     /** The replication of a broker of a replicated pair, or null. */
@@ -461,7 +476,7 @@ public final class AgentRegistrar implements IStateListener, IStateController, I
      *
      * @param interbroker whether it is a broker of the collective
      */
-    public synchronized void connect(long clientId, AgentConnection agent, boolean interbroker)
+    public synchronized void connect(long clientId, AgentConnection agent, boolean interbroker) throws InterruptedException
     {
         if (m_contexts.get(clientId) instanceof Client)
             disconnect(clientId, true);
@@ -469,6 +484,11 @@ public final class AgentRegistrar implements IStateListener, IStateController, I
         m_contexts.put(clientId, client);
         agent.addClient(0, clientId);
         agent.getAgentSender().addContext(client);
+    }
+
+    /** The broker clientId, connected (connect), goes on on channel: nothing more is set up for it here. */
+    public void postConnect(long clientId, int channel)
+    {
     }
 
     /**
@@ -527,6 +547,14 @@ public final class AgentRegistrar implements IStateListener, IStateController, I
      * MQTT front end's consumers are) that disconnects, not dropped, while
      * the broker is not stopping, ends that subscription too.
      */
+    /** Removes the client clientId if it is connected through connection: not one that connected again since. */
+    public void disconnect(long clientId, boolean dropped, boolean notify, AgentConnection connection)
+    {
+        ClientContext cc = m_contexts.get(clientId);
+        if (cc instanceof Client && ((Client) cc).m_agent == connection)
+            disconnect(clientId, dropped);
+    }
+
     public void disconnect(long clientId, boolean dropped)
     {
         ArrayList<ClientContext> ended = new ArrayList<ClientContext>();
@@ -562,6 +590,7 @@ public final class AgentRegistrar implements IStateListener, IStateController, I
             m_queueProc.clientDisconnected(clientId);
         for (int i = 0; i < ended.size(); i++)
             ended.get(i).close(true);
+        Interbroker.getInterbroker().subscriptionsChanged();
     }
 
     /**
@@ -634,6 +663,7 @@ public final class AgentRegistrar implements IStateListener, IStateController, I
             m_logManager.replicate(new SubscribeEvt(bs));
             addDurable(bs).attach(client);
         }
+        Interbroker.getInterbroker().subscriptionsChanged();
         return bs.getId();
     }
 
@@ -661,6 +691,21 @@ public final class AgentRegistrar implements IStateListener, IStateController, I
             ended = removeDurable(bs);
         }
         ended.close(false);
+        Interbroker.getInterbroker().subscriptionsChanged();
+    }
+
+    /** The subjects that the broker's own clients subscribe to, but those of the broker ($). */
+    public synchronized String[] getLocalSubjects()
+    {
+        TreeSet<String> subjects = new TreeSet<String>();
+        for (Iterator<BrokerSubscription> it = m_subscriptions.values().iterator(); it.hasNext(); )
+        {
+            BrokerSubscription bs = it.next();
+            ClientContext owner = m_contexts.get(bs.getOwnerId());
+            if (!bs.getSubject().startsWith("$") && !(owner instanceof Client && ((Client) owner).m_interbroker))
+                subjects.add(bs.getSubject());
+        }
+        return subjects.toArray(new String[0]);
     }
 
     /**
@@ -910,6 +955,8 @@ public final class AgentRegistrar implements IStateListener, IStateController, I
                         continue;
                     ClientContext owner = m_contexts.get(bs.getOwnerId());
                     if (bs.isNoLocal() && publisher != null && owner instanceof Client && ((Client) owner).m_rootId == publisher.m_rootId)
+                        continue;
+                    if (publisher != null && publisher.m_interbroker && owner instanceof Client && ((Client) owner).m_interbroker)
                         continue;
                     ClientContext cc = bs.getDurableName() == null ? owner : m_durables.get(bs.getDurableName());
                     if (cc != null)

@@ -17,11 +17,14 @@ import progress.message.broker.Config;
 import progress.message.broker.EOldVirtualClockException;
 import progress.message.broker.INeighbor;
 import progress.message.broker.prAccessor;
+import progress.message.client.EGeneralException;
+import progress.message.interbroker.Interbroker;
 import progress.message.resources.prMessageFormat;
 import progress.message.util.DebugState;
 import progress.message.zclient.DebugObject;
 import progress.message.zclient.ISubject;
 import progress.message.zclient.Label;
+import progress.message.zclient.Message;
 import progress.message.zclient.SessionConfig;
 import progress.message.zclient.Subject;
 
@@ -250,8 +253,16 @@ public class GSManager extends DebugObject
      */
     public void onNewConnection(INeighbor n, boolean b)
     {
-        byte[] list = remoteSubscriptions();
-        // to send: the interbroker session's publish to n of a message of list on GSTransport.PREFIX + "globalIBReconcile"
+        Message msg = new Message(GSTransport.PREFIX + "globalIBReconcile");
+        msg.setBody(remoteSubscriptions());
+        try
+        {
+            Interbroker.getInterbroker().getIBSession().publish(n.getID(), msg, 0, false);
+        }
+        catch (EGeneralException e)
+        {
+            SessionConfig.logMessage(e, SessionConfig.getLevelWarning());
+        }
     }
 
     /** The subscriptions of remote brokers held here: how many brokers, then a reconcile list for each. */
