@@ -30,6 +30,16 @@ public interface IClientContext
     public static final int CONNECTED = 1;
     public static final int DISCONNECTED = 2;
 
+    /** Whether it has a connection. */
+    public boolean isConnected();
+
+    /**
+     * Starts its delivery.
+     *
+     * @param listener unused here
+     */
+    public void startDelivery(Object listener);
+
     /** Whether it is a durable subscription. */
     public boolean isDurable();
 
@@ -114,9 +124,6 @@ public interface IClientContext
 
     public void unlock();
 
-    /** Whether a client holds it (a client context has a connection). */
-    public boolean isConnected();
-
     public boolean isDisconnected();
 
     /** When a durable subscription last lost its client (ms since the epoch), 0 for never. */
@@ -187,9 +194,6 @@ public interface IClientContext
 
     /** Stops its delivery; what was sent and not acknowledged is sent again later. */
     public void stopDelivery();
-
-    /** Restarts its delivery (stopDelivery); ackPending is not used. */
-    public void startDelivery(Object ackPending);
 
     /** The remote restore to it is done: it has no restoring broker, and disconnects if it was to then. */
     public void handleRemoteRestoreDone();

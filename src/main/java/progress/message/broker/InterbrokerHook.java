@@ -1,5 +1,6 @@
 package progress.message.broker;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 
 import progress.message.interbroker.Interbroker;
@@ -7,8 +8,8 @@ import progress.message.msg.IMgram;
 import progress.message.zclient.Message;
 
 /**
- * Where the broker meets the other brokers of its cluster; this broker
- * joins none, so no hook is set and no client is a neighbor broker.
+ * Where the broker meets the other brokers of its collective: set while the
+ * broker is one of a collective; its neighbors are clients of the broker.
  */
 public final class InterbrokerHook
 {
@@ -18,12 +19,12 @@ public final class InterbrokerHook
 
     public static boolean isSet()
     {
-        return false;
+        return Config.ENABLE_INTERBROKER;
     }
 
     public static boolean isNeighbor(long clientId)
     {
-        return false;
+        return isSet() && Interbroker.getInterbroker().isNeighbor(clientId);
     }
 
     /** The neighbors connected now. */
@@ -35,15 +36,15 @@ public final class InterbrokerHook
     /** Tells each neighbor of the event type of the durable subscription cc, whose subscription is bs. */
     public static void notifyCWADSEvent(int type, IClientContext cc, BrokerSubscription bs)
     {
-        if (!isSet())
-            return;
+        if (isSet())
+            Interbroker.getInterbroker().notifyCWADSEvent(type, cc, bs);
     }
 
     /** Tells the neighbor brokerId of the event type of the durable subscription cc. */
     public static void sendCWADSEvent(int type, IClientContext cc, long brokerId) throws EGeneralCWADSException
     {
-        if (!isSet())
-            return;
+        if (isSet())
+            Interbroker.getInterbroker().sendCWADSEvent(type, cc, brokerId);
     }
 
     /**
@@ -54,7 +55,13 @@ public final class InterbrokerHook
      */
     public static boolean sendCWADSMessage(long brokerId, long durableId, IMgram m) throws IOException
     {
-        return false;
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        MgramSerializer.getMgramSerializer().serialize(bytes, m, false);
+        Message msg = new Message();
+        msg.writeLong(durableId);
+        msg.writeInt(bytes.size());
+        msg.write(bytes.toByteArray());
+        return isSet() && Interbroker.getInterbroker().sendCWADS(brokerId, "CWADSMessage", msg);
     }
 
     /**
@@ -65,11 +72,13 @@ public final class InterbrokerHook
      */
     public static boolean sendCWADSRequest(long brokerId, Message msg)
     {
-        return false;
+        return isSet() && Interbroker.getInterbroker().sendCWADS(brokerId, "CWADSRequest", msg);
     }
 
     /** Sends the neighbor brokerId msg, the reply to its request (DurableManager.answerCWADSRequest). */
     public static void sendCWADSReply(long brokerId, Message msg)
     {
+        if (isSet())
+            Interbroker.getInterbroker().sendCWADS(brokerId, "CWADSReply", msg);
     }
 }
