@@ -22,9 +22,11 @@ import progress.message.zclient.Subject;
  * arrives as "subject: text", publishes each line it reads to the subject
  * (at the priority, with the time to live and the delay of its delivery
  * in milliseconds it is given), and says when the broker drops the
- * connection. With expire=MS its subscription ends after that time.
+ * connection. With expire=MS its subscription ends after that time. With
+ * balance it lets the broker's load balancing send its connect to another
+ * broker.
  *
- * Usage: Chat url applicationId subject [durable] [priority=N] [ttl=MS] [delay=MS] [expire=MS]
+ * Usage: Chat url applicationId subject [durable] [priority=N] [ttl=MS] [delay=MS] [expire=MS] [balance]
  */
 public class Chat implements IMessageHandler
 {
@@ -32,11 +34,12 @@ public class Chat implements IMessageHandler
     {
         if (args.length < 3)
         {
-            System.err.println("Usage: Chat url applicationId subject [durable] [priority=N] [ttl=MS] [delay=MS] [expire=MS]");
+            System.err.println("Usage: Chat url applicationId subject [durable] [priority=N] [ttl=MS] [delay=MS] [expire=MS] [balance]");
             System.exit(2);
         }
         String subject = args[2];
         boolean durable = false;
+        boolean balance = false;
         int priority = 4;
         int ttl = 0;
         long delay = 0;
@@ -45,6 +48,8 @@ public class Chat implements IMessageHandler
         {
             if (args[i].equals("durable"))
                 durable = true;
+            else if (args[i].equals("balance"))
+                balance = true;
             else if (args[i].startsWith("priority="))
                 priority = Integer.parseInt(args[i].substring(9));
             else if (args[i].startsWith("ttl="))
@@ -64,6 +69,7 @@ public class Chat implements IMessageHandler
             }
         });
         Connection connection = new Connection(args[1], new Credentials(args[1], ""), handler);
+        connection.setEnableLoadBalancing(balance);
         connection.connect(args[0]);
         connection.getDefaultSession().submitJMSSubscription(new Subject(subject), subscription, null, false, false, 4, durable);
         connection.startDelivery();

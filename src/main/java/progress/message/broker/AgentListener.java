@@ -3,6 +3,7 @@ package progress.message.broker;
 import java.io.DataInput;
 import java.io.IOException;
 
+import progress.message.broker.loadbalancing.LoadBalancingManager;
 import progress.message.client.EGeneralException;
 import progress.message.ft.ReplicationManager;
 import progress.message.gr.RemoteBroker;
@@ -70,7 +71,8 @@ public class AgentListener extends ClientListener
     }
 
     /**
-     * Answers the connect request.
+     * Answers the connect request; where load balancing sends the client
+     * to another broker (LoadBalancingManager), with that broker's URL.
      */
     protected void connectLoop(BrokerConnectHandshaker handshaker)
     {
@@ -84,6 +86,12 @@ public class AgentListener extends ClientListener
 
     private void handleConnect(BrokerConnectHandshaker handshaker)
     {
+        String url = LoadBalancingManager.onConnect(m_connection, handshaker);
+        if (url != null)
+        {
+            send(handshaker.buildRedirect(url));
+            return;
+        }
         try
         {
             long id = AgentRegistrar.getAgentRegistrar().connect(m_connection, handshaker.getChannel(), handshaker.getAppId(),

@@ -4,6 +4,8 @@ import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import progress.message.broker.parser.ParseException;
 import progress.message.broker.parser.TokenMgrError;
@@ -39,6 +41,8 @@ public final class AgentQueueProcessor extends DebugObject implements QueueTypeC
     private AgentRoutingQueue m_routingQueue;
     private AgentDelayedDeliveryQueue m_delayedDeliveryQueue;
     private volatile boolean m_started = false;
+    // "client id/queue name" of each open browser
+    private final Set<String> m_browsers = ConcurrentHashMap.newKeySet();
 
     AgentQueueProcessor(AgentRegistrar reg)
     {
@@ -224,15 +228,26 @@ public final class AgentQueueProcessor extends DebugObject implements QueueTypeC
         }
         if (!opened)
             throw new EGeneralException(-1, prMessageFormat.format(prAccessor.getString("RECEIVER_REFUSED"), new Object[] {queueName}));
+        if (browser)
+            m_browsers.add(clientId + "/" + queueName);
     }
 
     void closeReceiver(long clientId, String queueName, boolean browser)
     {
         IAgentQueue q = queue(queueName);
-        if (browser)
+        if (browser && m_browsers.remove(clientId + "/" + queueName))
             q.closeBrowser(clientId);
-        else
+        else if (!browser)
             q.closeReceiver(clientId);
+    }
+
+    /** The number of the receivers of the queues, and of their browsers. */
+    int[] getReceiverCounts()
+    {
+        int receivers = 0;
+        for (Enumeration<IAgentQueue> e = m_queues.elements(); e.hasMoreElements(); )
+            receivers += e.nextElement().getReceiverCount();
+        return new int[] {receivers, m_browsers.size()};
     }
 
     /** The request of type for count messages of the client clientId (IAgentQueue.get). */
@@ -270,6 +285,7 @@ public final class AgentQueueProcessor extends DebugObject implements QueueTypeC
      */
     void clientDisconnected(long clientId)
     {
+        m_browsers.removeIf(b -> b.startsWith(clientId + "/"));
         ArrayList<IAgentQueue> queues = new ArrayList<IAgentQueue>(m_queues.values());
         for (int i = 0; i < queues.size(); i++)
         {

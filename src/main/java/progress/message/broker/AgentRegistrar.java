@@ -914,6 +914,34 @@ public final class AgentRegistrar implements IStateListener, IStateController, I
 
 
     /**
+     * The counts of the broker's load balancing context: the top-level
+     * connections of its clients and their sessions (child connections),
+     * the non-durable and the held durable subscriptions to topics, and the
+     * queue receivers and browsers.
+     */
+    public int[] getLoadCounts()
+    {
+        int[] counts = new int[6];
+        synchronized (this)
+        {
+            for (ClientContext cc : m_contexts.values())
+            {
+                if (cc instanceof Client && ((Client) cc).m_agent != null && ((Client) cc).m_agent != m_adminAgent
+                    && !((Client) cc).m_interbroker)
+                    counts[cc.getId() == ((Client) cc).m_rootId ? 0 : 1]++;
+            }
+            for (BrokerSubscription bs : m_subscriptions.values())
+            {
+                if (bs.getOwnerId() >= 0 && !bs.getSubject().startsWith("$"))
+                    counts[bs.getDurableName() == null ? 2 : 3]++;
+            }
+        }
+        if (m_queueProc != null)
+            System.arraycopy(m_queueProc.getReceiverCounts(), 0, counts, 4, 2);
+        return counts;
+    }
+
+    /**
      * Forgets every client and subscription as the broker stops, and closes
      * the recovery log; the store keeps the durable subscriptions, but for a
      * temporary one, which goes.

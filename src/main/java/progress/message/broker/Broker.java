@@ -5,6 +5,7 @@ import java.util.Hashtable;
 
 import com.bradetec.mq.components.BrokerComponent;
 
+import progress.message.broker.loadbalancing.LoadBalancingManager;
 import progress.message.broker.mqtt.MqttRegistrar;
 import progress.message.resources.prMessageFormat;
 import progress.message.security.SecurityBean;
@@ -99,6 +100,7 @@ public final class Broker implements IStateController
         readErrorFiles();
         SessionConfig.IN_BROKER = true;
         SessionConfig.BROKER_EXITING = false;
+        LoadBalancingManager.start();
         BrokerStateManager bsm = BrokerStateManager.getBrokerStateManager();
         bsm.registerStartupController(this);
         bsm.setStateStartup(this);
@@ -140,6 +142,7 @@ public final class Broker implements IStateController
         m_running = false;
         SessionConfig.BROKER_EXITING = true;
         AcceptorHolder.getAcceptorHolder().stopAcceptors();
+        LoadBalancingManager.stop();
         MqttRegistrar.destroy();
         AgentRegistrar.getAgentRegistrar().clear();
         BrokerStateManager.getBrokerStateManager().shutdown(true);

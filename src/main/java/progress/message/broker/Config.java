@@ -125,6 +125,16 @@ public final class Config
      */
     public static boolean ENABLE_ROUTING = false;
 
+    /**
+     * Whether the broker balances the connects of the clients that ask for
+     * it, its load balancing weight among its collective, and the classes of
+     * the load balancers (ILoadBalancer), comma separated, that are asked in
+     * that order instead of the default balancing; null for none.
+     */
+    public static boolean ENABLE_LOAD_BALANCING = false;
+    public static int LOAD_BALANCING_WEIGHT = 1;
+    public static String LOAD_BALANCERS = null;
+
     /** The name the broker gives itself in its messages. */
     public static final String PRODUCT_NAME = "Message broker";
 

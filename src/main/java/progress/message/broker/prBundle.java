@@ -51,6 +51,10 @@ public class prBundle extends ProgressResources
         {"REPLICATION_LOST", new TranslatableString("Replication connection {0} to {1} ended", "ReplicationChannel", 40.0, "", true)},
         {"REPLICATION_CHANNEL_WEIGHT", new TranslatableString("Replication connection {0}: WEIGHT {1}", "ReplicationChannel", 40.0, "", true)},
         {"REPLICATION_CHANNEL_PRIMARY_ADDR", new TranslatableString("Replication connection {0}: PRIMARY_ADDR {1}", "ReplicationChannel", 40.0, "", true)},
-        {"REPLICATION_CHANNEL_BACKUP_ADDR", new TranslatableString("Replication connection {0}: BACKUP_ADDR {1}", "ReplicationChannel", 40.0, "", true)}
+        {"REPLICATION_CHANNEL_BACKUP_ADDR", new TranslatableString("Replication connection {0}: BACKUP_ADDR {1}", "ReplicationChannel", 40.0, "", true)},
+        {"LOAD_BALANCER_FAILED", new TranslatableString("Cannot create the load balancer {0}", "LoadBalancingManager", 40.0, "", true)},
+        {"LOAD_BALANCING_REDIRECT", new TranslatableString("Load balancing: client {0} goes to {1}", "LoadBalancingManager", 40.0, "", true)},
+        {"LOAD_BALANCING_ARRIVED", new TranslatableString("Load balancing: client {0} was sent here ({1})", "LoadBalancingManager", 40.0, "", true)},
+        {"LOAD_BALANCING_FAILED", new TranslatableString("Load balancing failed; client {0} stays here", "LoadBalancingManager", 40.0, "", true)}
     };
 }

@@ -45,15 +45,17 @@ public final class MgramFactory
 
     /**
      * A connect request: the application id, user and password, the client
-     * the connection is a child of, or -1, and whether it may connect to a
-     * broker that is not active.
+     * the connection is a child of, or -1, whether it may connect to a
+     * broker that is not active, its load balancing (BrokerConnectHandshaker)
+     * and the URL it connected to.
      */
     public IMgram buildConnect(int channel, long requestId, String appId, String user, String password, long parentId,
-                               boolean standbyBrokerConnectAllowed)
+                               boolean standbyBrokerConnectAllowed, long loadBalancing, String url)
     {
         return request(IMgram.CONNECT, channel, requestId, new Object[] {appId, user == null ? "" : user,
                                                                           password == null ? "" : password, parentId,
-                                                                          standbyBrokerConnectAllowed});
+                                                                          standbyBrokerConnectAllowed, loadBalancing,
+                                                                          url == null ? "" : url});
     }
 
     /** A request without parameters: disconnect, start or stop delivery. */

@@ -52,6 +52,12 @@ public class ProgressSocket implements ISocket
         return m_socket.getInetAddress().getHostAddress();
     }
 
+    /** The network socket it wraps. */
+    public Socket getSocket()
+    {
+        return m_socket;
+    }
+
     public void close() throws IOException
     {
         m_socket.close();

@@ -58,6 +58,10 @@ public class Connection extends DebugObject
     private int m_connectTimeout = 0;
     private byte m_brokerSessionVer = MgramConverter.SESSION_VERSION;
     private VersionData m_partnerProductVersion = null;
+    private boolean m_loadBalancing = false;
+    // the URL connected to, and one the broker redirected the connect to
+    private String m_url = null;
+    private String m_redirectURL = null;
 
     public Connection(String appId, Credentials credentials, MessageHandler handler)
     {
@@ -73,7 +77,8 @@ public class Connection extends DebugObject
     /**
      * Connects this top-level connection to the broker at url,
      * [tcp://]host:port or https://host:port, or over the socket it was
-     * given.
+     * given. If the broker's load balancing redirects it, it connects to the
+     * broker of the URL the broker answered instead.
      *
      * @exception EUnknownBrokerHost if the host is not known
      * @exception EConnectFailure if nothing listens there
@@ -82,6 +87,7 @@ public class Connection extends DebugObject
     {
         if (m_socket == null)
             m_socket = openSocket(new BrokerURL(url));
+        m_url = url;
         try
         {
             m_sender = new ClientSender("ClientSender " + m_appId, m_socket);
@@ -98,6 +104,13 @@ public class Connection extends DebugObject
             m_listener.start();
         }
         connect(-1);
+        if (m_redirectURL != null)
+        {
+            m_listener.removeChannel(m_channel);
+            closeSocket();
+            m_socket = null;
+            connect(m_redirectURL);
+        }
     }
 
     /**
@@ -119,10 +132,14 @@ public class Connection extends DebugObject
         {
             long id = newRequestId();
             IMgram reply = request(BrokerConnectHandshaker.buildRequest(m_channel, id, m_appId, m_credentials, parentId,
-                                                                        m_standbyBrokerConnectAllowed), m_connectTimeout);
+                                                                        m_standbyBrokerConnectAllowed, loadBalancing(parentId), m_url),
+                                  m_connectTimeout);
             m_clientId = result(reply);
             DataInput in = reply.getPayloadInputStreamHandle();
             in.readLong();
+            m_redirectURL = m_clientId < 0 ? in.readUTF() : null;
+            if (m_redirectURL != null)
+                return;
             m_brokerSessionVer = selectSessionVer(MgramConverter.SESSION_VERSION, in.readByte());
             m_partnerProductVersion = new VersionData(in.readShort(), in.readShort(), in.readShort());
             if (m_brokerSessionVer != MgramConverter.SESSION_VERSION)
@@ -143,6 +160,14 @@ public class Connection extends DebugObject
             throw e;
         }
         m_connected = true;
+    }
+
+    /** What the connect asks of the broker's load balancing: a child connection nothing. */
+    private long loadBalancing(long parentId)
+    {
+        if (parentId >= 0 || !m_loadBalancing)
+            return BrokerConnectHandshaker.LOAD_BALANCING_OFF;
+        return m_redirectURL != null ? BrokerConnectHandshaker.LOAD_BALANCING_REDIRECTED : BrokerConnectHandshaker.LOAD_BALANCING_ON;
     }
 
     private static ISocket openSocket(BrokerURL url)
@@ -218,6 +243,16 @@ public class Connection extends DebugObject
     public void setStandbyBrokerConnectAllowed(boolean allowed)
     {
         m_standbyBrokerConnectAllowed = allowed;
+    }
+
+    /**
+     * Whether the broker may balance the connect of this top-level
+     * connection among its collective, redirecting it to another broker;
+     * off by default.
+     */
+    public void setEnableLoadBalancing(boolean enable)
+    {
+        m_loadBalancing = enable;
     }
 
     /** No effect here: the socket factories connect within the system's timeout. */

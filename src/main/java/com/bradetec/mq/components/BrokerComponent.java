@@ -86,7 +86,8 @@ public final class BrokerComponent
      * message settings, BROKER_MAX_DELIVERY_COUNT, the error message files
      * (ERROR_MSG_FILES_DIR, ERROR_MSG_FILES), its routing node
      * (ROUTING_NODE_NAME) and whether it takes routing connections without
-     * security (ENABLE_ROUTING), and for a broker of a replicated
+     * security (ENABLE_ROUTING), its load balancing (ENABLE_LOAD_BALANCING,
+     * LOAD_BALANCING_WEIGHT, the balancer classes LOAD_BALANCERS), and for a broker of a replicated
      * pair (REPLICATED) whether it is the PRIMARY, the password it connects
      * to its peer with (BROKER_PWD), REPLICATION_CHUNK_SIZE, the directory of
      * its transaction files (TXN_FILE_PATH) and the replication connections
@@ -126,6 +127,9 @@ public final class BrokerComponent
         Config.ERROR_MSG_FILES = (String) attrs.getAttribute("ERROR_MSG_FILES");
         Config.ROUTING_NODE_NAME = setting(attrs, "ROUTING_NODE_NAME", "Node1");
         Config.ENABLE_ROUTING = flag(attrs, "ENABLE_ROUTING", false);
+        Config.ENABLE_LOAD_BALANCING = flag(attrs, "ENABLE_LOAD_BALANCING", false);
+        Config.LOAD_BALANCING_WEIGHT = Integer.parseInt(setting(attrs, "LOAD_BALANCING_WEIGHT", "1"));
+        Config.LOAD_BALANCERS = (String) attrs.getAttribute("LOAD_BALANCERS");
         Config.REPLICATED = flag(attrs, "REPLICATED", false);
         Config.PRIMARY = flag(attrs, "PRIMARY", true);
         Config.BROKER_PWD = setting(attrs, "BROKER_PWD", "");

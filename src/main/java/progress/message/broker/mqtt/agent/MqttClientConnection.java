@@ -10,7 +10,7 @@ import progress.message.zclient.MessageHandler;
  * The client connection an MQTT session holds with the broker, over the pipe
  * socket to the session's agent connection. The settings the session gives
  * it, which describe the MQTT client's own connection, have no effect on an
- * in-process pipe.
+ * in-process pipe; its load balancing stays off, as the session sets it.
  */
 public class MqttClientConnection extends Connection
 {
@@ -27,11 +27,6 @@ public class MqttClientConnection extends Connection
 
     /** No effect here. */
     public void setAuthenticationSPIEnabled(boolean enabled)
-    {
-    }
-
-    /** No effect here. */
-    public void setEnableLoadBalancing(boolean enable)
     {
     }
 

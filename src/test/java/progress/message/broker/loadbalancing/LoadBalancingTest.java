@@ -1,0 +1,76 @@
+package progress.message.broker.loadbalancing;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Properties;
+
+import org.junit.After;
+import org.junit.Test;
+
+import com.bradetec.mf.container.Launcher;
+import com.bradetec.mq.components.BrokerComponent;
+
+import progress.message.zclient.BrokerProcess;
+import progress.message.zclient.Connection;
+
+/**
+ * Load balancing at connect between a broker in this JVM and another in a
+ * process of its own.
+ */
+public class LoadBalancingTest
+{
+    private final BrokerComponent m_brokerA = new BrokerComponent();
+
+    @After
+    public void stop() throws Exception
+    {
+        m_brokerA.stop();
+        BrokerProcess.killAll();
+    }
+
+    private static Properties broker(String name, String url, File dir)
+    {
+        Properties p = new Properties();
+        p.setProperty("BROKER_NAME", name);
+        p.setProperty("ACCEPTORS", "tcp");
+        p.setProperty("tcp.ACCEPTOR_URL", url);
+        p.setProperty("DATA_DIR", new File(dir, name).getPath());
+        return p;
+    }
+
+    private static Connection connect(String url, String appId, boolean loadBalancing)
+    {
+        Connection c = new Connection(appId, null, null);
+        c.setEnableLoadBalancing(loadBalancing);
+        c.connect(url);
+        return c;
+    }
+
+    @Test
+    public void aCustomBalancerSendsEverySecondConnectOnAndOneThatFailsLeavesItHere() throws Exception
+    {
+        File dir = Files.createTempDirectory("balancing").toFile();
+        String urlA = "tcp://127.0.0.1:" + BrokerProcess.freePort();
+        String urlB = "tcp://127.0.0.1:" + BrokerProcess.freePort();
+        BrokerProcess brokerB = new BrokerProcess(dir, "B", broker("BrokerB", urlB, dir));
+        brokerB.await(0, "STANDALONE");
+        System.setProperty("redirect.url", urlB);
+        Properties a = broker("BrokerA", urlA, dir);
+        a.setProperty("ENABLE_LOAD_BALANCING", "true");
+        a.setProperty("LOAD_BALANCERS", RedirectingLoadBalancer.class.getName() + ", " + RedirectingLoadBalancer.Failing.class.getName());
+        m_brokerA.init(Launcher.createContext(a));
+        m_brokerA.start();
+
+        for (int i = 1; i <= 4; i++)
+            connect(urlA, "P" + i, true);
+        brokerB.awaitLine(brokerB.awaitLine(0, "client P2 was sent here"), "client P4 was sent here");
+        assertFalse(String.join("\n", brokerB.m_lines).matches("(?s).*client P[13] .*"));
+        IBrokerContext context = RedirectingLoadBalancer.s_context;
+        assertEquals("BrokerA", context.getBrokerName());
+        assertEquals(0, context.getNeighborBrokerContexts().length);
+        assertEquals(2, context.getConnectionCount());
+    }
+}
