@@ -926,19 +926,24 @@ public final class AgentRegistrar implements IStateListener, IStateController, I
         {
             for (ClientContext cc : m_contexts.values())
             {
-                if (cc instanceof Client && ((Client) cc).m_agent != null && ((Client) cc).m_agent != m_adminAgent
-                    && !((Client) cc).m_interbroker)
+                if (isUserClient(cc))
                     counts[cc.getId() == ((Client) cc).m_rootId ? 0 : 1]++;
             }
             for (BrokerSubscription bs : m_subscriptions.values())
             {
-                if (bs.getOwnerId() >= 0 && !bs.getSubject().startsWith("$"))
+                if (isUserClient(m_contexts.get(bs.getOwnerId())) && !bs.getSubject().startsWith("$"))
                     counts[bs.getDurableName() == null ? 2 : 3]++;
             }
         }
         if (m_queueProc != null)
             System.arraycopy(m_queueProc.getReceiverCounts(), 0, counts, 4, 2);
         return counts;
+    }
+
+    /** Whether cc is a client connected here, not the broker's own nor a neighbor broker. */
+    private boolean isUserClient(ClientContext cc)
+    {
+        return cc instanceof Client && ((Client) cc).m_agent != null && ((Client) cc).m_agent != m_adminAgent && !((Client) cc).m_interbroker;
     }
 
     /**
