@@ -69,6 +69,15 @@ public final class RemoteBrokerHelper
             done(m, UNDELIVERED_NO_ROUTE);
             return;
         }
+        route(irb, m);
+    }
+
+    /**
+     * Hands m to the pending queue of irb, and has it sent if irb is
+     * connected, or connected first.
+     */
+    public void route(IRemoteBroker irb, IMgram m)
+    {
         m_aqp.getRoutingQueue().enqueuePending(irb, m);
         if (irb.isHttp())
             return;
@@ -101,6 +110,12 @@ public final class RemoteBrokerHelper
             rb.m_connectQueued = true;
         }
         m_dispatcher.add(new DRAConnectTask(rb, new RetryElem()));
+    }
+
+    /** Queues task. */
+    void schedule(IDRATask task)
+    {
+        m_dispatcher.add(task);
     }
 
     /** Queues the sending of rb's pending messages, unless it is queued and not begun. */
