@@ -29,6 +29,7 @@ import progress.message.ft.FailoverConfig;
 import progress.message.ft.ReplicationChannel;
 import progress.message.ft.ReplicationManager;
 import progress.message.broker.gs.GSManager;
+import progress.message.broker.loadbalancing.ContextExchange;
 import progress.message.broker.gs.GSSubscribeEvt;
 import progress.message.gr.RouterManager;
 import progress.message.interbroker.Interbroker;
@@ -304,6 +305,7 @@ public final class AgentRegistrar implements IStateListener, IStateController, I
             session.submitJMSSubscription(new Subject(FailoverConfig.CONVERT_SUBJECT), new Label(), null, false, false, 4, false);
         m_routerManager.start(this, handler, session);
         Interbroker.getInterbroker().start(this, handler, session);
+        ContextExchange.start(handler, session);
         m_adminConnection.startDelivery();
     }
 

@@ -104,6 +104,12 @@ public final class Interbroker implements IMessageHandler
         return m_neighbors.getConnected();
     }
 
+    /** The collective the broker is a member of, or null. */
+    public String getCollective()
+    {
+        return m_neighbors.getCollective();
+    }
+
     public boolean isNeighbor(long clientId)
     {
         return m_neighbors.get(clientId) != null;

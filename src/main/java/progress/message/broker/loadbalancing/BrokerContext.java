@@ -65,7 +65,7 @@ public final class BrokerContext implements IBrokerContext
 
     public String getClusterName()
     {
-        return m_values == null ? AgentRegistrar.getAgentRegistrar().getCollective() : m_values.getProperty("cluster");
+        return m_values == null ? Interbroker.getInterbroker().getCollective() : m_values.getProperty("cluster");
     }
 
     public int getLoadBalancingWeight()
@@ -89,20 +89,21 @@ public final class BrokerContext implements IBrokerContext
             ArrayList<IBrokerContext> contexts = new ArrayList<IBrokerContext>();
             for (int i = 0; i < active.length; i++)
             {
-                Properties values = ask(active[i]);
-                if (values != null)
-                    contexts.add(new BrokerContext(values));
+                try
+                {
+                    Properties values = ContextExchange.ask(active[i].getID());
+                    if (values != null)
+                        contexts.add(new BrokerContext(values));
+                }
+                catch (InterruptedException e)
+                {
+                    Thread.currentThread().interrupt();
+                }
             }
             m_asked = active;
             m_neighbors = contexts.toArray(new IBrokerContext[0]);
         }
         return m_neighbors;
-    }
-
-    /** The values of the neighbor's context, or null if it does not answer. */
-    private static Properties ask(INeighbor neighbor)
-    {
-        return null;
     }
 
     public int getConnectionCount()

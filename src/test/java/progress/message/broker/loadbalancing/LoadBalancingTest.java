@@ -4,8 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.Properties;
+
+import org.eclipse.paho.client.mqttv3.MqttClient;
+import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 
 import org.junit.After;
 import org.junit.Test;
@@ -17,8 +23,9 @@ import progress.message.zclient.BrokerProcess;
 import progress.message.zclient.Connection;
 
 /**
- * Load balancing at connect between a broker in this JVM and another in a
- * process of its own.
+ * Load balancing at connect: between the brokers of the shipped collective
+ * files, each in a process of its own, and between a broker in this JVM
+ * with a custom load balancer and another broker.
  */
 public class LoadBalancingTest
 {
@@ -72,5 +79,51 @@ public class LoadBalancingTest
         assertEquals("BrokerA", context.getBrokerName());
         assertEquals(0, context.getNeighborBrokerContexts().length);
         assertEquals(2, context.getConnectionCount());
+    }
+
+    private static Properties collective(String name, File dir, int weight) throws IOException
+    {
+        Properties p = new Properties();
+        try (InputStream in = new FileInputStream("src/main/resources/collective-" + name + ".properties"))
+        {
+            p.load(in);
+        }
+        p.setProperty("DATA_DIR", new File(dir, name).getPath());
+        p.setProperty("ENABLE_LOAD_BALANCING", "true");
+        p.setProperty("LOAD_BALANCING_WEIGHT", String.valueOf(weight));
+        return p;
+    }
+
+    @Test
+    public void aClientAskingForLoadBalancingGoesToTheNeighborOfTheGreaterWeight() throws Exception
+    {
+        File dir = Files.createTempDirectory("balancing").toFile();
+        Properties a = collective("a", dir, 1);
+        Properties b = collective("b", dir, 100);
+        String urlA = "tcp://127.0.0.1:" + BrokerProcess.freePort();
+        String urlB = "tcp://127.0.0.1:" + BrokerProcess.freePort();
+        int mqttA = BrokerProcess.freePort();
+        for (Properties p : new Properties[] {a, b})
+        {
+            p.setProperty("BrokerA.URL", urlA);
+            p.setProperty("BrokerB.URL", urlB);
+        }
+        a.setProperty("tcp.ACCEPTOR_URL", urlA);
+        a.setProperty("mqtt.ACCEPTOR_URL", "mqtt://127.0.0.1:" + mqttA);
+        b.setProperty("tcp.ACCEPTOR_URL", urlB);
+        b.setProperty("mqtt.ACCEPTOR_URL", "mqtt://127.0.0.1:" + BrokerProcess.freePort());
+        BrokerProcess brokerA = new BrokerProcess(dir, "a", a);
+        BrokerProcess brokerB = new BrokerProcess(dir, "b", b);
+        brokerA.awaitLine(0, "Neighbor BrokerB of collective");
+
+        connect(urlA, "P1", true);
+        int line = brokerB.awaitLine(0, "client P1 was sent here");
+        connect(urlA, "P2", false);
+        MqttClient mqtt = new MqttClient("tcp://127.0.0.1:" + mqttA, "M1", new MemoryPersistence());
+        mqtt.connect();
+        connect(urlA, "P3", true);
+        brokerB.awaitLine(line, "client P3 was sent here");
+        assertFalse(String.join("\n", brokerB.m_lines).matches("(?s).*client (P2|M1).*"));
+        mqtt.disconnect();
     }
 }
