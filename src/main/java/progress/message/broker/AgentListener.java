@@ -5,6 +5,7 @@ import java.io.IOException;
 
 import com.bradetec.mq.components.BrokerComponent;
 
+import progress.message.broker.loadbalancing.LoadBalancingManager;
 import progress.message.client.EGeneralException;
 import progress.message.ft.ReplicationManager;
 import progress.message.gr.RemoteBroker;
@@ -77,7 +78,8 @@ public class AgentListener extends ClientListener
     }
 
     /**
-     * Answers the connect request.
+     * Answers the connect request; where load balancing sends the client
+     * to another broker (LoadBalancingManager), with that broker's URL.
      */
     protected void connectLoop(BrokerConnectHandshaker handshaker)
     {
@@ -115,6 +117,12 @@ public class AgentListener extends ClientListener
 
     private void handleConnect(BrokerConnectHandshaker handshaker)
     {
+        String url = LoadBalancingManager.onConnect(m_connection, handshaker);
+        if (url != null)
+        {
+            send(handshaker.buildRedirect(url));
+            return;
+        }
         try
         {
             long id = AgentRegistrar.getAgentRegistrar().connect(m_connection, handshaker.getChannel(), handshaker.getAppId(),

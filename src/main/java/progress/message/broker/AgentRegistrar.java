@@ -33,6 +33,7 @@ import progress.message.ft.FailoverConfig;
 import progress.message.ft.ReplicationChannel;
 import progress.message.ft.ReplicationManager;
 import progress.message.broker.gs.GSManager;
+import progress.message.broker.loadbalancing.ContextExchange;
 import progress.message.broker.gs.GSSubscribeEvt;
 import progress.message.gr.RouterManager;
 import progress.message.interbroker.Interbroker;
@@ -321,6 +322,7 @@ public final class AgentRegistrar implements IStateListener, IStateController, I
         session.submitJMSSubscription(new Subject(admin + ".#"), new Label(), null, false, false, 4, false);
         m_routerManager.start(this, handler, session);
         Interbroker.getInterbroker().start(this, handler, session);
+        ContextExchange.start(handler, session);
         m_adminConnection.startDelivery();
     }
 
@@ -1369,6 +1371,39 @@ public final class AgentRegistrar implements IStateListener, IStateController, I
             throw new EPermissionConflict(prMessageFormat.format(prAccessor.getString(denied), new Object[] {client.m_uid, subject}));
     }
 
+
+    /**
+     * The counts of the broker's load balancing context: the top-level
+     * connections of its clients and their sessions (child connections),
+     * the non-durable and the held durable subscriptions to topics, and the
+     * queue receivers and browsers.
+     */
+    public int[] getLoadCounts()
+    {
+        int[] counts = new int[6];
+        synchronized (this)
+        {
+            for (ClientContext cc : m_contexts.values())
+            {
+                if (isUserClient(cc))
+                    counts[cc.getId() == ((Client) cc).m_rootId ? 0 : 1]++;
+            }
+            for (BrokerSubscription bs : m_subscriptions.values())
+            {
+                if (isUserClient(m_contexts.get(bs.getOwnerId())) && !bs.getSubject().startsWith("$"))
+                    counts[bs.getDurableName() == null ? 2 : 3]++;
+            }
+        }
+        if (m_queueProc != null)
+            System.arraycopy(m_queueProc.getReceiverCounts(), 0, counts, 4, 2);
+        return counts;
+    }
+
+    /** Whether cc is a client connected here, not the broker's own nor a neighbor broker. */
+    private boolean isUserClient(ClientContext cc)
+    {
+        return cc instanceof Client && ((Client) cc).m_agent != null && ((Client) cc).m_agent != m_adminAgent && !((Client) cc).m_interbroker;
+    }
 
     /**
      * Forgets every client and subscription as the broker stops, and closes

@@ -8,6 +8,7 @@ import com.bradetec.mf.common.IComponentContext;
 import com.bradetec.mf.common.config.IAttributeSet;
 import com.bradetec.mq.components.BrokerComponent;
 
+import progress.message.broker.loadbalancing.LoadBalancingManager;
 import progress.message.broker.mqtt.MqttRegistrar;
 import progress.message.resources.prMessageFormat;
 import progress.message.security.SecurityBean;
@@ -124,6 +125,7 @@ public final class Broker implements IStateController
         readErrorFiles();
         SessionConfig.IN_BROKER = true;
         SessionConfig.BROKER_EXITING = false;
+        LoadBalancingManager.start();
         BrokerStateManager bsm = BrokerStateManager.getBrokerStateManager();
         bsm.registerStartupController(this);
         bsm.setStateStartup(this);
@@ -165,6 +167,7 @@ public final class Broker implements IStateController
         m_running = false;
         SessionConfig.BROKER_EXITING = true;
         AcceptorHolder.getAcceptorHolder().stopAcceptors();
+        LoadBalancingManager.stop();
         MqttRegistrar.destroy();
         AgentRegistrar.getAgentRegistrar().clear();
         BrokerStateManager.getBrokerStateManager().shutdown(true);
