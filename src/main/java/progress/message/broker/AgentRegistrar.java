@@ -1558,6 +1558,8 @@ public final class AgentRegistrar implements IStateListener, IStateController, I
         final String m_durableUid;
         final DurableCCTracker m_tracker = new DurableCCTracker(this);
         volatile Client m_holder = null;
+        // whether its holder's delivery is started (deliveryStarted)
+        private boolean m_delivering = false;
 
         Durable(BrokerSubscription bs)
         {
@@ -1595,11 +1597,8 @@ public final class AgentRegistrar implements IStateListener, IStateController, I
                 m_deliveryStopped = false;
             }
             holder.getConnection().getAgentSender().addContext(this);
-            if (m_reg.getBrokerDatabase().hasMsgs(getId()))
-                createMsgRestorerAndStart(false, false, false);
-            wake();
             if (holder.m_started)
-                activeHere(true);
+                deliveryStarted(true);
         }
 
         /**
@@ -1609,6 +1608,12 @@ public final class AgentRegistrar implements IStateListener, IStateController, I
          */
         void deliveryStarted(boolean started)
         {
+            synchronized (this)
+            {
+                if (started == m_delivering)
+                    return;
+                m_delivering = started;
+            }
             if (started && m_reg.getBrokerDatabase().hasMsgs(getId()))
                 createMsgRestorerAndStart(false, false, false);
             if (!started)
@@ -1701,6 +1706,10 @@ public final class AgentRegistrar implements IStateListener, IStateController, I
                 m_disconnectTime = System.currentTimeMillis();
             }
             holder.getConnection().getAgentSender().removeContext(this);
+            synchronized (this)
+            {
+                m_delivering = false;
+            }
             activeHere(false);
             detached();
             m_reg.getLogManager().addEvent(new DurableDisconnectEvt(getId(), m_disconnectTime, dropped), true);
