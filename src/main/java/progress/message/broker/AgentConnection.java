@@ -186,6 +186,17 @@ public class AgentConnection extends BaseConnection
         props.put("Acceptor", String.valueOf(getAcceptorName()));
     }
 
+    /** Drops the client at the other end of the connection (close). */
+    public void dropClient()
+    {
+        close();
+    }
+
+    /** The broker is about to disconnect it, for reason: it closes it next (close). */
+    public void prepareDisconnect(int reason)
+    {
+    }
+
     /**
      * Drops the clients connected through this connection and closes its
      * socket; a client that did not disconnect first hears that the broker

@@ -15,6 +15,8 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.stream.Stream;
 
+import com.bradetec.mq.common.runtime.IDurableSubscriptionData;
+import com.bradetec.mq.common.runtime.impl.RuntimeDataFactory;
 import com.bradetec.mq.components.BrokerComponent;
 import com.bradetec.mq.components.ExternalDomainAuthSPIConfig;
 import com.bradetec.security.pass.broker.IAuthentication;
@@ -24,6 +26,8 @@ import progress.message.client.Credentials;
 import progress.message.client.EAnonymousConnectionDisallowed;
 import progress.message.client.EGeneralException;
 import progress.message.client.EInauthenticClient;
+import progress.message.client.EUserAlreadyConnected;
+import progress.message.dbsc.data.IDbUndelData;
 import progress.message.ft.ClientContextDescriptor;
 import progress.message.ft.FailoverConfig;
 import progress.message.ft.ReplicationChannel;
@@ -87,6 +91,7 @@ public final class AgentRegistrar implements IStateListener, IStateController, I
     // the contexts of the clients and of the durable subscriptions, by id
     private final ConcurrentHashMap<Long, ClientContext> m_contexts = new ConcurrentHashMap<Long, ClientContext>();
     private final LinkedHashMap<Long, BrokerSubscription> m_subscriptions = new LinkedHashMap<Long, BrokerSubscription>();
+    // by app id (Durable.appid)
     private final HashMap<String, Durable> m_durables = new HashMap<String, Durable>();
     private long m_nextId = 1;
     private final AtomicLong m_nextDeliveryId = new AtomicLong(1);
@@ -98,7 +103,11 @@ public final class AgentRegistrar implements IStateListener, IStateController, I
     private MsgRestoreMgr m_msgRestoreMgr = null;
     private final StatsManager m_statsManager = new StatsManager();
     private final InitRestoreFlowController m_initRestoreFC = new InitRestoreFlowController();
-    private final DeleteSubscriptionManager m_deleteSubscriptionManager = new DeleteSubscriptionManager();
+    private final DeleteSubscriptionManager m_deleteSubscriptionManager = new DeleteSubscriptionManager(this);
+    private final DurableManager m_durableManager = new DurableManager(this);
+    private final RemoteRestoreManager m_remoteRestoreManager = new RemoteRestoreManager(this);
+    private final DisconnectTimerManager m_disconnectTimerManager = new DisconnectTimerManager();
+    private volatile CWADSMessageHandler m_cwadsMsgHandler = null;
     private final FlowControlManager m_flowControlManager = new FlowControlManager();
     private final RouterManager m_routerManager = new RouterManager();
     private final ClusteredQueueManager m_clusteredQueueManager = new ClusteredQueueManager();
@@ -248,6 +257,7 @@ public final class AgentRegistrar implements IStateListener, IStateController, I
         m_logManager.replay(new RecoveryMgr(m_brokerDb));
         m_msgRestoreMgr.recoverRedeliveries(true);
         m_brokerDb.runCleaner();
+        checkpointDurables();
         m_nextDeliveryId.set(m_brokerDb.getMaxTracking() + 1);
         m_watchDog = new WatchDogThread();
         m_routingConfig = new RoutingConfiguration(BrokerComponent.getComponentContext());
@@ -272,6 +282,7 @@ public final class AgentRegistrar implements IStateListener, IStateController, I
     {
         m_nextDeliveryId.set(Math.max(m_nextDeliveryId.get(), m_brokerDb.getMaxTracking() + 1));
         m_msgRestoreMgr.recoverRedeliveries(false);
+        checkpointDurables();
         startQueues();
     }
 
@@ -303,6 +314,12 @@ public final class AgentRegistrar implements IStateListener, IStateController, I
         session.submitJMSSubscription(new Subject(Config.END_GLOBAL_TRANSACTION_SUBJECT), new Label(), null, false, false, 4, false);
         if (m_replicationManager != null)
             session.submitJMSSubscription(new Subject(FailoverConfig.CONVERT_SUBJECT), new Label(), null, false, false, 4, false);
+        String admin = SessionConfig.getAdminPrefix(m_adminConnection.getEffectiveUid(), m_adminConnection.getApplicationId());
+        handler.bind(admin + ".CWADSUpdate", new CWADSMessageHandler(this));
+        handler.bind(admin + ".CWADSRequest", m_durableManager);
+        handler.bind(admin + ".CWADSReply", m_durableManager);
+        handler.bind(admin + ".CWADSMessage", m_durableManager);
+        session.submitJMSSubscription(new Subject(admin + ".#"), new Label(), null, false, false, 4, false);
         m_routerManager.start(this, handler, session);
         Interbroker.getInterbroker().start(this, handler, session);
         ContextExchange.start(handler, session);
@@ -396,11 +413,280 @@ public final class AgentRegistrar implements IStateListener, IStateController, I
     {
         Durable d = new Durable(bs);
         m_subscriptions.put(bs.getId(), bs);
-        m_durables.put(bs.getDurableName(), d);
+        m_durables.put(d.getAppid(), d);
         m_contexts.put(bs.getId(), d);
-        m_nextId = Math.max(m_nextId, bs.getId() + 1);
         m_gsManager.localSubscription(bs.getSubject(), true);
         return d;
+    }
+
+    public DurableManager getDurableManager()
+    {
+        return m_durableManager;
+    }
+
+    public void setCWADSMsgHandler(CWADSMessageHandler handler)
+    {
+        m_cwadsMsgHandler = handler;
+    }
+
+    /** What applies the durable subscription events of the collective, or null. */
+    public CWADSMessageHandler getCWADSMsgHandler()
+    {
+        return m_cwadsMsgHandler;
+    }
+
+    public RemoteRestoreManager getRemoteRestoreManager()
+    {
+        return m_remoteRestoreManager;
+    }
+
+    /** The timers that disconnect durable subscriptions; none runs here. */
+    public DisconnectTimerManager getDisconnectTimerManager()
+    {
+        return m_disconnectTimerManager;
+    }
+
+    public void cancelDisconnectTimer(IClientContext cc)
+    {
+        m_disconnectTimerManager.cancel(cc);
+    }
+
+    /** The client or durable subscription id is about to be disconnected. */
+    public void prepareDisconnect(long id)
+    {
+        ClientContext cc = m_contexts.get(id);
+        if (cc != null)
+            cc.prepareDisconnect(0);
+    }
+
+    /** Whether id is the broker's own internal client. */
+    public boolean isInternalAppid(long id)
+    {
+        ClientContext cc = m_contexts.get(id);
+        return cc != null && cc.getConnection() == m_adminAgent;
+    }
+
+    /**
+     * Registers, and locks, the durable subscription id that another broker
+     * of the collective told of, without its subscription yet
+     * (subscribe(SubscribeEvtForSelector, ...)); one registered is locked.
+     */
+    public IClientContext registerAndLock(long id, ClientSecurityContext csc, Object unused)
+    {
+        ClientContext cc;
+        synchronized (this)
+        {
+            cc = m_contexts.get(id);
+            if (cc == null)
+                m_contexts.put(id, cc = new Durable(id, csc.getAppid(), csc.getUid()));
+        }
+        cc.lock();
+        return cc;
+    }
+
+    /**
+     * Readies the durable subscription cc, which the caller holds locked, to
+     * be taken by the client of another broker.
+     *
+     * @exception EUserAlreadyConnected if a client holds it: it is unlocked then
+     */
+    public boolean prepareConnect(IClientContext cc, long rootId) throws InterruptedException
+    {
+        if (!cc.isConnected())
+            return true;
+        cc.unlock();
+        throw new EUserAlreadyConnected(cc.toString());
+    }
+
+    /**
+     * The durable subscription cc, which the caller holds locked, is taken
+     * by the client of another broker, whose root client is rootId: it stays
+     * registered here, without a connection, and is unlocked.
+     *
+     * @return cc
+     */
+    public IClientContext preparedConnect(Object agent, ClientSecurityContext csc, IClientContext cc, boolean interbroker,
+                                          short version, boolean durable, long rootId) throws InterruptedException
+    {
+        ((ClientContext) cc).m_disconnecting = false;
+        cc.unlock();
+        return cc;
+    }
+
+    /**
+     * Makes, or replaces, the subscription of the durable subscription that
+     * evt names, as another broker of the collective told of it.
+     *
+     * @exception EClientNotRegistered if it is not registered
+     */
+    public void subscribe(SubscribeEvtForSelector evt, boolean waitForFlush, boolean durable, Object unused)
+    {
+        synchronized (this)
+        {
+            if (!(m_contexts.get(evt.getClientID()) instanceof Durable))
+                throw new EClientNotRegistered(evt.getClientID());
+            Durable d = (Durable) m_contexts.get(evt.getClientID());
+            BrokerSubscription bs = new BrokerSubscription(d.getId(), evt.getSubject(), d.getAppid(), false, -1);
+            bs.setUid(d.m_durableUid);
+            bs.setCreationTime(evt.getCreationTime());
+            if (d.m_subscription != null)
+                m_subscriptions.remove(d.getId());
+            d.setSubscription(bs);
+            m_subscriptions.put(bs.getId(), bs);
+            m_durables.put(d.getAppid(), d);
+            m_brokerDb.saveDurable(bs);
+            m_logManager.replicate(new SubscribeEvt(bs));
+        }
+    }
+
+    /**
+     * m, a message that the neighbor the durable subscription cc was active
+     * on held for it, goes to cc as if published here.
+     */
+    void deliverRestored(ClientContext cc, IMgram m)
+    {
+        BrokerSubscription bs = cc.getDurableBrokerSubscription();
+        if (bs != null)
+            cc.send(m, bs.getId(), m_nextDeliveryId.getAndIncrement(), null);
+    }
+
+    /** The client or durable subscription id, or null. */
+    ClientContext findContext(long id)
+    {
+        return m_contexts.get(id);
+    }
+
+    /** The client or durable subscription id, locked (IClientContext.lock), or null if there is none. */
+    public IClientContext lockContext(long id)
+    {
+        ClientContext cc = m_contexts.get(id);
+        if (cc != null)
+            cc.lock();
+        return cc;
+    }
+
+    /** The durable subscriptions' contexts. */
+    synchronized ArrayList<ClientContext> getDurableContexts()
+    {
+        return new ArrayList<ClientContext>(m_durables.values());
+    }
+
+    /**
+     * The durable subscriptions of user (a '.' in a user's name stands as
+     * '$'), as management lists them, with the count and size of their
+     * messages.
+     */
+    public synchronized ArrayList getDurableSubscriptions(String user)
+    {
+        ArrayList<IDurableSubscriptionData> list = new ArrayList<IDurableSubscriptionData>();
+        for (Iterator<Durable> it = m_durables.values().iterator(); it.hasNext(); )
+        {
+            Durable d = it.next();
+            if (!d.m_subscription.getUid().replace('.', '$').equals(user))
+                continue;
+            String appid = d.getAppid();
+            long[] countAndSize = d.m_tracker.getMessageCountAndSize();
+            list.add(RuntimeDataFactory.createDurableSubscriptionData(d.m_subscription.getUid(), DurableSubscriptionUtil.getJMSClientID(appid),
+                                                                      DurableSubscriptionUtil.getSubscriptionName(appid),
+                                                                      DurableSubscriptionUtil.isConnectionConsumer(appid),
+                                                                      d.m_subscription.getSubject(), countAndSize[0], countAndSize[1]));
+        }
+        return list;
+    }
+
+    /** Deletes the durable subscriptions of user listed (IDurableSubscriptionData), with what waits for them. */
+    public void deleteDurableSubscriptions(String user, ArrayList durableSubscriptions)
+    {
+        for (int i = 0; i < durableSubscriptions.size(); i++)
+        {
+            IDurableSubscriptionData dsd = (IDurableSubscriptionData) durableSubscriptions.get(i);
+            String appid = SessionConfig.createDurableAppid(dsd.getClientID(), dsd.getSubscriptionName(), dsd.isConnectionConsumer());
+            for (Iterator<ClientContext> it = getDurableContexts().iterator(); it.hasNext(); )
+            {
+                Durable d = (Durable) it.next();
+                if (d.getAppid().equals(appid) && d.m_subscription.getUid().replace('.', '$').equals(user))
+                    unsubscribe(d.getId());
+            }
+        }
+    }
+
+    /** The users (a '.' in a name as '$') with durable subscriptions, those whose name starts with prefix, if it is not null. */
+    public synchronized ArrayList getUsersWithDurableSubscriptions(String prefix)
+    {
+        ArrayList<String> users = new ArrayList<String>();
+        for (Iterator<Durable> it = m_durables.values().iterator(); it.hasNext(); )
+        {
+            String user = it.next().m_subscription.getUid().replace('.', '$');
+            if ((prefix == null || user.startsWith(prefix)) && !users.contains(user))
+                users.add(user);
+        }
+        return users;
+    }
+
+    /**
+     * A checkpoint of the durable subscriptions, as the log starts anew:
+     * their counters taken from what the store holds for them, logged
+     * (DurableStatsEvent) with when they lost their clients
+     * (DurableDisconnectEvt) and their previous and restoring brokers
+     * (DurableSMOUpdateEvt).
+     */
+    private void checkpointDurables()
+    {
+        DurableStatsEvent stats = new DurableStatsEvent();
+        ArrayList<LogEvent> evts = new ArrayList<LogEvent>();
+        for (Iterator<Durable> it = m_durables.values().iterator(); it.hasNext(); )
+        {
+            Durable d = it.next();
+            long count = 0;
+            long size = 0;
+            for (Iterator msgs = m_brokerDb.getMsgs(d.getId()).iterator(); msgs.hasNext(); count++)
+                size += ((IDbUndelData) msgs.next()).getMessageSize();
+            d.m_tracker.reset();
+            d.m_tracker.recover(count, size);
+            stats.addStat(d.getId(), count, size);
+            if (d.m_disconnectTime > 0)
+                evts.add(new DurableDisconnectEvt(d.getId(), d.m_disconnectTime, false));
+            if (d.m_previousBrokerId >= 0 || d.m_restoringBrokerId >= 0)
+                evts.add(new DurableSMOUpdateEvt(d.getId(), d.m_previousBrokerId, d.m_restoringBrokerId));
+        }
+        m_logManager.addEvent(stats, false);
+        for (int i = 0; i < evts.size(); i++)
+            m_logManager.addEvent(evts.get(i), i == evts.size() - 1);
+    }
+
+    /** The log's stats of the durable subscriptions (DurableStatsEvent.DurableStat) as a checkpoint took them. */
+    synchronized void redoDurableStats(ArrayList stats)
+    {
+        for (int i = 0; i < stats.size(); i++)
+        {
+            DurableStatsEvent.DurableStat stat = (DurableStatsEvent.DurableStat) stats.get(i);
+            ClientContext cc = m_contexts.get(stat.m_clientId);
+            if (cc instanceof Durable)
+            {
+                ((Durable) cc).m_tracker.reset();
+                ((Durable) cc).m_tracker.recover(stat.m_count, stat.m_size);
+            }
+        }
+    }
+
+    /** The durable subscription id lost its client at disconnectTime. */
+    synchronized void redoDurableDisconnect(long id, long disconnectTime)
+    {
+        if (m_contexts.get(id) instanceof Durable)
+            m_contexts.get(id).m_disconnectTime = disconnectTime;
+    }
+
+    /** The previous and restoring brokers of the durable subscription id changed. */
+    synchronized void redoDurableSMOUpdate(long id, long previousBrokerId, long restoringBrokerId)
+    {
+        ClientContext cc = m_contexts.get(id);
+        if (!(cc instanceof Durable))
+            return;
+        synchronized (cc)
+        {
+            cc.m_previousBrokerId = previousBrokerId;
+            cc.m_restoringBrokerId = restoringBrokerId;
+        }
     }
 
     public LogManager getLogManager()
@@ -473,8 +759,9 @@ public final class AgentRegistrar implements IStateListener, IStateController, I
 
     /**
      * Registers a broker connected through agent, on its channel 0, under
-     * clientId: the peer of a replicated pair. One registered under that id
-     * before goes.
+     * clientId: the peer of a replicated pair, or a neighbor of the
+     * collective, whose user is its name and application id Broker. One
+     * registered under that id before goes.
      *
      * @param interbroker whether it is a broker of the collective
      */
@@ -482,7 +769,9 @@ public final class AgentRegistrar implements IStateListener, IStateController, I
     {
         if (m_contexts.get(clientId) instanceof Client)
             disconnect(clientId, true);
-        Client client = new Client(clientId, agent, 0, Config.BROKER_NAME, Config.BROKER_NAME, clientId, interbroker);
+        String neighbor = interbroker ? Interbroker.getInterbroker().getNeighborName(clientId) : null;
+        Client client = neighbor != null ? new Client(clientId, agent, 0, "Broker", neighbor, clientId, true)
+                                         : new Client(clientId, agent, 0, Config.BROKER_NAME, Config.BROKER_NAME, clientId, interbroker);
         m_contexts.put(clientId, client);
         agent.addClient(0, clientId);
         agent.getAgentSender().addContext(client);
@@ -560,6 +849,20 @@ public final class AgentRegistrar implements IStateListener, IStateController, I
     public void disconnect(long clientId, boolean dropped)
     {
         ArrayList<ClientContext> ended = new ArrayList<ClientContext>();
+        if (m_contexts.get(clientId) instanceof Durable)
+        {
+            Durable d = (Durable) m_contexts.get(clientId);
+            Client holder = d.m_holder;
+            if (d.isHeldHere())
+            {
+                d.m_disconnecting = true;
+                d.activeHere(false);
+                holder.getConnection().dropClient();
+            }
+            else
+                d.remoteDisconnected();
+            return;
+        }
         synchronized (this)
         {
             if (!(m_contexts.get(clientId) instanceof Client))
@@ -581,9 +884,11 @@ public final class AgentRegistrar implements IStateListener, IStateController, I
                 {
                     it.remove();
                     ended.add(removeDurable(bs));
+                    if (m_cwadsMsgHandler != null)
+                        m_cwadsMsgHandler.sendCWADUnsubscribe(ended.get(ended.size() - 1), bs);
                 }
                 else
-                    m_durables.get(bs.getDurableName()).detach();
+                    m_durables.get(Durable.appid(bs.getDurableName())).detach(dropped);
             }
             client.getConnection().getAgentSender().removeContext(client);
             ended.add(client);
@@ -603,19 +908,14 @@ public final class AgentRegistrar implements IStateListener, IStateController, I
     {
         Client client = client(clientId);
         client.m_started = started;
-        ArrayList<ClientContext> contexts = new ArrayList<ClientContext>();
-        contexts.add(client);
+        if (!started)
+            client.requeueUnacked();
+        client.wake();
         for (Iterator<Durable> it = m_durables.values().iterator(); it.hasNext(); )
         {
             Durable d = it.next();
             if (d.m_holder == client)
-                contexts.add(d);
-        }
-        for (int i = 0; i < contexts.size(); i++)
-        {
-            if (!started)
-                contexts.get(i).requeueUnacked();
-            contexts.get(i).wake();
+                d.deliveryStarted(started);
         }
     }
 
@@ -634,7 +934,7 @@ public final class AgentRegistrar implements IStateListener, IStateController, I
         checkPermission(client, subject, IPermission.SubscribePermission, "SUBSCRIBE_DENIED");
         if (durableName != null)
         {
-            Durable old = m_durables.get(durableName);
+            Durable old = m_durables.get(Durable.appid(durableName));
             if (old != null && old.m_holder != null)
                 throw new EGeneralException(-1, prMessageFormat.format(prAccessor.getString("DURABLE_IN_USE"), new Object[] {durableName}));
             if (old != null && old.m_subscription.getSubject().equals(subject))
@@ -646,7 +946,10 @@ public final class AgentRegistrar implements IStateListener, IStateController, I
             if (old != null)
                 unsubscribe(old.getId());
         }
-        BrokerSubscription bs = new BrokerSubscription(m_nextId++, subject, durableName, noLocal, clientId);
+        String uid = client.m_uid == null ? "" : client.m_uid;
+        long id = durableName == null ? m_nextId++ : AddrUtil.stringToClientId(uid, Durable.appid(durableName));
+        BrokerSubscription bs = new BrokerSubscription(id, subject, durableName, noLocal, clientId);
+        bs.setUid(uid);
         if (expiration > 0)
         {
             bs.setTTE(expiration);
@@ -674,6 +977,12 @@ public final class AgentRegistrar implements IStateListener, IStateController, I
      */
     public void unsubscribe(long subscriptionId)
     {
+        unsubscribe(subscriptionId, true);
+    }
+
+    /** @param propagate whether the other brokers of the collective are told (CWADSMessageHandler) */
+    private void unsubscribe(long subscriptionId, boolean propagate)
+    {
         Durable ended;
         synchronized (this)
         {
@@ -691,6 +1000,8 @@ public final class AgentRegistrar implements IStateListener, IStateController, I
                 return;
             }
             ended = removeDurable(bs);
+            if (propagate && m_cwadsMsgHandler != null)
+                m_cwadsMsgHandler.sendCWADUnsubscribe(ended, bs);
         }
         ended.close(false);
         Interbroker.getInterbroker().subscriptionsChanged();
@@ -741,13 +1052,21 @@ public final class AgentRegistrar implements IStateListener, IStateController, I
 
     /**
      * Ends the subscription of a remote broker's client context to the
-     * subject of evt, as a global unsubscribe asks.
+     * subject of evt, as a global unsubscribe asks; or the durable
+     * subscription evt names, whose end another broker of the collective told
+     * of (with its CWADS propagation suppressed, the other brokers are not
+     * told).
      *
      * @exception EClientNotRegistered if there is no such context
      * @exception EOldVirtualClockException if a later request on the subscription was applied
      */
     public void unsubscribe(UnsubscribeEvt evt)
     {
+        if (m_contexts.get(evt.getClientID()) instanceof Durable)
+        {
+            unsubscribe(evt.getClientID(), !evt.isSuppressCWADSPropagation());
+            return;
+        }
         Long id;
         synchronized (this)
         {
@@ -795,10 +1114,10 @@ public final class AgentRegistrar implements IStateListener, IStateController, I
 
     private Durable removeDurable(BrokerSubscription bs)
     {
-        Durable d = m_durables.remove(bs.getDurableName());
+        Durable d = m_durables.remove(Durable.appid(bs.getDurableName()));
         m_contexts.remove(d.getId());
         if (d.m_holder != null)
-            d.detach();
+            d.detach(false);
         m_brokerDb.deleteDurable(d.getId());
         m_gsManager.localSubscription(bs.getSubject(), false);
         m_logManager.replicate(new UnsubscribeEvt(d.getId()));
@@ -811,7 +1130,7 @@ public final class AgentRegistrar implements IStateListener, IStateController, I
      */
     synchronized void redoSubscribe(BrokerSubscription bs)
     {
-        Durable old = m_durables.get(bs.getDurableName());
+        Durable old = m_durables.get(Durable.appid(bs.getDurableName()));
         if (old != null && old.getId() == bs.getId())
             return;
         if (old != null)
@@ -960,7 +1279,9 @@ public final class AgentRegistrar implements IStateListener, IStateController, I
                         continue;
                     if (publisher != null && publisher.m_interbroker && owner instanceof Client && ((Client) owner).m_interbroker)
                         continue;
-                    ClientContext cc = bs.getDurableName() == null ? owner : m_durables.get(bs.getDurableName());
+                    ClientContext cc = bs.getDurableName() == null ? owner : m_durables.get(Durable.appid(bs.getDurableName()));
+                    if (cc instanceof Durable && !((Durable) cc).isOwnedHere())
+                        continue;
                     if (cc != null)
                         cc.send(m, bs.getId(), m_nextDeliveryId.getAndIncrement(), limiter);
                 }
@@ -1189,9 +1510,19 @@ public final class AgentRegistrar implements IStateListener, IStateController, I
             return m_agent;
         }
 
-        int getChannel()
+        public int getChannel()
         {
             return m_channel;
+        }
+
+        public long getRootId()
+        {
+            return m_rootId;
+        }
+
+        public boolean isInterbroker()
+        {
+            return m_interbroker;
         }
 
         boolean isDeliveryStarted()
@@ -1223,15 +1554,35 @@ public final class AgentRegistrar implements IStateListener, IStateController, I
      */
     private static final class Durable extends ClientContext
     {
-        final BrokerSubscription m_subscription;
+        volatile BrokerSubscription m_subscription = null;
+        final String m_durableUid;
+        final DurableCCTracker m_tracker = new DurableCCTracker(this);
         volatile Client m_holder = null;
+        // whether its holder's delivery is started (deliveryStarted)
+        private boolean m_delivering = false;
 
         Durable(BrokerSubscription bs)
         {
-            super(bs.getId(), bs.getDurableName().startsWith("$DURABLE$") ? bs.getDurableName()
-                              : SessionConfig.createDurableAppid(bs.getDurableName(), bs.getDurableName(), false));
-            m_subscription = bs;
-            getSubscriptions().put(new Subject(bs.getSubject()), bs.getId());
+            this(bs.getId(), appid(bs.getDurableName()), bs.getUid());
+            setSubscription(bs);
+        }
+
+        /** One another broker of the collective told of, without its subscription yet. */
+        Durable(long id, String appid, String uid)
+        {
+            super(id, appid);
+            m_durableUid = uid;
+        }
+
+        /** The app id of the durable subscription durableName: the name itself if it is one. */
+        static String appid(String durableName)
+        {
+            return durableName.startsWith("$DURABLE$") ? durableName : SessionConfig.createDurableAppid(durableName, durableName, false);
+        }
+
+        DurableCCTracker getTracker()
+        {
+            return m_tracker;
         }
 
         /**
@@ -1242,26 +1593,137 @@ public final class AgentRegistrar implements IStateListener, IStateController, I
             synchronized (this)
             {
                 m_holder = holder;
+                m_disconnecting = false;
+                m_deliveryStopped = false;
             }
             holder.getConnection().getAgentSender().addContext(this);
-            if (m_reg.getBrokerDatabase().hasMsgs(getId()))
-                createMsgRestorerAndStart(false, false, false);
-            wake();
+            if (holder.m_started)
+                deliveryStarted(true);
         }
 
         /**
-         * Its holder lets go of it.
+         * Its client started its delivery: what the store keeps for it is
+         * restored; or stopped it: what was sent, or waits to be, stays in
+         * the store alone (detached).
          */
-        void detach()
+        void deliveryStarted(boolean started)
+        {
+            synchronized (this)
+            {
+                if (started == m_delivering)
+                    return;
+                m_delivering = started;
+            }
+            if (started && m_reg.getBrokerDatabase().hasMsgs(getId()))
+                createMsgRestorerAndStart(false, false, false);
+            if (!started)
+                detached();
+            wake();
+            activeHere(started);
+        }
+
+        /** Whether it is active here: a client holds it, with its delivery started. */
+        boolean isHeldHere()
+        {
+            Client holder = m_holder;
+            return holder != null && holder.m_started;
+        }
+
+        /**
+         * It became active here, or is no longer (its client started or
+         * stopped its delivery, or let go of it); in a collective, the other
+         * brokers are told, and this one becomes the broker it was active on
+         * before.
+         */
+        void activeHere(boolean active)
+        {
+            final CWADSMessageHandler handler = m_reg.getCWADSMsgHandler();
+            boolean collective = handler != null && InterbrokerHook.isSet() && m_subscription != null;
+            IClientContext old = getCWADSActiveBroker();
+            if (active && old != this)
+            {
+                if (old != null)
+                    setCWADSPreviousBroker(old);
+                setCWADSActiveBroker(this, false);
+                if (collective)
+                    m_reg.getWatchDogThread().addRelativeTimer(() -> {
+                        handler.sendCWADSUpdate(this);
+                        handler.sendCWADSStartDelivery(this);
+                    }, 0);
+            }
+            else if (!active && old == this)
+            {
+                setCWADSActiveBroker(null, false);
+                boolean disconnecting = m_disconnecting;
+                m_disconnecting = false;
+                if (collective)
+                    setCWADSPreviousBroker(this);
+                if (collective && !disconnecting)
+                    m_reg.getWatchDogThread().addRelativeTimer(() -> handler.sendCWADSDisconnect(this), 0);
+            }
+        }
+
+        /** Whether a client holds it, with its delivery started, here or at the neighbor it is active on. */
+        public boolean isConnected()
+        {
+            IClientContext active = getCWADSActiveBroker();
+            return isHeldHere() || (active != null && active != this && active.isInterbroker());
+        }
+
+        public boolean isActivelyConnected()
+        {
+            return isHeldHere();
+        }
+
+        public boolean isDisconnected()
+        {
+            return !isConnected();
+        }
+
+        /**
+         * Whether what is published here for it is kept here: it is active
+         * here, or on no broker and was on none or this one before.
+         */
+        boolean isOwnedHere()
+        {
+            IClientContext active = getCWADSActiveBroker();
+            IClientContext previous = getCWADSPreviousBroker();
+            return active == null ? previous == null || previous == this : active == this;
+        }
+
+        /**
+         * Its holder lets go of it; the time is logged (DurableDisconnectEvt).
+         *
+         * @param dropped whether the holder's connection dropped
+         */
+        void detach(boolean dropped)
         {
             Client holder;
             synchronized (this)
             {
                 holder = m_holder;
                 m_holder = null;
+                m_disconnectTime = System.currentTimeMillis();
             }
             holder.getConnection().getAgentSender().removeContext(this);
+            synchronized (this)
+            {
+                m_delivering = false;
+            }
+            activeHere(false);
             detached();
+            m_reg.getLogManager().addEvent(new DurableDisconnectEvt(getId(), m_disconnectTime, dropped), true);
+        }
+
+        /** It is active on a neighbor no longer: that one becomes the broker it was active on before. */
+        void remoteDisconnected()
+        {
+            IClientContext active = getCWADSActiveBroker();
+            m_disconnecting = false;
+            if (m_holder != null || active == null || active == this)
+                return;
+            setCWADSActiveBroker(null, false);
+            setCWADSPreviousBroker(active);
         }
 
         public AgentConnection getConnection()
@@ -1270,21 +1732,41 @@ public final class AgentRegistrar implements IStateListener, IStateController, I
             return holder == null ? null : holder.getConnection();
         }
 
-        int getChannel()
+        public int getChannel()
         {
             return m_holder.getChannel();
+        }
+
+        public long getRootId()
+        {
+            Client holder = m_holder;
+            if (holder == null)
+                throw new EClientNotRegistered(getId());
+            return holder.m_rootId;
+        }
+
+        public BrokerSubscription getDurableBrokerSubscription()
+        {
+            return m_subscription;
+        }
+
+        synchronized void setSubscription(BrokerSubscription bs)
+        {
+            getSubscriptions().clear();
+            m_subscription = bs;
+            getSubscriptions().put(new Subject(bs.getSubject()), bs.getId());
         }
 
         boolean isDeliveryStarted()
         {
             Client holder = m_holder;
-            return holder != null && holder.m_started;
+            return holder != null && holder.m_started && !m_deliveryStopped;
         }
 
         public String getUid()
         {
             Client holder = m_holder;
-            return holder == null ? null : holder.getUid();
+            return holder == null ? m_durableUid : holder.getUid();
         }
 
         public boolean isDurable()

@@ -6,6 +6,9 @@ import java.util.Hashtable;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Vector;
+import java.util.concurrent.locks.ReentrantLock;
+
+import com.bradetec.mq.components.BrokerComponent;
 
 import progress.message.client.ENotConnected;
 import progress.message.msg.IMgram;
@@ -13,6 +16,7 @@ import progress.message.msg.MgramConverter;
 import progress.message.msg.MgramFactory;
 import progress.message.util.DebugState;
 import progress.message.util.IndexedList;
+import progress.message.zclient.ClientSecurityContext;
 import progress.message.zclient.DebugObject;
 import progress.message.zclient.EMgramFormatError;
 import progress.message.zclient.IPTPFlowControlHandler;
@@ -52,6 +56,20 @@ abstract class ClientContext extends DebugObject implements IClientContext
     private OffloadedMsgRestorer m_offloadedRestorer = null;
     private ClientMsgRestorer m_restorer = null;
     private boolean m_closed = false;
+    private final ReentrantLock m_lock = new ReentrantLock();
+    // when a durable subscription last lost its client, 0 for never
+    long m_disconnectTime = 0;
+    // the brokers of the collective it was active on before, and restores from: a client id, -1 for none
+    long m_previousBrokerId = -1;
+    long m_restoringBrokerId = -1;
+    private volatile IClientContext m_activeBroker = null;
+    private final ProxyingHandle m_proxyingHandle = new ProxyingHandle();
+    // the thread changing its registration (beginRegistryUpdate), or null
+    private Thread m_registryUpdater = null;
+    private final Object m_registrySync = new Object();
+    volatile boolean m_disconnecting = false;
+    private volatile boolean m_disconnectAfterFinalRemoteRestore = false;
+    volatile boolean m_deliveryStopped = false;
 
     ClientContext(long id, String appId)
     {
@@ -64,7 +82,249 @@ abstract class ClientContext extends DebugObject implements IClientContext
     }
 
     /** The channel its deliveries go out on, while it has a connection. */
-    abstract int getChannel();
+    public abstract int getChannel();
+
+    public BrokerSubscription getDurableBrokerSubscription()
+    {
+        return null;
+    }
+
+    public boolean isInterbroker()
+    {
+        return false;
+    }
+
+    public boolean isResumable()
+    {
+        return false;
+    }
+
+    public ProxyingHandle getProxyingHandle()
+    {
+        return m_proxyingHandle;
+    }
+
+    public boolean beginRegistryUpdate()
+    {
+        synchronized (m_registrySync)
+        {
+            if (m_registryUpdater == null || m_registryUpdater == Thread.currentThread())
+            {
+                m_registryUpdater = Thread.currentThread();
+                return true;
+            }
+        }
+        unlock();
+        return false;
+    }
+
+    public boolean waitForRegistryUpdate() throws InterruptedException
+    {
+        synchronized (m_registrySync)
+        {
+            if (m_registryUpdater == null || m_registryUpdater == Thread.currentThread())
+                return false;
+        }
+        unlock();
+        synchronized (m_registrySync)
+        {
+            while (m_registryUpdater != null)
+                m_registrySync.wait();
+        }
+        return true;
+    }
+
+    public void endRegistryUpdate()
+    {
+        synchronized (m_registrySync)
+        {
+            m_registryUpdater = null;
+            m_registrySync.notifyAll();
+        }
+    }
+
+    public void prepareDisconnect(int reason)
+    {
+        m_disconnecting = true;
+    }
+
+    public boolean isDisconnecting()
+    {
+        return m_disconnecting;
+    }
+
+    public Object getSyncObj()
+    {
+        return this;
+    }
+
+    public boolean getDisconnectAfterFinalRemoteRestore()
+    {
+        return m_disconnectAfterFinalRemoteRestore;
+    }
+
+    public void setDisconnectAfterFinalRemoteRestore(boolean disconnect)
+    {
+        m_disconnectAfterFinalRemoteRestore = disconnect;
+    }
+
+    public void stopDelivery()
+    {
+        m_deliveryStopped = true;
+        requeueUnacked();
+    }
+
+    public void handleRemoteRestoreDone()
+    {
+        setCWADSRestoringBroker(null);
+        if (m_disconnectAfterFinalRemoteRestore)
+        {
+            m_disconnectAfterFinalRemoteRestore = false;
+            m_reg.disconnect(m_id, true);
+        }
+    }
+
+    public void handleNewPreviousBrokerNotification(long senderID)
+    {
+        setCWADSPreviousBroker(m_reg.findContext(senderID));
+    }
+
+    /** Itself, but for a client connected as the child of another, or a durable subscription. */
+    public long getRootId()
+    {
+        return m_id;
+    }
+
+    public ClientSecurityContext getCSC()
+    {
+        return new ClientSecurityContext(getUid(), getAppid());
+    }
+
+    public void sendThrough(IMgram m)
+    {
+        AgentConnection connection = getConnection();
+        if (connection != null)
+            connection.getAgentSender().sendThrough(m);
+    }
+
+    /** Sent at once, as sendThrough; channel and priority are those of m. */
+    public void sendPriorityPush(IMgram m, int channel, int priority)
+    {
+        sendThrough(m);
+    }
+
+    /**
+     * A client of another broker, whose root client is rootId, takes it: if
+     * it is active here, the client that holds it is dropped (its connection
+     * closes); if it is active on a neighbor, that one is asked for its
+     * state (CWADSMessageHandler.sendCWADSPingRequest).
+     */
+    public void pingIfIdle(long rootId)
+    {
+        IClientContext active = getCWADSActiveBroker();
+        CWADSMessageHandler handler = m_reg.getCWADSMsgHandler();
+        if (active == this)
+            m_reg.disconnect(m_id, true);
+        if (active == null || !active.isInterbroker() || handler == null)
+            return;
+        try
+        {
+            handler.sendCWADSPingRequest(m_id, active, rootId);
+        }
+        catch (EGeneralCWADSException e)
+        {
+            BrokerComponent.logMessage(e, BrokerComponent.getLevelWarning());
+        }
+    }
+
+    public boolean isActivelyConnected()
+    {
+        return isConnected() && !m_disconnecting;
+    }
+
+    /** The message counters of a durable subscription, else null. */
+    DurableCCTracker getTracker()
+    {
+        return null;
+    }
+
+    public void lock()
+    {
+        m_lock.lock();
+    }
+
+    public void unlock()
+    {
+        m_lock.unlock();
+    }
+
+    public boolean isDisconnected()
+    {
+        return getConnection() == null;
+    }
+
+    public long getDisconnectTime()
+    {
+        return m_disconnectTime;
+    }
+
+    public IClientContext getCWADSActiveBroker()
+    {
+        return m_activeBroker;
+    }
+
+    /**
+     * @param active the context of the broker it is active on (this context
+     *        for this broker), or null while it is active on none
+     */
+    public void setCWADSActiveBroker(IClientContext active, boolean notify)
+    {
+        m_activeBroker = active;
+    }
+
+    public IClientContext getCWADSPreviousBroker()
+    {
+        return brokerContext(m_previousBrokerId);
+    }
+
+    public IClientContext getCWADSRestoringBroker()
+    {
+        return brokerContext(m_restoringBrokerId);
+    }
+
+    private IClientContext brokerContext(long id)
+    {
+        return id == m_id ? this : id < 0 ? null : m_reg.findContext(id);
+    }
+
+    /**
+     * @param previous the broker, or null: while it is active on a neighbor,
+     *        that one, which holds its messages, is the one it was active on
+     *        before, across this broker's restarts
+     */
+    public void setCWADSPreviousBroker(IClientContext previous)
+    {
+        IClientContext active = m_activeBroker;
+        if (previous == null && active != null && active != this && active.isInterbroker())
+            previous = active;
+        setCWADSBrokers(previous == null ? -1 : previous.getId(), m_restoringBrokerId);
+    }
+
+    public void setCWADSRestoringBroker(IClientContext restoring)
+    {
+        setCWADSBrokers(m_previousBrokerId, restoring == null ? -1 : restoring.getId());
+    }
+
+    /** Takes the previous and restoring brokers and logs them (DurableSMOUpdateEvt). */
+    private void setCWADSBrokers(long previous, long restoring)
+    {
+        synchronized (this)
+        {
+            m_previousBrokerId = previous;
+            m_restoringBrokerId = restoring;
+        }
+        m_reg.getLogManager().addEvent(new DurableSMOUpdateEvt(m_id, previous, restoring), true);
+    }
 
     abstract boolean isDeliveryStarted();
 
@@ -88,9 +348,14 @@ abstract class ClientContext extends DebugObject implements IClientContext
         return getConnection() != null;
     }
 
+    /** Starts its delivery, or restarts a durable subscription's (stopDelivery). */
     public void startDelivery(Object listener)
     {
-        m_reg.setDeliveryStarted(m_id, true);
+        m_deliveryStopped = false;
+        if (isDurable())
+            wake();
+        else
+            m_reg.setDeliveryStarted(m_id, true);
     }
 
     public boolean isXOnce()
@@ -142,7 +407,8 @@ abstract class ClientContext extends DebugObject implements IClientContext
      * Sends it published, for the subscription subscriptionId (0 for a
      * message directed to the client) as delivery deliveryId. A guaranteed
      * message to a durable subscription is stored first, and while no
-     * client holds the subscription, or a restore runs, that is all.
+     * client holds the subscription, or its delivery is stopped, or a
+     * restore runs, that is all.
      *
      * @param publisher held if the message takes the out queue past its limit
      */
@@ -157,7 +423,11 @@ abstract class ClientContext extends DebugObject implements IClientContext
             if (isDurable() && m.isGuarenteed())
             {
                 m_reg.getMsgSaver().save(m, this, false, false, true);
-                if (m_restorer != null || getConnection() == null)
+                DurableCCTracker tracker = getTracker();
+                long tracking = m.getBrokerHandle().getDbTracking();
+                if (tracker != null)
+                    tracker.messageProxySaved(m_reg.getBrokerDatabase().getStoredSize(tracking), tracking);
+                if (m_restorer != null || getConnection() == null || !isDeliveryStarted())
                     return;
             }
             if (Config.FLOW_TO_DISK && (m_msgsInDb || m_restoringOffloaded || m_outLimiter.wouldExceed(m.getLimiterSize())))
@@ -293,7 +563,10 @@ abstract class ClientContext extends DebugObject implements IClientContext
         if (tracking >= 0)
         {
             m_reg.getLogManager().addEvent(new MsgDeliveredEvt(tracking), true);
+            int size = m_reg.getBrokerDatabase().getStoredSize(tracking);
             m_reg.getMsgSaver().deleteMsg(this, tracking, m.getLimiterSize(), false, true);
+            if (getTracker() != null && size > 0)
+                getTracker().messageDeleted(size, tracking);
         }
         ClientMsgRestorer restorer;
         synchronized (this)
@@ -352,7 +625,7 @@ abstract class ClientContext extends DebugObject implements IClientContext
     /**
      * Starts a ClientMsgRestorer that restores what the store keeps for it.
      */
-    synchronized void createMsgRestorerAndStart(boolean remote, boolean SMO, boolean replicateOnly)
+    public synchronized void createMsgRestorerAndStart(boolean remote, boolean SMO, boolean replicateOnly)
     {
         m_restorer = new ClientMsgRestorer(this, remote, SMO, replicateOnly);
         m_restorer.start();

@@ -15,4 +15,7 @@ public interface INeighbor extends IRemoteBroker
      * @return false if it is to be tried again
      */
     public boolean connect(boolean backup) throws InterruptedException;
+
+    /** Its client context here, or null while it is not connected. */
+    public IClientContext getClient();
 }

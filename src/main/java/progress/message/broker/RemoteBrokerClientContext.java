@@ -29,7 +29,7 @@ final class RemoteBrokerClientContext extends ClientContext
             m_reg.getQueueProc().getRemoteBrokerHelper().route(irb, MgramFactory.getMgramFactory().buildQueueMessage(published, m_node, deliveryId));
     }
 
-    int getChannel()
+    public int getChannel()
     {
         return 0;
     }

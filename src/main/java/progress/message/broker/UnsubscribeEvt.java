@@ -18,12 +18,33 @@ import progress.message.zclient.ISubject;
 public class UnsubscribeEvt extends LogEvent
 {
     private long m_id;
+    private boolean m_suppressCWADSPropagation = false;
     private ISubject m_subject;
     private GSVirtualClock m_virtualClock;
 
     UnsubscribeEvt(long subscriptionId)
     {
         m_id = subscriptionId;
+    }
+
+    /**
+     * The end of the durable subscription subscriptionId on subject, as
+     * another broker of the collective told of it (req, not used).
+     */
+    public UnsubscribeEvt(Envelope req, long subscriptionId, String subject)
+    {
+        m_id = subscriptionId;
+    }
+
+    /** Whether the other brokers of the collective are not told of it. */
+    public void setSuppressCWADSPropagation(boolean suppress)
+    {
+        m_suppressCWADSPropagation = suppress;
+    }
+
+    boolean isSuppressCWADSPropagation()
+    {
+        return m_suppressCWADSPropagation;
     }
 
     /**

@@ -8,10 +8,15 @@ import java.util.LinkedList;
 
 import progress.message.broker.AgentConnection;
 import progress.message.broker.AgentRegistrar;
+import progress.message.broker.BrokerSubscription;
+import progress.message.broker.CWADSMessageHandler;
+import progress.message.broker.IClientContext;
 import progress.message.broker.INeighbor;
+import progress.message.client.ENotConnected;
 import progress.message.msg.IMgram;
 import progress.message.msg.MgramFactory;
 import progress.message.resources.prMessageFormat;
+import progress.message.zclient.Connection;
 import progress.message.zclient.DebugThread;
 import progress.message.zclient.Envelope;
 import progress.message.zclient.IMessageHandler;
@@ -19,6 +24,7 @@ import progress.message.zclient.Label;
 import progress.message.zclient.Message;
 import progress.message.zclient.MessageHandler;
 import progress.message.zclient.Session;
+import progress.message.zclient.SessionConfig;
 import progress.message.zclient.Subject;
 
 /**
@@ -115,6 +121,59 @@ public final class Interbroker implements IMessageHandler
         return m_neighbors.get(clientId) != null;
     }
 
+    /** The name of the neighbor clientId, or null. */
+    public String getNeighborName(long clientId)
+    {
+        Neighbor n = m_neighbors.get(clientId);
+        return n == null ? null : n.getName();
+    }
+
+    /** Queues the event type of the durable subscription cc, whose subscription is sub, for each neighbor (processCWADSUpdate). */
+    public void notifyCWADSEvent(int type, IClientContext cc, BrokerSubscription sub)
+    {
+        addEvent(new CWADSEvent(type, cc, sub));
+    }
+
+    /** Sends the event of evt to each connected neighbor. */
+    void processCWADSUpdate(CWADSEvent evt)
+    {
+        Neighbor[] connected = m_neighbors.getConnected();
+        for (int i = 0; i < connected.length; i++)
+            sendCWADS(connected[i].getID(), evt.getMessage());
+    }
+
+    /** Sends the neighbor brokerId the event type of the durable subscription cc at once. */
+    public void sendCWADSEvent(int type, IClientContext cc, long brokerId)
+    {
+        sendCWADS(brokerId, new CWADSEvent(type, cc, cc.getDurableBrokerSubscription()).getMessage());
+    }
+
+    /**
+     * Sends the neighbor brokerId msg, about durable subscriptions, to the
+     * subject of the admin prefix and the name given, or msg's own.
+     *
+     * @return false if it is not connected
+     */
+    public boolean sendCWADS(long brokerId, String name, Message msg)
+    {
+        Connection admin = m_session.getConnection();
+        msg.setSubject(SessionConfig.getAdminPrefix(admin.getEffectiveUid(), admin.getApplicationId()) + "." + name);
+        return sendCWADS(brokerId, msg);
+    }
+
+    private boolean sendCWADS(long brokerId, Message msg)
+    {
+        try
+        {
+            m_session.publish(brokerId, msg, 0, true);
+            return true;
+        }
+        catch (ENotConnected e)
+        {
+            return false;
+        }
+    }
+
     public InterbrokerSession getIBSession()
     {
         return m_session;
@@ -140,6 +199,19 @@ public final class Interbroker implements IMessageHandler
         BrokerComponent.logMessage(prMessageFormat.format(prAccessor.getString("NEIGHBOR_CONNECTED"),
                                                           new Object[] {n.getName(), m_neighbors.getCollective()}), 3);
         subscriptionsChanged();
+        final IClientContext ncc = n.getClient();
+        final CWADSMessageHandler handler = m_reg.getCWADSMsgHandler();
+        if (ncc == null || handler == null)
+            return;
+        DebugThread handshake = new DebugThread("CWADSNeighborHandshake " + n.getName())
+        {
+            public void threadMain()
+            {
+                handler.CWADSNeighborHandshake(ncc);
+            }
+        };
+        handshake.setDaemon(true);
+        handshake.start();
     }
 
     /** The subscriptions of the broker's clients changed: each connected neighbor gets the subjects if they changed for it. */

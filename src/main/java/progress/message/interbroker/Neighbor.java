@@ -13,7 +13,9 @@ import progress.message.broker.AddrUtil;
 import progress.message.broker.AgentRegistrar;
 import progress.message.broker.Broker;
 import progress.message.broker.Config;
+import progress.message.broker.EClientNotRegistered;
 import progress.message.broker.FTPairPeerInfoHolder;
+import progress.message.broker.IClientContext;
 import progress.message.broker.INeighbor;
 import progress.message.broker.PublishLimiterNotify;
 import progress.message.client.EGeneralException;
@@ -112,6 +114,18 @@ final class Neighbor extends DebugObject implements INeighbor
     public boolean isConnected()
     {
         return m_connection != null;
+    }
+
+    public IClientContext getClient()
+    {
+        try
+        {
+            return isConnected() ? AgentRegistrar.getAgentRegistrar().getClient(m_id) : null;
+        }
+        catch (EClientNotRegistered e)
+        {
+            return null;
+        }
     }
 
     public boolean isHttp()
