@@ -885,7 +885,7 @@ public final class AgentRegistrar implements IStateListener, IStateController, I
                     it.remove();
                     ended.add(removeDurable(bs));
                     if (m_cwadsMsgHandler != null)
-                        m_cwadsMsgHandler.sendCWADUnsubscribe(ended.get(ended.size() - 1), bs);
+                        sendCWADUnsubscribe(ended.get(ended.size() - 1), bs);
                 }
                 else
                     m_durables.get(Durable.appid(bs.getDurableName())).detach(dropped);
@@ -980,6 +980,13 @@ public final class AgentRegistrar implements IStateListener, IStateController, I
         unsubscribe(subscriptionId, true);
     }
 
+    /** Tells the other brokers of the collective, after the events of the durable subscription the watch dog holds. */
+    private void sendCWADUnsubscribe(final ClientContext durable, final BrokerSubscription bs)
+    {
+        final CWADSMessageHandler handler = m_cwadsMsgHandler;
+        m_watchDog.addRelativeTimer(() -> handler.sendCWADUnsubscribe(durable, bs), 0);
+    }
+
     /** @param propagate whether the other brokers of the collective are told (CWADSMessageHandler) */
     private void unsubscribe(long subscriptionId, boolean propagate)
     {
@@ -1001,7 +1008,7 @@ public final class AgentRegistrar implements IStateListener, IStateController, I
             }
             ended = removeDurable(bs);
             if (propagate && m_cwadsMsgHandler != null)
-                m_cwadsMsgHandler.sendCWADUnsubscribe(ended, bs);
+                sendCWADUnsubscribe(ended, bs);
         }
         ended.close(false);
         Interbroker.getInterbroker().subscriptionsChanged();
@@ -1720,7 +1727,7 @@ public final class AgentRegistrar implements IStateListener, IStateController, I
         {
             IClientContext active = getCWADSActiveBroker();
             m_disconnecting = false;
-            if (m_holder != null || active == null || active == this)
+            if (isHeldHere() || active == null || active == this)
                 return;
             setCWADSActiveBroker(null, false);
             setCWADSPreviousBroker(active);
