@@ -9,6 +9,7 @@ import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.TreeSet;
 import java.util.concurrent.ConcurrentHashMap;
@@ -95,6 +96,8 @@ public final class AgentRegistrar implements IStateListener, IStateController, I
     private final HashMap<String, Durable> m_durables = new HashMap<String, Durable>();
     private long m_nextId = 1;
     private final AtomicLong m_nextDeliveryId = new AtomicLong(1);
+    // per neighbor whose connection dropped, the guaranteed messages it did not acknowledge
+    private final HashMap<Long, List<IMgram>> m_neighborBacklog = new HashMap<Long, List<IMgram>>();
 
     private File m_tempDir = null;
     private LogManager m_logManager = null;
@@ -773,6 +776,9 @@ public final class AgentRegistrar implements IStateListener, IStateController, I
         Client client = neighbor != null ? new Client(clientId, agent, 0, "Broker", neighbor, clientId, true)
                                          : new Client(clientId, agent, 0, Config.BROKER_NAME, Config.BROKER_NAME, clientId, interbroker);
         m_contexts.put(clientId, client);
+        List<IMgram> backlog = m_neighborBacklog.remove(clientId);
+        if (backlog != null)
+            client.requeue(backlog);
         agent.addClient(0, clientId);
         agent.getAgentSender().addContext(client);
     }
@@ -891,6 +897,8 @@ public final class AgentRegistrar implements IStateListener, IStateController, I
                     m_durables.get(Durable.appid(bs.getDurableName())).detach(dropped);
             }
             client.getConnection().getAgentSender().removeContext(client);
+            if (dropped && Interbroker.getInterbroker().getNeighborName(clientId) != null)
+                m_neighborBacklog.put(clientId, client.takeGuaranteed());
             ended.add(client);
         }
         if (m_queueProc != null)
@@ -1349,6 +1357,14 @@ public final class AgentRegistrar implements IStateListener, IStateController, I
                 return;
             cc = m_contexts.get(bs.getDurableName() == null ? bs.getOwnerId() : bs.getId());
         }
+        if (cc != null)
+            cc.acknowledge(deliveryId);
+    }
+
+    /** The neighbor clientId acknowledged the delivery deliveryId, sent before its subscription was made anew. */
+    public void acknowledgeNeighbor(long clientId, long deliveryId)
+    {
+        ClientContext cc = m_contexts.get(clientId);
         if (cc != null)
             cc.acknowledge(deliveryId);
     }

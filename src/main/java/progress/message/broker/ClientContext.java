@@ -594,6 +594,27 @@ abstract class ClientContext extends DebugObject implements IClientContext
         }
     }
 
+    /**
+     * Its connection dropped: the guaranteed messages sent and not
+     * acknowledged, then those waiting, in order, for its next connection.
+     */
+    synchronized List<IMgram> takeGuaranteed()
+    {
+        requeueUnacked();
+        List<IMgram> kept = new ArrayList<IMgram>();
+        for (IMgram m; (m = (IMgram) m_outQueue.dequeueAtOrAbove(0)) != null; )
+            if (m.isGuarenteed())
+                kept.add(m);
+        return kept;
+    }
+
+    /** Messages taken from its connection before (takeGuaranteed) wait for this one. */
+    synchronized void requeue(List<IMgram> kept)
+    {
+        for (int i = 0; i < kept.size(); i++)
+            enqueue(kept.get(i));
+    }
+
     private void redelivered(IMgram m)
     {
         m.setSuccessor(true);

@@ -12,9 +12,12 @@ import progress.message.zclient.Session;
  * Swaps, as a connection between two neighbors is converted, under the
  * token of the convert, the delivery ids of the last guaranteed message
  * each received from the other: the connecting side asks (doExchange), the
- * other answers (answer). Each side then drops a message sent again
- * (successor) that it received already (Neighbor.received); a peer that
- * received nothing yet started again, and numbers anew.
+ * other answers (answer). The guaranteed messages a side sent and the
+ * other did not acknowledge before the connection dropped are sent again
+ * (AgentRegistrar keeps them for the neighbor); each side then drops a
+ * message sent again (successor) that it received already
+ * (Neighbor.received); a peer that received nothing yet started again, and
+ * numbers anew.
  */
 final class GuarAckExchanger
 {

@@ -36,6 +36,15 @@ final class InterbrokerListener extends AgentListener
         mainLoopReached();
     }
 
+    /** An acknowledgement of the neighbor, also of a delivery sent again after its subscription was made anew. */
+    protected void handleAck(IMgram m)
+    {
+        if (m.getSubscriptionId() == IMgram.QUEUE_SUBSCRIPTION)
+            super.handleAck(m);
+        else
+            AgentRegistrar.getAgentRegistrar().acknowledgeNeighbor(m_neighbor.getID(), m.getDeliveryId());
+    }
+
     /** A message of the neighbor, unless it came already; a guaranteed one is acknowledged. */
     protected void handleNormal(IMgram m)
     {

@@ -204,4 +204,32 @@ public class DurableCollectiveTest
         assertTrue(knows(s_b, "s3", true));
         assertFalse(knows(s_b, "s2", false));
     }
+
+    @Test
+    public void neighborStoppedGetsAgainWhatItDidNotAcknowledgeWhenItIsBack() throws Exception
+    {
+        BlockingQueue<String> received = new LinkedBlockingQueue<String>();
+        MqttClient c = connect("s4", s_b, received, null);
+        c.subscribe("w/#", 1);
+        for (int i = 0; received.poll(500, TimeUnit.MILLISECONDS) == null; i++)
+        {
+            assertTrue("A does not send w/ to B", i < 20);
+            publish(s_a, "w/a", "before");
+        }
+        c.disconnect();
+        received.clear();
+        new ProcessBuilder("kill", "-STOP", String.valueOf(s_bProcess.m_process.pid())).start().waitFor();
+        for (String text : new String[] {"w1", "w2", "w3"})
+            publish(s_a, "w/a", text);
+        Thread.sleep(1000);
+        s_bProcess.kill();
+        s_bProcess = new BrokerProcess(s_dir, "b", s_b);
+        s_bProcess.awaitLine(0, "Neighbor BrokerA of collective Collective1 connected");
+        c = connect("s4", s_b, received, null);
+        c.subscribe("w/#", 1);
+        for (String text : new String[] {"w1", "w2", "w3"})
+            assertEquals(text, received.poll(10, TimeUnit.SECONDS));
+        assertNull(received.poll(1, TimeUnit.SECONDS));
+        c.disconnect();
+    }
 }
