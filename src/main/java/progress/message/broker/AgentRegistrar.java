@@ -533,7 +533,16 @@ public final class AgentRegistrar implements IStateListener, IStateController, I
             bs.setUid(d.m_durableUid);
             bs.setCreationTime(evt.getCreationTime());
             if (d.m_subscription != null)
+            {
                 m_subscriptions.remove(d.getId());
+                m_expirationQueue.remove(d.m_subscription);
+            }
+            if (evt.getTTE() > 0)
+            {
+                bs.setTTE(evt.getTTE());
+                m_expirationQueue.insert(bs);
+                m_watchDog.addRelativeTimer(m_subscriptionExpirer, evt.getTTE() - System.currentTimeMillis());
+            }
             d.setSubscription(bs);
             m_subscriptions.put(bs.getId(), bs);
             m_durables.put(d.getAppid(), d);

@@ -13,6 +13,7 @@ public class SubscribeEvtForSelector
     private final long m_id;
     private final String m_subject;
     private long m_creationTime = System.currentTimeMillis();
+    private long m_tte = 0;
 
     /**
      * @param req the request it came with, or null; the label, selectors and
@@ -50,9 +51,15 @@ public class SubscribeEvtForSelector
     {
     }
 
-    /** The time it ends; the durable subscriptions of the collective do not end by time here. */
+    /** The time it ends (ms since the epoch), 0 for never. */
     public void setTTE(long tte)
     {
+        m_tte = tte;
+    }
+
+    public long getTTE()
+    {
+        return m_tte;
     }
 
     /** The subscribe notifies no one here. */
