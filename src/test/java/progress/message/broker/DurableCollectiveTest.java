@@ -228,7 +228,12 @@ public class DurableCollectiveTest
         c = connect("s4", s_b, received, null);
         c.subscribe("w/#", 1);
         for (String text : new String[] {"w1", "w2", "w3"})
-            assertEquals(text, received.poll(10, TimeUnit.SECONDS));
+        {
+            String got;
+            while ("before".equals(got = received.poll(10, TimeUnit.SECONDS)))
+                ; // one more published while the first was on its way
+            assertEquals(text, got);
+        }
         assertNull(received.poll(1, TimeUnit.SECONDS));
         c.disconnect();
     }
