@@ -85,6 +85,11 @@ public class DurableFailoverTest
             primary.m_process.destroyForcibly().waitFor();
             awaitState(BrokerStatus.ACTIVE);
             ArrayList list = backup.getDurableSubscriptions("");
+            for (int i = 0; i < 50 && (list.size() != 1 || ((IDurableSubscriptionData) list.get(0)).getMessageCount() != 2); i++)
+            {
+                Thread.sleep(100);
+                list = backup.getDurableSubscriptions("");
+            }
             assertEquals(1, list.size());
             assertEquals(2, ((IDurableSubscriptionData) list.get(0)).getMessageCount());
             IClientContext cc = (IClientContext) AgentRegistrar.getAgentRegistrar().getDurableManager().getAllDurableCCs().iterator().next();
