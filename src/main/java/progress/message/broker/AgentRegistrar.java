@@ -538,11 +538,7 @@ public final class AgentRegistrar implements IStateListener, IStateController, I
                 m_expirationQueue.remove(d.m_subscription);
             }
             if (evt.getTTE() > 0)
-            {
-                bs.setTTE(evt.getTTE());
-                m_expirationQueue.insert(bs);
-                m_watchDog.addRelativeTimer(m_subscriptionExpirer, evt.getTTE() - System.currentTimeMillis());
-            }
+                expireAt(bs, evt.getTTE());
             d.setSubscription(bs);
             m_subscriptions.put(bs.getId(), bs);
             m_durables.put(d.getAppid(), d);
@@ -968,11 +964,7 @@ public final class AgentRegistrar implements IStateListener, IStateController, I
         BrokerSubscription bs = new BrokerSubscription(id, subject, durableName, noLocal, clientId);
         bs.setUid(uid);
         if (expiration > 0)
-        {
-            bs.setTTE(expiration);
-            m_expirationQueue.insert(bs);
-            m_watchDog.addRelativeTimer(m_subscriptionExpirer, expiration - System.currentTimeMillis());
-        }
+            expireAt(bs, expiration);
         if (durableName == null)
         {
             m_subscriptions.put(bs.getId(), bs);
@@ -1368,6 +1360,14 @@ public final class AgentRegistrar implements IStateListener, IStateController, I
         }
         if (cc != null)
             cc.acknowledge(deliveryId);
+    }
+
+    /** The subscription bs ends at tte (ms since the epoch). */
+    private void expireAt(BrokerSubscription bs, long tte)
+    {
+        bs.setTTE(tte);
+        m_expirationQueue.insert(bs);
+        m_watchDog.addRelativeTimer(m_subscriptionExpirer, tte - System.currentTimeMillis());
     }
 
     /** The neighbor clientId acknowledged the delivery deliveryId, sent before its subscription was made anew. */

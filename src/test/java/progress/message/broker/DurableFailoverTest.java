@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Properties;
@@ -17,6 +15,7 @@ import com.bradetec.mf.container.Launcher;
 import com.bradetec.mq.common.runtime.IDurableSubscriptionData;
 import com.bradetec.mq.components.BrokerComponent;
 
+import progress.message.ft.FailoverTest;
 import progress.message.zclient.BrokerProcess;
 import progress.message.zclient.ClientWireTest;
 import progress.message.zclient.Connection;
@@ -30,25 +29,6 @@ import progress.message.zclient.SessionConfig;
  */
 public class DurableFailoverTest
 {
-    private static Properties settings(File dir, String name, String[] ports) throws Exception
-    {
-        Properties p = new Properties();
-        try (InputStream in = new FileInputStream("src/main/resources/ft-" + name + ".properties"))
-        {
-            p.load(in);
-        }
-        boolean primary = name.equals("primary");
-        p.setProperty("tcp.ACCEPTOR_URL", "tcp://127.0.0.1:" + ports[primary ? 0 : 1]);
-        p.setProperty("mqtt.ACCEPTOR_URL", "mqtt://127.0.0.1:" + ports[primary ? 2 : 3]);
-        p.setProperty("peer_tcp.ACCEPTOR_URL", "tcp://127.0.0.1:" + ports[primary ? 1 : 0]);
-        p.setProperty("peer_mqtt.ACCEPTOR_URL", "mqtt://127.0.0.1:" + ports[primary ? 3 : 2]);
-        p.setProperty("repl1.PRIMARY_PORT", ports[4]);
-        p.setProperty("repl1.BACKUP_PORT", ports[5]);
-        p.setProperty("DATA_DIR", new File(dir, name).getPath());
-        p.setProperty("TXN_FILE_PATH", new File(dir, name + "-txn").getPath());
-        return p;
-    }
-
     private static void awaitState(int state) throws InterruptedException
     {
         for (int i = 0; i < 400 && BrokerStateManager.getBrokerStateManager().getState() != state; i++)
@@ -64,10 +44,10 @@ public class DurableFailoverTest
         String[] ports = new String[6];
         for (int i = 0; i < ports.length; i++)
             ports[i] = String.valueOf(BrokerProcess.freePort());
-        Properties primarySettings = settings(dir, "primary", ports);
+        Properties primarySettings = FailoverTest.settings(dir, "primary", ports);
         BrokerProcess primary = new BrokerProcess(dir, "primary", primarySettings);
         BrokerComponent backup = new BrokerComponent();
-        backup.init(Launcher.createContext(settings(dir, "backup", ports)));
+        backup.init(Launcher.createContext(FailoverTest.settings(dir, "backup", ports)));
         backup.start();
         try
         {

@@ -77,8 +77,8 @@ public class FailoverTest
     private static BrokerComponent s_component = null;
     private static ComponentContext s_context;
 
-    /** The shipped settings of name, with free ports and directories of their own. */
-    private static Properties settings(String name, String[] ports) throws IOException
+    /** The shipped settings of name, with free ports and directories of their own under dir. */
+    public static Properties settings(File dir, String name, String[] ports) throws IOException
     {
         Properties p = new Properties();
         try (InputStream in = new FileInputStream("src/main/resources/ft-" + name + ".properties"))
@@ -92,9 +92,8 @@ public class FailoverTest
         p.setProperty("peer_mqtt.ACCEPTOR_URL", "mqtt://127.0.0.1:" + ports[primary ? 3 : 2]);
         p.setProperty("repl1.PRIMARY_PORT", ports[4]);
         p.setProperty("repl1.BACKUP_PORT", ports[5]);
-        p.setProperty("DATA_DIR", new File(s_dir, name).getPath());
-        p.setProperty("TXN_FILE_PATH", new File(s_dir, name + "-txn").getPath());
-        p.setProperty("REPLICATION_CHUNK_SIZE", "300");
+        p.setProperty("DATA_DIR", new File(dir, name).getPath());
+        p.setProperty("TXN_FILE_PATH", new File(dir, name + "-txn").getPath());
         return p;
     }
 
@@ -106,8 +105,10 @@ public class FailoverTest
         String[] ports = new String[6];
         for (int i = 0; i < ports.length; i++)
             ports[i] = String.valueOf(BrokerProcess.freePort());
-        s_primary = settings("primary", ports);
-        s_backup = settings("backup", ports);
+        s_primary = settings(s_dir, "primary", ports);
+        s_backup = settings(s_dir, "backup", ports);
+        s_primary.setProperty("REPLICATION_CHUNK_SIZE", "300");
+        s_backup.setProperty("REPLICATION_CHUNK_SIZE", "300");
         s_primaryProcess = new BrokerProcess(s_dir, "primary", s_primary);
         s_backupProcess = new BrokerProcess(s_dir, "backup", s_backup);
     }
