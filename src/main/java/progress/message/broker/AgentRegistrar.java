@@ -545,6 +545,7 @@ public final class AgentRegistrar implements IStateListener, IStateController, I
             m_brokerDb.saveDurable(bs);
             m_logManager.replicate(new SubscribeEvt(bs));
         }
+        Interbroker.getInterbroker().subscriptionsChanged();
     }
 
     /**
@@ -1013,6 +1014,7 @@ public final class AgentRegistrar implements IStateListener, IStateController, I
                     owner.getSubscriptions().values().remove(subscriptionId);
                 if (owner instanceof Client)
                     m_gsManager.localSubscription(bs.getSubject(), false);
+                Interbroker.getInterbroker().subscriptionsChanged();
                 return;
             }
             ended = removeDurable(bs);

@@ -167,6 +167,41 @@ public class DurableCollectiveTest
     }
 
     @Test
+    public void job1BWhatIsPublishedOnAAfterATakeOnBReachesIt() throws Exception
+    {
+        durable("s5", "v/#", s_a);
+        assertTrue(knows(s_b, "s5", true));
+        publish(s_a, "v/a", "m4");
+        BlockingQueue<String> received = new LinkedBlockingQueue<String>();
+        MqttClient c = connect("s5", s_b, received, null);
+        c.subscribe("v/#", 1);
+        assertEquals("m4", received.poll(10, TimeUnit.SECONDS));
+        publish(s_a, "v/a", "m5");
+        assertEquals("m5", received.poll(10, TimeUnit.SECONDS));
+        assertNull(received.poll(1, TimeUnit.SECONDS));
+        c.disconnect();
+    }
+
+    @Test
+    public void job2BAResumedHolderOnAIsDroppedByATakeOnB() throws Exception
+    {
+        durable("s6", "u/#", s_a);
+        assertTrue(knows(s_b, "s6", true));
+        CountDownLatch lost = new CountDownLatch(1);
+        connect("s6", s_a, new LinkedBlockingQueue<String>(), lost).subscribe("u/#", 1);
+        BlockingQueue<String> onB = new LinkedBlockingQueue<String>();
+        MqttClient c = connect("s6", s_b, onB, null);
+        c.subscribe("u/#", 1);
+        assertTrue("the holder on A was not dropped", lost.await(10, TimeUnit.SECONDS));
+        publish(s_a, "u/a", "m6");
+        publish(s_b, "u/b", "m7");
+        assertEquals("m6", onB.poll(10, TimeUnit.SECONDS));
+        assertEquals("m7", onB.poll(10, TimeUnit.SECONDS));
+        assertNull(onB.poll(1, TimeUnit.SECONDS));
+        c.disconnect();
+    }
+
+    @Test
     public void job2TheSameClientOnAnotherBrokerDropsTheFirst() throws Exception
     {
         BlockingQueue<String> second = new LinkedBlockingQueue<String>();

@@ -4,7 +4,7 @@ import java.io.IOException;
 import java.util.Map;
 
 import progress.message.broker.AgentConnection;
-import progress.message.broker.mqtt.MqttBrokerConnection;
+import progress.message.broker.mqtt.MqttSession;
 import progress.message.broker.mqtt.proto.MqttVersion;
 import progress.message.net.ISocket;
 
@@ -14,19 +14,19 @@ import progress.message.net.ISocket;
  */
 public class MqttAgentConnection extends AgentConnection
 {
-	private final MqttBrokerConnection m_mqttConnection;
+	private final MqttSession m_session;
 	
-	public MqttAgentConnection(MqttBrokerConnection mqttConnection,  ISocket soc) throws IOException {
-		super(soc, mqttConnection.getSocketId());
+	public MqttAgentConnection(MqttSession session,  ISocket soc) throws IOException {
+		super(soc, session.getConnection().getSocketId());
 		
-		m_mqttConnection = mqttConnection;
+		m_session = session;
 	}
 	
 	@Override
 	public void appendConnectionMemberProperties(Map props)
 	{
 		super.appendConnectionMemberProperties(props);
-		MqttVersion version = m_mqttConnection.getVersion();
+		MqttVersion version = m_session.getConnection().getVersion();
 		
 		// No Protocol or Version entries are added while the MQTT connection has no version.
 		if (version != null) {
@@ -39,6 +39,6 @@ public class MqttAgentConnection extends AgentConnection
 	/** Drops the MQTT client whose session this connection serves; a session that is not clean stays. */
 	@Override
 	public void dropClient() {
-		m_mqttConnection.fatalError();
+		m_session.getConnection().fatalError();
 	}
 }

@@ -103,7 +103,7 @@ public class MqttAgentSession extends MqttSession
 			// The server pipe and its listener must exist before the client pipe is built on it
 			// and connects through it.
 			RemotePipeSocket internalServerSocket = new RemotePipeSocket(getConnection().getSocket());
-			m_agentConnection = new MqttAgentConnection(getConnection(), internalServerSocket);
+			m_agentConnection = new MqttAgentConnection(this, internalServerSocket);
 			m_agentConnection.setAcceptor(getConnection().getAcceptor());
 			m_agentConnection.startListener();
 
