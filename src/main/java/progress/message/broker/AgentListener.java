@@ -258,7 +258,8 @@ public class AgentListener extends ClientListener
      * Routes a message: a publish, answered once routed and once nothing
      * holds its publisher (PublishLimiter), a request or a reply. A publish
      * over a routing connection goes through its remote broker, which drops
-     * one it already has.
+     * one it already has, with the message id it has; any other gets its
+     * message id here.
      */
     protected void handleNormal(IMgram m) throws InterruptedException
     {
@@ -268,7 +269,10 @@ public class AgentListener extends ClientListener
         if (remote != null && !m.isRequest() && !m.isReply())
             ((RemoteBroker) remote).receive(clientId, m);
         else
+        {
+            MgramFactory.getMgramFactory().setMessageId(m, reg.getId(), reg.nextTracking());
             reg.publish(clientId, m);
+        }
         if (!m.isRequest() && !m.isReply())
             reg.getClient(clientId).getPublishLimiter().answer(MgramFactory.getMgramFactory().buildResult(m, 0));
     }

@@ -163,9 +163,9 @@ public final class AgentQueueProcessor extends DebugObject implements QueueTypeC
     }
 
     /**
-     * Puts m, which could not be delivered, on the dead message queue, with
-     * its reason (UNDELIVERED_REASON_CODE) and the entries of errorInfo as
-     * properties.
+     * Puts m, which could not be delivered, on the dead message queue, under
+     * a tracking number of its own, with its reason (UNDELIVERED_REASON_CODE)
+     * and the entries of errorInfo as properties.
      *
      * @param deadMessage whether it goes there; else it is dropped
      */
@@ -175,7 +175,7 @@ public final class AgentQueueProcessor extends DebugObject implements QueueTypeC
             return;
         Hashtable properties = errorInfo == null ? new Hashtable() : new Hashtable(errorInfo);
         properties.put(UNDELIVERED_REASON_CODE, reason);
-        IMgram dead = MgramFactory.getMgramFactory().buildDeadMessage(m, m_deadMessageQueue.getQueueName(), properties);
+        IMgram dead = MgramFactory.getMgramFactory().buildDeadMessage(m, m_deadMessageQueue.getQueueName(), m_reg.nextTracking(), properties);
         if (DEBUG)
             debug("dead message " + dead.getGuarenteedTrackingNum() + " reason " + reason);
         m_deadMessageQueue.forceReserve(dead);

@@ -352,6 +352,12 @@ public final class AgentRegistrar implements IStateListener, IStateController, I
         return AddrUtil.stringToClientId(Config.BROKER_UID, "Broker");
     }
 
+    /** A tracking number that no other message of this broker has. */
+    long nextTracking()
+    {
+        return m_nextDeliveryId.getAndIncrement();
+    }
+
     /** The replication of a broker of a replicated pair, or null. */
     public ReplicationManager getReplicationManager()
     {

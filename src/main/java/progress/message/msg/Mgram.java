@@ -2,7 +2,8 @@
  * Stand-in for the broker's own wire format: a plain mgram. It holds a type,
  * the channel of the connection it is for, flags, priority, expiration,
  * subject, reply subject, request, subscription and delivery ids, an error
- * id, properties and a body; MgramConverter writes it field by field. An
+ * id, a message's id and time, properties and a body; MgramConverter writes
+ * it field by field. An
  * operation mgram, and a replicated one, also carry an operation type and
  * the mgrams of the operation; a state event mgram carries its event in its
  * body, as its type code, sequence number and body.
@@ -25,6 +26,7 @@ import java.util.Iterator;
 import java.util.LinkedList;
 
 import progress.message.broker.LogManager;
+import progress.message.jclient.Message;
 import progress.message.util.MemoryUtil;
 import progress.message.zclient.IMessageProtection;
 import progress.message.zclient.ISidebandData;
@@ -51,6 +53,11 @@ public final class Mgram implements IMgram, IOperationHandle, IStateEventHandle,
     long m_subscriptionId;
     long m_deliveryId;
     int m_errorId;
+    // a message's id, as the broker that took it from its publisher gave it:
+    // that broker's id, a number no other message there has, and the time
+    long m_brokerId;
+    long m_localId;
+    long m_timestamp;
     Hashtable m_properties = new Hashtable();
     byte[] m_body = new byte[0];
     int m_operationType;
@@ -85,6 +92,9 @@ public final class Mgram implements IMgram, IOperationHandle, IStateEventHandle,
         m.m_subscriptionId = m_subscriptionId;
         m.m_deliveryId = m_deliveryId;
         m.m_errorId = m_errorId;
+        m.m_brokerId = m_brokerId;
+        m.m_localId = m_localId;
+        m.m_timestamp = m_timestamp;
         m.m_properties = m_properties;
         m.m_body = m_body;
         m.m_operationType = m_operationType;
@@ -243,7 +253,7 @@ public final class Mgram implements IMgram, IOperationHandle, IStateEventHandle,
 
     public boolean hasSidebandData()
     {
-        return !m_properties.isEmpty();
+        return !m_properties.isEmpty() || m_timestamp != 0;
     }
 
     public ISidebandData getSidebandData()
@@ -550,22 +560,22 @@ public final class Mgram implements IMgram, IOperationHandle, IStateEventHandle,
         }
     }
 
-    /** The sideband data: the properties; the plain format keeps no other header fields. */
+    /** The sideband data: the message's id and time, its type (a property) and the properties. */
     private final class Sideband implements ISidebandData
     {
         public long getBrokerID()
         {
-            return 0;
+            return m_brokerId;
         }
 
         public long getConnectionAndLocalID()
         {
-            return m_requestId;
+            return m_localId;
         }
 
         public long getTimestamp()
         {
-            return 0;
+            return m_timestamp;
         }
 
         public String getCorrelationID()
@@ -575,7 +585,7 @@ public final class Mgram implements IMgram, IOperationHandle, IStateEventHandle,
 
         public String getType()
         {
-            return null;
+            return (String) m_properties.get(Message.TYPE);
         }
 
         public Hashtable getProperties()

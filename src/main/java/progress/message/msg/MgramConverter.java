@@ -109,6 +109,9 @@ public final class MgramConverter implements IMgramConverter
             out.writeLong(m.m_subscriptionId);
             out.writeLong(m.m_deliveryId);
             out.writeInt(m.m_errorId);
+            out.writeLong(m.m_brokerId);
+            out.writeLong(m.m_localId);
+            out.writeLong(m.m_timestamp);
             out.writeInt(m.m_properties.size());
             for (Iterator it = m.m_properties.entrySet().iterator(); it.hasNext(); )
             {
@@ -157,6 +160,9 @@ public final class MgramConverter implements IMgramConverter
         m.m_subscriptionId = in.readLong();
         m.m_deliveryId = in.readLong();
         m.m_errorId = in.readInt();
+        m.m_brokerId = in.readLong();
+        m.m_localId = in.readLong();
+        m.m_timestamp = in.readLong();
         int n = in.readInt();
         if (n < 0)
             throw new EMgramFormatError("Bad property count " + n);

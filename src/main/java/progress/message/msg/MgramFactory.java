@@ -116,11 +116,21 @@ public final class MgramFactory
         return request(IMgram.UNSUBSCRIBE, channel, requestId, new Object[] {subscriptionId});
     }
 
-    /** A message to publish, as envelope holds it. */
+    /**
+     * A message to publish, as envelope holds it; one that was delivered,
+     * sent on, keeps its message id.
+     */
     public IMgram buildMessage(int channel, long requestId, Envelope envelope)
     {
         Mgram m = new Mgram(IMgram.MESSAGE, channel);
         m.m_requestId = requestId;
+        Mgram delivered = (Mgram) envelope.getMgram();
+        if (delivered != null)
+        {
+            m.m_brokerId = delivered.m_brokerId;
+            m.m_localId = delivered.m_localId;
+            m.m_timestamp = delivered.m_timestamp;
+        }
         Message msg = envelope.getMessage();
         Label label = envelope.getLabel();
         m.m_subject = msg.getSubject() == null ? null : msg.getSubject().getSubjectString();
@@ -138,6 +148,19 @@ public final class MgramFactory
         m.setFlag(Mgram.PERSISTENT, label.isPersistent());
         m.setFlag(Mgram.GUARANTEED, label.isGuaranteed());
         return m;
+    }
+
+    /**
+     * Gives m, as the broker brokerId takes it from its publisher, its
+     * message id: brokerId, number, which no other message of that broker
+     * has, and the time now.
+     */
+    public void setMessageId(IMgram m, long brokerId, long number)
+    {
+        Mgram mgram = (Mgram) m;
+        mgram.m_brokerId = brokerId;
+        mgram.m_localId = number;
+        mgram.m_timestamp = System.currentTimeMillis();
     }
 
     /** A request message, to be answered on replySubject. */
@@ -243,10 +266,10 @@ public final class MgramFactory
         return m;
     }
 
-    /** m as the dead message queue takes it: with properties added, and no expiration. */
-    public IMgram buildDeadMessage(IMgram m, String queueName, Hashtable properties)
+    /** m as the dead message queue takes it, under the tracking number tracking: with properties added, and no expiration. */
+    public IMgram buildDeadMessage(IMgram m, String queueName, long tracking, Hashtable properties)
     {
-        Mgram dead = (Mgram) buildQueueMessage(m, queueName, m.getGuarenteedTrackingNum());
+        Mgram dead = (Mgram) buildQueueMessage(m, queueName, tracking);
         dead.m_properties = new Hashtable(dead.m_properties);
         dead.m_properties.putAll(properties);
         dead.m_expiration = 0;

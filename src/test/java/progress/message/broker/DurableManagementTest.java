@@ -10,11 +10,13 @@ import static org.junit.Assert.fail;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.Properties;
 import java.util.concurrent.LinkedBlockingQueue;
 
 import org.junit.Test;
 
+import com.bradetec.mf.common.MFException;
 import com.bradetec.mf.container.Launcher;
 import com.bradetec.mq.common.runtime.IBrowseToken;
 import com.bradetec.mq.common.runtime.IDurableSubscriptionData;
@@ -90,7 +92,10 @@ public class DurableManagementTest
                 assertEquals(2, e.getErrorCode());
             }
             d.disconnect(false);
-            publish("m1", "m2", "m3");
+            // each by a client of its own, as MQTT clients publish
+            publish("m1");
+            publish("m2");
+            publish("m3");
             assertTrue(component.getUsersWithDurableSubscriptions(null).contains(""));
             IDurableSubscriptionData dsd = subscription(component);
             assertEquals("D", dsd.getClientID());
@@ -102,13 +107,25 @@ public class DurableManagementTest
             IBrowseToken browser = component.createDurableBrowseTokenFromDSD(dsd, true);
             ArrayList headers = component.getBrowseMessages(browser, 2);
             assertEquals(2, headers.size());
-            assertEquals(1, component.getBrowseMessages(browser, 2).size());
+            headers.addAll(component.getBrowseMessages(browser, 2));
+            HashSet<String> ids = new HashSet<String>();
+            for (Object header : headers)
+                ids.add(((IMessageHeader) header).getJMSMessageID());
+            assertEquals(3, ids.size());
             String id = ((IMessageHeader) headers.get(1)).getJMSMessageID();
             IMessageHeaderToken m2 = component.createDurableMessageHeaderTokenDSD(dsd, "ID:" + id);
             assertTrue(new String(component.getMessage(m2).getBytes()).contains("m2"));
             assertEquals(id, component.searchMessage(m2).getJMSMessageID());
             component.removeMessage(m2);
             assertNull(component.searchMessage(m2));
+            try
+            {
+                component.getMessage(m2);
+                fail("got a removed message");
+            }
+            catch (MFException e)
+            {
+            }
             assertEquals(2, subscription(component).getMessageCount());
             component.closeBrowser(browser);
             try

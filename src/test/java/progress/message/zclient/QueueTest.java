@@ -30,6 +30,7 @@ import progress.message.broker.AgentRegistrar;
 import progress.message.broker.IAgentQueue;
 import progress.message.broker.QueueTypeConstants;
 import progress.message.client.EGeneralException;
+import progress.message.msg.IMgram;
 
 /**
  * Clients of the client library and the broker's queues.
@@ -158,6 +159,42 @@ public class QueueTest
         r.disconnect(false);
         b.disconnect(false);
         selective.disconnect(false);
+    }
+
+    @Test
+    public void receiversSelectByTypeTimestampAndMessageId() throws Exception
+    {
+        Connection s = ClientWireTest.client(m_url, "S", new LinkedBlockingQueue<Envelope>(), true);
+        for (int i = 1; i <= 3; i++)
+        {
+            Message msg = new Message("$Q.Q1");
+            msg.setBody(("t" + i).getBytes());
+            if (i == 1)
+                msg.getProperties().put(progress.message.jclient.Message.TYPE, "news");
+            s.getDefaultSession().publish(msg, 0, true);
+            Thread.sleep(5);
+        }
+        BlockingQueue<Envelope> qb = new LinkedBlockingQueue<Envelope>();
+        Connection b = ClientWireTest.client(m_url, "B", qb, true);
+        b.getDefaultSession().openQueueBrowser("Q1", null);
+        b.getDefaultSession().getQueueMessages("Q1", (short) 3, 3);
+        ClientWireTest.next(qb);
+        IMgram t2 = ClientWireTest.next(qb).getMgram();
+        IMgram t3 = ClientWireTest.next(qb).getMgram();
+        String[] selectors = {"JMSTimestamp = " + t2.getSidebandData().getTimestamp(), "JMSMessageID = '" + Envelope.getMessageID(t3) + "'",
+                              "JMSType = 'news'"};
+        for (int i = 0; i < selectors.length; i++)
+        {
+            BlockingQueue<Envelope> q = new LinkedBlockingQueue<Envelope>();
+            Connection r = ClientWireTest.client(m_url, "R" + i, q, true);
+            r.getDefaultSession().openQueueReceiver("Q1", selectors[i]);
+            r.getDefaultSession().getQueueMessages("Q1", (short) 1, 2);
+            assertEquals(new String[] {"t2", "t3", "t1"}[i], next(q));
+            assertNull(q.poll(300, TimeUnit.MILLISECONDS));
+            r.disconnect(false);
+        }
+        s.disconnect(false);
+        b.disconnect(false);
     }
 
     @Test

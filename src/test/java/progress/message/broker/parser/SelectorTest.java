@@ -4,46 +4,33 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
 import java.io.StringReader;
-import java.lang.reflect.Proxy;
-import java.util.Hashtable;
 
 import org.junit.Test;
 
 import progress.message.msg.IMgram;
-import progress.message.zclient.ISidebandData;
+import progress.message.msg.MgramFactory;
+import progress.message.zclient.Envelope;
+import progress.message.zclient.Label;
+import progress.message.zclient.Message;
 
 public class SelectorTest
 {
-    /** The sideband data of a persistent message of priority 7 with a few properties. */
-    static class Sideband implements ISidebandData
-    {
-        Hashtable m_props = new Hashtable();
-
-        public long getBrokerID() { return 255; }
-        public long getConnectionAndLocalID() { return 16; }
-        public long getTimestamp() { return 171; }
-        public String getCorrelationID() { return "c1"; }
-        public String getType() { return "news"; }
-        public Hashtable getProperties() { return m_props; }
-    }
-
-    private static final Sideband SIDEBAND = new Sideband();
-    private static final IMgram MGRAM = (IMgram) Proxy.newProxyInstance(IMgram.class.getClassLoader(),
-        new Class[] {IMgram.class}, (proxy, method, args) ->
-        {
-            switch (method.getName())
-            {
-                case "getSidebandData": return SIDEBAND;
-                case "getPriority": return (byte) 7;
-                default: return Boolean.TRUE;
-            }
-        });
+    /** A persistent message of priority 7 with a few properties and its type, as the broker 255 takes it as its message 16. */
+    private static final IMgram MGRAM;
+    private static final long BEFORE = System.currentTimeMillis();
     static
     {
-        SIDEBAND.m_props.put("color", "red");
-        SIDEBAND.m_props.put("size", Integer.valueOf(5));
-        SIDEBAND.m_props.put("name", "a_b%c");
-        SIDEBAND.m_props.put("flag", Boolean.TRUE);
+        Message msg = new Message("s");
+        msg.getProperties().put("color", "red");
+        msg.getProperties().put("size", Integer.valueOf(5));
+        msg.getProperties().put("name", "a_b%c");
+        msg.getProperties().put("flag", Boolean.TRUE);
+        msg.getProperties().put(progress.message.jclient.Message.TYPE, "news");
+        Label label = new Label();
+        label.setPersistent(true);
+        label.setPriority(7);
+        MGRAM = MgramFactory.getMgramFactory().buildMessage(0, 0, new Envelope(msg, label));
+        MgramFactory.getMgramFactory().setMessageId(MGRAM, 255, 16);
     }
 
     private static void check(boolean expected, String selector) throws Exception
@@ -63,7 +50,8 @@ public class SelectorTest
         check(true, "name LIKE 'a!_b!%%' ESCAPE '!' AND color LIKE 'r_d' AND name NOT LIKE 'ab%'");
         check(true, "missing IS NULL AND color IS NOT NULL");
         check(true, "flag AND (color = 'blue' OR JMSDeliveryMode = 2)");
-        check(true, "JMSType = 'news' AND JMSCorrelationID = 'c1' AND JMSMessageID = 'ID:ff:10:AB'");
+        check(true, "JMSType = 'news' AND JMSCorrelationID IS NULL AND JMSMessageID = '" + Envelope.getMessageID(MGRAM) + "'");
+        check(true, "JMSMessageID LIKE 'ID:ff:10:%' AND JMSTimestamp BETWEEN " + BEFORE + " AND " + System.currentTimeMillis());
         check(false, "missing > 1");
         check(false, "NOT (missing > 1)");
         try
