@@ -180,6 +180,7 @@ public final class Broker implements IStateController
         log(prMessageFormat.format(prAccessor.getString("BROKER_STATE"), new Object[] {m_name, BrokerStatus.State.get(state)}));
         if ((state == BrokerStatus.STANDALONE || state == BrokerStatus.ACTIVE) && !m_running && !exiting)
         {
+            MqttRegistrar.init();
             AcceptorHolder.getAcceptorHolder().startAcceptors();
             m_running = true;
             log(prMessageFormat.format(prAccessor.getString("BROKER_STARTED"), new Object[] {m_name}));

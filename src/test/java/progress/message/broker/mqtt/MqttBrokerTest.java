@@ -39,6 +39,8 @@ import com.bradetec.mf.container.Launcher;
 import com.bradetec.mq.components.BrokerComponent;
 
 import progress.message.broker.AcceptorHolder;
+import progress.message.gr.RoutingTest;
+import progress.message.zclient.BrokerProcess;
 
 /**
  * MQTT clients against the broker as its start brings it up, with a plain
@@ -350,6 +352,52 @@ public class MqttBrokerTest
         assertNull(q.poll(300, TimeUnit.MILLISECONDS));
         c.disconnect();
         c.close();
+    }
+
+    @Test
+    public void persistentSessionOutlivesAKilledBrokerUntilACleanOneEndsIt() throws Exception
+    {
+        Properties settings = RoutingTest.settings("broker");
+        int port = BrokerProcess.freePort();
+        settings.setProperty("tcp.ACCEPTOR_URL", "tcp://127.0.0.1:" + BrokerProcess.freePort());
+        settings.setProperty("mqtt.ACCEPTOR_URL", "mqtt://127.0.0.1:" + port);
+        settings.setProperty("DATA_DIR", new File(s_dir, "restarted").getPath());
+        String url = "tcp://127.0.0.1:" + port;
+        BrokerProcess broker = new BrokerProcess(s_dir, "restarted", settings);
+        broker.await(0, "STANDALONE");
+        BlockingQueue<MqttMessage> q = new LinkedBlockingQueue<MqttMessage>();
+        MqttConnectOptions persistent = new MqttConnectOptions();
+        persistent.setCleanSession(false);
+        MqttClient c = client(url, "s1", persistent, q);
+        c.subscribe("a/#", 1);
+        c.disconnect();
+        try
+        {
+            for (int i = 1; i <= 2; i++)
+            {
+                MqttClient pub = client(url, "pub", new MqttConnectOptions(), new LinkedBlockingQueue<MqttMessage>());
+                pub.publish("a/b", ("m" + i).getBytes(), 1, false);
+                pub.disconnect();
+                broker.kill();
+                broker = new BrokerProcess(s_dir, "restarted", settings);
+                broker.await(0, "STANDALONE");
+                if (i == 2)
+                    break;
+                assertTrue(c.connectWithResult(persistent).getSessionPresent());
+                assertEquals("m1", new String(next(q).getPayload()));
+                c.disconnect();
+            }
+            c.connect(new MqttConnectOptions());
+            c.disconnect();
+            assertFalse(c.connectWithResult(persistent).getSessionPresent());
+            assertNull(q.poll(500, TimeUnit.MILLISECONDS));
+            c.disconnect();
+            c.close();
+        }
+        finally
+        {
+            broker.kill();
+        }
     }
 
     @Test
