@@ -3,6 +3,7 @@ package progress.message.broker;
 import com.bradetec.mq.components.BrokerComponent;
 
 import progress.message.client.EGeneralException;
+import progress.message.gr.RemoteBrokerHelper;
 import progress.message.msg.IMgram;
 
 /**
@@ -18,7 +19,8 @@ public class DelayedDeliveryQueue extends BaseQueue
 
     /**
      * Takes the message of elem off the queue and out of the store, and
-     * sends it on to its destination, a queue or subscribers of its subject.
+     * sends it on to its destination, a queue or subscribers of its subject;
+     * if its queue is gone, to the dead message queue.
      *
      * @return false if the queue no longer held it
      */
@@ -39,6 +41,7 @@ public class DelayedDeliveryQueue extends BaseQueue
         catch (EGeneralException e)
         {
             BrokerComponent.getComponentContext().logMessage(e, 2);
+            m_ctx.getAgentQueueProcessor().processUndelivered(m, RemoteBrokerHelper.UNDELIVERED_NO_ROUTE, true, null);
         }
         return true;
     }

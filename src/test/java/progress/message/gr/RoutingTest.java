@@ -52,6 +52,7 @@ public class RoutingTest
     private static Properties s_node2;
     private static BrokerProcess s_node2Process;
     private static BrokerComponent s_node1;
+    private static Properties s_node1Settings;
     private static String s_node1Url;
     private static String s_node2Url;
     private static Connection s_sender;
@@ -88,9 +89,8 @@ public class RoutingTest
         node1.setProperty("ROUTING_CONNECTIONS", "Node2,Node3");
         node1.setProperty("Node3.CONNECTION_URLS", s_node2Url);
         node1.setProperty("Node3.USER_NAME", "Node1");
-        s_node1 = new BrokerComponent();
-        s_node1.init(Launcher.createContext(node1));
-        s_node1.start();
+        s_node1Settings = node1;
+        startNode1();
         s_sender = ClientWireTest.client(s_node1Url, "S", new LinkedBlockingQueue<Envelope>(), true);
     }
 
@@ -100,6 +100,13 @@ public class RoutingTest
         if (s_node1 != null)
             s_node1.stop();
         BrokerProcess.killAll();
+    }
+
+    private static void startNode1() throws Exception
+    {
+        s_node1 = new BrokerComponent();
+        s_node1.init(Launcher.createContext(s_node1Settings));
+        s_node1.start();
     }
 
     private static BrokerProcess startNode2(Properties settings) throws Exception
@@ -239,18 +246,22 @@ public class RoutingTest
         rb.clearInDoubt(m);
     }
 
-    @Test
-    public void job4RefusedConversionsSendThePendingMessagesToTheDeadMessageQueue() throws Exception
+    private static String dmq()
     {
-        String dmq = null;
         for (Enumeration e = AgentRegistrar.getAgentRegistrar().getQueueProc().getAgentQueues(); e.hasMoreElements(); )
         {
             IAgentQueue queue = (IAgentQueue) e.nextElement();
             if (queue.getQueueType() == QueueTypeConstants.DEAD_MESSAGE_QUEUE)
-                dmq = queue.getQueueName();
+                return queue.getQueueName();
         }
+        return null;
+    }
+
+    @Test
+    public void job4RefusedConversionsSendThePendingMessagesToTheDeadMessageQueue() throws Exception
+    {
         BlockingQueue<Envelope> dead = new LinkedBlockingQueue<Envelope>();
-        Connection d = receiver(s_node1Url, dmq, 4, dead);
+        Connection d = receiver(s_node1Url, dmq(), 4, dead);
 
         // a BEGIN naming another node
         send("Node3::SampleQ", "r1");
@@ -312,5 +323,31 @@ public class RoutingTest
         send("Node2::SampleQ", "f2", "f3");
         pair[1].await(0, "ACTIVE");
         assertReceived(backupUrl, "f1", "f2", "f3");
+    }
+
+    /** How often text comes from Node1's dead message queue, to a receiver that acknowledges none, until none came for 2 seconds. */
+    private static int deadCount(String text) throws Exception
+    {
+        BlockingQueue<Envelope> dead = new LinkedBlockingQueue<Envelope>();
+        Connection d = ClientWireTest.client(s_node1Url, "R", dead, false);
+        d.getDefaultSession().openQueueReceiver(dmq(), null);
+        d.getDefaultSession().getQueueMessages(dmq(), (short) 1, 100);
+        int count = 0;
+        for (Envelope e; (e = dead.poll(2, TimeUnit.SECONDS)) != null; )
+            count += text.equals(new String(e.getMessage().getBody())) ? 1 : 0;
+        d.disconnect(false);
+        return count;
+    }
+
+    @Test
+    public void job6AMessageNode2RefusesIsDeadOnceAndNotRoutedAgainAtTheNextStart() throws Exception
+    {
+        restartNode2();
+        send("Node2::NoSuchQ", "n1");
+        assertEquals(1, deadCount("n1"));
+        s_node1.stop();
+        startNode1();
+        assertEquals(0, AgentRegistrar.getAgentRegistrar().getQueueProc().getRoutingQueue().getTotalEnqueued());
+        assertEquals(1, deadCount("n1"));
     }
 }

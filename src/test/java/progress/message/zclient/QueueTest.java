@@ -30,6 +30,7 @@ import progress.message.broker.AgentRegistrar;
 import progress.message.broker.IAgentQueue;
 import progress.message.broker.QueueTypeConstants;
 import progress.message.client.EGeneralException;
+import progress.message.gr.RemoteBrokerHelper;
 import progress.message.msg.IMgram;
 
 /**
@@ -261,15 +262,8 @@ public class QueueTest
         Thread.sleep(3000);
         assertEquals(0, new File(m_dir, "messages").listFiles()[0].list().length);
         BlockingQueue<Envelope> qd = new LinkedBlockingQueue<Envelope>();
-        String dmqName = null;
-        for (Enumeration e = AgentRegistrar.getAgentRegistrar().getQueueProc().getAgentQueues(); e.hasMoreElements(); )
-        {
-            IAgentQueue queue = (IAgentQueue) e.nextElement();
-            if (queue.getQueueType() == QueueTypeConstants.DEAD_MESSAGE_QUEUE)
-                dmqName = queue.getQueueName();
-        }
-        Connection dmq = receiver("DMQ", qd, true, dmqName);
-        dmq.getDefaultSession().getQueueMessages(dmqName, (short) 1, 2);
+        Connection dmq = receiver("DMQ", qd, true, dmqName());
+        dmq.getDefaultSession().getQueueMessages(dmqName(), (short) 1, 2);
         Envelope poison = ClientWireTest.next(qd);
         assertEquals(28, poison.getMessage().getProperties().get(AgentQueueProcessor.UNDELIVERED_REASON_CODE));
         String explanation = null;
@@ -281,6 +275,30 @@ public class QueueTest
         assertEquals("short", new String(expired.getMessage().getBody()));
         assertEquals(1, expired.getMessage().getProperties().get(AgentQueueProcessor.UNDELIVERED_REASON_CODE));
         r.disconnect(false);
+        dmq.disconnect(false);
+    }
+
+    private static String dmqName()
+    {
+        for (Enumeration e = AgentRegistrar.getAgentRegistrar().getQueueProc().getAgentQueues(); e.hasMoreElements(); )
+        {
+            IAgentQueue queue = (IAgentQueue) e.nextElement();
+            if (queue.getQueueType() == QueueTypeConstants.DEAD_MESSAGE_QUEUE)
+                return queue.getQueueName();
+        }
+        return null;
+    }
+
+    @Test
+    public void aDelayedMessageWhoseQueueIsGoneGoesToTheDeadMessageQueue() throws Exception
+    {
+        BlockingQueue<Envelope> qd = new LinkedBlockingQueue<Envelope>();
+        Connection dmq = receiver("DMQ", qd, true, dmqName());
+        send(dmq, "$Q.NOSUCHQ", "late", 0, System.currentTimeMillis() + 500);
+        dmq.getDefaultSession().getQueueMessages(dmqName(), (short) 1, 1);
+        Envelope dead = ClientWireTest.next(qd);
+        assertEquals("late", new String(dead.getMessage().getBody()));
+        assertEquals(RemoteBrokerHelper.UNDELIVERED_NO_ROUTE, dead.getMessage().getProperties().get(AgentQueueProcessor.UNDELIVERED_REASON_CODE));
         dmq.disconnect(false);
     }
 
