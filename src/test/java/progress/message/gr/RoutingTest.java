@@ -9,7 +9,6 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
-import java.util.Enumeration;
 import java.util.Properties;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -27,9 +26,7 @@ import com.bradetec.mq.components.BrokerComponent;
 
 import progress.message.broker.AgentQueueProcessor;
 import progress.message.broker.AgentRegistrar;
-import progress.message.broker.IAgentQueue;
 import progress.message.broker.IQueueInfo;
-import progress.message.broker.QueueTypeConstants;
 import progress.message.msg.IMgram;
 import progress.message.msg.MgramFactory;
 import progress.message.zclient.BrokerProcess;
@@ -38,6 +35,7 @@ import progress.message.zclient.Connection;
 import progress.message.zclient.Envelope;
 import progress.message.zclient.Label;
 import progress.message.zclient.Message;
+import progress.message.zclient.QueueTest;
 
 /**
  * The routing nodes of the shipped settings files, with free ports: Node1
@@ -246,22 +244,11 @@ public class RoutingTest
         rb.clearInDoubt(m);
     }
 
-    private static String dmq()
-    {
-        for (Enumeration e = AgentRegistrar.getAgentRegistrar().getQueueProc().getAgentQueues(); e.hasMoreElements(); )
-        {
-            IAgentQueue queue = (IAgentQueue) e.nextElement();
-            if (queue.getQueueType() == QueueTypeConstants.DEAD_MESSAGE_QUEUE)
-                return queue.getQueueName();
-        }
-        return null;
-    }
-
     @Test
     public void job4RefusedConversionsSendThePendingMessagesToTheDeadMessageQueue() throws Exception
     {
         BlockingQueue<Envelope> dead = new LinkedBlockingQueue<Envelope>();
-        Connection d = receiver(s_node1Url, dmq(), 4, dead);
+        Connection d = receiver(s_node1Url, QueueTest.dmqName(), 4, dead);
 
         // a BEGIN naming another node
         send("Node3::SampleQ", "r1");
@@ -330,8 +317,8 @@ public class RoutingTest
     {
         BlockingQueue<Envelope> dead = new LinkedBlockingQueue<Envelope>();
         Connection d = ClientWireTest.client(s_node1Url, "R", dead, false);
-        d.getDefaultSession().openQueueReceiver(dmq(), null);
-        d.getDefaultSession().getQueueMessages(dmq(), (short) 1, 100);
+        d.getDefaultSession().openQueueReceiver(QueueTest.dmqName(), null);
+        d.getDefaultSession().getQueueMessages(QueueTest.dmqName(), (short) 1, 100);
         int count = 0;
         for (Envelope e; (e = dead.poll(2, TimeUnit.SECONDS)) != null; )
             count += text.equals(new String(e.getMessage().getBody())) ? 1 : 0;

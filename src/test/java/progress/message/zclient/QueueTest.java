@@ -278,7 +278,8 @@ public class QueueTest
         dmq.disconnect(false);
     }
 
-    private static String dmqName()
+    /** The name of the dead message queue of the broker in this JVM. */
+    public static String dmqName()
     {
         for (Enumeration e = AgentRegistrar.getAgentRegistrar().getQueueProc().getAgentQueues(); e.hasMoreElements(); )
         {
