@@ -3,10 +3,9 @@
  * the channel of the connection it is for, flags, priority, expiration,
  * subject, reply subject, request, subscription and delivery ids, an error
  * id, a message's id and time, properties and a body; MgramConverter writes
- * it field by field. An
- * operation mgram, and a replicated one, also carry an operation type and
- * the mgrams of the operation; a state event mgram carries its event in its
- * body, as its type code, sequence number and body.
+ * it field by field. An operation mgram, and a replicated one, also carry an
+ * operation type and the mgrams of the operation; a state event mgram
+ * carries its event in its body, as its type code, sequence number and body.
  */
 package progress.message.msg;
 
