@@ -30,6 +30,8 @@ import progress.message.broker.AgentRegistrar;
 import progress.message.broker.IAgentQueue;
 import progress.message.broker.QueueTypeConstants;
 import progress.message.client.EGeneralException;
+import progress.message.gr.RemoteBrokerHelper;
+import progress.message.msg.IMgram;
 
 /**
  * Clients of the client library and the broker's queues.
@@ -161,6 +163,42 @@ public class QueueTest
     }
 
     @Test
+    public void receiversSelectByTypeTimestampAndMessageId() throws Exception
+    {
+        Connection s = ClientWireTest.client(m_url, "S", new LinkedBlockingQueue<Envelope>(), true);
+        for (int i = 1; i <= 3; i++)
+        {
+            Message msg = new Message("$Q.Q1");
+            msg.setBody(("t" + i).getBytes());
+            if (i == 1)
+                msg.getProperties().put(progress.message.jclient.Message.TYPE, "news");
+            s.getDefaultSession().publish(msg, 0, true);
+            Thread.sleep(5);
+        }
+        BlockingQueue<Envelope> qb = new LinkedBlockingQueue<Envelope>();
+        Connection b = ClientWireTest.client(m_url, "B", qb, true);
+        b.getDefaultSession().openQueueBrowser("Q1", null);
+        b.getDefaultSession().getQueueMessages("Q1", (short) 3, 3);
+        ClientWireTest.next(qb);
+        IMgram t2 = ClientWireTest.next(qb).getMgram();
+        IMgram t3 = ClientWireTest.next(qb).getMgram();
+        String[] selectors = {"JMSTimestamp = " + t2.getSidebandData().getTimestamp(), "JMSMessageID = '" + Envelope.getMessageID(t3) + "'",
+                              "JMSType = 'news'"};
+        for (int i = 0; i < selectors.length; i++)
+        {
+            BlockingQueue<Envelope> q = new LinkedBlockingQueue<Envelope>();
+            Connection r = ClientWireTest.client(m_url, "R" + i, q, true);
+            r.getDefaultSession().openQueueReceiver("Q1", selectors[i]);
+            r.getDefaultSession().getQueueMessages("Q1", (short) 1, 2);
+            assertEquals(new String[] {"t2", "t3", "t1"}[i], next(q));
+            assertNull(q.poll(300, TimeUnit.MILLISECONDS));
+            r.disconnect(false);
+        }
+        s.disconnect(false);
+        b.disconnect(false);
+    }
+
+    @Test
     public void aSenderToAFullQueueWaitsUntilAReceiverTakesAMessage() throws Exception
     {
         final Connection s = ClientWireTest.client(m_url, "S", new LinkedBlockingQueue<Envelope>(), true);
@@ -224,15 +262,8 @@ public class QueueTest
         Thread.sleep(3000);
         assertEquals(0, new File(m_dir, "messages").listFiles()[0].list().length);
         BlockingQueue<Envelope> qd = new LinkedBlockingQueue<Envelope>();
-        String dmqName = null;
-        for (Enumeration e = AgentRegistrar.getAgentRegistrar().getQueueProc().getAgentQueues(); e.hasMoreElements(); )
-        {
-            IAgentQueue queue = (IAgentQueue) e.nextElement();
-            if (queue.getQueueType() == QueueTypeConstants.DEAD_MESSAGE_QUEUE)
-                dmqName = queue.getQueueName();
-        }
-        Connection dmq = receiver("DMQ", qd, true, dmqName);
-        dmq.getDefaultSession().getQueueMessages(dmqName, (short) 1, 2);
+        Connection dmq = receiver("DMQ", qd, true, dmqName());
+        dmq.getDefaultSession().getQueueMessages(dmqName(), (short) 1, 2);
         Envelope poison = ClientWireTest.next(qd);
         assertEquals(28, poison.getMessage().getProperties().get(AgentQueueProcessor.UNDELIVERED_REASON_CODE));
         String explanation = null;
@@ -244,6 +275,31 @@ public class QueueTest
         assertEquals("short", new String(expired.getMessage().getBody()));
         assertEquals(1, expired.getMessage().getProperties().get(AgentQueueProcessor.UNDELIVERED_REASON_CODE));
         r.disconnect(false);
+        dmq.disconnect(false);
+    }
+
+    /** The name of the dead message queue of the broker in this JVM. */
+    public static String dmqName()
+    {
+        for (Enumeration e = AgentRegistrar.getAgentRegistrar().getQueueProc().getAgentQueues(); e.hasMoreElements(); )
+        {
+            IAgentQueue queue = (IAgentQueue) e.nextElement();
+            if (queue.getQueueType() == QueueTypeConstants.DEAD_MESSAGE_QUEUE)
+                return queue.getQueueName();
+        }
+        return null;
+    }
+
+    @Test
+    public void aDelayedMessageWhoseQueueIsGoneGoesToTheDeadMessageQueue() throws Exception
+    {
+        BlockingQueue<Envelope> qd = new LinkedBlockingQueue<Envelope>();
+        Connection dmq = receiver("DMQ", qd, true, dmqName());
+        send(dmq, "$Q.NOSUCHQ", "late", 0, System.currentTimeMillis() + 500);
+        dmq.getDefaultSession().getQueueMessages(dmqName(), (short) 1, 1);
+        Envelope dead = ClientWireTest.next(qd);
+        assertEquals("late", new String(dead.getMessage().getBody()));
+        assertEquals(RemoteBrokerHelper.UNDELIVERED_NO_ROUTE, dead.getMessage().getProperties().get(AgentQueueProcessor.UNDELIVERED_REASON_CODE));
         dmq.disconnect(false);
     }
 
