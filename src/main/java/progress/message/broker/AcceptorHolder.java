@@ -126,10 +126,10 @@ public final class AcceptorHolder
     }
 
     /**
-     * Stops and removes every acceptor, and closes the connections they
-     * accepted.
+     * Stops every acceptor, and closes the connections they accepted; the
+     * acceptors are removed, unless kept to be started again.
      */
-    public void stopAcceptors()
+    public void stopAcceptors(boolean keep)
     {
         Acceptor[] acceptors = acceptors();
         for (int i = 0; i < acceptors.length; i++)
@@ -137,7 +137,8 @@ public final class AcceptorHolder
         BaseConnection[] connections;
         synchronized (this)
         {
-            m_acceptors.clear();
+            if (!keep)
+                m_acceptors.clear();
             connections = m_connections.toArray(new BaseConnection[0]);
             m_connections.clear();
         }

@@ -1191,10 +1191,13 @@ public final class AgentRegistrar implements IStateListener, IStateController, I
     /**
      * Forgets, as a standby's sync begins, what the active's replaces: the
      * durable subscriptions, what the store keeps, and the clients without a
-     * connection.
+     * connection; the queues of one that was active stop, till it is again.
      */
     public void resetForSync()
     {
+        if (m_queueProc != null)
+            m_queueProc.stop();
+        m_queueProc = null;
         ArrayList<ClientContext> ended = new ArrayList<ClientContext>();
         synchronized (this)
         {

@@ -20,8 +20,9 @@ import progress.message.zclient.SessionConfig;
  * state through STARTUP; the AgentRegistrar then carries it on to the running
  * state, STANDALONE, where the broker opens its acceptors. A broker of a
  * replicated pair stops at WAITING, and opens its acceptors once it becomes
- * ACTIVE, so that a standby takes no clients. shutdown stops it. Each
- * broker has its own security, made afresh from the configuration.
+ * ACTIVE, so that a standby takes no clients (an active that stands by
+ * closes them: standBy). shutdown stops it. Each broker has its own
+ * security, made afresh from the configuration.
  */
 public final class Broker implements IStateController
 {
@@ -166,13 +167,25 @@ public final class Broker implements IStateController
         exiting = true;
         m_running = false;
         SessionConfig.BROKER_EXITING = true;
-        AcceptorHolder.getAcceptorHolder().stopAcceptors();
+        AcceptorHolder.getAcceptorHolder().stopAcceptors(false);
         LoadBalancingManager.stop();
         MqttRegistrar.destroy();
         AgentRegistrar.getAgentRegistrar().clear();
         BrokerStateManager.getBrokerStateManager().shutdown(true);
         BrokerStateManager.resetBrokerStateManager();
         log(prMessageFormat.format(prAccessor.getString("BROKER_STOPPED"), new Object[] {m_name}));
+    }
+
+    /**
+     * Takes clients no more until it is ACTIVE again, as one of a replicated
+     * pair that stands by: its acceptors close, with the connections they
+     * accepted, and its MQTT sessions end.
+     */
+    public void standBy()
+    {
+        m_running = false;
+        AcceptorHolder.getAcceptorHolder().stopAcceptors(true);
+        MqttRegistrar.destroy();
     }
 
     public void stateChangeComplete(int state)

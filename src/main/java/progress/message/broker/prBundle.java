@@ -60,6 +60,8 @@ public class prBundle extends ProgressResources
         {"REPLICATION_CHANNEL_WEIGHT", new TranslatableString("Replication connection {0}: WEIGHT {1}", "ReplicationChannel", 40.0, "", true)},
         {"REPLICATION_CHANNEL_PRIMARY_ADDR", new TranslatableString("Replication connection {0}: PRIMARY_ADDR {1}", "ReplicationChannel", 40.0, "", true)},
         {"REPLICATION_CHANNEL_BACKUP_ADDR", new TranslatableString("Replication connection {0}: BACKUP_ADDR {1}", "ReplicationChannel", 40.0, "", true)},
+        {"REPLICATION_CHANNEL_DELETED", new TranslatableString("Replication connection {0} to {1} deleted", "ReplicationChannel", 40.0, "", true)},
+        {"REPLICATION_STEP_DOWN", new TranslatableString("The peer is ACTIVE too and stays so, as {0} client connections were made to it while the two were apart and {1} to this broker (on a tie the primary stays): this broker drops its clients and syncs from the peer", "ReplicationManager", 40.0, "", true)},
         {"LOAD_BALANCER_FAILED", new TranslatableString("Cannot create the load balancer {0}", "LoadBalancingManager", 40.0, "", true)},
         {"LOAD_BALANCING_REDIRECT", new TranslatableString("Load balancing: client {0} goes to {1}", "LoadBalancingManager", 40.0, "", true)},
         {"LOAD_BALANCING_ARRIVED", new TranslatableString("Load balancing: client {0} was sent here ({1})", "LoadBalancingManager", 40.0, "", true)},

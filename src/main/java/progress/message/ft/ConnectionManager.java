@@ -29,11 +29,12 @@ import progress.message.zclient.Version;
  * request, which this manager answers on the peer's side (handleMessage)
  * with a token; with the token the client connection becomes a channel on
  * both sides (convert). Each side tells the other, in the request and its
- * answer, whether it is active, its replication state, whether it had
- * clients, how many it had alone and how many replicated mgrams wait for
- * acknowledgement. Once the channel is up, acknowledgements go to the
- * ReplicationManager, events to the demultiplexer and the operations of the
- * sync to the DynamicSyncManager. One channel at a time carries the
+ * answer, whether it is active, the replication state it was last in,
+ * whether clients connected to it while it was alone and how many, and how
+ * many replicated mgrams wait for acknowledgement; from that both settle
+ * the roles alike (isLocalFavoured). Once the channel is up,
+ * acknowledgements go to the ReplicationManager, events to the
+ * demultiplexer and the operations of the sync to the DynamicSyncManager. One channel at a time carries the
  * replication; a broker refuses the peer's convert while it converts a
  * connection of its own, and the backup tries less often, so that both do
  * not refuse each other again.
@@ -104,6 +105,43 @@ public class ConnectionManager extends DebugObject implements IMessageHandler
         return m_peerActive;
     }
 
+    synchronized long getPeerConnectionCount()
+    {
+        return m_peerConnectionCount;
+    }
+
+    /**
+     * Whether this broker is to be ACTIVE, from what both told in the
+     * convert: the one active, if one is; of two active, the one whose
+     * clients connected while it was alone, then the one with more such
+     * connections; of two waiting, the one active last, as their recovered
+     * states tell (STANDALONE, active alone, before ACTIVE with a standby);
+     * else the primary.
+     */
+    boolean isLocalFavoured()
+    {
+        boolean localActive = m_rm.isLocalActive();
+        boolean localHasClients = m_rm.hasReceivedConnections();
+        long localCount = m_rm.getStandaloneConnectionCount();
+        int localState = m_rm.getRecoveredState();
+        synchronized (this)
+        {
+            if (localActive != m_peerActive)
+                return localActive;
+            int order = localActive ? Boolean.compare(localHasClients, m_peerHasClients) : 0;
+            if (order == 0)
+                order = localActive ? Long.compare(localCount, m_peerConnectionCount)
+                                    : Integer.compare(activeRank(localState), activeRank(m_peerRecoveredState));
+            return order == 0 ? Config.PRIMARY : order > 0;
+        }
+    }
+
+    /** 2 for a broker last active alone, 1 for one last active with a standby, else 0. */
+    private static int activeRank(int recoveredState)
+    {
+        return recoveredState == ReplicationState.STANDALONE ? 2 : recoveredState == ReplicationState.ACTIVE ? 1 : 0;
+    }
+
     /** The peer's application id, from the number it gave its answer. */
     String setRemoteAppID(int id)
     {
@@ -135,7 +173,7 @@ public class ConnectionManager extends DebugObject implements IMessageHandler
     void validateDirectionOfReplication(byte peerSessionVer, VersionData peerVersion)
     {
         VersionData local = new VersionData(Version.getMajorVersion(), Version.getMinorVersion(), Version.getPointVersion());
-        boolean localActive = m_rm.isLocalActive() || !isPeerActive() && Config.PRIMARY;
+        boolean localActive = isLocalFavoured();
         if (peerSessionVer != MgramConverter.SESSION_VERSION || peerVersion != null
             && (localActive ? peerVersion.compareTo(local) < 0 : peerVersion.compareTo(local) > 0))
             throw new EBrokerVersionMismatch(Config.BROKER_NAME + " " + local + ", peer " + peerVersion);

@@ -10,6 +10,7 @@ import java.util.ArrayList;
 import progress.message.broker.AgentRegistrar;
 import progress.message.broker.Config;
 import progress.message.broker.TxnContentMgrFile;
+import progress.message.client.EUnsupportedMgramException;
 import progress.message.msg.IMgram;
 import progress.message.util.server.LongHolder;
 import progress.message.zclient.DebugObject;
@@ -177,9 +178,9 @@ public class DynamicSyncManager extends DebugObject
                     out.write(tracking.getValue(), m);
                 }
             }
-            catch (IOException | EMgramFormatError e)
+            catch (IOException | EMgramFormatError | EUnsupportedMgramException e)
             {
-                // the end of the file, or of its last whole message
+                // the end of the file, or of its last whole message; or a file not of mgrams
             }
             out.flush();
             if (Thread.interrupted())

@@ -33,9 +33,9 @@ import progress.message.zclient.Sender;
  * A replication connection to the peer broker, as a replication
  * connection of the configuration defines it: this broker's address and the
  * peer's (the primary's or the backup's, by which this broker is), and a
- * weight; a channel of weight 0 neither connects nor takes the peer's
- * connection. It listens on this broker's address, where the peer connects
- * as a client and converts its connection into the channel, and it
+ * weight; a channel of weight 0 neither connects nor listens for the
+ * peer's connection. It listens on this broker's address, where the peer
+ * connects as a client and converts its connection into the channel, and it
  * connects to the peer's address (ReplicationConnect), trying again each
  * CONNECT_RETRY_INTERVAL (the backup half as long again) until it or
  * another channel is connected. A connected channel reads with a
@@ -103,7 +103,7 @@ public class ReplicationChannel extends AgentConnection
         }
     }
 
-    /** Ends the channel of the given name: it neither listens nor connects any more. */
+    /** Ends the channel of the given name: it neither listens nor connects any more; logged unless the broker stops. */
     public static void removeChannel(Object name)
     {
         ReplicationChannel channel;
@@ -111,8 +111,11 @@ public class ReplicationChannel extends AgentConnection
         {
             channel = s_channels.remove(name);
         }
-        if (channel != null)
-            channel.shutdown();
+        if (channel == null)
+            return;
+        if (!channel.m_rm.isShuttingDown())
+            log("REPLICATION_CHANNEL_DELETED", name, channel.getRemoteURL());
+        channel.shutdown();
     }
 
     static void removeAllChannels()
@@ -126,7 +129,7 @@ public class ReplicationChannel extends AgentConnection
             removeChannel(names.get(i));
     }
 
-    /** The channel's weight: 0 ends its connection and keeps it from connecting. */
+    /** The channel's weight: 0 ends its connection and keeps it from listening and connecting. */
     public static void setWeight(Object name, int weight)
     {
         ReplicationChannel channel = getChannel((String) name);
@@ -134,10 +137,14 @@ public class ReplicationChannel extends AgentConnection
             return;
         channel.m_weight = weight;
         log("REPLICATION_CHANNEL_WEIGHT", name, weight);
+        channel.stopListening();
         if (weight == 0)
             channel.close();
         else
+        {
+            channel.listen();
             channel.startConnectThread();
+        }
     }
 
     /**
@@ -195,7 +202,7 @@ public class ReplicationChannel extends AgentConnection
 
     private synchronized void listen()
     {
-        if (m_shuttingDown)
+        if (m_shuttingDown || m_weight == 0)
             return;
         String url = Config.PRIMARY ? "tcp://" + m_primaryAddr + ":" + m_primaryPort : "tcp://" + m_backupAddr + ":" + m_backupPort;
         try

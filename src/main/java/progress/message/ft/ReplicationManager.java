@@ -2,6 +2,7 @@ package progress.message.ft;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.util.HashSet;
 import java.util.Iterator;
 
@@ -10,13 +11,16 @@ import com.bradetec.mq.components.ReplicationChannelChangeHandler;
 import com.bradetec.mq.components.ReplicationConnDef;
 
 import progress.message.broker.AgentRegistrar;
+import progress.message.broker.Broker;
 import progress.message.broker.BrokerStateManager;
 import progress.message.broker.BrokerStatus;
 import progress.message.broker.Config;
 import progress.message.broker.IStateController;
 import progress.message.broker.RecoveryMgr;
+import progress.message.broker.prAccessor;
 import progress.message.msg.IMgram;
 import progress.message.msg.MgramFactory;
+import progress.message.resources.prMessageFormat;
 import progress.message.util.EAssertFailure;
 import progress.message.zclient.DebugObject;
 import progress.message.zclient.DebugThread;
@@ -28,9 +32,11 @@ import progress.message.zclient.IStateEvent;
  * ACTIVE, STANDBY and their SYNC states. Once a connection to the peer is up
  * it settles the roles from what both sides said in the convert (a peer
  * already active makes this broker sync and stand by; with neither active,
- * the primary is active). The standby asks for the sync; the active sends
- * its state (DynamicSyncManager), and from then on each event it logs, with
- * a tracking number the standby acknowledges if the active waits for that.
+ * the one active last is, as the replication state kept in DATA_DIR tells;
+ * of two active, one steps down: ConnectionManager.isLocalFavoured). The
+ * standby asks for the sync; the active sends its state
+ * (DynamicSyncManager), and from then on each event it logs, with a
+ * tracking number the standby acknowledges if the active waits for that.
  * On a lost peer a standby redoes the events it has, then becomes ACTIVE; an
  * active goes on alone.
  */
@@ -51,17 +57,27 @@ public class ReplicationManager extends DebugObject implements IStateController
     private int m_pendingState = -1;
     private volatile boolean m_shuttingDown = false;
     private volatile boolean m_assertingActive = false;
+    // the replication state it was last in, kept in DATA_DIR for the next start
+    private final File m_stateFile = new File(Config.DATA_DIR, "replication.state");
+    private int m_recoveredState = ReplicationState.WAITING;
+    // the clients that connected while it replicated to no standby, since it
+    // was last connected to the peer (under m_unacked); and as the last
+    // convert told them
     private boolean m_receivedConnections = false;
     private long m_standaloneConnectionCount = 0;
+    private boolean m_toldReceivedConnections = false;
+    private long m_toldConnectionCount = 0;
 
     // the replication to the standby: on while the standby takes it
     private volatile boolean m_replicating = false;
     private long m_nextTracking = 1;
     private final HashSet<Long> m_unacked = new HashSet<Long>();
 
-    public ReplicationManager()
+    public ReplicationManager() throws IOException
     {
         super("ReplicationManager");
+        if (m_stateFile.exists())
+            m_recoveredState = Integer.parseInt(new String(Files.readAllBytes(m_stateFile.toPath())).trim());
         m_connMgr = new ConnectionManager(this);
         m_demux = new ReplicationDemultiplexer(this);
         m_txnFileReplMgr = new TxnFileReplicationMgr();
@@ -69,6 +85,7 @@ public class ReplicationManager extends DebugObject implements IStateController
         int[][] moves = {{BrokerStatus.WAITING, BrokerStatus.ACTIVE}, {BrokerStatus.WAITING, BrokerStatus.STANDBY_SYNC},
                          {BrokerStatus.STANDBY_SYNC, BrokerStatus.STANDBY}, {BrokerStatus.STANDBY_SYNC, BrokerStatus.WAITING},
                          {BrokerStatus.STANDBY, BrokerStatus.ACTIVE}, {BrokerStatus.ACTIVE, BrokerStatus.ACTIVE_SYNC},
+                         {BrokerStatus.ACTIVE, BrokerStatus.STANDBY_SYNC},
                          {BrokerStatus.ACTIVE_SYNC, BrokerStatus.ACTIVE}};
         for (int i = 0; i < moves.length; i++)
             m_bsm.registerController(this, moves[i][0], moves[i][1]);
@@ -99,10 +116,28 @@ public class ReplicationManager extends DebugObject implements IStateController
         return m_bsm.getState();
     }
 
-    /** Its replication state, as the convert tells the peer. */
-    int getRecoveredState()
+    /**
+     * The replication state it was last in, as the convert tells the peer:
+     * ACTIVE with a standby, STANDALONE if active alone, STANDBY_SYNC or
+     * STANDBY; WAITING if it never was in one.
+     */
+    synchronized int getRecoveredState()
     {
-        return ReplicationState.getReplicationStateFromBrokerState(m_bsm.getState());
+        return m_recoveredState;
+    }
+
+    /** Keeps state as the replication state it was last in. */
+    private synchronized void record(int state)
+    {
+        m_recoveredState = state;
+        try
+        {
+            Files.write(m_stateFile.toPath(), String.valueOf(state).getBytes());
+        }
+        catch (IOException e)
+        {
+            BrokerComponent.logMessage(e, 2);
+        }
     }
 
     /** Whether it is on its way to ACTIVE. */
@@ -111,16 +146,16 @@ public class ReplicationManager extends DebugObject implements IStateController
         return m_assertingActive;
     }
 
-    /** Whether clients connected to it since it started. */
+    /** Whether clients connected while it was alone, as the last convert told. */
     synchronized boolean hasReceivedConnections()
     {
-        return m_receivedConnections;
+        return m_toldReceivedConnections;
     }
 
-    /** How many clients connected while it replicated to no standby. */
+    /** How many clients connected while it was alone, as the last convert told. */
     synchronized long getStandaloneConnectionCount()
     {
-        return m_standaloneConnectionCount;
+        return m_toldConnectionCount;
     }
 
     /** The replicated mgrams not acknowledged yet. */
@@ -132,10 +167,15 @@ public class ReplicationManager extends DebugObject implements IStateController
         }
     }
 
-    /** The role it claimed in a convert: active or not. */
+    /** The role it claims in a convert, active or not; the clients it tells of are kept as they are now. */
     synchronized void setLocalBrokerRole(boolean isLocalActive)
     {
         m_localActive = isLocalActive;
+        synchronized (m_unacked)
+        {
+            m_toldReceivedConnections = m_receivedConnections;
+            m_toldConnectionCount = m_standaloneConnectionCount;
+        }
     }
 
     synchronized boolean isLocalActive()
@@ -155,12 +195,17 @@ public class ReplicationManager extends DebugObject implements IStateController
             dsm.onOperation(m);
     }
 
-    /** A client connected. */
-    public synchronized void clientConnected()
+    /** A client connected: one more while it is alone, if it is. */
+    public void clientConnected()
     {
-        m_receivedConnections = true;
-        if (!m_replicating)
-            m_standaloneConnectionCount++;
+        synchronized (m_unacked)
+        {
+            if (!m_replicating)
+            {
+                m_receivedConnections = true;
+                m_standaloneConnectionCount++;
+            }
+        }
     }
 
     /**
@@ -176,6 +221,11 @@ public class ReplicationManager extends DebugObject implements IStateController
                 break;
             case BrokerStatus.ACTIVE:
                 m_assertingActive = false;
+                record(m_replicating ? ReplicationState.ACTIVE : ReplicationState.STANDALONE);
+                break;
+            case BrokerStatus.STANDBY_SYNC:
+            case BrokerStatus.STANDBY:
+                record(ReplicationState.getReplicationStateFromBrokerState(state));
                 break;
             case BrokerStatus.ACTIVE_SYNC:
                 DynamicSyncManager dsm = new DynamicSyncManager(this, 1);
@@ -254,9 +304,9 @@ public class ReplicationManager extends DebugObject implements IStateController
 
     /**
      * Settles the roles once a connection to the peer is up, once the
-     * broker is waiting or active: a peer already active makes this broker
-     * sync and stand by; with neither active, the primary is active. A
-     * standby drops what it holds, which the active's sync replaces.
+     * broker is waiting or active (ConnectionManager.isLocalFavoured): a
+     * standby drops what it holds, which the active's sync replaces; an
+     * active that steps down first drops its clients, and logs why.
      */
     void settleRoles() throws InterruptedException
     {
@@ -271,12 +321,18 @@ public class ReplicationManager extends DebugObject implements IStateController
         while (!m_bsm.isWaiting() && !BrokerStateManager.isActive(m_bsm.getState()) && !m_shuttingDown)
             wait(FailoverConfig.PING_INTERVAL);
         m_standby = false;
-        if (!m_bsm.isWaiting() || m_localActive)
-            return -1;
-        if (!m_connMgr.isPeerActive() && Config.PRIMARY)
+        if (m_connMgr.isLocalFavoured())
         {
+            if (!m_bsm.isWaiting() || m_localActive)
+                return -1;
             m_assertingActive = true;
             return BrokerStatus.ACTIVE;
+        }
+        if (!m_bsm.isWaiting())
+        {
+            BrokerComponent.logMessage(prMessageFormat.format(prAccessor.getString("REPLICATION_STEP_DOWN"), new Object[] {
+                m_connMgr.getPeerConnectionCount(), m_toldConnectionCount}), 2);
+            Broker.getBroker().standBy();
         }
         m_standby = true;
         if (m_reader != null)
@@ -299,9 +355,17 @@ public class ReplicationManager extends DebugObject implements IStateController
         return BrokerStatus.STANDBY_SYNC;
     }
 
-    /** The connection to the peer is up: a standby asks for the sync. */
+    /**
+     * The connection to the peer is up: the clients connected while alone
+     * count from none again, and a standby asks for the sync.
+     */
     synchronized void onConnected()
     {
+        synchronized (m_unacked)
+        {
+            m_receivedConnections = false;
+            m_standaloneConnectionCount = 0;
+        }
         if (m_standby)
             send(FTMgramFactory.createReplicationRequest(FTMgramFactory.SYNC_REQUEST), false, true);
     }
@@ -380,6 +444,9 @@ public class ReplicationManager extends DebugObject implements IStateController
                 return BrokerStatus.WAITING;
             case BrokerStatus.ACTIVE_SYNC:
                 return BrokerStatus.ACTIVE;
+            case BrokerStatus.ACTIVE:
+                record(ReplicationState.STANDALONE);
+                return -1;
             default:
                 return -1;
         }

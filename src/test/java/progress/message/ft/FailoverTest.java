@@ -19,6 +19,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Properties;
+import java.util.Random;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -256,6 +257,57 @@ public class FailoverTest
     }
 
     @Test
+    public void job2bAtAStartOfBothTheBrokerActiveLastIsActiveAgain() throws Exception
+    {
+        publish(url(s_backup, "mqtt"), "a/b", "late");
+        s_backupProcess.kill();
+        s_primaryProcess = new BrokerProcess(s_dir, "primary", s_primary);
+        s_backupProcess = new BrokerProcess(s_dir, "backup", s_backup);
+        s_backupProcess.await(0, "WAITING", "ACTIVE");
+        s_primaryProcess.await(0, "WAITING", "STANDBY SYNC", "STANDBY");
+        BlockingQueue<String> mqtt = new LinkedBlockingQueue<String>();
+        MqttClient s1 = mqtt("s1", mqtt, url(s_backup, "mqtt"));
+        s1.subscribe("a/#", 1);
+        assertReceived(mqtt, "late");
+        s1.disconnect();
+    }
+
+    /** Sets the WEIGHT of repl1 in the settings file of the primary's process, which takes it while it runs. */
+    private static void primaryWeight(String weight) throws IOException
+    {
+        Properties p = (Properties) s_primary.clone();
+        p.setProperty("repl1.WEIGHT", weight);
+        try (OutputStream out = new FileOutputStream(new File(s_dir, "primary.properties")))
+        {
+            p.store(out, null);
+        }
+    }
+
+    @Test
+    public void job2cOfTwoActiveBrokersThatConnectAgainTheOneWithClientsStaysActive() throws Exception
+    {
+        int primary = s_primaryProcess.m_lines.size();
+        int backup = s_backupProcess.m_lines.size();
+        primaryWeight("0");
+        s_primaryProcess.awaitLine(primary, "is running");
+        BlockingQueue<String> mqtt = new LinkedBlockingQueue<String>();
+        MqttClient s3 = mqtt("s3", mqtt, url(s_primary, "mqtt"));
+        s3.subscribe("w/#", 1);
+        s3.disconnect();
+        primaryWeight("1");
+        s_backupProcess.awaitLine(backup, "this broker drops its clients");
+        s_backupProcess.await(backup, "STANDBY SYNC", "STANDBY");
+        assertRefused(url(s_backup, "mqtt"));
+        publish(url(s_primary, "mqtt"), "w/x", "w1");
+        s_primaryProcess.kill();
+        s_backupProcess.await(backup, "STANDBY", "ACTIVE");
+        s3.connect(s1Options());
+        s3.subscribe("w/#", 1);
+        assertReceived(mqtt, "w1");
+        s3.disconnect();
+    }
+
+    @Test
     public void job3TheRestartedPrimarySyncsWhatTheBackupMadeAndTakesOverWithIt() throws Exception
     {
         BlockingQueue<String> mqtt = new LinkedBlockingQueue<String>();
@@ -333,7 +385,7 @@ public class FailoverTest
     }
 
     @Test
-    public void job4TransactionFilesReachTheStandbyInChunksAndByTheSync() throws Exception
+    public void job4TransactionFilesReachTheStandbyInChunksAndByTheSyncPastOneNotOfMgrams() throws Exception
     {
         File txn = new File(s_primary.getProperty("TXN_FILE_PATH"));
         try (OutputStream out = new FileOutputStream(new File(txn, "Txn7")))
@@ -341,6 +393,9 @@ public class FailoverTest
             TxnContentMgrFile.serialize(out, 1, message("t1"));
             TxnContentMgrFile.serialize(out, 2, TxnContentMgrFile.createEOFMarker());
         }
+        byte[] notMgrams = new byte[500];
+        new Random(1).nextBytes(notMgrams);
+        Files.write(new File(txn, "Txn8").toPath(), notMgrams);
         s_backupProcess = new BrokerProcess(s_dir, "backup", s_backup);
         s_backupProcess.await(0, "STANDBY");
         File standby = new File(s_backup.getProperty("TXN_FILE_PATH"));
