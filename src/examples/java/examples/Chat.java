@@ -24,9 +24,12 @@ import progress.message.zclient.Subject;
  * in milliseconds it is given), and says when the broker drops the
  * connection. With expire=MS its subscription ends after that time. With
  * balance it lets the broker's load balancing send its connect to another
- * broker.
+ * broker. With selector=EXPR it takes only the messages that the selector
+ * selects; it connects as the user and password given, else as the
+ * application id.
  *
- * Usage: Chat url applicationId subject [durable] [priority=N] [ttl=MS] [delay=MS] [expire=MS] [balance]
+ * Usage: Chat url applicationId subject [durable] [priority=N] [ttl=MS] [delay=MS] [expire=MS] [balance] [selector=EXPR]
+ *        [user=NAME] [password=PW]
  */
 public class Chat implements IMessageHandler
 {
@@ -34,7 +37,8 @@ public class Chat implements IMessageHandler
     {
         if (args.length < 3)
         {
-            System.err.println("Usage: Chat url applicationId subject [durable] [priority=N] [ttl=MS] [delay=MS] [expire=MS] [balance]");
+            System.err.println("Usage: Chat url applicationId subject [durable] [priority=N] [ttl=MS] [delay=MS] [expire=MS] [balance]"
+                               + " [selector=EXPR] [user=NAME] [password=PW]");
             System.exit(2);
         }
         String subject = args[2];
@@ -43,6 +47,9 @@ public class Chat implements IMessageHandler
         int priority = 4;
         int ttl = 0;
         long delay = 0;
+        String selector = null;
+        String user = args[1];
+        String password = "";
         Label subscription = new Label();
         for (int i = 3; i < args.length; i++)
         {
@@ -58,6 +65,12 @@ public class Chat implements IMessageHandler
                 delay = Long.parseLong(args[i].substring(6));
             else if (args[i].startsWith("expire="))
                 subscription.setExpirationTime(System.currentTimeMillis() + Long.parseLong(args[i].substring(7)));
+            else if (args[i].startsWith("selector="))
+                selector = args[i].substring(9);
+            else if (args[i].startsWith("user="))
+                user = args[i].substring(5);
+            else if (args[i].startsWith("password="))
+                password = args[i].substring(9);
         }
         MessageHandler handler = new MessageHandler(new Chat(), true, false);
         handler.setGuaranteed(true);
@@ -68,10 +81,10 @@ public class Chat implements IMessageHandler
                 System.out.println("The broker dropped the connection");
             }
         });
-        Connection connection = new Connection(args[1], new Credentials(args[1], ""), handler);
+        Connection connection = new Connection(args[1], new Credentials(user, password), handler);
         connection.setEnableLoadBalancing(balance);
         connection.connect(args[0]);
-        connection.getDefaultSession().submitJMSSubscription(new Subject(subject), subscription, null, false, false, 4, durable);
+        connection.getDefaultSession().submitJMSSubscription(new Subject(subject), subscription, selector, false, false, 4, durable);
         connection.startDelivery();
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         String line;

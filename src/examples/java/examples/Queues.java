@@ -32,8 +32,11 @@ import progress.message.zclient.SessionConfig;
  * the reply;
  * endtxn: asks the broker to end the global transaction of the id given, and
  * prints the status it answers.
+ * A receiver or browser takes only the messages that selector=EXPR selects;
+ * it connects as the user and password given, else as the application id.
  *
- * Usage: Queues url applicationId send|receive|nowait|browse QUEUE [ttl=MS] [delay=MS] [nonpersistent] [noack]
+ * Usage: Queues url applicationId send|receive|nowait|browse QUEUE [ttl=MS] [delay=MS] [nonpersistent] [noack] [selector=EXPR]
+ *        [user=NAME] [password=PW]
  *        Queues url applicationId temporary [noack]
  *        Queues url applicationId request SUBJECT
  *        Queues url applicationId endtxn ID
@@ -52,7 +55,16 @@ public class Queues implements IMessageHandler
         Queues client = new Queues();
         MessageHandler handler = new MessageHandler(client, true, false);
         handler.setGuaranteed(true);
-        Connection connection = new Connection(args[1], new Credentials(args[1], ""), handler);
+        String user = args[1];
+        String password = "";
+        for (int i = 3; i < args.length; i++)
+        {
+            if (args[i].startsWith("user="))
+                user = args[i].substring(5);
+            else if (args[i].startsWith("password="))
+                password = args[i].substring(9);
+        }
+        Connection connection = new Connection(args[1], new Credentials(user, password), handler);
         connection.connect(args[0]);
         connection.startDelivery();
         try
@@ -74,6 +86,7 @@ public class Queues implements IMessageHandler
         long delay = 0;
         boolean persistent = true;
         boolean ack = true;
+        String selector = null;
         for (int i = 4; i < args.length; i++)
         {
             if (args[i].startsWith("ttl="))
@@ -84,6 +97,8 @@ public class Queues implements IMessageHandler
                 persistent = false;
             else if (args[i].equals("noack"))
                 ack = false;
+            else if (args[i].startsWith("selector="))
+                selector = args[i].substring(9);
         }
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         String line;
@@ -117,7 +132,7 @@ public class Queues implements IMessageHandler
         {
             if (command.equals("temporary"))
                 System.out.println("Temporary queue: " + name);
-            session.openQueueReceiver(name, null);
+            session.openQueueReceiver(name, selector);
             final boolean acknowledge = ack;
             Thread reader = new Thread(() -> receive(session, name, acknowledge));
             reader.setDaemon(true);
@@ -130,9 +145,9 @@ public class Queues implements IMessageHandler
         {
             boolean browse = command.equals("browse");
             if (browse)
-                session.openQueueBrowser(name, null);
+                session.openQueueBrowser(name, selector);
             else
-                session.openQueueReceiver(name, null);
+                session.openQueueReceiver(name, selector);
             session.getQueueMessages(name, (short) (browse ? 3 : 2), browse ? Integer.MAX_VALUE : 1);
             while (true)
             {

@@ -318,7 +318,8 @@ public class AgentListener extends ClientListener
                 case IMgram.SUBSCRIBE:
                     String subject = in.readUTF();
                     String durableName = in.readUTF();
-                    return reg.subscribe(clientId, subject, durableName.length() == 0 ? null : durableName, in.readBoolean(), in.readLong());
+                    return reg.subscribe(clientId, subject, durableName.length() == 0 ? null : durableName, in.readBoolean(), in.readLong(),
+                                         in.readUTF());
                 case IMgram.CREATE_TEMPORARY_QUEUE:
                     reg.getQueueProc().createTemporaryQueue(clientId, in.readUTF());
                     return 0;

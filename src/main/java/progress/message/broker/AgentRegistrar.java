@@ -358,10 +358,10 @@ public final class AgentRegistrar implements IStateListener, IStateController, I
         return m_replicationManager;
     }
 
-    /** The collective the broker is a member of: none here. */
+    /** The collective the broker is a member of, or null. */
     public String getCollective()
     {
-        return null;
+        return Interbroker.getInterbroker().getCollective();
     }
 
     public AgentQueueProcessor getQueueProc()
@@ -530,6 +530,7 @@ public final class AgentRegistrar implements IStateListener, IStateController, I
                 throw new EClientNotRegistered(evt.getClientID());
             Durable d = (Durable) m_contexts.get(evt.getClientID());
             BrokerSubscription bs = new BrokerSubscription(d.getId(), evt.getSubject(), d.getAppid(), false, -1);
+            bs.setSelector(evt.getSelector());
             bs.setUid(d.m_durableUid);
             bs.setCreationTime(evt.getCreationTime());
             if (d.m_subscription != null)
@@ -549,12 +550,13 @@ public final class AgentRegistrar implements IStateListener, IStateController, I
 
     /**
      * m, a message that the neighbor the durable subscription cc was active
-     * on held for it, goes to cc as if published here.
+     * on held for it, goes to cc as if published here; with
+     * ENABLE_ACL_CHECK_AT_RESTORE, if its user may receive it now.
      */
     void deliverRestored(ClientContext cc, IMgram m)
     {
         BrokerSubscription bs = cc.getDurableBrokerSubscription();
-        if (bs != null)
+        if (bs != null && (!Config.ENABLE_ACL_CHECK_AT_RESTORE || mayReceive(bs.getUid(), m.getSubject().getSubjectString())))
             cc.send(m, bs.getId(), m_nextDeliveryId.getAndIncrement(), null);
     }
 
@@ -933,24 +935,31 @@ public final class AgentRegistrar implements IStateListener, IStateController, I
     }
 
     /**
-     * Subscribes a client to subject. A durable subscription of the same name
-     * that no client holds is taken over, and what is stored for it
-     * restored, if it is on the same subject, or replaced if not.
+     * Subscribes a client to subject, for the messages that selector selects.
+     * A durable subscription of the same name that no client holds is taken
+     * over, and what is stored for it restored, if it is on the same subject
+     * with the same selector, or replaced if not.
      *
      * @param durableName the name of a durable subscription, or null
      * @param expiration the time (ms since the epoch) a new subscription ends, 0 for never
+     * @param selector its message selector, "" for none
      * @return the subscription's id
+     * @exception EGeneralException if the selector is malformed
      */
-    public synchronized long subscribe(long clientId, String subject, String durableName, boolean noLocal, long expiration)
+    public synchronized long subscribe(long clientId, String subject, String durableName, boolean noLocal, long expiration, String selector)
     {
         Client client = client(clientId);
         checkPermission(client, subject, IPermission.SubscribePermission, "SUBSCRIBE_DENIED");
+        String uid = client.m_uid == null ? "" : client.m_uid;
+        long id = durableName == null ? m_nextId++ : AddrUtil.stringToClientId(uid, Durable.appid(durableName));
+        BrokerSubscription bs = new BrokerSubscription(id, subject, durableName, noLocal, clientId);
+        bs.setSelector(selector);
         if (durableName != null)
         {
             Durable old = m_durables.get(Durable.appid(durableName));
             if (old != null && old.m_holder != null)
                 throw new EGeneralException(-1, prMessageFormat.format(prAccessor.getString("DURABLE_IN_USE"), new Object[] {durableName}));
-            if (old != null && old.m_subscription.getSubject().equals(subject))
+            if (old != null && old.m_subscription.getSubject().equals(subject) && old.m_subscription.getSelectorString().equals(selector))
             {
                 old.m_subscription.setOwnerId(clientId);
                 old.attach(client);
@@ -959,9 +968,6 @@ public final class AgentRegistrar implements IStateListener, IStateController, I
             if (old != null)
                 unsubscribe(old.getId());
         }
-        String uid = client.m_uid == null ? "" : client.m_uid;
-        long id = durableName == null ? m_nextId++ : AddrUtil.stringToClientId(uid, Durable.appid(durableName));
-        BrokerSubscription bs = new BrokerSubscription(id, subject, durableName, noLocal, clientId);
         bs.setUid(uid);
         if (expiration > 0)
             expireAt(bs, expiration);
@@ -1216,7 +1222,8 @@ public final class AgentRegistrar implements IStateListener, IStateController, I
     }
 
     /**
-     * Routes a message of the client clientId (route).
+     * Routes a message of the client clientId (route); with SET_JMSXUSERID,
+     * one of a client, not a neighbor's, carries its user as JMSXUserID.
      *
      * @exception EPermissionConflict if security is on and the publisher may
      *            not publish on the subject, or not guaranteed messages
@@ -1231,6 +1238,8 @@ public final class AgentRegistrar implements IStateListener, IStateController, I
             if (SessionConfig.getDirectedClientId(m.getSubject().getSubjectString()) < 0)
                 checkPermission(publisher, m.getSubject().getSubjectString(),
                                 IPermission.PublishPermission | (m.isGuarenteed() ? IPermission.GuaranteedPermission : 0), "PUBLISH_DENIED");
+            if (Config.SET_JMSXUSERID && !publisher.m_interbroker)
+                m.getSidebandData().getProperties().put("JMSXUserID", publisher.m_uid);
         }
         route(m, publisher);
     }
@@ -1243,7 +1252,8 @@ public final class AgentRegistrar implements IStateListener, IStateController, I
      * routing queue for node::name of another node, where the flow control manager holds its
      * publisher while the queue is full; any other to each
      * subscription whose subject matches its subject, but not to the
-     * publisher's own noLocal subscriptions.
+     * publisher's own noLocal subscriptions, and only where its selector
+     * selects it and its user may receive it (mayReceive).
      *
      * @param publisher null for the broker, as it sends a delayed message on
      * @exception EGeneralException if there is no queue name
@@ -1288,9 +1298,11 @@ public final class AgentRegistrar implements IStateListener, IStateController, I
                 for (Iterator<BrokerSubscription> it = m_subscriptions.values().iterator(); it.hasNext(); )
                 {
                     BrokerSubscription bs = it.next();
-                    if (!Subject.matches(bs.getSubject(), subject))
+                    if (!Subject.matches(bs.getSubject(), subject) || !bs.selects(m))
                         continue;
                     ClientContext owner = m_contexts.get(bs.getOwnerId());
+                    if ((bs.getDurableName() != null || isUserClient(owner)) && !mayReceive(bs.getUid(), subject))
+                        continue;
                     if (bs.isNoLocal() && publisher != null && owner instanceof Client && ((Client) owner).m_rootId == publisher.m_rootId)
                         continue;
                     if (publisher != null && publisher.m_interbroker && owner instanceof Client && ((Client) owner).m_interbroker)
@@ -1391,6 +1403,17 @@ public final class AgentRegistrar implements IStateListener, IStateController, I
     {
         return !Config.ENABLE_SECURITY || client.m_agent == m_adminAgent
             || m_securityBean.checkPermission(client.m_uid, subject, permission);
+    }
+
+    /**
+     * Whether a message on subject may be delivered to the user uid: any
+     * may without security, and the broker's own subjects ($) go to
+     * anyone; with it, if he holds the Subscribe permission on subject.
+     */
+    boolean mayReceive(String uid, String subject)
+    {
+        return !Config.ENABLE_SECURITY || subject.startsWith("$")
+            || m_securityBean.checkPermission(uid, subject, IPermission.SubscribePermission);
     }
 
     /**

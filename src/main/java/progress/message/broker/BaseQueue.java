@@ -187,7 +187,7 @@ public abstract class BaseQueue extends DebugObject
         return null;
     }
 
-    private static boolean selects(Object selector, IMgram m)
+    static boolean selects(Object selector, IMgram m)
     {
         if (selector == null || selector == NO_SELECTOR)
             return true;
@@ -201,7 +201,7 @@ public abstract class BaseQueue extends DebugObject
         }
     }
 
-    private static Object parse(String selector) throws ParseException, TokenMgrError
+    static Object parse(String selector) throws ParseException, TokenMgrError
     {
         if (selector == null || selector.trim().length() == 0)
             return NO_SELECTOR;

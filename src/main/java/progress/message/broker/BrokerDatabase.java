@@ -113,6 +113,7 @@ public class BrokerDatabase extends DebugObject
                     BrokerSubscription bs = new BrokerSubscription(id, in.readUTF(), in.readUTF(), in.readBoolean(), -1);
                     bs.setUid(in.readUTF());
                     bs.setCreationTime(in.readLong());
+                    bs.setSelector(in.readUTF());
                     m_durables.put(id, bs);
                 }
             }
@@ -624,6 +625,7 @@ public class BrokerDatabase extends DebugObject
                 out.writeBoolean(bs.isNoLocal());
                 out.writeUTF(bs.getUid());
                 out.writeLong(bs.getCreationTime());
+                out.writeUTF(bs.getSelectorString());
             }
             write(m_durablesFile, bytes.toByteArray());
         }

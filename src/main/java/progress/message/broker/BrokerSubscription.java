@@ -1,10 +1,14 @@
 package progress.message.broker;
 
+import progress.message.broker.parser.ParseException;
+import progress.message.broker.parser.TokenMgrError;
+import progress.message.client.EGeneralException;
+import progress.message.msg.IMgram;
 import progress.message.zclient.Label;
 
 /**
  * A subscription held by the broker: the client that takes what is
- * published to its subject. A durable subscription outlives its client and
+ * published to its subject and its selector selects. A durable subscription outlives its client and
  * is found again by its name; its messages wait in its own client context
  * (AgentRegistrar), whose id is the subscription's.
  */
@@ -16,6 +20,8 @@ public final class BrokerSubscription implements IBrokerSubscription
     private final boolean m_noLocal;
     private long m_ownerId;
     private String m_uid = "";
+    private String m_selector = "";
+    private Object m_messageSelector = null;
     private long m_creationTime = System.currentTimeMillis();
     private long m_tte = 0;
     private int m_expQIndex = -1;
@@ -92,16 +98,41 @@ public final class BrokerSubscription implements IBrokerSubscription
         return label;
     }
 
-    /** The selector of its messages; none is given here. */
+    /** The selector of its messages, "" for none. */
     public String getSelectorString()
     {
-        return "";
+        return m_selector;
     }
 
-    /** Whether its selector is applied at the broker; there is none. */
+    /**
+     * Takes selector, "" for none, as the broker's parser reads it for a
+     * queue receiver.
+     *
+     * @exception EGeneralException if it is malformed
+     */
+    void setSelector(String selector)
+    {
+        try
+        {
+            m_messageSelector = BaseQueue.parse(selector);
+        }
+        catch (ParseException | TokenMgrError e)
+        {
+            throw new EGeneralException(-1, e.getMessage());
+        }
+        m_selector = selector;
+    }
+
+    /** Whether its selector selects m; with none, it does. */
+    boolean selects(IMgram m)
+    {
+        return BaseQueue.selects(m_messageSelector, m);
+    }
+
+    /** Whether its selector is applied at the broker: it is. */
     public boolean getSelectorAtBroker()
     {
-        return false;
+        return true;
     }
 
     /** Whether its messages keep their order across the brokers of the collective; none here. */
@@ -114,11 +145,12 @@ public final class BrokerSubscription implements IBrokerSubscription
      * Takes the creation time of evt, the same subscription as another broker
      * of the collective told of it.
      *
-     * @return false if evt subscribes to another subject: it is to end first
+     * @return false if evt subscribes to another subject, or with another
+     *         selector: it is to end first
      */
     public boolean prepareForResubscribe(SubscribeEvtForSelector evt)
     {
-        if (!m_subject.equals(evt.getSubject()))
+        if (!m_subject.equals(evt.getSubject()) || !m_selector.equals(evt.getSelector()))
             return false;
         m_creationTime = evt.getCreationTime();
         return true;

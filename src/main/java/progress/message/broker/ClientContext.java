@@ -31,9 +31,10 @@ import progress.message.zclient.SenderQueue;
  * AgentSender of the connection it is delivered over takes from there while
  * its delivery is started, highest priority first, and keeps each guaranteed
  * delivery until it is acknowledged, up to GUAR_QUEUE.SIZE bytes. Past the
- * out queue's limit a message goes to disk with FLOW_TO_DISK on, and an
- * OffloadedMsgRestorer brings it back as the queue drains; with it off the
- * publisher is held until the queue drains. A guaranteed message to a
+ * out queue's limit a message goes to disk with FLOW_TO_DISK on (a
+ * discardable one only with FLOW_TO_DISK_DISCARDABLE, else it is dropped),
+ * and an OffloadedMsgRestorer brings it back as the queue drains; with it
+ * off the publisher is held until the queue drains. A guaranteed message to a
  * durable subscription is stored until it is acknowledged; a ClientMsgRestorer
  * restores what is stored when a client takes the subscription.
  */
@@ -432,7 +433,8 @@ abstract class ClientContext extends DebugObject implements IClientContext
             }
             if (Config.FLOW_TO_DISK && (m_msgsInDb || m_restoringOffloaded || m_outLimiter.wouldExceed(m.getLimiterSize())))
             {
-                offload(m);
+                if (!m.isDiscardable() || Config.FLOW_TO_DISK_DISCARDABLE)
+                    offload(m);
                 return;
             }
             enqueue(m);
@@ -670,12 +672,18 @@ abstract class ClientContext extends DebugObject implements IClientContext
 
     /**
      * Puts m, restored by restorer, on the out queue once the queue is below
-     * its limit.
+     * its limit; with ENABLE_ACL_CHECK_AT_RESTORE, one its user may not
+     * receive now (AgentRegistrar.mayReceive) is done with instead.
      *
      * @return false if the restore was cancelled meanwhile
      */
     synchronized boolean addRestored(IMgram m, ClientMsgRestorer restorer) throws InterruptedException
     {
+        if (Config.ENABLE_ACL_CHECK_AT_RESTORE && !m_reg.mayReceive(getUid(), m.getSubject().getSubjectString()))
+        {
+            done(m);
+            return true;
+        }
         while (m_restorer == restorer && m_outLimiter.getSize() > 0 && m_outLimiter.wouldExceed(m.getLimiterSize()))
             wait();
         if (m_restorer != restorer)
@@ -737,14 +745,15 @@ abstract class ClientContext extends DebugObject implements IClientContext
 
     /**
      * Flow to disk starts, or ends once no offloaded message is left; each
-     * is logged as a notification.
+     * is logged as a notification, with FLOW_TO_DISK_NOTIFY.
      */
     public synchronized void setMsgsInDb(boolean inDb)
     {
         if (inDb == m_msgsInDb || (!inDb && !m_offloaded.isEmpty()))
             return;
         m_msgsInDb = inDb;
-        OffloadedMsgRestorer.sendFlowToDiskStateChangeNotification(this, inDb);
+        if (Config.FLOW_TO_DISK_NOTIFY)
+            OffloadedMsgRestorer.sendFlowToDiskStateChangeNotification(this, inDb);
     }
 
     /**

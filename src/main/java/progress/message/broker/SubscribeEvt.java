@@ -8,7 +8,7 @@ import java.io.OutputStream;
 
 /**
  * The event of a durable subscription made: its id, subject, name,
- * noLocal, user and creation time. The active broker of a replicated pair sends it to the standby,
+ * noLocal, user, creation time and selector. The active broker of a replicated pair sends it to the standby,
  * which makes the subscription too.
  */
 public class SubscribeEvt extends LogEvent
@@ -19,6 +19,7 @@ public class SubscribeEvt extends LogEvent
     private boolean m_noLocal;
     private String m_uid;
     private long m_creationTime;
+    private String m_selector;
     private boolean m_usesSubscriptionTable = true;
 
     SubscribeEvt(BrokerSubscription bs)
@@ -29,6 +30,7 @@ public class SubscribeEvt extends LogEvent
         m_noLocal = bs.isNoLocal();
         m_uid = bs.getUid();
         m_creationTime = bs.getCreationTime();
+        m_selector = bs.getSelectorString();
     }
 
     /** Used when reading an event back. */
@@ -59,7 +61,7 @@ public class SubscribeEvt extends LogEvent
 
     protected int serializedSizeBody()
     {
-        return 8 + 2 + 2 * m_subject.length() + 2 + 2 * m_durableName.length() + 1 + 2 + 2 * m_uid.length() + 8;
+        return 8 + 2 + 2 * m_subject.length() + 2 + 2 * m_durableName.length() + 1 + 2 + 2 * m_uid.length() + 8 + 2 + 2 * m_selector.length();
     }
 
     protected void writeBodyToStream(OutputStream os, boolean tteTTLConvert) throws IOException
@@ -71,6 +73,7 @@ public class SubscribeEvt extends LogEvent
         out.writeBoolean(m_noLocal);
         out.writeUTF(m_uid);
         out.writeLong(m_creationTime);
+        out.writeUTF(m_selector);
         out.flush();
     }
 
@@ -83,6 +86,7 @@ public class SubscribeEvt extends LogEvent
         m_noLocal = din.readBoolean();
         m_uid = din.readUTF();
         m_creationTime = din.readLong();
+        m_selector = din.readUTF();
     }
 
     public void redo(RecoveryMgr rm)
@@ -90,6 +94,7 @@ public class SubscribeEvt extends LogEvent
         BrokerSubscription bs = new BrokerSubscription(m_id, m_subject, m_durableName, m_noLocal, -1);
         bs.setUid(m_uid);
         bs.setCreationTime(m_creationTime);
+        bs.setSelector(m_selector);
         AgentRegistrar.getAgentRegistrar().redoSubscribe(bs);
     }
 

@@ -12,17 +12,20 @@ public class SubscribeEvtForSelector
 {
     private final long m_id;
     private final String m_subject;
+    private final String m_selector;
     private long m_creationTime = System.currentTimeMillis();
     private long m_tte = 0;
 
     /**
-     * @param req the request it came with, or null; the label, selectors and
-     *        where they apply are those every durable subscription has here
+     * @param req the request it came with, or null; the label and where the
+     *        selector applies are those every durable subscription has here
+     * @param selectors its selector, the first, if any
      */
     public SubscribeEvtForSelector(Envelope req, long id, String subject, Label label, String[] selectors, boolean selectorAtBroker)
     {
         m_id = id;
         m_subject = subject;
+        m_selector = selectors.length == 0 ? "" : selectors[0];
     }
 
     public long getClientID()
@@ -33,6 +36,12 @@ public class SubscribeEvtForSelector
     public String getSubject()
     {
         return m_subject;
+    }
+
+    /** Its selector, "" for none. */
+    public String getSelector()
+    {
+        return m_selector;
     }
 
     /** Its creation time, the same on each broker. */

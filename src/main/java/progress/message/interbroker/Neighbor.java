@@ -253,7 +253,7 @@ final class Neighbor extends DebugObject implements INeighbor
             }
         }
         for (String subject : subjects)
-            m_subscriptions.put(subject, reg.subscribe(m_id, subject, null, false, 0));
+            m_subscriptions.put(subject, reg.subscribe(m_id, subject, null, false, 0, ""));
     }
 
     /** Whether m, from it, is new: one sent again whose id is not above the last received came already. */

@@ -126,6 +126,7 @@ public class Message
         msg.getProperties().put(ISidebandData.BODY_TYPE, getBodyType());
         Label label = new Label();
         label.setPersistent(m_deliveryMode == DeliveryMode.PERSISTENT);
+        label.setDiscardable(m_deliveryMode == DeliveryMode.DISCARDABLE);
         label.setPriority(m_priority);
         label.setExpirationTime(m_expiration);
         return new Envelope(msg, label);

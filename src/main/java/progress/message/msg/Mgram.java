@@ -39,6 +39,7 @@ public final class Mgram implements IMgram, IOperationHandle, IStateEventHandle,
     static final int GUARANTEED = 4;
     static final int PERSISTENT = 8;
     static final int SUCCESSOR = 16;
+    static final int DISCARDABLE = 32;
 
     int m_type;
     int m_channel;
@@ -189,10 +190,10 @@ public final class Mgram implements IMgram, IOperationHandle, IStateEventHandle,
         return false;
     }
 
-    /** The format has no discardable mgrams. */
+    /** Whether it may be dropped where a client's out queue is full (its label's). */
     public boolean isDiscardable()
     {
-        return false;
+        return flag(DISCARDABLE);
     }
 
     /** This broker is not one of a replicated pair. */
@@ -241,9 +242,10 @@ public final class Mgram implements IMgram, IOperationHandle, IStateEventHandle,
         return m_errorId;
     }
 
+    /** Each has its sideband: its properties and the header values of its fields. */
     public boolean hasSidebandData()
     {
-        return !m_properties.isEmpty();
+        return true;
     }
 
     public ISidebandData getSidebandData()

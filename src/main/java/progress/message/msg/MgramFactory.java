@@ -79,11 +79,13 @@ public final class MgramFactory
     /**
      * @param durableName the durable subscription's name, or null
      * @param expiration the time (ms since the epoch) the subscription ends, 0 for never
+     * @param selector its message selector, or null
      */
-    public IMgram buildSubscribe(int channel, long requestId, String subject, String durableName, boolean noLocal, long expiration)
+    public IMgram buildSubscribe(int channel, long requestId, String subject, String durableName, boolean noLocal, long expiration,
+                                 String selector)
     {
         return request(IMgram.SUBSCRIBE, channel, requestId, new Object[] {subject, durableName == null ? "" : durableName,
-                                                                            noLocal, expiration});
+                                                                            noLocal, expiration, selector == null ? "" : selector});
     }
 
     public IMgram buildCreateTemporaryQueue(int channel, long requestId, String queueName)
@@ -137,6 +139,7 @@ public final class MgramFactory
         m.m_priority = label.getPriority();
         m.setFlag(Mgram.PERSISTENT, label.isPersistent());
         m.setFlag(Mgram.GUARANTEED, label.isGuaranteed());
+        m.setFlag(Mgram.DISCARDABLE, label.isDiscardable());
         return m;
     }
 

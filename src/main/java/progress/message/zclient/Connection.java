@@ -38,7 +38,7 @@ public class Connection extends DebugObject
         EBrokerVersionMismatch.class, EConnectFailure.class, EConnectionLimitExceeded.class, ECredentialInUse.class,
         EInauthenticBroker.class, EInauthenticClient.class, EIntegrityCompromised.class, EInterrupted.class,
         EInvalidSubjectSyntax.class, EInvalidTTLException.class, ENetworkFailure.class, ENotConnected.class,
-        EPasswordExpired.class, ESecurityGeneralException.class, ESecurityPolicyViolation.class,
+        EPasswordExpired.class, ESecurityGeneralException.class, ESecurityPolicyViolation.class, ESecuritySemanticsViolation.class,
         EUnknownBrokerHost.class, EUserAlreadyConnected.class};
 
     protected ISocket m_socket = null;

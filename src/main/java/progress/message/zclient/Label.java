@@ -7,6 +7,7 @@ public class Label
 {
     private boolean m_persistent = false;
     private boolean m_guaranteed = false;
+    private boolean m_discardable = false;
     private long m_expirationTime = 0;
     private int m_priority = 4;
 
@@ -28,6 +29,17 @@ public class Label
     public boolean isGuaranteed()
     {
         return m_guaranteed;
+    }
+
+    /** Whether the message may be dropped where a client's out queue is full (DeliveryMode.DISCARDABLE). */
+    public void setDiscardable(boolean discardable)
+    {
+        m_discardable = discardable;
+    }
+
+    public boolean isDiscardable()
+    {
+        return m_discardable;
     }
 
     /**

@@ -195,16 +195,15 @@ public class Session
      * connection: what is published while none is connected to it waits for
      * the next connection under that name.
      *
-     * @param selector must be null: this broker does not filter these
-     *        subscriptions by selector
+     * @param selector selects the messages it takes, as a queue receiver's
+     *        does, or null for all
+     * @exception EGeneralException if the selector is malformed
      */
     public Subscription submitJMSSubscription(ISubject subject, Label label, String selector, boolean noLocal,
                                               boolean shared, int priority, boolean durable)
     {
-        if (selector != null)
-            throw new EGeneralException(-1, "Message selectors are not supported on topic subscriptions");
         IMgram m = MgramFactory.getMgramFactory().buildSubscribe(m_connection.getChannel(), m_connection.newRequestId(),
-            subject.getSubjectString(), durable ? m_connection.getApplicationId() : null, noLocal, label.getExpirationTime());
+            subject.getSubjectString(), durable ? m_connection.getApplicationId() : null, noLocal, label.getExpirationTime(), selector);
         return new Subscription(Connection.result(m_connection.request(m, 0)));
     }
 

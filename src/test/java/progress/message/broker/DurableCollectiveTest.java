@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -28,7 +29,15 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
+import progress.message.client.EGeneralException;
 import progress.message.zclient.BrokerProcess;
+import progress.message.zclient.ClientWireTest;
+import progress.message.zclient.Connection;
+import progress.message.zclient.Envelope;
+import progress.message.zclient.Label;
+import progress.message.zclient.Message;
+import progress.message.zclient.SessionConfig;
+import progress.message.zclient.Subject;
 
 /**
  * Durable subscriptions across BrokerA and BrokerB of the shipped collective
@@ -203,6 +212,40 @@ public class DurableCollectiveTest
         s_bProcess.awaitLine(0, "Neighbor BrokerA of collective Collective1 connected");
         assertTrue(knows(s_b, "s3", true));
         assertFalse(knows(s_b, "s2", false));
+    }
+
+    @Test
+    public void job5ATopicSubscriptionTakesWhatItsSelectorSelectsAndADurablesIsTheSameOnB() throws Exception
+    {
+        SessionConfig.IN_BROKER = false;
+        BlockingQueue<Envelope> received = new LinkedBlockingQueue<Envelope>();
+        Connection c = ClientWireTest.client(s_a.getProperty("tcp.ACCEPTOR_URL"), "C1", received, true);
+        try
+        {
+            c.getDefaultSession().submitJMSSubscription(new Subject("p.#"), new Label(), "JMSPriority >", false, false, 4, false);
+            fail("an invalid selector was taken");
+        }
+        catch (EGeneralException expected)
+        {
+        }
+        c.getDefaultSession().submitJMSSubscription(new Subject("p.#"), new Label(), "JMSPriority > 5", false, false, 4, true);
+        for (int priority : new int[] {1, 9})
+        {
+            Message msg = new Message("p.x");
+            msg.setBody(("at " + priority).getBytes());
+            Label label = new Label();
+            label.setPriority(priority);
+            c.getDefaultSession().publishMs(new Envelope(msg, label), 0, true, null);
+        }
+        assertEquals("at 9", new String(received.poll(10, TimeUnit.SECONDS).getMessage().getBody()));
+        assertNull(received.poll(500, TimeUnit.MILLISECONDS));
+        File durables = new File(s_b.getProperty("DATA_DIR"), "durables");
+        for (int i = 0; !new String(Files.readAllBytes(durables.toPath()), StandardCharsets.ISO_8859_1).contains("JMSPriority > 5"); i++)
+        {
+            assertTrue("B does not keep the durable's selector", i < 100);
+            Thread.sleep(100);
+        }
+        c.disconnect(false);
     }
 
     @Test

@@ -6,7 +6,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.BufferedReader;
 import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.nio.file.Files;
 import java.security.cert.X509Certificate;
 import java.util.HashMap;
 import java.util.Properties;
@@ -92,7 +95,7 @@ public class SecurityTest
         {
             public void handleMessage(Session s, Envelope e)
             {
-                received.add(e.getMessage().getSubject().toString());
+                received.add(e.getMessage().getSubject() + " " + e.getMessage().getProperties().get("JMSXUserID"));
                 e.handlerDone(true);
             }
         }, true, true);
@@ -106,7 +109,9 @@ public class SecurityTest
     {
         Message msg = new Message();
         msg.setSubject(new Subject(subject));
-        c.getDefaultSession().publishMs(new Envelope(msg, new Label()), 0, true, null);
+        Label label = new Label();
+        label.setPersistent(true);
+        c.getDefaultSession().publishMs(new Envelope(msg, label), 0, true, null);
     }
 
     /** Whether the client library connects as user, with password. */
@@ -168,7 +173,7 @@ public class SecurityTest
         bob.getDefaultSession().submitJMSSubscription(new Subject("a.#"), new Label(), null, false, false, 4, false);
         Connection alice = connect("alice", "alice-secret", new LinkedBlockingQueue<String>());
         publish(alice, "a.b");
-        assertEquals("a.b", bobs.poll(5, TimeUnit.SECONDS));
+        assertEquals("a.b alice", bobs.poll(5, TimeUnit.SECONDS));
         try
         {
             publish(bob, "a.c");
@@ -190,6 +195,61 @@ public class SecurityTest
         }
         alice.disconnect(false);
         bob.disconnect(false);
+    }
+
+    @Test
+    public void aMessageGoesWhereTheSubscribersUserMayReceiveItThenAndAsRestored() throws Exception
+    {
+        m_settings.setProperty("DATA_DIR", Files.createTempDirectory("secure").toString());
+        m_settings.setProperty("broker.SECURITY_PARAMETERS.ENABLE_ACL_CHECK_AT_RESTORE", "true");
+        start();
+        BlockingQueue<String> alices = new LinkedBlockingQueue<String>();
+        BlockingQueue<String> bobs = new LinkedBlockingQueue<String>();
+        Connection alice = connect("alice", "alice-secret", alices);
+        alice.getDefaultSession().submitJMSSubscription(new Subject("#"), new Label(), null, false, false, 4, false);
+        Connection bob = connect("bob", "bob-secret", bobs);
+        bob.getDefaultSession().submitJMSSubscription(new Subject("#"), new Label(), null, false, false, 4, true);
+        publish(alice, "secret.x");
+        publish(alice, "a.x");
+        assertEquals("secret.x alice", alices.poll(5, TimeUnit.SECONDS));
+        assertEquals("a.x alice", bobs.poll(5, TimeUnit.SECONDS));
+        bob.disconnect(false);
+        publish(alice, "a.x");
+        publish(alice, "a.y");
+        alice.disconnect(false);
+        m_component.stop();
+        m_settings.setProperty("ACLS", "writers-all,bob-all,bob-secret,bob-ax");
+        m_settings.setProperty("bob-ax.PRINCIPAL", "bob");
+        m_settings.setProperty("bob-ax.RESOURCE_TYPE", "topic");
+        m_settings.setProperty("bob-ax.RESOURCE_NAME", "a.x");
+        m_settings.setProperty("bob-ax.DENY", "Subscribe");
+        m_component = new BrokerComponent();
+        start();
+        bob = connect("bob", "bob-secret", bobs);
+        bob.getDefaultSession().submitJMSSubscription(new Subject("#"), new Label(), null, false, false, 4, true);
+        assertEquals("a.y alice", bobs.poll(5, TimeUnit.SECONDS));
+        assertNull(bobs.poll(300, TimeUnit.MILLISECONDS));
+        bob.disconnect(false);
+    }
+
+    @Test
+    public void theExampleClientConnectsAsTheUserGiven() throws Exception
+    {
+        start();
+        Process chat = chat("password=alice-secret");
+        chat.getOutputStream().write("hi\n".getBytes());
+        chat.getOutputStream().flush();
+        assertEquals("a.b: hi", new BufferedReader(new InputStreamReader(chat.getInputStream())).readLine());
+        chat.destroy();
+        String failure = new String(chat("password=wrong").getInputStream().readAllBytes());
+        assertTrue(failure, failure.contains("EInauthenticClient"));
+    }
+
+    /** The example client in a process of its own, as Chat url P1 a.b user=alice and the password given. */
+    private Process chat(String password) throws Exception
+    {
+        return new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"), "examples.Chat",
+                                  m_url, "P1", "a.b", "user=alice", password).redirectErrorStream(true).start();
     }
 
     @Test

@@ -256,6 +256,8 @@ public class DirectHttpTest
         String wrong = "Basic " + Base64.getEncoder().encodeToString("alice:wrong".getBytes());
         assertEquals(401, request("http", "/notes", "x", "Authorization", wrong).getResponseCode());
         assertEquals(401, request("http", "/notes", "x").getResponseCode());
+        String bob = "Basic " + Base64.getEncoder().encodeToString("bob:bob-secret".getBytes());
+        assertEquals(403, request("http", "/notes", "x", "Authorization", bob).getResponseCode());
         assertEquals(200, request("https", "/notes/by-certificate", "by client").getResponseCode());
         assertEquals("by client", text(next()));
         assertNull(m_received.poll());

@@ -1,6 +1,7 @@
 package progress.message.zclient;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -21,6 +22,9 @@ import com.bradetec.mf.container.Launcher;
 import com.bradetec.mq.components.BrokerComponent;
 
 import progress.message.broker.AcceptorHolder;
+import progress.message.jclient.DeliveryMode;
+import progress.message.jimpl.TextMessage;
+import progress.message.jimpl.Topic;
 
 /**
  * A client's out queue: what waits there while its delivery is stopped, and
@@ -30,13 +34,16 @@ public class OutQueueTest
 {
     private BrokerComponent m_component = new BrokerComponent();
 
-    private String start(String outQueueSize, String flowToDisk) throws Exception
+    /** @param pubsub further flow to disk settings, NAME=value */
+    private String start(String outQueueSize, String flowToDisk, String... pubsub) throws Exception
     {
         Properties settings = new Properties();
         settings.setProperty("ACCEPTORS", "tcp");
         settings.setProperty("tcp.ACCEPTOR_URL", "tcp://127.0.0.1:0");
         settings.setProperty("OUT_QUEUE_SIZE", outQueueSize);
         settings.setProperty("broker.PUBSUB_PARAMETERS.FLOW_TO_DISK", flowToDisk);
+        for (String p : pubsub)
+            settings.setProperty("broker.PUBSUB_PARAMETERS." + p.substring(0, p.indexOf('=')), p.substring(p.indexOf('=') + 1));
         m_component.init(Launcher.createContext(settings));
         m_component.start();
         return "tcp://127.0.0.1:" + AcceptorHolder.getAcceptorHolder().getAcceptor("tcp").getServerSocket().getPort();
@@ -151,5 +158,55 @@ public class OutQueueTest
         assertTrue(log.toString(), log.toString().contains("Flow to disk stopped for connection \"SLOW\""));
         whenDone = publishToASlowSubscriber("false");
         assertTrue("not held without flow to disk: " + whenDone, whenDone > 100);
+    }
+
+    /**
+     * Sends 50 discardable 1-KB messages to a client whose delivery is
+     * stopped, its out queue's limit 16 KB, with flow to disk, not notified.
+     *
+     * @return how many it gets once started
+     */
+    private int discardablesToAStoppedClient(String flowToDiskDiscardable) throws Exception
+    {
+        String url = start("16384", "true", "FLOW_TO_DISK_NOTIFY=false", "FLOW_TO_DISK_DISCARDABLE=" + flowToDiskDiscardable);
+        BlockingQueue<Envelope> q = new LinkedBlockingQueue<Envelope>();
+        Connection s = ClientWireTest.client(url, "S", q, true);
+        ClientWireTest.subscribe(s, "q", false);
+        s.stopDelivery();
+        Connection p = ClientWireTest.client(url, "P", new LinkedBlockingQueue<Envelope>(), true);
+        TextMessage m = new TextMessage();
+        m.setText(new String(new char[1000]));
+        m.setJMSDestination(new Topic("q"));
+        m.setJMSDeliveryMode(DeliveryMode.DISCARDABLE);
+        for (int i = 0; i < 50; i++)
+            p.getDefaultSession().publishMs(m.getEnvelope(), 0, false, null);
+        s.startDelivery();
+        int received = 0;
+        while (q.poll(500, TimeUnit.MILLISECONDS) != null)
+            received++;
+        m_component.stop();
+        return received;
+    }
+
+    @Test
+    public void discardableMessagesFlowToDiskOnlyIfSetElseTheyAreDroppedAndFlowToDiskIsNotifiedIfSet() throws Exception
+    {
+        PrintStream out = System.out;
+        ByteArrayOutputStream log = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(log, true));
+        int dropped;
+        int kept;
+        try
+        {
+            dropped = discardablesToAStoppedClient("false");
+            kept = discardablesToAStoppedClient("true");
+        }
+        finally
+        {
+            System.setOut(out);
+        }
+        assertTrue("not dropped: " + dropped, dropped < 30);
+        assertEquals(50, kept);
+        assertFalse(log.toString(), log.toString().contains("Flow to disk started"));
     }
 }

@@ -32,6 +32,7 @@ import progress.message.broker.Config;
 import progress.message.broker.QueueTypeConstants;
 import progress.message.broker.RemotePipeSocket;
 import progress.message.client.Credentials;
+import progress.message.client.ESecuritySemanticsViolation;
 import progress.message.jclient.DeliveryMode;
 import progress.message.jclient.Message;
 import progress.message.jimpl.Queue;
@@ -137,7 +138,8 @@ public class DirectHttpHandlerFactory extends HttpXProtocolHandlerFactory
         {
             HttpConstants.DEBUG(request.getRequestURI() + ": " + e, 0);
             String text = String.valueOf(e.getMessage());
-            response.sendError(text.startsWith("HTTP_NOT_AUTHORIZED") ? HttpServletResponse.SC_FORBIDDEN : HttpServletResponse.SC_INTERNAL_SERVER_ERROR, text);
+            response.sendError(text.startsWith("HTTP_NOT_AUTHORIZED") || e instanceof ESecuritySemanticsViolation ? HttpServletResponse.SC_FORBIDDEN
+                               : HttpServletResponse.SC_INTERNAL_SERVER_ERROR, text);
         }
         finally
         {
