@@ -8,9 +8,10 @@ import progress.message.zclient.Label;
 
 /**
  * A subscription held by the broker: the client that takes what is
- * published to its subject and its selector selects. A durable subscription outlives its client and
- * is found again by its name; its messages wait in its own client context
- * (AgentRegistrar), whose id is the subscription's.
+ * published to its subject and its selector selects. A durable
+ * subscription outlives its client and is found again by its name; its
+ * messages wait in its own client context (AgentRegistrar), whose id is
+ * the subscription's.
  */
 public final class BrokerSubscription implements IBrokerSubscription
 {

@@ -10,6 +10,7 @@ import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.Callable;
 import java.util.Properties;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -138,21 +139,26 @@ public class OutQueueTest
         return whenDone;
     }
 
-    @Test
-    public void pastItsLimitAQueueFlowsToDiskOrHoldsThePublisher() throws Exception
+    /** What run returns, with what it logged meanwhile added to log. */
+    private static int logged(ByteArrayOutputStream log, Callable<Integer> run) throws Exception
     {
         PrintStream out = System.out;
-        ByteArrayOutputStream log = new ByteArrayOutputStream();
         System.setOut(new PrintStream(log, true));
-        int whenDone;
         try
         {
-            whenDone = publishToASlowSubscriber("true");
+            return run.call();
         }
         finally
         {
             System.setOut(out);
         }
+    }
+
+    @Test
+    public void pastItsLimitAQueueFlowsToDiskOrHoldsThePublisher() throws Exception
+    {
+        ByteArrayOutputStream log = new ByteArrayOutputStream();
+        int whenDone = logged(log, () -> publishToASlowSubscriber("true"));
         assertTrue("held with flow to disk: " + whenDone, whenDone < 100);
         assertTrue(log.toString(), log.toString().contains("Flow to disk started for connection \"SLOW\""));
         assertTrue(log.toString(), log.toString().contains("Flow to disk stopped for connection \"SLOW\""));
@@ -191,20 +197,9 @@ public class OutQueueTest
     @Test
     public void discardableMessagesFlowToDiskOnlyIfSetElseTheyAreDroppedAndFlowToDiskIsNotifiedIfSet() throws Exception
     {
-        PrintStream out = System.out;
         ByteArrayOutputStream log = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(log, true));
-        int dropped;
-        int kept;
-        try
-        {
-            dropped = discardablesToAStoppedClient("false");
-            kept = discardablesToAStoppedClient("true");
-        }
-        finally
-        {
-            System.setOut(out);
-        }
+        int dropped = logged(log, () -> discardablesToAStoppedClient("false"));
+        int kept = logged(log, () -> discardablesToAStoppedClient("true"));
         assertTrue("not dropped: " + dropped, dropped < 30);
         assertEquals(50, kept);
         assertFalse(log.toString(), log.toString().contains("Flow to disk started"));
