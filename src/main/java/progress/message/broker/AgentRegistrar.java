@@ -842,13 +842,6 @@ public final class AgentRegistrar implements IStateListener, IStateController, I
     }
 
 
-    /**
-     * Removes a client. Its subscriptions end, except the durable ones, which
-     * keep what was delivered and not acknowledged for their next client. A
-     * client connected under a durable subscription's own app id (as the
-     * MQTT front end's consumers are) that disconnects, not dropped, while
-     * the broker is not stopping, ends that subscription too.
-     */
     /** Removes the client clientId if it is connected through connection: not one that connected again since. */
     public void disconnect(long clientId, boolean dropped, boolean notify, AgentConnection connection)
     {
@@ -857,6 +850,15 @@ public final class AgentRegistrar implements IStateListener, IStateController, I
             disconnect(clientId, dropped);
     }
 
+    /**
+     * Removes a client. Its subscriptions end, except the durable ones, which
+     * keep what was delivered and not acknowledged for their next client. A
+     * client connected under a durable subscription's own app id (as the
+     * MQTT front end's consumers are) that disconnects, not dropped, while
+     * the broker is not stopping, ends that subscription too. Given a durable
+     * subscription's id, it drops the client that holds it here, or else
+     * takes it as left on the broker that held it.
+     */
     public void disconnect(long clientId, boolean dropped)
     {
         ArrayList<ClientContext> ended = new ArrayList<ClientContext>();

@@ -3,8 +3,10 @@ package progress.message.gr;
 import progress.message.broker.INeighbor;
 
 /**
- * Forwards what the routing queue routes to the connections of the remote
- * brokers.
+ * The route forwarder of the router manager, which the routing queue keeps
+ * and the collective tells of each neighbor that connects. It forwards
+ * nothing: what the routing queue routes waits in the pending queue of its
+ * remote broker, whose routing connection sends it on.
  */
 public class RouteForwarder
 {

@@ -40,6 +40,8 @@ public final class BrokerComponent
 {
     private static final int LEVEL_SEVERE = 1;
     private static final int LEVEL_WARNING = 2;
+    // the change type of an added configuration element (IElementChange)
+    private static final int ELEMENT_ADDED = 0;
 
     private static volatile BrokerComponent s_brokerComponent = null;
     private static volatile IComponentContext s_context = null;
@@ -453,7 +455,7 @@ public final class BrokerComponent
         {
             public int getChangeType()
             {
-                return 0;
+                return ELEMENT_ADDED;
             }
 
             public Object getElement()
