@@ -148,6 +148,21 @@ public class DurableCollectiveTest
         return !expected;
     }
 
+    /** Publishes on B until a subscriber on A gets it: B then knows the subjects of the subscriptions made on A before. */
+    private static void awaitSubjectsAtB() throws Exception
+    {
+        CountDownLatch got = new CountDownLatch(1);
+        MqttClient c = new MqttClient(mqttUrl(s_a), "probe", new MemoryPersistence());
+        c.connect();
+        c.subscribe("p/#", 1, (topic, message) -> got.countDown());
+        for (int i = 0; !got.await(250, TimeUnit.MILLISECONDS); i++)
+        {
+            assertTrue("B does not send p/ to A", i < 40);
+            publish(s_b, "p/a", "probe");
+        }
+        c.disconnect();
+    }
+
     @Test
     public void job1ADurableLeftOnAGetsOnBWhatWasPublishedOnBothOnce() throws Exception
     {
@@ -155,7 +170,7 @@ public class DurableCollectiveTest
         durable("s2", "y/#", s_a);
         assertTrue(knows(s_b, "s1", true));
         assertTrue(knows(s_b, "s2", true));
-        Thread.sleep(500);
+        awaitSubjectsAtB();
         publish(s_a, "x/a", "m1");
         publish(s_b, "x/b", "m2");
         publish(s_a, "x/a", "m3");
@@ -221,7 +236,7 @@ public class DurableCollectiveTest
         new ProcessBuilder("kill", "-STOP", String.valueOf(s_bProcess.m_process.pid())).start().waitFor();
         for (String text : new String[] {"w1", "w2", "w3"})
             publish(s_a, "w/a", text);
-        Thread.sleep(1000);
+        Thread.sleep(1000); // A sends them on to B, which does not acknowledge them; nothing here tells when
         s_bProcess.kill();
         s_bProcess = new BrokerProcess(s_dir, "b", s_b);
         s_bProcess.awaitLine(0, "Neighbor BrokerA of collective Collective1 connected");

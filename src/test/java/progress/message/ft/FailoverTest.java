@@ -37,11 +37,13 @@ import org.junit.runners.MethodSorters;
 
 import com.bradetec.mf.container.ComponentContext;
 import com.bradetec.mf.container.Launcher;
+import com.bradetec.mq.common.runtime.IDurableSubscriptionData;
 import com.bradetec.mq.components.BrokerComponent;
 
 import progress.message.broker.AgentRegistrar;
 import progress.message.broker.BrokerStateManager;
 import progress.message.broker.BrokerStatus;
+import progress.message.broker.IClientContext;
 import progress.message.broker.IStateListener;
 import progress.message.broker.TxnContentMgrFile;
 import progress.message.client.EGeneralException;
@@ -255,6 +257,25 @@ public class FailoverTest
         return options;
     }
 
+    /** The durable subscription of the client id here counts count messages, once counted, and lost its client after from. */
+    private static void assertDurableKept(String id, long count, long from) throws Exception
+    {
+        long counted = -1;
+        for (int i = 0; i < 50 && counted != count; i++)
+        {
+            Thread.sleep(100);
+            for (Object dsd : s_component.getDurableSubscriptions(""))
+                if (((IDurableSubscriptionData) dsd).getClientID().equals(id))
+                    counted = ((IDurableSubscriptionData) dsd).getMessageCount();
+        }
+        assertEquals(count, counted);
+        long disconnected = 0;
+        for (Object cc : AgentRegistrar.getAgentRegistrar().getDurableManager().getAllDurableCCs())
+            if (((IClientContext) cc).getAppid().startsWith("$DURABLE$" + id + "$"))
+                disconnected = ((IClientContext) cc).getDisconnectTime();
+        assertTrue(disconnected >= from && disconnected <= System.currentTimeMillis());
+    }
+
     @Test
     public void job3TheRestartedPrimarySyncsWhatTheBackupMadeAndTakesOverWithIt() throws Exception
     {
@@ -286,12 +307,16 @@ public class FailoverTest
             Thread.sleep(50);
         assertTrue(states.toString(), states.indexOf(BrokerStatus.STANDBY_SYNC) < states.indexOf(BrokerStatus.STANDBY));
         s_backupProcess.await(from, "ACTIVE SYNC", "ACTIVE");
+        long disconnected = System.currentTimeMillis();
+        client(url(s_backup, "tcp"), "D2", new LinkedBlockingQueue<String>(), "e.#").disconnect(false);
+        publish(url(s_backup, "mqtt"), "e/x", "o1", "o2");
         assertEquals("C1", AgentRegistrar.getAgentRegistrar().getClient(c1.getClientId()).getAppid());
         s_backupProcess.m_process.destroyForcibly().waitFor();
         awaitState(BrokerStatus.ACTIVE);
         for (int i = 0; i < 100 && progress.message.broker.Broker.getBroker().getState() != progress.message.broker.Broker.STATE_RUNNING; i++)
             Thread.sleep(50);
         assertEquals("C1", AgentRegistrar.getAgentRegistrar().getClient(c1.getClientId()).getAppid());
+        assertDurableKept("D2", 2, disconnected);
         s2 = mqtt("s2", mqtt, url(s_primary, "mqtt"));
         s2.subscribe("c/#", 1);
         assertReceived(mqtt, "n1", "n2");

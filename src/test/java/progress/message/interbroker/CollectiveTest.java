@@ -123,13 +123,17 @@ public class CollectiveTest
         c.getDefaultSession().publishMs(new Envelope(msg, label), 0, true, null);
     }
 
+    /** The next message but the probes (awaitSubscribed). */
     private static String next(BlockingQueue<Envelope> q, long ms) throws Exception
     {
-        Envelope e = q.poll(ms, TimeUnit.MILLISECONDS);
+        Envelope e;
+        do
+            e = q.poll(ms, TimeUnit.MILLISECONDS);
+        while (e != null && e.getMessage().getSubject().getSubjectString().equals("x.probe"));
         return e == null ? null : e.getMessage().getSubject() + ": " + new String(e.getMessage().getBody());
     }
 
-    /** Publishes on from until to's subscriber gets it, as the subscription reaches the neighbor, then forgets what came. */
+    /** Publishes probes on from until to's subscriber gets one, as the subscription reaches the neighbor. */
     private static void awaitSubscribed(Connection from, BlockingQueue<Envelope> to) throws Exception
     {
         for (int i = 0; i < 40 && to.isEmpty(); i++)
@@ -137,8 +141,7 @@ public class CollectiveTest
             publish(from, "x.probe", "probe");
             Thread.sleep(250);
         }
-        assertNotNull(next(to, 1000));
-        Thread.sleep(250);
+        assertNotNull(to.poll(1, TimeUnit.SECONDS));
     }
 
     /** Each broker's subscriber gets what the other's clients publish, and its own broker's once. */

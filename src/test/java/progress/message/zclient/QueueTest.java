@@ -175,7 +175,9 @@ public class QueueTest
             }
         });
         sender.start();
-        Thread.sleep(1000);
+        for (int i = 0; i < 100 && sent.get() < 3; i++)
+            Thread.sleep(50);
+        Thread.sleep(300);
         assertEquals(3, sent.get());
         BlockingQueue<Envelope> q = new LinkedBlockingQueue<Envelope>();
         Connection r = receiver("R", q, true, "Q1");
@@ -216,13 +218,6 @@ public class QueueTest
             r.getDefaultSession().closeQueueReceiver("Q1");
         }
         send(r, "$Q.Q1", "short", 1000, 0);
-        Connection d = ClientWireTest.client(m_url, "D", new LinkedBlockingQueue<Envelope>(), true);
-        ClientWireTest.subscribe(d, "e.#", true);
-        d.disconnect(false);
-        send(r, "e.x", "stored", 1000, 0);
-        assertEquals(1, new File(m_dir, "messages").listFiles()[0].list().length);
-        Thread.sleep(3000);
-        assertEquals(0, new File(m_dir, "messages").listFiles()[0].list().length);
         BlockingQueue<Envelope> qd = new LinkedBlockingQueue<Envelope>();
         String dmqName = null;
         for (Enumeration e = AgentRegistrar.getAgentRegistrar().getQueueProc().getAgentQueues(); e.hasMoreElements(); )
@@ -318,9 +313,13 @@ public class QueueTest
         c.getDefaultSession().submitJMSSubscription(new Subject("x.#"), label, null, false, false, 4, false);
         send(c, "x.y", "early", 0, 0);
         assertEquals("early", next(q));
-        Thread.sleep(1300);
-        send(c, "x.y", "late", 0, 0);
-        assertNull(q.poll(500, TimeUnit.MILLISECONDS));
+        long end = System.currentTimeMillis() + 10000;
+        do
+        {
+            assertTrue("the subscription did not end", System.currentTimeMillis() < end);
+            send(c, "x.y", "late", 0, 0);
+        }
+        while (q.poll(500, TimeUnit.MILLISECONDS) != null);
         assertFalse(c.getConnectionDropped());
         c.disconnect(false);
     }

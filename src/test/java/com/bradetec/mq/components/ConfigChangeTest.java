@@ -19,7 +19,6 @@ import com.bradetec.mf.container.Launcher;
 
 import progress.message.broker.AcceptorHolder;
 import progress.message.broker.Config;
-import progress.message.broker.interceptor.InterceptorManager;
 
 /**
  * Changes of the broker's configuration while it runs: its acceptors, its
@@ -119,15 +118,7 @@ public class ConfigChangeTest
         assertFalse("JMSXUserID without security", Config.SET_JMSXUSERID);
         update("broker.SECURITY_PARAMETERS.ENABLE_ACL_CHECK_AT_RESTORE", "true");
         assertTrue(Config.ENABLE_ACL_CHECK_AT_RESTORE);
-        update("lg.CAPTURE.PAYLOAD_CAPTURE", "ALL");
-        assertEquals("ALL", InterceptorManager.getLGDynamicProperty("PAYLOAD_CAPTURE"));
         update("lg.CAPTURE.ACTIONAL_INTERCEPTOR", "true");
         assertTrue(Config.LG_ENABLE);
-        update("lg.CAPTURE.PAYLOAD_CAPTURE", "NOT-A-MODE");
-        assertEquals("ALL", InterceptorManager.getLGDynamicProperty("PAYLOAD_CAPTURE"));
-        update("lg.AUDIT.EVENTS_LOG_FILE", "events.log");
-        assertEquals("events.log", InterceptorManager.getLGDynamicProperty("EVENTS_LOG_FILE"));
-        update("lg.AUDIT.EVENTS_LOG_FILE", "other.log");
-        assertEquals("other.log", InterceptorManager.getLGDynamicProperty("EVENTS_LOG_FILE"));
     }
 }

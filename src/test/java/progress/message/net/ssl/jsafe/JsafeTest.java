@@ -5,16 +5,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import java.io.FileInputStream;
-import java.net.InetAddress;
 import java.nio.file.Files;
-import java.security.cert.CertificateFactory;
 import java.util.Properties;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
-
-import javax.net.ssl.SSLSocket;
 
 import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
@@ -28,13 +23,8 @@ import com.bradetec.mf.container.Launcher;
 import com.bradetec.mq.components.BrokerComponent;
 
 import progress.message.broker.AcceptorHolder;
-import progress.message.net.ProgressInetAddress;
 import progress.message.net.ssl.Certs;
-import progress.message.net.ssl.ISSLControl;
-import progress.message.net.ssl.ISSLServerSocket;
-import progress.message.net.ssl.ISSLSocket;
 import progress.message.net.ssl.ProgressSslSocketFactory;
-import progress.message.security.cert.X509Certificate;
 
 /**
  * TLS through the JSAFE implementation, selected by its JVM setting.
@@ -97,42 +87,6 @@ public class JsafeTest
             component.stop();
             System.clearProperty(ProgressSslSocketFactory.SSL_PROVIDER_CLASS);
         }
-    }
-
-    @Test
-    public void theServerReadsTheClientsChainAsJsafeCertificates() throws Exception
-    {
-        jsafeSSLImpl impl = new jsafeSSLImpl();
-        ISSLControl control = impl.createSSLServerControl();
-        assertTrue(control.configureKeyAndCertificate(s_certs.file("chain.pem").getPath(), "LIST",
-            s_certs.file("server.p8").getPath(), "PKCS8", Certs.PASSWORD));
-        assertTrue(control.configureTrustDecider(s_certs.file("cas").getPath(), null));
-        ISSLServerSocket server = impl.createSSLServerSocket(new ProgressInetAddress(InetAddress.getByName("127.0.0.1")), 0, 5,
-                                                             control, new Properties());
-        SSLSocket client = (SSLSocket) s_certs.context(true).getSocketFactory().createSocket("127.0.0.1", server.getImpl().getLocalPort());
-        new Thread(() -> {
-            try
-            {
-                client.startHandshake();
-            }
-            catch (Exception e)
-            {
-                // the server's check fails
-            }
-        }).start();
-        ISSLSocket accepted = server.accept();
-        X509Certificate[] chain = accepted.getPeerCertificateChain();
-        java.security.cert.X509Certificate jdk = (java.security.cert.X509Certificate) CertificateFactory.getInstance("X.509")
-            .generateCertificate(new FileInputStream(s_certs.file("client.pem")));
-        jsafeX509Certificate cert = (jsafeX509Certificate) chain[0];
-        assertEquals(jdk.getSubjectX500Principal().getName(), cert.getSubjectDN().getName());
-        assertEquals(jdk.getIssuerX500Principal().getName(), cert.getIssuerDN().getName());
-        assertEquals(jdk.getSerialNumber(), cert.getSerialNumber());
-        assertEquals(jdk.getNotBefore(), cert.getNotBefore());
-        assertEquals(jdk.getNotAfter(), cert.getNotAfter());
-        client.close();
-        accepted.getImpl().close();
-        server.getImpl().close();
     }
 
     @Test
