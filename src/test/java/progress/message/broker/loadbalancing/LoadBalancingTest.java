@@ -19,6 +19,8 @@ import org.junit.Test;
 import com.bradetec.mf.container.Launcher;
 import com.bradetec.mq.components.BrokerComponent;
 
+import examples.RedirectingLoadBalancer;
+
 import progress.message.zclient.BrokerProcess;
 import progress.message.zclient.Connection;
 
@@ -56,6 +58,27 @@ public class LoadBalancingTest
         return c;
     }
 
+    /** The example's balancer, keeping the broker's context it was initialized with. */
+    public static class Keeping extends RedirectingLoadBalancer
+    {
+        static volatile IBrokerContext s_context;
+
+        public void initialize(IBrokerContext brokerContext)
+        {
+            super.initialize(brokerContext);
+            s_context = brokerContext;
+        }
+    }
+
+    /** A load balancer that fails at each connect. */
+    public static class Failing extends AbstractLoadBalancer
+    {
+        public boolean onConnect(IConnectionContext context)
+        {
+            throw new IllegalStateException("failing load balancer");
+        }
+    }
+
     @Test
     public void aCustomBalancerSendsEverySecondConnectOnAndOneThatFailsLeavesItHere() throws Exception
     {
@@ -67,7 +90,7 @@ public class LoadBalancingTest
         System.setProperty("redirect.url", urlB);
         Properties a = broker("BrokerA", urlA, dir);
         a.setProperty("ENABLE_LOAD_BALANCING", "true");
-        a.setProperty("LOAD_BALANCERS", RedirectingLoadBalancer.class.getName() + ", " + RedirectingLoadBalancer.Failing.class.getName());
+        a.setProperty("LOAD_BALANCERS", Keeping.class.getName() + ", " + Failing.class.getName());
         m_brokerA.init(Launcher.createContext(a));
         m_brokerA.start();
 
@@ -75,7 +98,7 @@ public class LoadBalancingTest
             connect(urlA, "P" + i, true);
         brokerB.awaitLine(brokerB.awaitLine(0, "client P2 was sent here"), "client P4 was sent here");
         assertFalse(String.join("\n", brokerB.m_lines).matches("(?s).*client P[13] .*"));
-        IBrokerContext context = RedirectingLoadBalancer.s_context;
+        IBrokerContext context = Keeping.s_context;
         assertEquals("BrokerA", context.getBrokerName());
         assertEquals(0, context.getNeighborBrokerContexts().length);
         assertEquals(2, context.getConnectionCount());
