@@ -6,8 +6,8 @@ import progress.message.broker.loadbalancing.IConnectionContext;
 /**
  * An example of a custom load balancer, as a user supplies one (the
  * broker's LOAD_BALANCERS names it): it sends every second connect to the
- * URL that the JVM setting redirect.url gives, and says so, and passes the
- * others on to the next load balancer of the chain.
+ * URL that the JVM setting redirect.url gives, and passes the others on to
+ * the next load balancer of the chain.
  */
 public class RedirectingLoadBalancer extends AbstractLoadBalancer
 {
@@ -18,8 +18,6 @@ public class RedirectingLoadBalancer extends AbstractLoadBalancer
         if (++m_connects % 2 == 0)
         {
             context.setNewBrokerURL(System.getProperty("redirect.url"));
-            System.out.println(getBrokerContext().getBrokerName() + " sends connect " + m_connects + " (" + context.getJMSClientID()
-                               + ") to " + System.getProperty("redirect.url"));
             return true;
         }
         return getNext() != null && getNext().onConnect(context);
