@@ -81,13 +81,14 @@ public class Queues implements IMessageHandler
     private void run(Session session, String[] args) throws Exception
     {
         String command = args[2];
-        String name = args.length > 3 ? args[3] : session.createTemporaryQueue();
+        boolean temporary = command.equals("temporary");
+        String name = temporary ? session.createTemporaryQueue() : args[3];
         int ttl = 0;
         long delay = 0;
         boolean persistent = true;
         boolean ack = true;
         String selector = null;
-        for (int i = 4; i < args.length; i++)
+        for (int i = temporary ? 3 : 4; i < args.length; i++)
         {
             if (args[i].startsWith("ttl="))
                 ttl = Integer.parseInt(args[i].substring(4));
