@@ -769,7 +769,7 @@ public final class AgentRegistrar implements IStateListener, IStateController, I
         Client client = new Client(id, agent, channel, appId, user, parent == null ? id : parent.m_rootId, false);
         m_contexts.put(id, client);
         agent.getAgentSender().addContext(client);
-        if (m_replicationManager != null && agent != m_adminAgent && !standbyBrokerConnectAllowed)
+        if (m_replicationManager != null && agent != m_adminAgent && !standbyBrokerConnectAllowed && parent == null)
             m_replicationManager.clientConnected();
         return id;
     }
