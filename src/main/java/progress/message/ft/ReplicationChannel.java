@@ -378,8 +378,9 @@ public class ReplicationChannel extends AgentConnection
 
     /**
      * Ends the connection over the socket socketId, if the channel still
-     * has it: the peer's registration goes, the sender stops and the socket
-     * closes.
+     * has it: the manager waits for the peer's acknowledgements no longer
+     * (whoever waits may hold what dropping the peer's registration needs),
+     * the peer's registration goes, the sender stops and the socket closes.
      *
      * @return whether it did
      */
@@ -391,6 +392,7 @@ public class ReplicationChannel extends AgentConnection
                 return false;
             m_connected = false;
         }
+        m_rm.peerGone();
         dropClients(true);
         m_sender.stopThread();
         try

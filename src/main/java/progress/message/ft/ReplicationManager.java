@@ -404,15 +404,24 @@ public class ReplicationManager extends DebugObject implements IStateController
      */
     void onDisconnect(ReplicationChannel channel)
     {
+        peerGone();
+        int state = lost();
+        if (state >= 0)
+            moveTo(state);
+    }
+
+    /**
+     * The peer is gone, or this broker stops: the replication ends, and what
+     * waits for the peer's acknowledgements goes on alone.
+     */
+    void peerGone()
+    {
         synchronized (m_unacked)
         {
             m_replicating = false;
             m_unacked.clear();
             m_unacked.notifyAll();
         }
-        int state = lost();
-        if (state >= 0)
-            moveTo(state);
     }
 
     /** @return the state to move to, or -1 */
@@ -530,12 +539,7 @@ public class ReplicationManager extends DebugObject implements IStateController
     {
         m_shuttingDown = true;
         ReplicationChannel.removeAllChannels();
-        synchronized (m_unacked)
-        {
-            m_replicating = false;
-            m_unacked.clear();
-            m_unacked.notifyAll();
-        }
+        peerGone();
         synchronized (this)
         {
             if (m_dsm != null)

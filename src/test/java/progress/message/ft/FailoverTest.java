@@ -440,6 +440,19 @@ public class FailoverTest
         assertEquals(List.of("u1", "u2", "EOF"), read(cut));
     }
 
+    /** The standby stops answering while the active waits for its acknowledgement under the registrar's lock. */
+    @Test(timeout = 60000)
+    public void job4bAnActiveWhoseStandbyGoesWhileItWaitsForAnAcknowledgementGoesOnAlone() throws Exception
+    {
+        Connection d3 = client(url(s_primary, "tcp"), "D3", new LinkedBlockingQueue<String>(), "g.#");
+        new ProcessBuilder("kill", "-STOP", String.valueOf(s_backupProcess.m_process.pid())).start().waitFor();
+        d3.disconnect(false);
+        client(url(s_primary, "tcp"), "C3", new LinkedBlockingQueue<String>(), null).disconnect(false);
+        s_backupProcess.kill();
+        s_backupProcess = new BrokerProcess(s_dir, "backup", s_backup);
+        s_backupProcess.await(0, "STANDBY");
+    }
+
     @Test
     public void job5ChangesOfTheReplicationConnectionReachItsChannel() throws Exception
     {
