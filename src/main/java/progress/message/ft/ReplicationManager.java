@@ -398,13 +398,13 @@ public class ReplicationManager extends DebugObject implements IStateController
     }
 
     /**
-     * The connection to the peer dropped: a standby redoes the events it
-     * has, then becomes ACTIVE; one that was still syncing waits again; an
-     * active goes on alone.
+     * The connection to the peer dropped (the channel's reset ended the
+     * replication: peerGone): a standby redoes the events it has, then
+     * becomes ACTIVE; one that was still syncing waits again; an active goes
+     * on alone.
      */
     void onDisconnect(ReplicationChannel channel)
     {
-        peerGone();
         int state = lost();
         if (state >= 0)
             moveTo(state);
