@@ -175,7 +175,6 @@ public final class AcceptorHolder
                 m_connections.add(connection);
             }
             connection.getListener().startIfNotStartedOrShutdown();
-            connection.getSender().startIfNotStartedOrShutdown();
         }
         catch (IOException e)
         {

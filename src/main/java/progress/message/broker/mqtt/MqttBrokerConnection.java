@@ -83,12 +83,10 @@ public class MqttBrokerConnection extends BaseConnection implements IBrokerConne
       } else {
         m_session = MqttRegistrar.createSession(this, m_clientId, username, password);
       }
-      // note if the above throws an exception we don't want to start the sender
-      // or set m_connected to true
+      // note if the above throws an exception we don't want to set m_connected
+      // to true; the sender starts once the CONNACK is sent (MqttListener)
 
       configureSocketTimeout();
-
-      m_sender.startIfNotStartedOrShutdown();
 
       m_connected = true;
     }

@@ -256,6 +256,8 @@ public class MqttListener extends Listener {
         // connection accepted
         connAckMessage.setReturnCode((byte) 0);
         m_connection.send(connAckMessage);
+        // What a restored session holds goes out after the CONNACK, which comes first.
+        m_connection.getSender().startIfNotStartedOrShutdown();
 
       } catch (EPasswordExpired | EInauthenticClient | EInauthenticBroker | ECredentialInUse
               | EAnonymousConnectionDisallowed ex) {
