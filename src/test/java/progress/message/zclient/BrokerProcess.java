@@ -11,6 +11,7 @@ import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Properties;
 
@@ -24,6 +25,7 @@ import com.bradetec.mf.container.Launcher;
 public final class BrokerProcess
 {
     private static final List<Process> s_processes = Collections.synchronizedList(new ArrayList<Process>());
+    private static final HashSet<Integer> s_ports = new HashSet<Integer>();
 
     public final Process m_process;
     public final List<String> m_lines = Collections.synchronizedList(new ArrayList<String>());
@@ -102,11 +104,16 @@ public final class BrokerProcess
         }
     }
 
-    public static int freePort() throws IOException
+    /** A port free now, and not handed out before: the system may give a free port twice. */
+    public static synchronized int freePort() throws IOException
     {
-        try (ServerSocket s = new ServerSocket(0))
+        while (true)
         {
-            return s.getLocalPort();
+            try (ServerSocket s = new ServerSocket(0))
+            {
+                if (s_ports.add(s.getLocalPort()))
+                    return s.getLocalPort();
+            }
         }
     }
 }
