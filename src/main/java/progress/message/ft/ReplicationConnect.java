@@ -101,7 +101,9 @@ final class ReplicationConnect extends Connection
         }
         if (DEBUG) debug("sending mgram of type " + request.getType() +
                          ", length of request is " + request.networkLength());
-        getSender().send(request);
+        // Written at once: the reader may pause on the reply it handled before, and the sender,
+        // killed then, would drop the request still queued.
+        getSender().sendThrough(request);
         if (DEBUG) debug("sent FT_CONVERT mgram to initiate " +
                          "passive convert on the paired FT broker");
 

@@ -28,6 +28,7 @@ import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
 import org.eclipse.paho.client.mqttv3.MqttCallback;
 import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
+import org.eclipse.paho.client.mqttv3.MqttException;
 import org.eclipse.paho.client.mqttv3.MqttMessage;
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 import org.junit.AfterClass;
@@ -129,18 +130,25 @@ public class FailoverTest
         return settings.getProperty(acceptor + ".ACCEPTOR_URL").replace("mqtt:", "tcp:");
     }
 
-    /** A Paho client, clean session off, whose messages go to received. */
+    /**
+     * A Paho client, clean session off, whose messages go to received. A message is acknowledged
+     * before it is handed on, so its PUBACK is queued before a disconnect that follows, which
+     * writes what is queued first: else Paho may end the session before it acknowledges, and the
+     * broker rightly sends the message again.
+     */
     private static MqttClient mqtt(String id, final BlockingQueue<String> received, String... urls) throws Exception
     {
-        MqttClient c = new MqttClient(urls[0], id, new MemoryPersistence());
+        final MqttClient c = new MqttClient(urls[0], id, new MemoryPersistence());
+        c.setManualAcks(true);
         c.setCallback(new MqttCallback()
         {
             public void connectionLost(Throwable cause)
             {
             }
 
-            public void messageArrived(String topic, MqttMessage message)
+            public void messageArrived(String topic, MqttMessage message) throws MqttException
             {
+                c.messageArrivedComplete(message.getId(), message.getQos());
                 received.add(new String(message.getPayload()));
             }
 
