@@ -96,6 +96,7 @@ public class BrokerAcceptorChangeHandler implements IAttributeChangeHandler
 			catch(ESocketConfigException e)
 			{
 				m_context.logMessage("Acceptor reconfiguration failure, trace follows...",e,2);
+				return;
 			}   
 			//
 			// Start the acceptor if running

@@ -56,13 +56,13 @@ public class QoPConfigChangeHelper
 			
 			// Queue names must be given without the "$Q." prefix, because the conversion below
 			// adds it. A prefixed name throws EAssertFailure.
-			if (resourceType.equalsIgnoreCase("queue") && 
+			if ("queue".equalsIgnoreCase(resourceType) && 
 				resourceName.startsWith("$Q."))
 			{
 				throw new EAssertFailure("RESOURCE_NAME " + resourceName + " cannot have prefix " + "$Q.");
 			}
 			
-			if (resourceType.equalsIgnoreCase("queue")) {
+			if ("queue".equalsIgnoreCase(resourceType)) {
 				// the broker need the RESOURCE_NAME in the secobj to be in the secobj format (i.e. $Q.order not order)
 				resourceName = QueueUtil.queueNameToSecSubject(resourceName);
 			}
@@ -86,12 +86,12 @@ public class QoPConfigChangeHelper
 				// set new QOP to secobj and bind attribute change handler
 				try {
 					// The QOP is stored first. If that throws IOException, no handlers are bound
-					// for the resource and the error is dropped.
+					// for the resource and the error is logged.
 					AgentRegistrar.getAgentRegistrar().getSecurityBean().setQOP(resourceName, qop);
 					bindHelper.bindRemoveQoPChangeHandler(resourceName, das);
 					bindHelper.bindQoPTypeChangeHandler(resourceName, das);
 				} catch (IOException e) {
-					// ignore for now
+					context.logMessage("Cannot set the QOP of " + resourceName, e, 2);
 				}
 			}
 				

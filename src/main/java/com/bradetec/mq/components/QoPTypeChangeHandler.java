@@ -54,14 +54,14 @@ public class QoPTypeChangeHandler implements IAttributeChangeHandler
 		
  		try {
  			// The old entry is removed before the new one is set. If setQOP then fails, the
- 			// resource is left with no QOP entry.
+ 			// resource is left with no QOP entry, and that is logged.
  			AgentRegistrar.getAgentRegistrar().getSecurityBean().delQOP(m_resourceName);
 			AgentRegistrar.getAgentRegistrar().getSecurityBean().setQOP(m_resourceName, qop);
 		} catch (EDatabaseException e) {
-			// TODO:  log message?
+			BrokerComponent.getComponentContext().logMessage("Cannot set the QOP of " + m_resourceName, e, 2);
 			return;
 		} catch (IOException e) {
-			// TODO:  log message?
+			BrokerComponent.getComponentContext().logMessage("Cannot set the QOP of " + m_resourceName, e, 2);
 			return;
 		}
 	}

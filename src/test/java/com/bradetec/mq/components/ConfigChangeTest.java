@@ -18,11 +18,13 @@ import com.bradetec.mf.container.ComponentContext;
 import com.bradetec.mf.container.Launcher;
 
 import progress.message.broker.AcceptorHolder;
+import progress.message.broker.AgentRegistrar;
 import progress.message.broker.Config;
 
 /**
  * Changes of the broker's configuration while it runs: its acceptors, its
- * flow to disk and security parameters, and its message interception.
+ * flow to disk and security parameters, and its message interception; and
+ * the qualities of protection it takes.
  */
 public class ConfigChangeTest
 {
@@ -100,6 +102,18 @@ public class ConfigChangeTest
         update("ACCEPTORS", "mqtt");
         assertNull(AcceptorHolder.getAcceptorHolder().getAcceptor("extra"));
         assertRefused(extra);
+        update("mqtt.ACCEPTOR_URL", "mqtt://127.0.0.1");
+        assertRefused(free);
+    }
+
+    @Test
+    public void aQualityOfProtectionWithoutResourceTypeHoldsForTheTopic() throws Exception
+    {
+        m_settings.setProperty("QOPS", "q");
+        m_settings.setProperty("q.RESOURCE_NAME", "a.b");
+        m_settings.setProperty("q.QOP", "PRIVACY");
+        start();
+        assertEquals(2, AgentRegistrar.getAgentRegistrar().getSecurityBean().getQOP("a.b").getQOP());
     }
 
     @Test
