@@ -605,8 +605,8 @@ class DurableOperationsHelper
     public static ArrayList getDurableSubscriptions (String userParam) throws MFException
     {
     	String user = userParam;
-    	// These checks are outside the try, so their exceptions reach the caller. Failures inside
-    	// the try do not.
+    	// These checks are outside the try, so their exceptions reach the caller as they are.
+    	// Failures inside the try reach it as an MFException.
     	s_component.validateState((short) 3);
     	s_component.validateBrokerActive();
         try {
@@ -620,11 +620,9 @@ class DurableOperationsHelper
             
             return AgentRegistrar.getAgentRegistrar().getDurableSubscriptions(user);
             
-        } catch (Throwable e)
+        } catch (Exception e)
 	        {
-	        	 e.printStackTrace();
-	            // just a safe-guard!
-	        	return new ArrayList();
+	        	throw createMFException (e);
 	        } // end of try-catch
         
     }    
@@ -638,7 +636,7 @@ class DurableOperationsHelper
     public static ArrayList getUsersWithDurableSubscriptions(String prefix)  throws MFException {
     	s_component.validateState((short) 3);
     	s_component.validateBrokerActive();
-    	ArrayList al = AgentRegistrar.getAgentRegistrar().getUsersWithDurableSubscriptions(prefix);
+    	ArrayList al = AgentRegistrar.getAgentRegistrar().getUsersWithDurableSubscriptions(prefix == null ? null : prefix.replace('.', '$'));
 		if (al == null) return al;
 
 		// The loop walks a snapshot array because the list is changed while iterating. Converted
