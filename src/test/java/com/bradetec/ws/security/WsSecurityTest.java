@@ -121,7 +121,9 @@ public class WsSecurityTest
         assertFalse(validate(result, new Signature(C14N, RSA_SHA1, null, null, new QName[] {new QName("urn:test", "Absent")}, true),
                              "required message part not signed"));
 
-        ProcessingResult processed = new ProcessingResult("actor", new Vector(Arrays.asList(new SupportingTokenResult("alice"), result)));
+        // a signature by a username token has no signer certificate
+        SignatureResult byToken = new SignatureResult(doc.getDocumentElement(), null, null, new Vector(), RSA_SHA1, C14N);
+        ProcessingResult processed = new ProcessingResult("actor", new Vector(Arrays.asList(new SupportingTokenResult("alice"), result, byToken)));
         assertArrayEquals(new String[] {"alice"}, processed.getUsernames());
         assertArrayEquals(new String[] {cert.getSubjectX500Principal().getName()}, processed.getSigners());
         assertNull(new ProcessingResult("actor", new Vector()).getSigners());

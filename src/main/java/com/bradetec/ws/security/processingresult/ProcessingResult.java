@@ -41,7 +41,7 @@ public class ProcessingResult {
 			return null;
 		Vector temp = new Vector();
 		for( int i=0; i<results.size(); i++) {
-			if(results.get(i) instanceof SignatureResult) 
+			if(results.get(i) instanceof SignatureResult && !((SignatureResult)results.get(i)).isUTSigned())
 				temp.add(((SignatureResult)results.get(i)).getCertificate().getSubjectX500Principal().getName());
 		}
 		return retrieveStringArray(temp);
