@@ -73,7 +73,7 @@ public class DefaultTrustManager extends PasswordTrustManager implements DomainT
 	public static class AccessController
     {
         private static Object _sync = new Object();
-        private static AccessController s_controller = null;
+        private static volatile AccessController s_controller = null;
         
         
         public static AccessController getController()
