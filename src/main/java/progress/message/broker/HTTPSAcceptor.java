@@ -12,7 +12,7 @@ import progress.message.net.ProgressSocketFactory;
  * connections. Its settings name the server's certificate chain and key
  * (SSL_CERTIFICATE_CHAIN, SSL_PRIVATE_KEY, SSL_PRIVATE_KEY_PASSWORD), and
  * SSL_CLIENT_AUTHENTICATION, SSL_CA_CERTIFICATES_DIR, SSL_CIPHER_SUITES and
- * SSL_TLS_PREFERRED_PROTOCOLS (one protocol name).
+ * SSL_TLS_PREFERRED_PROTOCOLS (a comma separated list).
  */
 public class HTTPSAcceptor extends Acceptor
 {

@@ -77,6 +77,7 @@ public class HttpsTunnelTest
         settings.setProperty("ACCEPTORS", "tcp, https" + (more.length > 0 ? ", " + String.join(", ", more) : ""));
         settings.setProperty("tcp.ACCEPTOR_URL", "tcp://127.0.0.1:0");
         s_certs.acceptor(settings, "https", "https://127.0.0.1:" + m_port, clientAuth);
+        settings.setProperty("https.SSL_TLS_PREFERRED_PROTOCOLS", "TLSv1.3, TLSv1.2");
         for (int i = 0; i < more.length; i++)
             settings.setProperty(more[i] + ".ACCEPTOR_URL", "https://127.0.0.1:0");
         settings.setProperty("badcipher.SSL_CERTIFICATE_CHAIN", s_certs.file("chain.pem").getPath());

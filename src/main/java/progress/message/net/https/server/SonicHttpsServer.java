@@ -235,9 +235,8 @@ public class SonicHttpsServer extends SonicHttpServer
 		    String protocols = SSLUtil.getProperty(m_props,"SSL_TLS_PREFERRED_PROTOCOLS",null);
 		    if (protocols != null)
 		    {
-			    // The whole property value becomes a single protocol name. A comma-separated list
-			    // is not split.
-			    sslContextFactory.setIncludeProtocols(new String [] { protocols });
+			    // A comma-separated list of protocol names.
+			    sslContextFactory.setIncludeProtocols(protocols.split("\\s*,\\s*"));
 		    }
 		    
 		    return  sslContextFactory;
