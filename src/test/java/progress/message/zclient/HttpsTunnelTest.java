@@ -7,16 +7,19 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.lang.reflect.Method;
 import java.net.ConnectException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
+import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
@@ -34,6 +37,8 @@ import javax.net.ssl.SSLContext;
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
+
+import sun.reflect.ReflectionFactory;
 
 import com.bradetec.mf.container.Launcher;
 import com.bradetec.mq.components.BrokerComponent;
@@ -305,6 +310,41 @@ public class HttpsTunnelTest
         {
             // closed
         }
+    }
+
+    /** An answer to path whose body comes one byte a read. */
+    private static URLConnection trickle(String path, byte... body) throws Exception
+    {
+        return new URLConnection(new URL("https://127.0.0.1" + path))
+        {
+            public void connect()
+            {
+            }
+
+            public InputStream getInputStream()
+            {
+                return new ByteArrayInputStream(body)
+                {
+                    public synchronized int read(byte[] b, int off, int len)
+                    {
+                        return super.read(b, off, Math.min(len, 1));
+                    }
+                };
+            }
+        };
+    }
+
+    @Test
+    public void aLengthAndAnIdThatComeInPiecesAreReadWhole() throws Exception
+    {
+        HttpsClientSocket socket = (HttpsClientSocket) ReflectionFactory.getReflectionFactory()
+            .newConstructorForSerialization(HttpsClientSocket.class, Object.class.getConstructor()).newInstance();
+        Method length = HttpsClientSocket.class.getDeclaredMethod("getContentLength", URLConnection.class);
+        Method id = HttpsClientSocket.class.getDeclaredMethod("getConnectionId", URLConnection.class);
+        length.setAccessible(true);
+        id.setAccessible(true);
+        assertEquals(256, length.invoke(socket, trickle("/SC/ReqData", (byte) 0, (byte) 0, (byte) 1, (byte) 0)));
+        assertEquals(42, id.invoke(socket, trickle("/SC/Open", (byte) 0, (byte) 0, (byte) 0, (byte) 42)));
     }
 
     @Test

@@ -3,6 +3,7 @@ package progress.message.net.https.client.tunnel;
 import com.bradetec.security.ssl.DefaultBasicAuthenticator;
 import com.bradetec.security.ssl.DefaultHostnameVerifier;
 
+import java.io.DataInputStream;
 import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
@@ -303,7 +304,7 @@ public final class HttpsClientSocket extends HttpClientSocket implements
         else 
         {
             byte[] cid = new byte[4];
-            conn.getInputStream().read(cid);
+            new DataInputStream(conn.getInputStream()).readFully(cid);
             // Big-endian decode. Bytes 00 00 01 00 give 256. The first byte is not masked, so its
             // sign carries: FF FF FF FF gives -1, which means the broker closed the connection.
             contentLength = ((( (int) cid[0]) << 24) |
@@ -362,8 +363,7 @@ public final class HttpsClientSocket extends HttpClientSocket implements
      */
     protected int getConnectionId(URLConnection conn) throws IOException {
         byte[] cid = new byte[4];
-        // A single read fills cid; any bytes it does not return stay 0.
-        conn.getInputStream().read(cid);     
+        new DataInputStream(conn.getInputStream()).readFully(cid);
         // Same big-endian decode as the /SC/ReqData length: 00 00 00 2A gives 42.
         return( ((( (int) cid[0]) << 24) |
                  (((int) cid[1] & 0xff) << 16) |
