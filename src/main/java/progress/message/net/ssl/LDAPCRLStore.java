@@ -152,13 +152,14 @@ public class LDAPCRLStore extends CRLStore {
         if (DEBUG)
             System.out.println("Retrieving CRL from " + distributionPoint);
 
+        DirContext ctx = null;
         try {
             // lookup performed within try/catch to account for
             // cases where no CRLs were found at the DP
-            DirContext ctx = connect();
+            ctx = connect();
 
             // The distribution point is used as the LDAP name, and every lookup opens a fresh
-            // connection through connect().
+            // connection through connect(), closed when it ends.
             Attributes attrs = ctx.getAttributes(distributionPoint);
             int size = attrs.size();
 
@@ -203,12 +204,9 @@ public class LDAPCRLStore extends CRLStore {
                 }
             }
 
-            // An entry with no attributes reaches this point, and the unchecked exception is not
-            // caught below, unlike the NamingException failures that return null.
+            // An entry with no attributes holds no CRL either.
             if (crlAttr == null) {
-                throw new NullPointerException("'crlAttr' is null at "
-                        + LDAPCRLStore.class.getName()
-                        + ".getCRLByDP(String distributionPoint)");
+                return null;
             }
 
             // Only the attribute's first value is used, and it must be a byte array or the cast
@@ -226,6 +224,12 @@ public class LDAPCRLStore extends CRLStore {
                         + distributionPoint + " : " + ex.getMessage());
             // Any naming failure, including both servers being unreachable, yields null.
             return null;
+        } finally {
+            if (ctx != null)
+                try {
+                    ctx.close();
+                } catch (NamingException ex) {
+                }
         }
 
     }

@@ -2,6 +2,7 @@ package progress.message.net.ssl;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -88,9 +89,11 @@ public class CRLCacheTest
         InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig("dc=example,dc=com");
         config.setSchema(null);
         config.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("ldap", InetAddress.getLoopbackAddress(), 0, null));
+        config.setMaxConnections(4);
         InMemoryDirectoryServer server = new InMemoryDirectoryServer(config);
         server.add(new Entry("dc=example,dc=com", new Attribute("objectClass", "domain")));
         server.add(new Entry(DP, new Attribute("objectClass", "cRLDistributionPoint"), new Attribute("certificateRevocationList;binary", crl())));
+        server.add(new Entry("cn=empty,dc=example,dc=com"));
         server.startListening();
         int down;
         try (ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress()))
@@ -105,6 +108,10 @@ public class CRLCacheTest
             store.setPrimaryCRLStoreParameters(new LDAPCRLStoreParameters("ldap://127.0.0.1:" + down, LDAPCRLStoreParameters.AUTH_NONE, null, null));
             store.setBackupCRLStoreParameters(new LDAPCRLStoreParameters(backup, LDAPCRLStoreParameters.AUTH_NONE, null, null));
             assertRevocation(store);
+            // each lookup closes its connection; an entry without attributes holds no CRL
+            for (int i = 0; i < 6; i++)
+                assertNotNull(store.getCRLByDP(DP));
+            assertNull(store.getCRLByDP("cn=empty,dc=example,dc=com"));
 
             LDAPCRLStore noPassword = new LDAPCRLStore();
             noPassword.setPrimaryCRLStoreParameters(new LDAPCRLStoreParameters(backup, LDAPCRLStoreParameters.AUTH_SIMPLE, "cn=admin,dc=example,dc=com", null));
