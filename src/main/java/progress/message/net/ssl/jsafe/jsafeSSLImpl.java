@@ -245,8 +245,16 @@ public class jsafeSSLImpl implements ISSLImpl
 
 
     // This should do the handshake when connected ...
-    socket.getInputStream();
-    socket.getOutputStream();
+    try
+    {
+      socket.getInputStream();
+      socket.getOutputStream();
+    }
+    catch (IOException ex)
+    {
+      socket.close();
+      throw ex;
+    }
 
     if (DEBUG_CLIENT_CIPHER && socket != null) {
       System.out.println("Cipher suite: "+socket.getCipherSuite().getCipherSuiteName());
