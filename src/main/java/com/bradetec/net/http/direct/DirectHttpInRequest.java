@@ -371,7 +371,7 @@ public class DirectHttpInRequest extends HttpInRequest {
      */
     public byte[] readSonicfsFile () throws Exception
     {
-        InputStream in;
+        InputStream in = null;
         ByteArrayOutputStream bos = null;
         try
         {
@@ -390,6 +390,14 @@ public class DirectHttpInRequest extends HttpInRequest {
         }
         catch (Exception e)
         {
+            if (in != null)
+                try
+                {
+                    in.close();
+                }
+                catch (IOException ex)
+                {
+                }
             throw new Exception ("Failed to retrieve file: " + m_destinationURLforReceive);
         }
         return bos.toByteArray();
