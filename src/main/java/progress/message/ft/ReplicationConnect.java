@@ -162,7 +162,8 @@ final class ReplicationConnect extends Connection
     /**
      * Returns true only after the channel owns the socket, the peer is registered and the final
      * convert request was sent. Returns false with no channel, on a version mismatch, on an
-     * unreadable reply, with no principal, or when channel connect or the final send fails.
+     * unreadable reply or another error before the pause, with no principal, or when channel
+     * connect or the final send fails (the channel is then closed).
      */
     boolean convert() throws EGeneralException
     {
@@ -329,6 +330,7 @@ final class ReplicationConnect extends Connection
         {
             cleanUp();
             x.printStackTrace();
+            return false;
         }
 
         // At this point we have the 'token' and we can officially
@@ -423,6 +425,7 @@ final class ReplicationConnect extends Connection
         catch(Exception ex)
         {
             ex.printStackTrace();
+            m_channel.close();
             return false;
         }
 

@@ -282,14 +282,14 @@ public class TxnFileReplicationMgr extends DebugObject
       }
       try
       {
-        // Flushed and synced once per chunk, not per mgram; a failure here is only printed and the
-        // caller is not told.
+        // Flushed and synced once per chunk, not per mgram; a failure here goes to the caller as
+        // a failed write does.
         m_os.flush();
         m_msgFile.sync();
       }
       catch (IOException ioe)
       {
-        ioe.printStackTrace();
+        throw ioe;
       }
     }
 

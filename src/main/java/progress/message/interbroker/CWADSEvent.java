@@ -69,11 +69,12 @@ public class CWADSEvent extends IBEvent
     {
         try
         {
-            // Failures from the update are dropped; process() never throws EGeneralException.
+            // Failures from the update are logged; process() never throws EGeneralException.
             ib.processCWADSUpdate(this);
         }
         catch (EGeneralException e)
         {
+            BrokerComponent.getBrokerComponent().logMessage("Error processing cwads update", e, BrokerComponent.getLevelSevere());
         }
     }
 

@@ -375,6 +375,7 @@ final class CollectiveConnect extends Connection
         {
             cleanUp();
             BrokerComponent.getComponentContext().logMessage(e, 2);
+            return false;
         }    
         
         //at this point its safe to convert the store connection to an
@@ -481,7 +482,7 @@ final class CollectiveConnect extends Connection
         {
             //make code more robust in face of errors during connection establishment
             ensureConnectionClosed(reg, id, new_con, cc);
-            throw new EInterrupted();
+            throw e;
         }
         catch (InterruptedException e)
         {
