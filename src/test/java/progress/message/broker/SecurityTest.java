@@ -151,6 +151,7 @@ public class SecurityTest
         options.setPassword("alice-secret".toCharArray());
         client.connect(options);
         client.disconnect();
+        int pipes = pipeSenders();
         options.setPassword("wrong".toCharArray());
         try
         {
@@ -162,6 +163,19 @@ public class SecurityTest
             assertEquals(MqttException.REASON_CODE_FAILED_AUTHENTICATION, e.getReasonCode());
         }
         client.close();
+        for (int i = 0; i < 50 && pipeSenders() > pipes; i++)
+            Thread.sleep(100);
+        assertEquals("the refused session's pipe stays open", pipes, pipeSenders());
+    }
+
+    /** The sender threads of the broker's internal pipe connections. */
+    private static int pipeSenders()
+    {
+        int n = 0;
+        for (Thread t : Thread.getAllStackTraces().keySet())
+            if (t.isAlive() && t.getName().startsWith("AgentSender progress.message.broker.RemotePipeSocket"))
+                n++;
+        return n;
     }
 
     @Test

@@ -126,7 +126,13 @@ public final class MqttRegistrar {
       clearSession(clientId, true);
 
       MqttSession session = MqttSession.createAgentSession(clientId);
-      session.connect(connection, username, password);
+      try {
+        session.connect(connection, username, password);
+      } catch (IOException | RuntimeException e) {
+        // What connect opened before it failed (pipes, listener, client connection) is closed.
+        session.close(true);
+        throw e;
+      }
 
       SESSIONS.put(clientId, session);
       return session;

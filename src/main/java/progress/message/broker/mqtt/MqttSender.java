@@ -126,10 +126,13 @@ public class MqttSender extends Sender
 	 * they go out on the next wakeup or timeout.
 	 */
 	public void reEnqueue(Queue queue) {
-		synchronized (m_queue) {
-			while (!queue.isEmpty()) {
-				PublishMessage message = (PublishMessage) queue.dequeue();
-				m_queue.enqueue(message);
+		// queue is the old sender's, which its thread may still drain or fill: its lock is held too.
+		synchronized (queue) {
+			synchronized (m_queue) {
+				while (!queue.isEmpty()) {
+					PublishMessage message = (PublishMessage) queue.dequeue();
+					m_queue.enqueue(message);
+				}
 			}
 		}
 	}

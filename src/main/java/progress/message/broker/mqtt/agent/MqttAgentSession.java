@@ -380,7 +380,9 @@ public class MqttAgentSession extends MqttSession
 
 	private void clearConnections() {
 		synchronized (m_connectionLock) {
-			clearConnection(m_session);
+			if (m_session != null) {
+				clearConnection(m_session);
+			}
 			if (m_clientConnection != null) {
 				m_clientConnection.close();
 			}
