@@ -73,7 +73,9 @@ public class GSPropagationRuleList extends DebugObject implements Cloneable, Ser
     }
 
     public GSPropagationRuleList clone() throws CloneNotSupportedException {
-        return (GSPropagationRuleList) super.clone();
+        GSPropagationRuleList list = (GSPropagationRuleList) super.clone();
+        list.m_rules = (Hashtable) m_rules.clone();
+        return list;
     }
 
     /**
@@ -228,8 +230,9 @@ public class GSPropagationRuleList extends DebugObject implements Cloneable, Ser
     }
 
     /**
-     * Replaces the whole table. m_lastID is not changed by loading. A repeated ID later in the
-     * stream overwrites the earlier rule.
+     * Replaces the whole table once all of it is read. m_lastID is raised to the highest loaded
+     * ID, so a generated ID is never a loaded rule's. A repeated ID later in the stream overwrites
+     * the earlier rule.
      */
     public synchronized void unserialize(DataInput input) throws IOException {
         int size;
@@ -237,15 +240,17 @@ public class GSPropagationRuleList extends DebugObject implements Cloneable, Ser
         GSPropagationRule rule;
 
         size = input.readInt();
-        m_rules = new Hashtable(size);
+        Hashtable rules = new Hashtable(size);
         for (int i = 0; i < size; i++) {
             rule = new GSPropagationRule();
             rule.unserialize(input);
 
             ruleNumber = rule.getID();
+            m_lastID = Math.max(m_lastID, ruleNumber);
 
-            m_rules.put(Integer.toString(ruleNumber), rule);
+            rules.put(Integer.toString(ruleNumber), rule);
         }
+        m_rules = rules;
     }
 
     // for serialization
@@ -282,9 +287,8 @@ public class GSPropagationRuleList extends DebugObject implements Cloneable, Ser
      */
     public void dumpToFile(String fileName) {
         System.out.println("[GSPropagationRuleList Dump] to [file]: " + fileName);
-        try {
+        try (FileOutputStream ostream = new FileOutputStream(fileName)) {
 
-            FileOutputStream ostream = new FileOutputStream(fileName);
             ObjectOutputStream p = new ObjectOutputStream(ostream);
             this.writeObject(p);
             p.flush();
@@ -308,9 +312,8 @@ public class GSPropagationRuleList extends DebugObject implements Cloneable, Ser
 
     public void loadFromFile(String fileName) {
         System.out.println("[GSPropagationRuleList Load] from [file]: " + fileName);
-        try {
+        try (FileInputStream istream = new FileInputStream(fileName)) {
 
-            FileInputStream istream = new FileInputStream(fileName);
             ObjectInputStream p = new ObjectInputStream(istream);
             this.readObject(p);
             istream.close();
@@ -337,6 +340,8 @@ public class GSPropagationRuleList extends DebugObject implements Cloneable, Ser
         Enumeration rules = m_rules.elements();
         while (rules.hasMoreElements()) {
             GSPropagationRule r = (GSPropagationRule) rules.nextElement();
+            // A loaded or extended node list sets the flag of "#" only as it is parsed.
+            r.getToNodeList();
             if (r.isToAllNodes()) {
                 returnRules.addElement(r);
             }

@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
@@ -189,5 +191,20 @@ public class GlobalSubscriptionTest
         assertNothingArrives();
         publish(GSTransport.PREFIX + "globalSubscribe", request(GSRequest.SUBSCRIBE, 3));
         assertArrives("m5");
+    }
+
+    @Test
+    public void e_rulesLoadedFromAStream() throws Exception
+    {
+        GSPropagationRuleList saved = new GSPropagationRuleList();
+        saved.addRule("gs.a", "Node2", null);
+        saved.addRule("gs.b", "#", null);
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        saved.serialize(new DataOutputStream(bytes));
+        GSPropagationRuleList loaded = new GSPropagationRuleList();
+        loaded.unserialize(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
+        loaded.addRule("gs.c", "Node2", null);
+        assertEquals(3, loaded.getRules().size());
+        assertEquals(1, loaded.findWildCardRules().size());
     }
 }
