@@ -26,10 +26,12 @@ public class DivideTerm extends SimpleNode {
         Number rhs = (Number)value;
         
         // A Double division by zero gives Infinity or NaN. A Long division truncates toward zero,
-        // e.g. 7 / 2 gives 3.
+        // e.g. 7 / 2 gives 3, and a Long zero divisor gives EvalNumberException.
         if ( (lhs instanceof Double) || (rhs instanceof Double) ||
            (lhs instanceof BigInteger) || (rhs instanceof BigInteger) )
             return new Double(lhs.doubleValue() / rhs.doubleValue());
+        else if (rhs.longValue() == 0)
+            throw new EvalNumberException("Division by zero");
         else 
             return new Long(lhs.longValue() / rhs.longValue());        
     }

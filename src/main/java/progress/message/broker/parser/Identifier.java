@@ -59,7 +59,9 @@ public class Identifier extends SimpleNode {
         return mgram.getSidebandData().getCorrelationID();
       else if (uniqueName == JMSType)
         return mgram.getSidebandData().getType();
-        // Any other name is looked up as a user property using the original name.
-        return mgram.getSidebandData().getProperties().get(name);
+        // Any other name is looked up as a user property using the original name. A Float is
+        // taken as the Double it holds, so arithmetic and comparisons keep its fraction.
+        Object value = mgram.getSidebandData().getProperties().get(name);
+        return (value instanceof Float) ? new Double(((Float)value).doubleValue()) : value;
     }
 }

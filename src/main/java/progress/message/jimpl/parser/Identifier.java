@@ -45,7 +45,9 @@ public class Identifier extends SimpleNode {
       } else if (uniqueName == JMSType) {
         return m.getJMSType();
       } else {
-        return m.getObjectProperty(name);
+        // A Float is taken as the Double it holds, so arithmetic and comparisons keep its fraction.
+        Object value = m.getObjectProperty(name);
+        return (value instanceof Float) ? new Double(((Float)value).doubleValue()) : value;
       }
   }
 }

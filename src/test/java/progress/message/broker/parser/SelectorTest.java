@@ -25,6 +25,7 @@ public class SelectorTest
         msg.getProperties().put("size", Integer.valueOf(5));
         msg.getProperties().put("name", "a_b%c");
         msg.getProperties().put("flag", Boolean.TRUE);
+        msg.getProperties().put("weight", Float.valueOf(2.5f));
         msg.getProperties().put(progress.message.jclient.Message.TYPE, "news");
         Label label = new Label();
         label.setPersistent(true);
@@ -45,6 +46,7 @@ public class SelectorTest
         check(true, "color = 'red' AND size > 3 AND size >= 5 AND size <= 5 AND NOT size < 5");
         check(false, "color <> 'red'");
         check(true, "size * 2 - 1 = 9 AND size / 2 = 2.5 AND -size = -5");
+        check(true, "weight * JMSDeliveryMode = 5 AND JMSPriority / weight = 2.8 AND weight <> JMSDeliveryMode");
         check(true, "JMSPriority BETWEEN 5 AND 9 AND size NOT BETWEEN 6 AND 10");
         check(true, "color IN ('blue', 'red') AND color NOT IN ('green')");
         check(true, "name LIKE 'a!_b!%%' ESCAPE '!' AND color LIKE 'r_d' AND name NOT LIKE 'ab%'");

@@ -26,6 +26,7 @@ public class SelectorTest
         FIELDS.put("size", Integer.valueOf(5));
         FIELDS.put("name", "a.b(c");
         FIELDS.put("flag", Boolean.TRUE);
+        FIELDS.put("weight", Float.valueOf(2.5f));
     }
 
     /** A message whose getJMSxxx() and getObjectProperty(name) read FIELDS. */
@@ -45,6 +46,7 @@ public class SelectorTest
         check(true, "color = 'red' AND size > 3 AND size >= 5 AND size <= 5 AND NOT size < 5");
         check(false, "color <> 'red'");
         check(true, "size * 2 - 1 = 9 AND size / 2 = 2.5");
+        check(true, "weight * JMSDeliveryMode = 5 AND JMSPriority / weight = 2.8 AND weight <> JMSDeliveryMode");
         check(true, "JMSPriority BETWEEN 5 AND 9 AND size NOT BETWEEN 6 AND 10");
         check(true, "color IN ('blue', 'red') AND color NOT IN ('green')");
         check(true, "color LIKE 'r!_d' ESCAPE '!' OR color LIKE 'r_d' AND JMSType LIKE 'n%'");
