@@ -32,9 +32,8 @@ public class ByteBufferInputStream extends ByteArrayInputStream implements DataI
     if(b == null) {
       throw new NullPointerException();
     }
-    // read() returns -1 only when nothing at all remains, so a partial read returns normally with
-    // b only partly filled.
-    if(this.read(b, 0, b.length) == -1) {
+    // Fewer bytes than b holds is the end of the data, as for DataInput.
+    if(this.read(b, 0, b.length) < b.length) {
       throw new EOFException();
     }
   }
@@ -46,7 +45,7 @@ public class ByteBufferInputStream extends ByteArrayInputStream implements DataI
     if(off < 0 || len < 0 || off + len > b.length) {
       throw new IndexOutOfBoundsException();
     }
-    if(this.read(b, off, len) == -1) {
+    if(this.read(b, off, len) < len) {
       throw new EOFException();
     }
   }

@@ -2,6 +2,7 @@ package progress.message.util.server;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutput;
+import java.io.UTFDataFormatException;
 
 public class ByteBufferOutputStream extends ByteArrayOutputStream implements DataOutput {
   
@@ -114,7 +115,7 @@ public class ByteBufferOutputStream extends ByteArrayOutputStream implements Dat
     }
   }
 
-  public void writeUTF(String s) throws NullPointerException {
+  public void writeUTF(String s) throws NullPointerException, UTFDataFormatException {
     if(s == null) {
       throw new NullPointerException();
     }
@@ -138,8 +139,13 @@ public class ByteBufferOutputStream extends ByteArrayOutputStream implements Dat
         super.write((byte)(0x80 | ((c >>  0) & 0x3F)));
       }
     }
-    // The length excludes the 2-byte prefix, and only its low 16 bits are stored.
+    // The length excludes the 2-byte prefix. One past 16 bits is refused and what was written of
+    // the string is taken back.
     int utflen = this.count - saveCountPos - 2;
+    if (utflen > 65535) {
+      this.count = saveCountPos;
+      throw new UTFDataFormatException("encoded string too long: " + utflen + " bytes");
+    }
     // buf is read after the writes, so this patches the current array even if writing grew it.
     buf[saveCountPos] =     (byte) ((0xFF & (utflen >> 8)));
     buf[saveCountPos + 1] = (byte) (0xFF & utflen);

@@ -4,7 +4,9 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
+import java.io.DataOutput;
 import java.io.EOFException;
+import java.io.UTFDataFormatException;
 
 import org.junit.Test;
 
@@ -50,5 +52,41 @@ public class ByteBufferTest
         for (int i = 0; i < parts.length; i++)
             whole.merge(parts[i]);
         assertArrayEquals(bytes, whole.data());
+    }
+
+    @Test
+    public void shortReadsAndLongStringsAreRefused() throws Exception
+    {
+        try
+        {
+            new ByteBufferInputStream(new byte[3]).readFully(new byte[4]);
+            fail("4 bytes read from 3");
+        }
+        catch (EOFException expected)
+        {
+        }
+        try
+        {
+            new ByteBufferInputStream(new byte[3]).readFully(new byte[8], 2, 4);
+            fail("4 bytes read from 3");
+        }
+        catch (EOFException expected)
+        {
+        }
+
+        ByteBufferOutputStream out = new ByteBufferOutputStream();
+        out.writeInt(7);
+        try
+        {
+            ((DataOutput) out).writeUTF(new String(new char[65536]).replace('\0', 'a'));
+            fail("a string of 65536 bytes written");
+        }
+        catch (UTFDataFormatException expected)
+        {
+        }
+        out.writeUTF("b");
+        ByteBufferInputStream in = new ByteBufferInputStream(out.toByteArray());
+        assertEquals(7, in.readInt());
+        assertEquals("b", in.readUTF());
     }
 }
