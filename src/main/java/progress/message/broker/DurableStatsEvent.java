@@ -58,13 +58,13 @@ public class DurableStatsEvent extends LogEvent
 	    // - m_count           8
 	    // - m_size        		8
 	    // - m_clientId        	8
-	    int size = m_stats.size() * 16 * 12 + 4;
+	    int size = m_stats.size() * 24 + 4;
 	    return size;
     }
 
 	public int streamSizeBody()
     {
-	    return 8+m_stats.size() * 16 * 12;
+	    return 4 + m_stats.size() * 24;
     }
 
 	public int serializedSizeBody()
