@@ -500,7 +500,7 @@ public class DurableCCTracker extends DebugObject implements ICCSizeTracker
 			if (m_trimInProgress == false) {
 				return false;
 			}
-			while(wait && m_trimInProgress && m_cc.isDisconnected() && !Broker.exiting) {
+			while(wait && m_trimInProgress && !Broker.exiting) {
 				// Each wait lasts at most one second, and an interrupt ends the wait instead of
 				// propagating.
 				try { m_trimSyncObj.wait(1000); } catch (InterruptedException e) { break; }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -157,7 +158,8 @@ public class DurableManagementTest
         BrokerComponent component = start(Files.createTempDirectory("trims").toFile());
         try
         {
-            durable().disconnect(false);
+            // the durable is held by its client while both trims run
+            durable();
             final DurableCCTracker tracker = ((ClientContext) AgentRegistrar.getAgentRegistrar().getDurableManager()
                                               .getAllDurableCCs().iterator().next()).getTracker();
             assertTrue(tracker.setSubscriptionTrimInProgress(true, null));
@@ -174,6 +176,17 @@ public class DurableManagementTest
         {
             component.stop();
         }
+    }
+
+    @Test
+    public void theStatsOfManyDurablesFitTheLog() throws Exception
+    {
+        DurableStatsEvent stats = new DurableStatsEvent();
+        for (int i = 0; i < 6000; i++)
+            stats.addStat(i, 1, 10);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        stats.write2log(out, 1024 * 1024);
+        assertEquals(stats.length() - LogEvent.HEADER_LENGTH, out.size());
     }
 
     @Test
