@@ -744,11 +744,10 @@ public class AgentRoutingQueue extends BaseAgentQueue implements IAgentQueue, IS
                 }
             }
 			// This runs after the pending mutex is released but while the dequeue lock is still
-			// held. The remote broker looked up at the start is used even if its queue was removed
-			// meanwhile.
+			// held. The name is notified even if its queue and remote broker are gone.
 			if (notifyFCM) {
 				// this must not be synchronized on pending queue, it will deadlock
-				m_reg.getFlowControlManager().onRemoteNodeAvailable(irb.getPendingQueueName());
+				m_reg.getFlowControlManager().onRemoteNodeAvailable(name);
 			}
         }
         return queueIsEmpty;
