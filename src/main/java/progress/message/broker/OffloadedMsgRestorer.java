@@ -376,8 +376,8 @@ public class OffloadedMsgRestorer extends DebugThread
             if (offloadedMsg.getBatchSize() > 1) { trackedSize = offloadedMsg.getTrackedSizes()[ii]; }
             else { trackedSize = offloadedMsg.getTrackedSize(); }
             
-            // If processMessage throws, canceled is still true here, so the exception is handled
-            // like a cancel.
+            // If processMessage throws, the message is put back as for a cancel and the exception
+            // goes on to doRestore.
             boolean canceled = true;
             try
             {
@@ -386,8 +386,6 @@ public class OffloadedMsgRestorer extends DebugThread
             } 
             catch (Throwable e)
             {
-                if (!canceled) { throw e; }
-                
                 // The message is put back into msgSaver only if it was taken from there, is
                 // guaranteed, and is not already in the database.
                 if (retrievedFromMsgSaver && 
@@ -398,8 +396,7 @@ public class OffloadedMsgRestorer extends DebugThread
                     m_saver.save(message, m_cc, message.isSuccessor(), false, true);
                 }
                 
-                restoreCancelled = true;
-                return restoreCancelled;
+                throw e;
             }
             
             if (!canceled)
