@@ -1070,6 +1070,8 @@ public final class CWADSMessageHandler extends DebugObject implements IMessageHa
                 if (!neighborDisconnecting) {
                     forceDisconnect(targetcc);
                     assertNoTimer(targetcc);
+                } else {
+                    targetcc.unlock();
                 }
                 continue re_loop;
             } 
