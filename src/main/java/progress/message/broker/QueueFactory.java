@@ -39,12 +39,11 @@ public class QueueFactory implements IQueueFactory, QueueTypeConstants  {
 		if (s_qFactory == null) {
 			synchronized (DOUBLE_CHECKED_LOCK_OBJ) {
 				if (s_qFactory == null) {
+					s_reg = AgentRegistrar.getAgentRegistrar();
+					s_qproc = s_reg.getQueueProc();
 					s_qFactory = this;
 				}
 			}
-			
-			s_reg = AgentRegistrar.getAgentRegistrar();
-			s_qproc = s_reg.getQueueProc();
 		}
 	}
 	
@@ -253,7 +252,7 @@ public class QueueFactory implements IQueueFactory, QueueTypeConstants  {
 	 *  
 	 * @return               The created AgentDeadMessageQueue
 	 */
-	private IAgentQueue createAgentDeadMessageQueue( int maxSize ) {
+	private synchronized IAgentQueue createAgentDeadMessageQueue( int maxSize ) {
 				
     	// The dead message, routing and delayed delivery queues are created once. Later calls
     	// return the existing instance and ignore maxSize.
@@ -275,7 +274,7 @@ public class QueueFactory implements IQueueFactory, QueueTypeConstants  {
 	 *  
 	 * @return               The created DeadMessageQueue
 	 */
-	private BaseQueue createDeadMessageQueue( int maxSize ) {
+	private synchronized BaseQueue createDeadMessageQueue( int maxSize ) {
 		
 		if( s_dmq != null ) 
 			return s_dmq;
@@ -297,7 +296,7 @@ public class QueueFactory implements IQueueFactory, QueueTypeConstants  {
 	 *  
 	 * @return               The created AgentRoutingQueue
 	 */
-	private IAgentQueue createAgentRoutingQueue( int maxSize ) {
+	private synchronized IAgentQueue createAgentRoutingQueue( int maxSize ) {
 				
 		if( s_arq != null ) 
     		return s_arq;
@@ -316,7 +315,7 @@ public class QueueFactory implements IQueueFactory, QueueTypeConstants  {
 	 *  
 	 * @return               The created RoutingQueue
 	 */
-	private BaseQueue createRoutingQueue( int maxSize ) {
+	private synchronized BaseQueue createRoutingQueue( int maxSize ) {
 			
 		if( s_rq != null ) 
 			return s_rq;
@@ -336,7 +335,7 @@ public class QueueFactory implements IQueueFactory, QueueTypeConstants  {
 	 *  
 	 * @return               The created AgentDelayedDeliveryQueue
 	 */
-	private IAgentQueue createAgentDelayedDeliveryQueue( int maxSize ) {
+	private synchronized IAgentQueue createAgentDelayedDeliveryQueue( int maxSize ) {
 				
 		if( s_addq != null ) 
     		return s_addq;
@@ -355,7 +354,7 @@ public class QueueFactory implements IQueueFactory, QueueTypeConstants  {
 	 *  
 	 * @return               The created DelayedDeliveryQueue
 	 */
-	private BaseQueue createDelayedDeliveryQueue( int maxSize ) {
+	private synchronized BaseQueue createDelayedDeliveryQueue( int maxSize ) {
 			
 		if( s_ddq != null ) 
 			return s_ddq;
