@@ -165,15 +165,15 @@ public class MsgRestoreMgr extends DebugObject
         
         if (recoveryFromLog)
         {
-          setRedeliveries(rdat);   
-          m_currentRestorers.remove(new Long(rdat.m_cid));           
+          if (setRedeliveries(rdat))
+            m_currentRestorers.remove(new Long(rdat.m_cid));           
         }
         else if (cc.isXOnce())
           continue;
         else //presumably this is recovery from Sync so recover non-XOnce
         {
-          setRedeliveries(rdat);
-          m_currentRestorers.remove(new Long(rdat.m_cid)); 
+          if (setRedeliveries(rdat))
+            m_currentRestorers.remove(new Long(rdat.m_cid)); 
         }
       }
       
@@ -185,8 +185,9 @@ public class MsgRestoreMgr extends DebugObject
   /*
    * Mark the in-doubt messages of a restoring client as redelivered, in batches,
    * until the client's maximum in-doubt size is reached or no messages remain.
+   * False if an error stopped it, so that the restore state is kept.
    */
-  private void setRedeliveries(RestoreData rdat)
+  private boolean setRedeliveries(RestoreData rdat)
   {
     int restoreMsgsCt = Config.RESTORE_MSGS_COUNT;
     // A configured count of 0 means the default batch size of 400.
@@ -279,12 +280,13 @@ public class MsgRestoreMgr extends DebugObject
       if (checkDebugFlags(64))    
         debug("recoverRedeliveries: cid= " 
           + rdat.m_cid + " numProcessed= " + ctProcessed + " numRedelivered= " + ctRedelivered + " sizeProcessed= " + totsize);
-            
+      return true;
     }//try
     catch (EDatabaseException edbx){edbx.printStackTrace();}
     catch (EGeneralException egx){egx.printStackTrace();}
     catch (InterruptedException ie){ie.printStackTrace();} 
     catch (InterruptedIOException ex){ex.printStackTrace();}  
+    return false;
   }
 
 
@@ -441,9 +443,9 @@ public class MsgRestoreMgr extends DebugObject
     if (DEBUG)
       debug("Clearing restore state " + cid);
     // Redelivers first, then endRestore writes the end event and removes the entry. An unknown cid
-    // does nothing.
-    setRedeliveries(rdat);      
-    endRestore(cid);
+    // does nothing, and a redelivery that an error stopped keeps the entry.
+    if (setRedeliveries(rdat))
+      endRestore(cid);
   }
   
   public String toString()
