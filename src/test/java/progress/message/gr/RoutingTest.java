@@ -27,6 +27,7 @@ import com.bradetec.mq.components.BrokerComponent;
 import progress.message.broker.AgentQueueProcessor;
 import progress.message.broker.AgentRegistrar;
 import progress.message.broker.IQueueInfo;
+import progress.message.broker.PublishLimiterNotify;
 import progress.message.msg.IMgram;
 import progress.message.msg.MgramFactory;
 import progress.message.zclient.BrokerProcess;
@@ -189,6 +190,13 @@ public class RoutingTest
         assertReceived(s_node2Url, "hello");
         s_node2Process.awaitLine(0, "Routing connection from node Node1, broker Broker1");
         assertTrue(AgentRegistrar.getAgentRegistrar().getRouterManager().getRemoteBroker("Node2").isConnected());
+    }
+
+    @Test
+    public void job1BTheClientsBlockedOnAPendingQueueThatIsGoneAreToldAllTheSame() throws Exception
+    {
+        assertTrue(AgentRegistrar.getAgentRegistrar().getQueueProc().getRoutingQueue()
+                   .checkDeletePendingIfEmpty("Gone", new PublishLimiterNotify(new Object()), true));
     }
 
     @Test
