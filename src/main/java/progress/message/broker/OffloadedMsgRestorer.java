@@ -376,8 +376,9 @@ public class OffloadedMsgRestorer extends DebugThread
             if (offloadedMsg.getBatchSize() > 1) { trackedSize = offloadedMsg.getTrackedSizes()[ii]; }
             else { trackedSize = offloadedMsg.getTrackedSize(); }
             
-            // If processMessage throws, the message is put back as for a cancel and the exception
-            // goes on to doRestore.
+            // If processMessage throws, the message is put back as for a cancel. A checked error
+            // goes on to doRestore, which logs it; any other ends the restore as a cancel, so that
+            // the thread lives on.
             boolean canceled = true;
             try
             {
@@ -396,7 +397,9 @@ public class OffloadedMsgRestorer extends DebugThread
                     m_saver.save(message, m_cc, message.isSuccessor(), false, true);
                 }
                 
-                throw e;
+                if (!(e instanceof RuntimeException) && !(e instanceof Error)) { throw e; }
+                restoreCancelled = true;
+                return restoreCancelled;
             }
             
             if (!canceled)
