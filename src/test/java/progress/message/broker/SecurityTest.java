@@ -292,23 +292,27 @@ public class SecurityTest
     @Test
     public void theBeansQoPFollowsItsConfiguration() throws Exception
     {
-        m_settings.setProperty("QOPS", "orders,noqop");
+        m_settings.setProperty("QOPS", "orders,noqop,notype");
         m_settings.setProperty("noqop.RESOURCE_TYPE", "topic");
         m_settings.setProperty("noqop.RESOURCE_NAME", "x");
+        // without RESOURCE_TYPE, a topic's
+        m_settings.setProperty("notype.RESOURCE_NAME", "a.b");
+        m_settings.setProperty("notype.QOP", "PRIVACY");
         start();
         assertEquals(2, AgentRegistrar.getAgentRegistrar().getSecurityBean().getQOP("orders.#").getQOP());
+        assertEquals(2, AgentRegistrar.getAgentRegistrar().getSecurityBean().getQOP("a.b").getQOP());
         assertNull(AgentRegistrar.getAgentRegistrar().getSecurityBean().getQOP("x"));
         m_settings.setProperty("billing.RESOURCE_TYPE", "queue");
         m_settings.setProperty("billing.RESOURCE_NAME", "billing");
         m_settings.setProperty("billing.QOP", "INTEGRITY");
-        update("QOPS", "orders,noqop,billing");
+        update("QOPS", "orders,noqop,notype,billing");
         assertEquals(1, AgentRegistrar.getAgentRegistrar().getSecurityBean().getQOP("$Q.billing").getQOP());
         update("billing.QOP", "NONE");
         assertEquals(0, AgentRegistrar.getAgentRegistrar().getSecurityBean().getQOP("$Q.billing").getQOP());
         m_settings.remove("billing.RESOURCE_TYPE");
         m_settings.remove("billing.RESOURCE_NAME");
         m_settings.remove("billing.QOP");
-        update("QOPS", "orders,noqop");
+        update("QOPS", "orders,noqop,notype");
         assertNull(AgentRegistrar.getAgentRegistrar().getSecurityBean().getQOP("$Q.billing"));
     }
 

@@ -18,13 +18,11 @@ import com.bradetec.mf.container.ComponentContext;
 import com.bradetec.mf.container.Launcher;
 
 import progress.message.broker.AcceptorHolder;
-import progress.message.broker.AgentRegistrar;
 import progress.message.broker.Config;
 
 /**
  * Changes of the broker's configuration while it runs: its acceptors, its
- * flow to disk and security parameters, and its message interception; and
- * the qualities of protection it takes.
+ * flow to disk and security parameters, and its message interception.
  */
 public class ConfigChangeTest
 {
@@ -104,16 +102,6 @@ public class ConfigChangeTest
         assertRefused(extra);
         update("mqtt.ACCEPTOR_URL", "mqtt://127.0.0.1");
         assertRefused(free);
-    }
-
-    @Test
-    public void aQualityOfProtectionWithoutResourceTypeHoldsForTheTopic() throws Exception
-    {
-        m_settings.setProperty("QOPS", "q");
-        m_settings.setProperty("q.RESOURCE_NAME", "a.b");
-        m_settings.setProperty("q.QOP", "PRIVACY");
-        start();
-        assertEquals(2, AgentRegistrar.getAgentRegistrar().getSecurityBean().getQOP("a.b").getQOP());
     }
 
     @Test
