@@ -32,7 +32,7 @@ public class BrokerStateManager implements BrokerStatus
 	private static volatile BrokerStateManager m_brokerStateMgr = null;
 	
 	//	The current state of the Broker
-	private volatile int m_brokerState = 0;
+	private volatile int m_brokerState = UNKNOWN;
 	
 	//	List of all IStateListeners...whenever the Broker Status changes, we
 	//	will tell all of these listeners about that status change.
@@ -41,7 +41,7 @@ public class BrokerStateManager implements BrokerStatus
 	//	Controller registered for each [current state][next state] transition.
 	//	If the caller of setState isn't the controller registered for the
 	//	transition, we throw an Exception.
-	private IStateController[][] m_controllers = new IStateController[10][10];
+	private IStateController[][] m_controllers = new IStateController[BROKER_STATUS_COUNT][BROKER_STATUS_COUNT];
 	
 	//	This linked list is different than the eventListeners linked list.  For
 	//	this list, *ONLY* those that have registered themselves as controllers
@@ -252,9 +252,9 @@ public class BrokerStateManager implements BrokerStatus
 	 */
 	public void registerStartupController(IStateController controller)
 		{
-		// 0 is UNKNOWN, the initial value of m_brokerState, so this controller is the one allowed
-		// to leave the initial state.
-		registerController(controller, 0, STARTUP);
+		// UNKNOWN is the initial value of m_brokerState, so this controller is the one allowed to
+		// leave the initial state.
+		registerController(controller, UNKNOWN, STARTUP);
 		}
 	
 	/**
@@ -281,8 +281,7 @@ public class BrokerStateManager implements BrokerStatus
 	 */
 	public void setStateActive(IStateController controllerObject)
 		{
-		// 2 is ACTIVE in BrokerStatus.State; the other setters use the same table.
-		setState(2, controllerObject);
+		setState(ACTIVE, controllerObject);
 		}
 	
 	/**
@@ -296,7 +295,7 @@ public class BrokerStateManager implements BrokerStatus
 	 */
 	public void setStateStandby(IStateController controllerObject)
 		{
-		setState(6, controllerObject);
+		setState(STANDBY, controllerObject);
 		}
 	
 
@@ -339,7 +338,7 @@ public class BrokerStateManager implements BrokerStatus
 	 */
 	public void setStateActiveSync(IStateController controllerObject)
 		{
-		setState(3, controllerObject);
+		setState(ACTIVE_SYNC, controllerObject);
 		}
 	
 	/**
@@ -353,7 +352,7 @@ public class BrokerStateManager implements BrokerStatus
 	 */
 	public void setStateStandbySync(IStateController controllerObject)
 		{
-		setState(5, controllerObject);
+		setState(STANDBY_SYNC, controllerObject);
 		}
 	
 	/**
@@ -367,7 +366,7 @@ public class BrokerStateManager implements BrokerStatus
 	 */
 	public void setStateWaiting(IStateController controllerObject)
 		{
-		setState(4, controllerObject);
+		setState(WAITING, controllerObject);
 		}
 	
 	/**
@@ -380,7 +379,7 @@ public class BrokerStateManager implements BrokerStatus
 	 */
 	public void setStateStandalone(IStateController contollerObject)
 		{
-		setState(1, contollerObject);
+		setState(STANDALONE, contollerObject);
 		}
 	
 	/**
@@ -491,10 +490,10 @@ public class BrokerStateManager implements BrokerStatus
 		//	AgentRegistrar controls these state changes:
 		//	STARTUP -> WAITING, STARTUP -> RECOVERY,
 		//	RECOVERY -> RECOVERY_COMPLETE, RECOVERY_COMPLETE -> STANDALONE
-		registerController(AgentRegistrar.getAgentRegistrar(), STARTUP, 4);
+		registerController(AgentRegistrar.getAgentRegistrar(), STARTUP, WAITING);
 		registerController(AgentRegistrar.getAgentRegistrar(), STARTUP, RECOVERY);
 		registerController(AgentRegistrar.getAgentRegistrar(), RECOVERY, RECOVERY_COMPLETE);
-		registerController(AgentRegistrar.getAgentRegistrar(), RECOVERY_COMPLETE, 1);
+		registerController(AgentRegistrar.getAgentRegistrar(), RECOVERY_COMPLETE, STANDALONE);
 		}
 
 	//****************************************************************************/
@@ -515,12 +514,9 @@ public class BrokerStateManager implements BrokerStatus
 		return isActive(m_brokerState);
 		}
 
-	/**
-	 * 4 is WAITING in BrokerStatus.State.
-	 */
 	public boolean isWaiting()
 		{
-		return m_brokerState == 4;
+		return m_brokerState == WAITING;
 		}
 
 	/**
@@ -534,9 +530,8 @@ public class BrokerStateManager implements BrokerStatus
 	//	ACTIVE, ACTIVE SYNC, STANDALONE, RECOVERY or RECOVERY COMPLETE
 	public static boolean isActive(int state)
 		{
-		// 1, 2 and 3 are STANDALONE, ACTIVE and ACTIVE SYNC. WAITING, STANDBY SYNC, STANDBY,
-		// STARTUP and UNKNOWN count as passive.
-		return state == 2 || state == 3 || state == 1 || state == RECOVERY || state == RECOVERY_COMPLETE;
+		// WAITING, STANDBY SYNC, STANDBY, STARTUP and UNKNOWN count as passive.
+		return state == ACTIVE || state == ACTIVE_SYNC || state == STANDALONE || state == RECOVERY || state == RECOVERY_COMPLETE;
 		}
 	
 	public static boolean isFaultTolerant()
