@@ -29,7 +29,7 @@ public class BrokerStateManager implements BrokerStatus
 	 * Volatile so that the unlocked null check in getBrokerStateManager sees a fully constructed
 	 * instance once another thread has assigned it.
 	 */
-	private static volatile BrokerStateManager m_brokerStateMgr = null;
+	private static volatile BrokerStateManager s_brokerStateMgr = null;
 	
 	//	The current state of the Broker
 	private volatile int m_brokerState = UNKNOWN;
@@ -87,7 +87,7 @@ public class BrokerStateManager implements BrokerStatus
         {
         // Only the reference is dropped; the old instance's state manager thread keeps running
         // until shutdown is called on that instance.
-        m_brokerStateMgr = null;
+        s_brokerStateMgr = null;
         }
     
 	/**
@@ -97,21 +97,21 @@ public class BrokerStateManager implements BrokerStatus
 	 */
 	public static BrokerStateManager getBrokerStateManager()
 		{
-		if (m_brokerStateMgr == null)
+		if (s_brokerStateMgr == null)
 			{
 			synchronized (BrokerStateManager.class)
 				{
-				if (m_brokerStateMgr == null)
+				if (s_brokerStateMgr == null)
 					{
 					// The instance is assigned before initialization, so
 					// initializeBrokerComponents can run its registrations against it.
-					m_brokerStateMgr = new BrokerStateManager();
+					s_brokerStateMgr = new BrokerStateManager();
 
     				try
     				    {
     				    // If any registration throws, the instance is still returned, without the
     				    // remaining AgentRegistrar controllers.
-    				    m_brokerStateMgr.initializeBrokerComponents();
+    				    s_brokerStateMgr.initializeBrokerComponents();
     				    }
     				catch (Exception e)
     				    {
@@ -121,7 +121,7 @@ public class BrokerStateManager implements BrokerStatus
 				}
 			}
 		
-		return m_brokerStateMgr;
+		return s_brokerStateMgr;
 		}
 	
 	/**
@@ -375,11 +375,11 @@ public class BrokerStateManager implements BrokerStatus
 	 *	for {@link #registerController(IStateController, int, int)}
 	 *	for more details
 	 *
-	 *	@param contollerObject	caller trying to change state to STANDALONE
+	 *	@param controllerObject	caller trying to change state to STANDALONE
 	 */
-	public void setStateStandalone(IStateController contollerObject)
+	public void setStateStandalone(IStateController controllerObject)
 		{
-		setState(STANDALONE, contollerObject);
+		setState(STANDALONE, controllerObject);
 		}
 	
 	/**
