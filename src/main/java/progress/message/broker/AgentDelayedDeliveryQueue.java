@@ -647,7 +647,7 @@ public class AgentDelayedDeliveryQueue
     @Override
     public int getQueueType()
     {
-        return 6;
+        return QueueTypeConstants.DELAYED_DELIVERY_QUEUE;
     }
   
     /**

@@ -418,8 +418,7 @@ public class AgentRoutingQueue extends BaseAgentQueue implements IAgentQueue, IS
     
     /**
      * A snapshot taken at construction. The oldest age is now minus the oldest enqueue time, so
-     * 1000 ms ago gives 1000, and it stays 0 when the time is unknown. Type 2 is the same type
-     * used to create pending queues.
+     * 1000 ms ago gives 1000, and it stays 0 when the time is unknown.
      */
     private final class PQueueInfo implements IQueueInfo {
         
@@ -439,7 +438,7 @@ public class AgentRoutingQueue extends BaseAgentQueue implements IAgentQueue, IS
         
         @Override
         public int getQueueType() {
-            return 2;
+            return QueueTypeConstants.PENDING_QUEUE;
         }
 
         @Override
@@ -568,7 +567,7 @@ public class AgentRoutingQueue extends BaseAgentQueue implements IAgentQueue, IS
                 }
 
                 // Create a new PendingQueue
-                pq = (PendingQueue) QueueFactory.getQueueFactory().createQueue(2, name, Config.PENDING_MAX_QUEUE_SIZE);
+                pq = (PendingQueue) QueueFactory.getQueueFactory().createQueue(QueueTypeConstants.PENDING_QUEUE, name, Config.PENDING_MAX_QUEUE_SIZE);
                 m_pendingQueues.addElement(pq);
                 m_pendingQueuesByName.put(name, pq);
             }
@@ -1183,7 +1182,7 @@ public class AgentRoutingQueue extends BaseAgentQueue implements IAgentQueue, IS
 
     @Override
     public int getQueueType() {
-        return 4;
+        return QueueTypeConstants.ROUTING_QUEUE;
     }
 
     @Override
