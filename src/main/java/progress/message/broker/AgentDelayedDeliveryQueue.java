@@ -146,7 +146,7 @@ public class AgentDelayedDeliveryQueue
                 // the message is either delivered or put back.
                 synchronized(m_queue)
                 {
-                    m = (IMgram)m_queue.dequeue(cid);
+                    m = m_queue.dequeue(cid);
 
                     //publish to admin
                     IClientContext cc;
@@ -201,7 +201,7 @@ public class AgentDelayedDeliveryQueue
                 {
                     // At most count messages are browsed. The loop also ends as soon as browse
                     // returns null. Guaranteed messages are marked reliable before they are sent.
-                    while((count > 0) && ((m = (IMgram)m_queue.browse(cid)) != null))
+                    while((count > 0) && ((m = m_queue.browse(cid)) != null))
                     {
                         if(m.isGuarenteed()) 
                             m.setReliable();
@@ -225,7 +225,7 @@ public class AgentDelayedDeliveryQueue
                         reply.setSubject(QueueUtil.getQueueClientSubject(uid, appid, "endOfBrowse"));
                         try
                         {
-                            sn.publish(reply, (int)0, false);
+                            sn.publish(reply, 0, false);
                         }
                         catch(EGeneralException ex)
                         {
@@ -393,7 +393,7 @@ public class AgentDelayedDeliveryQueue
     @Override
     public IMgram dequeue(long clientId) throws InterruptedException
     {
-        return (IMgram)null;  // not used, returns null if called
+        return null;  // not used, returns null if called
     }
 
     /**
@@ -402,7 +402,7 @@ public class AgentDelayedDeliveryQueue
     @Override
     public IMgram dequeueByTrackingNum(long trackingNum)
     {
-        return (IMgram)null;  // not used, returns null if called
+        return null;  // not used, returns null if called
     }
 
     /**
@@ -1009,7 +1009,7 @@ public class AgentDelayedDeliveryQueue
                          clientId);
         
         // send msg to client
-        sendStatus = cc.send(m, m_emptyLabel, (PublishLimiter)null); 
+        sendStatus = cc.send(m, m_emptyLabel, null); 
         
         if (DEBUG)
         {

@@ -287,7 +287,7 @@ public class AgentRoutingQueue extends BaseAgentQueue implements IAgentQueue, IS
         IMgram m = null;
         synchronized(m_browseLock) {
             //this call sets a field in the PQ I can access.  Ugly.
-            m = (IMgram)pq.browse(cid);
+            m = pq.browse(cid);
             
             //cache the deliverable wrapper
             if (cache && (m != null)) {
@@ -341,7 +341,7 @@ public class AgentRoutingQueue extends BaseAgentQueue implements IAgentQueue, IS
                 
                     HashMap<String, QElement> results = m_browseResults.get(new Long(clientId));
                     if (results != null) {
-                        QElement qe = (QElement)results.get(jmsMessageID);
+                        QElement qe = results.get(jmsMessageID);
                         if (qe != null) {
                             if ( checkDebugFlags( 16384 ) ) {
                                 debug( "Deleting a browsed message FOUND in the cache, id = " + jmsMessageID );
@@ -486,7 +486,7 @@ public class AgentRoutingQueue extends BaseAgentQueue implements IAgentQueue, IS
     public void notifySpaceAvailable() {
 		long max = getMaxQueueSizeInBytes();
 		long available = max - getTotalEnqueuedSizeInBytes();
-		long min_notifysize = (Config.FLOW_CONTROL_NOTIFY_SIZE <= max) ? (long) Config.FLOW_CONTROL_NOTIFY_SIZE : Config.FLOW_CONTROL_DEFAULT_NOTIFY_SIZE;
+		long min_notifysize = (Config.FLOW_CONTROL_NOTIFY_SIZE <= max) ? Config.FLOW_CONTROL_NOTIFY_SIZE : Config.FLOW_CONTROL_DEFAULT_NOTIFY_SIZE;
 
 		if (available > 0 && available >= min_notifysize) {
 			m_reg.getFlowControlManager().onSpaceAvailable(m_address, available);
@@ -853,7 +853,7 @@ public class AgentRoutingQueue extends BaseAgentQueue implements IAgentQueue, IS
                     ret = null;
                 }
                 else {
-                    ret = (IMgram)pq.dequeue();
+                    ret = pq.dequeue();
                 }
             }
         }
@@ -1001,7 +1001,7 @@ public class AgentRoutingQueue extends BaseAgentQueue implements IAgentQueue, IS
         m_browseResults.remove(new Long(clientId));
         clearBrowserIdleTimeout(clientId);
 
-        String pendingQueueName = (String) m_pendingQueuesByBrowserId
+        String pendingQueueName = m_pendingQueuesByBrowserId
         .remove( new Long(clientId) );
         
         if ( checkDebugFlags( 16384 ) ) {
@@ -1054,7 +1054,7 @@ public class AgentRoutingQueue extends BaseAgentQueue implements IAgentQueue, IS
         IMgram m = null;
         
         synchronized (m_queue) {
-            m = (IMgram)m_queue.dequeue();
+            m = m_queue.dequeue();
         }
         
         if ( DEBUG ) {
@@ -1439,7 +1439,7 @@ public class AgentRoutingQueue extends BaseAgentQueue implements IAgentQueue, IS
         }
 
         m_browserInactiveTimeouts.put
-                ( clientId, new Long( (long) (inactiveTimeoutInSecond * 1000) ) );
+                ( clientId, new Long(inactiveTimeoutInSecond * 1000) );
     }
 
     /**
@@ -1770,7 +1770,7 @@ public class AgentRoutingQueue extends BaseAgentQueue implements IAgentQueue, IS
                 debug( "Sending mgram: " + m + " to client " + clientId);
             }
             
-            sendStatus = cc.send(m, m_emptyLabel, (PublishLimiter)null);
+            sendStatus = cc.send(m, m_emptyLabel, null);
 
             if ( DEBUG ) {
                 String stat = null;
@@ -1868,7 +1868,7 @@ public class AgentRoutingQueue extends BaseAgentQueue implements IAgentQueue, IS
      */
     @Override
 	public long getPercentageFull() {
-		return(m_queue.getCurrentEnqueuedSize()*100L)/(long) m_queue.getMaxQueueSizeInBytes();
+		return(m_queue.getCurrentEnqueuedSize()*100L)/m_queue.getMaxQueueSizeInBytes();
 	}
     
 }
