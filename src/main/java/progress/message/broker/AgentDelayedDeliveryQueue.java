@@ -118,9 +118,8 @@ public class AgentDelayedDeliveryQueue
      * See {@link IAgentQueue}.
      */
     @Override
-    public void get(long cid, short requestType, int countParam, boolean isRemoteGetRequest)
+    public void get(long cid, short requestType, int count, boolean isRemoteGetRequest)
     {
-        int count = countParam;
         IMgram m = null;
     
         switch(requestType)
@@ -1038,17 +1037,14 @@ public class AgentDelayedDeliveryQueue
         if(sendStatus == 1)
         {
             // rejected, re-enqueue
-            boolean reenqueued = false;
             synchronized(m_queue)
             {
                 m_queue.reenqueue(m, true);
-                reenqueued = true;
                 // This wakes threads waiting on the dequeue lock now that the queue holds the
                 // message again.
                 m_queue.notifyAll(); 
             }
-            if(reenqueued)
-                updateQueueStats();
+            updateQueueStats();
             return false;
         }
         return true;

@@ -150,8 +150,7 @@ public class AgentRoutingQueue extends BaseAgentQueue implements IAgentQueue, IS
      * vanished, the stale mapping is dropped and nothing is sent.
      */
     @Override
-    public void get(long cid, short type, int countParam, boolean isRemoteGetRequest) {
-      int count = countParam;
+    public void get(long cid, short type, int count, boolean isRemoteGetRequest) {
         if (type != 3) {
             throw new EAssertFailure("Receiving messages from the routing queue is not supported.");
         }
@@ -220,8 +219,7 @@ public class AgentRoutingQueue extends BaseAgentQueue implements IAgentQueue, IS
      * call. The cache is cleared first, so it holds only the elements from the latest batch and
      * deleteMessages can match only those.
      */
-    public ArrayList<IMgram> browse(IBrowseToken token, int countParam) throws MFException {
-      int count = countParam;        
+    public ArrayList<IMgram> browse(IBrowseToken token, int count) throws MFException {
         ArrayList<IMgram> result = new ArrayList<IMgram>();
         
         long cid = RuntimeDataFactory.getBrowseTokenClientId( token );
@@ -235,8 +233,7 @@ public class AgentRoutingQueue extends BaseAgentQueue implements IAgentQueue, IS
             if (pq == null) {
                 //this can only happen if the pending queuer is deleted while the browser is open
                 m_pendingQueuesByBrowserId.remove(cid);
-                MFException mfe = new MFException("Pending queue \"" + pendingQueueName + "\" no longer exists.");
-                throw mfe;
+                throw new MFException("Pending queue \"" + pendingQueueName + "\" no longer exists.");
             }
             
             if ( checkDebugFlags( 16384 ) ) {
@@ -268,8 +265,7 @@ public class AgentRoutingQueue extends BaseAgentQueue implements IAgentQueue, IS
             return result;
         }
 
-         MFException mfe = new MFException( "Invalid pending queue browser." );
-        throw mfe;
+        throw new MFException( "Invalid pending queue browser." );
     }
     
     // Map containing a map for each open browser.
@@ -1794,17 +1790,13 @@ public class AgentRoutingQueue extends BaseAgentQueue implements IAgentQueue, IS
 
             // a rejected message is put back on the routing queue
             if (sendStatus == 1) {
-                boolean reenqueued = false;
                 synchronized (m_queue) {
                     m_queue.reenqueue(m, true);
                     
-                    reenqueued = true;
                     m_queue.notifyAll();
                 }
                 
-                if (reenqueued) {
-                    updateQueueStats();
-                }
+                updateQueueStats();
                 return false;
             }
 
