@@ -311,7 +311,7 @@ public final class AgentRegistrar implements IStateListener, IStateController, I
                 m_socket = client;
             }
         };
-        m_adminConnection.connect((String) null);
+        m_adminConnection.connect(null);
         Session session = m_adminConnection.getDefaultSession();
         session.submitJMSSubscription(new Subject(Config.ECHO_SUBJECT), new Label(), null, false, false, 4, false);
         session.submitJMSSubscription(new Subject(Config.END_GLOBAL_TRANSACTION_SUBJECT), new Label(), null, false, false, 4, false);
