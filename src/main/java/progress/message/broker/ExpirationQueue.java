@@ -138,8 +138,7 @@ public class ExpirationQueue extends DebugObject {
 	 * Called when key of element i is decreased.
 	 * Floats element up to be a descendant of smaller elements.
 	 */
-	private void keyDecreased(int iParam) {
-	    int i = iParam;
+	private void keyDecreased(int i) {
 	    IBrokerSubscription bs = m_heap[i];
 	    long key = bs.getExpQKey();
 	    while (i > 0 &&	// i must not be root

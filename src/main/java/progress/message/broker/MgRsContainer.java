@@ -132,10 +132,9 @@ public class MgRsContainer extends DebugObject
 	private IMgram retrieveMgramPopulateSuccess(IClientContext cc,
 			IQueryCancelCheck chk, ICCGuarDoubtManager dm,
 			boolean fromRemoteBroker, long mid, long seq,
-			boolean set_successor, int size, boolean skipParam, IDbUndelData undel) 
+			boolean set_successor, int size, boolean skip, IDbUndelData undel) 
 				throws InterruptedException, InterruptedIOException, EDatabaseException
 	{
-		boolean skip = skipParam;
 		IMgram m = null;
 		
 		skip = isSkip(mid, seq, skip);
@@ -256,9 +255,8 @@ public class MgRsContainer extends DebugObject
 	/**
 	 * Decide if the message should not be delivered to the client
 	 */
-	private boolean isSkip(long mid, long seq, boolean skipParam) 
+	private boolean isSkip(long mid, long seq, boolean skip) 
 	{
-		boolean skip = skipParam;
 		
 		// if max database sequence number is set, and this msg's
 		//		seq number is greater than them, then don't deliver

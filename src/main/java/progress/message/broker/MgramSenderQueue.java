@@ -69,13 +69,11 @@ public class MgramSenderQueue extends SenderQueue
    * Queue messages pass through PTP flow control first.
    */
   @Override
-  public synchronized void enqueue(IMgram obj, int prioParam)
+  public synchronized void enqueue(IMgram m, int prio)
     throws EMgramFormatError
   {
-    // For queue messages, prioParam is ignored and the mgram's own priority is used. Other
+    // For queue messages, prio is ignored and the mgram's own priority is used. Other
     // messages use the caller's priority.
-    int prio = prioParam;
-    IMgram m = obj;
     // queue messages
     if( m.getBrokerHandle().getLocalQueueName() != null)
     {
@@ -92,7 +90,7 @@ public class MgramSenderQueue extends SenderQueue
       }
       else // send otherwise...
       {
-	m_outQueue.enqueue(obj,m.getPriority(),true);
+	m_outQueue.enqueue(m,m.getPriority(),true);
 
       }
 	// this size is the estimated mem usage for this message.
@@ -127,7 +125,7 @@ public class MgramSenderQueue extends SenderQueue
     }
     else
     {
-	    m_outQueue.enqueue(obj,prio,true);
+	    m_outQueue.enqueue(m,prio,true);
       m_outLimiter.add( m.getLimiterSize(), prio );
     }
     // Waiters on this monitor are woken after every limiter change.
@@ -140,9 +138,8 @@ public class MgramSenderQueue extends SenderQueue
    * @return first eleement of max priority or null if none
    **/
   @Override
-  public synchronized Object dequeueAtOrAbove(int prioParam)
+  public synchronized Object dequeueAtOrAbove(int prio)
   {
-    int prio = prioParam;
     Object obj = m_outQueue.dequeueAtOrAbove(prio);
     if (obj==null)
       return null;
@@ -161,9 +158,8 @@ public class MgramSenderQueue extends SenderQueue
   }
 
   @Override
-  public synchronized Object dequeue(int prioParam)
+  public synchronized Object dequeue(int prio)
   {
-    int prio = prioParam;
     Object obj = null;
     
       if( (obj = m_outQueue.dequeue(prio)) == null)

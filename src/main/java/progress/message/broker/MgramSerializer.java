@@ -106,11 +106,10 @@ public class MgramSerializer
    * @param canBeEncrypted If true, an encrypted message can be parsed.  Otherwise, exception will be thrown.
    * @param transacted If trying to unserialize a transacted rollback (TRACKED_MSG_ACTION msg in log)
    */
-  private IMgram unserialize( InputStream is, boolean canBeEncryptedParam, 
+  private IMgram unserialize( InputStream is, boolean canBeEncrypted, 
   							  boolean tteTTLConvert, boolean transacted )
     throws IOException, EMgramFormatError
   {
-  	boolean canBeEncrypted=canBeEncryptedParam;
   	// The version byte must be read before anything else in the stream.
   	byte version = StreamUtil.readByte( is );
   	

@@ -246,12 +246,11 @@ public class OffloadedMsgRestorer extends DebugThread
     // otherwise returns false.
     // If the message doesn't exist in the DB it is ignored. 
     // If the message is expired, it is dropped.
-    private boolean processMessage(IMgram messageParam, long tracking, 
+    private boolean processMessage(IMgram message, long tracking, 
     	int trackedSize, OffloadedPubSubMessage offloadedMsg, boolean fromDB) 
     	throws EDatabaseException, EGeneralException, InterruptedException, InterruptedIOException
     {
         boolean cancel = false;
-        IMgram message = messageParam;
         
         // A null message means msgSaver no longer holds it, so it is read from the database by
         // tracking number.
@@ -355,7 +354,7 @@ public class OffloadedMsgRestorer extends DebugThread
      */
     private boolean processOffloadedMsg(
     	OffloadedPubSubMessage offloadedMsg,
-        long trackingParam, 
+        long tracking, 
     	IMgram message, 
     	boolean fromDB, 
     	boolean retrievedFromMsgSaver, 
@@ -363,7 +362,6 @@ public class OffloadedMsgRestorer extends DebugThread
     	boolean continuousBatch)
         throws EDatabaseException, EGeneralException, InterruptedException, InterruptedIOException
     {
-        long tracking = trackingParam;
         int trackedSize = -1;
         boolean moreMessages = true;
         boolean restoreCancelled = false;

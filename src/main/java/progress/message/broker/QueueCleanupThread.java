@@ -144,8 +144,7 @@ public class QueueCleanupThread extends DebugThread
 	/**
 	 * Counts the item when debugging and notifies the thread
 	 */
-	private long incrementAndNotify(long itemsMidParam) {
-		long itemsMid = itemsMidParam;
+	private long incrementAndNotify(long itemsMid) {
 		if(checkDebugFlags(64)) {
 			++itemsMid;
 			debugItemsCheckingQsize();			
@@ -219,12 +218,11 @@ public class QueueCleanupThread extends DebugThread
 	 * Returns the number of messages cleaned up
 	 * Only wait based on m_explicitlyAwakened
 	 * 
-	 * @param waitParam whether to wait for items
+	 * @param wait whether to wait for items
 	 * @return the number of messages processed
 	 */
-	private int processMsgs(boolean waitParam) throws InterruptedException {
+	private int processMsgs(boolean wait) throws InterruptedException {
 		//if we got awakened explcitly, the process all items and then clean up.
-		boolean wait = waitParam;
 		int ct = 0;
 		CleanupListItem item;
 		// Once a wake-up item is seen, wait turns false, so the rest of the list drains without
