@@ -340,15 +340,14 @@ public class DurableCCTracker extends DebugObject implements ICCSizeTracker
     }
 
     /**
-     * The parameter shadows the field of the same name, and the passed value is what gets
-     * returned. Called only from synchronized getters, which supply the lock.
+     * Returns the value, or -1 while a query is pending. Called only from synchronized getters, which supply the lock.
      */
-    private long getSize(long m_messageRestorableSize)
+    private long getSize(long value)
     {
         if (m_queryPending)
             return -1;
         
-        return m_messageRestorableSize;
+        return value;
     }
 
     public synchronized long getMessageSize() 

@@ -144,14 +144,14 @@ public class QueueCleanupThread extends DebugThread
 	/**
 	 * Counts the item when debugging and notifies the thread
 	 */
-	private long incrementAndNotify(long itemsMid) {
+	private long incrementAndNotify(long count) {
 		if(checkDebugFlags(64)) {
-			++itemsMid;
+			++count;
 			debugItemsCheckingQsize();			
 		}
 		// Notify the thread that there are messages to check
 		notifyAll();
-		return itemsMid;
+		return count;
 	}
 
 	/**
