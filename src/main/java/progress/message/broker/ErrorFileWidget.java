@@ -30,10 +30,7 @@ final class ErrorFileWidget {
 	 */
 	public static RandomAccessFile getRandomAccessFile(String defaultfilename)
 	{
-		RandomAccessFile tmp_RA_file = null;
-		tmp_RA_file = (RandomAccessFile)raFileTable.get(defaultfilename);
-
-		return (tmp_RA_file);
+		return (RandomAccessFile)raFileTable.get(defaultfilename);
 	}
 
 

@@ -99,8 +99,7 @@ public class MgramURLHelper
     // Subjects that are not URLs are valid for any node.
     if( !DraDestUtil.isSubjectURL( subject ) ) return true;
 
-    boolean is = isValidRemoteHttpNode(remoteNode);
-    return is;
+    return isValidRemoteHttpNode(remoteNode);
   }
 
   public static boolean isValidRemoteHttpNode( String routingNodeName )
