@@ -21,12 +21,12 @@ public class MgRsContainer extends DebugObject
 	 * Index of the next entry in m_clientMsgs to process. Only populateSuccessorBroker advances
 	 * it, by one per entry, whether the entry was delivered, skipped or not found.
 	 */
-	int i;		// index
+	int m_index;
 	/**
 	 * The size is taken once, in the constructor, so entries added to the list afterwards are
 	 * never visited.
 	 */
-	int s_length;
+	int m_length;
 	List m_clientMsgs;	// list of msg undel data
 	BrokerDatabase broker_db;
 	long client_id;
@@ -42,12 +42,12 @@ public class MgRsContainer extends DebugObject
 		super(DebugState.GLOBAL_DEBUG_ON ? "MgRsContainer " + cc.getId() : null);
 		
 		this.m_clientMsgs = clientMsgs;
-		this.s_length = m_clientMsgs.size();
+		this.m_length = m_clientMsgs.size();
 		this.m_cc = cc;
 		this.client_id = cc.getId();
 		this.msgSaver = AgentRegistrar.getAgentRegistrar().getMsgSaver();
 		this.broker_db = AgentRegistrar.getAgentRegistrar().getBrokerDatabase();
-		i = 0;
+		m_index = 0;
 	}
 	
 	void setMsgRestorer(MsgRestorer restorer){
@@ -61,11 +61,11 @@ public class MgRsContainer extends DebugObject
 	 */
 	long getCurrentMsgID()
 	{
-		// The last entry handed out is at i-1. For example, after the first call, i is 1 and the
+		// The last entry handed out is at m_index-1. For example, after the first call, m_index is 1 and the
 		// id of entry 0 is returned. Before any call, -1 is returned.
-		if( i <= s_length && i > 0 )
+		if( m_index <= m_length && m_index > 0 )
 		{
-			IDbUndelData undel = (IDbUndelData) m_clientMsgs.get(i-1);
+			IDbUndelData undel = (IDbUndelData) m_clientMsgs.get(m_index-1);
 			return undel.getMessageId();
 		}
 		else
@@ -103,11 +103,11 @@ public class MgRsContainer extends DebugObject
 		int size = 0;
 		boolean skip = false;	// true if the message should not be delivered
 		// while there are more messages left to deliver
-		while( m == null && i < s_length )
+		while( m == null && m_index < m_length )
 		{
 			// retrieve the next message from the undelivered list and 
 			// 		get its sequence number and id.
-			undel = (IDbUndelData) m_clientMsgs.get(i); 
+			undel = (IDbUndelData) m_clientMsgs.get(m_index); 
 			seq = undel.getSequenceNumber();
 			mid = undel.getMessageId();
 			set_successor = undel.getRedelivery();
@@ -249,7 +249,7 @@ public class MgRsContainer extends DebugObject
 		}
 		// This runs even when m is null, so skipped and missing entries are consumed too.
 		undel.setMgram( null ); // mgram not needed anymore, let it get GC'ed
-		i++;  // move to next msg
+		m_index++;  // move to next msg
 	}
 
 	/**
@@ -313,7 +313,7 @@ public class MgRsContainer extends DebugObject
 
 	void close()
 	{
-		if( DEBUG1 ) debug( "NumMessages= "+s_length );
+		if( DEBUG1 ) debug( "NumMessages= "+m_length );
 		
 		m_cc = null;
 	}
@@ -324,7 +324,7 @@ public class MgRsContainer extends DebugObject
 	 */
 	int length()
 	{
-		return s_length;
+		return m_length;
 	}
 
 
