@@ -21,7 +21,7 @@ public class MgramURLHelper
   /**
    * The registrar is fetched once, when the class is initialized.
    */
-  private static AgentRegistrar m_reg = AgentRegistrar.getAgentRegistrar();
+  private static AgentRegistrar s_reg = AgentRegistrar.getAgentRegistrar();
 
 
   static String getEffectiveRNN( String routingNode, String urlDestination )
@@ -45,7 +45,7 @@ public class MgramURLHelper
 
   static String routingNodeReverseLookup( String destination )
   {
-    RoutingConnectionInfo node = m_reg.routingNodeReverseLookup(destination);
+    RoutingConnectionInfo node = s_reg.routingNodeReverseLookup(destination);
     if( node != null ) return node.getRoutingNodeName();
 
     return null;
@@ -108,7 +108,7 @@ public class MgramURLHelper
     // ROUTE_TYPE_SONIC.
     if( routingNodeName == null || routingNodeName.equals("") ) return false;
 
-    RoutingConfiguration rc = m_reg.getRoutingConfig();
+    RoutingConfiguration rc = s_reg.getRoutingConfig();
     RoutingConnectionInfo rci = rc.getRoutingConnection(routingNodeName);
     if( rci != null )
     {
@@ -123,7 +123,7 @@ public class MgramURLHelper
     String url = null;
     if( routingNodeName != null && !routingNodeName.equals("") )
     {
-      RoutingConfiguration rc = m_reg.getRoutingConfig();
+      RoutingConfiguration rc = s_reg.getRoutingConfig();
       RoutingConnectionInfo rci = rc.getRoutingConnection(routingNodeName);
       if( rci != null )
       {
