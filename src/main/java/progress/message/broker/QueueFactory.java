@@ -86,24 +86,25 @@ public class QueueFactory implements IQueueFactory, QueueTypeConstants  {
 		
 		IAgentQueue iaq = null;
 
-		// Type 2 has no agent wrapper here and type 5 exists only here. Unknown types return null.
+		// A pending queue has no agent wrapper here and an HTTP direct temporary queue exists only
+		// here. Unknown types return null.
 		switch( qType ) {
-			case 0:
+			case ADMINISTRATIVELY_CREATED_QUEUE:
 				iaq = createAgentAdministrativelyCreatedQueue( qname, maxSize );
 				break;				
-            case 1:        
+            case TEMPORARY_QUEUE:        
             	iaq = createAgentTemporaryQueue( qname, maxSize );                
                 break;
-            case 3:                    	
+            case DEAD_MESSAGE_QUEUE:                    	
             	iaq = createAgentDeadMessageQueue( maxSize );                
                 break;
-            case 4:                
+            case ROUTING_QUEUE:                
             	iaq = createAgentRoutingQueue( maxSize );                
                 break;
-            case 5:        
+            case HTTP_DIRECT_TEMPORARY_QUEUE:        
             	iaq = createAgentHttpDirectTemporaryQueue( qname );
                 break;
-            case 6:        
+            case DELAYED_DELIVERY_QUEUE:        
             	iaq = createAgentDelayedDeliveryQueue( maxSize );
                 break;
             default:
@@ -126,24 +127,24 @@ public class QueueFactory implements IQueueFactory, QueueTypeConstants  {
 		
         BaseQueue q = null;
 
-        // Types 5 and any unknown value return null.
+        // An HTTP direct temporary queue and any unknown type return null.
         switch( qType ) {
-            case 0:        
+            case ADMINISTRATIVELY_CREATED_QUEUE:        
                 q = createAdministrativelyCreatedQueue( qname, maxSize );                
                 break;
-            case 1:        
+            case TEMPORARY_QUEUE:        
                 q = createTemporaryQueue( qname, maxSize );                
                 break;
-            case 2:        
+            case PENDING_QUEUE:        
                 q = createPendingQueue( qname, maxSize );                
                 break;
-            case 3:                    	
+            case DEAD_MESSAGE_QUEUE:                    	
             	q = createDeadMessageQueue( maxSize );                
                 break;
-            case 4:                
+            case ROUTING_QUEUE:                
             	q = createRoutingQueue( maxSize );                
                 break;
-            case 6:        
+            case DELAYED_DELIVERY_QUEUE:        
             	q = createDelayedDeliveryQueue( maxSize );
                 break;
             default:
