@@ -12,6 +12,7 @@ import progress.message.client.EUnsupportedMgramException;
 import progress.message.msg.IMgram;
 import progress.message.msg.IMgramConverter;
 import progress.message.msg.MgramConstants;
+import progress.message.msg.MgramConverter;
 import progress.message.msg.MgramFactory;
 import progress.message.resources.prMessageFormat;
 import progress.message.util.EAssertFailure;
@@ -62,8 +63,8 @@ public class MgramSerializer
   {
       // 26 is the only version that serialize accepts. The create converter additionally converts
       // TTE and TTL and ignores security.
-      m_currentSerializeConverter = MgramFactory.getMgramConverter( 26	);
-      m_currentCreateMgramConverter = MgramFactory.getMgramConverter( 26	);
+      m_currentSerializeConverter = MgramFactory.getMgramConverter( MgramConverter.VERSION );
+      m_currentCreateMgramConverter = MgramFactory.getMgramConverter( MgramConverter.VERSION );
       Hashtable p = new Hashtable();
 	// convert ttl and tte to milliseconds when coming from persistence
       p.put( MgramConstants.TTE_TTL_CONVERT, new Boolean(true) );
@@ -121,7 +122,7 @@ public class MgramSerializer
   		m_trackTransactedVersion = version;
   	}
   	// current version is not converted
-	if( version == 26 )
+	if( version == MgramConverter.VERSION )
 	{
 		// version must be the first item sent.
 		return m_currentSerializeConverter.unserialize( is, tteTTLConvert );
@@ -227,7 +228,7 @@ public class MgramSerializer
   	// Only version 26 mgrams can be written. Any other version throws EAssertFailure.
   	byte version = m.getVersion();
   	
-  	if( version == 26	)
+  	if( version == MgramConverter.VERSION )
   	{
   		m_currentSerializeConverter.serialize(os, m, tteTTLConvert);
   		return;
