@@ -340,7 +340,8 @@ public class DurableCCTracker extends DebugObject implements ICCSizeTracker
     }
 
     /**
-     * Returns the value, or -1 while a query is pending. Called only from synchronized getters, which supply the lock.
+     * Returns the value, or -1 while a query is pending. Called only from synchronized getters,
+     * which supply the lock.
      */
     private long getSize(long value)
     {

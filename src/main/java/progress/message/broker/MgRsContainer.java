@@ -61,8 +61,8 @@ public class MgRsContainer extends DebugObject
 	 */
 	long getCurrentMsgID()
 	{
-		// The last entry handed out is at m_index-1. For example, after the first call, m_index is 1 and the
-		// id of entry 0 is returned. Before any call, -1 is returned.
+		// The last entry handed out is at m_index-1. For example, after the first call, m_index is 1
+		// and the id of entry 0 is returned. Before any call, -1 is returned.
 		if( m_index <= m_length && m_index > 0 )
 		{
 			IDbUndelData undel = (IDbUndelData) m_clientMsgs.get(m_index-1);
