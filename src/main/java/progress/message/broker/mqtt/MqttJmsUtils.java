@@ -10,6 +10,7 @@ import progress.message.broker.mqtt.proto.MqttTopic;
 import progress.message.broker.mqtt.proto.PublishMessage;
 import progress.message.jclient.DeliveryMode;
 import progress.message.jimpl.BytesMessage;
+import progress.message.jimpl.Session;
 import progress.message.jimpl.Topic;
 import progress.message.zclient.Envelope;
 import progress.message.zclient.ISubject;
@@ -101,12 +102,10 @@ public class MqttJmsUtils {
    * acknowledge.
    */
   public static int convertJmsAckMode(MqttQoS mqttQos) {
-    // 1 = auto acknowledge, 1004 = acknowledge of single messages
-    return (mqttQos == MqttQoS.AT_LEAST_ONCE || mqttQos == MqttQoS.EXACTLY_ONCE) ? 1004 : 1;
+    return (mqttQos == MqttQoS.AT_LEAST_ONCE || mqttQos == MqttQoS.EXACTLY_ONCE) ? Session.SINGLE_MESSAGE_ACKNOWLEDGE : javax.jms.Session.AUTO_ACKNOWLEDGE;
   }
 
   public static int convertJmsDeliveryMode(MqttQoS qos) {
-    // 2 = persistent
-    return qos == MqttQoS.AT_MOST_ONCE ? DeliveryMode.DISCARDABLE : 2;
+    return qos == MqttQoS.AT_MOST_ONCE ? DeliveryMode.DISCARDABLE : DeliveryMode.PERSISTENT;
   }
 }
