@@ -3,7 +3,7 @@ package progress.message.broker.parser;
 import progress.message.msg.IMgram;
 
 /**
- * Compares two Boolean operands. Operator kind 21 tests equality; any other kind tests inequality.
+ * Compares two Boolean operands. Operator kind EQ tests equality; any other kind tests inequality.
  */
 public class BooleanComparison extends SimpleNode {
     Token operator;
@@ -28,7 +28,7 @@ public class BooleanComparison extends SimpleNode {
         if (tmp==null) return null;
         rhs = (Boolean)tmp;
         
-        if (operator.kind == 21)
+        if (operator.kind == SelectorConstants.EQ)
             return new Boolean(rhs.booleanValue() == lhs.booleanValue());
         else 
             return new Boolean(rhs.booleanValue() != lhs.booleanValue());

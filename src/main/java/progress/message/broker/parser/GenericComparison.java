@@ -5,7 +5,7 @@ import java.math.BigInteger;
 import progress.message.msg.IMgram;
 
 /**
- * Equality and inequality across Number, String and Boolean. Kind 21 means equal; any other kind
+ * Equality and inequality across Number, String and Boolean. Kind EQ means equal; any other kind
  * means not equal.
  */
 public class GenericComparison extends SimpleNode {
@@ -31,7 +31,7 @@ public class GenericComparison extends SimpleNode {
             return null;
         
         if ((lhs instanceof Number)&&(rhs instanceof Number)) {
-            if (operator.kind == 21) {
+            if (operator.kind == SelectorConstants.EQ) {
                 // Mixed Long/BigInteger comparisons go through double and can lose precision. For
                 // example, Long 9007199254740992 equals BigInteger 9007199254740993.
                 if ( (lhs instanceof Double) || (rhs instanceof Double) ||
@@ -49,7 +49,7 @@ public class GenericComparison extends SimpleNode {
             }
         }
         else if ((lhs instanceof String)&&(rhs instanceof String)) {
-            if (operator.kind == 21) {
+            if (operator.kind == SelectorConstants.EQ) {
                 return new Boolean(rhs.equals(lhs));
             }
             else {
@@ -57,7 +57,7 @@ public class GenericComparison extends SimpleNode {
             }
         }
         else if ((lhs instanceof Boolean)&&(rhs instanceof Boolean)) {
-            if (operator.kind == 21) {
+            if (operator.kind == SelectorConstants.EQ) {
                 return new Boolean((boolean)((Boolean)rhs).booleanValue() == ((Boolean)lhs).booleanValue());
             }
             else {

@@ -5,7 +5,7 @@ import java.math.BigInteger;
 import progress.message.msg.IMgram;
 
 /**
- * Orders two numeric operands. Kinds 21 '=', 22 '<>', 23 '>', 24 '>=', 25 '<', any other '<='.
+ * Orders two numeric operands. Kinds EQ '=', NE '<>', GT '>', GE '>=', LT '<', any other '<='.
  * Only two integral operands that are not BigInteger compare as long; the rest compare as double.
  */
 public class NumericComparison extends SimpleNode {
@@ -33,11 +33,11 @@ public class NumericComparison extends SimpleNode {
         double l = lhs.doubleValue(), r = rhs.doubleValue();
         long ll = lhs.longValue(), lr = rhs.longValue();
         switch (operator.kind) {
-            case 21: return Boolean.valueOf(asDouble ? l == r : ll == lr);
-            case 22: return Boolean.valueOf(asDouble ? l != r : ll != lr);
-            case 23: return Boolean.valueOf(asDouble ? l > r : ll > lr);
-            case 24: return Boolean.valueOf(asDouble ? l >= r : ll >= lr);
-            case 25: return Boolean.valueOf(asDouble ? l < r : ll < lr);
+            case SelectorConstants.EQ: return Boolean.valueOf(asDouble ? l == r : ll == lr);
+            case SelectorConstants.NE: return Boolean.valueOf(asDouble ? l != r : ll != lr);
+            case SelectorConstants.GT: return Boolean.valueOf(asDouble ? l > r : ll > lr);
+            case SelectorConstants.GE: return Boolean.valueOf(asDouble ? l >= r : ll >= lr);
+            case SelectorConstants.LT: return Boolean.valueOf(asDouble ? l < r : ll < lr);
             default: return Boolean.valueOf(asDouble ? l <= r : ll <= lr);
         }
     }

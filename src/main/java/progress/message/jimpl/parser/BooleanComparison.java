@@ -18,7 +18,7 @@ public class BooleanComparison extends SimpleNode {
 
   /**
    * Either side null gives null, not false. Both sides must evaluate to Boolean, and every kind
-   * other than 21 is treated as not equals.
+   * other than EQ is treated as not equals.
    */
   public Object eval(Message m) throws JMSException {
     Object tmp = ((SimpleNode)children[0]).eval(m);
@@ -33,7 +33,7 @@ public class BooleanComparison extends SimpleNode {
     }
     rhs = (Boolean)tmp;
 
-    if (operator.kind == 21) { // equals
+    if (operator.kind == SelectorConstants.EQ) { // equals
       return new Boolean(rhs.booleanValue() == lhs.booleanValue());
     }
     else { // not equals

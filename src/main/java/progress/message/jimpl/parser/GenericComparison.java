@@ -34,9 +34,9 @@ public class GenericComparison extends SimpleNode {
       return null;
     }
 
-    // operator kind 21 is equals, anything else is not equals
+    // operator kind EQ is equals, anything else is not equals
     if (lhs instanceof Number && rhs instanceof Number) {
-      if (operator.kind == 21) {
+      if (operator.kind == SelectorConstants.EQ) {
         if (lhs instanceof Double || rhs instanceof Double
             || lhs instanceof BigInteger || rhs instanceof BigInteger) {
           return new Boolean(((Number)lhs).doubleValue() == ((Number)rhs).doubleValue());
@@ -56,7 +56,7 @@ public class GenericComparison extends SimpleNode {
       }
     }
     else if (lhs instanceof String && rhs instanceof String) {
-      if (operator.kind == 21) {
+      if (operator.kind == SelectorConstants.EQ) {
         return new Boolean(rhs.equals(lhs));
       }
       else {
@@ -64,7 +64,7 @@ public class GenericComparison extends SimpleNode {
       }
     }
     else if (lhs instanceof Boolean && rhs instanceof Boolean) {
-      if (operator.kind == 21) {
+      if (operator.kind == SelectorConstants.EQ) {
         return new Boolean(((Boolean)rhs).booleanValue() == ((Boolean)lhs).booleanValue());
       }
       else {

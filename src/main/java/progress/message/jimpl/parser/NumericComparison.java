@@ -36,7 +36,7 @@ public class NumericComparison extends SimpleNode {
     Number rhs = (Number)value;
     // Only the all-integral case compares as long. A NaN double makes every operator false except
     // <>.
-    if (operator.kind == 21) { // =
+    if (operator.kind == SelectorConstants.EQ) { // =
       if (lhs instanceof Double || rhs instanceof Double
           || lhs instanceof BigInteger || rhs instanceof BigInteger) {
         return new Boolean(lhs.doubleValue() == rhs.doubleValue());
@@ -45,7 +45,7 @@ public class NumericComparison extends SimpleNode {
         return new Boolean(lhs.longValue() == rhs.longValue());
       }
     }
-    else if (operator.kind == 22) { // <>
+    else if (operator.kind == SelectorConstants.NE) { // <>
       if (lhs instanceof Double || rhs instanceof Double
           || lhs instanceof BigInteger || rhs instanceof BigInteger) {
         return new Boolean(lhs.doubleValue() != rhs.doubleValue());
@@ -54,7 +54,7 @@ public class NumericComparison extends SimpleNode {
         return new Boolean(lhs.longValue() != rhs.longValue());
       }
     }
-    else if (operator.kind == 23) { // >
+    else if (operator.kind == SelectorConstants.GT) { // >
       if (lhs instanceof Double || rhs instanceof Double
           || lhs instanceof BigInteger || rhs instanceof BigInteger) {
         return new Boolean(lhs.doubleValue() > rhs.doubleValue());
@@ -63,7 +63,7 @@ public class NumericComparison extends SimpleNode {
         return new Boolean(lhs.longValue() > rhs.longValue());
       }
     }
-    else if (operator.kind == 24) { // >=
+    else if (operator.kind == SelectorConstants.GE) { // >=
       if (lhs instanceof Double || rhs instanceof Double
           || lhs instanceof BigInteger || rhs instanceof BigInteger) {
         return new Boolean(lhs.doubleValue() >= rhs.doubleValue());
@@ -72,7 +72,7 @@ public class NumericComparison extends SimpleNode {
         return new Boolean(lhs.longValue() >= rhs.longValue());
       }
     }
-    else if (operator.kind == 25) { // <
+    else if (operator.kind == SelectorConstants.LT) { // <
       if (lhs instanceof Double || rhs instanceof Double
           || lhs instanceof BigInteger || rhs instanceof BigInteger) {
         return new Boolean(lhs.doubleValue() < rhs.doubleValue());
