@@ -31,7 +31,7 @@ public class AndTerm extends SimpleNode {
         else {
             Boolean lhs = (Boolean)tmpLhs;
             Boolean rhs = (Boolean)tmpRhs;
-            return new Boolean((boolean)lhs.booleanValue() && rhs.booleanValue());
+            return new Boolean(lhs.booleanValue() && rhs.booleanValue());
         }
     }
 }

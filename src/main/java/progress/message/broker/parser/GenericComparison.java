@@ -58,7 +58,7 @@ public class GenericComparison extends SimpleNode {
         }
         else if ((lhs instanceof Boolean)&&(rhs instanceof Boolean)) {
             if (operator.kind == SelectorConstants.EQ) {
-                return new Boolean((boolean)((Boolean)rhs).booleanValue() == ((Boolean)lhs).booleanValue());
+                return new Boolean(((Boolean)rhs).booleanValue() == ((Boolean)lhs).booleanValue());
             }
             else {
                 return new Boolean(((Boolean)rhs).booleanValue() != ((Boolean)lhs).booleanValue());
