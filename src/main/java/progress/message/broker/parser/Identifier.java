@@ -1,5 +1,7 @@
 package progress.message.broker.parser;
 
+import javax.jms.DeliveryMode;
+
 import progress.message.msg.IMgram;
 import progress.message.util.EAssertFailure;
 import progress.message.zclient.xonce.MgramTrace;
@@ -36,7 +38,7 @@ public class Identifier extends SimpleNode {
       // Interning lets the header checks below use == against the interned constants.
       String uniqueName = name.intern();
       if (uniqueName == JMSDeliveryMode)
-        return new Integer(mgram.isJMSPersistent()?2:1);
+        return new Integer(mgram.isJMSPersistent()?DeliveryMode.PERSISTENT:DeliveryMode.NON_PERSISTENT);
       else if (uniqueName == JMSPriority)
         return new Integer(mgram.getPriority());
       else if (uniqueName == JMSMessageID) {
