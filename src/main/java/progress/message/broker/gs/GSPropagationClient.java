@@ -136,9 +136,9 @@ public class GSPropagationClient extends DebugObject implements IMessageHandler 
             // The client ID is looked up once, before the opcode is checked, and used by both
             // branches.
             long clientID = m_reg.getRouterManager().getRemoteBrokerGSClientID(req.getHomeNodeName(), req.getHomeBrokerName());
-            // Opcode 2 unsubscribes and opcode 1 subscribes. Any other opcode changes nothing but
-            // still reaches the debug "successful" line.
-            if (req.getOpCode() == 2) {
+            // Any opcode other than these two changes nothing but still reaches the debug
+            // "successful" line.
+            if (req.getOpCode() == GSRequest.UNSUBSCRIBE) {
 
                 // throw this unsub at the subscription manager
                 try {
@@ -153,7 +153,7 @@ public class GSPropagationClient extends DebugObject implements IMessageHandler 
                     }
                 }
 
-            } else if (req.getOpCode() == 1) {
+            } else if (req.getOpCode() == GSRequest.SUBSCRIBE) {
 
                 // make sure the remote broker client exists before subscribing
                 m_reg.getGSManager().createRemoteBrokerCC(req.getHomeNodeName(), req.getHomeBrokerName());
