@@ -98,9 +98,7 @@ public class GSPropagationRule extends DebugObject implements Cloneable, Seriali
         return m_toNodeListString;
     }
 
-    public void setToNodeListString(String nodesParam) {
-        String nodes = nodesParam;
-
+    public void setToNodeListString(String nodes) {
         if (DEBUG) {
             debug("#setToNodeListString: old list = [" + m_toNodeListString + "], new list = [" + nodes + "]");
         }

@@ -186,7 +186,7 @@ public class GSPropagationRuleList extends DebugObject implements Cloneable, Ser
 
     // get the rules for this topic from the hashtable
     public GSPropagationRule[] getRule(String topic) {
-        GSPropagationRule[] getRules;
+        GSPropagationRule[] found;
 
         if (topic == null) {
             return null;
@@ -210,11 +210,11 @@ public class GSPropagationRuleList extends DebugObject implements Cloneable, Ser
             return null;
         }
 
-        getRules = new GSPropagationRule[size];
+        found = new GSPropagationRule[size];
         for (int i = 0; i < size; i++) {
-            getRules[i] = (GSPropagationRule) matches.elementAt(i);
+            found[i] = (GSPropagationRule) matches.elementAt(i);
         }
-        return getRules;
+        return found;
     }
 
     /**
