@@ -23,7 +23,7 @@ public class MqttSender extends Sender
 	/**
 	 * Queued messages are only sent while this flag is set.
 	 */
-	private boolean startDelivery = false;
+	private boolean m_startDelivery = false;
 
 	/**
      * Constructor for a Sender over an output stream
@@ -63,9 +63,9 @@ public class MqttSender extends Sender
                 // Any code taking both must keep that order.
                 synchronized (m_enqueuedLock) {
                     synchronized (m_queue) {
-                    	// While startDelivery is false, messages stay queued and m_msgEnqueued
+                    	// While m_startDelivery is false, messages stay queued and m_msgEnqueued
                     	// keeps its value.
-                    	if (startDelivery) {
+                    	if (m_startDelivery) {
 							while (!m_queue.isEmpty()) {
 								PublishMessage message = (PublishMessage) m_queue.dequeue();
 								send(message);
@@ -138,6 +138,6 @@ public class MqttSender extends Sender
 	}
 
 	public void setStartDelivery(boolean start) {
-		startDelivery = start;
+		m_startDelivery = start;
 	}
 }

@@ -219,8 +219,8 @@ public abstract class MqttSession
 		return m_connection;
 	}
 
-	public void setConnection(MqttBrokerConnection m_connection) {
-		this.m_connection = m_connection;
+	public void setConnection(MqttBrokerConnection connection) {
+		m_connection = connection;
 	}
 	
 	public void dropConnection()
