@@ -30,8 +30,8 @@ class SubAckEncoder extends DemuxEncoder<SubAckMessage> {
             buff.writeUnsignedShort(message.getMessageId());
 
             //add the granted QoSs
-            for (MqttQoS c : message.grantedQos()) {
-                buff.writeByte(c.value());
+            for (MqttQoS qos : message.grantedQos()) {
+                buff.writeByte(qos.value());
             }
             // out is written only once the packet is complete; the scratch buffer is cleared in
             // every case.

@@ -26,9 +26,9 @@ class SubscribeEncoder extends DemuxEncoder<SubscribeMessage> {
             variableHeaderBuff.writeUnsignedShort(message.getMessageId());
 
             //encode the subscriptions    (topic+qos)
-            for (MqttSubscription c : message.subscriptions()) {
-                variableHeaderBuff.merge(MqttCodecUtils.encodeString(c.getTopicFilter()));
-                variableHeaderBuff.writeByte(c.getQos().value());
+            for (MqttSubscription subscription : message.subscriptions()) {
+                variableHeaderBuff.merge(MqttCodecUtils.encodeString(subscription.getTopicFilter()));
+                variableHeaderBuff.writeByte(subscription.getQos().value());
             }
 
             // Message id plus each length-prefixed topic and its QoS byte, so "a/b" at QoS 1 gives
