@@ -122,11 +122,11 @@ public class SubscriptionSyncOp
     public static IMgram createSubscriptionSyncOpMgram(ArrayList subscribes, boolean lastChunk)
 	throws IOException
     {
-	IMgram mgram =MgramFactory.getMgramFactory().buildOperationMgram(23);
+	IMgram mgram =MgramFactory.getMgramFactory().buildOperationMgram(FTMgramFactory.FT_OPERATION);
 	DataOutput output = mgram.getPayloadOutputStreamHandle();
 	// The FT op header is written before the version byte and lastChunk, matching the read order
 	// of the receiving constructor.
-	FTMgramFactory.addFTOpHeader(output, (byte) 4);
+	FTMgramFactory.addFTOpHeader(output, FTMgramFactory.OP_SUBSCRIPTION_SYNC);
 	output.writeByte(VERSION);
 
 	output.writeBoolean(lastChunk);

@@ -81,9 +81,9 @@ public class UserIDMappingSyncOp
   public static IMgram createUserIDMappingSyncOpMgram(ArrayList ccds, boolean lastChunk) 
     throws IOException
   {
-    IMgram mgram = MgramFactory.getMgramFactory().buildOperationMgram(23);
+    IMgram mgram = MgramFactory.getMgramFactory().buildOperationMgram(FTMgramFactory.FT_OPERATION);
     DataOutput output = mgram.getPayloadOutputStreamHandle();
-    FTMgramFactory.addFTOpHeader(output, (byte) 3);
+    FTMgramFactory.addFTOpHeader(output, FTMgramFactory.OP_USER_ID_MAPPING_SYNC);
     
 
     // The field order here must match the DataInput constructor.
