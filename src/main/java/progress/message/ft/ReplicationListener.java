@@ -32,7 +32,7 @@ final class ReplicationListener extends AgentListener
      * Socket id captured at construction. resetConnection() and fatalError() compare it with the
      * channel's current socket to detect a replaced connection.
      */
-    private long m_id = -1;
+    private long m_socketId = -1;
 
     ReplicationListener(AgentConnection con,
                         ReplicationManager rm)
@@ -42,7 +42,7 @@ final class ReplicationListener extends AgentListener
         m_rm = rm;
         m_cm = rm.getConnectionMgr();
         m_channel = (ReplicationChannel)con;
-        m_id = con.getSocketId();
+        m_socketId = con.getSocketId();
 
         AgentRegistrar reg = AgentRegistrar.getAgentRegistrar();
 	m_adminClientId = reg.getAdminConnection().getClientId();
@@ -117,14 +117,14 @@ final class ReplicationListener extends AgentListener
 
     private boolean m_activeConnect = false;
 
-    void setActiveConnect(boolean b)
+    void setActiveConnect(boolean activeConnect)
     {
-        m_activeConnect = b;
+        m_activeConnect = activeConnect;
     }
 
     /**
      * The active side first announces the channel with its session id and socket id. Exactly one
-     * mgram is then read, and only type 22 completes the loop. Anything else resets the connection
+     * mgram is then read, and only FT_CONVERT completes the loop. Anything else resets the connection
      * and is rethrown.
      */
     protected void preconnectLoop(BrokerConnectHandshaker handshaker)
@@ -161,15 +161,15 @@ final class ReplicationListener extends AgentListener
 
 	    switch (m.getType())
             {
-                case 22:
+                case IMgram.FT_CONVERT:
                     m_channel.handleConvert(m);
                     if (DEBUG)
                     {
                         debug("exiting preconnectLoop()...");
                     }
                     return;
-                // Types 1 and 4 are only logged and still end as EUnexpectedMgram.
-                case 1:
+                // CONNECT and type 4 are only logged and still end as EUnexpectedMgram.
+                case IMgram.CONNECT:
                 case 4:
                     if (DEBUG)
                         debug("Peer is attempting to establish a new session.");
@@ -206,7 +206,7 @@ final class ReplicationListener extends AgentListener
     {
         // A different socket id means the channel got a new socket after this listener was
         // created.
-        if (m_id != m_channel.getSocketId())
+        if (m_socketId != m_channel.getSocketId())
         {
             // if the current connection was replaced, just release it to create
             // a new one.
@@ -236,11 +236,11 @@ final class ReplicationListener extends AgentListener
      */
     protected void setThreadName()
     {
-        String name = (String)m_threadNamePrefix;
+        String name = m_threadNamePrefix;
 
         if (null != m_connection)
         {
-            name += " " + (ReplicationChannel)m_connection;
+            name += " " + m_connection;
             name += ", socketId=" + m_connection.getSocketId();
         }
 
@@ -264,21 +264,21 @@ final class ReplicationListener extends AgentListener
         {
             switch (m.getType())
             {
-            case 24:
+            case IMgram.STATE_EVENT:
 
                 if (DEBUG)
                 {
-                    IStateEvent evt = (IStateEvent)m.getStateEventHandle().getStateEvent();
+                    IStateEvent evt = m.getStateEventHandle().getStateEvent();
                     debug("Evt Received: " + evt);
                 }
 
-            // Type 24 has no break on purpose, so it is also delivered as a replication mgram.
-            case 25:
-            case 29:
+            // STATE_EVENT has no break on purpose, so it is also delivered as a replication mgram.
+            case IMgram.OPERATION:
+            case IMgram.REPLICATED:
                 m_cm.rcvdReplicationMgram(m);
                 return true;
 
-            case 34:
+            case IMgram.REPLICATION_REQUEST:
                 if (DEBUG) debug("Replication request/reply mgram received.");
                 m_cm.rcvdReplicationRequest(m);
                 return true;
@@ -302,7 +302,7 @@ final class ReplicationListener extends AgentListener
     }
 
     /**
-     * Acts only if the channel is not shutting down and reset(m_id) returns true. A reconnect
+     * Acts only if the channel is not shutting down and reset(m_socketId) returns true. A reconnect
      * thread starts only when the manager is not shutting down and at least one active channel
      * remains.
      */
@@ -310,7 +310,7 @@ final class ReplicationListener extends AgentListener
     {
 	// unlike in ClientListener, we're not doing existence testing first,
 	// in a synchronized block.  This might not work for replication.
-        if (!m_channel.isShuttingDown() && m_channel.reset(m_id))
+        if (!m_channel.isShuttingDown() && m_channel.reset(m_socketId))
         {
             if (!m_rm.isShuttingDown())
             {
