@@ -440,8 +440,8 @@ final class ReplicationConnect extends Connection
     /**
      * The session version choice is delegated to the connection manager.
      */
-    public byte selectSessionVer (byte defaultSessionVer, byte ServerSessionVer)
+    public byte selectSessionVer (byte defaultSessionVer, byte serverSessionVer)
     {
-        return m_connMgr.selectSessionVer (defaultSessionVer, ServerSessionVer);
+        return m_connMgr.selectSessionVer (defaultSessionVer, serverSessionVer);
     }
 }

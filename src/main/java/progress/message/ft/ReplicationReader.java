@@ -40,8 +40,6 @@ public class ReplicationReader extends DebugObject
 
         while (true)
         {
-            evt = null;
-
             evt = queue.dequeueWait();
 
             if (DEBUG)
@@ -58,7 +56,7 @@ public class ReplicationReader extends DebugObject
                 EOLEvent eolEvent = (EOLEvent) evt;
                 byte status = eolEvent.status();
 
-                if (status == 1 || status == 0)
+                if (status == EOLEvent.STANDALONE_END || status == EOLEvent.LOG_END)
                 {
                     return true;
                 }

@@ -41,11 +41,11 @@ class ReplicationSender extends AgentSender
      */
     protected void setThreadName()
     {
-        String name = (String)m_threadNamePrefix;
+        String name = m_threadNamePrefix;
 
         if (null != m_connection)
         {
-            name += " " + (ReplicationChannel)m_connection;
+            name += " " + m_connection;
 
             name += ", socketId=" + m_connection.getSocketId();
         }
