@@ -315,7 +315,7 @@ public class ReplicationChannel extends AgentConnection
             return false;
         }
         m_listener.setActiveConnect(activeConnect);
-        m_listener.setClientSessionVer(sc.getPeerVerson());
+        m_listener.setClientSessionVer(sc.getPeerVersion());
         m_connected = true;
         m_cm.setConnection(this);
         return true;

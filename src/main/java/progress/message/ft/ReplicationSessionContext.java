@@ -20,12 +20,12 @@ class ReplicationSessionContext
     private ClientSecurityContext m_csc = null;
     private VersionData m_partnerProductVersion;
 
-    ReplicationSessionContext(long token, byte peerVersion, ClientSecurityContext csc, VersionData versionDat)
+    ReplicationSessionContext(long token, byte peerVersion, ClientSecurityContext csc, VersionData partnerProductVersion)
     {
         m_token = token;
         m_peerVersion = peerVersion;
         m_csc = csc;
-        m_partnerProductVersion = versionDat;
+        m_partnerProductVersion = partnerProductVersion;
     }
 
     public long getSessionId()
@@ -33,7 +33,7 @@ class ReplicationSessionContext
         return m_token;
     }
 
-    public byte getPeerVerson()
+    public byte getPeerVersion()
     {
         return m_peerVersion;
     }
