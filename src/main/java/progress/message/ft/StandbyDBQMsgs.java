@@ -410,7 +410,7 @@ public class StandbyDBQMsgs extends DebugObject implements IDBQMsgs
       
       while(iter.hasNext())
       {
-        Long msg = (Long)iter.next();
+        iter.next();
         // Removing through the view's iterator writes through to m_dbQMsgs and avoids
         // ConcurrentModificationException while iterating.
         iter.remove();
