@@ -29,8 +29,6 @@ public class DRADispatchPendingTask extends DRATaskBase implements IDRATask
         catch (InterruptedException ie) {
             Thread.currentThread().interrupt();
         }
-        finally {
-        }
     }
 
     @Override

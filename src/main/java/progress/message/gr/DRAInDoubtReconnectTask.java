@@ -31,8 +31,6 @@ public class DRAInDoubtReconnectTask extends DRATaskBase implements IDRATask
         catch (InterruptedException ie) {
             Thread.currentThread().interrupt();
         }
-        finally {
-        }
     }
 
     @Override

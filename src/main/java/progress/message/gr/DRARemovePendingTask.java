@@ -29,8 +29,6 @@ public class DRARemovePendingTask extends DRATaskBase implements IDRATask
         catch (InterruptedException ie) {
             Thread.currentThread().interrupt();
         }
-        finally {
-        }
     }
 
     public String toString()

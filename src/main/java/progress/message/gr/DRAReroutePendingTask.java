@@ -34,8 +34,6 @@ public class DRAReroutePendingTask extends DRATaskBase implements IDRATask
         catch (InterruptedException ie) {
             Thread.currentThread().interrupt();
         }
-        finally {
-        }
     }
 
     public String toString()
