@@ -20,6 +20,7 @@ import progress.message.broker.RoutingConnectionInfo;
 import progress.message.client.EGeneralException;
 import progress.message.crypto.DES;
 import progress.message.crypto.SHA;
+import progress.message.msg.MgramConverter;
 import progress.message.util.DebugState;
 import progress.message.util.Hex;
 import progress.message.zclient.ClientSecurityContext;
@@ -324,7 +325,7 @@ class ConvertToRouter
                 //
                 String remoteFtPeerUrl = null;
 
-                if (cc.getClientSessionVer() >= 27)
+                if (cc.getClientSessionVer() >= MgramConverter.SESSION_VERSION)
                 {
                     if (req.readBoolean())
                     {
@@ -358,7 +359,7 @@ class ConvertToRouter
                 reply.writeLong(token);
                 if (DEBUG) debug(Config.ROUTING_NODE_NAME+" "+Config.BROKER_NAME+" "+user);
 
-                if (cc.getClientSessionVer() >= 27)
+                if (cc.getClientSessionVer() >= MgramConverter.SESSION_VERSION)
                 {
                     //
                     // Set our FT peer reverse URL in the response message
@@ -390,8 +391,7 @@ class ConvertToRouter
             Message msg = new Message();
             try
             {
-                long rcid = 0;
-                rcid = AddrUtil.getIdFromDirectedSubject(envelope.getReplySubject());
+                long rcid = AddrUtil.getIdFromDirectedSubject(envelope.getReplySubject());
                 RemoteBroker remote = (RemoteBroker)m_rtmgr.getRemoteBroker(rcid);
                 // if we could not locate the remoteBroker using the rcid
                 // send a failure response
@@ -472,7 +472,7 @@ class ConvertToRouter
         try
         {
             DES des = new DES();
-            des.init(2, pwdKey);
+            des.init(DES.DECRYPT, pwdKey);
             des.doFinal(challenge, 0, 16, passiveNonce, 0);
         }
         catch (IndexOutOfBoundsException e)
@@ -493,7 +493,7 @@ class ConvertToRouter
 
         byte[] payload = new byte[response.length];
         DES des = new DES();
-        des.init(1, pwdKey);
+        des.init(DES.ENCRYPT, pwdKey);
         des.doFinal(response, 0, response.length, payload, 0);
         if (DEBUG)
             debug("done preparing the reponse, length = " + payload.length);

@@ -20,6 +20,7 @@ import progress.message.client.ENotConnected;
 import progress.message.crypto.DES;
 import progress.message.crypto.SHA;
 import progress.message.msg.IMgram;
+import progress.message.msg.MgramConverter;
 import progress.message.resources.prMessageFormat;
 import progress.message.util.DebugState;
 import progress.message.zclient.Connection;
@@ -194,7 +195,7 @@ public class RemoteBroker extends DebugObject implements IRemoteBroker
         {
             c.connect(url);
             Session session = c.getDefaultSession();
-            boolean ftPeerUrls = c.getBrokerSessionVer() >= 27;
+            boolean ftPeerUrls = c.getBrokerSessionVer() >= MgramConverter.SESSION_VERSION;
             Message begin = new Message(ConvertToRouter.GR_CONVERT_SUBJECT);
             begin.write(ConvertToRouter.BEGIN);
             begin.writeUTF(Config.ROUTING_NODE_NAME);
