@@ -28,13 +28,13 @@ public class CWADSEvent extends IBEvent
     
         // If the interbroker, its session or its connection is absent, construction returns early
         // and m_req and m_currentInfo stay null.
-        Interbroker s_ib = Interbroker.getInterbroker();
-        if (s_ib == null)
+        Interbroker ib = Interbroker.getInterbroker();
+        if (ib == null)
         {
             return;
         }
         
-        InterbrokerSession ibs = s_ib.getIBSession();
+        InterbrokerSession ibs = ib.getIBSession();
         if (ibs == null)
         {
             return;
@@ -85,8 +85,7 @@ public class CWADSEvent extends IBEvent
     {
         // Each caller gets its own clone, so sending or changing it leaves the stored request
         // untouched.
-        Message clone = (Message)m_req.protectedClone();
-        return clone;
+        return (Message)m_req.protectedClone();
     }
 
     private CWADSInfo m_currentInfo;

@@ -290,8 +290,7 @@ final class CollectiveConnect extends Connection
             local.setRouteLimit(1);
             
             // create & send the msg
-            Message msg = null;
-            msg = new Message(InterbrokerConfig.addPrefix("CONVERT"));
+            Message msg = new Message(InterbrokerConfig.addPrefix("CONVERT"));
             // Step byte 1 marks the first CONVERT; the activation message later sends 2 followed
             // by this broker's id.
             msg.write( (byte)1 );
@@ -635,12 +634,12 @@ final class CollectiveConnect extends Connection
 
     public byte selectSessionVer(
         byte defaultSessionVer,
-        byte ServerSessionVer)
+        byte serverSessionVer)
     {
         // The neighbor decides which session version to use.
         return m_neighbor.selectSessionVer(
             defaultSessionVer,
-            ServerSessionVer);
+            serverSessionVer);
     }
 
     //private| ****member data****
