@@ -424,8 +424,7 @@ public class ByteBuffer
   public final long readLong() throws EOFException {
 
     ensureRead(8);
-    long temp;
-    temp = (((long)m_data[m_cRead++] & 0xFF)) << 56 | 
+    return (((long)m_data[m_cRead++] & 0xFF)) << 56 | 
            (((long)m_data[m_cRead++] & 0xFF)) << 48 | 
            (((long)m_data[m_cRead++] & 0xFF)) << 40 | 
            (((long)m_data[m_cRead++] & 0xFF)) << 32 | 
@@ -433,7 +432,6 @@ public class ByteBuffer
            (((long)m_data[m_cRead++] & 0xFF)) << 16 | 
            (((long)m_data[m_cRead++] & 0xFF)) << 8 | 
            ((long)m_data[m_cRead++] & 0xFF);
-    return temp;
 
   } // readLong()
 

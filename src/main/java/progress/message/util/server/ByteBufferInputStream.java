@@ -105,8 +105,7 @@ public class ByteBufferInputStream extends ByteArrayInputStream implements DataI
     if(this.available() < bytesRequired) {
       throw new EOFException();
     }
-    byte b0 = (byte)this.read();
-    return b0;
+    return (byte)this.read();
   }
 
   public int readInt() throws IOException {
