@@ -20,7 +20,7 @@ public class ReplicationReader extends DebugObject
     {
         super(DebugState.GLOBAL_DEBUG_ON ?
               "ReplicationReader" :
-              (String)null);
+              null);
 
     m_listener = listener;
     m_replMgr = AgentRegistrar.getAgentRegistrar().getReplicationManager();
