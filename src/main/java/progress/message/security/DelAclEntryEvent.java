@@ -68,9 +68,9 @@ public final class DelAclEntryEvent
 	catch(EInvalidSubjectSyntax e)
 	{
 	    // An invalid subject only logs a warning; the cache is still reset below.
-	    String mf54 = prAccessor.getString("STR142");
-	    Object ob54[] = {m_subject};
-	    SessionConfig.logMessage(MessageFormat.format(mf54, ob54),
+	    String format = prAccessor.getString("STR142");
+	    Object args[] = {m_subject};
+	    SessionConfig.logMessage(MessageFormat.format(format, args),
 						SessionConfig.getLevelWarning());
 	} 
 	ss.resetCache();

@@ -52,9 +52,9 @@ public final class NewAclEntryEvent
 	catch(EInvalidSubjectSyntax e)
 	{
 	    // An invalid subject only logs a warning; the cache is still reset below.
-	    String mf41 = prAccessor.getString("STR089");
-	    Object ob41[] = {m_subject};
-	    SessionConfig.logMessage(MessageFormat.format(mf41, ob41),
+	    String format = prAccessor.getString("STR089");
+	    Object args[] = {m_subject};
+	    SessionConfig.logMessage(MessageFormat.format(format, args),
 						SessionConfig.getLevelWarning());
 	} 
 	ss.resetCache();
