@@ -65,7 +65,7 @@ public class LDAPCRLStore extends CRLStore {
      */
     public void init() throws InvalidCRLStoreParametersException {
         // check for username/password parameters (auth type 2 = simple)
-        if (m_primaryConfig.getAuthType() == 2
+        if (m_primaryConfig.getAuthType() == LDAPCRLStoreParameters.AUTH_SIMPLE
                 && (m_primaryConfig.getPrincipal() == null || m_primaryConfig
                         .getCredentials() == null)) {
             // Auth type 2 is simple authentication, which needs both a principal and credentials.
@@ -77,7 +77,7 @@ public class LDAPCRLStore extends CRLStore {
         }
         // The backup server is optional and is checked the same way only when it is set.
         if (m_backupConfig != null
-                && (m_backupConfig.getAuthType() == 2)
+                && (m_backupConfig.getAuthType() == LDAPCRLStoreParameters.AUTH_SIMPLE)
                 && (m_backupConfig.getPrincipal() == null || m_backupConfig
                         .getCredentials() == null)) {
             throw new InvalidCRLStoreParametersException(prAccessor
@@ -306,16 +306,16 @@ public class LDAPCRLStore extends CRLStore {
 
         // Auth types are 1 for none, 2 for simple and 3 for external. Any other value sets no
         // authentication property, leaving the JNDI default.
-        if (configuration.getAuthType() == 1) {
+        if (configuration.getAuthType() == LDAPCRLStoreParameters.AUTH_NONE) {
             // no authentication
             env.put(Context.SECURITY_AUTHENTICATION, JNDI_LDAP_AUTH_NONE);
-        } else if (configuration.getAuthType() == 2) {
+        } else if (configuration.getAuthType() == LDAPCRLStoreParameters.AUTH_SIMPLE) {
             // simple authentication using the given credentials...
             env.put(Context.SECURITY_AUTHENTICATION, JNDI_LDAP_AUTH_SIMPLE);
             env.put(Context.SECURITY_PRINCIPAL, configuration.getPrincipal());
             env.put(Context.SECURITY_CREDENTIALS, configuration
                     .getCredentials());
-        } else if (configuration.getAuthType() == 3) {
+        } else if (configuration.getAuthType() == LDAPCRLStoreParameters.AUTH_EXTERNAL) {
             // client certificate authentication
             env.put(Context.SECURITY_AUTHENTICATION, JNDI_LDAP_AUTH_EXTERNAL);
         }
