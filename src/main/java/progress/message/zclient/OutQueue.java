@@ -121,7 +121,7 @@ public class OutQueue extends ExpirationPriorityQueue {
                 if (payload != null) {
                     if ((payload instanceof IMgram)) {
                         removedMgram = (IMgram) payload;
-                        if ((removedMgram.getType() == 25) &&
+                        if ((removedMgram.getType() == IMgram.OPERATION) &&
                                 (removedMgram.getOperationHandle().getOperationType()
                                         == 3)) {
                             clientID = -1;
