@@ -81,8 +81,7 @@ public class OutQueue extends ExpirationPriorityQueue {
      */
     @Override
     protected boolean checkForExpiredMsg(PriorityQueue.PriorityQueueElement el) {
-        Object obj    = el.getPayload();
-        return isMsgExpired(obj);
+        return isMsgExpired(el.getPayload());
     }
     
     /**
@@ -170,8 +169,7 @@ public class OutQueue extends ExpirationPriorityQueue {
                 if (nextPrio < m_numPriorities) {
                     nextElem = m_queueEnd[nextPrio + 1].m_next;
                 } else {
-                    long[] result = new long[]{count,size};
-                    return result;
+                    return new long[]{count,size};
                 }
             } else {
                 currentElem = nextElem;

@@ -47,7 +47,6 @@ public class SonicHttpsConnection extends HttpConnection
 	public String getCipherSuite() { 
         // m_socket must be an SSLSocketImpl. Any other type throws ClassCastException, and null
         // throws NullPointerException.
-        String cipherSuite = ((SSLSocketImpl) m_socket).getCipherSuite();
-		return cipherSuite; 
+        return ((SSLSocketImpl) m_socket).getCipherSuite();
 	}
 }

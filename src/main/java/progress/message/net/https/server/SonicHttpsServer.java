@@ -307,8 +307,7 @@ public class SonicHttpsServer extends SonicHttpServer
 		try {
 			// Blocks until a tunneled socket is queued. On interrupt it returns null, so callers
 			// must check for null.
-			HttpsConnectionSocket socket = (HttpsConnectionSocket) m_connectionQueue.remove();
-			return socket;
+			return (HttpsConnectionSocket) m_connectionQueue.remove();
 		} catch (InterruptedException ie) {
 			return null;
 		}

@@ -62,8 +62,7 @@ public final class jsafeX509Certificate extends X509Certificate
     try {
       String uid = m_impl.getIssuerName().toString();
       // The issuer DN string becomes the principal name, with an empty password array.
-      Principal p = new ProgressPasswordUser(uid, (new byte[] {}));
-      return p;
+      return new ProgressPasswordUser(uid, (new byte[] {}));
     } catch (Exception ex) {
       throw new ECertificateException(ex.getMessage(), ex);
     }
@@ -93,8 +92,7 @@ public final class jsafeX509Certificate extends X509Certificate
     if (m_impl == null) throw getECertificateException("getSubjectDN");
     try {
       String uid = m_impl.getSubjectName().toString();
-      Principal p = new ProgressPasswordUser(uid, (new byte[] {}));
-      return p;
+      return new ProgressPasswordUser(uid, (new byte[] {}));
     } catch (Exception ex) {
       throw new ECertificateException(ex.getMessage(), ex);
     }
