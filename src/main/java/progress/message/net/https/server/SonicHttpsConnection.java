@@ -31,7 +31,7 @@ public class SonicHttpsConnection extends HttpConnection
 		m_server = server;
 	}
 	
-	public SonicHttpsServer getSonnicHttpsServerServer() { return traceData(m_server); }
+	public SonicHttpsServer getSonicHttpsServer() { return traceData(m_server); }
 	public ProgressInetAddress getInetAddress () { return traceData(m_addr); }
 	public X509Certificate getPeerCertificate () { return traceData(m_cert); }
 	public X509Certificate [] getPeerCertificateChain () { return traceData(m_certs); }
