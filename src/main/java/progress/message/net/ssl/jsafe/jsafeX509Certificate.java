@@ -376,11 +376,11 @@ public final class jsafeX509Certificate extends X509Certificate
     // extract the certificates into the vector ...
 
     // Create a "dummy" SignedData object with placeholder content and parse the read-in data into it.
-    SignedData pkcs7data = (SignedData) ContentInfo.getInstance(2, null, null);
+    SignedData pkcs7data = (SignedData) ContentInfo.getInstance(ContentInfo.SIGNED_DATA, null, null);
     // The casts rely on type 2 producing a SignedData and type 1 a Data. The placeholder content
     // only gives the object something to hold, and the certificates come from filedata.
     String contentstr = "No content.";
-    ContentInfo content = ContentInfo.getInstance(1, null, null);
+    ContentInfo content = ContentInfo.getInstance(ContentInfo.DATA, null, null);
     ((Data) content).setContent(contentstr.getBytes(), 0, contentstr.length());
     pkcs7data.setContentInfo(content);
     int filelen = filedata.length;
