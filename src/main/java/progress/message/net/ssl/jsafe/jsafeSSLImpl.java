@@ -296,10 +296,9 @@ public class jsafeSSLImpl implements ISSLImpl
     throws IOException
   {
     // A null bind address stays null all the way down to SSLServerSocket.
-    ISSLServerSocket ssocket = createSSLServerSocket(
+    return createSSLServerSocket(
                                 bindAddr == null ? null : new ProgressInetAddress(bindAddr),
                                 port, backlog, serverControl, properties);
-    return ssocket;
   }
     
   public ISSLServerSocket createSSLServerSocket(ProgressInetAddress bindAddr,
