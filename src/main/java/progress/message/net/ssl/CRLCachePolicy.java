@@ -59,12 +59,12 @@ public class CRLCachePolicy {
         }
         
         // notify listener, if there is any
-        if (m_listener != null)
+        if (s_listener != null)
             try
             {
                 // The listener is told outside the table lock. An update failure is swallowed, so
                 // the policy stays in the table even if the cache could not take it.
-                m_listener.addPolicy(policy);
+                s_listener.addPolicy(policy);
             }
             catch(CRLCacheUpdateException e)
             {
@@ -95,8 +95,8 @@ public class CRLCachePolicy {
         }
         
         // notify listener, if there is any
-        if (m_listener != null)
-            m_listener.deletePolicy(policy);
+        if (s_listener != null)
+            s_listener.deletePolicy(policy);
         
         return true;
     }
@@ -164,8 +164,8 @@ public class CRLCachePolicy {
         policy.setRefreshInterval(interval);
         
         // get the updater to fetch CRL
-        if (m_listener != null)
-            m_listener.forceUpdate(distributionPoint);
+        if (s_listener != null)
+            s_listener.forceUpdate(distributionPoint);
 
         return true;
     }
@@ -206,7 +206,7 @@ public class CRLCachePolicy {
     }
 
     //the one and only listener
-    private static volatile CRLCache m_listener = null;
+    private static volatile CRLCache s_listener = null;
     
     //add a listener
     private static void addListener(CRLCache store)
@@ -214,7 +214,7 @@ public class CRLCachePolicy {
     {
         // Only one listener is kept. Registering replaces any earlier listener, and passing null
         // unregisters it.
-        m_listener = store;
+        s_listener = store;
     }
     
     /** Build a list of the distribution points of all cache policies.
@@ -249,9 +249,9 @@ public class CRLCachePolicy {
     public static void forceCRLUpdate(String distributionPoint)
     {
         // With no listener registered, the request is silently dropped.
-        if (m_listener != null)
+        if (s_listener != null)
         {
-            m_listener.forceUpdate(distributionPoint);
+            s_listener.forceUpdate(distributionPoint);
 
             if (DEBUG)
                 System.out.println("Updating CRL " + distributionPoint);
