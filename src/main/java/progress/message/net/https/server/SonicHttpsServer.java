@@ -94,7 +94,7 @@ public class SonicHttpsServer extends SonicHttpServer
         // this handler processes the CONNECT request to 
         // the Direct Connect broker
         HttpXProtocolHandlerFactory https = 
-        		new HttpsTunnelHandlerFactory((java.util.Properties)null, null);
+        		new HttpsTunnelHandlerFactory(null, null);
 
         
         // Add the factory to HTTP connection handler
