@@ -167,7 +167,7 @@ public abstract class HttpClientSocket extends Socket
         OutputStream out = c.getOutputStream();
         out.write(body);
         doneOutput(out);
-        if (getResponseCode(c) != 200)
+        if (getResponseCode(c) != HttpURLConnection.HTTP_OK)
         {
             disconnect(c);
             throw new IOException(prAccessor.getString("STR001"));
