@@ -94,7 +94,7 @@ public class SonicHttpsServer extends SonicHttpServer
         // this handler processes the CONNECT request to 
         // the Direct Connect broker
         HttpXProtocolHandlerFactory https = 
-        		new HttpsTunnelHandlerFactory((java.util.Properties)null, null);
+        		new HttpsTunnelHandlerFactory(null, null);
 
         
         // Add the factory to HTTP connection handler
@@ -307,8 +307,7 @@ public class SonicHttpsServer extends SonicHttpServer
 		try {
 			// Blocks until a tunneled socket is queued. On interrupt it returns null, so callers
 			// must check for null.
-			HttpsConnectionSocket socket = (HttpsConnectionSocket) m_connectionQueue.remove();
-			return socket;
+			return (HttpsConnectionSocket) m_connectionQueue.remove();
 		} catch (InterruptedException ie) {
 			return null;
 		}
