@@ -45,8 +45,7 @@ public class BrokerAcceptorChangeHandler implements IAttributeChangeHandler
 			if(acceptor == null)  //not in use?
 				return;
 			Broker broker = Broker.getBroker();
-			// state 3: broker is running
-			if( broker != null && broker.getState() == 3 )
+			if( broker != null && broker.getState() == Broker.STATE_RUNNING )
 				acceptor.stopAcceptor();
 			// The entry is removed even when the broker is not running, so the holder no longer
 			// lists the deleted acceptor.
@@ -78,7 +77,7 @@ public class BrokerAcceptorChangeHandler implements IAttributeChangeHandler
 				// The acceptor is stopped only while the broker is running. It is removed from the
 				// holder in every case, so no entry remains under this name when the new acceptor
 				// is created.
-				if( broker != null && broker.getState() == 3 )
+				if( broker != null && broker.getState() == Broker.STATE_RUNNING )
 				{
 					String msg = acceptor.getAcceptorName()+": reconfiguring acceptor"; 
 					m_context.logMessage(msg,3);

@@ -85,7 +85,7 @@ public class BrokerAcceptorChangeHandlerDelegateFactory implements IBrokerAccept
                         Acceptor acceptor = (Acceptor) it.next();
                         if (listed.contains(acceptor.getAcceptorName()))
                             continue;
-                        if (broker != null && broker.getState() == 3)
+                        if (broker != null && broker.getState() == Broker.STATE_RUNNING)
                             acceptor.stopAcceptor();
                         holder.removeAcceptor(acceptor.getAcceptorName());
                     }

@@ -34,7 +34,7 @@ public class UserConfigChangeHelper
     //
     // Attrs only get updated once a broker is running.
     //
-    if (broker.getState()!= 3) return;
+    if (broker.getState()!= Broker.STATE_RUNNING) return;
 
     // Change types other than 0, 1 and 2 are ignored. Type 1 reaches handleUserUpdate, whose body
     // is empty, so it has no effect.
