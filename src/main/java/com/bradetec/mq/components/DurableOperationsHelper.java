@@ -24,6 +24,7 @@ import progress.message.broker.durable.EDurableOperationException;
 import progress.message.broker.durable.IDurableHeaderInfo;
 import progress.message.msg.IMgram;
 import progress.message.msg.IMgramConverter;
+import progress.message.msg.MgramConverter;
 import progress.message.msg.MgramFactory;
 import progress.message.zclient.IMessageProtection;
 import progress.message.zclient.SessionConfig;
@@ -318,7 +319,7 @@ class DurableOperationsHelper
 	    		}
 	    	}
 	        // serialise the IMgram into an IMessage
-	        IMgramConverter converter = MgramFactory.getMgramConverter(26);
+	        IMgramConverter converter = MgramFactory.getMgramConverter(MgramConverter.VERSION);
 	        ByteArrayOutputStream boas = new ByteArrayOutputStream();
 			converter.deliver(reply, boas);
 			// The serialised bytes, not the IMgram, are what the returned IMessage is built from.

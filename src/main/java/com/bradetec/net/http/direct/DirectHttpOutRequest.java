@@ -9,6 +9,7 @@ import java.io.UnsupportedEncodingException;
 import java.util.Hashtable;
 
 import progress.message.broker.MgramURLHelper;
+import progress.message.jclient.Message;
 import progress.message.msg.IMgram;
 
 /**
@@ -39,13 +40,13 @@ public class DirectHttpOutRequest extends HttpOutRequest
       throws MessageHandlingException
     {
         // A message with no recognized type is accepted only if it is a GET request and its body
-        // type equals 1. Otherwise it is rejected.
+        // type is MESSAGE. Otherwise it is rejected.
         String msgType = this.getMessageType (request);
         if (null == msgType) {
           if (!this.isGetRequest (request)) {
             throw new UnsupportedJMSMessageTypeException ("");
           }
-          if (request.getSidebandData ().getBodyType () != 1) {
+          if (request.getSidebandData ().getBodyType () != Message.MESSAGE) {
             throw new UnsupportedJMSMessageTypeException ("");
           }
         }
