@@ -95,7 +95,7 @@ class AuthSPIDefinationChangeHandler implements IAttributeChangeHandler {
 			    	// in the map.
 			    	try{
 				       	/* in the end this will be replaced by modified value*/
-				    	m_attributeSet.put(modifiedAttrNames[i],(Object)das.getNewValue(modifiedAttrNames[i]));				    	
+				    	m_attributeSet.put(modifiedAttrNames[i],das.getNewValue(modifiedAttrNames[i]));				    	
 				    }
 				    catch(Exception ex){		    				    
 				    }    	
@@ -108,7 +108,7 @@ class AuthSPIDefinationChangeHandler implements IAttributeChangeHandler {
 				for(int i = 0; i < newAttrNames.length; i++){
 			    	try{
 			    		/* in the end this will be added */
-			    		m_attributeSet.put(newAttrNames[i],(Object)das.getNewValue(newAttrNames[i]));	    		    		
+			    		m_attributeSet.put(newAttrNames[i],das.getNewValue(newAttrNames[i]));	    		    		
 			    	}
 			    	catch(Exception ex){	  		    		    				  				  	    
 			    	}   	

@@ -53,7 +53,7 @@ public class LGConfigChangeHandler implements IAttributeChangeHandler
 		}
 
 		changes = (IDeltaElement) elem;
-		IDeltaAttributeSet deltaAttrs = (IDeltaAttributeSet) changes.getDeltaAttributes();
+		IDeltaAttributeSet deltaAttrs = changes.getDeltaAttributes();
 		String[] deletedAttributes = deltaAttrs.getDeletedAttributesNames();
 		String[] modifiedAttributes = deltaAttrs.getModifiedAttributesNames();
 		String[] newAttributes = deltaAttrs.getNewAttributesNames();
@@ -71,7 +71,7 @@ public class LGConfigChangeHandler implements IAttributeChangeHandler
 				// gets a change handler bound, so later edits reach it, and then each of its
 				// attributes is applied as a modification.
 				if (set instanceof IDeltaAttributeSet) {
-					getInstance().itemModified((IDeltaAttributeSet)set);
+					getInstance().itemModified(set);
 				} else if (set instanceof IAttributeSet) {
 					//the Logging Generic(IAttribute)Element name was added
 					BrokerComponent.getBrokerComponent().getChangeBindHelper().bindLGConfigChangeHandler((IAttributeSet)set);

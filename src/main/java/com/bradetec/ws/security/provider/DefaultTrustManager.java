@@ -141,7 +141,7 @@ public class DefaultTrustManager extends PasswordTrustManager implements DomainT
                 //
                 try
                 {
-                    return (Principal)m_externalProvider.authenticate( name, password.getBytes(), null);
+                    return m_externalProvider.authenticate( name, password.getBytes(), null);
                 }
                 catch (Exception ex)
                 {
@@ -190,7 +190,7 @@ public class DefaultTrustManager extends PasswordTrustManager implements DomainT
 				}
             }
             
-            return (Principal)puser;
+            return puser;
 		}
 
         public Principal isTrusted(X509Certificate cert)
@@ -208,7 +208,7 @@ public class DefaultTrustManager extends PasswordTrustManager implements DomainT
                 	
                 	certs[0] = cert;
                 	                	
-                    return (Principal)m_externalProvider.authenticate( null, null, certs);
+                    return m_externalProvider.authenticate( null, null, certs);
                 }
                 catch (Exception ex)
                 {
