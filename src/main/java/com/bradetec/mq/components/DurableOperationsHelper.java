@@ -183,9 +183,8 @@ class DurableOperationsHelper
 	    Collection messages = null;
 	    
 	    try {
-	    	IBrowseToken bt = ibt;
-	    	long clientId = RuntimeDataFactory.getBrowseTokenClientId(bt);
-	    	String tracking = RuntimeDataFactory.getBrowseTokenTracking(bt);
+	    	long clientId = RuntimeDataFactory.getBrowseTokenClientId(ibt);
+	    	String tracking = RuntimeDataFactory.getBrowseTokenTracking(ibt);
 	    	messages = AgentRegistrar.getAgentRegistrar().getDurableManager().
 	            browse(clientId, tracking, maxMessages.intValue());
 	    }
@@ -236,8 +235,7 @@ class DurableOperationsHelper
 	    	throw new IllegalArgumentException ("Invalid Integer");
 	    
 	    try {
-	    	IBrowseToken bt = ibt;
-	    	long clientId = RuntimeDataFactory.getBrowseTokenClientId(bt);
+	    	long clientId = RuntimeDataFactory.getBrowseTokenClientId(ibt);
 	        AgentRegistrar.getAgentRegistrar().getDurableManager().
 				trimMessages(clientId, dateTime.longValue());
 	    }
@@ -446,9 +444,7 @@ class DurableOperationsHelper
 	    
 	    long clientId = AddrUtil.stringToClientId(userId, appId);
 	    
-	    IMessageHeaderToken result = RuntimeDataFactory.createMessageHeaderToken(messageId, clientId, null);
-	    
-	    return result;
+	    return RuntimeDataFactory.createMessageHeaderToken(messageId, clientId, null);
 	}
 	
 	/**
@@ -464,16 +460,14 @@ class DurableOperationsHelper
 	 * Confirms the validity of the supplied component state and returns
 	 * a valid user ID
 	 * 
-	 * @param userIdParam
+	 * @param userId
 	 * @return the user ID, or an empty string if none was supplied
 	 * @throws BrokerNotActiveException
 	 */
-	private static String configUserIdToEmpty(String userIdParam)
+	private static String configUserIdToEmpty(String userId)
 		throws BrokerNotActiveException {
 		// Despite the name, this also performs the component state and broker activity checks.
-		String userId = userIdParam;
-		userId = validateStateBrokerUser(userId);
-		return userId;
+		return validateStateBrokerUser(userId);
 	}
 	
 	/**
@@ -558,14 +552,13 @@ class DurableOperationsHelper
     /**
      * Deletes a list of durable subscriptions.
      * 
-     * @param userParam  User name associated with this subscription
+     * @param user  User name associated with this subscription
      * @param durableSubscriptions the DurableSubscriptionData.
      * @throws MFException 
      */
-    public static void deleteDurableSubscriptions (String userParam,
+    public static void deleteDurableSubscriptions (String user,
                                                    ArrayList durableSubscriptions) throws MFException
     { 
-    	String user = userParam;
     	user = validateStateBrokerUser(user);
     	// User names are stored with '.' replaced by '$', e.g. "a.b" -> "a$b".
     	// getUsersWithDurableSubscriptions() reverses this.
@@ -584,10 +577,9 @@ class DurableOperationsHelper
 		} // end of try-catch
     }
     
- 	private static String validateStateBrokerUser(String userParam)
+ 	private static String validateStateBrokerUser(String user)
 		throws BrokerNotActiveException {
 		
- 	    String user = userParam;
  	    // Shared by the user-based operations: state checks first, then null becomes "".
  	    s_component.validateState((short) 3);
     	s_component.validateBrokerActive();
@@ -599,13 +591,12 @@ class DurableOperationsHelper
     /**
      * Gets a list of durable subscriptions. 
      * 
-     * @param userParam the user (null if default).
+     * @param user the user (null if default).
      * @return the DurableSubscriptionData.
      * @throws MFException 
      */
-    public static ArrayList getDurableSubscriptions (String userParam) throws MFException
+    public static ArrayList getDurableSubscriptions (String user) throws MFException
     {
-    	String user = userParam;
     	// These checks are outside the try, so their exceptions reach the caller as they are.
     	// Failures inside the try reach it as an MFException.
     	s_component.validateState((short) 3);

@@ -119,13 +119,10 @@ public class ExternalDomainAuthSPIConfig {
     
  
     /**
-     * The name is returned unchanged. The local variable shadows the static m_authSPIName and does
-     * not assign it.
+     * The name is returned unchanged.
      */
     private String debugName(String name) {
-        String m_authSPIName = name;
-        
-        return m_authSPIName;
+        return name;
     }
     
     

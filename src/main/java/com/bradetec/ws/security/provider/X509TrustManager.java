@@ -174,10 +174,8 @@ public class X509TrustManager extends com.bradetec.ws.security.X509TrustManager
     // ---- helper methods ----
     //
     
-    private String getAliasByIssuerSerialNumber(String issuerDNParam, BigInteger serialNumber, KeyStore trustStore)
+    private String getAliasByIssuerSerialNumber(String issuerDN, BigInteger serialNumber, KeyStore trustStore)
     {
-        String issuerDN = issuerDNParam;
-        
         X500Principal issuer = new X500Principal(issuerDN);        
         
        	issuerDN = issuer.getName();
@@ -260,10 +258,8 @@ public class X509TrustManager extends com.bradetec.ws.security.X509TrustManager
 	}
 	           
     
-    private String[] getAliasesBySubjectDN(String subjectDNParam, KeyStore trustStore)
+    private String[] getAliasesBySubjectDN(String subjectDN, KeyStore trustStore)
 	{
-        String subjectDN = subjectDNParam;
-
         X500Principal x500 = new X500Principal(subjectDN); 
        	
         subjectDN = x500.getName();
