@@ -49,9 +49,9 @@ public class TransportBindingResult {
 
 	}
 	
-	private void populateProtocol(String outboundUrl) {
+	private void populateProtocol(String url) {
 			// Any URL that is not HTTPS counts as "http".
-			if( HttpHelper.isHttps(outboundUrl) ) {
+			if( HttpHelper.isHttps(url) ) {
 				m_protocol = "https";
 			}
 			else {
@@ -68,12 +68,12 @@ public class TransportBindingResult {
 	public boolean validate(TransportBindingAction transport) {
 		
 		// do some minimal validation on transport to make sure it is properly initialized
-		Boolean transportStatus = populateStatus2(transport);
+		Boolean transportStatus = checkAction(transport);
 		if(transportStatus != null) return transportStatus;
 		
 		try {
 			// 1) make sure the expected token is available
-			Boolean tokenStatus = populateStatus(transport);
+			Boolean tokenStatus = checkTransportToken(transport);
 			if(tokenStatus != null) return tokenStatus;
 
 			// 2) validate the algorithm suites if suite checking is turned on
@@ -81,7 +81,7 @@ public class TransportBindingResult {
 			
 			AlgorithmSuite expectedSuite = transport.getAlgorithmSuite();
 			String expectedStandardSuiteName = SonicAlgorithmSuiteUtils.getAlgorithmSuiteName(expectedSuite);
-			Boolean suiteStatus = populateStatus(expectedStandardSuiteName);
+			Boolean suiteStatus = checkAlgorithmSuite(expectedStandardSuiteName);
 			// A null result here means the suites matched.
 			if(suiteStatus == null) return true;
 			else return suiteStatus;
@@ -94,7 +94,7 @@ public class TransportBindingResult {
 		
 	}
 	
-	private Boolean populateStatus(String expectedStandardSuiteName) {
+	private Boolean checkAlgorithmSuite(String expectedStandardSuiteName) {
 		
 		// A missing suite on either side fails the check instead of skipping it.
 		if ( m_algorithmSuiteUsed_standardized == null || expectedStandardSuiteName == null) 
@@ -122,7 +122,7 @@ public class TransportBindingResult {
 	
 	}
 	
-	private Boolean populateStatus(TransportBindingAction transport) {
+	private Boolean checkTransportToken(TransportBindingAction transport) {
 		TransportToken transportToken = transport.getTransportToken();
 		if (transportToken == null)
 		{
@@ -152,7 +152,7 @@ public class TransportBindingResult {
 		return null;
 	}
 	
-	private Boolean populateStatus2(TransportBindingAction transport) {
+	private Boolean checkAction(TransportBindingAction transport) {
 		// A null action, or one of any other token type, fails before the token checks run.
 		if(transport == null || ! transport.getTokenType().equals(WSSPConstants.QN_TRANSPORT_BINDING)) {
 			setStatus("TransportBindingResult: TransportBinding unable to validate undefined " +
