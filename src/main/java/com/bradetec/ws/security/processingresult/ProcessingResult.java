@@ -28,35 +28,35 @@ public class ProcessingResult {
 	public String[] getUsernames() {
 		if( results == null || results.isEmpty() )	// no results at all
 			return null;
-		Vector temp = new Vector();
+		Vector usernames = new Vector();
 		for( int i=0; i<results.size(); i++) {
 			if(results.get(i) instanceof SupportingTokenResult)
-				temp.add( ((SupportingTokenResult)results.get(i)).getUsername() );
+				usernames.add( ((SupportingTokenResult)results.get(i)).getUsername() );
 		}
-		return retrieveStringArray(temp);
+		return retrieveStringArray(usernames);
 	}
 	
 	public String[] getSigners() {
 		if( results == null || results.isEmpty() )	// no results at all
 			return null;
-		Vector temp = new Vector();
+		Vector signers = new Vector();
 		for( int i=0; i<results.size(); i++) {
 			if(results.get(i) instanceof SignatureResult && !((SignatureResult)results.get(i)).isUTSigned())
-				temp.add(((SignatureResult)results.get(i)).getCertificate().getSubjectX500Principal().getName());
+				signers.add(((SignatureResult)results.get(i)).getCertificate().getSubjectX500Principal().getName());
 		}
-		return retrieveStringArray(temp);
+		return retrieveStringArray(signers);
 	}
 	
 	/**
 	 * Returns null when nothing was collected, so callers must check for null rather than for
 	 * length zero.
 	 */
-	private String[] retrieveStringArray(Vector temp) {
-		if( temp.isEmpty() )
+	private String[] retrieveStringArray(Vector names) {
+		if( names.isEmpty() )
 			return null;
-		String[] signers = new String[temp.size()];
-		temp.copyInto(signers);
-		return signers;
+		String[] array = new String[names.size()];
+		names.copyInto(array);
+		return array;
 	}
 
 }
