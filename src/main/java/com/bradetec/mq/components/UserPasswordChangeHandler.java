@@ -11,7 +11,7 @@ public class UserPasswordChangeHandler implements IAttributeChangeHandler
 {
 
   private ProgressPasswordUser m_user = null;
-  private AttributesHolder s_attributesHolder = null;  
+  private AttributesHolder m_attributesHolder = null;  
 
   /**
    * Single ctor
@@ -21,7 +21,7 @@ public class UserPasswordChangeHandler implements IAttributeChangeHandler
   public UserPasswordChangeHandler(ProgressPasswordUser user,AttributesHolder attributesHolder) 
   {
     m_user = user;
-    s_attributesHolder = attributesHolder;
+    m_attributesHolder = attributesHolder;
   }  
   
   /**

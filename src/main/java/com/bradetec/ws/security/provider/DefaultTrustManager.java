@@ -25,7 +25,7 @@ public class DefaultTrustManager extends PasswordTrustManager implements DomainT
 {
 	private static boolean doDebug = false;
 	
-    AccessController m_trustManager = null;
+    AccessController m_controller = null;
 	
 	/**
 	 * Constructor
@@ -33,7 +33,7 @@ public class DefaultTrustManager extends PasswordTrustManager implements DomainT
 	 */
 	public DefaultTrustManager() 
     {
-		m_trustManager = AccessController.getController();
+		m_controller = AccessController.getController();
   		
     }
     
@@ -45,12 +45,12 @@ public class DefaultTrustManager extends PasswordTrustManager implements DomainT
 	 */
 	public Principal authenticate(String username, String password) 
 	{
-		return m_trustManager.authenticate(username, password);
+		return m_controller.authenticate(username, password);
 	}
     
     public Principal authenticate(String username, String digest, String nonce, String createdTime)
     {
-        return m_trustManager.authenticate(username, digest, nonce, createdTime );
+        return m_controller.authenticate(username, digest, nonce, createdTime );
     }
 	
 	/**
@@ -67,12 +67,12 @@ public class DefaultTrustManager extends PasswordTrustManager implements DomainT
 	 */
 	public Principal isTrusted(X509Certificate cert) 
     {
-		return m_trustManager.isTrusted(cert);
+		return m_controller.isTrusted(cert);
 	}
 	
 	public static class AccessController
     {
-        private static Object _sync = new Object();
+        private static Object s_sync = new Object();
         private static volatile AccessController s_controller = null;
         
         
@@ -80,7 +80,7 @@ public class DefaultTrustManager extends PasswordTrustManager implements DomainT
         {
             if (s_controller == null) 
             {
-                synchronized (_sync) 
+                synchronized (s_sync) 
                 {
                     if (s_controller == null) 
                     {
