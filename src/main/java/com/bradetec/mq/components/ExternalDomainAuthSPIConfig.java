@@ -43,18 +43,18 @@ public class ExternalDomainAuthSPIConfig {
     
     
     // external domain settings
-    private static boolean m_isExternalDomain;
+    private static boolean s_isExternalDomain;
     /**
      * volatile makes a replaced string visible to other threads without locking.
      */
-    private static volatile String m_domainName;
+    private static volatile String s_domainName;
     
-    private static Map m_groupMap;
-    private static volatile String m_authSPIReferenceName ;
-    private static volatile String m_authSPIName ;
-    private static volatile String m_className ;
-    private static List m_classpath = Collections.synchronizedList( new ArrayList());
-    private static HashMap m_attributeSettings;
+    private static Map s_groupMap;
+    private static volatile String s_authSPIReferenceName ;
+    private static volatile String s_authSPIName ;
+    private static volatile String s_className ;
+    private static List s_classpath = Collections.synchronizedList( new ArrayList());
+    private static HashMap s_attributeSettings;
     
     
     
@@ -64,56 +64,56 @@ public class ExternalDomainAuthSPIConfig {
     
     final void setReferenceName(String referenceName){
         // internal name
-        m_authSPIReferenceName = referenceName;
+        s_authSPIReferenceName = referenceName;
     }
     
     
     final void setClassName(String className) {
                                               
-        m_className = debugName(className);
+        s_className = debugName(className);
     }
     
     
     final void setClasspath(ArrayList classpath){
-        m_classpath = classpath;
+        s_classpath = classpath;
     }
     
     
     final void setAttributeSettings(HashMap attributeSettings){
-        m_attributeSettings = attributeSettings;
+        s_attributeSettings = attributeSettings;
     }
     
     
     final String getAuthSPIName() {
-        return m_authSPIName;
+        return s_authSPIName;
     }
     
     
     final void setAuthSPIName(String name){
-        m_authSPIName = debugName(name);
+        s_authSPIName = debugName(name);
     }
     
     
     public final Map getGroupMap() {
-        return m_groupMap;
+        return s_groupMap;
     }
     
     
     final void setGroupMap(HashMap groupMap) {
         // The map is wrapped in a synchronized view, but it still writes through to the caller's
         // HashMap.
-        m_groupMap = Collections.synchronizedMap(groupMap);
+        s_groupMap = Collections.synchronizedMap(groupMap);
     }
     
     
     final void setExternalDomainFlag(boolean externalDomain){
-        m_isExternalDomain = externalDomain;
+        s_isExternalDomain = externalDomain;
     }
     
     
     final void setExternalDomainName(String externalDomainName){
 
-        m_domainName = debugName(externalDomainName);
+        s_domainName = debugName(externalDomainName);
     }
     
     
@@ -139,10 +139,10 @@ public class ExternalDomainAuthSPIConfig {
         
         try {
             
-            if ( m_authSPIName == null ) return null;
+            if ( s_authSPIName == null ) return null;
             
             // The trimmed class name is written back to the shared field.
-            if ( m_className == null || (m_className=m_className.trim()).length() == 0 ) {
+            if ( s_className == null || (s_className=s_className.trim()).length() == 0 ) {
                 String error = "[-2000] Authentication SPI " +
                     progress.message.client.prAccessor.getString ("CLASS_NOT_FOUND");
                     BrokerComponent.getComponentContext().logMessage (error,
@@ -152,17 +152,17 @@ public class ExternalDomainAuthSPIConfig {
             
             // a missing classpath is only logged; the class is then looked up
             // through the broker's class loader
-            if ( m_classpath.isEmpty() ) {
+            if ( s_classpath.isEmpty() ) {
                 String error = "[-2005] Authentication SPI " +
                     progress.message.client.prAccessor.getString ("CLASSPATH_NOT_FOUND");
                     BrokerComponent.getComponentContext().logMessage (error,
                     2);
             }
             
-            URL[] urls = new URL[m_classpath.size()];
+            URL[] urls = new URL[s_classpath.size()];
             
             for ( int i=0; i<urls.length; i++ ) {
-                String s = (String)m_classpath.get(i);
+                String s = (String)s_classpath.get(i);
                 File f = new File(s);
                 // An existing file path becomes a file URL; anything else must parse as a URL. A
                 // parse failure reaches the Throwable catch and produces null.
@@ -174,7 +174,7 @@ public class ExternalDomainAuthSPIConfig {
             URLClassLoader cl = new URLClassLoader(urls , BrokerComponent.getBrokerComponent().getClass().getClassLoader());
             // load Class
 
-            Class c = cl.loadClass(m_className);
+            Class c = cl.loadClass(s_className);
             
             Object o = c.newInstance();
             
@@ -187,7 +187,7 @@ public class ExternalDomainAuthSPIConfig {
                         2);
 
             	// try to load it through the classloader that loaded this class.
-            	c = Class.forName(m_className);
+            	c = Class.forName(s_className);
             	o = c.newInstance();
             }
 
@@ -195,36 +195,36 @@ public class ExternalDomainAuthSPIConfig {
             
             // Configuration is applied before init(), so the SPI can read its attributes during
             // initialisation.
-            spi.setConfigInfo(m_attributeSettings);
+            spi.setConfigInfo(s_attributeSettings);
             
             spi.init();
             
             return  spi  ;
         }
         catch (ClassCastException e) {
-            handleException(e, -2001, AUTHENTICATION_SPI+ progress.message.client.prAccessor.getString(CLASS_CAST_ERROR) + m_className);
+            handleException(e, -2001, AUTHENTICATION_SPI+ progress.message.client.prAccessor.getString(CLASS_CAST_ERROR) + s_className);
         }
         catch (ClassNotFoundException e) {
-            handleException(e, -2001, AUTHENTICATION_SPI+ progress.message.client.prAccessor.getString(CLASS_NOT_FOUND) + m_className);
+            handleException(e, -2001, AUTHENTICATION_SPI+ progress.message.client.prAccessor.getString(CLASS_NOT_FOUND) + s_className);
         }
         catch (InstantiationException e) {
-            handleException(e, -2002, AUTHENTICATION_SPI+ progress.message.client.prAccessor.getString(CANNOT_INST_CLASS) + m_className);
+            handleException(e, -2002, AUTHENTICATION_SPI+ progress.message.client.prAccessor.getString(CANNOT_INST_CLASS) + s_className);
         }
         catch (IllegalAccessException e) {
-            handleException(e, -2003, AUTHENTICATION_SPI+ progress.message.client.prAccessor.getString(ACCESS_ERROR) + m_className);
+            handleException(e, -2003, AUTHENTICATION_SPI+ progress.message.client.prAccessor.getString(ACCESS_ERROR) + s_className);
         }
         catch (SecurityException e) {
-            handleException(e, -2006, AUTHENTICATION_SPI+ progress.message.client.prAccessor.getString(SECURITY_ERROR) + m_className);
+            handleException(e, -2006, AUTHENTICATION_SPI+ progress.message.client.prAccessor.getString(SECURITY_ERROR) + s_className);
         }
         catch (ConnectionException e) {
         	
-            handleException(e, -2008, progress.message.client.prAccessor.getString(AUTH_SPI_EXCEPTION) + m_className);
+            handleException(e, -2008, progress.message.client.prAccessor.getString(AUTH_SPI_EXCEPTION) + s_className);
         }
         
         catch (Throwable e) {
         	
             handleException(e, -1, AUTHENTICATION_SPI+ progress.message.client.prAccessor.getString(LOAD_CLASS_FAILED) +
-            m_className + " due to exception " + e );
+            s_className + " due to exception " + e );
         }
         return null;
         
@@ -244,7 +244,7 @@ public class ExternalDomainAuthSPIConfig {
     }
     
     private static Map traceGroupMapItems () {
-        Map map = m_groupMap;
+        Map map = s_groupMap;
 
         
         if (map != null) {
