@@ -57,7 +57,7 @@ public class HttpInRequest
         return m_request;
     }
 
-    public Destination getJMSDestionation()
+    public Destination getJMSDestination()
     {
         return m_jmsDestination;
     }

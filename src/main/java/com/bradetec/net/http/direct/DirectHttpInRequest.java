@@ -96,7 +96,7 @@ public class DirectHttpInRequest extends HttpInRequest {
     {
         // A non-null destination already resolved here takes precedence, and the queue/topic names
         // are then not checked.
-        Destination dest= this.getJMSDestionation( ); 
+        Destination dest= this.getJMSDestination( ); 
         if (dest != null) {
             super.handleDestination (dest);
             return;
