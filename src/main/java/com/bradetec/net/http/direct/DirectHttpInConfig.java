@@ -161,11 +161,11 @@ public class DirectHttpInConfig implements Cloneable
         return checkIsReceive( receiveQueue );    
     }
     
-    private boolean checkIsReceive(String receiveQueue)
+    private boolean checkIsReceive(String receiveFrom)
     {
-        // The parameter shadows the field; it is passed either receiveQueue or receiveURL. It is
+        // It is passed either receiveQueue or receiveURL. It is
         // true only for a two-way connection with that value set.
-        return (!isOneway() && (receiveQueue != null));              
+        return (!isOneway() && (receiveFrom != null));              
     }
     
     /**
