@@ -49,45 +49,45 @@ public class DirectHttpInConfig implements Cloneable
      * used, and oneway plus ReceiveQueue/ReceiveURL are set before isReceive()/isURLReceive() are
      * checked.
      */
-    public DirectHttpInConfig (HttpConfigInfo discon)
+    public DirectHttpInConfig (HttpConfigInfo configInfo)
     {
         //jms
-        this.user = discon.getStringElement("User");
-        this.deliveryMode = discon.getStringElement("DeliveryMode", "NON_PERSISTENT");
-        this.destinationQueue = discon.getStringElement("DestinationQueue");
-        this.destinationTopic = discon.getStringElement("DestinationTopic");
-        this.destinationURL = discon.getStringElement("DestinationURL");
-        this.receiveQueue = discon.getStringElement("ReceiveQueue");
-        this.receiveURL = discon.getStringElement("ReceiveURL");
-        this.priority = discon.getIntElement("Priority", 0);
-        this.replyToQueue = discon.getStringElement("ReplyToQueue");
-        this.replyToTopic = discon.getStringElement("ReplyToTopic"); 
-        this.type = discon.getStringElement("Type");
-        this.timeToLive = discon.getLongElement("TimeToLive", 0);
-        this.notifyUndelivered = discon.getBooleanElement("NotifyUndelivered");
-        this.preserveUndelivered = discon.getBooleanElement("PreserveUndelivered");
-        String requestMode = discon.getStringElement("RequestMode");
+        this.user = configInfo.getStringElement("User");
+        this.deliveryMode = configInfo.getStringElement("DeliveryMode", "NON_PERSISTENT");
+        this.destinationQueue = configInfo.getStringElement("DestinationQueue");
+        this.destinationTopic = configInfo.getStringElement("DestinationTopic");
+        this.destinationURL = configInfo.getStringElement("DestinationURL");
+        this.receiveQueue = configInfo.getStringElement("ReceiveQueue");
+        this.receiveURL = configInfo.getStringElement("ReceiveURL");
+        this.priority = configInfo.getIntElement("Priority", 0);
+        this.replyToQueue = configInfo.getStringElement("ReplyToQueue");
+        this.replyToTopic = configInfo.getStringElement("ReplyToTopic"); 
+        this.type = configInfo.getStringElement("Type");
+        this.timeToLive = configInfo.getLongElement("TimeToLive", 0);
+        this.notifyUndelivered = configInfo.getBooleanElement("NotifyUndelivered");
+        this.preserveUndelivered = configInfo.getBooleanElement("PreserveUndelivered");
+        String requestMode = configInfo.getStringElement("RequestMode");
         //authentication info
-        this.basicAuthentication = discon.getBooleanElement("HTTP_BASIC", false);
-        this.certificateAuthentication = discon.getBooleanElement("SSL_CERTIFICATE", false);
+        this.basicAuthentication = configInfo.getBooleanElement("HTTP_BASIC", false);
+        this.certificateAuthentication = configInfo.getBooleanElement("SSL_CERTIFICATE", false);
         // Unlike the two authentication flags, CONFIG_USER defaults to true when absent.
-        this.userPreconfigured = discon.getBooleanElement("CONFIG_USER", true);      
-        this.urlEntryName = discon.getName();
+        this.userPreconfigured = configInfo.getBooleanElement("CONFIG_USER", true);      
+        this.urlEntryName = configInfo.getName();
         
         //Undelivered destination. Only store it if preserveUndelivered is turned on.
         if (isPreserveUndelivered())
         {
             // Left null unless PreserveUndelivered is true.
-            this.undeliveredDestinationType = discon.getStringElement("UNDELIVERED_DESTINATION_TYPE");
-            this.undeliveredDestinationName = discon.getStringElement("UNDELIVERED_DESTINATION_NAME");
+            this.undeliveredDestinationType = configInfo.getStringElement("UNDELIVERED_DESTINATION_TYPE");
+            this.undeliveredDestinationName = configInfo.getStringElement("UNDELIVERED_DESTINATION_NAME");
         }
         
         if ( (requestMode != null) && requestMode.equalsIgnoreCase("WS") )
         {
-            this.soapRoles = discon.getStringElement("SOAP_ROLES");
-            this.wsdlLocation = discon.getStringElement("WSDL_LOCATION");
+            this.soapRoles = configInfo.getStringElement("SOAP_ROLES");
+            this.wsdlLocation = configInfo.getStringElement("WSDL_LOCATION");
             // WS mode is always two-way and applies no lower bound to ContentReplyTimeout.
-            this.contentReplyTimeout = discon.getIntElement("ContentReplyTimeout");
+            this.contentReplyTimeout = configInfo.getIntElement("ContentReplyTimeout");
             this.oneway = new Boolean(false);
         }
         else
@@ -114,18 +114,18 @@ public class DirectHttpInConfig implements Cloneable
 			{
 				// Receive: default 3, floor 1, so a configured 0 becomes 1. Otherwise: default 60,
 				// floor 10, so a configured 5 becomes 10.
-				this.contentReplyTimeout = discon.getIntElement("ContentReplyTimeout", 3);
+				this.contentReplyTimeout = configInfo.getIntElement("ContentReplyTimeout", 3);
 				this.contentReplyTimeout = Math.max(this.contentReplyTimeout, 1);
 			}
 			else
 			{
-				this.contentReplyTimeout = discon.getIntElement("ContentReplyTimeout", 60);
+				this.contentReplyTimeout = configInfo.getIntElement("ContentReplyTimeout", 60);
 				this.contentReplyTimeout = Math.max(this.contentReplyTimeout, 10);
 			}
         }
         
 		//load the content mappings
-		this.contentMaps = discon.getContentMappings ( ); 
+		this.contentMaps = configInfo.getContentMappings ( ); 
     }
 
     @Override
