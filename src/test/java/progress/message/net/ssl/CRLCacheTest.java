@@ -219,6 +219,7 @@ public class CRLCacheTest
         {
         }
         Thread.sleep(200);
-        assertEquals(before, updaters());
+        // An updater of an earlier test may end meanwhile; none may start.
+        assertTrue("an updater was left", updaters() <= before);
     }
 }
