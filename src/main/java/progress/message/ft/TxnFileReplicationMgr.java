@@ -280,17 +280,10 @@ public class TxnFileReplicationMgr extends DebugObject
         // finally write out the replicated mgram and tracking#
         TxnContentMgrFile.serialize(m_os, origTracking, m);
       }
-      try
-      {
-        // Flushed and synced once per chunk, not per mgram; a failure here goes to the caller as
-        // a failed write does.
-        m_os.flush();
-        m_msgFile.sync();
-      }
-      catch (IOException ioe)
-      {
-        throw ioe;
-      }
+      // Flushed and synced once per chunk, not per mgram; a failure here goes to the caller as
+      // a failed write does.
+      m_os.flush();
+      m_msgFile.sync();
     }
 
     /**

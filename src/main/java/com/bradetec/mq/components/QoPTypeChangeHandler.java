@@ -57,10 +57,7 @@ public class QoPTypeChangeHandler implements IAttributeChangeHandler
  			// resource is left with no QOP entry, and that is logged.
  			AgentRegistrar.getAgentRegistrar().getSecurityBean().delQOP(m_resourceName);
 			AgentRegistrar.getAgentRegistrar().getSecurityBean().setQOP(m_resourceName, qop);
-		} catch (EDatabaseException e) {
-			BrokerComponent.getComponentContext().logMessage("Cannot set the QOP of " + m_resourceName, e, 2);
-			return;
-		} catch (IOException e) {
+		} catch (EDatabaseException | IOException e) {
 			BrokerComponent.getComponentContext().logMessage("Cannot set the QOP of " + m_resourceName, e, 2);
 			return;
 		}

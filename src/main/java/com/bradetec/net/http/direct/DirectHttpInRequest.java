@@ -371,13 +371,10 @@ public class DirectHttpInRequest extends HttpInRequest {
      */
     public byte[] readSonicfsFile () throws Exception
     {
-        InputStream in = null;
         ByteArrayOutputStream bos = null;
-        try
+        try (InputStream in = HttpHelper.getSonicfsFile (m_destinationURLforReceive))
         {
              bos = new ByteArrayOutputStream ();
-            
-             in = HttpHelper.getSonicfsFile (m_destinationURLforReceive);
             
             byte buf[] = new byte[2048];
             int len = 0;
@@ -386,18 +383,9 @@ public class DirectHttpInRequest extends HttpInRequest {
             {
                 bos.write(buf, 0, len);
             }
-            in.close();
         }
         catch (Exception e)
         {
-            if (in != null)
-                try
-                {
-                    in.close();
-                }
-                catch (IOException ex)
-                {
-                }
             throw new Exception ("Failed to retrieve file: " + m_destinationURLforReceive);
         }
         return bos.toByteArray();
